@@ -1,0 +1,94 @@
+package unnamed;
+
+/**
+ * Shows an account Config as a scrollable list under a title label.
+ */
+public class AccountForm extends BaseForm {
+    private LabelItem titleItem;
+    public ScrollPane2 list;
+    public Config account;
+    public Container form;
+    
+    public final Component getView() {
+        return form;
+    }
+
+    public final void setAccount(Config config) {
+        account = config;
+        list.setConfig(config);
+        list.invalidate();
+    }
+    
+    public final void setTitle(String title) {
+        titleItem.setText(title);
+    }
+    
+    public final void setItems(Component[] items) {
+        // The layout is reset and scrolled to the top so old positions do not carry over to the
+        // new items.
+        list.children.removeAllElements();
+        ((Container)list).layout.reset();
+        list.scrollTo(0);
+        for (int i = 0; i < items.length; i++) {
+            list.addChild(items[i]);
+        }
+        list.invalidate();
+    }
+
+    public final void addItems(Component[] items) {
+        list.addChildren(items);
+        list.invalidate();
+    }
+    
+    public final void refresh() {
+        list.relayout();
+    }
+    
+    public AccountForm() {
+        ScreenFrame layout = ScreenBuilder.buildScreen(this);
+        
+        titleItem = new LabelItem("", 0, 0x00ffffff);
+        titleItem.setDividers(false, true);
+        titleItem.backgroundImage = ImageCache.load("/label.png").image;
+        
+        list = new ScrollPane2();
+        list.setConfig(new Config());
+        ((Component)list).listener = this;
+        final ScrollList scroll = new ScrollList(list);
+        
+        form = new Container(new StackLayout());
+        // The order of children matters in the stack layout: the frame is inserted first, plugins
+        // next, then the title and the scroll list on top.
+        form.insertChild(layout, "", 0);
+        HttpTransfer.loadPlugins(form);
+        form.insertChild(titleItem, "", 0);
+        form.insertChild(scroll, "", 1);
+        form.focus(scroll);
+        // The soft keys are "Edit" and "Back". Back sends event 10001.
+        form.softKeys = new RecordData(1, this, 7, "", -1, "Edit", -1, "Back", 10001, null, 1);
+    }
+
+    public int onEvent(int event_lo, int event_hi, int value0, int value1, Object arg0, Object arg1, Object arg2) {
+        switch (event_lo) {
+            case 90006:
+                switch (event_hi) {
+                    case 300:
+                        if(next != null)
+                            next.onEvent(900000, value0, event_hi, value1, arg0, arg1, arg2);
+                        break;
+                    case 301:
+                        if(account != null)
+                            account.set(0x7ffffffe, 1);
+                        if(next != null)
+                            next.onEvent(event_lo, event_hi, value0, value1, arg0, arg1, arg2);
+                        break;
+                    default:
+                        return super.onEvent(event_lo, event_hi, value0, value1, arg0, arg1, arg2);
+                }
+                break;
+            default:
+                return super.onEvent(event_lo, event_hi, value0, value1, arg0, arg1, arg2);
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+final class Event2 {
+  private static int nextId = 1;
+
+  int serial;
+  long time;
+  EventHandler sink;
+  int code;
+  EventTarget target;
+  Object payload;
+
+  Event2(long time, EventHandler sink, int code,
+                  EventTarget target, Object payload) {
+    // Serials come from a shared static counter with no locking, so events made on different
+    // threads may get duplicate serials.
+    this.serial = nextId++;
+    this.time = time;
+    this.sink = sink;
+    this.code = code;
+    this.target = target;
+    this.payload = payload;
+  }
+}

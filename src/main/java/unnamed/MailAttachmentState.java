@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Tracks which attachment of a mail is being uploaded. index is the next entry to process.
+ */
+public final class MailAttachmentState {
+
+	public MailItem mail;
+	public int index;
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+public final class Request2 implements Sortable {
+
+    public int handle;
+    public int type;
+    public int priority;
+    public AbstractHandler owner;
+    public Scheduler scheduler;
+    public int mode;
+
+    public Request2(AbstractHandler owner) {
+        this.owner = owner;
+    }
+
+    public final void finish() {
+        EventQueue queue = (EventQueue) AppProperties.getAttribute("service.queue");
+        // Posts the finish message to the scheduler set when this request was started, so finish()
+        // only has a target once it has been dispatched.
+        queue.enqueueWithTarget(this.scheduler, 90005, 5101, 0, 0, this, null, null);
+    }
+
+    // Higher priority sorts first
+    public final int compareTo(Object other) {
+        Request2 request;
+        // Returns -1 when this priority is greater, so for example priority 5 sorts ahead of 3.
+        return this.priority == (request = (Request2) other).priority ? 0 : (this.priority <= request.priority ? 1 : -1);
+    }
+
+    public final String toString() {
+        return "" + this.handle;
+    }
+}

@@ -1,0 +1,64 @@
+package unnamed;
+
+public class Request4 {
+
+  public String url;
+
+  public RequestHandler info;
+
+  public ImageResult options;
+
+  public int flags;
+
+  public static Config readRecord(int record, Config index) {
+    RecordStore2 store = AppProperties.getCommonStore();
+
+    try {
+      // A null index gets a new Config; the same object is always returned, even if the read
+      // fails.
+      if (null == index) {
+        index = new Config();
+      }
+
+      store.open("user");
+      store.read(record, index);
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+    }
+    finally {
+      // Closed in finally so the store is released even when open or read fails.
+      store.close();
+    }
+
+    return index;
+  }
+
+  public static void writeRecord(int record, Config config) {
+    RecordStore2 store = AppProperties.getCommonStore();
+
+    try {
+      store.open("user");
+      // Calls readInto, not a write method, so the store is not written here.
+      store.readInto(record, config);
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+    }
+    finally {
+      store.close();
+    }
+  }
+
+  public Request4() {
+  }
+  
+  public Request4(String url, RequestHandler info, ImageResult options) {
+    this.url = url;
+    
+    this.info = info;
+    
+    this.options = options;
+  }
+
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Holds a single instance; getService fails unless instance has been assigned first.
+ */
+public abstract class ServiceLocator {
+    public static ServiceLocator instance;
+    
+    public static pb getService() {
+        return instance.createService();
+    }
+    
+    protected abstract pb createService();
+}

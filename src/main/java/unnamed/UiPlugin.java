@@ -1,0 +1,22 @@
+package unnamed;
+
+public final class UiPlugin implements Plugin {
+
+    public UiPlugin() {
+        AppProperties.setAttribute("ui.service.ui", this);
+    }
+
+    /**
+     * Zero makes this plugin always due, so the computed wait is clamped to the one-second floor.
+     */
+    public final long getIntervalMillis() {
+        return 0L;
+    }
+
+    public final void applyConfig(Config config) {
+    }
+
+    public final void attach(PushService2 service) {
+    }
+
+}
