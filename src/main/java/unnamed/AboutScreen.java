@@ -15,7 +15,7 @@ public class AboutScreen extends Scene {
         ItemLayoutPanel head = ScreenBuilder.buildScreen(this);
         LabelItem version = new LabelItem("About", 0, 0xffffff);
         version.setDividers(false, true);
-        version.backgroundImage = ImageLoader2.load("/label.png").image;
+        version.backgroundImage = ImageCache.load("/label.png").image;
         form = new HtmlView();
         form.margins = new Insets(10, 10, 10, 10);
         ((Component) form).listener = this;
@@ -42,7 +42,7 @@ public class AboutScreen extends Scene {
      * Displays information about the application and its traffic.
      */
     private void showTrafficInfo() {
-        final TrafficStats trafficStats = (TrafficStats) AppProperties.getAttribute("service.traffic");
+        final TrafficStats trafficStats = (TrafficStats) RuntimeUtils.getAttribute("service.traffic");
         // Indices 3 and 4 (profiles and configuration) are passed but never used by the template.
         String templ = "{0}\nVersion {1}\nDevice:{2}\n"
                 + "Traffic\n Download: {5}\n Upload: {6}";
@@ -52,8 +52,8 @@ public class AboutScreen extends Scene {
                 System.getProperty("microedition.platform"),
                 System.getProperty("microedition.profiles"),
                 System.getProperty("microedition.configuration"),
-                MessageFormat.formatBytes(trafficStats.downloadBytes),
-                MessageFormat.formatBytes(trafficStats.uploadBytes)
+                MessageFormat.formatSize(trafficStats.downloadBytes),
+                MessageFormat.formatSize(trafficStats.uploadBytes)
         });
         try {
             // If parsing fails, the previous document stays shown and the stack trace is printed.
@@ -65,7 +65,7 @@ public class AboutScreen extends Scene {
 
     }
 
-    public final int handleMessage(int msgId, int p1, int p2, int p3, Object p4, Object p5, Object p6) {
+    public final int handleEvent(int msgId, int p1, int p2, int p3, Object p4, Object p5, Object p6) {
         switch (msgId) {
             // Periodic timer tick: rebuilds the text so that the traffic counters stay current.
             case 90007:
@@ -74,7 +74,7 @@ public class AboutScreen extends Scene {
             default:
                 break;
         }
-        return super.handleMessage(msgId, p1, p2, p3, p4, p5, p6);
+        return super.handleEvent(msgId, p1, p2, p3, p4, p5, p6);
     }
 
     public final void update() {

@@ -353,7 +353,7 @@ public class AccountEditor extends BaseScreen {
             accountType = 2;
             cmdCode = 1230004;
         }
-        ComposeHandler ch = ((ComposeHandler) AppProperties
+        ComposeHandler ch = ((ComposeHandler) RuntimeUtils
                 .getAttribute("handler.cc"));
         this.task = ch.sendAccountInfo(this,
                 900001, cmdCode, accountType,
@@ -374,7 +374,7 @@ public class AccountEditor extends BaseScreen {
      */
     private Component[] buildTypeForm() {
         Component[] res = null;
-        Config cfg = (Config) AppProperties
+        Config cfg = (Config) RuntimeUtils
                 .getAttribute("service.info");
         res = new Component[3];
         // tab separated "name|code" entries of the predefined server types

@@ -68,26 +68,26 @@ public class AccountForm extends BaseForm {
         form.softKeys = new RecordData(1, this, 7, "", -1, "Edit", -1, "Back", 10001, null, 1);
     }
 
-    public int onEvent(int event_lo, int event_hi, int value0, int value1, Object arg0, Object arg1, Object arg2) {
+    public int handleEvent(int event_lo, int event_hi, int value0, int value1, Object arg0, Object arg1, Object arg2) {
         switch (event_lo) {
             case 90006:
                 switch (event_hi) {
                     case 300:
                         if(next != null)
-                            next.onEvent(900000, value0, event_hi, value1, arg0, arg1, arg2);
+                            next.handleEvent(900000, value0, event_hi, value1, arg0, arg1, arg2);
                         break;
                     case 301:
                         if(account != null)
                             account.set(0x7ffffffe, 1);
                         if(next != null)
-                            next.onEvent(event_lo, event_hi, value0, value1, arg0, arg1, arg2);
+                            next.handleEvent(event_lo, event_hi, value0, value1, arg0, arg1, arg2);
                         break;
                     default:
-                        return super.onEvent(event_lo, event_hi, value0, value1, arg0, arg1, arg2);
+                        return super.handleEvent(event_lo, event_hi, value0, value1, arg0, arg1, arg2);
                 }
                 break;
             default:
-                return super.onEvent(event_lo, event_hi, value0, value1, arg0, arg1, arg2);
+                return super.handleEvent(event_lo, event_hi, value0, value1, arg0, arg1, arg2);
         }
         return 0;
     }

@@ -27,14 +27,14 @@ public class AccountListController extends BaseScreen {
                 // The active flag drops late list replies that arrive after the user has left with
                 // Back.
                 this.active = true;
-                ComposeHandler cc = ((ComposeHandler) AppProperties
+                ComposeHandler cc = ((ComposeHandler) RuntimeUtils
                         .getAttribute("handler.cc"));
                 cc.sendMailRequest(this, 900001, 1230001);
                 this.showWaitDialog();
                 break;
             case 105:
 
-                BaseScreen.releaseScreen(300, true);
+                BaseScreen.showScreen(300, true);
 
                 break;
             case 90005:
@@ -71,7 +71,7 @@ public class AccountListController extends BaseScreen {
                         GameMidlet.clearContext(300, 300);
                         break;
                     case 7803:
-                        Config serviceInfo = (Config) AppProperties
+                        Config serviceInfo = (Config) RuntimeUtils
                                 .getAttribute("service.info");
                         String usrname = ((MIDlet) GameMidlet.getInstance())
                                 .getAppProperty("NoAutoName");
@@ -134,7 +134,7 @@ public class AccountListController extends BaseScreen {
                         // Delete sends request type 3 keyed by the account's email address;
                         // removeAccount matches on the same value.
                         account.put(1001, account.get(2));
-                        cc = ((ComposeHandler) AppProperties.getAttribute("handler.cc"));
+                        cc = ((ComposeHandler) RuntimeUtils.getAttribute("handler.cc"));
                         cc.sendAccountInfo(this, 900001,
                                 1230002, 3, account.getString(
                                         1001, ""), account);

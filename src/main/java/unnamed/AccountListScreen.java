@@ -13,7 +13,7 @@ public class AccountListScreen extends Scene {
     private TreeNode focus;
 
     public AccountListScreen() {
-        RecordSource renderer = ((RecordSource) AppProperties
+        RecordSource renderer = ((RecordSource) RuntimeUtils
                 .getAttribute("default.renderer.list"));
         ItemLayoutPanel scene_header = ScreenBuilder.buildScreen(this);
         LabelItem scene_subheader = new LabelItem("Accounts", 0, 0xFFFFFF);

@@ -19,9 +19,9 @@ public final class AccountPointHandler extends AbstractHandler
     public AccountPointHandler()
     {
         // Registers itself under a global key before anything looks it up.
-        AppProperties.setAttribute("handler.account_point", this);
+        RuntimeUtils.setAttribute("handler.account_point", this);
         DataService dataService;
-        (dataService = (DataService)AppProperties.getAttribute("service.data")).send(4, new PointHistoryStore());
+        (dataService = (DataService)RuntimeUtils.getAttribute("service.data")).send(4, new PointHistoryStore());
     }
 
     protected final void handleRequest(Request request)
@@ -69,7 +69,7 @@ public final class AccountPointHandler extends AbstractHandler
         }
     }
 
-    protected final boolean handleResponse(XmlReader reader)
+    protected final boolean handleResponse(Request3 reader)
     {
         String name = reader.getName();
         if("ctq".equals(name))
@@ -77,7 +77,7 @@ public final class AccountPointHandler extends AbstractHandler
             String requestId;
             Request request;
             // Replies with an unknown id are dropped but still count as handled.
-            if((request = RequestHandler.findRequest(requestId = reader.getString("id", ""))) == null)
+            if((request = RequestHandler.findRequest(requestId = reader.getAttribute("id", ""))) == null)
                 return true;
             RequestHandler.remove(requestId);
             // The request is removed and closed before its result is handled, so a repeated reply
@@ -89,18 +89,18 @@ public final class AccountPointHandler extends AbstractHandler
         {
             String requestId;
             Request request;
-            if((request = RequestHandler.findRequest(requestId = reader.getString("id", ""))) == null)
+            if((request = RequestHandler.findRequest(requestId = reader.getAttribute("id", ""))) == null)
                 return true;
             RequestHandler.remove(requestId);
             request.close();
-            int resultCode = reader.getInt("rc", -1);
-            int points = reader.getInt("p", 0);
-            String nb = reader.getString("nb", "");
-            String ne = reader.getString("ne", "");
+            int resultCode = reader.getIntAttribute("rc", -1);
+            int points = reader.getIntAttribute("p", 0);
+            String nb = reader.getAttribute("nb", "");
+            String ne = reader.getAttribute("ne", "");
             String remark;
             // "rm" may be missing; in that case it falls back to an empty string.
-            if((remark = reader.getStringOrNull("rm")) == null)
-                remark = reader.getString("rm", "");
+            if((remark = reader.getAttribute("rm")) == null)
+                remark = reader.getAttribute("rm", "");
             // Any successful transaction other than type "V" changes the history, so a new sync is
             // started.
             if(!request.args[0].equals("V") && resultCode == 0)
@@ -111,10 +111,10 @@ public final class AccountPointHandler extends AbstractHandler
         }
         if("stu".equals(name))
         {
-            reader.getString("syncid", "");
-            String id = reader.getString("id", "");
+            reader.getAttribute("syncid", "");
+            String id = reader.getAttribute("id", "");
             // The push acknowledgement echoes the push id back to the server.
-            reader.nextElement();
+            reader.next();
             ByteBuffer buffer;
             (buffer = new ByteBuffer()).append("<stu id=\"").append(id).append("\"/>");
             session.send(buffer);
@@ -125,15 +125,15 @@ public final class AccountPointHandler extends AbstractHandler
     /**
      * Reads every transaction child into a record, stores the batch, and saves the new sync id.
      */
-    private static boolean storeSyncEntries(XmlReader reader, Request request)
+    private static boolean storeSyncEntries(Request3 reader, Request request)
     {
         Request2 syncTask = (Request2)request.payload;
-        String syncId = reader.getString("syncid", "");
-        reader.enterChildren();
+        String syncId = reader.getAttribute("syncid", "");
+        reader.next();
         boolean more = true;
         ModCountVector records = new ModCountVector();
         TimeZone timezone = TimeZone.getDefault();
-        Calendar calendar = (Calendar)AppProperties.getAttribute("handler.calendar");
+        Calendar calendar = (Calendar)RuntimeUtils.getAttribute("handler.calendar");
         do
         {
             // The loop stops at the first element that has no name or is the closing ctq element.
@@ -142,20 +142,20 @@ public final class AccountPointHandler extends AbstractHandler
             if(null != reader.getName() && !"ctq".equals(reader.getName()))
             {
                 PimRecord record = new PimRecord();
-                String detail = reader.getString("b", "");
+                String detail = reader.getAttribute("b", "");
                 String aid;
-                Uuid uuid = Uuid.fromName(aid = reader.getString("aid", ""));
+                Uuid uuid = Uuid.fromName(aid = reader.getAttribute("aid", ""));
                 // Key 990099002 holds the uuid that bindTo reads back as the entry key.
                 record.set(990099001, 2);
                 record.setObject(990099002, uuid);
                 record.setString(10, aid);
-                record.setString(11, reader.getString("type", ""));
-                record.setString(12, reader.getString("a", ""));
+                record.setString(11, reader.getAttribute("type", ""));
+                record.setString(12, reader.getAttribute("a", ""));
                 record.setString(13, detail);
-                record.setString(14, reader.getString("bn", ""));
-                record.setString(15, reader.getString("p", ""));
-                record.setString(16, reader.getStringOrNull("msg"));
-                String dateTime = reader.getString("dt", "");
+                record.setString(14, reader.getAttribute("bn", ""));
+                record.setString(15, reader.getAttribute("p", ""));
+                record.setString(16, reader.getAttribute("msg"));
+                String dateTime = reader.getAttribute("dt", "");
                 long time;
                 try
                 {
@@ -181,8 +181,8 @@ public final class AccountPointHandler extends AbstractHandler
                 }
                 record.setLong(17, time);
                 // Two steps move past the element and its end tag.
-                reader.nextElement();
-                reader.nextElement();
+                reader.next();
+                reader.next();
                 records.addElement(record);
             } else
             {
@@ -190,7 +190,7 @@ public final class AccountPointHandler extends AbstractHandler
             }
         } while(true);
         DataService dataService;
-        (dataService = (DataService)AppProperties.getAttribute("service.data")).addItems(4, records);
+        (dataService = (DataService)RuntimeUtils.getAttribute("service.data")).addItems(4, records);
         Config config;
         // The saved sync id is read, changed and written back, so other fields in the same store
         // stay as they are.
@@ -234,10 +234,10 @@ public final class AccountPointHandler extends AbstractHandler
                         }
                     }
                 }
-                Event event;
+                jz event;
                 // The original caller is answered even when the fetch failed, using whatever
                 // balance is cached.
-                if(objArg3 != null && (event = (Event)objArg3).target != null)
+                if(objArg3 != null && (event = (jz)objArg3).target != null)
                     event.target.handleEvent(event.code, event.arg1, pointBalance, 0, expiryDate, null, null);
                 listener.handleEvent(900001, 437461234, 0, 0, null, null, null);
                 return 0;
@@ -252,10 +252,10 @@ public final class AccountPointHandler extends AbstractHandler
             {
             case 10006: 
                 // On a wl country code, the refresh after the 10006 event is skipped.
-                if(!"wl".equals(AppProperties.getPropertyOrDefault("phone_ccode", "")))
+                if(!"wl".equals(RuntimeUtils.getProperty("phone_ccode", "")))
                 {
                     CmrRequestHandler cmrRequestHandler;
-                    (cmrRequestHandler = (CmrRequestHandler)AppProperties.getAttribute("handler.ch")).createImageRequest((EventHandler)this, 900001, 20020, "point", (Object)null);
+                    (cmrRequestHandler = (CmrRequestHandler)RuntimeUtils.getAttribute("handler.ch")).createImageRequest((EventHandler)this, 900001, 20020, "point", (Object)null);
                     requestSync();
                 }
                 return 0;
@@ -284,7 +284,7 @@ public final class AccountPointHandler extends AbstractHandler
 
     private void requestSync()
     {
-        Scheduler scheduler = (Scheduler)AppProperties.getAttribute("sync.manager.high");
+        Scheduler scheduler = (Scheduler)RuntimeUtils.getAttribute("sync.manager.high");
         Request2 request2;
         (request2 = new Request2(this)).mode = 1;
         request2.handle = 100;
@@ -297,7 +297,7 @@ public final class AccountPointHandler extends AbstractHandler
     public final void fetchPoints(EventHandler target, int eventType, int eventCode)
     {
         CmrRequestHandler cmrRequestHandler;
-        (cmrRequestHandler = (CmrRequestHandler)AppProperties.getAttribute("handler.ch")).createImageRequest(this, 900001, 20020, "point", new Event(target, eventType, eventCode, 0, 0, null, null, null));
+        (cmrRequestHandler = (CmrRequestHandler)RuntimeUtils.getAttribute("handler.ch")).createImageRequest(this, 900001, 20020, "point", new jz(target, eventType, eventCode, 0, 0, null, null, null));
     }
 
     public final void submitTransaction(EventHandler target, int eventType, int eventCode, String type, String otherParty, String points, String message)

@@ -7,20 +7,20 @@ public class AdBanner extends Component {
     private int savedCmd;
     private int level;
     private String label="";
-    private ChangeListener savedTarget;
+    private EventHandler savedTarget;
     SmsScreen banner;
     /** Creates a new instance of AdBanner */
     public AdBanner() {
         // Registration runs before initialize, so the controller sees this banner when it
         // initializes; dispose unregisters first for the same reason.
-        AdController adc = (AdController) ServiceRegistry.getService("bc.ads");
+        AdController adc = (AdController) RuntimeUtils.getAttribute("bc.ads");
         adc.banners.registerBanner(this);
         adc.initialize();
         this.visible=true;
         this.focusable=true;
     }
     public final void dispose(){  
-        AdController adc = (AdController) ServiceRegistry.getService("bc.ads");
+        AdController adc = (AdController) RuntimeUtils.getAttribute("bc.ads");
         adc.banners.unregisterBanner(this);
         adc.initialize();
         super.dispose();
@@ -80,7 +80,7 @@ public class AdBanner extends Component {
         }catch(Exception e){e.printStackTrace();}
     }
     
-    public int dispatchEvent(int type, int param, int state0,int state1,Object state2,Object state3,Object state4){
+    public int handleEvent(int type, int param, int state0,int state1,Object state2,Object state3,Object state4){
         switch(type){
             case 600012:
                 
@@ -91,7 +91,7 @@ public class AdBanner extends Component {
                 {
                     // Re-dispatches as the banner's own command, 999910, which requestRepaint
                     // installs on the root.
-                    dispatchEvent(900000,999910,0,0,null,null,null);
+                    handleEvent(900000,999910,0,0,null,null,null);
                 }
                 break;
             case 900000:
@@ -149,7 +149,7 @@ public class AdBanner extends Component {
                 catch(Exception e){e.printStackTrace();}
                 break;
             default:
-                return super.dispatchEvent( type,  param,  state0, state1, state2, state3, state4);
+                return super.handleEvent( type,  param,  state0, state1, state2, state3, state4);
         }
         // Every handled event returns 0; unhandled types go to the superclass.
         return 0;

@@ -13,7 +13,7 @@ public final class AdBannerItem extends WapLinkItem {
         this.setPreferredSize(0, 55);
     }
 
-    public final int dispatchEvent(int event, int id, int param, int extra, Object data,
+    public final int handleEvent(int event, int id, int param, int extra, Object data,
             Object text, Object value) {
         switch (event) {
             case 30003: {
@@ -66,7 +66,7 @@ public final class AdBannerItem extends WapLinkItem {
             }
         }
 
-        return super.dispatchEvent(event, id, param, extra, data,
+        return super.handleEvent(event, id, param, extra, data,
                 text, value);
     }
 }

@@ -16,7 +16,7 @@ public final class AdBannerView extends AdBanner {
      */
     public AdBannerView() {
         AdController controller;
-        (controller = (AdController) AppProperties.getAttribute("bc.ads")).initialize();
+        (controller = (AdController) RuntimeUtils.getAttribute("bc.ads")).initialize();
         // This takes whatever loader exists now, which may still be null before the first poll
         // pass. Later posts of 900001 replace it.
         banner = controller.adLoader;
@@ -57,13 +57,13 @@ public final class AdBannerView extends AdBanner {
         return preferredSize;
     }
 
-    public final int handleMessage(int msgId, int mediaType, int unused2, int unused3, Object p1, Object p2, Object p3) {
+    public final int handleEvent(int msgId, int mediaType, int unused2, int unused3, Object p1, Object p2, Object p3) {
         switch (msgId) {
             case 30002:
                 AdController controller;
-                (controller = (AdController) AppProperties.getAttribute("bc.ads")).initialize();
+                (controller = (AdController) RuntimeUtils.getAttribute("bc.ads")).initialize();
                 MainCanvas.getInstance().schedule(this);
-                return super.handleMessage(msgId, mediaType, unused2, unused3, p1, p2, p3);
+                return super.handleEvent(msgId, mediaType, unused2, unused3, p1, p2, p3);
             case 30003: // paint
                 GraphicsWrapper context = (GraphicsWrapper) p1;
                 // An unfocusable banner paints nothing at all.
@@ -75,7 +75,7 @@ public final class AdBannerView extends AdBanner {
                 if (needsRepaint) {
                     count = bounds.width / 20;
                     // tile 'select' across the banner width
-                    select = ImageLoader2.loadScaled("/select.png", 20, bounds.height);
+                    select = ImageCache.loadScaled("/select.png", 20, bounds.height);
                     // A partial last tile covers the rest of the width. For example, a width of
                     // 130 gives 6 full tiles plus 1.
                     if (bounds.width - count * 20 > 0) {
@@ -91,7 +91,7 @@ public final class AdBannerView extends AdBanner {
                 try {
                     Size size = MainCanvas.getInstance().contentSize;
                     AdController ads;
-                    if (((ads = (AdController) AppProperties.getAttribute("bc.ads")) != null) &&
+                    if (((ads = (AdController) RuntimeUtils.getAttribute("bc.ads")) != null) &&
                         (ads.currentAd != null) && (
                             (image = (Image) ads.currentAd.getImage()) != null)) {
                         // Anchor 3 centres the image horizontally and vertically in the bounds.
@@ -119,7 +119,7 @@ public final class AdBannerView extends AdBanner {
                         return 0;
                 }
             default:
-                return super.handleMessage(msgId, mediaType, unused2, unused3, p1, p2, p3);
+                return super.handleEvent(msgId, mediaType, unused2, unused3, p1, p2, p3);
         }
         return 0;
     }

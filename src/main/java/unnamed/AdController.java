@@ -52,7 +52,7 @@ public final class AdController implements EventHandler {
         running = false;
     }
 
-    public final int handleMessage(int msgId, int requestType, int unused2, int unused3, Object unused4, Object unused5, Object unused6) {
+    public final int handleEvent(int msgId, int requestType, int unused2, int unused3, Object unused4, Object unused5, Object unused6) {
         switch (msgId) {
             case 1000000: // polling loop
                 Size size = MainCanvas.getInstance().contentSize;

@@ -6,7 +6,7 @@ package unnamed;
 public final class AdLocatorHandler implements AdImageRequester
 {
     public AdLocatorHandler() {
-        AppProperties.setAttribute("ads.locator", this);
+        RuntimeUtils.setAttribute("ads.locator", this);
     }
     
     /**
@@ -108,7 +108,7 @@ public final class AdLocatorHandler implements AdImageRequester
                         finally {
                             openStore3.close();
                         }
-                        ((PushService2)AppProperties.getAttribute("app.serv")).handleEvent(900002, 50101, 0, 0, null, null, null);
+                        ((PushService2)RuntimeUtils.getAttribute("app.serv")).handleEvent(900002, 50101, 0, 0, null, null, null);
                         break;
                     }
                     case 50103: {
@@ -142,6 +142,6 @@ public final class AdLocatorHandler implements AdImageRequester
      * instance.
      */
     private static RecordStore2 openStore() {
-        return (RecordStore2)RuntimeUtils.newInstanceByName(AppProperties.getPropertyOrDefault("recordstore.common", ""));
+        return (RecordStore2)RuntimeUtils.newInstanceByName(RuntimeUtils.getProperty("recordstore.common", ""));
     }
 }

@@ -30,7 +30,7 @@ public final class AdRotator implements EventHandler {
                     this.adData.index = 0;
                 }
 
-                AdImageRequester locator = (AdImageRequester) AppProperties
+                AdImageRequester locator = (AdImageRequester) RuntimeUtils
                         .getAttribute("ads.locator");
                 locator.requestImage(this.adData.locators[this.adData.index].imageId,
                         this, 101);
@@ -46,7 +46,7 @@ public final class AdRotator implements EventHandler {
                 switch (id) {
                     case 100:
                         this.adData = ((AdLocatorList) data);
-                        locator = (AdImageRequester) AppProperties.getAttribute("ads.locator");
+                        locator = (AdImageRequester) RuntimeUtils.getAttribute("ads.locator");
                         locator.requestImage(this.adData.locators[this.adData.index].imageId, this, 101);
                         timeKeeper = (TimeKeeper) RuntimeUtils.getAttribute("time-keeper");
                         // A new locator list cancels the old timer first; rotation only starts

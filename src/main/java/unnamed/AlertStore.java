@@ -41,7 +41,7 @@ public final class AlertStore {
                 recordStore.writeTo(-1L, this.counters);
 
                 recordStore.open("alert_updates");
-                recordStore.writeRecord(-1L, Request3.create());
+                recordStore.writeRecord(-1L, Request3.createEmpty());
             } else {
                 recordStore.open("inbox");
                 recordStore.write(1L, this.counters);
@@ -64,13 +64,13 @@ public final class AlertStore {
                 this.summaries[summaryId].storeId = summaryId;
                 this.summaries[summaryId].pushService = this.host;
                 this.summaries[summaryId].active =
-                        (this.host.handleMessage(900002, 1, summaryId, 0, this.summaries[summaryId], null, null) == 1);
+                        (this.host.handleEvent(900002, 1, summaryId, 0, this.summaries[summaryId], null, null) == 1);
                 recordStore = openRecordStore();
                 recordStore.open("alert_summaries");
                 recordStore.write(summaryId + 1, this.summaries[summaryId]);
             } else {
-                if (this.host.handleMessage(900002, 1, summaryId, 0, this.summaries[summaryId], null, null) != 0)
-                    this.host.handleMessage(900002, 3, summaryId, 0, this.summaries[summaryId], null, null);
+                if (this.host.handleEvent(900002, 1, summaryId, 0, this.summaries[summaryId], null, null) != 0)
+                    this.host.handleEvent(900002, 3, summaryId, 0, this.summaries[summaryId], null, null);
             }
             MessageStore summary = this.summaries[summaryId];
             return summary;
@@ -310,12 +310,12 @@ public final class AlertStore {
     }
 
     private static RecordStore2 openRecordStore() {
-        RecordStore2 recordStore = (RecordStore2) RuntimeUtils.newInstanceByName(AppProperties.getPropertyOrDefault("recordstore.common", ""));
+        RecordStore2 recordStore = (RecordStore2) RuntimeUtils.newInstanceByName(RuntimeUtils.getProperty("recordstore.common", ""));
         return recordStore;
     }
 
     private static RecordStore2 openCompressedStore() {
-        RecordStore2 recordStore = (RecordStore2) RuntimeUtils.newInstanceByName(AppProperties.getPropertyOrDefault("recordstore.compressed", ""));
+        RecordStore2 recordStore = (RecordStore2) RuntimeUtils.newInstanceByName(RuntimeUtils.getProperty("recordstore.compressed", ""));
         return recordStore;
     }
 
@@ -339,7 +339,7 @@ public final class AlertStore {
             clearStore(recordStore, "alert_updates");
             try {
                 recordStore.open("alert_updates");
-                recordStore.writeRecord(-1L, Request3.create());
+                recordStore.writeRecord(-1L, Request3.createEmpty());
             } finally {
                 RuntimeUtils.closeQuietly(recordStore);
             }

@@ -40,13 +40,13 @@ public final class AlertUpdate implements Identifier {
 		return false;
 	}
 
-	public final void read(Config config) {
+	public final void readFrom(Config config) {
 		this.alertId = config.getInt(1, this.alertId);
 		this.text = config.getString(2, this.text);
 		this.type = config.getInt(3, this.type);
 	}
 
-	public final void write(Config config) {
+	public final void writeTo(Config config) {
 		config.set(1, this.alertId);
 		config.setString(2, this.text);
 		config.set(3, this.type);

@@ -23,7 +23,7 @@ public class AttachmentController extends BaseScreen {
 
             case 100: {
 
-                AttachmentsScreen screen = (AttachmentsScreen) BaseScreen.openScreen(10, true);
+                AttachmentsScreen screen = (AttachmentsScreen) BaseScreen.showScreen(10, true);
 
                 // Only a newly created screen (state 1) is filled, so reopening does not duplicate
                 // entries.
@@ -74,7 +74,7 @@ public class AttachmentController extends BaseScreen {
                 if (arg0 != null) {
 
                     // Assumes screen 10 is still open when a picked item comes back.
-                    AttachmentsScreen screen = (AttachmentsScreen) BaseScreen.findScreen(10, false);
+                    AttachmentsScreen screen = (AttachmentsScreen) BaseScreen.getScreen(10, false);
 
                     screen.addItem(new AttachmentItem(arg0));
                 }
@@ -182,7 +182,7 @@ public class AttachmentController extends BaseScreen {
                         // refresh is enough.
                         selected.removeElement(arg0);
 
-                        AttachmentsScreen screen = (AttachmentsScreen) BaseScreen.findScreen(10, false);
+                        AttachmentsScreen screen = (AttachmentsScreen) BaseScreen.getScreen(10, false);
 
                         screen.refresh();
 

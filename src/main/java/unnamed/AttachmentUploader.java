@@ -6,14 +6,14 @@ public final class AttachmentUploader extends UploadHandlerBase {
 	 * Builds a multipart form carrying the base64 file and name, and posts it. Both the success
 	 * and failure callbacks re-queue the owner's event.
 	 */
-	public final int onEvent(int event_lo, int event_hi, int value0, int value1, Object arg0, Object arg1, Object arg2) {
+	public final int handleEvent(int event_lo, int event_hi, int value0, int value1, Object arg0, Object arg1, Object arg2) {
 		switch (event_lo) {
 			case 900001:
 
 				switch (event_hi) {
 
 					case 1000: {
-						Event attachment = (Event)arg0;
+						jz attachment = (jz)arg0;
 						UploadRequest request = (UploadRequest)arg1;
 
 						
@@ -35,7 +35,7 @@ public final class AttachmentUploader extends UploadHandlerBase {
 							MultipartPart.writeBoundaryEnd(multipart);
 
 							// start the upload
-							HttpWorker downloadWorker = (HttpWorker)ServiceRegistry.get("context.http");
+							HttpWorker downloadWorker = (HttpWorker)RuntimeUtils.getAttribute("context.http");
 							downloadWorker.startRequest(this, 7799001, 7799002, 0, 7799003, request.url, 0, attachment, multipart);
 						}
 					}
@@ -47,9 +47,9 @@ public final class AttachmentUploader extends UploadHandlerBase {
 					case 7799002: {
 						// hand the owner's event back to the queue
 						HttpTransfer transfer = (HttpTransfer)arg0;
-						Event attachment = (Event)transfer.attachment;
+						jz attachment = (jz)transfer.attachment;
 						
-						EventQueue eventQueue = (EventQueue)ServiceRegistry.get("service.queue");
+						EventQueue eventQueue = (EventQueue)RuntimeUtils.getAttribute("service.queue");
 						eventQueue.addEvent(attachment);
 						
 					}

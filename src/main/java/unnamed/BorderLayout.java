@@ -65,7 +65,7 @@ public final class BorderLayout implements ChildContainer {
             final Size preferredSize = component.getPreferredSize(null);
             component.bounds.x = left;
             component.bounds.y = top;
-            component.dispatchEvent(30002, width, preferredSize.height, 0, null, null, null);
+            component.handleEvent(30002, width, preferredSize.height, 0, null, null, null);
             top += preferredSize.height;
         }
         Component component2;
@@ -75,7 +75,7 @@ public final class BorderLayout implements ChildContainer {
             // Bottom child sits flush with the bottom inset, and the space for the fill shrinks by
             // its height.
             component2.bounds.y = n2 - preferredSize2.height;
-            component2.dispatchEvent(30002, width, preferredSize2.height, 0, null, null, null);
+            component2.handleEvent(30002, width, preferredSize2.height, 0, null, null, null);
             n2 -= preferredSize2.height;
         }
         Component component3;
@@ -83,7 +83,7 @@ public final class BorderLayout implements ChildContainer {
             component3.bounds.x = left;
             component3.bounds.y = top;
             // Fill height can go negative if top and bottom together exceed the container.
-            component3.dispatchEvent(30002, width, n2 - top, 0, null, null, null);
+            component3.handleEvent(30002, width, n2 - top, 0, null, null, null);
         }
     }
     
@@ -100,7 +100,7 @@ public final class BorderLayout implements ChildContainer {
             final Size preferredSize = component.getPreferredSize(size);
             component.bounds.x = left;
             component.bounds.y = top;
-            component.dispatchEvent(30002, n, preferredSize.height, 0, null, null, null);
+            component.handleEvent(30002, n, preferredSize.height, 0, null, null, null);
             top += preferredSize.height;
         }
         Component component2;
@@ -108,7 +108,7 @@ public final class BorderLayout implements ChildContainer {
             final Size preferredSize2 = component2.getPreferredSize(size);
             component2.bounds.x = left;
             component2.bounds.y = top;
-            component2.dispatchEvent(30002, n, preferredSize2.height, 0, null, null, null);
+            component2.handleEvent(30002, n, preferredSize2.height, 0, null, null, null);
             top += preferredSize2.height;
         }
         Component component3;
@@ -116,7 +116,7 @@ public final class BorderLayout implements ChildContainer {
             final Size preferredSize3 = component3.getPreferredSize(size);
             component3.bounds.x = left;
             component3.bounds.y = top;
-            component3.dispatchEvent(30002, n, preferredSize3.height, 0, null, null, null);
+            component3.handleEvent(30002, n, preferredSize3.height, 0, null, null, null);
             top += preferredSize3.height;
         }
         container.bounds.height = top + this.insets.bottom;

@@ -13,14 +13,14 @@ public class CallEventHandler extends BaseScreen {
 			Scene historyScreen = BaseScreen.showScreen(6002, true);
 			historyScreen.setNext(this);
 			
-			DataService syncManager = (DataService) AppProperties
+			DataService syncManager = (DataService) RuntimeUtils
 					.getAttribute("service.data");
 			// Unlocked while the screen is open and locked again on event 101.
 			syncManager.unlockItems(5);
 			syncManager.requestItems(5, this);
 			break;
 		case 101:
-			syncManager = (DataService) AppProperties
+			syncManager = (DataService) RuntimeUtils
 					.getAttribute("service.data");
 			syncManager.lockItems(5);
 			break;
@@ -81,7 +81,7 @@ public class CallEventHandler extends BaseScreen {
 			case 10200:
 			case 10201:
 			case 10202:
-				CallHistoryForm screen = (CallHistoryForm) BaseScreen.findScreen(6002, true);
+				CallHistoryForm screen = (CallHistoryForm) BaseScreen.getScreen(6002, true);
 				screen.reload();
 				return 0;
 			case 102:
@@ -92,7 +92,7 @@ public class CallEventHandler extends BaseScreen {
 					this.list.dispatcher.unregister(this);
 				}
 
-				screen = (CallHistoryForm) BaseScreen.findScreen(6002,
+				screen = (CallHistoryForm) BaseScreen.getScreen(6002,
 						true);
 				screen.setEntries(this.list.items);
 			}

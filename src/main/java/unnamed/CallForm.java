@@ -22,7 +22,7 @@ public class CallForm extends BaseScreen {
 	private FormItem callButton;
 
 	public CallForm() {
-		Config serviceInfo = (Config) AppProperties.getAttribute("service.info");
+		Config serviceInfo = (Config) RuntimeUtils.getAttribute("service.info");
 		// Entry 1401 is split on the first comma; the part after it is the default country code,
 		// falling back to 65 when it does not parse.
 		String regCode = MessageFormat.split(serviceInfo.getString(1401, ""), ',', 2)[1];
@@ -88,7 +88,7 @@ public class CallForm extends BaseScreen {
 			}
 			// Stored entries are "label|value"; with one or none, the field stays hidden and 3001
 			// is cleared.
-			Vector callerIds = (ModCountVector) AppProperties.getAttribute("caller.id");
+			Vector callerIds = (ModCountVector) RuntimeUtils.getAttribute("caller.id");
 			if (callerIds != null && callerIds.size() > 1) {
 				String values[] = new String[callerIds.size()];
 				String labels[] = new String[callerIds.size()];
@@ -109,7 +109,7 @@ public class CallForm extends BaseScreen {
 				config.put(3001, "");
 			}
 			MainCanvas.getInstance().showWidget(accountForm.getView());
-			CmrRequestHandler cmrRequestManager = (CmrRequestHandler) AppProperties.getAttribute("handler.ch");
+			CmrRequestHandler cmrRequestManager = (CmrRequestHandler) RuntimeUtils.getAttribute("handler.ch");
 			// The caller ID list is always asked for again; the reply comes back as 900001/401.
 			cmrRequestManager.createCidRequest(GameMidlet.wrap(this), 900001, 401,
 					null);
@@ -219,7 +219,7 @@ public class CallForm extends BaseScreen {
 					String number = (String) nextTabId;
 					Recipient recipient = SmsUtil.parseRecipient(number,
 							defaultCode);
-					CallRecordSync cbRequestManager = (CallRecordSync) AppProperties.getAttribute("handler.callsms");
+					CallRecordSync cbRequestManager = (CallRecordSync) RuntimeUtils.getAttribute("handler.callsms");
 					cbRequestManager.storeEntry(recipient.address,
 							recipient.countryCode);
 				}
@@ -290,7 +290,7 @@ public class CallForm extends BaseScreen {
 		case 90006:
 			switch (cmd) {
 			case 300:
-				Event event = new Event(0, 1, 0, 0, null, this, null);
+				jz event = new jz(0, 1, 0, 0, null, this, null);
 				GameMidlet.getInstance().navigate(7000, event);
 				break;
 			case 301:
@@ -319,7 +319,7 @@ public class CallForm extends BaseScreen {
 		case 900000:
 			switch (cmd) {
 			case 200:
-				Event pickEvent = new Event(0, 1, 1, 0, null, this, null);
+				jz pickEvent = new jz(0, 1, 1, 0, null, this, null);
 				GameMidlet.getInstance().navigate(7000, pickEvent);
 				break;
 			case 201:
@@ -353,7 +353,7 @@ public class CallForm extends BaseScreen {
 					Recipient destination = new Recipient();
 					destination.name = config.getString(1001, "");
 					destination.address = destinationNumber;
-					CallRecordSync cbRequestManager = (CallRecordSync) AppProperties.getAttribute("handler.callsms");
+					CallRecordSync cbRequestManager = (CallRecordSync) RuntimeUtils.getAttribute("handler.callsms");
 					cbRequestManager.requestRecordDefault(GameMidlet
 							.wrap(this), 900001, 100, callback,
 							destination);
@@ -374,7 +374,7 @@ public class CallForm extends BaseScreen {
 				resetFromRecord(data);
 				break;
 			case 1000:
-				Event organizerEvent = new Event(0, 1, 1, 0, null, this, null);
+				jz organizerEvent = new jz(0, 1, 1, 0, null, this, null);
 				GameMidlet.getInstance().navigate(7000, organizerEvent);
 				break;
 			case 203:
@@ -395,7 +395,7 @@ public class CallForm extends BaseScreen {
 					final ModCountVector entries = new ModCountVector();
 					entries.addElement(new PeerRecord(destination.name,
 							destination.address));
-					RecordCache2 contactManager = (RecordCache2) AppProperties.getAttribute("locator.recipient");
+					RecordCache2 contactManager = (RecordCache2) RuntimeUtils.getAttribute("locator.recipient");
 					// Adds the destination to the recent recipients list before the request is
 					// sent.
 					contactManager.queueList(entries, 2);
@@ -405,7 +405,7 @@ public class CallForm extends BaseScreen {
 					if ("A".equals(callerId)) {
 						callerId = callback.address;
 					}
-					CallRecordSync cbRequestManager = (CallRecordSync) AppProperties.getAttribute("handler.callsms");
+					CallRecordSync cbRequestManager = (CallRecordSync) RuntimeUtils.getAttribute("handler.callsms");
 					PushTask job = cbRequestManager.requestRecord(GameMidlet
 							.wrap(this), 900001, 100, callback,
 							destination, callerId);
@@ -420,12 +420,12 @@ public class CallForm extends BaseScreen {
 				}
 				break;
 			case 101:
-				AppProperties.getAttribute("service.info.plugins");
+				RuntimeUtils.getAttribute("service.info.plugins");
 				sendEvent(204);
 				break;
 			case 205:
 				selectingCaller = true;
-				CmrRequestHandler cmrRequestManager = (CmrRequestHandler) AppProperties
+				CmrRequestHandler cmrRequestManager = (CmrRequestHandler) RuntimeUtils
 						.getAttribute("handler.ch");
 				PushTask job = cmrRequestManager.createListRequest(
 						GameMidlet.wrap(this), 900001, 102);
@@ -468,11 +468,11 @@ public class CallForm extends BaseScreen {
 		Config config = new Config();
 		Request4
 				.readRecord(3, config);
-		Config serviceConfig = (Config) AppProperties
+		Config serviceConfig = (Config) RuntimeUtils
 				.getAttribute("service.info");
 		String values[] = MessageFormat.split(serviceConfig.getString(
 				1401, ""), ',', 2);
-		CallRecordSync cbRequestManager = (CallRecordSync) AppProperties
+		CallRecordSync cbRequestManager = (CallRecordSync) RuntimeUtils
 				.getAttribute("handler.callsms");
 		String pending[] = cbRequestManager.loadPendingRecords();
 		// A non-empty pending number replaces the service default, code included.

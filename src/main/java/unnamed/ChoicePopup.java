@@ -57,7 +57,7 @@ public final class ChoicePopup extends OptionDialog {
     }
 
     @Override // unnamed.OptionDialog
-    public final int dispatchEvent(int event, int code, int param1, int param2, Object subject, Object payload, Object extra) {
+    public final int handleEvent(int event, int code, int param1, int param2, Object subject, Object payload, Object extra) {
         switch (event) {
             case UIEvent.FORM_SELECTION_CHANGED:
                 switch (code) {
@@ -67,10 +67,10 @@ public final class ChoicePopup extends OptionDialog {
                             // param1 1 confirms the focused row and 2 cancels. These are the
                             // default okId and cancelId.
                             case 1:
-                                this.listener2.dispatchEvent(UIEvent.FORM_SELECTION_CHANGED, 403, this.itemIndex, focus, this.item, this, null);
+                                this.listener2.handleEvent(UIEvent.FORM_SELECTION_CHANGED, 403, this.itemIndex, focus, this.item, this, null);
                                 return 0;
                             case 2:
-                                this.listener2.dispatchEvent(UIEvent.FORM_SELECTION_CHANGED, 403, this.itemIndex, -1, this.item, this, null);
+                                this.listener2.handleEvent(UIEvent.FORM_SELECTION_CHANGED, 403, this.itemIndex, -1, this.item, this, null);
                                 return 0;
                             default:
                                 return 0;
@@ -78,21 +78,21 @@ public final class ChoicePopup extends OptionDialog {
                     }
                     case UIEvent.OPTION_DIALOG_RESULT: {
                         int focus = ((OptionDialog) this).choiceList.viewState.focusIndex;
-                        this.listener2.dispatchEvent(UIEvent.FORM_SELECTION_CHANGED, 403, this.itemIndex, focus, this.item, this, null);
+                        this.listener2.handleEvent(UIEvent.FORM_SELECTION_CHANGED, 403, this.itemIndex, focus, this.item, this, null);
                         MainCanvas.getInstance().removeWidget(this);
                         return 0;
                     }
                     default:
-                        return super.dispatchEvent(event, code, param1, param2, subject, payload, extra);
+                        return super.handleEvent(event, code, param1, param2, subject, payload, extra);
                 }
             case UIEvent.SCREEN_EVENT: {
                 int focus = ((OptionDialog) this).choiceList.viewState.focusIndex;
                 switch (code) {
                     case 1:
-                        this.listener2.dispatchEvent(UIEvent.FORM_SELECTION_CHANGED, 403, this.itemIndex, focus, this.item, this, null);
+                        this.listener2.handleEvent(UIEvent.FORM_SELECTION_CHANGED, 403, this.itemIndex, focus, this.item, this, null);
                         break;
                     case 2:
-                        this.listener2.dispatchEvent(UIEvent.FORM_SELECTION_CHANGED, 403, this.itemIndex, -1, this.item, this, null);
+                        this.listener2.handleEvent(UIEvent.FORM_SELECTION_CHANGED, 403, this.itemIndex, -1, this.item, this, null);
                         break;
                     default:
                         break;
@@ -102,7 +102,7 @@ public final class ChoicePopup extends OptionDialog {
                 break;
             }
             default:
-                return super.dispatchEvent(event, code, param1, param2, subject, payload, extra);
+                return super.handleEvent(event, code, param1, param2, subject, payload, extra);
         }
         return 0;
     }

@@ -15,8 +15,8 @@ public final class CmrRequestHandler extends RequestHandler  {
 
     public CmrRequestHandler() {
         // Registers this instance under "handler.ch" as soon as it is built, so a second instance
-        // replaces the first in AppProperties.
-        AppProperties.setAttribute("handler.ch", this);
+        // replaces the first in RuntimeUtils.
+        RuntimeUtils.setAttribute("handler.ch", this);
     }
 
     /**
@@ -221,7 +221,7 @@ public final class CmrRequestHandler extends RequestHandler  {
             String id;
             Request request;
             if ((request = RequestHandler.findRequest(id = response
-                    .getAttrOr("id", ""))) == null) {
+                    .getAttribute("id", ""))) == null) {
                 return true;
             }
             // The request is removed from the store and closed before dispatch. Any later reply
@@ -234,11 +234,11 @@ public final class CmrRequestHandler extends RequestHandler  {
 
             // rc defaults to -1 when the attribute is missing. In the slide case, -1 is handled as
             // a failure and no body is passed.
-            int rc = response2.getIntAttr("rc", -1);
-            String rm = response2.getAttr("rm");
-            response2.getAttrOr("hid", "");
-            int np = response2.getIntAttr("np", 0);
-            response2.getIntAttr("lp", 0);
+            int rc = response2.getIntAttribute("rc", -1);
+            String rm = response2.getAttribute("rm");
+            response2.getAttribute("hid", "");
+            int np = response2.getIntAttribute("np", 0);
+            response2.getIntAttribute("lp", 0);
 
             byte[] body = null;
             String text;
@@ -260,7 +260,7 @@ public final class CmrRequestHandler extends RequestHandler  {
                         case 0:
                         case 1:
                             EventQueue queue;
-                            (queue = (EventQueue) AppProperties.getAttribute("service.queue")).postWithTarget(selfRef, 90005, 11, np, rc, found, body, null);
+                            (queue = (EventQueue) RuntimeUtils.getAttribute("service.queue")).postWithTarget(selfRef, 90005, 11, np, rc, found, body, null);
                             if (found != null) {
                                 found.pause();
                             }
@@ -355,7 +355,7 @@ public final class CmrRequestHandler extends RequestHandler  {
                         // it to "0", which stops any further appends.
                         mail.setString(1006, arg1 == 1? "1" : "0");
                         PushService pushService;
-                        (pushService = (PushService)AppProperties.getAttribute("service.push")).deleteNewItem(mail);
+                        (pushService = (PushService)RuntimeUtils.getAttribute("service.push")).deleteNewItem(mail);
                     }
                     request.owner.handleEvent(request.retryCount, request.values[0], 0, 0, null, mail.alert, null);
                     break;

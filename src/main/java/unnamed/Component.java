@@ -59,7 +59,7 @@ public class Component implements EventHandler {
      * Event 30002 resizes to width by height; 701002 marks the component added when width is 1 and
      * removed otherwise. Always returns 0.
      */
-    public int dispatchEvent(final int n, final int width, final int height, final int n2, final Object o, final Object o2, final Object o3) {
+    public int handleEvent(final int n, final int width, final int height, final int n2, final Object o, final Object o2, final Object o3) {
         switch(n) {
             case 30002: {
                 this.bounds.width = width;

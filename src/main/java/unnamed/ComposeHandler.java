@@ -9,7 +9,7 @@ public final class ComposeHandler extends RequestHandler {
 	private final static String[] handlerNames = { "ccr", "ccu" };
 
 	public ComposeHandler() {
-		ServiceRegistry.register("handler.cc", this);
+		RuntimeUtils.setAttribute("handler.cc", this);
 	}
 
 	/**
@@ -144,13 +144,13 @@ public final class ComposeHandler extends RequestHandler {
 				String message = null;
 				// "qty" limits how many list entries are read. A value of 0 produces an empty list
 				// without reading any children.
-				int quantity = response.readInt("qty", 0);
+				int quantity = response.getIntAttribute("qty", 0);
 				if (request.values[1] == 200) {
 					data = null;
 					type = 1;
 					quantity = 0;
-					code = response.readInt("rc", 0);
-					message = response.findAttribute("rm");
+					code = response.getIntAttribute("rc", 0);
+					message = response.getAttribute("rm");
 				}
 				else
 				{
@@ -164,7 +164,7 @@ public final class ComposeHandler extends RequestHandler {
 						if (index == 2 && "item".equals(response.getName())) {
 							if ("trigger".equals(response.getAttribute("type", ""))) {
 								type = 1;
-								code = response.readInt("rc", 0);
+								code = response.getIntAttribute("rc", 0);
 								message = response.getAttribute("rm", "");
 								response.next();
 							}
@@ -251,7 +251,7 @@ public final class ComposeHandler extends RequestHandler {
 					}
 				}
 				request.release();
-				AppService appService = (AppService)ServiceRegistry.get("app.serv");
+				AppService appService = (AppService)RuntimeUtils.getAttribute("app.serv");
 				// A trigger result, or a reply parsed under the status path, reports code and
 				// message. Otherwise the parsed account list is delivered with code 0.
 				if (type != 0) {
@@ -272,15 +272,15 @@ public final class ComposeHandler extends RequestHandler {
 			if (request != null) {
 				remove(id);
 				request.close();
-				String text = response.findAttribute("rm");
-				int code = response.readInt("rc", 0);
+				String text = response.getAttribute("rm");
+				int code = response.getIntAttribute("rc", 0);
 				// When "rm" is missing, getAttribute supplies "" so the owner never receives a
 				// null text.
 				if (text == null) {
 					text = response.getAttribute("rm", "");
 				}
 				request.release();
-				AppService appService = (AppService)ServiceRegistry.get("app.serv");
+				AppService appService = (AppService)RuntimeUtils.getAttribute("app.serv");
 				appService.queue.enqueueWithTarget(request.owner, request.retryCount, request.values[0], code, 0, request.payload, text, null);
 			}
 			if (request == null) {

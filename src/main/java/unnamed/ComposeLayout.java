@@ -79,7 +79,7 @@ public final class ComposeLayout implements ChildContainer {
 
                 child.bounds.x = width;
 
-                child.dispatchEvent(30002, size.width, cell.height, 0, null, null, null);
+                child.handleEvent(30002, size.width, cell.height, 0, null, null, null);
 
                 cells[i].x = 2;
 
@@ -107,7 +107,7 @@ public final class ComposeLayout implements ChildContainer {
 
         body.bounds.y = y;
 
-        body.dispatchEvent(30002, size.width, cell.height, 0, null, null, null);
+        body.handleEvent(30002, size.width, cell.height, 0, null, null, null);
 
         y += cell.height + 15;
 
@@ -121,7 +121,7 @@ public final class ComposeLayout implements ChildContainer {
 
         noticeLabel.bounds.y = y;
 
-        noticeLabel.dispatchEvent(30002, size.width, cell.height, 0, null, null, null);
+        noticeLabel.handleEvent(30002, size.width, cell.height, 0, null, null, null);
 
         y += cell.height + 3;
 
@@ -135,7 +135,7 @@ public final class ComposeLayout implements ChildContainer {
 
         document.bounds.y = y;
 
-        document.dispatchEvent(30002, size.width, cell.height, 0, null, null, null);
+        document.handleEvent(30002, size.width, cell.height, 0, null, null, null);
 
         y += cell.height + 3;
 

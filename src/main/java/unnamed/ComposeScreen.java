@@ -138,7 +138,7 @@ public class ComposeScreen extends Scene implements RecordSource {
 
         // add child components for each of the form's user interactive fields
 
-        Vector stores = (ModCountVector) AppProperties.getAttribute("service.info.accounts");
+        Vector stores = (ModCountVector) RuntimeUtils.getAttribute("service.info.accounts");
 
         // Account names come from the application property; an empty list gives a choice with no
         // options.

@@ -101,7 +101,7 @@ public class CompressedRmsStore implements RecordStore2 {
     }
 
     public final void read(long id, RecordReader reader) throws IOException {
-        reader.transfer(openStream(id));
+        reader.readFrom(openStream(id));
     }
 
     /**
@@ -159,7 +159,7 @@ public class CompressedRmsStore implements RecordStore2 {
 
     public final long readInto(long id, RecordReader reader) throws IOException {
         ByteBuffer out = new ByteBuffer();
-        reader.transfer(new DataOutputStream(out));
+        reader.writeTo(new DataOutputStream(out));
         return writeRecord(id, out);
     }
 

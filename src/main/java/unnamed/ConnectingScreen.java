@@ -18,7 +18,7 @@ public class ConnectingScreen extends Scene implements Task {
         
         // For the "wl" country code the frames are 48 pixels wide and play in sheet order;
         // otherwise frames are square and a custom sequence is used.
-        if ("wl".equals(AppProperties.getPropertyOrDefault("phone_ccode", ""))) {
+        if ("wl".equals(RuntimeUtils.getProperty("phone_ccode", ""))) {
             spinner = new Sprite(spinnerSheet, 48, spinnerSheet.getHeight());
         } else {
             spinner = new Sprite(spinnerSheet, spinnerSheet.getHeight(), spinnerSheet.getHeight());
@@ -73,7 +73,7 @@ public class ConnectingScreen extends Scene implements Task {
                 }
                 return 0;
             case 0xDBBA0:
-                ReturnCommandListener.dispatch(eventType, p1, p2, p3, context, data, extra);
+                ReturnCommandListener.handleEvent(eventType, p1, p2, p3, context, data, extra);
                 return 0;
             default:
                 return 0;
@@ -86,7 +86,7 @@ public class ConnectingScreen extends Scene implements Task {
         
         // Frame 0 marks each completed loop; the tick lets a logged-in handler reset the session.
         if (spinner.getFrame() == 0) {
-            ReturnCommandListener.dispatch(0xDBBA1, 101, 0, 0, null, null, null);
+            ReturnCommandListener.handleEvent(0xDBBA1, 101, 0, 0, null, null, null);
         }
         return 66L;
     }

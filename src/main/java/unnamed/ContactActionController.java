@@ -9,13 +9,13 @@ public class ContactActionController extends BaseScreen {
 	private ModCountVector contacts = new ModCountVector();
 	private ModCountVector[] selectionLists = new ModCountVector[3];
 
-	public final int handleCommand(int action, int target, int x, int y, Object param1, Object payload, Object param3) {
+	public final int handleEvent(int action, int target, int x, int y, Object param1, Object payload, Object param3) {
 		switch (action) {
 			case 100: {
-				RecentContactsScreen contactsScreen = (RecentContactsScreen) BaseScreen.openScreen(1501, true);
+				RecentContactsScreen contactsScreen = (RecentContactsScreen) BaseScreen.showScreen(1501, true);
 				contactsScreen.setNext(this);
 				contactsScreen.setContacts(this.contacts);
-				RecordCache2 recipient = (RecordCache2) AppProperties.getAttribute("locator.recipient");
+				RecordCache2 recipient = (RecordCache2) RuntimeUtils.getAttribute("locator.recipient");
 				// Two refreshes are queued, tagged 1 and 2; the tag comes back as x in the
 				// 900001/10000 reply and picks the selectionLists slot.
 				recipient.queueRefresh(GameMidlet.wrap(this), 900001, 10000, 1);
@@ -23,7 +23,7 @@ public class ContactActionController extends BaseScreen {
 				break;
 			}
 			case 105: {
-				RecentContactsScreen contactsScreen = (RecentContactsScreen) BaseScreen.openScreen(1501, true);
+				RecentContactsScreen contactsScreen = (RecentContactsScreen) BaseScreen.showScreen(1501, true);
 				contactsScreen.refreshCommands();
 				break;
 			}
@@ -70,7 +70,7 @@ public class ContactActionController extends BaseScreen {
 							return 0;
 						}
 						MailAddress recipient = (MailAddress) contacts.elementAt(list.getSelectedIndex());
-						GameMidlet.getInstance().navigate(7, new Event(1, 0, 0, 0, recipient.render(), null, null));
+						GameMidlet.getInstance().navigate(7, new jz(1, 0, 0, 0, recipient.render(), null, null));
 						break;
 					}
 					case 101: {//add to phonebook
@@ -122,8 +122,8 @@ public class ContactActionController extends BaseScreen {
 						break;
 					}
 					case 110: {
-						RecordCache2 recipient = (RecordCache2) AppProperties.getAttribute("locator.recipient");
-						EventQueue queue = (EventQueue) AppProperties.getAttribute("service.queue");
+						RecordCache2 recipient = (RecordCache2) RuntimeUtils.getAttribute("locator.recipient");
+						EventQueue queue = (EventQueue) RuntimeUtils.getAttribute("service.queue");
 
 						// The Integer(1) payload matches the tag of the first refresh queued in
 						// case 100.

@@ -10,7 +10,7 @@ public final class ContactCellRenderer extends SelectionRenderer {
         icon = ImageCache.load("/pimc.png");
     }
 
-    public final int dispatch(int eventType, int command, int param1, int param2, Object arg1, Object arg2, Object arg3) {
+    public final int handleEvent(int eventType, int command, int param1, int param2, Object arg1, Object arg2, Object arg3) {
         switch (eventType) {
             case 90006:
                 switch (command) {
@@ -35,7 +35,7 @@ public final class ContactCellRenderer extends SelectionRenderer {
                         return 0;
                     }
                     default:
-                        return super.dispatch(eventType, command, param1, param2, arg1, arg2, arg3);
+                        return super.handleEvent(eventType, command, param1, param2, arg1, arg2, arg3);
                 }
             default:
                 break;

@@ -19,7 +19,7 @@ public class ContactDetailController extends BaseScreen {
             case 100:
                 // View contact screen
             {
-                Scene scene = findScreen(1102, true);
+                Scene scene = getScreen(1102, true);
                 // The detail screen is chained back to this controller only when its state is 1.
                 if (scene.state == 1) {
                     scene.setNext(this);
@@ -38,7 +38,7 @@ public class ContactDetailController extends BaseScreen {
             case 105:
                 // View contact screen
             {
-                Scene scene = findScreen(1102, true);
+                Scene scene = getScreen(1102, true);
 
                 // If there is no target, the screen is shown again with whatever contact it
                 // already holds.
@@ -56,7 +56,7 @@ public class ContactDetailController extends BaseScreen {
                 switch(code) {
                     case 1100:
                     {
-                        DataService service = (DataService)AppProperties.getAttribute("service.data");
+                        DataService service = (DataService)RuntimeUtils.getAttribute("service.data");
                         // A new record is filled by updateItem for the editor. The contactData
                         // field is not changed.
                         RecipientRecord contactData = new RecipientRecord();
@@ -79,7 +79,7 @@ public class ContactDetailController extends BaseScreen {
                     }
 
                     case 1102:
-                        GameMidlet.getInstance().navigate(7, new Event(1, 0, 0, 0, null, contact, null));
+                        GameMidlet.getInstance().navigate(7, new jz(1, 0, 0, 0, null, contact, null));
                         break;
 
                     case 1103:
@@ -88,13 +88,13 @@ public class ContactDetailController extends BaseScreen {
                         // can be blank.
                         String address = contactData.getString(10003, "");
                         MailAddress recipient = new MailAddress(contact.getText(), address);
-                        GameMidlet.getInstance().navigate(7, new Event(1, 0, 0, 0, recipient.render(), null, null));
+                        GameMidlet.getInstance().navigate(7, new jz(1, 0, 0, 0, recipient.render(), null, null));
                         break;
                     }
 
                     case 1104:
                     {
-                        ContactDetailScreen screen2 = (ContactDetailScreen)findScreen(1102, true);
+                        ContactDetailScreen screen2 = (ContactDetailScreen)getScreen(1102, true);
                         MultipartPart part = screen2.getSelectedField();
                         // This reads the number of the focused row through its field index.
                         GameMidlet.getInstance().navigate(6010, new Message(0, contactData.getString(part.index, ""), contact.getText()));
@@ -104,7 +104,7 @@ public class ContactDetailController extends BaseScreen {
                     case 1105:
                     case 1107:
                     {
-                        ContactDetailScreen screen3 = (ContactDetailScreen)findScreen(1102, true);
+                        ContactDetailScreen screen3 = (ContactDetailScreen)getScreen(1102, true);
                         MultipartPart par = screen3.getSelectedField();
                         GameMidlet.getInstance().navigate(6000, new Message(0, contactData.getString(par.index, ""), contact.getText()));
                         break;
@@ -112,7 +112,7 @@ public class ContactDetailController extends BaseScreen {
 
                     case 1106:
                         try {
-                            ContactDetailScreen screen1 = (ContactDetailScreen)findScreen(1102, true);
+                            ContactDetailScreen screen1 = (ContactDetailScreen)getScreen(1102, true);
                             MultipartPart part = screen1.getSelectedField();
                             ((MIDlet)GameMidlet.getInstance()).platformRequest("tel:" + contactData.getString(part.index, ""));
                         } catch (Exception e) {
@@ -123,7 +123,7 @@ public class ContactDetailController extends BaseScreen {
                     // well.
                     case 1108:
                     {
-                        DataService service1 = (DataService)AppProperties.getAttribute("service.data");
+                        DataService service1 = (DataService)RuntimeUtils.getAttribute("service.data");
                         service1.removeItem(0, contact);
                     }
                     // leave the detail screen after deleting
@@ -150,7 +150,7 @@ public class ContactDetailController extends BaseScreen {
                                 RecipientRecord contactData = (RecipientRecord)stringParam;
                                 String address = contactData.getString(flags, "");
                                 MailAddress recipient = new MailAddress(contact.getText(), address);
-                                GameMidlet.getInstance().navigate(7, new Event(1, 0, 0, 0, recipient.render(), null, null));
+                                GameMidlet.getInstance().navigate(7, new jz(1, 0, 0, 0, recipient.render(), null, null));
                                 break;
                             }
 

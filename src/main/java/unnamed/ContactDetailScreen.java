@@ -142,7 +142,7 @@ public class ContactDetailScreen extends Scene {
         listPainter.contactData = data;
         listModel.items.clear();
 
-        AppProperties.getAttribute("service.info.plugins");
+        RuntimeUtils.getAttribute("service.info.plugins");
 
         contactData = data;
 
@@ -205,7 +205,7 @@ public class ContactDetailScreen extends Scene {
                     {
                         // Header texts: name and company
                         LayoutItem item = (LayoutItem)target;
-                        Config config = (Config)AppProperties.getAttribute("service.info");
+                        Config config = (Config)RuntimeUtils.getAttribute("service.info");
                         if (config != null) {
                             if (item.weight == 10) {
                                 // Id 10000 and id 10001 are joined by a space, and trim drops the
@@ -240,7 +240,7 @@ public class ContactDetailScreen extends Scene {
             case 4000131:
                 // Context menu before option menu (before "Options" key)
             {
-                AppProperties.getAttribute("service.info.plugins");
+                RuntimeUtils.getAttribute("service.info.plugins");
                 boolean sms = false;
                 boolean call = false;
 

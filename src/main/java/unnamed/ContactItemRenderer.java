@@ -8,7 +8,7 @@ public final class ContactItemRenderer extends SelectionRenderer {
     private CachedImage tagIcon  = ImageCache.load("/pim.tag.png");
     private CachedImage contactIcon = ImageCache.load("/pimc.png");
 
-    public final int dispatch(int cm, int translatedKey, int x, int y,
+    public final int handleEvent(int cm, int translatedKey, int x, int y,
         Object gfx, Object region, Object data) {
         switch (cm) {
         case 90006: {
@@ -87,7 +87,7 @@ public final class ContactItemRenderer extends SelectionRenderer {
                 break;
             }
             default: {
-                return super.dispatch(cm, translatedKey, x, y, gfx, region, data);
+                return super.handleEvent(cm, translatedKey, x, y, gfx, region, data);
             }
             }
 

@@ -8,7 +8,7 @@ public final class ContactItemRenderer2 extends SelectionRenderer {
 	 */
 	private CachedImage contactIcon = ImageCache.load("/pimc.png");
 
-	public final int dispatch(int eventType, int code, int param, int index, Object item, Object itemData, Object data) {
+	public final int handleEvent(int eventType, int code, int param, int index, Object item, Object itemData, Object data) {
 		switch (eventType) {
 			case 90006:
 				switch (code) {
@@ -58,7 +58,7 @@ public final class ContactItemRenderer2 extends SelectionRenderer {
 						}
 						return 0;
 					default:
-						return super.dispatch(eventType, code, param, index, item, itemData, data);
+						return super.handleEvent(eventType, code, param, index, item, itemData, data);
 				}
 		}
 		return 0;

@@ -81,7 +81,7 @@ public class ContactListScreen extends Scene {
 	public final int handleEvent(int action, int inputType, int param2, int param3, Object param4, Object payload, Object param6) {
 		switch (action) {
 			case 4000131:
-				String[] attr = (String[]) AppProperties.getAttribute("service.info.plugins");
+				String[] attr = (String[]) RuntimeUtils.getAttribute("service.info.plugins");
 				// Plugin flags: index 1 enables smart call and index 2 smart SMS, each when set to
 				// "1".
 				boolean isCallAvailable = "1".equals(attr[1]);
@@ -126,7 +126,7 @@ public class ContactListScreen extends Scene {
 						} else {
 							// "Last item" asks the adapter for the item count and focuses count
 							// minus 1.
-							this.list.setSelectedIndex(this.list.adapter.dispatch(90006, 100, 0, 0, null, null, null) - 1);
+							this.list.setSelectedIndex(this.list.adapter.handleEvent(90006, 100, 0, 0, null, null, null) - 1);
 						}
 						return 0;
 				}

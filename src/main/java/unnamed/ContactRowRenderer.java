@@ -15,7 +15,7 @@ public final class ContactRowRenderer extends SelectionRenderer {
         phoneIcon = ImageCache.load("/pimc.png");
     }
 
-    public final int dispatch(int eventCode, int actionId, int focusSelf, int touchedSelf, Object context, Object param, Object target) {
+    public final int handleEvent(int eventCode, int actionId, int focusSelf, int touchedSelf, Object context, Object param, Object target) {
         switch(eventCode) {
             case 90006:
                 switch(actionId) {
@@ -80,7 +80,7 @@ public final class ContactRowRenderer extends SelectionRenderer {
                     }
 
                     default:
-                        return super.dispatch(eventCode, actionId, focusSelf, touchedSelf, context, param, target);
+                        return super.handleEvent(eventCode, actionId, focusSelf, touchedSelf, context, param, target);
                 }
 
             default:

@@ -19,7 +19,7 @@ public final class ContactRowRenderer2 extends SelectionRenderer {
         this.compact = true;
     }
 
-    public final int dispatch(int cm, int translatedKey, int x, int y, Object gfx,
+    public final int handleEvent(int cm, int translatedKey, int x, int y, Object gfx,
         Object region, Object data) {
         switch (cm) {
         case 90006: {
@@ -105,11 +105,11 @@ public final class ContactRowRenderer2 extends SelectionRenderer {
                 drawSelection(painter, (Rect)region, x, y);
                 painter.setColor(0);
                 // Draws the selection background first, then reuses the 406 content drawing.
-                dispatch(90006, 406, x, y, gfx, region, data);
+                handleEvent(90006, 406, x, y, gfx, region, data);
                 break;
             }
             default: {
-                return super.dispatch(cm, translatedKey, x, y, gfx, region, data);
+                return super.handleEvent(cm, translatedKey, x, y, gfx, region, data);
             }
             }
             break;

@@ -15,7 +15,7 @@ public class ContactSearchController extends BaseScreen {
 	private ModCountVector res;
 	private boolean searchResult;
 
-	public final int handleCommand(int command, int result, int x, int y, Object param1, Object payload, Object param3) {
+	public final int handleEvent(int command, int result, int x, int y, Object param1, Object payload, Object param3) {
 		switch (command) {
 			case 100: {
 				ContactListScreen contactsScreen = (ContactListScreen) BaseScreen.getScreen(1601, true);
@@ -28,19 +28,19 @@ public class ContactSearchController extends BaseScreen {
 					this.searchString = (String) ((Message) param1).args[0];
 					contactsScreen.setTitle(this.searchString);
 				}
-				DataService dataProvider = (DataService) AppProperties.getAttribute("service.data");
+				DataService dataProvider = (DataService) RuntimeUtils.getAttribute("service.data");
 				dataProvider.loadItems(7);
 				dataProvider.addListener(7, this);
 				MainCanvas.getInstance().showView(contactsScreen.getView());
 				break;
 			}
 			case 105:
-				BaseScreen.openScreen(1601, true);
+				BaseScreen.showScreen(1601, true);
 				break;
 			case 3000000:
 				switch (result) {
 					case 10101:
-						PimService locator = (PimService) AppProperties.getAttribute("locator.pim");
+						PimService locator = (PimService) RuntimeUtils.getAttribute("locator.pim");
 						locator.requestSearchList(this, 7, this.res, (String) payload);
 						this.fs = new ConfirmAlert("Info");
 						this.fs.setText(MessageFormat.format("Searching for \'{0}\'", payload));
@@ -146,7 +146,7 @@ public class ContactSearchController extends BaseScreen {
 					case 20: {
 						ContactEntry entry = (ContactEntry) param1;
 						MailAddress mailAddr = new MailAddress(entry.name, entry.label);
-						GameMidlet.getInstance().navigate(7, new Event(1, 0, 0, 0, mailAddr.render(), null, null));
+						GameMidlet.getInstance().navigate(7, new jz(1, 0, 0, 0, mailAddr.render(), null, null));
 						break;
 					}
 					case 9790002:
@@ -163,8 +163,8 @@ public class ContactSearchController extends BaseScreen {
 							if (this.recipientList != null) {
 								this.recipientList.dispatcher.removeListener(this);
 							}
-							AppProperties.getAttribute("locator.pim");
-							DataService dataProvider = (DataService) AppProperties.getAttribute("service.data");
+							RuntimeUtils.getAttribute("locator.pim");
+							DataService dataProvider = (DataService) RuntimeUtils.getAttribute("service.data");
 							dataProvider.lockItems(7);
 						}
 						break;
@@ -197,7 +197,7 @@ public class ContactSearchController extends BaseScreen {
 						break;
 					}
 					case 11: {
-						DataService dataProvider = (DataService) AppProperties.getAttribute("service.data");
+						DataService dataProvider = (DataService) RuntimeUtils.getAttribute("service.data");
 						RecipientRecord record = new RecipientRecord();
 
 						dataProvider.updateItem(0, (ListItem) param1, record);
@@ -215,7 +215,7 @@ public class ContactSearchController extends BaseScreen {
 					}
 					case 13: {
 						ContactEntry entry = (ContactEntry) param1;
-						GameMidlet.getInstance().navigate(7, new Event(1, 0, 0, 0, null, entry, null));
+						GameMidlet.getInstance().navigate(7, new jz(1, 0, 0, 0, null, entry, null));
 						break;
 					}
 					case 1: {
@@ -228,7 +228,7 @@ public class ContactSearchController extends BaseScreen {
 						this.fs = null;
 						break;
 					case 14: {
-						DataService dataProvider = (DataService) AppProperties.getAttribute("service.data");
+						DataService dataProvider = (DataService) RuntimeUtils.getAttribute("service.data");
 						dataProvider.removeItem(0, (ListItem) param1);
 						break;
 					}

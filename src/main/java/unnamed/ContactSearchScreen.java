@@ -32,12 +32,12 @@ public class ContactSearchScreen extends BaseScreen {
             {
                 // The contacts screen is shared, so it is chained back to this controller only
                 // while its state is 1.
-                ContactsScreen scene = (ContactsScreen)findScreen(1101, true);
+                ContactsScreen scene = (ContactsScreen)getScreen(1101, true);
                 if (scene.state == 1) {
                     scene.setNext(this);
                 }
                 scene.setTitle(TextFormat.format("Contacts ({0})", "0"));
-                DataService service = (DataService)AppProperties.getAttribute("service.data");
+                DataService service = (DataService)RuntimeUtils.getAttribute("service.data");
                 service.loadItems(0);
                 // The list is loaded first and then requested with this screen as the receiver.
                 // The results come back as 5000132 notifications, which are reposted as 90005.
@@ -47,7 +47,7 @@ public class ContactSearchScreen extends BaseScreen {
             }
 
             case 105:
-                activateScreen(1101, true);
+                showScreen(1101, true);
                 break;
 
             case 90005:
@@ -65,7 +65,7 @@ public class ContactSearchScreen extends BaseScreen {
                             selectedContact.dispatcher.addListener(this);
                         }
 
-                        ContactsScreen scene = (ContactsScreen)findScreen(1101, true);
+                        ContactsScreen scene = (ContactsScreen)getScreen(1101, true);
                         scene.setTitle(TextFormat.format("Contacts ({0})", String.valueOf(selectedContact.items.size())));
                         scene.setContacts(selectedContact.items);
                         scene.getView().repaint();
@@ -85,7 +85,7 @@ public class ContactSearchScreen extends BaseScreen {
                             hasMatches = false;
                             if (items.size() > 0) {
                                 hasMatches = true;
-                                ContactsScreen scene = (ContactsScreen)findScreen(1101, true);
+                                ContactsScreen scene = (ContactsScreen)getScreen(1101, true);
                                 items.sortSimple();
                                 // Both placeholders use the match count: 1 gives "1 contact
                                 // matches 'x'", and 3 gives "3 contacts matches 'x'".
@@ -104,7 +104,7 @@ public class ContactSearchScreen extends BaseScreen {
                     case 10201:
                     case 10202:
                     {
-                        ContactsScreen scene = (ContactsScreen)findScreen(1101, true);
+                        ContactsScreen scene = (ContactsScreen)getScreen(1101, true);
                         // This assumes a 102 or 103 event has already set selectedContact.
                         // Otherwise it throws a NullPointerException.
                         scene.setTitle(TextFormat.format("Contacts ({0})", String.valueOf(selectedContact.items.size())));
@@ -136,7 +136,7 @@ public class ContactSearchScreen extends BaseScreen {
 
                     case 11:
                     {
-                        DataService service2 = (DataService)AppProperties.getAttribute("service.data");
+                        DataService service2 = (DataService)RuntimeUtils.getAttribute("service.data");
                         RecipientRecord contactData = new RecipientRecord();
                         // updateItem fills the new record from the chosen item before the edit
                         // screen receives both.
@@ -160,13 +160,13 @@ public class ContactSearchScreen extends BaseScreen {
                     case 13:
                     {
                         EmailAccount contact = (EmailAccount)target;
-                        GameMidlet.getInstance().navigate(7, new Event(1, 0, 0, 0, null, contact, null));
+                        GameMidlet.getInstance().navigate(7, new jz(1, 0, 0, 0, null, contact, null));
                         break;
                     }
 
                     case 14:
                     {
-                        DataService service3 = (DataService)AppProperties.getAttribute("service.data");
+                        DataService service3 = (DataService)RuntimeUtils.getAttribute("service.data");
                         service3.removeItem(0, (ListItem)target);
                         break;
                     }
@@ -175,7 +175,7 @@ public class ContactSearchScreen extends BaseScreen {
                     {
                         EmailAccount contact1 = (EmailAccount)target;
                         MailAddress recipient = new MailAddress(contact1.getText(), contact1.email);
-                        GameMidlet.getInstance().navigate(7, new Event(1, 0, 0, 0, recipient.render(), null, null));
+                        GameMidlet.getInstance().navigate(7, new jz(1, 0, 0, 0, recipient.render(), null, null));
                         break;
                     }
 
@@ -296,7 +296,7 @@ public class ContactSearchScreen extends BaseScreen {
                             GameMidlet.getInstance().navigate(1200, new Message(0, contact2.getText()));
                             break;
                         }
-                        DataService service4 = (DataService)AppProperties.getAttribute("service.data");
+                        DataService service4 = (DataService)RuntimeUtils.getAttribute("service.data");
                         RecipientRecord contactData2 = new RecipientRecord();
                         service4.updateItem(0, (ListItem)target, contactData2);
                         GameMidlet.getInstance().navigate(1102, new Message(0, target, contactData2));
@@ -307,7 +307,7 @@ public class ContactSearchScreen extends BaseScreen {
                     {
                         // Back from search results shows the full list again
                         if (hasMatches) {
-                            ContactsScreen scene = (ContactsScreen)findScreen(1101, true);
+                            ContactsScreen scene = (ContactsScreen)getScreen(1101, true);
                             scene.setContacts(selectedContact.items);
                             scene.setTitle(TextFormat.format("Contacts ({0})", String.valueOf(selectedContact.items.size())));
                             hasMatches = false;
@@ -321,12 +321,12 @@ public class ContactSearchScreen extends BaseScreen {
                         if (selectedContact != null) {
                             selectedContact.dispatcher.removeListener(this);
                         }
-                        PimService pim = (PimService)AppProperties.getAttribute("locator.pim");
+                        PimService pim = (PimService)RuntimeUtils.getAttribute("locator.pim");
                         if (pim.getBoolean(0)) {
-                            PimSyncHandler handler = (PimSyncHandler)AppProperties.getAttribute("handler.sync.pim");
+                            PimSyncHandler handler = (PimSyncHandler)RuntimeUtils.getAttribute("handler.sync.pim");
                             handler.runLowPrioritySync(0);
                         }
-                        DataService service = (DataService)AppProperties.getAttribute("service.data");
+                        DataService service = (DataService)RuntimeUtils.getAttribute("service.data");
                         service.lockItems(0);
                         break;
                     }
@@ -353,7 +353,7 @@ public class ContactSearchScreen extends BaseScreen {
                 switch(code) {
                     case 1000:
                     {
-                        PimService pim1 = (PimService)AppProperties.getAttribute("locator.pim");
+                        PimService pim1 = (PimService)RuntimeUtils.getAttribute("locator.pim");
                         // The search runs within selectedContact. The "Searching" popup stays up
                         // until the results arrive (1002) or Cancel sends 21001.
                         pim1.search(this, 0, selectedContact, (String)stringParam);

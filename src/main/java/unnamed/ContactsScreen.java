@@ -89,7 +89,7 @@ public class ContactsScreen extends BaseForm {
         switch (cm) {
         case 4000131: {
             // update menu visibility for the current selection
-            AppProperties.getAttribute("service.info.plugins");
+            RuntimeUtils.getAttribute("service.info.plugins");
             final EmailAccount selection;
 
             // An empty model gives a null selection. Every visibility test below guards against
@@ -131,14 +131,14 @@ public class ContactsScreen extends BaseForm {
                 } else {
                     // The adapter's 90006/100 query returns the item count, so count-1 selects the
                     // last row.
-                    this.list.setSelectedIndex(this.list.adapter.dispatch(90006, 100, 0, 0, null, null, null) - 1);
+                    this.list.setSelectedIndex(this.list.adapter.handleEvent(90006, 100, 0, 0, null, null, null) - 1);
                 }
                 break;
             }
             case 9790001:
                 // Open is forwarded only when there are items and a row is selected. The selected
                 // item replaces gfx.
-                if (this.list.adapter.dispatch(90006, 100, 0, 0, null, null, null) > 0 && this.list.viewState.selectedIndex != -1) {
+                if (this.list.adapter.handleEvent(90006, 100, 0, 0, null, null, null) > 0 && this.list.viewState.selectedIndex != -1) {
                     return super.handleEvent(cm, translatedKey, x, y, this.model.items.elementAt(this.list.viewState.selectedIndex), region, data);
                 }
                 break;

@@ -23,14 +23,14 @@ public class ContactsScreen2 extends BaseScreen {
         switch (eventType) {
             case 100: {
                 // Screen 1602 is fetched fresh on every event rather than held in a field.
-                MainScreen contactsScreenGroup = (MainScreen) BaseScreen.findScreen(1602, true);
+                MainScreen contactsScreenGroup = (MainScreen) BaseScreen.getScreen(1602, true);
                 // Links this controller as next only while the screen is in state 1.
                 if (contactsScreenGroup.state == 1) {
                     contactsScreenGroup.setNext(this);
                 }
 
                 contactsScreenGroup.setTitle(title);
-                DataService contactService1 = (DataService) AppProperties.getAttribute("service.data");
+                DataService contactService1 = (DataService) RuntimeUtils.getAttribute("service.data");
                 // Items are unlocked before the request so the service can deliver them; Back
                 // locks them again.
                 contactService1.unlockItems(8);
@@ -51,7 +51,7 @@ public class ContactsScreen2 extends BaseScreen {
                         break;
                     }
                     case 11: {
-                        DataService dataService = (DataService) AppProperties.getAttribute("service.data");
+                        DataService dataService = (DataService) RuntimeUtils.getAttribute("service.data");
                         RecipientRecord recipientRecord = new RecipientRecord();
 
                         // Fills the new record from the selected item before it is handed to
@@ -75,13 +75,13 @@ public class ContactsScreen2 extends BaseScreen {
                         break;
                     }
                     case 14: {
-                        DataService contactService = (DataService) AppProperties.getAttribute("service.data");
+                        DataService contactService = (DataService) RuntimeUtils.getAttribute("service.data");
                         contactService.removeItem(0, (ListItem) arg1);
                         break;
                     }
                     case 13: {
                         IdEntry recipient = (IdEntry) arg1;
-                        GameMidlet.getInstance().navigate(7, new Event(1, 0, 0, 0, null, recipient, null));
+                        GameMidlet.getInstance().navigate(7, new jz(1, 0, 0, 0, null, recipient, null));
                         break;
                     }
                     case 10:
@@ -110,7 +110,7 @@ public class ContactsScreen2 extends BaseScreen {
                     case 9790002: {
                         // leaving search results goes back to the full list first
                         if (searchActive) {
-                            MainScreen screen = (MainScreen) BaseScreen.findScreen(1602, true);
+                            MainScreen screen = (MainScreen) BaseScreen.getScreen(1602, true);
                             screen.setItems(items);
                             screen.setTitle(title);
                             searchActive = false;
@@ -123,8 +123,8 @@ public class ContactsScreen2 extends BaseScreen {
                         if (recipientList != null) {
                             recipientList.dispatcher.removeListener(this);
                         }
-                        AppProperties.getAttribute("locator.pim");
-                        DataService contactService = (DataService) AppProperties.getAttribute("service.data");
+                        RuntimeUtils.getAttribute("locator.pim");
+                        DataService contactService = (DataService) RuntimeUtils.getAttribute("service.data");
                         // Matches the unlock done when the screen was shown.
                         contactService.lockItems(8);
                         break;
@@ -153,7 +153,7 @@ public class ContactsScreen2 extends BaseScreen {
             case 3000000:
                 switch (command) {
                     case 10101: {
-                        PimService syncService = (PimService) AppProperties.getAttribute("locator.pim");
+                        PimService syncService = (PimService) RuntimeUtils.getAttribute("locator.pim");
                         // Search runs over items, which stays null until a list has been
                         // delivered.
                         syncService.requestSearchList(this, 7, items, (String) arg2);
@@ -195,7 +195,7 @@ public class ContactsScreen2 extends BaseScreen {
                         }
 
                         items = recipientList.items;
-                        MainScreen screen = (MainScreen) BaseScreen.findScreen(1602, true);
+                        MainScreen screen = (MainScreen) BaseScreen.getScreen(1602, true);
                         screen.setItems(items);
                         screen.getView().repaint();
                         break;
@@ -212,7 +212,7 @@ public class ContactsScreen2 extends BaseScreen {
                             this.searchActive = false;
                             if (searchResults.size() > 0) {
                                 this.searchActive = true;
-                                MainScreen screen = (MainScreen) BaseScreen.findScreen(1602, true);
+                                MainScreen screen = (MainScreen) BaseScreen.getScreen(1602, true);
                                 searchResults.sortSimple();
                                 // The count is passed as a string and reused as {0} for the plural
                                 // suffix: 1 match gives "contact", 3 give "contacts".
@@ -234,7 +234,7 @@ public class ContactsScreen2 extends BaseScreen {
                     case 10200:
                     case 10201:
                     case 10202: {
-                        MainScreen screen = (MainScreen) BaseScreen.findScreen(1602, true);
+                        MainScreen screen = (MainScreen) BaseScreen.getScreen(1602, true);
                         // Change notices repaint from the current items without replacing them.
                         screen.refresh();
                         break;

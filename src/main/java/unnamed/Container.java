@@ -96,13 +96,13 @@ public class Container extends Component {
         this.repaint();
     }
     
-    public int dispatchEvent(final int n, final int n2, final int n3, final int n4, final Object o, final Object o2, final Object o3) {
+    public int handleEvent(final int n, final int n2, final int n3, final int n4, final Object o, final Object o2, final Object o3) {
         switch(n) {
             // Resize is passed to the handler first, then bounds are stored and the layout rerun
             // at the new size.
             case 30002: {
                 if(this.handler != null) {
-                    this.handler.dispatchEvent(n, n2, n3, n4, o, o2, o3);
+                    this.handler.handleEvent(n, n2, n3, n4, o, o2, o3);
                 }
                 this.bounds.width = n2;
                 this.bounds.height = n3;
@@ -126,7 +126,7 @@ public class Container extends Component {
                             // after, only for children inside the clip.
                             graphicsWrapper.translate(component.bounds.x, component.bounds.y);
                             graphicsWrapper.clipRect(0, 0, component.bounds.width, component.bounds.height);
-                            component.dispatchEvent(30003, n2, n3, n4, graphicsWrapper, o2, o3);
+                            component.handleEvent(30003, n2, n3, n4, graphicsWrapper, o2, o3);
                             graphicsWrapper.translate(-component.bounds.x, -component.bounds.y);
                         }
                         graphicsWrapper.setClipArea(clipArea);
@@ -138,7 +138,7 @@ public class Container extends Component {
             case 60002:
             case 60003: {
                 if(this.focused != null) {
-                    this.focused.dispatchEvent(n, n2, n3, n4, o, o2, o3);
+                    this.focused.handleEvent(n, n2, n3, n4, o, o2, o3);
                 }
                 break;
             }
@@ -152,7 +152,7 @@ public class Container extends Component {
                 for(int l = 0; l < this.children.size(); ++l) {
                     final Component component2;
                     if((component2 = (Component)this.children.elementAt(l)).bounds.contains(point.x, point.y)) {
-                        component2.dispatchEvent(n, n2, n3, n4, point.relativeTo(component2.bounds.x, component2.bounds.y), point2.relativeTo(component2.bounds.x, component2.bounds.y), o3);
+                        component2.handleEvent(n, n2, n3, n4, point.relativeTo(component2.bounds.x, component2.bounds.y), point2.relativeTo(component2.bounds.x, component2.bounds.y), o3);
                         if(l != this.focusIndex && component2.focusable) {
                             component2.onPointer(point.relativeTo(component2.bounds.x, component2.bounds.y));
                             component2.repaint();
@@ -172,15 +172,15 @@ public class Container extends Component {
             }
             case 701002: {
                 // Attach state is set on this container before being passed to each child.
-                super.dispatchEvent(n, n2, n3, n4, o, o2, o3);
+                super.handleEvent(n, n2, n3, n4, o, o2, o3);
                 for(int n5 = 0; n5 < this.children.size(); ++n5) {
                     final Component focused;
-                    (focused = (Component)this.children.elementAt(n5)).dispatchEvent(n, n2, n3, n4, o, o2, o3);
+                    (focused = (Component)this.children.elementAt(n5)).handleEvent(n, n2, n3, n4, o, o2, o3);
                 }
                 break;
             }
             default: {
-                return super.dispatchEvent(n, n2, n3, n4, o, o2, o3);
+                return super.handleEvent(n, n2, n3, n4, o, o2, o3);
             }
         }
         return 0;
@@ -238,9 +238,9 @@ public class Container extends Component {
         }
         // Children are always told they were inserted; the attach event with 1 follows only if
         // this container is attached, then layout and repaint.
-        component.dispatchEvent(701000, 0, 0, 0, null, null, null);
+        component.handleEvent(701000, 0, 0, 0, null, null, null);
         if(this.added) {
-            component.dispatchEvent(701002, 1, 0, 0, null, null, null);
+            component.handleEvent(701002, 1, 0, 0, null, null, null);
             this.layout.addListener(this);
             this.repaint();
         }
@@ -270,14 +270,14 @@ public class Container extends Component {
                 }
             }
             // Detach, then removal; the layout drops the child from its slots.
-            component.dispatchEvent(701002, 0, 0, 0, null, null, null);
-            component.dispatchEvent(701001, 0, 0, 0, null, null, null);
+            component.handleEvent(701002, 0, 0, 0, null, null, null);
+            component.handleEvent(701001, 0, 0, 0, null, null, null);
             if(this.layout != null) {
                 this.layout.addChild(component);
             }
             // An attached container reattaches the removed child and repaints.
             if(this.added) {
-                component.dispatchEvent(701002, 1, 0, 0, null, null, null);
+                component.handleEvent(701002, 1, 0, 0, null, null, null);
                 if(this.layout != null) {
                     this.layout.addListener(this);
                 }

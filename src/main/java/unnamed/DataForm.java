@@ -39,16 +39,16 @@ public class DataForm extends ScrollContainer {
         if (child instanceof FormItem) {
             FormItem item = (FormItem) child;
             if (!item.activate(this)) {
-                this.listener.dispatchEvent(UIEvent.FORM_SELECTION_CHANGED, 300, child.state, this.focusIndex, child, null, null);
+                this.listener.handleEvent(UIEvent.FORM_SELECTION_CHANGED, 300, child.state, this.focusIndex, child, null, null);
                 return;
             }
             return;
         }
-        this.listener.dispatchEvent(UIEvent.FORM_SELECTION_CHANGED, 300, child.state, this.focusIndex, child, null, null);
+        this.listener.handleEvent(UIEvent.FORM_SELECTION_CHANGED, 300, child.state, this.focusIndex, child, null, null);
     }
 
     @Override
-    public int dispatchEvent(int event, int code, int param1, int param2, Object subject, Object payload, Object extra) {
+    public int handleEvent(int event, int code, int param1, int param2, Object subject, Object payload, Object extra) {
         switch (event) {
             case UIEvent.FORM_SELECTION_CHANGED:
                 switch (code) {
@@ -82,7 +82,7 @@ public class DataForm extends ScrollContainer {
                 // The form's items are refreshed only on the change from inactive to active, not
                 // on every select event.
                 boolean wasActivated = this.activated;
-                super.dispatchEvent(event, code, param1, param2, subject, payload, extra);
+                super.handleEvent(event, code, param1, param2, subject, payload, extra);
                 if (!wasActivated && this.activated) {
                     refreshAll();
                 }
@@ -102,7 +102,7 @@ public class DataForm extends ScrollContainer {
                 break;
             }
             default:
-                return super.dispatchEvent(event, code, param1, param2, subject, payload, extra);
+                return super.handleEvent(event, code, param1, param2, subject, payload, extra);
         }
         return 0;
     }
@@ -251,7 +251,7 @@ public class DataForm extends ScrollContainer {
         this.data.put(item.dataKey, obj);
         refreshItem(item);
         if (this.listener != null && (oldValue == null || !oldValue.equals(obj))) {
-            this.listener.dispatchEvent(UIEvent.FORM_SELECTION_CHANGED, 301, item.dataKey, this.focusIndex, item, obj, oldValue);
+            this.listener.handleEvent(UIEvent.FORM_SELECTION_CHANGED, 301, item.dataKey, this.focusIndex, item, obj, oldValue);
         }
         ((Component) this).layout.addListener(this);
     }

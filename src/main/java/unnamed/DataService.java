@@ -13,10 +13,10 @@ public final class DataService implements Plugin, EventHandler {
         table.open(this);
 
         outbox = new IntHashMap();
-        queue = (EventQueue)AppProperties.getAttribute("service.queue");
-        AppProperties.setAttribute("service.data",this);
+        queue = (EventQueue)RuntimeUtils.getAttribute("service.queue");
+        RuntimeUtils.setAttribute("service.data",this);
         
-        PushService2 service = (PushService2)AppProperties.getAttribute("app.serv");
+        PushService2 service = (PushService2)RuntimeUtils.getAttribute("app.serv");
         service.registerPlugin(this);
     }
 
@@ -57,7 +57,7 @@ public final class DataService implements Plugin, EventHandler {
     }
 
     public final RecipientStore getBucket(int requestId) {
-        Event ev = new Event(this,900001,40001,requestId,0,null,null,null);
+        jz ev = new jz(this,900001,40001,requestId,0,null,null,null);
         // This is the one accessor that waits for its reply: the block comes back in ev.data,
         // filled in by case 40001 of dispatch.
         queue.send(ev,0);
@@ -96,7 +96,7 @@ public final class DataService implements Plugin, EventHandler {
         queue.postWithTarget(this,900001,71008,0,0,null,null,null);
     }
 
-    public final int dispatch(int targetKind, int command, int itemId, int mode, Object data1, Object data2, Object data3) {
+    public final int handleEvent(int targetKind, int command, int itemId, int mode, Object data1, Object data2, Object data3) {
         try {
             switch (targetKind) {
                 case 900001: {
@@ -105,7 +105,7 @@ public final class DataService implements Plugin, EventHandler {
                     switch(command) {
                         // fetch the bucket for the event that is being processed
                         case 40001: {
-                            Event ev;
+                            jz ev;
                             (ev = queue.getCurrent()).data = this.table.getBlock(itemId);
                             break;
                         }

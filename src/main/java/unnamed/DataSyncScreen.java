@@ -23,7 +23,7 @@ public class DataSyncScreen extends BaseScreen
             Scene scene;
             (scene = (Scene)BaseScreen.getScreen(5001, true)).setNext(this);
             DataService dataService;
-            (dataService = (DataService)AppProperties.getAttribute("service.data")).unlockItems(4);
+            (dataService = (DataService)RuntimeUtils.getAttribute("service.data")).unlockItems(4);
             dataService.requestItems(4, this);
             break;
         }
@@ -31,7 +31,7 @@ public class DataSyncScreen extends BaseScreen
         case 101:
         {
             DataService dataService;
-            (dataService = (DataService)AppProperties.getAttribute("service.data")).lockItems(4);
+            (dataService = (DataService)RuntimeUtils.getAttribute("service.data")).lockItems(4);
             break;
         }
 
@@ -73,7 +73,7 @@ public class DataSyncScreen extends BaseScreen
                 if (103 == eventCode)
                     changeSyncState.dispatcher.addListener(this);
                 PointHistoryScreen pointHistory;
-                (pointHistory = (PointHistoryScreen)BaseScreen.findScreen(5001, true)).setHistory(changeSyncState.items);
+                (pointHistory = (PointHistoryScreen)BaseScreen.getScreen(5001, true)).setHistory(changeSyncState.items);
                 break;
             }
 
@@ -82,7 +82,7 @@ public class DataSyncScreen extends BaseScreen
             case 10202: 
             {
                 PointHistoryScreen pointHistory;
-                (pointHistory = (PointHistoryScreen)BaseScreen.findScreen(5001, true)).refresh();
+                (pointHistory = (PointHistoryScreen)BaseScreen.getScreen(5001, true)).refresh();
                 break;
             }
             }

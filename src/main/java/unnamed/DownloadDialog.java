@@ -18,18 +18,18 @@ public final class DownloadDialog extends ListPanel
     {
         this.download = attach;
         setText(MessageFormat.format("Downloading {0} ({1})", attach.owner.name, attach.owner.sizeText));
-        HttpWorker hw = (HttpWorker)AppProperties.getAttribute("context.http");
+        HttpWorker hw = (HttpWorker)RuntimeUtils.getAttribute("context.http");
         String url = attach.owner.path;
         if (!url.startsWith("http")) {
             url = "http://" + url;
         }
-        PushService2 ms = (PushService2)AppProperties.getAttribute("app.serv");
+        PushService2 ms = (PushService2)RuntimeUtils.getAttribute("app.serv");
         // The session id is appended with "&", so the path is expected to already carry a query
         // string.
         this.transfer = hw.startRequest(this, 7799001, 7799002, 0, 7799003, url + "&asid=" + ms.session.info.sessionId, 0, attach.value, null);
     }
     
-    public final int dispatchEvent(int type, int id, int parm1, int parm2, Object parm3, Object parm4, Object parm5)
+    public final int handleEvent(int type, int id, int parm1, int parm2, Object parm3, Object parm4, Object parm5)
     {
         switch (type)
         {
@@ -70,7 +70,7 @@ public final class DownloadDialog extends ListPanel
                             baseName = record.name;
                             nameExt = "";
                         }
-                        PersistentStore store = (PersistentStore)AppProperties.getAttribute("fs.download");
+                        PersistentStore store = (PersistentStore)RuntimeUtils.getAttribute("fs.download");
                         CacheIndex index = store.getData();
                         
                         // Pick a free name by numbering duplicates
@@ -122,7 +122,7 @@ public final class DownloadDialog extends ListPanel
             {
             case 1001: 
                 // Cancel the running transfer on the worker thread
-                HttpWorker hw = (HttpWorker)AppProperties.getAttribute("context.http");
+                HttpWorker hw = (HttpWorker)RuntimeUtils.getAttribute("context.http");
                 WorkerThread worker = (WorkerThread)RuntimeUtils.getAttribute("context.worker");
                 // There is no break, so cancelling also closes the dialog, just as 1002 does.
                 worker.post(new EventTask(hw, 900001, 10007, 7799004, 0, this.transfer, null, null));
@@ -131,7 +131,7 @@ public final class DownloadDialog extends ListPanel
             }
             break;
         default: 
-            return super.dispatchEvent(type, id, parm1, parm2, parm3, parm4, parm5);
+            return super.handleEvent(type, id, parm1, parm2, parm3, parm4, parm5);
         }
         return 0;
     }

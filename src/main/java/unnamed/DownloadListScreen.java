@@ -14,7 +14,7 @@ public final class DownloadListScreen
   public DownloadListScreen()
   {
     super(new StackLayout());
-    PersistentStore store = (PersistentStore)AppProperties.getAttribute("fs.download");
+    PersistentStore store = (PersistentStore)RuntimeUtils.getAttribute("fs.download");
     CacheIndex index = (CacheIndex)store.getData();
     this.items = new ModCountVector();
     HashEntryIterator iter = index.index.entryIterator();
@@ -27,7 +27,7 @@ public final class DownloadListScreen
     // Sorting relies on RecordEntry.compareTo, so every index value must be a RecordEntry with a
     // name.
     this.items.sortSimple();
-    RecordSource renderer = (RecordSource)AppProperties.getAttribute("default.renderer.list");
+    RecordSource renderer = (RecordSource)RuntimeUtils.getAttribute("default.renderer.list");
     
     this.model = new ItemList();
     this.model.items = this.items;

@@ -14,7 +14,7 @@ public class EditContactScreen extends BaseScreen {
     private ListItem contact;
     private RecipientRecord contactData;
 
-    public final int handleMessage(int cm, int translatedKey, int x, int y,
+    public final int handleEvent(int cm, int translatedKey, int x, int y,
         Object object, Object stringValue, Object boolValue) {
         switch (cm) {
         // Screen open. A null message opens a blank new contact. A ListItem in objects[0] means
@@ -102,7 +102,7 @@ public class EditContactScreen extends BaseScreen {
                 }
 
                 DataService dataService;
-                (dataService = (DataService) AppProperties.getAttribute("service.data")).unlockItems(0);
+                (dataService = (DataService) RuntimeUtils.getAttribute("service.data")).unlockItems(0);
 
                 // A null key means the contact was never stored, so it is added. A non-null key
                 // means the stored item is replaced.
@@ -116,14 +116,14 @@ public class EditContactScreen extends BaseScreen {
                 }
 
                 PimService service;
-                (service = (PimService) AppProperties.getAttribute("locator.pim")).putBoolean(0, true);
+                (service = (PimService) RuntimeUtils.getAttribute("locator.pim")).putBoolean(0, true);
 
                 PimService dob;
                 PimSyncHandler sync;
                 // Sync runs only for prefilled contacts, and only when pim flag 0 is set. That
                 // flag has just been set to true above.
-                if (prefilled && (dob = (PimService) AppProperties.getAttribute("locator.pim")).getBoolean(0)) {
-                    sync = (PimSyncHandler) AppProperties.getAttribute("handler.sync.pim");
+                if (prefilled && (dob = (PimService) RuntimeUtils.getAttribute("locator.pim")).getBoolean(0)) {
+                    sync = (PimSyncHandler) RuntimeUtils.getAttribute("handler.sync.pim");
                     sync.runLowPrioritySync(0);
                 }
 

@@ -51,7 +51,7 @@ public final class EncodingOutputStream extends OutputStream {
 		while (remaining > 0) {
 			int chunkLength = Math.min(16, remaining);
 			int result = this.encoder.update(
-					this.inBuffer.bytes, pos,
+					this.inBuffer.buffer, pos,
 					chunkLength, buf, 0);
 			this.outBuffer.write(buf, 0, result);
 			pos += chunkLength;
@@ -61,7 +61,7 @@ public final class EncodingOutputStream extends OutputStream {
 		this.outBuffer.write(buf, 0, result);
 		System.currentTimeMillis();
 		String text = new StringBuffer().append("<x>").append(Codec.encode(
-				this.outBuffer.bytes, 0, this.outBuffer.count)).append("</x> \n").toString();
+				this.outBuffer.buffer, 0, this.outBuffer.count)).append("</x> \n").toString();
 		out.write(text.getBytes("UTF-8"));
 		out.flush();
 	}

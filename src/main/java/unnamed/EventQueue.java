@@ -69,7 +69,7 @@ public final class EventQueue {
   public final int postWithTarget(EventHandler target, int code, int arg1, int arg2, int arg3, Object data, Object data2, Object data3) {
     jz ev;
     if (pooling) {
-      ev = (jz) pool.acquire(cachedClass == null ? (cachedClass = classOf("jz")) : cachedClass);
+      ev = (jz) pool.acquire(cachedClass == null ? (cachedClass = classOf("unnamed.jz")) : cachedClass);
       ev.done = false;
       ev.pooled = true;
       ev.reset(target, code, arg1, arg2, arg3, data, data2, data3);
@@ -82,7 +82,7 @@ public final class EventQueue {
   public final void enqueueWithTarget(EventHandler target, int code, int arg1, int arg2, int arg3, Object data, Object data2, Object data3) {
     jz ev;
     if (pooling) {
-      ev = (jz) pool.acquire(cachedClass == null ? (cachedClass = classOf("jz")) : cachedClass);
+      ev = (jz) pool.acquire(cachedClass == null ? (cachedClass = classOf("unnamed.jz")) : cachedClass);
       ev.done = false;
       ev.pooled = true;
       ev.reset(target, code, arg1, arg2, arg3, data, data2, data3);

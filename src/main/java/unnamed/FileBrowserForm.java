@@ -50,7 +50,7 @@ public class FileBrowserForm extends Scene {
      * @param t3 - третий параметр
      * @return рассмотрено ли событие
      */
-    public final int dispatchEvent(int type, int param, int x, int y, Object t1, Object t2, Object t3) {
+    public final int handleEvent(int type, int param, int x, int y, Object t1, Object t2, Object t3) {
         switch (type) {
         case 90006:
             switch (param) {
@@ -58,21 +58,21 @@ public class FileBrowserForm extends Scene {
             case 20023:
                 // A list selection (20023) is forwarded exactly like the Open command, carrying
                 // the currently selected item.
-                return this.next.dispatchEvent(900000, 812301, 0, 0, this.fileList.getSelectedItem(), null, null);
+                return this.next.handleEvent(900000, 812301, 0, 0, this.fileList.getSelectedItem(), null, null);
             default:
-                return super.dispatchEvent(type, param, x, y, t1, t2, t3);
+                return super.handleEvent(type, param, x, y, t1, t2, t3);
             }
         case 900000 /* commands */:
             switch (param) {
             // Click Open
             case 812301:
                 // Relies on next being set; the selected item is passed on as t1.
-                return this.next.dispatchEvent(900000, 812301, 0, 0, this.fileList.getSelectedItem(), null, null);
+                return this.next.handleEvent(900000, 812301, 0, 0, this.fileList.getSelectedItem(), null, null);
             default:
-                return super.dispatchEvent(type, param, x, y, t1, t2, t3);
+                return super.handleEvent(type, param, x, y, t1, t2, t3);
             }
         default:
-            return super.dispatchEvent(type, param, x, y, t1, t2, t3);
+            return super.handleEvent(type, param, x, y, t1, t2, t3);
         }
     }
 

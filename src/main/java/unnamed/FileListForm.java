@@ -27,7 +27,7 @@ public final class FileListForm extends BaseListScreen {
         }
 
         // создать графическое представление
-        RecordSource renderer = (RecordSource)AppProperties.getAttribute("default.renderer.list");
+        RecordSource renderer = (RecordSource)RuntimeUtils.getAttribute("default.renderer.list");
         this.model = new ItemList();
         this.model.items = this.items;
         this.list = new ListViewLayout(this.model, renderer, FontCache.fontHeight + 4, FontCache.fontHeight + 4);
@@ -71,7 +71,7 @@ public final class FileListForm extends BaseListScreen {
                 dest.open(this.mode);
                 // Reports the opened entry to the listener as event 90006/10023, which
                 // RootSelectForm handles as "file chosen".
-                this.listener.dispatchEvent(90006, 10023, 0, 0, dest, null, null);
+                this.listener.handleEvent(90006, 10023, 0, 0, dest, null, null);
             }
         } catch (Exception e) {
             // Any failure while opening, including a bad index or a failed open, is logged and
@@ -189,7 +189,7 @@ public final class FileListForm extends BaseListScreen {
      * @param t3 ссылочный параметр 3st
      * @return признак обработки
      */
-    public final int dispatchEvent(int type, int param, int x, int y, Object t1, Object t2, Object t3) {
+    public final int handleEvent(int type, int param, int x, int y, Object t1, Object t2, Object t3) {
         switch(type) {
         case 90006:
             switch(param) {
@@ -202,14 +202,14 @@ public final class FileListForm extends BaseListScreen {
                 return 0;
             case 9103:
                 if (this.listener != null) {
-                    this.listener.dispatchEvent(90006, 10024, 0, 0, this.getList().adapter.getItem(this.getList().viewState.selectedIndex), null, null);
+                    this.listener.handleEvent(90006, 10024, 0, 0, this.getList().adapter.getItem(this.getList().viewState.selectedIndex), null, null);
                 }
                 return 0;
             default:
-                return super.dispatchEvent(type, param, x, y, t1, t2, t3);
+                return super.handleEvent(type, param, x, y, t1, t2, t3);
             }
         default:
-            return super.dispatchEvent(type, param, x, y, t1, t2, t3);
+            return super.handleEvent(type, param, x, y, t1, t2, t3);
         }
     }
 }

@@ -100,7 +100,7 @@ public final class FlowBlock extends LayoutItem2
         {
             Rect slot = float1.computeSlot();
             // Align 3 centres the block and adds two thirds of two space widths.
-            int change = slot.x + (slot.width - float2.bounds.width) / 2 + (Fonts.plainFont.charWidth(' ') << 1) / 3;
+            int change = slot.x + (slot.width - float2.bounds.width) / 2 + (FontCache.plainFont.charWidth(' ') << 1) / 3;
             float2.bounds.x += change;
             for(int i = 0; i < float2.allItems.size(); i++)
             {

@@ -54,19 +54,19 @@ public final class FormItem extends VisibleWidget {
     }
 
     @Override
-    public final int dispatchEvent(int event, int code, int param1, int param2, Object subject, Object payload, Object extra) {
+    public final int handleEvent(int event, int code, int param1, int param2, Object subject, Object payload, Object extra) {
         switch (event) {
             case 30002:
-                super.dispatchEvent(event, code, param1, param2, subject, payload, extra);
+                super.handleEvent(event, code, param1, param2, subject, payload, extra);
                 // After the layout pass the model is given the row's position, so it paints where
                 // the row sits.
                 this.model.getBounds().x = this.bounds.x;
                 this.model.getBounds().y = this.bounds.y;
-                this.model.dispatchEvent(event, code, param1, param2, subject, payload, extra);
+                this.model.handleEvent(event, code, param1, param2, subject, payload, extra);
                 break;
             case 30003:
-                super.dispatchEvent(event, code, param1, param2, subject, payload, extra);
-                this.model.dispatchEvent(event, code, param1, param2, subject, payload, extra);
+                super.handleEvent(event, code, param1, param2, subject, payload, extra);
+                this.model.handleEvent(event, code, param1, param2, subject, payload, extra);
                 break;
             case UIEvent.FORM_SELECTION_CHANGED:
                 switch (code) {
@@ -78,11 +78,11 @@ public final class FormItem extends VisibleWidget {
                         return 0;
                 }
             case UIEvent.SOFT_KEY_BAR_SELECT:
-                super.dispatchEvent(event, code, param1, param2, subject, payload, extra);
-                this.model.dispatchEvent(event, code, param1, param2, subject, payload, extra);
+                super.handleEvent(event, code, param1, param2, subject, payload, extra);
+                this.model.handleEvent(event, code, param1, param2, subject, payload, extra);
                 break;
             default:
-                return super.dispatchEvent(event, code, param1, param2, subject, payload, extra);
+                return super.handleEvent(event, code, param1, param2, subject, payload, extra);
         }
         return 0;
     }

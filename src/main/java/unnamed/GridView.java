@@ -36,7 +36,7 @@ public final class GridView extends Component implements ScrollModel {
         this.focusCell = new Point();
     }
 
-    public final int dispatchEvent(final int type, final int arg0, final int arg1, final int arg2, final Object o, final Object o1, final Object o2) {
+    public final int handleEvent(final int type, final int arg0, final int arg1, final int arg2, final Object o, final Object o1, final Object o2) {
         switch (type) {
             case 30003: {
                 // Painting: clear to white, then render only the cells that touch the clip
@@ -52,7 +52,7 @@ public final class GridView extends Component implements ScrollModel {
                 cellClip.height = (this.itemSize.height);
                 int size = 0;
                 if (this.dataSource != null) {
-                    size = this.dataSource.dispatchEvent(90006, 100, 0, 0, null, null, null);
+                    size = this.dataSource.handleEvent(90006, 100, 0, 0, null, null, null);
                 }
                 // First visible row and its negative pixel offset. Example: scrollY 70 with cell
                 // height 31 gives row 2 and offset -8.
@@ -62,7 +62,7 @@ public final class GridView extends Component implements ScrollModel {
                 int focusIndex = this.focusCell.y * this.gridSize.width + this.focusCell.x;
                 EventHandler renderer = this.cellRenderer;
                 // The renderer gets the cell size once, before any cell is drawn.
-                renderer.dispatchEvent(90006, 1000, 0, 0, cellClip, null, null);
+                renderer.handleEvent(90006, 1000, 0, 0, cellClip, null, null);
                 for (int i = firstRow; i < this.gridSize.height && index < size; i++) {
                     final int cy = offset + (i - firstRow) * this.cellSize.height;
                     for (int j = 0; j < this.gridSize.width && index < size; j++) {
@@ -77,7 +77,7 @@ public final class GridView extends Component implements ScrollModel {
                             gw.translate(cx, cy);
                             // Focus is passed only while a repaint is pending; otherwise -1 means
                             // no highlighted cell.
-                            renderer.dispatchEvent(90006, 9100, index, this.needsRepaint ? focusIndex : -1, gw, cellClip, item);
+                            renderer.handleEvent(90006, 9100, index, this.needsRepaint ? focusIndex : -1, gw, cellClip, item);
                             gw.translate(-cx, -cy);
                         }
                         ++index;
@@ -105,7 +105,7 @@ public final class GridView extends Component implements ScrollModel {
                 break;
             }
             default: {
-                return super.dispatchEvent(type, arg0, arg1, arg2, o, o1, o2);
+                return super.handleEvent(type, arg0, arg1, arg2, o, o1, o2);
             }
         }
         return 0;
@@ -127,7 +127,7 @@ public final class GridView extends Component implements ScrollModel {
         }
         int items = 0;
         if (this.dataSource != null) {
-            items = this.dataSource.dispatchEvent(90006, 100, 0, 0, null, null, null);
+            items = this.dataSource.handleEvent(90006, 100, 0, 0, null, null, null);
         }
         // Bounds must be at least one item wide. Otherwise the column count is 0 and the divisions
         // below fail. Example: width 250 with items 60 wide gives 4 columns.
@@ -274,7 +274,7 @@ public final class GridView extends Component implements ScrollModel {
         final int linearIndex = position.y * this.gridSize.width + position.x;
         int count = 0;
         if (this.dataSource != null) {
-            count = this.dataSource.dispatchEvent(90006, 100, 0, 0, null, null, null);
+            count = this.dataSource.handleEvent(90006, 100, 0, 0, null, null, null);
         }
         // A position beyond the last item lands on the last item, except that moving right wraps
         // to the first item. With zero items, last is -1.
@@ -320,7 +320,7 @@ public final class GridView extends Component implements ScrollModel {
         Point pos = this.focusCell.copy();
         int size = 0;
         if (this.dataSource != null) {
-            size = this.dataSource.dispatchEvent(90006, 100, 0, 0, null, null, null);
+            size = this.dataSource.handleEvent(90006, 100, 0, 0, null, null, null);
         }
         final int relX = start.x - this.marginX;
         final int relY = start.y + currentOffset;
@@ -351,7 +351,7 @@ public final class GridView extends Component implements ScrollModel {
             final int idx = this.focusCell.y * this.gridSize.width + this.focusCell.x;
             final int nidx = pos.y * this.gridSize.width + pos.x;
             if (nidx == idx) {
-                this.selectionListener.dispatchEvent(90006, 9102, idx, 0, null, null, null);
+                this.selectionListener.handleEvent(90006, 9102, idx, 0, null, null, null);
             }
         }
     }

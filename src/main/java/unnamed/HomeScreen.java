@@ -10,7 +10,7 @@ public class HomeScreen extends Scene {
 	private ItemLayoutPanel rootContainer;
 
 	public HomeScreen() {
-		AccountPointHandler als = (AccountPointHandler) AppProperties.getAttribute("handler.account_point");
+		AccountPointHandler als = (AccountPointHandler) RuntimeUtils.getAttribute("handler.account_point");
 		als.setListener(this);
 				
 		listView = new GridView(null, new ItemPainter(), new Size(64, 64));
@@ -141,7 +141,7 @@ public class HomeScreen extends Scene {
 		TreeNode node8 = new TreeNode("Options", new TreeNode[] {
 				node1, node2, node3, node4, node5, node6, node7, node9, node10}, true);
 		
-		AppProperties.getAttribute("service.info.plugins");
+		RuntimeUtils.getAttribute("service.info.plugins");
 		// Hides Profile, Points System and Help in the options menu; create() must run after
 		// visibility changes to apply them.
 		node8.original[1].visible = false;
@@ -159,7 +159,7 @@ public class HomeScreen extends Scene {
 	 * becomes Logout (6) instead of Minimize (5).
 	 */
 	public final void refreshMenu() {
-		Config config = (Config) AppProperties.getAttribute("service.configuration.main");
+		Config config = (Config) RuntimeUtils.getAttribute("service.configuration.main");
 		boolean state = (config.getInt(20000, 0) == 1);
 		this.screen.softKeyBar.child.original[7].visible = !state;
 		this.screen.softKeyBar.child.create();
@@ -252,16 +252,16 @@ public class HomeScreen extends Scene {
 						break;
 					case 91000:
 						LayoutItem item = (LayoutItem) src;
-						Config config = (Config) AppProperties.getAttribute("service.info");
+						Config config = (Config) RuntimeUtils.getAttribute("service.info");
 						if (config != null) {
 							if (item.weight == 1) {
-								PushService2 service = (PushService2) AppProperties.getAttribute("app.serv");
+								PushService2 service = (PushService2) RuntimeUtils.getAttribute("app.serv");
 								item.content = MessageFormat.format("{0} ({1})", config.getString(104, ""), UiStrings.presenceStatuses[service.session.getConfig()]);
 							} else if (item.weight == 3) {
-								AccountPointHandler als = (AccountPointHandler) AppProperties.getAttribute("handler.account_point");
+								AccountPointHandler als = (AccountPointHandler) RuntimeUtils.getAttribute("handler.account_point");
 								item.content = MessageFormat.format("Points: {0}", String.valueOf(als.pointBalance));
 							} else {
-								PushService service2 = (PushService) AppProperties.getAttribute("service.push");
+								PushService service2 = (PushService) RuntimeUtils.getAttribute("service.push");
 								SlotCounters stats = service2.stats;
 								int sum = 0;
 								for (int i = 0; i < stats.slotTotals.length; i++) {

@@ -876,13 +876,13 @@ public class HtmlView extends DataForm
 	    	
     }
     
-	public int dispatchEvent(int event, int arg1, int arg2, int arg3, Object obj1, Object obj2, Object obj3)
+	public int handleEvent(int event, int arg1, int arg2, int arg3, Object obj1, Object obj2, Object obj3)
 	{
 		switch(event)
 		{
 			case(30002):
 			{
-				super.dispatchEvent(event, arg1, arg2, arg3, obj1, obj2, obj3);
+				super.handleEvent(event, arg1, arg2, arg3, obj1, obj2, obj3);
 				// After the base handling, the view is laid out again at the width it now has.
 				layout(null, bounds.width - 8);
 			}
@@ -891,7 +891,7 @@ public class HtmlView extends DataForm
 			{
 				GraphicsWrapper g = (GraphicsWrapper)obj1;
 				if(listener != null) listener.handleEvent(90006, 190001, 0, 0, g, this, null);
-				super.dispatchEvent(event, arg1, arg2, arg3, obj1, obj2, obj3);
+				super.handleEvent(event, arg1, arg2, arg3, obj1, obj2, obj3);
 				
 				HtmlView cr = this;
 				GraphicsWrapper paint = g;
@@ -1007,7 +1007,7 @@ public class HtmlView extends DataForm
 			case(701002):
 			{
 				boolean wasAdded = added;
-				super.dispatchEvent(event, arg1, arg2, arg3, obj1, obj2, obj3);
+				super.handleEvent(event, arg1, arg2, arg3, obj1, obj2, obj3);
 				// Layout runs only on the transition to added.
 				if(!wasAdded && added)
 				{
@@ -1016,7 +1016,7 @@ public class HtmlView extends DataForm
 				if(!wasAdded && added && listener != null) listener.handleEvent(90006, 1002, 0, 0, null, null, null);
 			}
 			break;
-			default: return super.dispatchEvent(event, arg1, arg2, arg3, obj1, obj2, obj3);
+			default: return super.handleEvent(event, arg1, arg2, arg3, obj1, obj2, obj3);
 		}
 		return 0;
 	}

@@ -11,11 +11,11 @@ public final class HttpRequestHandler extends XmlRequestHandler {
 		
 		Request4 request = new Request4(url, info, body);
 		System.out.println(new Date() + " sending request to server via HTTP");
-		HttpWorker http = (HttpWorker) AppProperties.getAttribute("context.http");
+		HttpWorker http = (HttpWorker) RuntimeUtils.getAttribute("context.http");
 		http.startRequest(this, 7799001, 7799002, 0, 7799003, url, 0, request, body);
 	}
 	
-	public final int handleMessage(int commandId, int uniqueId, int p1, int p2, Object paramObject, Object sender, Object extra) {
+	public final int handleEvent(int commandId, int uniqueId, int p1, int p2, Object paramObject, Object sender, Object extra) {
 		switch (commandId) {
 			case 900001:
 				switch (uniqueId) {
@@ -40,14 +40,14 @@ public final class HttpRequestHandler extends XmlRequestHandler {
 							Request4 info = request; info.flags++;
 							// retry the failed request once
 							if (info.flags < 2) {
-								HttpWorker http = (HttpWorker) AppProperties.getAttribute("context.http");
+								HttpWorker http = (HttpWorker) RuntimeUtils.getAttribute("context.http");
 								http.startRequest(this, 7799001, 7799002, 0, 7799003, info.url, 0, info, info.options);
 							}
 						}
 						return 0;
 					}
 					default:
-						return super.handleMessage(commandId, uniqueId, p1, p2, paramObject, sender, extra);
+						return super.handleEvent(commandId, uniqueId, p1, p2, paramObject, sender, extra);
 				}
 				
 			default:

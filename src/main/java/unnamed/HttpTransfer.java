@@ -40,7 +40,7 @@ public class HttpTransfer {
      */
     public static void loadPlugins(Container container) {
         // This needs at least 7 entries. A missing property or a shorter array throws here.
-        final String[] plugins = (String[]) AppProperties.getAttribute(
+        final String[] plugins = (String[]) RuntimeUtils.getAttribute(
                 "service.info.plugins");
         if ("1".equals(plugins[6])) {
             // The view is inserted at index 0 of the container.

@@ -14,7 +14,7 @@ public final class HttpWorker implements EventHandler {
     private HttpTransfer current;
 
     public HttpWorker() {
-        AppProperties.setAttribute("context.http", this);
+        RuntimeUtils.setAttribute("context.http", this);
     }
 
     public final HttpTransfer startRequest(EventHandler listener, int x, int y, int padding, int style, String url, int retries, Object attachment, ByteBuffer buffer) {
@@ -22,7 +22,7 @@ public final class HttpWorker implements EventHandler {
         // not stored, and retries is later overwritten with the response Content-Length.
         HttpTransfer transfer = new HttpTransfer(listener, url, x, y, 0, style, attachment, 0, buffer);
         Worker worker;
-        (worker = (Worker) RuntimeUtils.getAttribute("context.worker")).enqueue(new Event(this, 900001, 10001, 0, 0, transfer, null, null));
+        (worker = (Worker) RuntimeUtils.getAttribute("context.worker")).enqueue(new jz(this, 900001, 10001, 0, 0, transfer, null, null));
         return transfer;
     }
 
@@ -36,9 +36,9 @@ public final class HttpWorker implements EventHandler {
                         // state 1 resumes writing, and anything else resumes reading.
                         if (value == 0 && this.current != null) {
                            if(this.current.state == 1){
-                            worker.enqueue(new Event(this, 900001, 10003, 0, 0, null, null, null));
+                            worker.enqueue(new jz(this, 900001, 10003, 0, 0, null, null, null));
                             } else{
-                            worker.enqueue(new Event(this, 900001, 10004, 0, 0, null, null, null));
+                            worker.enqueue(new jz(this, 900001, 10004, 0, 0, null, null, null));
                         }
                         }
 
@@ -87,14 +87,14 @@ public final class HttpWorker implements EventHandler {
                                 this.current.state = 1;
                                 this.current.out = ((OutputConnection) this.current.connection).openOutputStream();
 
-                                worker.enqueue(new Event(this, 900001, 10003, 0, 0, null, null, null));
+                                worker.enqueue(new jz(this, 900001, 10003, 0, 0, null, null, null));
 
                             } else {
 
                             if (checkResponse()) {
                                 this.current.buffer = new ByteBuffer(1024);
                                 this.current.in = ((InputConnection) this.current.connection).openInputStream();
-                                worker.enqueue(new Event(this, 900001, 10004, 0, 0, null, null, null));
+                                worker.enqueue(new jz(this, 900001, 10004, 0, 0, null, null, null));
 
                             }
                         }
@@ -126,10 +126,10 @@ public final class HttpWorker implements EventHandler {
                                     this.current.state = 2;
                                     if (checkResponse()) {
                                         this.current.in = ((InputConnection) this.current.connection).openInputStream();
-                                        worker.enqueue(new Event(this, 900001, 10004, 0, 0, null, null, null));
+                                        worker.enqueue(new jz(this, 900001, 10004, 0, 0, null, null, null));
                                     }
                                 } else {
-                                    worker.enqueue(new Event(this, 900001, 10003, 0, 0, null, null, null));
+                                    worker.enqueue(new jz(this, 900001, 10003, 0, 0, null, null, null));
                                 }
                             }
                             } catch (IOException e) {
@@ -156,7 +156,7 @@ public final class HttpWorker implements EventHandler {
                                     // Content-Length stored in retries, which is 0 when the header
                                     // is absent.
                                     this.current.listener.handleEvent(900001, this.current.height, this.current.buffer.count, this.current.retries, this.current, this.current.attachment, null);
-                                    worker.enqueue(new Event(this, 900001, 10004, 0, 0, null, null, null));
+                                    worker.enqueue(new jz(this, 900001, 10004, 0, 0, null, null, null));
                                 }
                             }
                         } catch (IOException e) {
@@ -207,7 +207,7 @@ public final class HttpWorker implements EventHandler {
                 // The open connection is not closed here before the reopen replaces it.
                 this.current.url = this.current.connection.getHeaderField("Location");
                 Worker worker;
-                (worker = (Worker) RuntimeUtils.getAttribute("context.worker")).enqueue(new Event(this, 900001, 10002, 0, 0, null, null, null));
+                (worker = (Worker) RuntimeUtils.getAttribute("context.worker")).enqueue(new jz(this, 900001, 10002, 0, 0, null, null, null));
             default:
                 return false;
         }
@@ -218,7 +218,7 @@ public final class HttpWorker implements EventHandler {
         if (this.current == null && (queue = this.pending).size != 0) {
             this.current = (HttpTransfer) this.pending.get();
             Worker worker;
-            (worker = (Worker) RuntimeUtils.getAttribute("context.worker")).enqueue(new Event(this, 900001, 10002, 0, 0, null, null, null));
+            (worker = (Worker) RuntimeUtils.getAttribute("context.worker")).enqueue(new jz(this, 900001, 10002, 0, 0, null, null, null));
         }
     }
 

@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface Identifier
 {
-    public void saveState(Config config);
+    public void writeTo(Config config);
 
-    public void loadState(Config config);
+    public void readFrom(Config config);
 }

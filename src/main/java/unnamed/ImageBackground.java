@@ -41,12 +41,12 @@ public final class ImageBackground implements RenderBackend {
         // Tile count across the screen; one more is drawn to cover any remainder.
         int imgw = w / imgh;
         // Must come after fonts are set up, since sizes follow the font height.
-        endCap = Image.createImage(4 + Fonts.fontHeight, 4 + Fonts.fontHeight);
+        endCap = Image.createImage(4 + FontCache.fontHeight, 4 + FontCache.fontHeight);
         strip = Image.createImage(w, h);
         frames[0] = Image.createImage(w, h);
         frames[1] = Image.createImage(w, h);
-        tips[0] = Image.createImage(Fonts.fontHeight, Fonts.fontHeight + 1);
-        tips[1] = Image.createImage(Fonts.fontHeight, Fonts.fontHeight + 1);
+        tips[0] = Image.createImage(FontCache.fontHeight, FontCache.fontHeight + 1);
+        tips[1] = Image.createImage(FontCache.fontHeight, FontCache.fontHeight + 1);
         g[0] = frames[0].getGraphics();
         g[1] = frames[1].getGraphics();
         g[2] = strip.getGraphics();
@@ -61,7 +61,7 @@ public final class ImageBackground implements RenderBackend {
             g[2].drawRegion(ctrlImage, imgh << 1, 0, imgh, imgh, 0, i * imgh, 0, 20);
         }
 
-        imgw = Fonts.fontHeight / imgh;
+        imgw = FontCache.fontHeight / imgh;
         for(int i = 0; i < imgw + 1; i++)
         {
             g[3].drawRegion(ctrlImage, 0, 0, imgh, imgh, 0, 0, 0, 20);
@@ -69,15 +69,15 @@ public final class ImageBackground implements RenderBackend {
         }
 
         imgw = ctrlImageAlt.getHeight();
-        g[3].drawRegion(ctrlImageAlt, 0, 0, imgw, imgw, 0, (Fonts.fontHeight - imgw) / 2 + 1, (Fonts.fontHeight - imgw) / 2 + 1, 20);
-        g[4].drawRegion(ctrlImageAlt, 0, 0, imgw, imgw, 0, (Fonts.fontHeight - imgw) / 2 + 1, (Fonts.fontHeight - imgw) / 2 + 1, 20);
-        imgw = Math.min(strip.getHeight(), 4 + Fonts.fontHeight);
+        g[3].drawRegion(ctrlImageAlt, 0, 0, imgw, imgw, 0, (FontCache.fontHeight - imgw) / 2 + 1, (FontCache.fontHeight - imgw) / 2 + 1, 20);
+        g[4].drawRegion(ctrlImageAlt, 0, 0, imgw, imgw, 0, (FontCache.fontHeight - imgw) / 2 + 1, (FontCache.fontHeight - imgw) / 2 + 1, 20);
+        imgw = Math.min(strip.getHeight(), 4 + FontCache.fontHeight);
         // Transform 3 is 180-degree rotation; the bottom of the strip is copied upside down into
         // the end cap.
-        g[5].drawRegion(strip, 0, strip.getHeight() - imgw, 4 + Fonts.fontHeight, imgw, 3, 0, ( 4 + Fonts.fontHeight) - imgw, 20);
+        g[5].drawRegion(strip, 0, strip.getHeight() - imgw, 4 + FontCache.fontHeight, imgw, 3, 0, ( 4 + FontCache.fontHeight) - imgw, 20);
         int sw = ctrlImageAlt.getHeight();
         imgw = ctrlImageAlt.getWidth() - sw;
-        g[5].drawRegion(ctrlImageAlt, sw, 0, imgw, sw - 1, 0, (( 4 + Fonts.fontHeight) - imgw) / 2 + 1, (( 4 + Fonts.fontHeight) - imgw) / 3, 20);
+        g[5].drawRegion(ctrlImageAlt, sw, 0, imgw, sw - 1, 0, (( 4 + FontCache.fontHeight) - imgw) / 2 + 1, (( 4 + FontCache.fontHeight) - imgw) / 3, 20);
     }
 
     public void drawSprite(GraphicsWrapper g, int x, int y, int w, int h, boolean alt)

@@ -70,11 +70,11 @@ public final class ImageZoomPanel extends Component implements GridModel {
 		scaledSize.height = scaledImage.getHeight();
 	}
 
-	public int dispatchEvent(int type, int param1, int param2, int param3, Object param4, Object param5, Object param6) {
+	public int handleEvent(int type, int param1, int param2, int param3, Object param4, Object param5, Object param6) {
 		switch (type) {
 			// After the base class handles this event, the image is refitted to the new bounds.
 			case 30002:
-				super.dispatchEvent(type, param1, param2, param3, param4, param5, param6);
+				super.handleEvent(type, param1, param2, param3, param4, param5, param6);
 				fitImage(sourceImage);
 				return 0;
 
@@ -142,7 +142,7 @@ public final class ImageZoomPanel extends Component implements GridModel {
 				break;
 
 			default:
-				return super.dispatchEvent(type, param1, param2, param3, param4, param5, param6);
+				return super.handleEvent(type, param1, param2, param3, param4, param5, param6);
 		}
 
 		return 0;

@@ -49,6 +49,6 @@ public final class ItemList implements ItemSource {
     
     public final void notifySelection() {
         // Throws if no target was set through subcode 102.
-        this.target.dispatchEvent(90006, 1, 0, 0, null, null, null);
+        this.target.handleEvent(90006, 1, 0, 0, null, null, null);
     }
 }

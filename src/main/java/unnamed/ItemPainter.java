@@ -11,7 +11,7 @@ public final class ItemPainter implements RecordSource {
     private Image frame;
 
 
-    public final int dispatch(int kind, int command, int index, int selected, Object data1, Object data2, Object data3) {
+    public final int handleEvent(int kind, int command, int index, int selected, Object data1, Object data2, Object data3) {
 
         switch (kind) {
             case 90006: {

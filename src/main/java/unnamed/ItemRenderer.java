@@ -11,7 +11,7 @@ public final class ItemRenderer extends SelectionRenderer
         contactIcon = ImageCache.load("/pimc.png");
     }
 
-    public final int dispatch(int event, int sub, int focused, int selected, Object p_params_1,
+    public final int handleEvent(int event, int sub, int focused, int selected, Object p_params_1,
                               Object p_params_2, Object p_params_3)
     {
         switch (event) {
@@ -60,7 +60,7 @@ public final class ItemRenderer extends SelectionRenderer
                         return 0;
                     }
                     default: {
-                        return super.dispatch(event, sub, focused, selected, p_params_1,
+                        return super.handleEvent(event, sub, focused, selected, p_params_1,
                                 p_params_2, p_params_3);
                     }
                 }

@@ -46,14 +46,14 @@ public final class LabelItem extends Component {
 		padding = new Insets(top, left, bottom, 0);
 	}
 
-	public int dispatchEvent(int type, int param1, int param2, int param3, Object param4, Object param5, Object param6) {
+	public int handleEvent(int type, int param1, int param2, int param3, Object param4, Object param5, Object param6) {
 		switch (type) {
 			case 30003:
 				GraphicsWrapper g = (GraphicsWrapper) param4;
 
 				if (painter != null) {
 					// A set painter replaces both the image and the plain fill.
-					painter.dispatchEvent(90006, 200, 0, 0, g, this, null);
+					painter.handleEvent(90006, 200, 0, 0, g, this, null);
 				}
 				else if (backgroundImage != null) {
 					// The image is stretched to a 20-pixel column and tiled, with one extra tile
@@ -91,7 +91,7 @@ public final class LabelItem extends Component {
 				return 0;
 
 			default:
-				return super.dispatchEvent(type, param1, param2, param3, param4, param5, param6);
+				return super.handleEvent(type, param1, param2, param3, param4, param5, param6);
 		}
 	}
 

@@ -80,25 +80,25 @@ public final class ListLayout implements ChildContainer
                 case 2: // '\002'
                     comp.bounds.x = margins.left;
                     comp.bounds.y = y1;
-                    comp.dispatchEvent(30002, ms.width, ms.height, 0, null, null, null);
+                    comp.handleEvent(30002, ms.width, ms.height, 0, null, null, null);
                     break;
 
                 case 10: // '\n'
                     // Only the very first group snaps to the top with no margin; later ones get
                     // half a font height of gap.
                     if(i != 0)
-                        y += Fonts.fontHeight / 2;
+                        y += FontCache.fontHeight / 2;
                     else
                         y = 0;
                     comp.bounds.x = 0;
                     comp.bounds.y = y;
-                    comp.dispatchEvent(30002, cont.bounds.width, ms.height, 0, null, null, null);
+                    comp.handleEvent(30002, cont.bounds.width, ms.height, 0, null, null, null);
                     break;
 
                 case 6: // '\006'
                     comp.bounds.x = margins.left;
                     comp.bounds.y = y;
-                    comp.dispatchEvent(30002, cont.bounds.width, ms.height, 0, null, null, null);
+                    comp.handleEvent(30002, cont.bounds.width, ms.height, 0, null, null, null);
                     break;
 
                 case 4: // '\004'
@@ -107,7 +107,7 @@ public final class ListLayout implements ChildContainer
                     {
                         comp.bounds.x = margins.left;
                         comp.bounds.y = y;
-                        comp.dispatchEvent(30002, ms.width, ms.height, 0, null, null, null);
+                        comp.handleEvent(30002, ms.width, ms.height, 0, null, null, null);
                         break;
                     }
                     if( comp.displayMode == 3 ){
@@ -117,16 +117,16 @@ public final class ListLayout implements ChildContainer
                         comp.bounds.x = cont.bounds.width - margins.right - ms.width;
                     }
                     comp.bounds.y = y;
-                    comp.dispatchEvent(30002, ms.width, ms.height, 0, null, null, null);
+                    comp.handleEvent(30002, ms.width, ms.height, 0, null, null, null);
                     break;
 
                 default:
                     // Editable items leave one font height plus 2 pixels above them.
                     if(comp.isEditable())
-                        y += Fonts.fontHeight + 2;
+                        y += FontCache.fontHeight + 2;
                     comp.bounds.x = margins.left;
                     comp.bounds.y = y;
-                    comp.dispatchEvent(30002, cont.bounds.width - (margins.left + margins.right), ms.height, 0, null, null, null);
+                    comp.handleEvent(30002, cont.bounds.width - (margins.left + margins.right), ms.height, 0, null, null, null);
                     break;
                 }
                 y += comp.bounds.height + 4;
@@ -160,12 +160,12 @@ public final class ListLayout implements ChildContainer
                 {
                     comp.bounds.x = margins.left + ofs;
                     comp.bounds.y = y;
-                    comp.dispatchEvent(30002, sw, comp.bounds.height, 0, null, null, null);
+                    comp.handleEvent(30002, sw, comp.bounds.height, 0, null, null, null);
                 } else
                 {
                     comp.bounds.x = margins.left + ofs;
                     comp.bounds.y = y;
-                    comp.dispatchEvent(30002, comp.bounds.width + sw, comp.bounds.height, 0, null, null, null);
+                    comp.handleEvent(30002, comp.bounds.width + sw, comp.bounds.height, 0, null, null, null);
                 }
                 // Steps by the width the item reports after the resize event, plus the 3-pixel
                 // gap.

@@ -29,7 +29,7 @@ public class ListPanel extends RootLayer
 		this.focus(list);
 	}
 
-	public int dispatchEvent(final int eventType, final int rarg0, final int rarg1, final int rarg2, final Object oarg0, final Object oarg1, final Object oarg2)
+	public int handleEvent(final int eventType, final int rarg0, final int rarg1, final int rarg2, final Object oarg0, final Object oarg1, final Object oarg2)
 	{
 		switch (eventType) {
 		case 30002: // invalidate
@@ -44,7 +44,7 @@ public class ListPanel extends RootLayer
 			break;
 		case 30003: // paint
 			GraphicsWrapper graphics = (GraphicsWrapper)oarg0;
-			super.dispatchEvent(eventType, rarg0, rarg1, rarg2, oarg0, oarg1, oarg2);
+			super.handleEvent(eventType, rarg0, rarg1, rarg2, oarg0, oarg1, oarg2);
 			graphics.setColor(0x000000);
 			graphics.drawLine(0, 0, bounds.width, 0);
 			graphics.drawLine(0, bounds.height, bounds.width, bounds.height);
@@ -57,17 +57,17 @@ public class ListPanel extends RootLayer
 				TimeKeeper timeKeeper = (TimeKeeper)RuntimeUtils.getAttribute("time-keeper");
 				timeKeeper.cancel(timerId);
 			}
-			super.dispatchEvent(eventType, rarg0, rarg1, rarg2, oarg0, oarg1, oarg2);
+			super.handleEvent(eventType, rarg0, rarg1, rarg2, oarg0, oarg1, oarg2);
 			break;
 		case 701002:  // activation
-			super.dispatchEvent(eventType, rarg0, rarg1, rarg2, oarg0, oarg1, oarg2);
+			super.handleEvent(eventType, rarg0, rarg1, rarg2, oarg0, oarg1, oarg2);
 			break;
 		case 90007:
 			// Event 90007 removes the panel from the canvas.
 			MainCanvas.getInstance().removeWidget(this);
 			break;
 		default:
-			return super.dispatchEvent(eventType, rarg0, rarg1, rarg2, oarg0, oarg1, oarg2);
+			return super.handleEvent(eventType, rarg0, rarg1, rarg2, oarg0, oarg1, oarg2);
 		}
 		return 0;
 	}
@@ -93,7 +93,7 @@ public class ListPanel extends RootLayer
 		if (this.visible) {
 			MainCanvas display = MainCanvas.getInstance();
 			// Re-lays out at once only if visible; hidden panels are sized when next shown.
-			this.dispatchEvent(30002, display.contentSize.width, display.contentSize.height, 0, null, null, null);
+			this.handleEvent(30002, display.contentSize.width, display.contentSize.height, 0, null, null, null);
 		}
 	}
 
@@ -112,7 +112,7 @@ public class ListPanel extends RootLayer
 		}
 		if (this.visible) {
 			MainCanvas display = MainCanvas.getInstance();
-			this.dispatchEvent(30002, display.contentSize.width, display.contentSize.height, 0, null, null, null);
+			this.handleEvent(30002, display.contentSize.width, display.contentSize.height, 0, null, null, null);
 		}
 	}
 

@@ -26,7 +26,7 @@ public final class ListViewLayout extends Component implements ScrollModel {
 		viewState = new PageLayout();
 		// Event 90006/100 asks the adapter for its item count; with no adapter the list starts
 		// empty.
-		viewState.count = (recordSource != null) ? recordSource.dispatchEvent(90006, 100, 0, 0, null, null, null) : 0;
+		viewState.count = (recordSource != null) ? recordSource.handleEvent(90006, 100, 0, 0, null, null, null) : 0;
 		viewState.itemSize = itemSizeX;
 		viewState.headerSize = headerSizeY;
 	}
@@ -35,7 +35,7 @@ public final class ListViewLayout extends Component implements ScrollModel {
 	{
 		this.adapter = recordSource;
 		if(adapter != null)
-		adapter.dispatchEvent(90006, 102, 0, 0, this, null, null);
+		adapter.handleEvent(90006, 102, 0, 0, this, null, null);
 	}
 	
 	public final Size getPreferredSize(Size sizeHint) {
@@ -62,7 +62,7 @@ public final class ListViewLayout extends Component implements ScrollModel {
 
 	public final void reload() {
 		int oldCount = viewState.count;
-		viewState.count = (adapter == null) ? 0 : adapter.dispatchEvent(90006, 100, 0, 0, null, null, null);
+		viewState.count = (adapter == null) ? 0 : adapter.handleEvent(90006, 100, 0, 0, null, null, null);
 
 		// A list that goes from empty to filled selects its first row.
 		if (oldCount == 0 && viewState.count != 0)
@@ -74,7 +74,7 @@ public final class ListViewLayout extends Component implements ScrollModel {
 		// When items were added, the selection follows the previously selected object to its new
 		// index, found through event 90006/101; -1 means it is gone.
 		if (oldCount < viewState.count && selectedItem != null) {
-			int newIndex = adapter.dispatchEvent(90006, 101, 0, 0, selectedItem, null, null);
+			int newIndex = adapter.handleEvent(90006, 101, 0, 0, selectedItem, null, null);
 			if (newIndex != -1)
 				viewState.currentPage = newIndex;
 		}
@@ -90,13 +90,13 @@ public final class ListViewLayout extends Component implements ScrollModel {
 			// getItem is only called when count is above zero, so an empty list never asks for row
 			// 0.
 			selectedItem = adapter.getItem(viewState.currentPage);
-			if(listener != null) listener.dispatchEvent(90006, 9103, viewState.currentPage, 0, adapter.getItem(viewState.currentPage), null, null);
+			if(listener != null) listener.handleEvent(90006, 9103, viewState.currentPage, 0, adapter.getItem(viewState.currentPage), null, null);
 		}
 		viewState.updateLayout();
 		repaint();
 	}
 
-	public final int dispatchEvent(int fn, int fnParam, int i1, int i2, Object o1, Object o2, Object o3) {
+	public final int handleEvent(int fn, int fnParam, int i1, int i2, Object o1, Object o2, Object o3) {
 		switch (fn) {
 		case 90006:
 			{
@@ -119,10 +119,10 @@ public final class ListViewLayout extends Component implements ScrollModel {
 
 				RecordSource renderer = this.rowRenderer;
 				// The renderer receives the row sizes before any row is drawn.
-				renderer.dispatchEvent(90006, 1000,
+				renderer.handleEvent(90006, 1000,
 						viewState.itemSize, viewState.headerSize, context, null, null);
 
-				int currentCount = (adapter == null) ? 0 : adapter.dispatchEvent(90006, 100, 0, 0, null, null, null);
+				int currentCount = (adapter == null) ? 0 : adapter.handleEvent(90006, 100, 0, 0, null, null, null);
 				// An adapter whose count changed since the last paint is reloaded before rows are
 				// drawn, so rows are never drawn past the current count.
 				if (currentCount != viewState.count)
@@ -130,7 +130,7 @@ public final class ListViewLayout extends Component implements ScrollModel {
 
 				if (currentCount == 0) {
 					// Event 9105 lets the renderer draw the empty-list view.
-					renderer.dispatchEvent(90006, 9105, 0, 0, context, new Rect(0, 0, bounds.width - 1, bounds.height), null);
+					renderer.handleEvent(90006, 9105, 0, 0, context, new Rect(0, 0, bounds.width - 1, bounds.height), null);
 				} else {
 				// draw rows
 				Rect innerBounds = new Rect(0, 0, bounds.width - 1, 0);
@@ -145,7 +145,7 @@ public final class ListViewLayout extends Component implements ScrollModel {
 						context.translate(0, currentY);
 						// The renderer draws in row-local coordinates; the translation is undone
 						// right after, so the next row starts from the same origin.
-						renderer.dispatchEvent(90006, 9100, i, (focused ? viewState.currentPage : -1), context, innerBounds, item);
+						renderer.handleEvent(90006, 9100, i, (focused ? viewState.currentPage : -1), context, innerBounds, item);
 						context.translate(0, -currentY);
 						}
 					}
@@ -162,7 +162,7 @@ public final class ListViewLayout extends Component implements ScrollModel {
 			indexAt(viewState.scrollOffset, fn, i2);
 			return 0;
 		default:
-			return super.dispatchEvent(fn, fnParam, i1, i2, o1, o2, o3);
+			return super.handleEvent(fn, fnParam, i1, i2, o1, o2, o3);
 		}
 	}
 
@@ -240,7 +240,7 @@ public final class ListViewLayout extends Component implements ScrollModel {
 		newPage = viewState.scrollToPage(newPage, viewState.headerSize);
 
 		if (oldPage != viewState.currentPage) {
-			if(listener != null) listener.dispatchEvent(90006, 9103, viewState.currentPage, 0, adapter.getItem(viewState.currentPage), null, null);
+			if(listener != null) listener.handleEvent(90006, 9103, viewState.currentPage, 0, adapter.getItem(viewState.currentPage), null, null);
 		}
 
 		// recompute scroll page
@@ -298,7 +298,7 @@ public final class ListViewLayout extends Component implements ScrollModel {
 		int oldPage = viewState.currentPage;
 		viewState.currentPage = index;
 		
-		if(listener != null) listener.dispatchEvent(90006, 9103, viewState.currentPage, 0, adapter.getItem(viewState.currentPage), null, null);
+		if(listener != null) listener.handleEvent(90006, 9103, viewState.currentPage, 0, adapter.getItem(viewState.currentPage), null, null);
 		selectedItem = adapter.getItem(viewState.currentPage);
 		
 		// Until the list is added, only the selection changes; scrolling and repainting are
@@ -311,7 +311,7 @@ public final class ListViewLayout extends Component implements ScrollModel {
 				viewState.updateLayout();
 
 				if (parent != null)
-					parent.dispatchEvent(3001232, newOffset, 0, 0, null,
+					parent.handleEvent(3001232, newOffset, 0, 0, null,
 							null, null);
 
 				if (oldOffset != newOffset)
@@ -370,7 +370,7 @@ public final class ListViewLayout extends Component implements ScrollModel {
 			{
 				int pos = Math.max(viewState.currentPage - 1,0);
 				// 9104 announces the row about to be selected before scrolling to it.
-				if(listener != null) listener.dispatchEvent(90006, 9104, pos, 0, adapter.getItem(pos), null, null);
+				if(listener != null) listener.handleEvent(90006, 9104, pos, 0, adapter.getItem(pos), null, null);
 				newPage = viewState.scrollToPage(viewState.currentPage - 1,
 					viewState.headerSize);
 			}
@@ -384,20 +384,20 @@ public final class ListViewLayout extends Component implements ScrollModel {
 			else
 			{
 				int pos = Math.min(viewState.currentPage + 1,viewState.count - 1);
-				if(listener != null) listener.dispatchEvent(90006, 9104, pos, 0, adapter.getItem(pos), null, null);
+				if(listener != null) listener.handleEvent(90006, 9104, pos, 0, adapter.getItem(pos), null, null);
 				newPage = viewState.scrollToPage(viewState.currentPage + 1,
 						viewState.headerSize);
 			}
 		} else if (fnParam == 8 && fn == 60002)
 		{
 			// 9102 reports that the current row was confirmed.
-			if(listener != null) listener.dispatchEvent(90006, 9102, viewState.currentPage, 0, null, null, null);
+			if(listener != null) listener.handleEvent(90006, 9102, viewState.currentPage, 0, null, null, null);
 		}
 		else 
 			return viewState.scrollOffset;
 
 		if (oldPage != viewState.currentPage) {
-			if(listener != null) listener.dispatchEvent(90006, 9103, viewState.currentPage, 0, adapter.getItem(viewState.currentPage), null, null);
+			if(listener != null) listener.handleEvent(90006, 9103, viewState.currentPage, 0, adapter.getItem(viewState.currentPage), null, null);
 		}
 
 
@@ -428,7 +428,7 @@ public final class ListViewLayout extends Component implements ScrollModel {
 		// Redraws the selected row before the release is reported with event 9102.
 		int y = viewState.pageOffset + viewState.currentPage * (viewState.itemSize + 1);
 		this.repaint(0, y, bounds.width, (viewState.headerSize == viewState.itemSize) ? (2 * (viewState.headerSize + 1)) : (bounds.height - y));
-		if(listener != null) listener.dispatchEvent(90006, 9102, viewState.currentPage, 0, point0, dragSnapshots, null);
+		if(listener != null) listener.handleEvent(90006, 9102, viewState.currentPage, 0, point0, dragSnapshots, null);
 	}
 
 }

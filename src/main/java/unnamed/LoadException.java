@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Raised when a record cannot be loaded.
  */
-public final class LoadException extends Exception {
+public final class LoadException extends RuntimeException {
  
 	public LoadException(Exception e) {
 		// The cause's message is kept and its trace printed, but the cause is not stored.

@@ -144,7 +144,7 @@ public final class Log {
     if (logger.level >= category) {
       String _message = MessageFormat.format(message, args);
 
-      Log.dispatcher.handle(90010,
+      Log.dispatcher.handleEvent(90010,
                                   0,
                                   0,
                                   0,

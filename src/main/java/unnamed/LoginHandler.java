@@ -27,9 +27,9 @@ public final class LoginHandler extends CommandHandler {
      */
     public final void login(String login, String password) {
         registry.sendRequest(XmlRequests.buildLogin(login, password,
-                AppProperties.getProperty("microedition.platform"),
-                AppProperties.getPropertyOrDefault("phone_ccode", ""),
-                AppProperties.getProperty("pushclient.version"), false, false));
+                RuntimeUtils.getProperty("microedition.platform"),
+                RuntimeUtils.getProperty("phone_ccode", ""),
+                RuntimeUtils.getProperty("pushclient.version"), false, false));
     }
 
     public final void setSession(PushService2 session) {
@@ -47,7 +47,7 @@ public final class LoginHandler extends CommandHandler {
     public final boolean handleResponse(Request3 r) {
         r.next();
         LoginInfo loginInfo = new LoginInfo();
-        loginInfo.sessionId = r.getAttributeOrDefault("sid", "0");
+        loginInfo.sessionId = r.getAttribute("sid", "0");
         final String message = r.getAttribute("msg");
         final int loginStatusCode = r.getIntAttribute("code", -1);
         // A missing sid defaults to "0", which counts as a failure. The status code and message
@@ -55,7 +55,7 @@ public final class LoginHandler extends CommandHandler {
         if ("0".equals(loginInfo.sessionId)) {
             // Login failed
             registry.stop();
-            PushService2 app = (PushService2) AppProperties
+            PushService2 app = (PushService2) RuntimeUtils
                     .getAttribute("app.serv");
             app.getQueue().postEvent(900001, 10002,
                     loginStatusCode, 0, message, null, null);
@@ -64,7 +64,7 @@ public final class LoginHandler extends CommandHandler {
         // Code 4 stops the session and posts 10001 without a message.
         if (loginStatusCode == 4) {
             registry.stop();
-            PushService2 app = (PushService2) AppProperties
+            PushService2 app = (PushService2) RuntimeUtils
                     .getAttribute("app.serv");
             app.getQueue().postEvent(900001, 10001,
                     0, 0, null, null, null);
@@ -75,7 +75,7 @@ public final class LoginHandler extends CommandHandler {
         // and the connection is made again, so nothing else is parsed.
         if (loginPort != 0) {
             // Redirected: store the routing address and reconnect
-            final String routingIp = r.getAttributeOrDefault("rip", "");
+            final String routingIp = r.getAttribute("rip", "");
             registry.connect(null, -1, null, -1, routingIp, loginPort);
             Config config = this.session.getConfig();
             config.setString(1700, routingIp);
@@ -93,36 +93,36 @@ public final class LoginHandler extends CommandHandler {
             loginInfo.username = r.getAttribute("uname");
         }
         if (encodedUsername == null) {
-            loginInfo.username = r.getAttributeOrDefault("uname", "");
+            loginInfo.username = r.getAttribute("uname", "");
         }
         // Login response attributes are stored under numeric config keys
         Config config = new Config();
         config.setString(104, loginInfo.username);
-        config.setString(1200, r.getAttributeOrDefault("clu", ""));
-        config.setString(1201, r.getAttributeOrDefault("llu", ""));
-        config.setString(1203, r.getAttributeOrDefault("nlu", ""));
-        config.setString(1204, r.getAttributeOrDefault("tlu", ""));
+        config.setString(1200, r.getAttribute("clu", ""));
+        config.setString(1201, r.getAttribute("llu", ""));
+        config.setString(1203, r.getAttribute("nlu", ""));
+        config.setString(1204, r.getAttribute("tlu", ""));
         // Key 1205 is always set to the maximum int, whatever the response says.
         config.set(1205, Integer.MAX_VALUE);
-        config.setString(1403, r.getAttributeOrDefault("iv", ""));
-        config.setString(100, r.getAttributeOrDefault("ip", ""));
-        config.setString(101, r.getAttributeOrDefault("acc", ""));
+        config.setString(1403, r.getAttribute("iv", ""));
+        config.setString(100, r.getAttribute("ip", ""));
+        config.setString(101, r.getAttribute("acc", ""));
         config.set(102, r.getIntAttribute("eqty", 0));
-        config.setString(103, r.getAttributeOrDefault("accs", ""));
+        config.setString(103, r.getAttribute("accs", ""));
         config.setString(200, r.getAttribute("esv"));
         String screen_name = r.getAttribute("agm");
-        config.setString(400, r.getAttributeOrDefault("ilu", ""));
+        config.setString(400, r.getAttribute("ilu", ""));
         config.setString(401, r.getAttribute("im"));
         // These three limits default to 5 when the attribute is missing.
         config.set(500, r.getIntAttribute("mea", 5));
         config.set(501, r.getIntAttribute("mua", 5));
         config.set(502, r.getIntAttribute("maa", 5));
-        config.setString(1300, r.getAttributeOrDefault("pc", ""));
-        config.setString(1302, r.getAttributeOrDefault("plu", ""));
-        config.setString(1400, r.getAttributeOrDefault("pa", ""));
-        config.setString(1401, r.getAttributeOrDefault("da", ""));
-        config.setString(1402, r.getAttributeOrDefault("ca", ""));
-        config.setString(1500, r.getAttributeOrDefault("tz", ""));
+        config.setString(1300, r.getAttribute("pc", ""));
+        config.setString(1302, r.getAttribute("plu", ""));
+        config.setString(1400, r.getAttribute("pa", ""));
+        config.setString(1401, r.getAttribute("da", ""));
+        config.setString(1402, r.getAttribute("ca", ""));
+        config.setString(1500, r.getAttribute("tz", ""));
         r.next();
 
         // Child tags (2 = start tag)
@@ -147,7 +147,7 @@ public final class LoginHandler extends CommandHandler {
             r.next();
         }
         registry.postEvent(900001, 1002, 0, 0, config, loginInfo, null);
-        PushService2 app = (PushService2) AppProperties
+        PushService2 app = (PushService2) RuntimeUtils
                 .getAttribute("app.serv");
         SettingsStore router = app.router;
         Config alertSettings = SettingsStore.loadSetting(2);

@@ -16,14 +16,14 @@ public class LoginHandler2 extends BaseScreen {
                 // Cleared on each start so a tick from the connecting screen does not reset a
                 // session that has not finished logging in.
                 loggedIn = false;
-                ConnectingScreen connScreen = (ConnectingScreen)getScene(5, true);
+                ConnectingScreen connScreen = (ConnectingScreen)getScreen(5, true);
                 // Registers as listener only while the connecting screen is in state 1.
                 if (connScreen.state == 1) {
                     connScreen.setListener(this);
                 }
                 MainCanvas mainCanvas = MainCanvas.getInstance();
                 mainCanvas.showWidget(connScreen.getView());
-                ServiceDispatcher dispatcher = (ServiceDispatcher)AppProperties.getAttribute("service.dispatcher");
+                ServiceDispatcher dispatcher = (ServiceDispatcher)RuntimeUtils.getAttribute("service.dispatcher");
                 // Must be removed again on every exit path: completeLogin and the cancel/reject
                 // branch both do so.
                 dispatcher.dispatcher.addListener(this);
@@ -42,9 +42,9 @@ public class LoginHandler2 extends BaseScreen {
                     // terms dialog; both tear the connection down the same way.
                     case 590065:
                     case 102:
-                        ServiceDispatcher dispatcher1 = (ServiceDispatcher)AppProperties.getAttribute("service.dispatcher");
+                        ServiceDispatcher dispatcher1 = (ServiceDispatcher)RuntimeUtils.getAttribute("service.dispatcher");
                         dispatcher1.dispatcher.removeListener(this);
-                        PushService2 serv = (PushService2)AppProperties.getAttribute("app.serv");
+                        PushService2 serv = (PushService2)RuntimeUtils.getAttribute("app.serv");
                         serv.disconnect();
                         GameMidlet.getInstance().command(9000, new Message(10202, null));
                         GameMidlet.clearContext(5, 5);
@@ -94,7 +94,7 @@ public class LoginHandler2 extends BaseScreen {
                         // datamap.ui.login.
                         Config config = Request4.readRecord(1, null);
                         String ppId = config.getString("login".hashCode(), "");
-                        Config loginConfig = (Config)AppProperties.getAttribute("datamap.ui.login");
+                        Config loginConfig = (Config)RuntimeUtils.getAttribute("datamap.ui.login");
                         value = loginConfig.getString("login".hashCode(), "");
                         // A different account signs in: reset the avatar and ask for the terms again
                         if (!value.equals(ppId)) {
@@ -136,7 +136,7 @@ public class LoginHandler2 extends BaseScreen {
                             return 0;
                         }
                         
-                        ConnectingScreen connScreen2 = (ConnectingScreen)getScene(5, true);
+                        ConnectingScreen connScreen2 = (ConnectingScreen)getScreen(5, true);
                         // Any other status just repaints the connecting screen.
                         connScreen2.repaintView(p2 == 26);
                         return 0;
@@ -156,10 +156,10 @@ public class LoginHandler2 extends BaseScreen {
      * notifications running.
      */
     private static void resetSession() {
-        AppProperties.setAttribute("temp.login.map", null);
+        RuntimeUtils.setAttribute("temp.login.map", null);
         GameMidlet.getInstance().command(1, null);
         GameMidlet.clearContext(5, 5);
-        NotificationService svc = (NotificationService)AppProperties.getAttribute("ui.service.notification");
+        NotificationService svc = (NotificationService)RuntimeUtils.getAttribute("ui.service.notification");
         svc.start();
     }
 
@@ -168,7 +168,7 @@ public class LoginHandler2 extends BaseScreen {
      * service.
      */
     private void completeLogin() {
-        Config config = (Config)AppProperties.getAttribute("datamap.ui.login");
+        Config config = (Config)RuntimeUtils.getAttribute("datamap.ui.login");
         config.set("toc.ok".hashCode(), 1);
         int autoLoginKey = "autologin".hashCode();
         int savePasswordKey = "savepassword".hashCode();
@@ -185,12 +185,12 @@ public class LoginHandler2 extends BaseScreen {
         int recordId = 1;
         Request4.writeRecord(recordId, config);
         // Cleared after writing so the in-memory form cannot be written over record 1 again.
-        AppProperties.setAttribute("datamap.ui.login", null);
+        RuntimeUtils.setAttribute("datamap.ui.login", null);
         
-        ServiceDispatcher dispatcher = (ServiceDispatcher)AppProperties.getAttribute("service.dispatcher");
+        ServiceDispatcher dispatcher = (ServiceDispatcher)RuntimeUtils.getAttribute("service.dispatcher");
         dispatcher.dispatcher.removeListener(this);
         
-        PushService2 service = (PushService2)AppProperties.getAttribute("app.serv");
+        PushService2 service = (PushService2)RuntimeUtils.getAttribute("app.serv");
         service.handler.handleEvent(1004, 0, 0, 0, null, null, null);
         // Set before resetSession so later tick events also reset the session.
         loggedIn = true;

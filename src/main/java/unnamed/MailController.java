@@ -24,7 +24,7 @@ public class MailController extends BaseScreen
      */
     public MailController()
     {
-        PushService pushService = ( PushService ) AppProperties.getAttribute( "service.push" );
+        PushService pushService = ( PushService ) RuntimeUtils.getAttribute( "service.push" );
         pushService.addObserver( this );
 
         folderIndex = -1;
@@ -54,7 +54,7 @@ public class MailController extends BaseScreen
 
                 if ( data != null )
                 {
-                    Event firstEvent = ( Event )data;
+                    jz firstEvent = ( jz )data;
                     // The store is reloaded only when arg1 is 1 and the requested folder differs
                     // from the open one; reopening the same folder keeps the current list and
                     // selection.
@@ -67,7 +67,7 @@ public class MailController extends BaseScreen
                         listView.init();
 
                         PushService pushService
-                                = ( PushService ) AppProperties.getAttribute( "service.push" );
+                                = ( PushService ) RuntimeUtils.getAttribute( "service.push" );
                         pushService.loadStore( folderIndex );
 
                         // Counts show 0 until the store-loaded event replaces them with the real
@@ -90,7 +90,7 @@ public class MailController extends BaseScreen
             }
             case 105 :
             {
-                BaseScreen.removeScreen( 2, true );
+                BaseScreen.showScreen( 2, true );
                 break;
             }
             // Store events reposted from case 900002; `what` is the folder the event refers to, so
@@ -239,17 +239,17 @@ public class MailController extends BaseScreen
                         // Drafts open in the editor; the folder with index 5 opens nothing,
                         // matching the "Open" command being disabled for it.
                         if ( folderIndex == 3 /* Draft */ )
-                            GameMidlet.getInstance().navigate( 7, new Event( 5, 0, 0, 0, item, null, null )
+                            GameMidlet.getInstance().navigate( 7, new jz( 5, 0, 0, 0, item, null, null )
                             );
                         else if ( folderIndex != 5 )
-                            GameMidlet.getInstance().command( 3, new Event( 0, 10, 0, 0, item, null, null ) );
+                            GameMidlet.getInstance().command( 3, new jz( 0, 10, 0, 0, item, null, null ) );
 
                         break;
                     }
                     case 1001 :
                     {
                         // The result of this lookup is discarded.
-                        AppProperties.getAttribute( "service.info" );
+                        RuntimeUtils.getAttribute( "service.info" );
                         int id;
 
                         switch ( folderIndex )
@@ -266,7 +266,7 @@ public class MailController extends BaseScreen
                         }
 
                         PushService2 pushService = ( PushService2 )
-                                AppProperties.getAttribute( "app.serv" );
+                                RuntimeUtils.getAttribute( "app.serv" );
                         String urlFormat = pushService.buildUrl( id );
                         GameMidlet.getInstance().command( -255, urlFormat );
                         break;
@@ -307,7 +307,7 @@ public class MailController extends BaseScreen
                             GameMidlet.clearContext( 3, 4 );
                             GameMidlet.getInstance()
                                     .command( 1,
-                                            new Event( 0, 11, this.folderIndex, 0, null, null, null ) );
+                                            new jz( 0, 11, this.folderIndex, 0, null, null, null ) );
 
                         }
                         break;
@@ -322,14 +322,14 @@ public class MailController extends BaseScreen
                         String urlFormat = data2.getString( 1014, "" );
 
                         PushService2 pushService = ( PushService2 )
-                                AppProperties.getAttribute( "app.serv" );
+                                RuntimeUtils.getAttribute( "app.serv" );
                         urlFormat = pushService.appendSessionId( urlFormat );
 
                         GameMidlet.getInstance().command( -255, urlFormat );
                         break;
                     }
                     case 1200 : /* Compose */
-                        GameMidlet.getInstance().navigate( 7, new Event( 0, 0, 0, 0, null, null, null ) );
+                        GameMidlet.getInstance().navigate( 7, new jz( 0, 0, 0, 0, null, null, null ) );
                         break;
 
                     case 1201 :
@@ -344,16 +344,16 @@ public class MailController extends BaseScreen
                             // Compose (what 0) does not pass the selected item, but still needs a
                             // selection because of the early return above.
                             case 0 :
-                                GameMidlet.getInstance().navigate( 7, new Event( 1, 0, 0, 0, null, null, null ) );
+                                GameMidlet.getInstance().navigate( 7, new jz( 1, 0, 0, 0, null, null, null ) );
                                 break;
                             case 1 : /* Reply */
-                                GameMidlet.getInstance().navigate( 7, new Event( 2, 0, 0, 0, item, null, null ) );
+                                GameMidlet.getInstance().navigate( 7, new jz( 2, 0, 0, 0, item, null, null ) );
                                 break;
                             case 2 : /* Reply All */
-                                GameMidlet.getInstance().navigate( 7, new Event( 4, 0, 0, 0, item, null, null ) );
+                                GameMidlet.getInstance().navigate( 7, new jz( 4, 0, 0, 0, item, null, null ) );
                                 break;
                             case 3 : /* Forward */
-                                GameMidlet.getInstance().navigate( 7, new Event( 3, 0, 0, 0, item, null, null ) );
+                                GameMidlet.getInstance().navigate( 7, new jz( 3, 0, 0, 0, item, null, null ) );
                                 break;
                         }
                         break;
@@ -374,7 +374,7 @@ public class MailController extends BaseScreen
                             case 0 : /* Compose */
                             {
                                 PushService2 pushService = ( PushService2 )
-                                        AppProperties.getAttribute( "app.serv" );
+                                        RuntimeUtils.getAttribute( "app.serv" );
                                 urlFormat = pushService.buildUrl( 1070 );
                                 GameMidlet.getInstance().command( -255, urlFormat );
                                 return 0;
@@ -392,7 +392,7 @@ public class MailController extends BaseScreen
                         urlFormat += ( "&id=" + data2.getString( 1007, "" ) );
 
                         PushService2 pushService = ( PushService2 )
-                                AppProperties.getAttribute( "app.serv" );
+                                RuntimeUtils.getAttribute( "app.serv" );
                         urlFormat = pushService.appendSessionId( urlFormat );
 
                         GameMidlet.getInstance().command( -255, urlFormat );
@@ -405,7 +405,7 @@ public class MailController extends BaseScreen
                         MessageItem item = ( MessageItem )
                                 this.listView.getItem( screen.selectedIndex() );
                         PushService pushService = ( PushService )
-                                AppProperties.getAttribute( "service.push" );
+                                RuntimeUtils.getAttribute( "service.push" );
 
                         switch ( what )
                         {
@@ -445,7 +445,7 @@ public class MailController extends BaseScreen
                             {
                                 ItemList itemList = new ItemList();
                                 itemList.items =
-                                        ( ModCountVector ) AppProperties.getAttribute( "service.info.accounts" );
+                                        ( ModCountVector ) RuntimeUtils.getAttribute( "service.info.accounts" );
                                 OptionDialog screen2 = new OptionDialog( "Select Account", itemList,
                                         2008, 2009 );
                                 screen2.listener2 = this;
@@ -468,7 +468,7 @@ public class MailController extends BaseScreen
                         // store until the store event for this folder arrives.
                         this.folderIndex = what;
                         PushService pushService = ( PushService )
-                                AppProperties.getAttribute( "service.push" );
+                                RuntimeUtils.getAttribute( "service.push" );
                         pushService.loadStore( this.folderIndex );
                         break;
                     }
@@ -479,7 +479,7 @@ public class MailController extends BaseScreen
                         MessageItem item = ( MessageItem )
                                 this.listView.getItem( screen.selectedIndex() );
                         PushService pushService = ( PushService )
-                                AppProperties.getAttribute( "service.push" );
+                                RuntimeUtils.getAttribute( "service.push" );
                         /* outside inbox and saved, delete right away */
                         if ( folderIndex != 0
                                 && folderIndex != 6 )
@@ -491,7 +491,7 @@ public class MailController extends BaseScreen
                     case 2003 : /* Delete all */
                     {
                         PushService pushService = ( PushService )
-                                AppProperties.getAttribute( "service.push" );
+                                RuntimeUtils.getAttribute( "service.push" );
                         if ( listView.selectionMode )
                         {
                             // With a filter active only the selection is removed, using the same
@@ -587,7 +587,7 @@ public class MailController extends BaseScreen
             return null;
 
         PushService pushService = ( PushService )
-                AppProperties.getAttribute( "service.push" );
+                RuntimeUtils.getAttribute( "service.push" );
         MailRecord amContact = new MailRecord();
         pushService.updateItem( item, amContact );
         return amContact;

@@ -98,12 +98,12 @@ public class MailForm extends Scene {
                     case 2000:
                         switch (index) {
                             case 1:
-                                this.handler.dispatchEvent(3001232, 0, 0, 0, null, null, null);
+                                this.handler.handleEvent(3001232, 0, 0, 0, null, null, null);
                                 return 0;
                             case 2:
                                 // Scrolling to totalHeight puts the view at the bottom of the
                                 // list.
-                                this.handler.dispatchEvent(3001232, this.messageList.totalHeight, 0, 0, null, null, null);
+                                this.handler.handleEvent(3001232, this.messageList.totalHeight, 0, 0, null, null, null);
                                 return 0;
                         }
                         break;

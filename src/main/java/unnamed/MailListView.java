@@ -248,8 +248,8 @@ final class MailListView implements ItemSource
         // Only trigger a filter operation, the rest will be handled when operation completes.
         MessageStore store = folder;
         EventQueue eventQueue = ( EventQueue )
-                AppProperties.getAttribute( "service.queue" );
-        eventQueue.addEvent( new Event(
+                RuntimeUtils.getAttribute( "service.queue" );
+        eventQueue.addEvent( new jz(
                 store, 90005, type, 0, 0
                 , this, text, null ) );
     }

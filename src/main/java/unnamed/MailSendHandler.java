@@ -10,7 +10,7 @@ public final class MailSendHandler extends RequestHandler {
 	}
 
 	public MailSendHandler() {
-		ServiceRegistry.register("handler.mailer", this);
+		RuntimeUtils.setAttribute("handler.mailer", this);
 	}
 
 	/**
@@ -159,7 +159,7 @@ public final class MailSendHandler extends RequestHandler {
 		if ("ack".equals(response.getName())) {
 
 			// get ID attribute
-			String id = response.readId();
+			String id = response.getAttribute("id");
 			// find initial request
 			Request request = findRequest(id);
 			// request must exist
@@ -168,7 +168,7 @@ public final class MailSendHandler extends RequestHandler {
 				remove(id);
 				request.close();
 				// send result with destination
-				request.owner.onEvent(request.retryCount, request.values[0], 0, 0, request.payload, null, null);
+				request.owner.handleEvent(request.retryCount, request.values[0], 0, 0, request.payload, null, null);
 				
 				return true; // consume
 			}

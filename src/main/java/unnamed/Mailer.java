@@ -11,17 +11,17 @@ public final class Mailer implements EventHandler {
 
 	public Mailer() {
 		queue = new LinkedQueue();
-		ServiceRegistry.register("service.mailer", this);
+		RuntimeUtils.setAttribute("service.mailer", this);
 	}
 
 	public final void start() {
-		EventQueue eventQueue = (EventQueue)ServiceRegistry.get("service.queue");
+		EventQueue eventQueue = (EventQueue)RuntimeUtils.getAttribute("service.queue");
 		// Start is always posted through the queue instead of being called directly, so it runs on
 		// the event thread.
 		eventQueue.enqueueWithTarget(this, 900001, 291001, 0, 0, null, null, null);
 	}
 
-	public final int onEvent(int event_lo, int event_hi, int value0, int value1, Object arg0, Object arg1, Object arg2) {
+	public final int handleEvent(int event_lo, int event_hi, int value0, int value1, Object arg0, Object arg1, Object arg2) {
 		switch (event_lo) {
 			case 900001:
 				switch (event_hi) {
@@ -34,9 +34,9 @@ public final class Mailer implements EventHandler {
 						if(this.queue.size == 0)
 						{
 							Log.logInfoMessage("mailer", "start");
-							PersistentStore persistentStore = (PersistentStore)ServiceRegistry.get("fs.download");
+							PersistentStore persistentStore = (PersistentStore)RuntimeUtils.getAttribute("fs.download");
 							persistentStore.prepare();
-							PushService pushService = (PushService)ServiceRegistry.get("service.push");
+							PushService pushService = (PushService)RuntimeUtils.getAttribute("service.push");
 							pushService.addObserver(this);
 							pushService.loadSlot(5);
 							started = false;
@@ -58,10 +58,10 @@ public final class Mailer implements EventHandler {
 							// new item
 							MailItem item = new MailItem();
 							// update values from message
-							PushService pushService = (PushService)ServiceRegistry.get("service.push");
+							PushService pushService = (PushService)RuntimeUtils.getAttribute("service.push");
 							pushService.updateItem(alert, item);
 							// update message
-							EventQueue eventQueue = (EventQueue)ServiceRegistry.get("service.queue");
+							EventQueue eventQueue = (EventQueue)RuntimeUtils.getAttribute("service.queue");
 							// Attachment loading runs as a separate queued event so each step
 							// yields to other events.
 							eventQueue.enqueueWithTarget(this, 900001, 292000, 0, 0, alert, item, null);
@@ -71,7 +71,7 @@ public final class Mailer implements EventHandler {
 							if(started == true) {
 								Log.logInfoArg("mailer", "still more mail = {0}", Boolean.toString(started));
 								// start again
-								EventQueue eventQueue = (EventQueue)ServiceRegistry.get("service.queue");
+								EventQueue eventQueue = (EventQueue)RuntimeUtils.getAttribute("service.queue");
 								eventQueue.enqueueWithTarget(this, 900001, 291001, 0, 0, null, null, null);
 							}
 							else
@@ -94,13 +94,13 @@ public final class Mailer implements EventHandler {
 						if(attachments.size() > 0) {
 							mailItem.entries = attachments;
 							// more attachments
-							EventQueue eventQueue = (EventQueue)ServiceRegistry.get("service.queue");
+							EventQueue eventQueue = (EventQueue)RuntimeUtils.getAttribute("service.queue");
 							eventQueue.enqueueWithTarget(this, 900001, 302001, 0, 0, state, null, null);
 						}
 						else
 						{
 							// send
-							this.onEvent(900001, 292001, 0, 0, state, null, null);
+							this.handleEvent(900001, 292001, 0, 0, state, null, null);
 						}
 					}
 					break;
@@ -110,14 +110,14 @@ public final class Mailer implements EventHandler {
 						MailAttachmentState mail = (MailAttachmentState)arg0;
 						Log.logInfoArgs2("mailer", "sending to {1}, subject {0}", mail.mail.getString(1012, ""), mail.mail.getString(2003, ""));
 						// send mail
-						MailSendHandler handler = (MailSendHandler)ServiceRegistry.get("handler.mailer");
+						MailSendHandler handler = (MailSendHandler)RuntimeUtils.getAttribute("handler.mailer");
 						handler.sendMail(this, 900001, 292002, mail);
 					break;
 
 					/** MAIL SENT */
 					case 292002: {
 						Log.logInfoMessage("mailer", "mail sent");
-						EventQueue eventQueue = (EventQueue)ServiceRegistry.get("service.queue");
+						EventQueue eventQueue = (EventQueue)RuntimeUtils.getAttribute("service.queue");
 						eventQueue.enqueueWithTarget(this, 900001, 292003, 0, 0, arg0, null, null);
 						// The next task is queued after the save step, so the current alert is
 						// moved before the next mail starts.
@@ -130,7 +130,7 @@ public final class Mailer implements EventHandler {
 						MailAttachmentState mail2 = (MailAttachmentState)arg0;
 						Log.logInfoArgs2("mailer", "save email {0}", mail2.mail.getString(1012, ""), mail2.mail.getString(2003, ""));
 						// move the alert
-						PushService pushService = (PushService)ServiceRegistry.get("service.push");
+						PushService pushService = (PushService)RuntimeUtils.getAttribute("service.push");
 						// The sent alert is moved to folder 4.
 						pushService.moveItemTo(mail2.mail.alert, 4);
 					break;
@@ -147,21 +147,21 @@ public final class Mailer implements EventHandler {
 								state.index = state.index + 1;
 								// Skipped entries recurse directly, so a long run of skipped
 								// entries deepens the call stack by one frame per entry.
-								this.onEvent(900001, 302001, 0, 0, arg0, arg1, arg2);
+								this.handleEvent(900001, 302001, 0, 0, arg0, arg1, arg2);
 								break;
 							} else if(agg instanceof Attachment) {
 								// ignored attachment
 								Attachment attachment = (Attachment)agg;
 								Log.logInfoArgs2("mailer", "att {0}, ignoring {1}", Integer.toString(state.index), attachment.name);
 								state.index = state.index + 1;
-								this.onEvent(900001, 302001, 0, 0, arg0, arg1, arg2);
+								this.handleEvent(900001, 302001, 0, 0, arg0, arg1, arg2);
 								break;
 							} else if(agg instanceof RecordEntry) {
 								RecordEntry record = (RecordEntry)agg;
 								Log.logInfoArgs2("mailer", "att {0}, uploading {1}", Integer.toString(state.index), record.name);
 								// upload document
 								ByteBuffer byteBuffer = ((PersistentStore)null).loadValue(record);
-								AppService appService = (AppService)ServiceRegistry.get("app.serv");
+								AppService appService = (AppService)RuntimeUtils.getAttribute("app.serv");
 								String stringBuffer = appService.buildUrl(1150);
 								UploadRequest request = new UploadRequest();
 								request.url = stringBuffer;
@@ -169,7 +169,7 @@ public final class Mailer implements EventHandler {
 								request.fileName = record.name;
 								request.data = byteBuffer;
 								request.mail = state;
-								UploadHandlerBase uploadHandler = (UploadHandlerBase)ServiceRegistry.get("ext.handler.attachmentupload");
+								UploadHandlerBase uploadHandler = (UploadHandlerBase)RuntimeUtils.getAttribute("ext.handler.attachmentupload");
 								uploadHandler.startUpload(this, 900001, 302002, request);
 								break;
 							} else {
@@ -178,7 +178,7 @@ public final class Mailer implements EventHandler {
 								ByteBuffer encodedData = MessageFactory.formatter.encode(agg);
 								if(encodedData != null) {
 									// load all other types
-									AppService appService = (AppService)ServiceRegistry.get("app.serv");
+									AppService appService = (AppService)RuntimeUtils.getAttribute("app.serv");
 									String stringBuffer = appService.buildUrl(1150);
 									UploadRequest request = new UploadRequest();
 									request.url = stringBuffer;
@@ -186,17 +186,17 @@ public final class Mailer implements EventHandler {
 									request.fileName = MessageFactory.formatter.describe(agg);
 									request.data = encodedData;
 									request.mail = state;
-									UploadHandlerBase uploadHandler = (UploadHandlerBase)ServiceRegistry.get("ext.handler.attachmentupload");
+									UploadHandlerBase uploadHandler = (UploadHandlerBase)RuntimeUtils.getAttribute("ext.handler.attachmentupload");
 									uploadHandler.startUpload(this, 900001, 302002, request);
 									break;
 								} else {
 									state.index = state.index + 1;
-									this.onEvent(900001, 302001, 0, 0, arg0, arg1, arg2);
+									this.handleEvent(900001, 302001, 0, 0, arg0, arg1, arg2);
 									break;
 								}
 							}
 						} else {
-							EventQueue eventQueue = (EventQueue)ServiceRegistry.get("service.queue");
+							EventQueue eventQueue = (EventQueue)RuntimeUtils.getAttribute("service.queue");
 							eventQueue.enqueueWithTarget(this, 900001, 292001, 0, 0, arg0, null, null);
 							break;
 						}
@@ -208,7 +208,7 @@ public final class Mailer implements EventHandler {
 						Log.logInfoArgs2("mailer", "att {0}, upload {1} finished", Integer.toString(request.mail.index), request.fileName);
 						// next attachment
 						request.mail.index = request.mail.index + 1;
-						EventQueue eventQueue = (EventQueue)ServiceRegistry.get("service.queue");
+						EventQueue eventQueue = (EventQueue)RuntimeUtils.getAttribute("service.queue");
 						eventQueue.enqueueWithTarget(this, 900001, 302001, 0, 0, request.mail, null, null);
 					break;
 				}
@@ -233,7 +233,7 @@ public final class Mailer implements EventHandler {
 								this.queue.add(mailItem);
 							}
 							// get the push service
-							PushService pushService = (PushService)ServiceRegistry.get("service.push");
+							PushService pushService = (PushService)RuntimeUtils.getAttribute("service.push");
 							// The mailer stops observing after one batch, so later batches need a
 							// new start.
 							pushService.observers.remove(this);
@@ -242,7 +242,7 @@ public final class Mailer implements EventHandler {
 							// start if waiting
 							if(this.queue.size > 0) {
 								// process next task
-								EventQueue eventQueue = (EventQueue)ServiceRegistry.get("service.queue");
+								EventQueue eventQueue = (EventQueue)RuntimeUtils.getAttribute("service.queue");
 								eventQueue.enqueueWithTarget(this, 900001, 291002, 0, 0, null, null, null);
 							}
 						}

@@ -76,7 +76,7 @@ public final class MainCanvas extends GameCanvas implements EventHandler {
         // The content area leaves one text line at the bottom: for a font height of 14, 16 pixels
         // are taken off the screen height.
         contentSize.height = screenSize.height - this.fontHeight;
-        rootView.handleMessage(30002, screenSize.width, screenSize.height, 0, null, null, null);
+        rootView.handleEvent(30002, screenSize.width, screenSize.height, 0, null, null, null);
         rootView.invalidate();
         RenderBackend renderBackend = (RenderBackend) RuntimeUtils.getAttribute("awt.res");
         if (renderBackend == null) {
@@ -101,7 +101,7 @@ public final class MainCanvas extends GameCanvas implements EventHandler {
      * Handles the pointer-hold message (900001 with 1003) and, for message
      * 1000000 with argument 1, runs the timer loop of the animation thread.
      */
-    public final int handleMessage(int message, int arg1, int arg2, int arg3, Object data1, Object data2, Object data3) {
+    public final int handleEvent(int message, int arg1, int arg2, int arg3, Object data1, Object data2, Object data3) {
         switch (message) {
             case 1000000:
                 if (arg1 != 1) {
@@ -212,16 +212,16 @@ public final class MainCanvas extends GameCanvas implements EventHandler {
                 }
                 renderBackend.commit();
                 if (mainWidget != null) {
-                    mainWidget.handleMessage(30002, contentSize.width, contentSize.height, 0, null, null, null);
+                    mainWidget.handleEvent(30002, contentSize.width, contentSize.height, 0, null, null, null);
                     schedule(mainWidget);
                 }
                 for (int i = 0; i < widgetStack.size(); i++) {
                     Component c;
-                    (c = (Component) widgetStack.elementAt(i)).handleMessage(30002, contentSize.width, contentSize.height, 0, null, null, null);
+                    (c = (Component) widgetStack.elementAt(i)).handleEvent(30002, contentSize.width, contentSize.height, 0, null, null, null);
                     schedule(c);
                 }
 
-                rootView.handleMessage(30002, screenSize.width, screenSize.height, 0, null, null, null);
+                rootView.handleEvent(30002, screenSize.width, screenSize.height, 0, null, null, null);
                 MenuPanel menuPanel;
                 // An open menu is closed and its selection reset, since its layout no longer fits
                 // the new size.
@@ -255,16 +255,16 @@ public final class MainCanvas extends GameCanvas implements EventHandler {
             dirtyRect = new Rect(0, 0, screenSize.width, screenSize.height);
             if (this.mainWidget != null) {
                 // The outgoing window gets 701002 with 0 and then 701001, in that order.
-                this.mainWidget.handleMessage(701002, 0, 0, 0, null, null, null);
-                this.mainWidget.handleMessage(701001, 0, 0, 0, null, null, null);
+                this.mainWidget.handleEvent(701002, 0, 0, 0, null, null, null);
+                this.mainWidget.handleEvent(701001, 0, 0, 0, null, null, null);
             }
             this.mainWidget = component;
             if (this.mainWidget != null) {
                 // The incoming window gets 701000, is sized to the content area, then gets 701002
                 // with 1 before it is queued for painting.
-                this.mainWidget.handleMessage(701000, 0, 0, 0, null, null, null);
-                this.mainWidget.handleMessage(30002, contentSize.width, contentSize.height, 0, null, null, null);
-                this.mainWidget.handleMessage(701002, 1, 0, 0, null, null, null);
+                this.mainWidget.handleEvent(701000, 0, 0, 0, null, null, null);
+                this.mainWidget.handleEvent(30002, contentSize.width, contentSize.height, 0, null, null, null);
+                this.mainWidget.handleEvent(701002, 1, 0, 0, null, null, null);
                 schedule(this.mainWidget);
             }
         }
@@ -318,7 +318,7 @@ public final class MainCanvas extends GameCanvas implements EventHandler {
                                     // right.
                                     graphicsWrapper.translate(c.bounds.x, c.bounds.y);
                                     graphicsWrapper.clipRect(0, 0, c.bounds.width, c.bounds.height);
-                                    c.handleMessage(30003, 0, 0, 0,
+                                    c.handleEvent(30003, 0, 0, 0,
                                             graphicsWrapper, null, null);
                                     graphicsWrapper.translate(-c.bounds.x, -c.bounds.y);
                                 }
@@ -345,7 +345,7 @@ public final class MainCanvas extends GameCanvas implements EventHandler {
                         if (visible = graphicsWrapper.rectIntersectsClip(component.bounds.x, component.bounds.y, component.bounds.width, component.bounds.height)) {
                             graphicsWrapper.translate(component.bounds.x, component.bounds.y);
                             graphicsWrapper.clipRect(0, 0, component.bounds.width, component.bounds.height);
-                            component.handleMessage(30003, 0, 0, 0,
+                            component.handleEvent(30003, 0, 0, 0,
                                     graphicsWrapper, null, null);
                             graphicsWrapper.translate(-component.bounds.x, -component.bounds.y);
                         }
@@ -360,11 +360,11 @@ public final class MainCanvas extends GameCanvas implements EventHandler {
                         // throws here, and the catch block below handles it.
                         softKeyBar = (SoftKeyBar) widgetStack.peek();
                         root = softKeyBar.getRoot();
-                        rootView.handleMessage(30003, 0, 0, 0, graphicsWrapper, null, null);
+                        rootView.handleEvent(30003, 0, 0, 0, graphicsWrapper, null, null);
                         if (root != null) {
                             // The root view is painted twice: first on its own, then with the top
                             // component's root data.
-                            rootView.handleMessage(30003, 0, 0, 0, graphicsWrapper, root, null);
+                            rootView.handleEvent(30003, 0, 0, 0, graphicsWrapper, root, null);
                         }
                     } else if (mainWidget != null) {
                         root = mainWidget.getRoot();
@@ -374,9 +374,9 @@ public final class MainCanvas extends GameCanvas implements EventHandler {
                             graphicsWrapper.setClip(0, 0, screenSize.width, screenSize.height);
                             rootView.repaintNeeded = false;
                         }
-                        rootView.handleMessage(30003, 0, 0, 0, graphicsWrapper, null, null);
+                        rootView.handleEvent(30003, 0, 0, 0, graphicsWrapper, null, null);
                         if (root != null) {
-                            rootView.handleMessage(30003, 0, 0, 0, graphicsWrapper, root, null);
+                            rootView.handleEvent(30003, 0, 0, 0, graphicsWrapper, root, null);
                         }
                     }
 
@@ -408,9 +408,9 @@ public final class MainCanvas extends GameCanvas implements EventHandler {
      *
      */
     public final void paint(Graphics graphics) {
-        synchronized (GameMidlet.lock) {
-            super.paint(graphics);
-        }
+        // Not under GameMidlet.lock: flushPaint holds that lock while flushGraphics waits for
+        // this paint, so taking it here would deadlock.
+        super.paint(graphics);
     }
 
     /**
@@ -538,8 +538,8 @@ public final class MainCanvas extends GameCanvas implements EventHandler {
             }
             // The widget gets 701002 with 0 after removal, and the main window is reactivated and
             // repainted beneath it.
-            widgetStack.removeEntry(c);
-            c.handleMessage(701002, 0, 0, 0, null, null, null);
+            widgetStack.removeItem(c);
+            c.handleEvent(701002, 0, 0, 0, null, null, null);
             dirtyRect = null;
             markRootDirty();
             pendingPaint.removeElement(c);
@@ -570,8 +570,8 @@ public final class MainCanvas extends GameCanvas implements EventHandler {
             if (!widgetStack.contains(c)) {
                 widgetStack.push(c);
             }
-            c.handleMessage(701002, 1, 0, 0, null, null, null);
-            c.handleMessage(30002, instance.contentSize.width, instance.contentSize.height, 0, null, null, null);
+            c.handleEvent(701002, 1, 0, 0, null, null, null);
+            c.handleEvent(30002, instance.contentSize.width, instance.contentSize.height, 0, null, null, null);
             schedule(mainWidget);
             schedule(c);
             // Set after the schedule calls so the next flush covers the whole screen.
@@ -750,10 +750,10 @@ public final class MainCanvas extends GameCanvas implements EventHandler {
                 int event;
                 // The root view gets first chance at the event only when the target has root data;
                 // bit 1 of its result means it handled it.
-                if ((softKeyBar = (topWidget = (Component) widgetStack.peek()).getRoot()) == null || ((event = rootView.handleMessage(eventMode, 0, key, game,
+                if ((softKeyBar = (topWidget = (Component) widgetStack.peek()).getRoot()) == null || ((event = rootView.handleEvent(eventMode, 0, key, game,
                         null, softKeyBar, null)) & 1) != 1) {
 
-                    topWidget.handleMessage(eventMode, key, game,
+                    topWidget.handleEvent(eventMode, key, game,
                             0, null, null, null);
                 } else if ((event & 2) == 2) {
                     eventConsumed = true;
@@ -762,10 +762,10 @@ public final class MainCanvas extends GameCanvas implements EventHandler {
                 try {
                     RecordData softKeyBar = mainWidget.getRoot();
                     int event = 0;
-                    boolean unhandled = softKeyBar == null || ((event = rootView.handleMessage(eventMode, 0, key, game,
+                    boolean unhandled = softKeyBar == null || ((event = rootView.handleEvent(eventMode, 0, key, game,
                             null, softKeyBar, null)) & 1) != 1;
                     if (unhandled) {
-                        mainWidget.handleMessage(eventMode, key, game,
+                        mainWidget.handleEvent(eventMode, key, game,
                                 0, null, null, null);
                     } else if ((event & 2) == 2) {
                         eventConsumed = true;
@@ -860,18 +860,18 @@ public final class MainCanvas extends GameCanvas implements EventHandler {
                 Component topWidget;
                 RecordData softKeyBar;
                 // Unlike keys, the root view must return exactly 1 to claim a pointer event.
-                if ((softKeyBar = (topWidget = (Component) widgetStack.peek()).getRoot()) == null || rootView.handleMessage(eventMode, pointerMode, 0, 0,
+                if ((softKeyBar = (topWidget = (Component) widgetStack.peek()).getRoot()) == null || rootView.handleEvent(eventMode, pointerMode, 0, 0,
                         pointerState, softKeyBar, pressedPoint) != 1) {
-                    topWidget.handleMessage(eventMode, pointerMode, 0, 0,
+                    topWidget.handleEvent(eventMode, pointerMode, 0, 0,
                             pointerState.relativeTo(topWidget.bounds.x, topWidget.bounds.y),
                             pressedPoint.relativeTo(topWidget.bounds.x, topWidget.bounds.y), null);
                 }
             } else if (mainWidget != null) {
                 try {
                     RecordData softKeyBar;
-                    if ((softKeyBar = mainWidget.getRoot()) == null || rootView.handleMessage(eventMode, pointerMode, 0, 0,
+                    if ((softKeyBar = mainWidget.getRoot()) == null || rootView.handleEvent(eventMode, pointerMode, 0, 0,
                             pointerState, softKeyBar, pressedPoint) != 1) {
-                        mainWidget.handleMessage(eventMode, pointerMode, 0, 0,
+                        mainWidget.handleEvent(eventMode, pointerMode, 0, 0,
                                 pointerState.relativeTo(mainWidget.bounds.x, mainWidget.bounds.y),
                                 pressedPoint.relativeTo(mainWidget.bounds.x, mainWidget.bounds.y), null);
                     }

@@ -34,10 +34,10 @@ public class MainController extends BaseScreen {
 	public final int handleEvent(int code, int msg, int param, int tag, Object handler, Object keyResponder, Object extra) {
 		switch(code) {
 			case 100: {
-				ServiceDispatcher dispatcher = (ServiceDispatcher) AppProperties.getAttribute("service.dispatcher");
+				ServiceDispatcher dispatcher = (ServiceDispatcher) RuntimeUtils.getAttribute("service.dispatcher");
 				dispatcher.handler.notify(this);
 				
-				HomeScreen screen = (HomeScreen) BaseScreen.findScreen(3, true);
+				HomeScreen screen = (HomeScreen) BaseScreen.getScreen(3, true);
 				// Only a screen in state 1 is wired up and loaded; the setup below runs once per
 				// such screen.
 				if (screen.state == 1) {
@@ -45,9 +45,9 @@ public class MainController extends BaseScreen {
 					screen.setNext(this);
 					this.loadPlugins();
 					
-					((CmrRequestHandler) AppProperties.getAttribute("handler.ch")).createCmrRequests(64, 64);
+					((CmrRequestHandler) RuntimeUtils.getAttribute("handler.ch")).createCmrRequests(64, 64);
 					
-					CmrRequestHandler sh = (CmrRequestHandler) AppProperties.getAttribute("handler.ch");
+					CmrRequestHandler sh = (CmrRequestHandler) RuntimeUtils.getAttribute("handler.ch");
 					// The request tags 123123 and 123124 come back as msg values under code
 					// 900001, where the sender and caller id lists are stored.
 					sh.createSidRequest(GameMidlet.wrap(this), 900001, 123123, null);
@@ -67,7 +67,7 @@ public class MainController extends BaseScreen {
 							array.addElement(config.getString(i, ""));
 						}
 						
-						AppProperties.setAttribute("sender.id", array);
+						RuntimeUtils.setAttribute("sender.id", array);
 					}
 					
 					// The same Config is reused for slot 5, so it is cleared first to keep slot 4
@@ -82,7 +82,7 @@ public class MainController extends BaseScreen {
 							builder.addElement(config.getString(i, ""));
 						}
 					
-						AppProperties.setAttribute("caller.id", builder);
+						RuntimeUtils.setAttribute("caller.id", builder);
 					}
 				}
 				
@@ -90,7 +90,7 @@ public class MainController extends BaseScreen {
 				// A handler event with arg1 11 preselects the first menu entry whose rank matches
 				// arg2; arg2 1 or 2 maps to rank 1 or 2, anything else to rank 0.
 				if ((screen.state != 1) && (handler != null)) {
-				  Event event = (Event)handler;
+				  jz event = (jz)handler;
 					switch (event.arg1) {
 						case 11: {
 							int size = 0;
@@ -117,7 +117,7 @@ public class MainController extends BaseScreen {
 				break;
 			}
 			case 105: {
-				BaseScreen.closeScreen(3, true);
+				BaseScreen.showScreen(3, true);
 				break;
 			}
 			case 900000: {
@@ -128,7 +128,7 @@ public class MainController extends BaseScreen {
 						break;
 					case 4:
 						try {
-							PushService2 linkService = (PushService2) AppProperties.getAttribute("app.serv");
+							PushService2 linkService = (PushService2) RuntimeUtils.getAttribute("app.serv");
 							String url = linkService.getLinkUrl(param);
 							((MIDlet) GameMidlet.getInstance()).platformRequest(url);
 						} catch (Exception e) {
@@ -136,7 +136,7 @@ public class MainController extends BaseScreen {
 						}
 						break;
 					case 5:
-						Config config = (Config) AppProperties.getAttribute("service.configuration.main");
+						Config config = (Config) RuntimeUtils.getAttribute("service.configuration.main");
 						// Setting 20001 stays 0 until the user presses Remove, which sends msg 21;
 						// until then the minimize help dialog is shown first.
 						if (config.getInt(20001, 0) == 0) {
@@ -153,12 +153,12 @@ public class MainController extends BaseScreen {
 						MainController.minimizeApp();
 						break;
 					case 21:
-						config = (Config) AppProperties.getAttribute("service.configuration.main");
+						config = (Config) RuntimeUtils.getAttribute("service.configuration.main");
 						// Remove stores 20001 as 1 so the dialog is skipped from then on; a failed
 						// save is ignored and minimizing still happens.
 						config.set(20001, 1);
 						
-						SettingsStore store = (SettingsStore) AppProperties.getAttribute("service.configuration");
+						SettingsStore store = (SettingsStore) RuntimeUtils.getAttribute("service.configuration");
 						try {
 							store.saveSetting(2, config);
 						} catch (LoadException ignored) {
@@ -177,10 +177,10 @@ public class MainController extends BaseScreen {
 					// Logout confirmation: disconnects, stops dispatcher notifications to this
 					// controller, then runs command 9000 and clears context.
 					case 561153:
-						PushService2 service = (PushService2) AppProperties.getAttribute("app.serv");
+						PushService2 service = (PushService2) RuntimeUtils.getAttribute("app.serv");
 						service.disconnect();
 						
-						ServiceDispatcher dispatcher = (ServiceDispatcher) AppProperties.getAttribute("service.dispatcher");
+						ServiceDispatcher dispatcher = (ServiceDispatcher) RuntimeUtils.getAttribute("service.dispatcher");
 						dispatcher.handler.unnotify(this);
 						
 						GameMidlet.getInstance().command(9000, null);
@@ -193,7 +193,7 @@ public class MainController extends BaseScreen {
 						switch (item.count) {
 							case 1:
 								midlet = GameMidlet.getInstance();
-								midlet.command(2, new Event(0, 1, item.rank, 0, null, null, null));
+								midlet.command(2, new jz(0, 1, item.rank, 0, null, null, null));
 								break;
 							case 3:
 								GameMidlet.getInstance().command(item.rank, null);
@@ -226,7 +226,7 @@ public class MainController extends BaseScreen {
 					// at startup, count under key -1.
 					case 123124:
 						vector = (ModCountVector) handler;
-						AppProperties.setAttribute("caller.id", vector);
+						RuntimeUtils.setAttribute("caller.id", vector);
 						
 						Config config2 = new Config();
 						config2.set(-1, vector.size());
@@ -237,7 +237,7 @@ public class MainController extends BaseScreen {
 						break;
 					case 123123:
 						vector = (ModCountVector) handler;
-						AppProperties.setAttribute("sender.id", vector);
+						RuntimeUtils.setAttribute("sender.id", vector);
 						
 						config2 = new Config();
 						config2.set(-1, vector.size());
@@ -252,7 +252,7 @@ public class MainController extends BaseScreen {
 				HomeScreen form;
 				switch(msg) {
 					case 10005:
-						form = (HomeScreen) BaseScreen.findScreen(3, true);
+						form = (HomeScreen) BaseScreen.getScreen(3, true);
 						form.repaintScreen();
 						break;
 					case 3001:
@@ -294,14 +294,14 @@ public class MainController extends BaseScreen {
 	 */
 	private void loadPlugins() {
 		ModCountVector items = MainController.buildMenuItems();
-		AppProperties.getAttribute("service.info.plugins");
+		RuntimeUtils.getAttribute("service.info.plugins");
 		items.sortSimple();
 		
 		ModCountVector update = items;
 		ItemList list = this.model;
 		list.items = update;
 		list.notifySelection();
-		HomeScreen screen = (HomeScreen) BaseScreen.findScreen(3, true);
+		HomeScreen screen = (HomeScreen) BaseScreen.getScreen(3, true);
 		screen.repaintScreen();
 	}
 }

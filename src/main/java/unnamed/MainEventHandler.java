@@ -11,7 +11,7 @@ public class MainEventHandler extends BaseScreen {
                 break;
             // Message 100 switches to scene 1.
             case 100:
-                showScene(1, true);
+                showScreen(1, true);
                 break;
         }
         return 0;

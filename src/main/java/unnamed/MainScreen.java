@@ -98,13 +98,13 @@ public class MainScreen extends Scene {
 						} else {
 							// Last item: the adapter's count query (90006/100) minus one; on an
 							// empty list this gives -1.
-							this.scrollView.setSelectedIndex(this.scrollView.adapter.dispatchEvent(90006, 100, 0, 0, null, null, null) - 1);
+							this.scrollView.setSelectedIndex(this.scrollView.adapter.handleEvent(90006, 100, 0, 0, null, null, null) - 1);
 						}
 
 						break;
 					case 9790001:
 						// open only when an item is actually focused
-						if (this.scrollView.adapter.dispatchEvent(90006, 100, 0, 0, null, null, null) > 0 && this.scrollView.viewState.focusIndex != -1) {
+						if (this.scrollView.adapter.handleEvent(90006, 100, 0, 0, null, null, null) > 0 && this.scrollView.viewState.focusIndex != -1) {
 							return super.handleEvent(eventType, command, param1, param2, this.contactSource.items.elementAt(this.scrollView.viewState.focusIndex), arg2, arg3);
 						}
 						break;
@@ -119,7 +119,7 @@ public class MainScreen extends Scene {
 
 				break;
 			case 4000131:
-				String[] plugins = (String[]) AppProperties.getAttribute("service.info.plugins");
+				String[] plugins = (String[]) RuntimeUtils.getAttribute("service.info.plugins");
 				"1".equals(plugins[1]);
 				"1".equals(plugins[2]);
 				if (this.contactSource.items.size() > 0) {

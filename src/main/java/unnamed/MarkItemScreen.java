@@ -10,13 +10,13 @@ public final class MarkItemScreen extends OptionDialog {
         itemStyle.priority = 0;
     }
 
-    public final int dispatchEvent(int eventCode, int arg1, int sourceId, int arg3, Object obj1, Object obj2, Object obj3) {
+    public final int handleEvent(int eventCode, int arg1, int sourceId, int arg3, Object obj1, Object obj2, Object obj3) {
         int result = 0;
         switch (eventCode) {
             case 90006:
                 switch (arg1) {
                     default:
-                        result = super.dispatchEvent(eventCode, arg1, sourceId, arg3, obj1, obj2, obj3);
+                        result = super.handleEvent(eventCode, arg1, sourceId, arg3, obj1, obj2, obj3);
                         break;
 
                     case 9100:
@@ -88,13 +88,13 @@ public final class MarkItemScreen extends OptionDialog {
                         break;
 
                     default:
-                        result = super.dispatchEvent(eventCode, arg1, sourceId, arg3, obj1, obj2, obj3);
+                        result = super.handleEvent(eventCode, arg1, sourceId, arg3, obj1, obj2, obj3);
                         break;
                 }
                 break;
 
             default:
-                result = super.dispatchEvent(eventCode, arg1, sourceId, arg3, obj1, obj2, obj3);
+                result = super.handleEvent(eventCode, arg1, sourceId, arg3, obj1, obj2, obj3);
                 break;
         }
         return result;

@@ -21,7 +21,7 @@ public final class MenuPanel extends Component {
     
     /** Handles resize, paint, key and touch events for the bar and its menu;
      * returns non-zero when the event is consumed */
-    public final int dispatchEvent(final int event, final int type, final int timestamp,
+    public final int handleEvent(final int event, final int type, final int timestamp,
             final int flags, final Object container, final Object ctx, final Object context) {
         if (ctx instanceof RecordData) {
             final RecordData recordData = (RecordData) ctx;
@@ -112,15 +112,15 @@ public final class MenuPanel extends Component {
                             labelWidth = bounds.width / 3;
                         }
                         if (point.x < labelWidth) {
-                            dispatchEvent(60001, 0, 57345, 0, null, recordData3, null);
+                            handleEvent(60001, 0, 57345, 0, null, recordData3, null);
                         }
                         else if (point.x < labelWidth << 1 && (recordData3.level & 0x4) == 0x4) {
                             // Sends key code -11 with game action 8, which navigate maps to the
                             // middle select action.
-                            dispatchEvent(60001, 0, -11, 8, null, recordData3, null);
+                            handleEvent(60001, 0, -11, 8, null, recordData3, null);
                         }
                         else if ((recordData3.level & 0x2) == 0x2) {
-                            dispatchEvent(60001, 0, 57346, 0, null, recordData3, null);
+                            handleEvent(60001, 0, 57346, 0, null, recordData3, null);
                         }
                     }
                     return 1;
@@ -158,9 +158,9 @@ public final class MenuPanel extends Component {
                         // The old and new rows are invalidated separately, so only two row strips
                         // are repainted and not the whole box.
                         if (previous != selectedIndex[1]) {
-                            ScreenManager.getInstance().markDirty(null, boxes[1].x, boxes[1].y + itemOffsets[1][previous], boxes[1].width, rowHeight);
-                            ScreenManager.getInstance().markDirty(null, boxes[1].x, boxes[1].y + itemOffsets[1][selectedIndex[1]], boxes[1].width, rowHeight);
-                            ScreenManager.getInstance().schedule(this);
+                            MainCanvas.getInstance().markDirty(null, boxes[1].x, boxes[1].y + itemOffsets[1][previous], boxes[1].width, rowHeight);
+                            MainCanvas.getInstance().markDirty(null, boxes[1].x, boxes[1].y + itemOffsets[1][selectedIndex[1]], boxes[1].width, rowHeight);
+                            MainCanvas.getInstance().schedule(this);
                         }
                         return 1;
                     }
@@ -178,8 +178,8 @@ public final class MenuPanel extends Component {
                             // Moving to a different root row closes any open submenu, and its
                             // frame (with the 3-pixel border) must be invalidated.
                             if (openSubmenu != null && previous != selectedIndex[0]) {
-                                ScreenManager.getInstance().markDirty(null, boxes[1].x - 3, boxes[1].y - 3, boxes[1].width + 6, boxes[1].height + 6);
-                                ScreenManager.getInstance().schedule(this);
+                                MainCanvas.getInstance().markDirty(null, boxes[1].x - 3, boxes[1].y - 3, boxes[1].width + 6, boxes[1].height + 6);
+                                MainCanvas.getInstance().schedule(this);
                                 needsRefresh = 1;
                             }
                             openSubmenu = null;
@@ -210,12 +210,12 @@ public final class MenuPanel extends Component {
                                 pressState = 2;
                             }
                             if (previous != selectedIndex[0]) {
-                                ScreenManager.getInstance().markDirty(null, boxes[0].x, boxes[0].y + itemOffsets[0][previous], boxes[0].width, rowHeight);
-                                ScreenManager.getInstance().markDirty(null, boxes[0].x, boxes[0].y + itemOffsets[0][selectedIndex[0]], boxes[0].width, rowHeight);
-                                ScreenManager.getInstance().schedule(this);
+                                MainCanvas.getInstance().markDirty(null, boxes[0].x, boxes[0].y + itemOffsets[0][previous], boxes[0].width, rowHeight);
+                                MainCanvas.getInstance().markDirty(null, boxes[0].x, boxes[0].y + itemOffsets[0][selectedIndex[0]], boxes[0].width, rowHeight);
+                                MainCanvas.getInstance().schedule(this);
                             }
                             if (needsRefresh != 0) {
-                                ScreenManager.getInstance().refreshAll();
+                                MainCanvas.getInstance().refreshAll();
                             }
                             break;
                         }
@@ -226,18 +226,18 @@ public final class MenuPanel extends Component {
                     if (event != 600011 && event != 600012) {
                         // Press outside the menu closes it
                         if (pressState > 0) {
-                            ScreenManager.getInstance().markDirty(null, boxes[0].x - 3, boxes[0].y - 3, boxes[0].width + 6, boxes[0].height + 6);
+                            MainCanvas.getInstance().markDirty(null, boxes[0].x - 3, boxes[0].y - 3, boxes[0].width + 6, boxes[0].height + 6);
                             if (openSubmenu != null) {
-                                ScreenManager.getInstance().markDirty(null, boxes[1].x - 3, boxes[1].y - 3, boxes[1].width + 6, boxes[1].height + 6);
+                                MainCanvas.getInstance().markDirty(null, boxes[1].x - 3, boxes[1].y - 3, boxes[1].width + 6, boxes[1].height + 6);
                             }
                             selecting = false;
                             openSubmenu = null;
                             selectedIndex[0] = 0;
                             selectedIndex[1] = 0;
-                            ScreenManager.getInstance().markDirty(null, boxes[0].x - 3, boxes[0].y - 3, boxes[0].width + 6, boxes[0].height + 6);
-                            ScreenManager.getInstance().schedule(this);
+                            MainCanvas.getInstance().markDirty(null, boxes[0].x - 3, boxes[0].y - 3, boxes[0].width + 6, boxes[0].height + 6);
+                            MainCanvas.getInstance().schedule(this);
                             repaintNeeded = true;
-                            ScreenManager.getInstance().refreshAll();
+                            MainCanvas.getInstance().refreshAll();
                             // State 3 is set so that the release that follows this closing press
                             // is absorbed by the check further down and is not passed to the
                             // content.
@@ -261,7 +261,7 @@ public final class MenuPanel extends Component {
                 if (!selecting && recordData4.child != null) {
                     // Owner reply 1 triggers a first layout pass, but the menu is always laid out
                     // again just below, so the box size does not depend on the reply.
-                    if (recordData4.owner.dispatchEvent(4000131, 0, 0, 0, null, null, null) == 1) {
+                    if (recordData4.owner.handleEvent(4000131, 0, 0, 0, null, null, null) == 1) {
                         layoutMenu(0, recordData4.child);
                     }
                     selecting = true;
@@ -270,9 +270,9 @@ public final class MenuPanel extends Component {
                     // The long-press point becomes the menu's top-left corner, clamped on screen
                     // by positionMenu.
                     positionMenu(point2.x, point2.y);
-                    ScreenManager.getInstance().markDirty(null, boxes[0].x - 3, boxes[0].y - 3, boxes[0].width + 6, boxes[0].height + 6);
+                    MainCanvas.getInstance().markDirty(null, boxes[0].x - 3, boxes[0].y - 3, boxes[0].width + 6, boxes[0].height + 6);
                     repaintNeeded = true;
-                    ScreenManager.getInstance().schedule(this);
+                    MainCanvas.getInstance().schedule(this);
                     return 1;
                 }
                 return 0;
@@ -306,8 +306,8 @@ public final class MenuPanel extends Component {
                                 // line.
                                 selectedIndex[0] = ctx.child.size() - 1;
                             }
-                            ScreenManager.getInstance().markDirty(null, boxes[0].x, boxes[0].y + itemOffsets[0][selectedIndex2], boxes[0].width, rowHeight);
-                            ScreenManager.getInstance().markDirty(null, boxes[0].x, boxes[0].y + itemOffsets[0][selectedIndex[0]], boxes[0].width, rowHeight);
+                            MainCanvas.getInstance().markDirty(null, boxes[0].x, boxes[0].y + itemOffsets[0][selectedIndex2], boxes[0].width, rowHeight);
+                            MainCanvas.getInstance().markDirty(null, boxes[0].x, boxes[0].y + itemOffsets[0][selectedIndex[0]], boxes[0].width, rowHeight);
                             dirty = 1;
                             return 1;
                         }
@@ -316,8 +316,8 @@ public final class MenuPanel extends Component {
                         if (selectedIndex[1] < 0) {
                             selectedIndex[1] = ctx.child.children[selectedIndex[0]].size() - 1;
                         }
-                        ScreenManager.getInstance().markDirty(null, boxes[1].x, boxes[1].y + itemOffsets[1][selectedIndex3], boxes[1].width, rowHeight);
-                        ScreenManager.getInstance().markDirty(null, boxes[1].x, boxes[1].y + itemOffsets[1][selectedIndex[1]], boxes[1].width, rowHeight);
+                        MainCanvas.getInstance().markDirty(null, boxes[1].x, boxes[1].y + itemOffsets[1][selectedIndex3], boxes[1].width, rowHeight);
+                        MainCanvas.getInstance().markDirty(null, boxes[1].x, boxes[1].y + itemOffsets[1][selectedIndex[1]], boxes[1].width, rowHeight);
                         dirty = 1;
                         return 1;
                     }
@@ -326,8 +326,8 @@ public final class MenuPanel extends Component {
                         if (openSubmenu != null) {
                             openSubmenu = null;
                             selectedIndex[1] = 0;
-                            ScreenManager.getInstance().markDirty(null, boxes[1].x - 3, boxes[1].y - 3, boxes[1].width + 6, boxes[1].height + 6);
-                            ScreenManager.getInstance().refreshAll();
+                            MainCanvas.getInstance().markDirty(null, boxes[1].x - 3, boxes[1].y - 3, boxes[1].width + 6, boxes[1].height + 6);
+                            MainCanvas.getInstance().refreshAll();
                             dirty = 1;
                         }
                         return 1;
@@ -350,8 +350,8 @@ public final class MenuPanel extends Component {
                             if (selectedIndex[0] >= ctx.child.size()) {
                                 selectedIndex[0] = 0;
                             }
-                            ScreenManager.getInstance().markDirty(null, boxes[0].x, boxes[0].y + itemOffsets[0][selectedIndex4], boxes[0].width, rowHeight);
-                            ScreenManager.getInstance().markDirty(null, boxes[0].x, boxes[0].y + itemOffsets[0][selectedIndex[0]], boxes[0].width, rowHeight);
+                            MainCanvas.getInstance().markDirty(null, boxes[0].x, boxes[0].y + itemOffsets[0][selectedIndex4], boxes[0].width, rowHeight);
+                            MainCanvas.getInstance().markDirty(null, boxes[0].x, boxes[0].y + itemOffsets[0][selectedIndex[0]], boxes[0].width, rowHeight);
                             dirty = 1;
                             return 1;
                         }
@@ -360,8 +360,8 @@ public final class MenuPanel extends Component {
                         if (selectedIndex[1] >= ctx.child.children[selectedIndex[0]].size()) {
                             selectedIndex[1] = 0;
                         }
-                        ScreenManager.getInstance().markDirty(null, boxes[1].x, boxes[1].y + itemOffsets[1][selectedIndex5], boxes[1].width, rowHeight);
-                        ScreenManager.getInstance().markDirty(null, boxes[1].x, boxes[1].y + itemOffsets[1][selectedIndex[1]], boxes[1].width, rowHeight);
+                        MainCanvas.getInstance().markDirty(null, boxes[1].x, boxes[1].y + itemOffsets[1][selectedIndex5], boxes[1].width, rowHeight);
+                        MainCanvas.getInstance().markDirty(null, boxes[1].x, boxes[1].y + itemOffsets[1][selectedIndex[1]], boxes[1].width, rowHeight);
                         dirty = 1;
                         return 1;
                     }
@@ -376,7 +376,7 @@ public final class MenuPanel extends Component {
             else if (48 <= keyCode && keyCode <= 57) {
                 final TreeNode shortcut;
                 if ((shortcut = digitShortcuts[keyCode - 48]) != null) {
-                    ctx.owner.dispatchEvent(900000, shortcut.code, shortcut.group, 0, null, null, null);
+                    ctx.owner.handleEvent(900000, shortcut.code, shortcut.group, 0, null, null, null);
                     dirty = 1;
                     return 3;
                 }
@@ -430,12 +430,12 @@ public final class MenuPanel extends Component {
                 // commits the highlighted row.
                 if (gameAction == 13) {
                     selecting = false;
-                    ScreenManager.getInstance().markDirty(null, boxes[0].x - 3, boxes[0].y - 3, boxes[0].width + 6, boxes[0].height + 6);
+                    MainCanvas.getInstance().markDirty(null, boxes[0].x - 3, boxes[0].y - 3, boxes[0].width + 6, boxes[0].height + 6);
                     if (openSubmenu != null) {
-                        ScreenManager.getInstance().markDirty(null, boxes[1].x - 3, boxes[1].y - 3, boxes[1].width + 6, boxes[1].height + 6);
+                        MainCanvas.getInstance().markDirty(null, boxes[1].x - 3, boxes[1].y - 3, boxes[1].width + 6, boxes[1].height + 6);
                     }
                     repaintNeeded = true;
-                    ScreenManager.getInstance().refreshAll();
+                    MainCanvas.getInstance().refreshAll();
                     dirty = 1;
                     openSubmenu = null;
                     selectedIndex[0] = 0;
@@ -451,7 +451,7 @@ public final class MenuPanel extends Component {
             // the menu opens at the left edge.
             if (ctx.extra == 1) {
                 if (gameAction == 14) {
-                    if (ctx.owner.dispatchEvent(4000131, 0, 0, 0, null, null, null) == 1) {
+                    if (ctx.owner.handleEvent(4000131, 0, 0, 0, null, null, null) == 1) {
                         layoutMenu(0, ctx.child);
                     }
                     selecting = true;
@@ -461,7 +461,7 @@ public final class MenuPanel extends Component {
                     selectedIndex[1] = 0;
                     layoutMenu(0, ctx.child);
                     positionMenu(3, bounds.height - 1 - FontCache.fontHeight);
-                    ScreenManager.getInstance().markDirty(null, boxes[0].x - 3, boxes[0].y - 3, boxes[0].width + 6, boxes[0].height + 6);
+                    MainCanvas.getInstance().markDirty(null, boxes[0].x - 3, boxes[0].y - 3, boxes[0].width + 6, boxes[0].height + 6);
                     repaintNeeded = true;
                     dirty = 1;
                     return 3;
@@ -480,7 +480,7 @@ public final class MenuPanel extends Component {
                 }
                 return 0;
             }
-            if (ctx.owner.dispatchEvent(4000131, 0, 0, 0, null, null, null) == 1) {
+            if (ctx.owner.handleEvent(4000131, 0, 0, 0, null, null, null) == 1) {
                 layoutMenu(0, ctx.child);
             }
             selecting = true;
@@ -490,14 +490,14 @@ public final class MenuPanel extends Component {
             selectedIndex[1] = 0;
             layoutMenu(0, ctx.child);
             positionMenu(bounds.width, bounds.height - 1 - FontCache.fontHeight);
-            ScreenManager.getInstance().markDirty(null, boxes[0].x - 3, boxes[0].y - 3, boxes[0].width + 6, boxes[0].height + 6);
+            MainCanvas.getInstance().markDirty(null, boxes[0].x - 3, boxes[0].y - 3, boxes[0].width + 6, boxes[0].height + 6);
             repaintNeeded = true;
             dirty = 1;
             return 3;
         }
         finally {
             if (dirty != 0) {
-                ScreenManager.getInstance().schedule(this);
+                MainCanvas.getInstance().schedule(this);
             }
         }
     }
@@ -515,18 +515,18 @@ public final class MenuPanel extends Component {
         // selection indices that pick the command.
         selecting = false;
         if (openSubmenu != null) {
-            ctx.owner.dispatchEvent(900000, ctx.child.children[selectedIndex[0]].children[selectedIndex[1]].code, ctx.child.children[selectedIndex[0]].children[selectedIndex[1]].group, 0, null, null, null);
+            ctx.owner.handleEvent(900000, ctx.child.children[selectedIndex[0]].children[selectedIndex[1]].code, ctx.child.children[selectedIndex[0]].children[selectedIndex[1]].group, 0, null, null, null);
         }
         else {
-            ctx.owner.dispatchEvent(900000, ctx.child.children[selectedIndex[0]].code, ctx.child.children[selectedIndex[0]].group, 0, null, null, null);
+            ctx.owner.handleEvent(900000, ctx.child.children[selectedIndex[0]].code, ctx.child.children[selectedIndex[0]].group, 0, null, null, null);
         }
-        ScreenManager.getInstance().markDirty(null, boxes[0].x - 3, boxes[0].y - 3, boxes[0].width + 6, boxes[0].height + 6);
+        MainCanvas.getInstance().markDirty(null, boxes[0].x - 3, boxes[0].y - 3, boxes[0].width + 6, boxes[0].height + 6);
         if (openSubmenu != null) {
-            ScreenManager.getInstance().markDirty(null, boxes[1].x - 3, boxes[1].y - 3, boxes[1].width + 6, boxes[1].height + 6);
+            MainCanvas.getInstance().markDirty(null, boxes[1].x - 3, boxes[1].y - 3, boxes[1].width + 6, boxes[1].height + 6);
         }
-        ScreenManager.getInstance().markDirty(null, boxes[0].x - 3, boxes[0].y - 3, boxes[0].width + 6, boxes[0].height + 6);
+        MainCanvas.getInstance().markDirty(null, boxes[0].x - 3, boxes[0].y - 3, boxes[0].width + 6, boxes[0].height + 6);
         repaintNeeded = true;
-        ScreenManager.getInstance().refreshAll();
+        MainCanvas.getInstance().refreshAll();
         openSubmenu = null;
         selectedIndex[0] = 0;
         selectedIndex[1] = 0;
@@ -564,7 +564,7 @@ public final class MenuPanel extends Component {
         // box stays on screen.
         boxes[1].x = Math.max(n, 3);
         boxes[1].y = Math.max(n2, 3);
-        ScreenManager.getInstance().markDirty(null, boxes[1].x - 3, boxes[1].y - 3, boxes[1].width + 6, boxes[1].height + 6);
+        MainCanvas.getInstance().markDirty(null, boxes[1].x - 3, boxes[1].y - 3, boxes[1].width + 6, boxes[1].height + 6);
     }
     
     /** Sends the command bound to the given soft-key action to the owner;
@@ -576,7 +576,7 @@ public final class MenuPanel extends Component {
                     // A flags value of -1 means no middle command is bound. The select key is then
                     // not consumed.
                     if (recordData.flags != -1) {
-                        recordData.owner.dispatchEvent(900000, recordData.flags, -1, 0, null, null, null);
+                        recordData.owner.handleEvent(900000, recordData.flags, -1, 0, null, null, null);
                         return true;
                     }
                     break;
@@ -584,11 +584,11 @@ public final class MenuPanel extends Component {
                 // Without a middle label, select sends the left command at depth 1 or the right
                 // command at depth 2.
                 if (recordData.depth == 1) {
-                    recordData.owner.dispatchEvent(900000, recordData.priority, -1, 0, null, null, null);
+                    recordData.owner.handleEvent(900000, recordData.priority, -1, 0, null, null, null);
                     return true;
                 }
                 if (recordData.depth == 2) {
-                    recordData.owner.dispatchEvent(900000, recordData.rank, -1, 0, null, null, null);
+                    recordData.owner.handleEvent(900000, recordData.rank, -1, 0, null, null, null);
                     return true;
                 }
                 break;
@@ -597,13 +597,13 @@ public final class MenuPanel extends Component {
             // sent.
             case 13: {
                 if ((recordData.level & 0x2) == 0x2) {
-                    recordData.owner.dispatchEvent(900000, recordData.rank, -1, 0, null, null, null);
+                    recordData.owner.handleEvent(900000, recordData.rank, -1, 0, null, null, null);
                 }
                 return true;
             }
             case 14: {
                 if ((recordData.level & 0x1) == 0x1) {
-                    recordData.owner.dispatchEvent(900000, recordData.priority, -1, 0, null, null, null);
+                    recordData.owner.handleEvent(900000, recordData.priority, -1, 0, null, null, null);
                 }
                 return true;
             }

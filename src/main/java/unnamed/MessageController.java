@@ -39,11 +39,11 @@ public class MessageController extends BaseScreen {
 				screen.setController(this);
 			}
 			if (item != null) {
-				CallEvent tx = (CallEvent)item;
+				jz tx = (jz)item;
 				switch (tx.arg1) {
 				case 10: {
 					this.item = (MailRecord)tx.data;
-					PushService pushService = (PushService)ServiceRegistry.get("service.push");
+					PushService pushService = (PushService)RuntimeUtils.getAttribute("service.push");
 					// Opening an item whose alert is in state 0 calls setItemType(alert, 1) before
 					// the message is rendered.
 					if (this.item.alert.state == 0) {
@@ -128,7 +128,7 @@ public class MessageController extends BaseScreen {
 			switch (action) {
 			case 1001: {
 				String 				url 			= this.item.getString(1014, "");
-				PushService2 		pushService2 	= (PushService2)ServiceRegistry.get("app.serv");
+				PushService2 		pushService2 	= (PushService2)RuntimeUtils.getAttribute("app.serv");
 				String				fullUrl			= pushService2.appendSessionId(url);
 				
 				GameMidlet.getInstance().command(-255, fullUrl);
@@ -146,7 +146,7 @@ public class MessageController extends BaseScreen {
 				MessageScreen screen = (MessageScreen)getScreen(4, true);
 				screen.hideStatus();
 				
-				GameMidlet.getInstance().command(2, new CallEvent(0, 1, this.item.alert.type, 0, null, null, null));
+				GameMidlet.getInstance().command(2, new jz(0, 1, this.item.alert.type, 0, null, null, null));
 				break;
 			}
 			case 1100: {
@@ -170,7 +170,7 @@ public class MessageController extends BaseScreen {
 				break;
 			}
 			case 1200: {
-				GameMidlet.getInstance().navigate(7, new CallEvent(1, 0, 0, 0, null, null, null));
+				GameMidlet.getInstance().navigate(7, new jz(1, 0, 0, 0, null, null, null));
 				break;
 			}
 			// Menu index maps to navigate(7, ...) with kinds 1, 2, 4, 3; only index 0 omits the
@@ -178,19 +178,19 @@ public class MessageController extends BaseScreen {
 			case 1201: {
 				switch (x) {
 				case 0: {
-					GameMidlet.getInstance().navigate(7, new CallEvent(1, 0, 0, 0, null, null, null));
+					GameMidlet.getInstance().navigate(7, new jz(1, 0, 0, 0, null, null, null));
 					break;
 				}
 				case 1: {
-					GameMidlet.getInstance().navigate(7, new CallEvent(2, 0, 0, 0, this.item, null, null));
+					GameMidlet.getInstance().navigate(7, new jz(2, 0, 0, 0, this.item, null, null));
 					break;
 				}
 				case 2: {
-					GameMidlet.getInstance().navigate(7, new CallEvent(4, 0, 0, 0, this.item, null, null));
+					GameMidlet.getInstance().navigate(7, new jz(4, 0, 0, 0, this.item, null, null));
 					break;
 				}
 				case 3: {
-					GameMidlet.getInstance().navigate(7, new CallEvent(3, 0, 0, 0, this.item, null, null));
+					GameMidlet.getInstance().navigate(7, new jz(3, 0, 0, 0, this.item, null, null));
 					break;
 				}
 				}
@@ -205,7 +205,7 @@ public class MessageController extends BaseScreen {
 				
 				switch (x) {
 				case 0:			
-					PushService2 		pushService2 	= (PushService2)ServiceRegistry.get("app.serv");
+					PushService2 		pushService2 	= (PushService2)RuntimeUtils.getAttribute("app.serv");
 					String				mainUrl			= pushService2.buildUrl(1070);
 					
 					GameMidlet.getInstance().command(-255, mainUrl);
@@ -226,7 +226,7 @@ public class MessageController extends BaseScreen {
 				
 				command += "&id=" + this.item.getString(1007, "");
 				
-				PushService2 		pushService2 	= (PushService2)ServiceRegistry.get("app.serv");
+				PushService2 		pushService2 	= (PushService2)RuntimeUtils.getAttribute("app.serv");
 				String				fullCommand		= pushService2.appendSessionId(command);
 				
 				GameMidlet.getInstance().command(-255, fullCommand);
@@ -235,7 +235,7 @@ public class MessageController extends BaseScreen {
 			}
 			case 1203: {
 				MessageItem 	alert 		= this.item.alert;
-				PushService 	pushService = (PushService)ServiceRegistry.get("service.push");
+				PushService 	pushService = (PushService)RuntimeUtils.getAttribute("service.push");
 				
 				switch (x) {
 				case 1:
@@ -267,11 +267,11 @@ public class MessageController extends BaseScreen {
 					if (address.address == null) {
 						name = address.name;
 					}
-					GameMidlet.getInstance().command(2, new CallEvent(0, 5, 0, 0, null, name, null));
+					GameMidlet.getInstance().command(2, new jz(0, 5, 0, 0, null, name, null));
 					break;	
 				}
 				case 6: {
-					GameMidlet.getInstance().command(2, new CallEvent(0, 6, 0, 0, null, this.item.getString(1012, ""), null));
+					GameMidlet.getInstance().command(2, new jz(0, 6, 0, 0, null, this.item.getString(1012, ""), null));
 					break;	
 				}
 				}
@@ -288,7 +288,7 @@ public class MessageController extends BaseScreen {
 						if (address.address == null) {
 							name = address.name;
 						}
-						GameMidlet.getInstance().command(2, new CallEvent(0, 5, 0, 0, null, name, null));
+						GameMidlet.getInstance().command(2, new jz(0, 5, 0, 0, null, name, null));
 						break;
 					}
 					case 502: {
@@ -298,7 +298,7 @@ public class MessageController extends BaseScreen {
 					}
 					case 503: {
 						MailAddress lAddress = (MailAddress)aux;
-						GameMidlet.getInstance().navigate(7, new CallEvent(1, 0, 0, 0, lAddress.render(), null, null));
+						GameMidlet.getInstance().navigate(7, new jz(1, 0, 0, 0, lAddress.render(), null, null));
 						break;	
 					}
 					case 508:
@@ -309,11 +309,11 @@ public class MessageController extends BaseScreen {
 				}
 				break;
 			case 2023: {
-				GameMidlet.getInstance().command(2, new CallEvent(0, 2, 0, 0, null, item, null));
+				GameMidlet.getInstance().command(2, new jz(0, 2, 0, 0, null, item, null));
 				break;
 			}
 			case 2024: {
-				GameMidlet.getInstance().command(2, new CallEvent(0, 6, 0, 0, null, this.item.getString(1012, ""), null));
+				GameMidlet.getInstance().command(2, new jz(0, 6, 0, 0, null, this.item.getString(1012, ""), null));
 				break;	
 			}
 			case 2025: {
@@ -326,11 +326,11 @@ public class MessageController extends BaseScreen {
 			}
 			case 2027: {
 				String text = (String)item;
-				GameMidlet.getInstance().navigate(7, new CallEvent(1, 0, 0, 0, text, null, null));
+				GameMidlet.getInstance().navigate(7, new jz(1, 0, 0, 0, text, null, null));
 				break;
 			}
 			case 2028: {
-				PushService 	pushService = (PushService)ServiceRegistry.get("service.push");
+				PushService 	pushService = (PushService)RuntimeUtils.getAttribute("service.push");
 				// Confirmed delete moves the alert to folder 7, then command(2, null) is issued.
 				pushService.moveItemTo(this.item.alert, 7);
 				GameMidlet.getInstance().command(2, null);
@@ -405,7 +405,7 @@ public class MessageController extends BaseScreen {
 				// anchors.
 				if ("func".equals(item)) {
 					if ("readmore".equals(cookie)) {
-						CmrRequestHandler handler = (CmrRequestHandler)ServiceRegistry.get("handler.ch");
+						CmrRequestHandler handler = (CmrRequestHandler)RuntimeUtils.getAttribute("handler.ch");
 						// Results come back as event 900002, which is reposted as 90005 so they
 						// reach the status branch.
 						PushTask task = handler.createBodyRequest(this, 900002, 1002, this.item);
@@ -474,7 +474,7 @@ public class MessageController extends BaseScreen {
 					MainCanvas.getInstance().pushWidget(dialog);
 				} else if ("mobile".equals(item)) {
 					String 			mobile 		= (String)cookie;
-					ServiceRegistry.get("service.info.plugins");
+					RuntimeUtils.getAttribute("service.info.plugins");
 					ItemList 		itemList	= new ItemList();
 					
 					itemList.items				= new ModCountVector();
@@ -504,7 +504,7 @@ public class MessageController extends BaseScreen {
 					
 					MainCanvas.getInstance().pushWidget(dialog);
 				} else if ("atts".equals(item)) {
-					showMenu(1100);
+					sendEvent(1100);
 				}
 				break;
 			}

@@ -81,7 +81,7 @@ public final class MessageItem implements Sortable, Identifier
         }
     }
     
-    public final void readRecord(final Config record) {
+    public final void readFrom(final Config record) {
         this.key = record.getLong(100, this.key);
         this.sortIndex = record.getInt(101, this.sortIndex);
         this.serverId = record.getString(200, this.serverId);
@@ -111,7 +111,7 @@ public final class MessageItem implements Sortable, Identifier
      * Must stay key for key in step with readRecord; key 1 marks the version under which the
      * labels were written.
      */
-    public final void writeRecord(final Config record) {
+    public final void writeTo(final Config record) {
         record.putLong(100, this.key);
         record.set(101, this.sortIndex);
         record.putString(200, this.serverId);

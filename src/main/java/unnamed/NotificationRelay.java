@@ -10,28 +10,28 @@ public final class NotificationRelay
 
   public NotificationRelay()
   {
-    AppProperties.setAttribute("service.notification", this);
+    RuntimeUtils.setAttribute("service.notification", this);
   }
 
   public final void postAlert(IntHashMap properties)
   {
-    EventQueue queue = (EventQueue)AppProperties.getAttribute("service.queue");
+    EventQueue queue = (EventQueue)RuntimeUtils.getAttribute("service.queue");
     queue.enqueueWithTarget(this, 90005, 81000, 0, 0, properties, null, null);
   }
 
   public final void postInfo(MailRecord mail)
   {
-    EventQueue queue = (EventQueue)AppProperties.getAttribute("service.queue");
+    EventQueue queue = (EventQueue)RuntimeUtils.getAttribute("service.queue");
     queue.enqueueWithTarget(this, 90005, 81003, 0, 0, mail, null, null);
   }
 
   public final void finish()
   {
-    EventQueue queue = (EventQueue)AppProperties.getAttribute("service.queue");
+    EventQueue queue = (EventQueue)RuntimeUtils.getAttribute("service.queue");
     queue.enqueueWithTarget(this, 90005, 81002, 0, 0, null, null, null);
   }
 
-  public final int dispatch(int eventId, int command, int arg1, int arg2, Object source, Object param1, Object param2)
+  public final int handleEvent(int eventId, int command, int arg1, int arg2, Object source, Object param1, Object param2)
   {
     switch (eventId)
     {
@@ -40,7 +40,7 @@ public final class NotificationRelay
       {
       case 900020:
         byte[] data = (byte[])source;
-        this.listener.dispatch(90005, 801002, 0, 0, data, null, null);
+        this.listener.handleEvent(90005, 801002, 0, 0, data, null, null);
       }
       break;
     case 90005:
@@ -117,42 +117,42 @@ public final class NotificationRelay
           if ((notification = (Notification)this.queue.elementAt(i)).type == arg1)
             this.queue.removeElementAt(i);
         }
-        this.listener.dispatch(90005, 801001, 0, 0, this.queue, null, null);
+        this.listener.handleEvent(90005, 801001, 0, 0, this.queue, null, null);
         break;
       case 81002:
         if (this.state != 2)
         {
           // With alerts disabled (state 2) the service receives null and only refreshes.
-          this.listener.dispatch(90005, 801000, this.lastType, 0, this.queue, null, null);
+          this.listener.handleEvent(90005, 801000, this.lastType, 0, this.queue, null, null);
         }
         else {
-          this.listener.dispatch(90005, 801000, 0, 0, null, null, null);
+          this.listener.handleEvent(90005, 801000, 0, 0, null, null, null);
         }
         break;
       case 81003:
         MailRecord mail = (MailRecord)source;
-        IntHashMap info = (Config)AppProperties.getAttribute("service.info");
+        IntHashMap info = (Config)RuntimeUtils.getAttribute("service.info");
 
         String iconServerId = mail.getString(1014, "");
         String photoServerId = mail.getString(5004, "");
         String number = mail.getString(5005, "");
         info.put(1140, photoServerId);
         info.put(1141, String.valueOf(number));
-        PushService2 service = (PushService2)AppProperties.getAttribute("app.serv");
+        PushService2 service = (PushService2)RuntimeUtils.getAttribute("app.serv");
 
         service.requestSave();
         // A photo is requested only when the mail carries an icon server id; the reply arrives as
         // command 900020.
         if (!"".equals(iconServerId))
         {
-          String photoSize = AppProperties.getPropertyOrDefault("photo.size", "64x64");
-          CmrRequestHandler crh = (CmrRequestHandler)AppProperties.getAttribute("handler.ch");
+          String photoSize = RuntimeUtils.getProperty("photo.size", "64x64");
+          CmrRequestHandler crh = (CmrRequestHandler)RuntimeUtils.getAttribute("handler.ch");
           crh.createPhotoRequest(this, 900001, 900020, mail.getString(5003, ""), photoSize);
         }
 
         break;
       case 81004:
-        this.listener.dispatch(90005, 801003, arg1, arg2, source, param1, param2);
+        this.listener.handleEvent(90005, 801003, arg1, arg2, source, param1, param2);
       }
       break;
     }
@@ -168,7 +168,7 @@ public final class NotificationRelay
   public final void applyConfig(Config configuration)
   {
     this.state = configuration.getInt(100, 0);
-    this.listener.dispatch(90005, 801004, 0, 0, configuration, null, null);
+    this.listener.handleEvent(90005, 801004, 0, 0, configuration, null, null);
     // Disabling alerts discards queued notifications after the service has received the new
     // config.
     if (this.state == 2)

@@ -20,7 +20,7 @@ public final class NotificationService
   public NotificationService()
   {
     updateDayStart();
-    AppProperties.setAttribute("ui.service.notification", this);
+    RuntimeUtils.setAttribute("ui.service.notification", this);
   }
 
   /**
@@ -53,7 +53,7 @@ public final class NotificationService
       MainCanvas.getInstance().pushWidget(this.currentDialog);
   }
 
-  public final int dispatch(int eventId, int command, int arg1, int arg2, Object source, Object param1, Object param2)
+  public final int handleEvent(int eventId, int command, int arg1, int arg2, Object source, Object param1, Object param2)
   {
     switch (eventId)
     {
@@ -114,7 +114,7 @@ public final class NotificationService
         this.pending.appendVector((ModCountVector)source);
         int showDialog = 1;
         Notification n = null;
-        Config config = (Config)AppProperties.getAttribute("service.configuration.main");
+        Config config = (Config)RuntimeUtils.getAttribute("service.configuration.main");
         int state;
         // Config 100 equal to 2 disables all alerts and sounds.
         if ((state = config.getInt(100, 0)) != 2)
@@ -153,7 +153,7 @@ public final class NotificationService
             list.items = this.pending;
             OptionDialog dialog = new OptionDialog("Notifications", list, 51001, 51002);
 
-            if (dialog.source.dispatch(90006, 100, 0, 0, null, null, null) == 0)
+            if (dialog.source.handleEvent(90006, 100, 0, 0, null, null, null) == 0)
               canShow = 0;
             dialog.renderer = this;
             dialog.listener2 = this;
@@ -316,7 +316,7 @@ public final class NotificationService
             case 2:
               GameMidlet target = GameMidlet.getInstance();
               int tabIndex = offsets[n.type];
-              Event e = new Event(tabIndex, 1, n.type, 0, null, null, null);
+              jz e = new jz(tabIndex, 1, n.type, 0, null, null, null);
               target.command(2, e);
             }
           }
@@ -327,18 +327,18 @@ public final class NotificationService
             case 2:
               int type = n.type;
               String messageId = n.message;
-              PushService pushService = (PushService)AppProperties.getAttribute("service.push");
+              PushService pushService = (PushService)RuntimeUtils.getAttribute("service.push");
 
               MessageItem item = pushService.findItem(type, messageId);
               MailRecord mailItem = new MailRecord();
               pushService.updateItem(item, mailItem);
-              Event e2 = new Event(0, 10, 0, 0, n, null, null);
-              GameMidlet.getInstance().command(3, new Event(0, 10, 0, 0, mailItem, null, null));
+              jz e2 = new jz(0, 10, 0, 0, n, null, null);
+              GameMidlet.getInstance().command(3, new jz(0, 10, 0, 0, mailItem, null, null));
             }
 
-          NotificationRelay service = (NotificationRelay)AppProperties.getAttribute("service.notification");
+          NotificationRelay service = (NotificationRelay)RuntimeUtils.getAttribute("service.notification");
           int tab = n.type;
-          EventQueue queue = (EventQueue)AppProperties.getAttribute("service.queue");
+          EventQueue queue = (EventQueue)RuntimeUtils.getAttribute("service.queue");
           // Acknowledging tells the relay to drop all pending entries of this type.
           queue.enqueueWithTarget(service, 90005, 81001, tab, 0, null, null, null);
         }

@@ -54,18 +54,18 @@ public class OptionDialog extends SoftKeyBar implements RecordSource {
     }
 
     @Override
-    public int dispatchEvent(int event, int code, int param1, int param2, Object subject, Object payload, Object extra) {
+    public int handleEvent(int event, int code, int param1, int param2, Object subject, Object payload, Object extra) {
         switch (event) {
             case 30002: {
                 // code carries the available width, param1 the available height
                 int rowHeight = FontCache.fontHeight + 5;
                 // Code 100 asks the source for its row count. For example, 5 rows at fontHeight 12
                 // give 5*17-1 = 84 px.
-                int count = this.choiceList.adapter.dispatchEvent(UIEvent.FORM_SELECTION_CHANGED, 100, 0, 0, null, null, null);
+                int count = this.choiceList.adapter.handleEvent(UIEvent.FORM_SELECTION_CHANGED, 100, 0, 0, null, null, null);
                 int listHeight = count * rowHeight - 1;
                 if (this.useCustomRender) {
-                    int customRowHeight = this.renderer.dispatchEvent(UIEvent.FORM_SELECTION_CHANGED, 404, this.ownerId, 0, null, null, null);
-                    this.choiceList.viewState.customPadding = this.renderer.dispatchEvent(UIEvent.FORM_SELECTION_CHANGED, 405, this.ownerId, 0, null, null, null);
+                    int customRowHeight = this.renderer.handleEvent(UIEvent.FORM_SELECTION_CHANGED, 404, this.ownerId, 0, null, null, null);
+                    this.choiceList.viewState.customPadding = this.renderer.handleEvent(UIEvent.FORM_SELECTION_CHANGED, 405, this.ownerId, 0, null, null, null);
                     this.choiceList.viewState.customRowHeight = customRowHeight;
                     // A custom renderer supplies the row height and padding through codes 404 and
                     // 405.
@@ -86,7 +86,7 @@ public class OptionDialog extends SoftKeyBar implements RecordSource {
             }
             case 30003:
                 GraphicsWrapper graphicsWrapper = (GraphicsWrapper) subject;
-                super.dispatchEvent(event, code, param1, param2, subject, payload, extra);
+                super.handleEvent(event, code, param1, param2, subject, payload, extra);
                 graphicsWrapper.setColor(0);
                 graphicsWrapper.drawLine(0, 0, ((Component) this).bounds.width, 0);
                 graphicsWrapper.drawLine(0, ((Component) this).bounds.height, ((Component) this).bounds.width, ((Component) this).bounds.height);
@@ -98,7 +98,7 @@ public class OptionDialog extends SoftKeyBar implements RecordSource {
             case 600011:
             case 600012:
             case 600013:
-                return super.dispatchEvent(event, code, param1, param2, subject, payload, extra);
+                return super.handleEvent(event, code, param1, param2, subject, payload, extra);
             case UIEvent.FORM_SELECTION_CHANGED:
                 switch (code) {
                     case 300: {
@@ -107,12 +107,12 @@ public class OptionDialog extends SoftKeyBar implements RecordSource {
                         // can open another widget.
                         MainCanvas.getInstance().removeWidget(this);
                         if (param1 == this.okId) {
-                            this.listener2.dispatchEvent(UIEvent.SCREEN_EVENT, this.okId, focus, 0, this.choiceList.adapter.getItem(focus), this, this.parent);
+                            this.listener2.handleEvent(UIEvent.SCREEN_EVENT, this.okId, focus, 0, this.choiceList.adapter.getItem(focus), this, this.parent);
                             return 0;
                         } else if (param1 != this.cancelId) {
                             return 0;
                         } else {
-                            this.listener2.dispatchEvent(UIEvent.SCREEN_EVENT, this.cancelId, 0, 0, null, this, this.parent);
+                            this.listener2.handleEvent(UIEvent.SCREEN_EVENT, this.cancelId, 0, 0, null, this, this.parent);
                             return 0;
                         }
                     }
@@ -145,39 +145,39 @@ public class OptionDialog extends SoftKeyBar implements RecordSource {
                             itemGraphics.drawStringEllipsis(String.valueOf(extra), 20, 2, rect.width - 30);
                             return 0;
                         }
-                        this.renderer.dispatchEvent(UIEvent.FORM_SELECTION_CHANGED, 406, this.ownerId, param1 == param2 ? 1 : 0, itemGraphics, rect, extra);
+                        this.renderer.handleEvent(UIEvent.FORM_SELECTION_CHANGED, 406, this.ownerId, param1 == param2 ? 1 : 0, itemGraphics, rect, extra);
                         return 0;
                     }
                     case UIEvent.OPTION_DIALOG_RESULT: {
                         int focus = this.choiceList.viewState.focusIndex;
                         MainCanvas.getInstance().removeWidget(this);
-                        this.listener2.dispatchEvent(UIEvent.SCREEN_EVENT, this.okId, focus, 0, this.choiceList.adapter.getItem(focus), this, this.parent);
+                        this.listener2.handleEvent(UIEvent.SCREEN_EVENT, this.okId, focus, 0, this.choiceList.adapter.getItem(focus), this, this.parent);
                         return 0;
                     }
                     case UIEvent.DIALOG_RESULT:
                         if (this.listener2 == null) {
                             return 0;
                         }
-                        this.listener2.dispatchEvent(event, code, param1, param2, subject, payload, extra);
+                        this.listener2.handleEvent(event, code, param1, param2, subject, payload, extra);
                         return 0;
                     default:
-                        return super.dispatchEvent(event, code, param1, param2, subject, payload, extra);
+                        return super.handleEvent(event, code, param1, param2, subject, payload, extra);
                 }
             case UIEvent.SCREEN_EVENT: {
                 MainCanvas.getInstance().removeWidget(this);
                 int focus = this.choiceList.viewState.focusIndex;
                 if (code == this.okId) {
-                    this.listener2.dispatchEvent(UIEvent.SCREEN_EVENT, this.okId, focus, 0, this.choiceList.adapter.getItem(focus), this, this.parent);
+                    this.listener2.handleEvent(UIEvent.SCREEN_EVENT, this.okId, focus, 0, this.choiceList.adapter.getItem(focus), this, this.parent);
                     return 0;
                 } else if (code != this.cancelId) {
                     return 0;
                 } else {
-                    this.listener2.dispatchEvent(UIEvent.SCREEN_EVENT, this.cancelId, 0, 0, null, this, this.parent);
+                    this.listener2.handleEvent(UIEvent.SCREEN_EVENT, this.cancelId, 0, 0, null, this, this.parent);
                     return 0;
                 }
             }
             default:
-                return super.dispatchEvent(event, code, param1, param2, subject, payload, extra);
+                return super.handleEvent(event, code, param1, param2, subject, payload, extra);
         }
     }
 }

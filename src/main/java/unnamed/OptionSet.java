@@ -40,7 +40,7 @@ public final class OptionSet implements ItemSource {
     }
 
     @Override
-    public final int dispatchEvent(int event, int code, int param1, int param2, Object subject, Object payload, Object extra) {
+    public final int handleEvent(int event, int code, int param1, int param2, Object subject, Object payload, Object extra) {
         switch (event) {
             case UIEvent.FORM_SELECTION_CHANGED:
                 switch (code) {

@@ -21,7 +21,7 @@ public final class OptionsScreen extends OptionDialog
         this.softKeys = new RecordData(3, this, 3, "Ok", 2051, "Open", 2051, "Cancel", 2052, optionsMenu, 1);
     }
     
-    public final int dispatchEvent(int type, int id, int parm1, int parm2, Object parm3, Object parm4, Object parm5)
+    public final int handleEvent(int type, int id, int parm1, int parm2, Object parm3, Object parm4, Object parm5)
     {
         switch (type)
         {
@@ -62,10 +62,10 @@ public final class OptionsScreen extends OptionDialog
                 break;
             case 9102: 
                 // The default action acts like choosing Preview (parm1 1).
-                dispatchEvent(900000, 2051, 1, 0, null, null, null);
+                handleEvent(900000, 2051, 1, 0, null, null, null);
                 break;
             default: 
-                return super.dispatchEvent(type, id, parm1, parm2, parm3, parm4, parm5);
+                return super.handleEvent(type, id, parm1, parm2, parm3, parm4, parm5);
             }
             break;
         case 900000: 
@@ -74,9 +74,9 @@ public final class OptionsScreen extends OptionDialog
             
             int idx = super.choiceList.viewState.focusIndex;
             if (id == 2051) {
-                this.listener2.dispatchEvent(900000, id, parm1, parm2, super.choiceList.adapter.getItem(idx), this, this.target);
+                this.listener2.handleEvent(900000, id, parm1, parm2, super.choiceList.adapter.getItem(idx), this, this.target);
             } else if (id == 2052) {
-                this.listener2.dispatchEvent(900000, id, parm1, parm2, null, this, this.target);
+                this.listener2.handleEvent(900000, id, parm1, parm2, null, this, this.target);
             }
             break;
         // Recomputes option visibility for the focused item and returns 1.
@@ -89,7 +89,7 @@ public final class OptionsScreen extends OptionDialog
             this.optionsMenu.create();
             return 1;
         default: 
-            return super.dispatchEvent(type, id, parm1, parm2, parm3, parm4, parm5);
+            return super.handleEvent(type, id, parm1, parm2, parm3, parm4, parm5);
         }
         return 0;
     }

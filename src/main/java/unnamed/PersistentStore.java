@@ -16,7 +16,7 @@ public final class PersistentStore implements EventHandler {
         this.name = cacheName;
     
         // получить дескриптор хранилища записей
-        RecordStore2 storage = AppProperties.getCommonStore();
+        RecordStore2 storage = RuntimeUtils.getCommonStore();
         try {
             // проверить наличие записи индекса
             String storeName = this.name;
@@ -36,7 +36,7 @@ public final class PersistentStore implements EventHandler {
     }
 
     public final CacheIndex getData() {
-        EventQueue queue = (EventQueue)AppProperties.getAttribute("service.queue");
+        EventQueue queue = (EventQueue)RuntimeUtils.getAttribute("service.queue");
 
         // The index is loaded lazily through the service queue, and the handler sets data as it
         // runs.
@@ -54,7 +54,7 @@ public final class PersistentStore implements EventHandler {
 
     public final void release() {
         // отправить на закрытие кэша
-        EventQueue queue = (EventQueue)AppProperties.getAttribute("service.queue");
+        EventQueue queue = (EventQueue)RuntimeUtils.getAttribute("service.queue");
         // When the count drops to zero, the handler drops the in-memory index.
         queue.postWithTarget(this, 90005, 9900102 /* modify count */, -1, 0, null, null, null);
     }
@@ -65,7 +65,7 @@ public final class PersistentStore implements EventHandler {
      * @param aData данные
      */
     public final void save(RecordEntry aKey, ByteBuffer aData) {
-        EventQueue queue = (EventQueue)AppProperties.getAttribute("service.queue");
+        EventQueue queue = (EventQueue)RuntimeUtils.getAttribute("service.queue");
         queue.postWithTarget(this, 90005, 9200100 /* put data */, 0, 0, aKey, aData, null);
     }
 
@@ -76,14 +76,14 @@ public final class PersistentStore implements EventHandler {
      */
     public final ByteBuffer loadValue(RecordEntry aKey) {
         // проверить наличие записи
-        Event event = new Event(this, 90005, 9200103 /* load */, 0, 0, aKey, null, null);
-        ((EventQueue)AppProperties.getAttribute("service.queue")).send(event, 0);
+        jz event = new jz(this, 90005, 9200103 /* load */, 0, 0, aKey, null, null);
+        ((EventQueue)RuntimeUtils.getAttribute("service.queue")).send(event, 0);
 
         // вернуть загруженные данные
         return (ByteBuffer)event.data;
     }
 
-    public final int dispatchEvent(int type, int param, int x, int y, Object t1, Object t2, Object t3) {
+    public final int handleEvent(int type, int param, int x, int y, Object t1, Object t2, Object t3) {
         switch (type) {
         case 90005:
             switch (param) {
@@ -92,7 +92,7 @@ public final class PersistentStore implements EventHandler {
                 this.data = new CacheIndex();
                 this.data.owner = this;
 
-                RecordStore2 storage2 = AppProperties.getCommonStore();
+                RecordStore2 storage2 = RuntimeUtils.getCommonStore();
                 try {
                     Log.logInfo("session", "f.load db", null);
                     storage2.open(this.name + "_list");
@@ -121,7 +121,7 @@ public final class PersistentStore implements EventHandler {
 
                 // записать буфер в базу
                 ByteBuffer bytes = (ByteBuffer)t2;
-                RecordStore2 storage = AppProperties.getCompressedStore();
+                RecordStore2 storage = RuntimeUtils.getCompressedStore();
                 try {
                     String storeName = this.name;
                     storage.open(storeName + "_bin");
@@ -147,7 +147,7 @@ public final class PersistentStore implements EventHandler {
                 if (findKey != null) {
                     key.recordId = findKey.recordId;
                 }
-                storage = AppProperties.getCompressedStore();
+                storage = RuntimeUtils.getCompressedStore();
                 try {
                     String storeName2 = this.name;
                     storage.open(storeName2 + "_bin");
@@ -173,7 +173,7 @@ public final class PersistentStore implements EventHandler {
                 if (findKey != null) {
                     key.recordId = findKey.recordId;
                 }
-                storage = AppProperties.getCompressedStore();
+                storage = RuntimeUtils.getCompressedStore();
                 try {
                     String storeName3 = this.name;
                     storage.open(storeName3 + "_bin");
@@ -194,8 +194,8 @@ public final class PersistentStore implements EventHandler {
                 // найти данные записи
                 key = (RecordEntry)t1;
 
-                EventQueue queue = (EventQueue)AppProperties.getAttribute("service.queue");
-                Event event = queue.getCurrent();
+                EventQueue queue = (EventQueue)RuntimeUtils.getAttribute("service.queue");
+                jz event = queue.getCurrent();
                 // The result is cleared first, so a missing key or a failed read hands back null.
                 event.data = null;
 
@@ -206,7 +206,7 @@ public final class PersistentStore implements EventHandler {
                 }
 
                 // получить запись данных
-                storage = AppProperties.getCompressedStore();
+                storage = RuntimeUtils.getCompressedStore();
                 try {
                     String storeName4 = this.name;
                     storage.open(storeName4 + "_bin");
@@ -232,7 +232,7 @@ public final class PersistentStore implements EventHandler {
     }
     
     private void commit() {
-        RecordStore2 storage = AppProperties.getCommonStore();
+        RecordStore2 storage = RuntimeUtils.getCommonStore();
         try {
             String name2 = this.name;
             storage.open(name2 + "_list");

@@ -13,7 +13,7 @@ public final class PimService extends ServiceBase implements Plugin, EventHandle
     public PimService()
     {
         state = new Config();
-        AppProperties.setAttribute("locator.pim", this);
+        RuntimeUtils.setAttribute("locator.pim", this);
         RecordCache.readSyncState(1, state);
     }
 
@@ -51,7 +51,7 @@ public final class PimService extends ServiceBase implements Plugin, EventHandle
     public final void requestSearch(EventHandler p_params_handler, int p_request_code,
                                     RecipientList p_items, String p_field)
     {
-        EventQueue serviceQueue = (EventQueue)AppProperties.getAttribute("service.queue");
+        EventQueue serviceQueue = (EventQueue)RuntimeUtils.getAttribute("service.queue");
         serviceQueue.enqueueWithTarget(this, 900001, 1001, p_request_code, 0, p_items, p_field,
                                        p_params_handler);
     }
@@ -59,12 +59,12 @@ public final class PimService extends ServiceBase implements Plugin, EventHandle
     public final void requestSearchList(EventHandler p_params_handler, int p_request_code,
                                         ModCountVector p_items, String p_field)
     {
-        EventQueue serviceQueue = (EventQueue)AppProperties.getAttribute("service.queue");
+        EventQueue serviceQueue = (EventQueue)RuntimeUtils.getAttribute("service.queue");
         // The request code argument is ignored here, and 7 is passed in its place.
         serviceQueue.enqueueWithTarget(this, 900001, 1003, 7, 0, p_items, p_field, p_params_handler);
     }
 
-    public final int handleMessage(int event, int sub, int p_param_2, int p_param_3,
+    public final int handleEvent(int event, int sub, int p_param_2, int p_param_3,
                                    Object p_params_1, Object p_params_2, Object p_params_3)
     {
         switch (event) {
@@ -84,7 +84,7 @@ public final class PimService extends ServiceBase implements Plugin, EventHandle
                         }
 
                         EventHandler source = (EventHandler)p_params_3;
-                        source.handleMessage(900001, 1002, 0, 0, matches, p_params_2, null);
+                        source.handleEvent(900001, 1002, 0, 0, matches, p_params_2, null);
                         return 0;
                     }
                     case 1003: {
@@ -99,7 +99,7 @@ public final class PimService extends ServiceBase implements Plugin, EventHandle
                         }
 
                         EventHandler source = (EventHandler)p_params_3;
-                        source.handleMessage(900001, 1002, 0, 0, matches, p_params_2, null);
+                        source.handleEvent(900001, 1002, 0, 0, matches, p_params_2, null);
                         return 0;
                     }
                 }

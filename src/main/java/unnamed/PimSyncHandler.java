@@ -51,14 +51,14 @@ public final class PimSyncHandler extends AbstractHandler {
         // which only the group rebuild in handleEvent uses.
         ItemFactory itemFactory = new ItemFactory();
         DataService dataService;
-        (dataService = (DataService) ServiceLocator.getAttribute("service.data")).requestItems(0, itemFactory);
+        (dataService = (DataService) RuntimeUtils.getAttribute("service.data")).requestItems(0, itemFactory);
         dataService.requestItems(1, itemFactory);
         dataService.requestItems(2, itemFactory);
         dataService.requestItems(3, itemFactory);
         dataService.requestItems(7, itemFactory);
         dataService.requestItems(8, itemFactory);
         // The handler is published so that other code can find it under this key.
-        ServiceLocator.setAttribute("handler.sync.pim", this);
+        RuntimeUtils.setAttribute("handler.sync.pim", this);
     }
 
     /**
@@ -75,12 +75,12 @@ public final class PimSyncHandler extends AbstractHandler {
 
     public final void onPause(Request2 request) {
         DataService dataService;
-        (dataService = (DataService) ServiceLocator.getAttribute("service.data")).lockItems(typeIds[request.handle]);
+        (dataService = (DataService) RuntimeUtils.getAttribute("service.data")).lockItems(typeIds[request.handle]);
     }
 
     public final void onResume(Request2 request) {
         DataService dataService;
-        (dataService = (DataService) ServiceLocator.getAttribute("service.data")).lockItems(typeIds[request.handle]);
+        (dataService = (DataService) RuntimeUtils.getAttribute("service.data")).lockItems(typeIds[request.handle]);
     }
 
     public final void onOpen(Request2 syncRequest) {
@@ -108,9 +108,9 @@ public final class PimSyncHandler extends AbstractHandler {
         Scheduler scheduler;
         // The items are unlocked only when the scheduler's enqueue returns 1. The dispatch below
         // runs either way.
-        if ((scheduler = (Scheduler) ServiceLocator.getAttribute("sync.manager.low")).enqueue(request) == 1) {
+        if ((scheduler = (Scheduler) RuntimeUtils.getAttribute("sync.manager.low")).enqueue(request) == 1) {
             DataService dataService;
-            (dataService = (DataService) ServiceLocator.getAttribute("service.data")).unlockItemsSoft(typeIds[request.handle]);
+            (dataService = (DataService) RuntimeUtils.getAttribute("service.data")).unlockItemsSoft(typeIds[request.handle]);
         }
         scheduler.dispatch();
     }
@@ -158,7 +158,7 @@ public final class PimSyncHandler extends AbstractHandler {
     private void handleUploadRequest(Request2 syncRequest, String requestId, Object[] args) {
         int typeIndex = syncRequest.handle;
         DataService dataService;
-        RecipientStore bucket = (dataService = (DataService) ServiceLocator.getAttribute("service.data")).getBucket(typeIndex);
+        RecipientStore bucket = (dataService = (DataService) RuntimeUtils.getAttribute("service.data")).getBucket(typeIndex);
         ByteBuffer buffer;
         (buffer = new ByteBuffer()).append("<ciu sid=\"").append(this.registry.account.sid).append("\" id=\"").append(requestId).append("\" type=\"").append(typeNames[typeIndex])
                 .append("\">");
@@ -252,7 +252,7 @@ public final class PimSyncHandler extends AbstractHandler {
         if ("siu".equals(name)) {
             String requestId;
             // An unknown or missing id is skipped without sending the acknowledgement.
-            if ((request = RequestHandler.findRequest(requestId = reader.getAttributeOrDefault("id", ""))) == null) {
+            if ((request = RequestHandler.findRequest(requestId = reader.getAttribute("id", ""))) == null) {
                 if (Log.isInfoEnabled("handler")) {
                     Log.logInfoMessage("handler", "nul rid, skipping xml");
                 }
@@ -263,8 +263,8 @@ public final class PimSyncHandler extends AbstractHandler {
                 RequestHandler.remove(requestId);
                 request.close();
                 syncRequest = (Request2) request.payload;
-                String type = reader.getAttributeOrDefault("type", "");
-                String syncId = reader.getAttributeOrDefault("syncid", "");
+                String type = reader.getAttribute("type", "");
+                String syncId = reader.getAttribute("syncid", "");
                 int typeIndex;
                 boolean typeRecognized;
                 if ("contact".equals(type)) {
@@ -302,9 +302,9 @@ public final class PimSyncHandler extends AbstractHandler {
                     reader.next();
                     while (reader.isElement("item")) {
                         RecipientRecord record = new RecipientRecord();
-                        String act = reader.getAttributeOrDefault("act", "");
-                        String itemId = reader.getAttributeOrDefault("id", "");
-                        String tag = reader.getAttributeOrDefault("tag", "");
+                        String act = reader.getAttribute("act", "");
+                        String itemId = reader.getAttribute("id", "");
+                        String tag = reader.getAttribute("tag", "");
                         int actionIndex = 0;
                         if ("Add".equals(act)) {
                             counters[0]++;
@@ -336,70 +336,70 @@ public final class PimSyncHandler extends AbstractHandler {
                         if (actionIndex != 3) {
                             switch(typeIndex) {
                                 case 0:
-                                    record.put(10000, reader.getChildText("nm"));
+                                    record.put(10000, reader.readDecodedText("nm"));
                                     // The optional lm element is consumed only when it is the
                                     // current element. Field reads follow the order in which the
                                     // elements arrive.
                                     if ("lm".equals(reader.getName())) {
-                                        record.put(10001, reader.getChildText("lm"));
+                                        record.put(10001, reader.readDecodedText("lm"));
                                     }
-                                    record.put(10002, reader.getChildText("cm"));
-                                    record.put(10003, reader.getChildText("ea"));
-                                    record.put(10004, reader.getChildText("jt"));
-                                    record.put(10005, reader.getChildText("mn"));
-                                    record.put(10006, reader.getChildText("hn"));
-                                    record.put(10007, reader.getChildText("on"));
-                                    record.put(10008, reader.getChildText("os"));
-                                    record.put(10009, reader.getChildText("fn"));
-                                    record.put(10010, reader.getChildText("oa"));
-                                    record.put(10011, reader.getChildText("ci"));
-                                    record.put(10012, reader.getChildText("sp"));
-                                    record.put(10013, reader.getChildText("zp"));
-                                    record.put(10014, reader.getChildText("cr"));
-                                    record.put(10015, reader.getChildText("wa"));
-                                    record.put(10016, reader.getChildText("ia"));
-                                    record.put(10017, reader.getChildText("nt"));
+                                    record.put(10002, reader.readDecodedText("cm"));
+                                    record.put(10003, reader.readDecodedText("ea"));
+                                    record.put(10004, reader.readDecodedText("jt"));
+                                    record.put(10005, reader.readDecodedText("mn"));
+                                    record.put(10006, reader.readDecodedText("hn"));
+                                    record.put(10007, reader.readDecodedText("on"));
+                                    record.put(10008, reader.readDecodedText("os"));
+                                    record.put(10009, reader.readDecodedText("fn"));
+                                    record.put(10010, reader.readDecodedText("oa"));
+                                    record.put(10011, reader.readDecodedText("ci"));
+                                    record.put(10012, reader.readDecodedText("sp"));
+                                    record.put(10013, reader.readDecodedText("zp"));
+                                    record.put(10014, reader.readDecodedText("cr"));
+                                    record.put(10015, reader.readDecodedText("wa"));
+                                    record.put(10016, reader.readDecodedText("ia"));
+                                    record.put(10017, reader.readDecodedText("nt"));
                                     // Seconds from the server are turned back into milliseconds by
                                     // appending three zeros, so "1700000000" becomes
                                     // "1700000000000".
-                                    record.put(10018, new StringBuffer().append(reader.getChildValue("db")).append("000").toString());
-                                    record.put(10019, new StringBuffer().append(reader.getChildValue("an")).append("000").toString());
-                                    record.put(10020, reader.getChildText("oi"));
-                                    record.put(10021, new StringBuffer().append(reader.getChildValue("md")).append("000").toString());
+                                    record.put(10018, new StringBuffer().append(reader.readText("db")).append("000").toString());
+                                    record.put(10019, new StringBuffer().append(reader.readText("an")).append("000").toString());
+                                    record.put(10020, reader.readDecodedText("oi"));
+                                    record.put(10021, new StringBuffer().append(reader.readText("md")).append("000").toString());
                                     break;
                                 case 1:
-                                    record.put(20000, reader.getChildText("sj"));
-                                    record.put(20001, reader.getChildText("lo"));
-                                    record.put(20002, new StringBuffer().append(reader.getChildValue("sd")).append("000").toString());
-                                    record.put(20003, new StringBuffer().append(reader.getChildValue("ed")).append("000").toString());
-                                    record.put(20004, reader.getChildText("nt"));
-                                    record.put(20005, reader.getChildValue("er"));
-                                    record.put(20006, reader.getChildValue("rm"));
-                                    record.put(20007, reader.getChildText("at"));
-                                    record.put(20008, reader.getChildText("oi"));
+                                    record.put(20000, reader.readDecodedText("sj"));
+                                    record.put(20001, reader.readDecodedText("lo"));
+                                    record.put(20002, new StringBuffer().append(reader.readText("sd")).append("000").toString());
+                                    record.put(20003, new StringBuffer().append(reader.readText("ed")).append("000").toString());
+                                    record.put(20004, reader.readDecodedText("nt"));
+                                    record.put(20005, reader.readText("er"));
+                                    record.put(20006, reader.readText("rm"));
+                                    record.put(20007, reader.readDecodedText("at"));
+                                    record.put(20008, reader.readDecodedText("oi"));
                                     record.set(20009, 0);
                                     break;
                                 case 2:
-                                    record.put(30000, reader.getChildText("sj"));
-                                    record.put(30001, new StringBuffer().append(reader.getChildValue("sd")).append("000").toString());
-                                    record.put(30002, new StringBuffer().append(reader.getChildValue("ed")).append("000").toString());
-                                    record.put(30003, reader.getChildValue("pr"));
-                                    record.put(30004, reader.getChildValue("st"));
-                                    record.put(30005, reader.getChildValue("cp"));
-                                    record.put(30006, reader.getChildText("nt"));
-                                    record.put(30007, reader.getChildText("oi"));
+                                    record.put(30000, reader.readDecodedText("sj"));
+                                    record.put(30001, new StringBuffer().append(reader.readText("sd")).append("000").toString());
+                                    record.put(30002, new StringBuffer().append(reader.readText("ed")).append("000").toString());
+                                    record.put(30003, reader.readText("pr"));
+                                    record.put(30004, reader.readText("st"));
+                                    record.put(30005, reader.readText("cp"));
+                                    record.put(30006, reader.readDecodedText("nt"));
+                                    record.put(30007, reader.readDecodedText("oi"));
                                     break;
                                 case 3:
-                                    record.put(40000, reader.getChildText("sj"));
-                                    record.put(40001, reader.getChildText("bd"));
-                                    String created = reader.getChildValue("cd");
-                                    String modified = reader.getChildValue("md");
+                                    record.put(40000, reader.readDecodedText("sj"));
+                                    record.put(40001, reader.readDecodedText("bd"));
+                                    String created = reader.readText("cd");
+                                    String modified = reader.readText("md");
                                     // A note without a modified date takes its created date.
                                     if ("".equals(modified))
                                         modified = created;
                                     record.put(40002, new StringBuffer().append(created).append("000").toString());
                                     record.put(40003, new StringBuffer().append(modified).append("000").toString());
-                                    record.put(40004, reader.getChildText("oi"));
+                                    record.put(40004, reader.readDecodedText("oi"));
                                     break;
                                 default:
                                     break;
@@ -413,7 +413,7 @@ public final class PimSyncHandler extends AbstractHandler {
                         Log.logInfoArgs3("handler", "siu finsihed add={0}, update={1}, delete={2}", String.valueOf(counters[0]), String.valueOf(counters[1]), String.valueOf(counters[2]));
                     }
                     DataService dataService;
-                    (dataService = (DataService) ServiceLocator.getAttribute("service.data")).addItems(typeIds[syncRequest.handle], items);
+                    (dataService = (DataService) RuntimeUtils.getAttribute("service.data")).addItems(typeIds[syncRequest.handle], items);
                     // The sync id is saved after the items are stored, so the follow-up request
                     // below continues from the new position.
                     this.store.putString(typeIds[syncRequest.handle], syncId);
@@ -431,11 +431,11 @@ public final class PimSyncHandler extends AbstractHandler {
                         int pending = reader.getIntAttribute("mr", 0);
                         reader.next();
                         while (reader.isElement("item")) {
-                            String act = reader.getAttributeOrDefault("act", "");
-                            String itemId = reader.getAttributeOrDefault("id", "");
+                            String act = reader.getAttribute("act", "");
+                            String itemId = reader.getAttribute("id", "");
                             // The group name is read strictly, before the act is known, so deletes
                             // carry it too.
-                            String groupName = reader.getChildValueStrict("nm");
+                            String groupName = reader.readChildText("nm");
                             int actionIndex = 0;
                             if ("Add".equals(act)) {
                                 actionIndex = 1;
@@ -453,23 +453,23 @@ public final class PimSyncHandler extends AbstractHandler {
                             map.put(990099002, itemId.intern());
                             map.put(100014, groupName);
                             if (actionIndex != 3) {
-                                map.put(100011, reader.getChildText("ni"));
-                                map.put(100012, reader.getChildText("ea"));
-                                map.put(100013, reader.getChildText("mn"));
+                                map.put(100011, reader.readDecodedText("ni"));
+                                map.put(100012, reader.readDecodedText("ea"));
+                                map.put(100013, reader.readDecodedText("mn"));
                                 // md is read only to move past it. Its value is dropped.
-                                reader.getChildValue("md");
+                                reader.readText("md");
                             }
                             items.addElement(map);
                             reader.next();
                         }
                         DataService dataService;
-                        (dataService = (DataService) ServiceLocator.getAttribute("service.data")).addItems(7, items);
+                        (dataService = (DataService) RuntimeUtils.getAttribute("service.data")).addItems(7, items);
                         this.store.putString(7, syncId);
                         if (pending > 0) {
                             this.onOpen(syncRequest);
                         } else {
                             EventQueue queue;
-                            (queue = (EventQueue) ServiceLocator.getAttribute("service.queue")).enqueueWithTarget(this, 900001, 1011, 0, 0, null, null, null);
+                            (queue = (EventQueue) RuntimeUtils.getAttribute("service.queue")).enqueueWithTarget(this, 900001, 1011, 0, 0, null, null, null);
                             syncRequest.finish();
                         }
                     }
@@ -480,7 +480,7 @@ public final class PimSyncHandler extends AbstractHandler {
             }
         } else if ("ciu".equals(name)) {
             String requestId2;
-            if ((request = RequestHandler.findRequest(requestId2 = reader.getAttributeOrDefault("id", ""))) == null) {
+            if ((request = RequestHandler.findRequest(requestId2 = reader.getAttribute("id", ""))) == null) {
                 return true;
             } else {
                 RequestHandler.remove(requestId2);
@@ -505,7 +505,7 @@ public final class PimSyncHandler extends AbstractHandler {
         request.priority = typeRequestIds[typeIndex];
         if (scheduler.enqueue(request) == 1) {
             DataService dataService;
-            (dataService = (DataService) ServiceLocator.getAttribute("service.data")).unlockItems(typeIds[request.handle]);
+            (dataService = (DataService) RuntimeUtils.getAttribute("service.data")).unlockItems(typeIds[request.handle]);
             // A group sync also unlocks ids 0 and 8, because the group rebuild in handleEvent
             // writes to both.
             if (typeIds[request.handle] == 7) {
@@ -522,7 +522,7 @@ public final class PimSyncHandler extends AbstractHandler {
     private boolean handleDownloadResponse(Request3 reader, Request request) {
         Request2 syncRequest;
         syncRequest = (Request2) request.payload;
-        reader.getAttributeOrDefault("syncid", "");
+        reader.getAttribute("syncid", "");
         reader.next();
         ModCountVector confirmedIds = new ModCountVector();
         boolean notStopped = true;
@@ -533,7 +533,7 @@ public final class PimSyncHandler extends AbstractHandler {
                 // The element name is compared case-insensitively here, unlike in
                 // handleSyncSummary.
                 if ("item".equals(reader.getName().toLowerCase()) && reader.getEventType() == 2) {
-                    reader.getAttributeOrDefault("type", "");
+                    reader.getAttribute("type", "");
                     int rc = reader.getIntAttribute("rc", 0);
                     String text = reader.getText();
                     Uuid uuid = Uuid.fromString(text);
@@ -546,7 +546,7 @@ public final class PimSyncHandler extends AbstractHandler {
             }
         }
         DataService dataService;
-        (dataService = (DataService) ServiceLocator.getAttribute("service.data")).removeItems(typeIds[syncRequest.handle], confirmedIds);
+        (dataService = (DataService) RuntimeUtils.getAttribute("service.data")).removeItems(typeIds[syncRequest.handle], confirmedIds);
         RecipientStore bucket;
         // Any remaining changes are uploaded through onClose. An empty bucket clears the type's
         // flag and locks the type softly.
@@ -554,7 +554,7 @@ public final class PimSyncHandler extends AbstractHandler {
             this.onClose(syncRequest);
         else {
             PimService locator;
-            (locator = (PimService) ServiceLocator.getAttribute("locator.pim")).putBoolean(typeIds[syncRequest.handle], false);
+            (locator = (PimService) RuntimeUtils.getAttribute("locator.pim")).putBoolean(typeIds[syncRequest.handle], false);
             dataService.lockItemsSoft(typeIds[syncRequest.handle]);
         }
         return true;
@@ -566,14 +566,14 @@ public final class PimSyncHandler extends AbstractHandler {
      */
     private void handleSyncSummary(Request3 reader) {
         boolean notStopped = true;
-        Scheduler scheduler = (Scheduler) ServiceLocator.getAttribute("sync.manager.low");
+        Scheduler scheduler = (Scheduler) RuntimeUtils.getAttribute("sync.manager.low");
         reader.next();
         while (notStopped) {
             if ("ssu".equals(reader.getName())) {
                 notStopped = false;
             } else {
                 if ("item".equals(reader.getName()) && reader.getEventType() == 2) {
-                    String type = reader.getAttributeOrDefault("type", "");
+                    String type = reader.getAttribute("type", "");
                     if ("contact".equals(type)) {
                         this.requestTypeSync(scheduler, 0);
                     } else if ("calendar".equals(type)) {
@@ -601,7 +601,7 @@ public final class PimSyncHandler extends AbstractHandler {
                 switch (eventCode) {
                     case 1011:
                         DataService dataService;
-                        dataService = (DataService) ServiceLocator.getAttribute("service.data");
+                        dataService = (DataService) RuntimeUtils.getAttribute("service.data");
                         try {
                             IntHashMap groupNames;
                             groupNames = new IntHashMap();
@@ -674,11 +674,11 @@ public final class PimSyncHandler extends AbstractHandler {
             case 900002:
                 switch (eventCode) {
                     case 10006:
-                        IntHashMap config = (Config) ServiceLocator.getAttribute("service.info");
+                        IntHashMap config = (Config) RuntimeUtils.getAttribute("service.info");
                         // Only type 0 and type 4 (group) get a server sync id from the config. A
                         // null slot is skipped.
                         String[] syncIds = new String[]{(String) config.getValue(1200), null, null, null, (String) config.getValue(1205)};
-                        Scheduler scheduler = (Scheduler) ServiceLocator.getAttribute("sync.manager.low");
+                        Scheduler scheduler = (Scheduler) RuntimeUtils.getAttribute("sync.manager.low");
                         for (int i = 0; i < syncIds.length; i++) {
                             String serverSyncId = syncIds[i];
                             if (serverSyncId != null) {
@@ -693,7 +693,7 @@ public final class PimSyncHandler extends AbstractHandler {
                                     request.priority = typeRequestIds[i];
                                     if (scheduler.enqueue(request) == 1) {
                                         DataService dataService;
-                                        (dataService = (DataService) ServiceLocator.getAttribute("service.data")).unlockItems(typeIds[request.handle]);
+                                        (dataService = (DataService) RuntimeUtils.getAttribute("service.data")).unlockItems(typeIds[request.handle]);
                                         // This mirrors requestTypeSync: a group sync also unlocks
                                         // ids 0 and 8.
                                         if (typeIds[request.handle] == 7) {

@@ -12,7 +12,7 @@ final class PointRowRenderer extends SelectionRenderer
         cellIcon = ImageCache.load("/aph.png");
     }
 
-    public final int dispatch(int eventType, int eventCode, int itemIndex, int selectedIndex, Object graphicsObj, Object rectObj, Object itemObj)
+    public final int handleEvent(int eventType, int eventCode, int itemIndex, int selectedIndex, Object graphicsObj, Object rectObj, Object itemObj)
     {
         GraphicsWrapper graphics;
         Rect rect;
@@ -53,7 +53,7 @@ final class PointRowRenderer extends SelectionRenderer
                 return 0;
 
             default:
-                return super.dispatch(eventType, eventCode, itemIndex, selectedIndex, graphicsObj, rectObj, itemObj);
+                return super.handleEvent(eventType, eventCode, itemIndex, selectedIndex, graphicsObj, rectObj, itemObj);
             }
 
         default:

@@ -25,7 +25,7 @@ public class PointTopUpScreen extends BaseScreen {
     public final int handleEvent(int type, int param, int x, int y, Object pointer, Object message, Object raw) {
         switch (type) {
             case 100:
-                AccountPointHandler handler = (AccountPointHandler) AppProperties
+                AccountPointHandler handler = (AccountPointHandler) RuntimeUtils
                         .getAttribute("handler.account_point");
                 final String pointBalanceFormat;
                 // The cached balance counts as stale once it is more than 60000 ms (one minute)
@@ -95,7 +95,7 @@ public class PointTopUpScreen extends BaseScreen {
                             dialog.addItem(this, 1, "Ok", 0, "", 0, "", 0);
                             MainCanvas.getInstance().pushWidget(dialog);
                         } else {
-                            handler = (AccountPointHandler) AppProperties
+                            handler = (AccountPointHandler) RuntimeUtils
                                     .getAttribute("handler.account_point");
                             handler.sendTopUp(
                                     GameMidlet.wrap(this),
@@ -119,7 +119,7 @@ public class PointTopUpScreen extends BaseScreen {
                         // Clears the flag so that Back after submitting exits without the cancel
                         // prompt.
                         fields.set(Integer.MAX_VALUE - 1, 0);
-                        handler = (AccountPointHandler) AppProperties
+                        handler = (AccountPointHandler) RuntimeUtils
                                 .getAttribute("handler.account_point");
                         handler.sendTopUp(
                                 GameMidlet.wrap(this),

@@ -21,7 +21,7 @@ public class PointTransferScreen extends BaseScreen {
     public final int handleEvent(int type, int param, int x, int y, Object pointer, Object message, Object raw) {
         switch (type) {
             case 100:
-                AccountPointHandler handler = (AccountPointHandler) AppProperties
+                AccountPointHandler handler = (AccountPointHandler) RuntimeUtils
                         .getAttribute("handler.account_point");
                 final String pointBalanceFormat;
                 boolean updatePoint = System.currentTimeMillis()
@@ -75,7 +75,7 @@ public class PointTransferScreen extends BaseScreen {
                         exitToMain();
                         break;
                     case 503:
-                        handler = (AccountPointHandler) AppProperties
+                        handler = (AccountPointHandler) RuntimeUtils
                                 .getAttribute("handler.account_point");
                         // An amount that reads back as -1 counts as absent or not parseable,
                         // because -1 is the default used here.
@@ -108,7 +108,7 @@ public class PointTransferScreen extends BaseScreen {
                         // Clears the flag before sending, so Back afterwards skips the cancel
                         // prompt.
                         fields.set(Integer.MAX_VALUE - 1, 0);
-                        handler = (AccountPointHandler) AppProperties
+                        handler = (AccountPointHandler) RuntimeUtils
                                 .getAttribute("handler.account_point");
                         handler.sendTopUp(GameMidlet.wrap(this), 900001, 1003,
                                 "O",

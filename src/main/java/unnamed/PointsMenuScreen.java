@@ -19,7 +19,7 @@ public class PointsMenuScreen extends BaseScreen
 
         case 100:
         {
-            AccountPointHandler accountPoint = (AccountPointHandler)AppProperties.getAttribute("handler.account_point");
+            AccountPointHandler accountPoint = (AccountPointHandler)RuntimeUtils.getAttribute("handler.account_point");
             boolean pointsStale;
             // A balance more than 60 seconds old is shown with "(Updating)", and a fetch is
             // started after the menu is shown.
@@ -58,8 +58,8 @@ public class PointsMenuScreen extends BaseScreen
 
             case 502:
                 Config config;
-                String voucherUrl = (config = (Config)AppProperties.getAttribute("service.info")).getString(1130, "");
-                AppProperties.getAttribute("app.serv");
+                String voucherUrl = (config = (Config)RuntimeUtils.getAttribute("service.info")).getString(1130, "");
+                RuntimeUtils.getAttribute("app.serv");
                 String address = voucherUrl;
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(address.startsWith("http") ? "" : "http://").append(address);
@@ -91,7 +91,7 @@ public class PointsMenuScreen extends BaseScreen
             if (System.currentTimeMillis() > 30000L)
             {
                 AccountPointHandler accountPoint;
-                (accountPoint = (AccountPointHandler)AppProperties.getAttribute("handler.account_point")).fetchPoints(GameMidlet.wrap(this), 900001, 1002);
+                (accountPoint = (AccountPointHandler)RuntimeUtils.getAttribute("handler.account_point")).fetchPoints(GameMidlet.wrap(this), 900001, 1002);
             }
             break;
 

@@ -18,13 +18,13 @@ public class PreviewController extends BaseScreen
         previewStore = new PersistentStore("preview");
     }
     
-    public final int dispatchEvent(int type, int id, int parm1, int parm2, Object parm3, Object parm4, Object parm5)
+    public final int handleEvent(int type, int id, int parm1, int parm2, Object parm3, Object parm4, Object parm5)
     {
         switch (type)
         {
         case 100:
             {
-                PreviewScreen ctx = (PreviewScreen)BaseScreen.findScreen(20, true);
+                PreviewScreen ctx = (PreviewScreen)BaseScreen.getScreen(20, true);
                 if (ctx.state == 1) {
                     ctx.setOwner(this);
                 }
@@ -55,7 +55,7 @@ public class PreviewController extends BaseScreen
                             } else {
                                 // Cached entry is gone: reset the state and fetch it again
                                 owner.set(2000000 + this.currentItem.index, 0);
-                                PushService ds = (PushService)AppProperties.getAttribute("service.push");
+                                PushService ds = (PushService)RuntimeUtils.getAttribute("service.push");
                                 ds.deleteNewItem(owner);
                                 requestData = true;
                             }
@@ -63,7 +63,7 @@ public class PreviewController extends BaseScreen
                         
                         if (requestData)
                         {
-                            CmrRequestHandler ch = (CmrRequestHandler)AppProperties.getAttribute("handler.ch");
+                            CmrRequestHandler ch = (CmrRequestHandler)RuntimeUtils.getAttribute("handler.ch");
                             // The size requested is twice the longer screen side. For a 240x320
                             // screen this gives "640x640".
                             int size2 = 2 * Math.max(MainCanvas.getInstance().screenSize.width, MainCanvas.getInstance().screenSize.height);
@@ -86,7 +86,7 @@ public class PreviewController extends BaseScreen
             {
             case 9000:
                 {
-                    PreviewScreen ctx = (PreviewScreen)BaseScreen.findScreen(20, true);
+                    PreviewScreen ctx = (PreviewScreen)BaseScreen.getScreen(20, true);
                     // parm1 indexes requestStatusMessages directly, so it must be within that
                     // array's range.
                     ctx.setStatus(UiStrings.requestStatusMessages[parm1]);
@@ -139,7 +139,7 @@ public class PreviewController extends BaseScreen
                         // The entry's state is stored under 2000000 plus the index. It is read
                         // back when showing text, to tell whether more pages exist.
                         owner.set(2000000 + item.index, item.state);
-                        PushService ds = (PushService)AppProperties.getAttribute("service.push");
+                        PushService ds = (PushService)RuntimeUtils.getAttribute("service.push");
                         ds.deleteNewItem(owner);
                     }
                     else
@@ -152,7 +152,7 @@ public class PreviewController extends BaseScreen
                         
                         MailRecord owner = item.owner;
                         owner.setString(1000000 + item.index, record.name);
-                        PushService ds = (PushService)AppProperties.getAttribute("service.push");
+                        PushService ds = (PushService)RuntimeUtils.getAttribute("service.push");
                         ds.deleteNewItem(owner);
                     }
                     // Both paths post the full data, so text shows every page gathered so far.
@@ -165,7 +165,7 @@ public class PreviewController extends BaseScreen
                     dlg.addAction(new RecordData(2, this, 1, "Ok", 1001, "", 0, "Cancel", 0, null, 1));
                     MainCanvas.getInstance().pushWidget(dlg);
                 }
-                PreviewScreen ctx = (PreviewScreen)BaseScreen.findScreen(20, true);
+                PreviewScreen ctx = (PreviewScreen)BaseScreen.getScreen(20, true);
                 ctx.hideStatus();
                 break;
                 
@@ -181,7 +181,7 @@ public class PreviewController extends BaseScreen
                 {
                     // This lookup does not create the screen; if the screen has been released, the
                     // result is dropped.
-                    PreviewScreen ctx = (PreviewScreen)BaseScreen.findScreen(20, false);
+                    PreviewScreen ctx = (PreviewScreen)BaseScreen.getScreen(20, false);
                     if (ctx != null) {
                         if ((this.currentItem.owner.getValue(1007).equals(item.owner.getValue(1007))) && 
                             (this.currentItem.index == item.index))
@@ -225,13 +225,13 @@ public class PreviewController extends BaseScreen
                 
                 break;
             case 1002: 
-                CmrRequestHandler ch = (CmrRequestHandler)AppProperties.getAttribute("handler.ch");
+                CmrRequestHandler ch = (CmrRequestHandler)RuntimeUtils.getAttribute("handler.ch");
                 // Requests the next page, with no size string. The controller is then taken off
                 // the task's queue.
                 PushTask pi = ch.createSlideRequest(this, 90005, 91001, this.currentItem, this.pageCount, "", 0);
-                pi.queue.remove(this);
+                pi.queue.removeListener(this);
                 
-                PreviewScreen ctx = (PreviewScreen)BaseScreen.findScreen(20, true);
+                PreviewScreen ctx = (PreviewScreen)BaseScreen.getScreen(20, true);
                 ctx.showStatus();
             }
             break;

@@ -120,7 +120,7 @@ public class PreviewScreen extends Scene
         return this.form;
     }
     
-    public final int dispatchEvent(int type, int id, int parm1, int parm2, Object parm3, Object parm4, Object parm5)
+    public final int handleEvent(int type, int id, int parm1, int parm2, Object parm3, Object parm4, Object parm5)
     {
         switch (type)
         {
@@ -135,13 +135,13 @@ public class PreviewScreen extends Scene
                         if ("readmore".equals(ar.href)) {
                             // The event goes to the owner set through setOwner, which requests the
                             // next page.
-                            super.next.dispatchEvent(900000, 1002, 0, 0, null, null, null);
+                            super.next.handleEvent(900000, 1002, 0, 0, null, null, null);
                         }
                     }
                 }
                 break;
             default: 
-                return super.dispatchEvent(type, id, parm1, parm2, parm3, parm4, parm5);
+                return super.handleEvent(type, id, parm1, parm2, parm3, parm4, parm5);
             }
             break;
         case 900000: 
@@ -151,12 +151,12 @@ public class PreviewScreen extends Scene
                 switch (parm1)
                 {
                 case 10: 
-                    this.contentView.dispatchEvent(3001232, 0, 0, 0, null, null, null);
+                    this.contentView.handleEvent(3001232, 0, 0, 0, null, null, null);
                     break;
                 case 11: 
                     // Scrolls to the bottom using the text view's total height. This needs a text
                     // view to exist.
-                    this.contentView.dispatchEvent(3001232, this.textView.totalHeight, 0, 0, null, null, null);
+                    this.contentView.handleEvent(3001232, this.textView.totalHeight, 0, 0, null, null, null);
                 }
                 break;
                 
@@ -189,11 +189,11 @@ public class PreviewScreen extends Scene
                 }
                 break;
             default: 
-                return super.dispatchEvent(type, id, parm1, parm2, parm3, parm4, parm5);
+                return super.handleEvent(type, id, parm1, parm2, parm3, parm4, parm5);
             }
             break;
         default: 
-            return super.dispatchEvent(type, id, parm1, parm2, parm3, parm4, parm5);
+            return super.handleEvent(type, id, parm1, parm2, parm3, parm4, parm5);
         }
         return 0;
     }

@@ -18,8 +18,8 @@ public final class PushHandler extends RequestHandler
      */
     public PushHandler()
     {
-        AppProperties.setAttribute("handler.pm", this);
-        this.pushService = (PushService)AppProperties.getAttribute("service.push");
+        RuntimeUtils.setAttribute("handler.pm", this);
+        this.pushService = (PushService)RuntimeUtils.getAttribute("service.push");
     }
     
     /**
@@ -79,7 +79,7 @@ public final class PushHandler extends RequestHandler
             }
  
             if ("csu".equals(name)) {
-                final String requestId = response.attrOr("id", "");
+                final String requestId = response.getAttribute("id", "");
                 // A reply with no id, or for a request already removed, is dropped without reading
                 // its items.
                 request = RequestHandler.findRequest(requestId);
@@ -94,10 +94,10 @@ public final class PushHandler extends RequestHandler
                 // Each "item" child is queued with its text and its "rc" code, or -1 when the code
                 // is missing.
                 while ("item".equals(response.getName())) {
-                    final String text = response.text();
+                    final String text = response.getText();
                     response.next();
-                    final PushService2 appService = (PushService2)AppProperties.getAttribute("app.serv");
-                    appService.queue.enqueueItem(request.owner, request.retryCount, request.values[0], response.attrInt("rc", -1), 0, text, request.payload, request.requestId);
+                    final PushService2 appService = (PushService2)RuntimeUtils.getAttribute("app.serv");
+                    appService.queue.enqueueItem(request.owner, request.retryCount, request.values[0], response.getIntAttribute("rc", -1), 0, text, request.payload, request.requestId);
                 }
             }
             if (request != null) {
@@ -118,34 +118,34 @@ public final class PushHandler extends RequestHandler
             boolean isPhoto = false;
             final String sid;
             // A session id in the message is forwarded as an event before any item is read.
-            if ((sid = xml.attrOr("sid", null)) != null) {
+            if ((sid = xml.getAttribute("sid", null)) != null) {
                 this.service.handleEvent(900001, 1000, 0, 0, sid, null, null);
             }
             final ModCountVector list = new ModCountVector();
             // The shared calendar is reconfigured for each item, so its earlier time zone and
             // fields do not carry over.
-            final Calendar calendar = (Calendar)AppProperties.getAttribute("handler.calendar");
+            final Calendar calendar = (Calendar)RuntimeUtils.getAttribute("handler.calendar");
             xml.next();
-            while (xml.atElement("item")) {
+            while (xml.isElement("item")) {
                 System.currentTimeMillis();
                 final PushService pushService = this.pushService;
                 final AlertStore store = pushService.store;
                 final MailRecord mailRecord = new MailRecord();
                 final String itemType;
-                folder = MailRecord.folderIndex(itemType = xml.attrOr("type", ""));
+                folder = MailRecord.folderIndex(itemType = xml.getAttribute("type", ""));
                 // An "ads" item is stored as an ad configuration instead of a mail record.
                 if (!itemType.equals("ads")) {
                     mailRecord.putString(1001, itemType);
                     mailRecord.set(1002, folder);
-                    mailRecord.putString(1003, xml.attrOr("st", ""));
-                    mailRecord.putString(1004, xml.attrOr("mr", ""));
-                    mailRecord.putString(1005, xml.attrOr("bs", ""));
-                    mailRecord.putString(1006, xml.attrOr("mf", ""));
+                    mailRecord.putString(1003, xml.getAttribute("st", ""));
+                    mailRecord.putString(1004, xml.getAttribute("mr", ""));
+                    mailRecord.putString(1005, xml.getAttribute("bs", ""));
+                    mailRecord.putString(1006, xml.getAttribute("mf", ""));
                     final String priorityFlag;
                     int priority;
                     // "H" maps to 2 and "L" to 0; anything else, or no flag, gives the normal
                     // priority 1.
-                    if ((priorityFlag = xml.attrOr("pf", "")).equals("H")) {
+                    if ((priorityFlag = xml.getAttribute("pf", "")).equals("H")) {
                         priority = 2;
                     } else if (priorityFlag.equals("L")) {
                         priority = 0;
@@ -156,16 +156,16 @@ public final class PushHandler extends RequestHandler
                     xml.next();
                     final int rc;
                     // The failure fields are stored only for a positive "rc".
-                    if ((rc = xml.attrInt("rc", 0)) > 0) {
-                        final String status = xml.attrOr("st", "");
-                        final String failAddress = xml.attrOr("fa", "");
-                        final int failType = xml.attrInt("ft", 0);
+                    if ((rc = xml.getIntAttribute("rc", 0)) > 0) {
+                        final String status = xml.getAttribute("st", "");
+                        final String failAddress = xml.getAttribute("fa", "");
+                        final int failType = xml.getIntAttribute("ft", 0);
                         mailRecord.set(4001, rc);
                         mailRecord.putString(4002, status);
                         mailRecord.set(4003, failType);
                         mailRecord.putString(4004, failAddress);
                     }
-                    final String id = xml.attr("id");
+                    final String id = xml.getAttribute("id");
                     mailRecord.putString(1007, id);
                     // Items already known in this folder are skipped but still acknowledged, so
                     // the server stops resending them.
@@ -175,7 +175,7 @@ public final class PushHandler extends RequestHandler
                         while (done == 0) {
                             final int event;
                             // Event 1 ends the input before the item's end tag, which is an error.
-                            if ((event = xml.nextEvent()) == 1) {
+                            if ((event = xml.next()) == 1) {
                                 throw new IOException();
                             }
                             if ("item".equals(xml.getName()) && event == 3) {
@@ -190,21 +190,21 @@ public final class PushHandler extends RequestHandler
                     // isPhoto keeps the value of the last record item and decides at the end how
                     // the whole batch is handed over.
                     if (isPhoto = "photo".equals(itemType)) {
-                        mailRecord.putString(5001, xml.attr("capt"));
-                        mailRecord.putLong(5002, xml.attrLong("size"));
-                        mailRecord.putString(5003, xml.attr("fname"));
+                        mailRecord.putString(5001, xml.getAttribute("capt"));
+                        mailRecord.putLong(5002, xml.getLongAttribute("size", 0L));
+                        mailRecord.putString(5003, xml.getAttribute("fname"));
                     }
                     else {
-                        mailRecord.putString(1008, xml.optAttr("sender"));
+                        mailRecord.putString(1008, xml.getAttribute("sender"));
                         sb.setLength(0);
                         String s;
-                        if (RuntimeUtils.hasValue(s = xml.attrOr("qc1", ""))) {
+                        if (RuntimeUtils.hasValue(s = xml.getAttribute("qc1", ""))) {
                             sb.append(',').append(s);
                         }
-                        if (RuntimeUtils.hasValue(s = xml.attrOr("qc2", ""))) {
+                        if (RuntimeUtils.hasValue(s = xml.getAttribute("qc2", ""))) {
                             sb.append(',').append(s);
                         }
-                        if (RuntimeUtils.hasValue(s = xml.attrOr("qc3", ""))) {
+                        if (RuntimeUtils.hasValue(s = xml.getAttribute("qc3", ""))) {
                             sb.append(',').append(s);
                         }
                         // Drops the leading comma, so "a" and "c" give "a,c"; nothing is stored
@@ -213,24 +213,24 @@ public final class PushHandler extends RequestHandler
                             sb.deleteCharAt(0);
                             mailRecord.putString(2002, sb.toString());
                         }
-                        mailRecord.putString(1009, xml.text());
+                        mailRecord.putString(1009, xml.getText());
                         xml.next();
                         if ("mail".equals(itemType)) {
-                            mailRecord.putString(2003, xml.optAttr("to"));
-                            mailRecord.putString(2004, xml.optAttr("cc"));
-                            final String link = xml.text();
+                            mailRecord.putString(2003, xml.getAttribute("to"));
+                            mailRecord.putString(2004, xml.getAttribute("cc"));
+                            final String link = xml.getText();
                             // Keeps the link up to its first '&' and appends "&func="; a link
                             // without '&' throws, which ends the whole message.
                             mailRecord.putString(2005, new StringBuffer().append(link.substring(0, link.indexOf('&'))).append("&func=").toString());
                             xml.next();
-                            xml.text();
+                            xml.getText();
                             xml.next();
-                            xml.text();
+                            xml.getText();
                             xml.next();
                         }
-                        final String date = xml.attr("date");
-                        final String zone = xml.attrOr("zone", "");
-                        final String timeOfDay = xml.attr("time");
+                        final String date = xml.getAttribute("date");
+                        final String zone = xml.getAttribute("zone", "");
+                        final String timeOfDay = xml.getAttribute("time");
                         // The zone is a signed offset appended to "GMT", for example "+05:30"
                         // gives "GMT+05:30".
                         final TimeZone timeZone = TimeZone.getTimeZone(new StringBuffer().append("GMT").append(zone).toString());
@@ -255,39 +255,39 @@ public final class PushHandler extends RequestHandler
                         mailRecord.putLong(1010, timestamp);
                         mailRecord.putLong(1011, System.currentTimeMillis());
                         if ("mail".equals(itemType)) {
-                            mailRecord.putString(2006, xml.attr("event"));
+                            mailRecord.putString(2006, xml.getAttribute("event"));
                         }
-                        mailRecord.putString(1012, xml.optAttr("subj"));
-                        final String hu = xml.attrOr("hu", "");
-                        final String hs = xml.attrOr("hs", "");
+                        mailRecord.putString(1012, xml.getAttribute("subj"));
+                        final String hu = xml.getAttribute("hu", "");
+                        final String hs = xml.getAttribute("hs", "");
                         mailRecord.putString(1016, hu);
                         mailRecord.putString(1017, hs);
-                        mailRecord.putString(1013, xml.optAttr("msg"));
+                        mailRecord.putString(1013, xml.getAttribute("msg"));
                         // "usr" and "chat" items carry an extra text element; mail items instead
                         // carry size, attachment and account attributes.
                         if (!"usr".equals(itemType) && !"chat".equals(itemType)) {
                             if ("mail".equals(itemType)) {
-                                mailRecord.putLong(2007, xml.attrLong("size"));
-                                mailRecord.putString(2008, xml.attr("att"));
-                                mailRecord.putString(2009, xml.attr("acc"));
+                                mailRecord.putLong(2007, xml.getLongAttribute("size", 0L));
+                                mailRecord.putString(2008, xml.getAttribute("att"));
+                                mailRecord.putString(2009, xml.getAttribute("acc"));
                             }
                         }
                         else {
-                            mailRecord.putString(3001, xml.text());
+                            mailRecord.putString(3001, xml.getText());
                             xml.next();
                         }
                     }
-                    mailRecord.putString(1014, xml.text());
+                    mailRecord.putString(1014, xml.getText());
                     xml.next();
                     if (!"usr".equals(itemType) && !"chat".equals(itemType)) {
                         if (isPhoto) {
-                            mailRecord.set(5005, xml.attrInt("dyn", 0));
-                            mailRecord.putString(5004, xml.text());
+                            mailRecord.set(5005, xml.getIntAttribute("dyn", 0));
+                            mailRecord.putString(5004, xml.getText());
                             xml.next();
                         }
                     }
                     else {
-                        mailRecord.putString(3002, xml.text());
+                        mailRecord.putString(3002, xml.getText());
                         xml.next();
                     }
                     // Acknowledged only after the record is fully read, so a failure part way
@@ -297,13 +297,13 @@ public final class PushHandler extends RequestHandler
                 }
                 else {
                     final Config config = new Config();
-                    config.putString(1, xml.attrOr("cc", ""));
-                    config.putString(2, xml.attrOr("rp", ""));
-                    config.putString(3, xml.attrOr("ts", ""));
-                    config.putString(4, xml.attrOr("fc", ""));
-                    config.putString(5, xml.attrOr("ed", ""));
+                    config.putString(1, xml.getAttribute("cc", ""));
+                    config.putString(2, xml.getAttribute("rp", ""));
+                    config.putString(3, xml.getAttribute("ts", ""));
+                    config.putString(4, xml.getAttribute("fc", ""));
+                    config.putString(5, xml.getAttribute("ed", ""));
                     xml.next();
-                    config.putString(10, xml.attr("id"));
+                    config.putString(10, xml.getAttribute("id"));
                     int i;
                     int base;
                     String string;
@@ -312,16 +312,16 @@ public final class PushHandler extends RequestHandler
                     for (i = 1; (string = xml.getName()).startsWith("ad"); xml.next(), ++i) {
                         base = i * 100;
                         config.set(base, 1);
-                        config.putString(base + 1, xml.attrOr("at", ""));
-                        config.putString(base + 2, xml.attrOr("pt", ""));
-                        config.putString(base + 3, xml.attrOr("u", ""));
-                        config.putString(base + 4, xml.attrOr("fn", ""));
-                        config.putString(base + 5, xml.text());
+                        config.putString(base + 1, xml.getAttribute("at", ""));
+                        config.putString(base + 2, xml.getAttribute("pt", ""));
+                        config.putString(base + 3, xml.getAttribute("u", ""));
+                        config.putString(base + 4, xml.getAttribute("fn", ""));
+                        config.putString(base + 5, xml.getText());
                     }
                     config.set(1000, i - 1);
                     // An "oi" element right after the ads supplies key 6.
                     if (string.startsWith("oi")) {
-                        config.putString(6, xml.text());
+                        config.putString(6, xml.getText());
                     }
                     this.pushService.sendAlert(config);
                 }

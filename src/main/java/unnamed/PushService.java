@@ -52,15 +52,15 @@ public final class PushService implements Plugin, EventHandler {
         this.store = new AlertStore();
         this.store.init(this);
         observers = new AdCache();
-        queue = (EventQueue)AppProperties.getAttribute("service.queue");
+        queue = (EventQueue)RuntimeUtils.getAttribute("service.queue");
         limits = new int[8];
         slots = new MessageStore[8];
         stats = this.store.getCounters();
         // Registered before registerPlugin, so that code reached from registration can already
         // find this service under "service.push".
-        AppProperties.setAttribute("service.push", this);
+        RuntimeUtils.setAttribute("service.push", this);
         PushService2 appService
-            = (PushService2)AppProperties.getAttribute("app.serv");
+            = (PushService2)RuntimeUtils.getAttribute("app.serv");
         appService.registerPlugin(this);
         seenSets = new IntHistory[3];
         seenSets[0] = new IntHistory();
@@ -69,7 +69,7 @@ public final class PushService implements Plugin, EventHandler {
     }
 
     public final void addObserver(EventHandler observer) {
-        observers.add(observer);
+        observers.addListener(observer);
     }
 
     public final long getIntervalMillis() {
@@ -151,7 +151,7 @@ public final class PushService implements Plugin, EventHandler {
         // The event is built here instead of enqueued, so the caller keeps a reference to it. The
         // 51009 handler stores the match in queue.getCurrent().data, and that is read back after
         // the blocking send.
-        Event event = new Event(this, 900001,
+        jz event = new jz(this, 900001,
             51009, type, 0, id, null, null);
         queue.send(event, 0);
         return (MessageItem)event.data;
@@ -239,7 +239,7 @@ public final class PushService implements Plugin, EventHandler {
      */
     public final boolean isTagged(int slot, String messageId) {
         EventQueue queue = this.queue;
-        Event event = new Event(this, 90005,
+        jz event = new jz(this, 90005,
             1002, slot, 0, messageId, null, null);
         return (queue.send(event, 0) == 0);
     }
@@ -251,7 +251,7 @@ public final class PushService implements Plugin, EventHandler {
      */
     private int flushPending() {
         // Runs case 12 synchronously on the calling thread, not through the queue.
-        return handleMessage(900001, 12, 
+        return handleEvent(900001, 12, 
                 0, 0, null, null, null);
     }
 
@@ -260,7 +260,7 @@ public final class PushService implements Plugin, EventHandler {
      * second number, and data1..data3 carry the payload. The return value is 0 unless a case
      * returns a value of its own. A LoadException is printed and still gives 0.
      */
-    public final int handleMessage(int mode, int param, int start, int count,
+    public final int handleEvent(int mode, int param, int start, int count,
             Object data1, Object data2, Object data3) {
         try {
             switch (mode) {
@@ -290,7 +290,7 @@ public final class PushService implements Plugin, EventHandler {
                                 // chain of pushes.
                                 update.copyFrom(next);
                                 PushHandler pushHandler = (PushHandler)
-                                        AppProperties.getAttribute(
+                                        RuntimeUtils.getAttribute(
                                                 "handler.pm");
                                 pushHandler.startPush(this, 
                                     90005, 
@@ -328,7 +328,7 @@ public final class PushService implements Plugin, EventHandler {
                                 copy.copyFrom(update);
                                 busy = true;
                                 PushHandler pushHandler =
-                                    (PushHandler)AppProperties.getAttribute(
+                                    (PushHandler)RuntimeUtils.getAttribute(
                                        "handler.pm");
                                 pushHandler.startPush(this, 
                                     90005, 
@@ -393,10 +393,10 @@ public final class PushService implements Plugin, EventHandler {
                         }
                         case 5000: {
                             EventHandler locator =
-                                (AdImageRequester)AppProperties.getAttribute(
+                                (AdImageRequester)RuntimeUtils.getAttribute(
                                     "ads.locator");
                             if (locator != null)
-                                locator.handleMessage(900001,
+                                locator.handleEvent(900001,
                                    50100, start, 
                                    count, data1, observers, data3);
                             break;
@@ -415,7 +415,7 @@ public final class PushService implements Plugin, EventHandler {
                             // are never stored in a slot.
                             if ("photo".equals(type)) {
                                 NotificationRelay notifier = (NotificationRelay)
-                                        AppProperties.getAttribute(
+                                        RuntimeUtils.getAttribute(
                                                 "service.notification");
                                 notifier.postInfo(message);
                             }
@@ -475,7 +475,7 @@ public final class PushService implements Plugin, EventHandler {
 
                                 store.saveSummary(start);
                                 store.commit();
-                                observers.handleMessage(
+                                observers.handleEvent(
                                     900002, 
                                     9, start, 0,
                                     slots[start], item, null);
@@ -486,7 +486,7 @@ public final class PushService implements Plugin, EventHandler {
                                     "alert".intern());
                                 fields.put(1, item);
                                 NotificationRelay notifier = 
-                                    (NotificationRelay)AppProperties.
+                                    (NotificationRelay)RuntimeUtils.
                                         getAttribute("service.notification");
                                 notifier.postAlert(fields);
                             }
@@ -513,7 +513,7 @@ public final class PushService implements Plugin, EventHandler {
                             // Record the deletion for the next flush.
                             recordChange(item, 3);
 
-                            observers.handleMessage(900002, 4, 
+                            observers.handleEvent(900002, 4, 
                                 item.type, index, item, null, null);
                             break;
                         }
@@ -543,7 +543,7 @@ public final class PushService implements Plugin, EventHandler {
 
                             store.saveSummary(item.type);
                             store.commit();
-                            observers.handleMessage(900002, 8,
+                            observers.handleEvent(900002, 8,
                                 item.type, 
                                 slots[item.type].items.indexOf(data1),
                                 item, null, null);
@@ -579,7 +579,7 @@ public final class PushService implements Plugin, EventHandler {
                             store.saveSummary(origin);
                             store.saveSummary(start);
                             store.commit();
-                            observers.handleMessage(
+                            observers.handleEvent(
                                 900002, 
                                 4,
                                 origin, index, item, null, null);
@@ -627,7 +627,7 @@ public final class PushService implements Plugin, EventHandler {
                             store.saveSummary(origin);
                             store.saveSummary(destination);
                             store.commit();
-                            observers.handleMessage(
+                            observers.handleEvent(
                                 900002, 
                                 7,
                                 origin, 0, null, null, null);
@@ -671,7 +671,7 @@ public final class PushService implements Plugin, EventHandler {
 
                             store.saveSummary(start);
                             store.commit();
-                            observers.handleMessage(900002, 
+                            observers.handleEvent(900002, 
                                 7, start, 0, null, null, null);
                             break;
                         }
@@ -743,7 +743,7 @@ public final class PushService implements Plugin, EventHandler {
                                 store.deleteAllData(trimmed);
                             store.saveSummary(start);
                             store.commit();
-                            observers.handleMessage(
+                            observers.handleEvent(
                                 900002, 
                                 9, start, 0,
                                 slots[start], null, null);
@@ -764,14 +764,14 @@ public final class PushService implements Plugin, EventHandler {
                                     String.valueOf(newItems.size()));
                             }
                             NotificationRelay notifier = (NotificationRelay)
-                                    AppProperties.getAttribute(
+                                    RuntimeUtils.getAttribute(
                                         "service.notification");
                             notifier.postAlert(fields);
                             break;
                         }
                         case 61008: {
                             NotificationRelay notifier = (NotificationRelay)
-                                AppProperties.getAttribute(
+                                RuntimeUtils.getAttribute(
                                     "service.notification");
                             notifier.finish();
                             break;
@@ -783,7 +783,7 @@ public final class PushService implements Plugin, EventHandler {
                     break;
                 case 900002:
                     // Mode 900002 events are forwarded unchanged to the observers.
-                    return observers.handleMessage(mode, param, start, count,
+                    return observers.handleEvent(mode, param, start, count,
                         data1, data2, data3);
             }
         }

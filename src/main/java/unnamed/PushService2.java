@@ -22,7 +22,7 @@ public final class PushService2 implements EventHandler, EventFilter {
         notifier = new AdCache();
         backoff = 0;
         router = new SettingsStore(this);
-        AppProperties.setAttribute("handler.calendar", Calendar.getInstance());
+        RuntimeUtils.setAttribute("handler.calendar", Calendar.getInstance());
     }
 
     public final Config getConfig() {
@@ -43,7 +43,7 @@ public final class PushService2 implements EventHandler, EventFilter {
     }
 
     public final void registerPlugin(Plugin plugin) {
-        Config config = (Config) AppProperties.getAttribute("service.configuration.main");
+        Config config = (Config) RuntimeUtils.getAttribute("service.configuration.main");
         plugins.addElement(plugin);
         plugin.applyConfig(config);
         plugin.attach(this);
@@ -56,7 +56,7 @@ public final class PushService2 implements EventHandler, EventFilter {
     }
 
     public final void enqueueRequest(CommandHandler channel, Request request) {
-        queue.addEvent(new Event(2001, 0, 0, 0, channel, request, null));
+        queue.addEvent(new jz(2001, 0, 0, 0, channel, request, null));
     }
 
     public final int handleEvent(int type, int arg1, int arg2, int arg3, Object obj1, Object obj2, Object obj3) {
@@ -134,7 +134,7 @@ public final class PushService2 implements EventHandler, EventFilter {
                 // Runs the event loop on the calling thread until running is cleared; nothing
                 // shown clears it.
                 for (running = true; running; ) {
-                    Event event = queue.take();
+                    jz event = queue.take();
                     if (accept(event)) {
                         queue.waitForEvent(backoff);
                     }
@@ -157,7 +157,7 @@ public final class PushService2 implements EventHandler, EventFilter {
         queue.postEvent(1002, 0, 0, 0, null, null, null);
     }
 
-    public final boolean accept(Event event) {
+    public final boolean accept(jz event) {
         boolean flag = false;
         try {
             // Idle tick: computes how long the queue may wait before the next plugin is due.
@@ -223,7 +223,7 @@ public final class PushService2 implements EventHandler, EventFilter {
                                 config.setString(1140, portalUrl);
                                 config.set(1141, 1);
                             }
-                            AppProperties.setAttribute("service.info", config);
+                            RuntimeUtils.setAttribute("service.info", config);
 
                             publishInfo();
 
@@ -264,15 +264,15 @@ public final class PushService2 implements EventHandler, EventFilter {
                                 }
                                 // Deferred requests wait in incoming until a 1002 event drains
                                 // them.
-                                incoming.add(new Event(null, 0, event.arg1, 0, 0, handler, request, null));
+                                incoming.add(new jz(null, 0, event.arg1, 0, 0, handler, request, null));
                             }
                             break;
 
                         case 1002:
-                            Event event2;
+                            jz event2;
                             // Drains every deferred request in arrival order; get returns null
                             // when empty.
-                            while ((event2 = (Event) incoming.get()) != null) {
+                            while ((event2 = (jz) incoming.get()) != null) {
                                 ((RequestHandler) event2.data).onApproved((Request) event2.data2);
                             }
                             break;
@@ -297,7 +297,7 @@ public final class PushService2 implements EventHandler, EventFilter {
     private void saveConfig() {
         RecordStore2 store = null;
         try {
-            store = (RecordStore2) RuntimeUtils.newInstanceByName(AppProperties.getAttribute("recordstore.common", ""));
+            store = (RecordStore2) RuntimeUtils.newInstanceByName(RuntimeUtils.getProperty("recordstore.common", ""));
             store.open("pushclient");
             store.readInto(1L, config);
         } catch (Exception e) {
@@ -309,10 +309,10 @@ public final class PushService2 implements EventHandler, EventFilter {
 
     public void publishInfo() {
         String accountSummary = MessageFormat.join(config.getString(103, ""), ',');
-        AppProperties.setAttribute("service.info.accounts", accountSummary);
+        RuntimeUtils.setAttribute("service.info.accounts", accountSummary);
         String names;
         String nameList = MessageFormat.join((names = config.getString(1300, "")), ',', 9);
-        AppProperties.setAttribute("service.info.plugins", nameList);
+        RuntimeUtils.setAttribute("service.info.plugins", nameList);
 
         handleEvent(900002, 3001, 0, 0, config, null, null);
     }

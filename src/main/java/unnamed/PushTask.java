@@ -45,23 +45,23 @@ public class PushTask
     }
     
     public void notifyStarted() {
-        this.queue.dispatchEvent(900001, 9000, 0, 0, this, this.payload, null);
+        this.queue.handleEvent(900001, 9000, 0, 0, this, this.payload, null);
     }
     
     public void notifyPaused() {
-        this.queue.dispatchEvent(900001, 9000, 1, 0, this, this.payload, null);
+        this.queue.handleEvent(900001, 9000, 1, 0, this, this.payload, null);
     }
     
     public void notifyResumed() {
-        this.queue.dispatchEvent(900001, 9000, 2, 0, this, this.payload, null);
+        this.queue.handleEvent(900001, 9000, 2, 0, this, this.payload, null);
     }
     
     public void notifyFinished() {
-        this.queue.dispatchEvent(900001, 9000, 3, 0, this, this.payload, null);
+        this.queue.handleEvent(900001, 9000, 3, 0, this, this.payload, null);
     }
     
     public void cancel() {
         final PushService2 appService;
-        (appService = (PushService2)AppProperties.getAttribute("app.serv")).closeStream(this);
+        (appService = (PushService2)RuntimeUtils.getAttribute("app.serv")).closeStream(this);
     }
 }

@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class RecentContactRenderer extends SelectionRenderer {
 
-	public final int dispatch(int eventType, int code, int param, int offset, Object item, Object itemData,
+	public final int handleEvent(int eventType, int code, int param, int offset, Object item, Object itemData,
 			Object data) {
 		switch (eventType) {
 			case 90006:
@@ -43,11 +43,11 @@ public final class RecentContactRenderer extends SelectionRenderer {
 						// on top.
 						drawSelection(graphics, (Rect) itemData, param, offset);
 						graphics.setColor(0);
-						dispatch(90006, 406, param, offset, item, itemData, data);
+						handleEvent(90006, 406, param, offset, item, itemData, data);
 						return 0;
 					}
 					default:
-						return super.dispatch(eventType, code, param, offset, item, itemData, data);
+						return super.handleEvent(eventType, code, param, offset, item, itemData, data);
 				}
 		}
 		return 0;

@@ -9,7 +9,7 @@ public class RecipientController extends BaseScreen {
     private ModCountVector recipients;
     private int accountId;
     private int mode;
-    private RecordCache2 recipientService = (RecordCache2) AppProperties.getAttribute("locator.recipient");
+    private RecordCache2 recipientService = (RecordCache2) RuntimeUtils.getAttribute("locator.recipient");
 
     public final int handleEvent(int eventType, int componentId, int arg1, int arg2, Object cmdData, Object contextData, Object handlerData) {
         switch (eventType) {
@@ -18,9 +18,9 @@ public class RecipientController extends BaseScreen {
             case 100: {
                 // stays true when no recipient of this account exists yet, so the selector opens first
                 boolean selectNew = true;
-                if (cmdData != null && cmdData instanceof Event) {
-                    Event event;
-                    parent = (EventHandler) (event = (Event) cmdData).data2;
+                if (cmdData != null && cmdData instanceof jz) {
+                    jz event;
+                    parent = (EventHandler) (event = (jz) cmdData).data2;
                     ModCountVector items = (ModCountVector) event.data;
                     this.accountId = event.arg1;
 
@@ -46,7 +46,7 @@ public class RecipientController extends BaseScreen {
                 } else {
                     RecipientEditScreen scene;
                     recipients.sortSimple();
-                    scene = (RecipientEditScreen) BaseScreen.createScreen(9, true);
+                    scene = (RecipientEditScreen) BaseScreen.showScreen(9, true);
                     Scene screen = scene;
                     scene.setRecipients(recipients);
                     screen.setNext(this);
@@ -222,7 +222,7 @@ public class RecipientController extends BaseScreen {
     private void showSelector(int accountId) {
         RecipientSelectScreen selectScreen;
         (selectScreen = (RecipientSelectScreen) BaseScreen.getScreen(8, true)).accountId = accountId;
-        ((Config) AppProperties.getAttribute("service.info")).setBoolean(1600, true);
+        ((Config) RuntimeUtils.getAttribute("service.info")).setBoolean(1600, true);
         selectScreen.populate();
         RecipientSelectScreen.warmUp();
         // The refresh reports back to this controller through event 900002, with component 1001.

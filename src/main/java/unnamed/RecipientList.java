@@ -44,7 +44,7 @@ public final class RecipientList implements RecordReader {
     }
 
     public final void notifyItem(int id, ListItem item) {
-        this.dispatcher.dispatch(5000132, id, this.sourceId, 0, this, item, (Object) null);
+        this.dispatcher.handleEvent(5000132, id, this.sourceId, 0, this, item, (Object) null);
     }
 
     public final void readFrom(DataInputStream stream) {

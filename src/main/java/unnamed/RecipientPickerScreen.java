@@ -28,7 +28,7 @@ public class RecipientPickerScreen extends BaseScreen {
      */
     private static final int[] fieldIndexes = { 0, 10005, 10006, 10007, 10008, 10009 };
 
-    public final int handleMessage(int cm, int translatedKey, int x, int y,
+    public final int handleEvent(int cm, int translatedKey, int x, int y,
         Object gfx, Object region, Object data) {
 
         switch (cm) {
@@ -84,7 +84,7 @@ public class RecipientPickerScreen extends BaseScreen {
 
             form.setMode(type);
             form.setTitleText(MessageFormat.format("Contacts ({0})", String.valueOf(0)));
-            dataService = (DataService) AppProperties.getAttribute("service.data");
+            dataService = (DataService) RuntimeUtils.getAttribute("service.data");
             dataService.unlockItems(0);
             dataService.attach(this);
             MainCanvas.getInstance().showWidget(form.getView());
@@ -92,7 +92,7 @@ public class RecipientPickerScreen extends BaseScreen {
         }
         case 101: {
             DataService dataService;
-            dataService = (DataService) AppProperties.getAttribute("service.data");
+            dataService = (DataService) RuntimeUtils.getAttribute("service.data");
             dataService.lockItems(0);
             GameMidlet.clearContext(1500, 1500);
             break;

@@ -21,7 +21,7 @@ public class RecipientPickerScreen3 extends BaseScreen {
     r.label = "Add Recipients";
     r.isHeader = true;
     recipients.addElement(r);
-    Config cfg = (Config)AppProperties.getAttribute("service.info");
+    Config cfg = (Config)RuntimeUtils.getAttribute("service.info");
     String str = cfg.getString(1401, "");
     String[] values = MessageFormat.split(str, ',', 2);
     int port = RuntimeUtils.parseInt(values[1], 65);
@@ -35,8 +35,8 @@ public class RecipientPickerScreen3 extends BaseScreen {
       // the preset list first; finish reports mode 1 as 2000 and mode 2 as 2001.
       case 100:
         boolean stop = true;
-        if (data1 != null && data1 instanceof Event) {
-          Event event = (Event)data1;
+        if (data1 != null && data1 instanceof jz) {
+          jz event = (jz)data1;
           result = (EventHandler) event.data2;
           ModCountVector v = (ModCountVector) event.data;
           if (v != null) {
@@ -55,7 +55,7 @@ public class RecipientPickerScreen3 extends BaseScreen {
           showEditor();
         } else {
           recipients.sortSimple();
-          RecipientListScreen sc2 = (RecipientListScreen) BaseScreen.openScreen(7001, true);
+          RecipientListScreen sc2 = (RecipientListScreen) BaseScreen.showScreen(7001, true);
           sc2.setMultiple(false);
           sc2.setRecipients(recipients);
           sc2.setNext(this);
@@ -225,7 +225,7 @@ public class RecipientPickerScreen3 extends BaseScreen {
   private void showEditor() {
     RecipientEditorScreen sc = (RecipientEditorScreen) BaseScreen.getScreen(7000, true);
     sc.setMultiple(multiple);
-    RecordCache2 cache = (RecordCache2)AppProperties.getAttribute("locator.recipient");
+    RecordCache2 cache = (RecordCache2)RuntimeUtils.getAttribute("locator.recipient");
     // Peers arrive later as event 900002, action 40010, and are added to the editor then.
     cache.queueRefresh(this, 900002, 40010, 2);
     sc.setNext(this);

@@ -55,7 +55,7 @@ public final class RecordCache {
      * clear.
      */
     private static void initialize() {
-        RecordStore2 store = AppProperties.getCommonStore();
+        RecordStore2 store = RuntimeUtils.getCommonStore();
         try {
             store.open("datasync");
             if (store.size() == 0) {
@@ -108,7 +108,7 @@ public final class RecordCache {
      * The record read is always 1, whatever index is passed.
      */
     public static Config readSyncState(int index, Config config) {
-        RecordStore2 store = AppProperties.getCommonStore();
+        RecordStore2 store = RuntimeUtils.getCommonStore();
         try {
             if (config == null) config = new Config();
             store.open("datasync");
@@ -125,7 +125,7 @@ public final class RecordCache {
      * Always overwrites record 1, whatever index is passed.
      */
     public static void writeSyncState(int index, Config config) {
-        RecordStore2 store = AppProperties.getCommonStore();
+        RecordStore2 store = RuntimeUtils.getCommonStore();
         try {
             store.open("datasync");
             store.writeRecord(1, config);
@@ -237,7 +237,7 @@ public final class RecordCache {
                     boolean callback2 = callback != null;
                     boolean sort = false;
                     if (callback2) {
-                        sort = callback.dispatch(5000132, 101, 0, 0, null, null, null) != 0;
+                        sort = callback.handleEvent(5000132, 101, 0, 0, null, null, null) != 0;
                     }
 
                     Config config = new Config();
@@ -260,7 +260,7 @@ public final class RecordCache {
                                     view.appendRange(vec.getElementData(), 0, vec.size());
                                     list2.items = view;
                                     list2.items.sortSimple();
-                                    if (callback != null) callback.dispatch(5000132, 102, list2.sourceId, 0, list2, null, null);
+                                    if (callback != null) callback.handleEvent(5000132, 102, list2.sourceId, 0, list2, null, null);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -287,7 +287,7 @@ public final class RecordCache {
             }
 
             list2.items.sortSimple();
-            if (callback != null) callback.dispatch(5000132, 103, index, 0, list2, null, null);
+            if (callback != null) callback.handleEvent(5000132, 103, index, 0, list2, null, null);
             return list2;
         } catch (IOException e) {
             throw new LoadException();
@@ -413,12 +413,12 @@ public final class RecordCache {
 
     private static RecordStore2 openCommonStore() {
         return (RecordStore2) RuntimeUtils.newInstanceByName(
-                AppProperties.getPropertyOrDefault("recordstore.common", ""));
+                RuntimeUtils.getProperty("recordstore.common", ""));
     }
 
     private static RecordStore2 openContentStore() {
         return (RecordStore2) RuntimeUtils.newInstanceByName(
-                AppProperties.getPropertyOrDefault("recordstore.compressed", ""));
+                RuntimeUtils.getProperty("recordstore.compressed", ""));
     }
 
     /**
@@ -428,7 +428,7 @@ public final class RecordCache {
     public final void clear() {
         RecordStore2 store = null;
         try {
-            store = AppProperties.getCommonStore();
+            store = RuntimeUtils.getCommonStore();
             store.open("datasync");
             store.compact();
         } catch (LoadException e) {

@@ -35,12 +35,12 @@ public final class RecordCache2 implements EventHandler {
      */
     public final void queueList(ModCountVector list, int index) {
         EventQueue queue;
-        (queue = (EventQueue) AppProperties.getAttribute("service.queue")).postWithTarget(this, 900001, 50, 0, 0, list, new Integer(index), null);
+        (queue = (EventQueue) RuntimeUtils.getAttribute("service.queue")).postWithTarget(this, 900001, 50, 0, 0, list, new Integer(index), null);
     }
 
     public final void queueRefresh(EventHandler listener, int arg0, int arg1, int index) {
         EventQueue queue;
-        (queue = (EventQueue) AppProperties.getAttribute("service.queue")).enqueueWithTarget(this, 900001, 101, arg0, arg1, listener, new Integer(index), null);
+        (queue = (EventQueue) RuntimeUtils.getAttribute("service.queue")).enqueueWithTarget(this, 900001, 101, arg0, arg1, listener, new Integer(index), null);
     }
 
     /**
@@ -48,7 +48,7 @@ public final class RecordCache2 implements EventHandler {
      */
     public final void close(int index) {
         EventQueue queue;
-        (queue = (EventQueue) AppProperties.getAttribute("service.queue")).enqueueWithTarget(this, 900001, 11, 0, 0, null, new Integer(index), null);
+        (queue = (EventQueue) RuntimeUtils.getAttribute("service.queue")).enqueueWithTarget(this, 900001, 11, 0, 0, null, new Integer(index), null);
     }
 
     public final int handleEvent(int code, int subCode, int arg0, int arg1, Object data, Object indexArg, Object extra) {
@@ -200,7 +200,7 @@ public final class RecordCache2 implements EventHandler {
      */
     private static RecordStore2 openStore() {
         return (RecordStore2) RuntimeUtils
-                .newInstanceByName(AppProperties.getPropertyOrDefault(
+                .newInstanceByName(RuntimeUtils.getProperty(
                         "recordstore.common", ""));
     }
 

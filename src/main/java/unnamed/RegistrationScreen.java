@@ -23,7 +23,7 @@ public class RegistrationScreen extends BaseScreen {
         this.countries = new CountryTable();
     }
     
-    public final int handleMessage(int commandId, int uniqueId, int p1, int p2, Object paramObject, Object sender, Object extra) {
+    public final int handleEvent(int commandId, int uniqueId, int p1, int p2, Object paramObject, Object sender, Object extra) {
         switch (commandId) {
             case 100: {
 
@@ -299,7 +299,7 @@ public class RegistrationScreen extends BaseScreen {
                 }
 
                 config.putString(LoginScreen.passwordKey, formData.getString(6));
-                AppProperties.setAttribute("datamap.ui.login", config);
+                RuntimeUtils.setAttribute("datamap.ui.login", config);
 
                 ListPanel dialog = new ListPanel("Info");
                 dialog.setText("Registration SMS is sent, you should receive SMS confirmation shortly. You can proceed to login now");
@@ -359,7 +359,7 @@ public class RegistrationScreen extends BaseScreen {
                     + ("idtype=" + formData.getString(14, "") + "&")
                     + "";
 
-            HttpWorker worker = (HttpWorker) AppProperties.getAttribute("context.http");
+            HttpWorker worker = (HttpWorker) RuntimeUtils.getAttribute("context.http");
             Config buildProp = (Config) RuntimeUtils.getAttribute("build.prop");
             String url = buildProp.getString(404, "");
             url = url + "&" + "b64=1&" + requestString;

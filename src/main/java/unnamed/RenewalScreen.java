@@ -14,7 +14,7 @@ public class RenewalScreen extends BaseScreen {
         this.formData = new Config();
     }
 
-    public final int handleMessage(int commandId, int uniqueId, int p1, int p2, Object paramObject, Object sender, Object extra) {
+    public final int handleEvent(int commandId, int uniqueId, int p1, int p2, Object paramObject, Object sender, Object extra) {
         switch(commandId) {
             case 100: {
                 formData.putLong(10, System.currentTimeMillis());

@@ -85,7 +85,7 @@ public final class Request {
             StringBuffer dayStr = new StringBuffer();
             // The calendar is stored by the PushService2 constructor, so generating an id before
             // that service exists fails here.
-            Calendar cal = (Calendar) AppProperties.getAttribute("handler.calendar");
+            Calendar cal = (Calendar) RuntimeUtils.getAttribute("handler.calendar");
             dayStr.append(cal.get(Calendar.YEAR));
             dayStr.append(cal.get(Calendar.MONTH) + 1);
             dayStr.append(cal.get(Calendar.DAY_OF_MONTH));

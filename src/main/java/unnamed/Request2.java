@@ -14,7 +14,7 @@ public final class Request2 implements Sortable {
     }
 
     public final void finish() {
-        EventQueue queue = (EventQueue) AppProperties.getAttribute("service.queue");
+        EventQueue queue = (EventQueue) RuntimeUtils.getAttribute("service.queue");
         // Posts the finish message to the scheduler set when this request was started, so finish()
         // only has a target once it has been dispatched.
         queue.enqueueWithTarget(this.scheduler, 90005, 5101, 0, 0, this, null, null);

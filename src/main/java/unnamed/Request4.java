@@ -11,7 +11,7 @@ public class Request4 {
   public int flags;
 
   public static Config readRecord(int record, Config index) {
-    RecordStore2 store = AppProperties.getCommonStore();
+    RecordStore2 store = RuntimeUtils.getCommonStore();
 
     try {
       // A null index gets a new Config; the same object is always returned, even if the read
@@ -35,7 +35,7 @@ public class Request4 {
   }
 
   public static void writeRecord(int record, Config config) {
-    RecordStore2 store = AppProperties.getCommonStore();
+    RecordStore2 store = RuntimeUtils.getCommonStore();
 
     try {
       store.open("user");

@@ -12,7 +12,7 @@ public final class RequestScreen extends ListPanel
     setText("Requesting to server");
   }
 
-  public final int dispatch(int eventId, int command, int arg1, int arg2, Object source, Object param1, Object param2)
+  public final int handleEvent(int eventId, int command, int arg1, int arg2, Object source, Object param1, Object param2)
   {
     switch (eventId)
     {
@@ -21,7 +21,7 @@ public final class RequestScreen extends ListPanel
     case 900000:
       this.task.cancel();
       MainCanvas.getInstance().removeWidget(this);
-      return this.handler.dispatch(eventId, command, arg1, arg2, this.target, param1, param2);
+      return this.handler.handleEvent(eventId, command, arg1, arg2, this.target, param1, param2);
     case 900001:
       switch (command)
       {
@@ -39,7 +39,7 @@ public final class RequestScreen extends ListPanel
         }
         return 0;
       default:
-        return super.dispatch(eventId, command, arg1, arg2, source, param1, param2);
+        return super.handleEvent(eventId, command, arg1, arg2, source, param1, param2);
       }
     case 90005:
       switch (command)
@@ -53,6 +53,6 @@ public final class RequestScreen extends ListPanel
       return 0;
     }
 
-    return super.dispatch(eventId, command, arg1, arg2, source, param1, param2);
+    return super.handleEvent(eventId, command, arg1, arg2, source, param1, param2);
   }
 }

@@ -95,7 +95,7 @@ public class RmsStore implements RecordStore2 {
             // Yields before handing the decoded record to the reader, so other threads get a turn
             // during long loads.
             ThreadUtils.yield();
-            reader.transfer(in);
+            reader.readFrom(in);
 
         } catch (RecordStoreException e) {
             System.err.println("id = " + id);
@@ -147,7 +147,7 @@ public class RmsStore implements RecordStore2 {
 
     public final long readInto(long id, RecordReader reader) throws IOException {
         ByteBuffer out = new ByteBuffer();
-        reader.transfer(new DataOutputStream(out));
+        reader.writeTo(new DataOutputStream(out));
         return writeRecord(id, out);
     }
 

@@ -33,7 +33,7 @@ public final class RootSelectForm extends RootLayer {
             data.items.addElement(new Tag(2, "Phone Filesystem"));
 
             // создать графическое представление
-            RecordSource renderer = (RecordSource)AppProperties.getAttribute("default.renderer.list");
+            RecordSource renderer = (RecordSource)RuntimeUtils.getAttribute("default.renderer.list");
             this.rootList = new ListViewLayout(data, renderer, FontCache.fontHeight + 4, FontCache.fontHeight + 4);
             ((Component)this.rootList).listener = this;
             this.rootView = new ScrollList(this.rootList);
@@ -59,7 +59,7 @@ public final class RootSelectForm extends RootLayer {
      * @param t3 ссылочный параметр 3st
      * @return признак обработки
      */
-    public final int dispatchEvent(int type, int param, int x, int y, Object t1, Object t2, Object t3) {
+    public final int handleEvent(int type, int param, int x, int y, Object t1, Object t2, Object t3) {
         switch(type) {
         // Here param is the width and x is the height, as the callers pass contentSize.width and
         // then contentSize.height.
@@ -68,7 +68,7 @@ public final class RootSelectForm extends RootLayer {
             int listHeight;
             if (this.browser != null) {
                 // высота не менее пяти строк, не более 9/10 экрана
-                int lines = Math.max(5, this.browser.getList().adapter.dispatchEvent(90006, 100, 0, 0, null, null, null));
+                int lines = Math.max(5, this.browser.getList().adapter.handleEvent(90006, 100, 0, 0, null, null, null));
                 // Example: 5 lines of 16px plus 4 gives 5*20-1 = 99, capped at 90% of the height,
                 // e.g. 288 on a 320px screen.
                 listHeight = lines * lineHeight - 1;
@@ -77,7 +77,7 @@ public final class RootSelectForm extends RootLayer {
                 }
                 this.browser.getListContainer().setPreferredSize(param, listHeight);
             } else if (this.fileList != null) {
-                int lines = Math.max(5, this.fileList.list.adapter.dispatchEvent(90006, 100, 0, 0, null, null, null));
+                int lines = Math.max(5, this.fileList.list.adapter.handleEvent(90006, 100, 0, 0, null, null, null));
                 listHeight = lines * lineHeight - 1;
                 if (listHeight > x * 9 / 10) {
                     listHeight = x * 9 / 10;
@@ -105,7 +105,7 @@ public final class RootSelectForm extends RootLayer {
 
         case 30003 /* background */:
             Canvas g = (Canvas)t1;
-            super.dispatchEvent(type, param, x, y, t1, t2, t3);
+            super.handleEvent(type, param, x, y, t1, t2, t3);
 
             // рисовать границу
             g.setColor(0x000000);
@@ -134,7 +134,7 @@ public final class RootSelectForm extends RootLayer {
                 if (this.listener != null) {
                     // The chosen file is passed upward as 100234, and the panel then removes
                     // itself.
-                    this.listener.dispatchEvent(90006, 100234, 0, 0, node, null, null);
+                    this.listener.handleEvent(90006, 100234, 0, 0, node, null, null);
                 }
 
                 // закрыть панель выбора
@@ -156,7 +156,7 @@ public final class RootSelectForm extends RootLayer {
                 // вызвать обработчик выбора записи
                 if (this.listener != null) {
                     // A record chosen from app storage is passed upward as 100235.
-                    this.listener.dispatchEvent(90006, 100235, 0, 0, entry, null, null);
+                    this.listener.handleEvent(90006, 100235, 0, 0, entry, null, null);
                 }
 
                 // закрыть панель выбора
@@ -189,7 +189,7 @@ public final class RootSelectForm extends RootLayer {
                 this.root = this.selectMenu;
 
                 // обновить весь список
-                this.dispatchEvent(30002 /* update size */, MainCanvas.getInstance().contentSize.width, MainCanvas.getInstance().contentSize.height, 0, null, null, null);
+                this.handleEvent(30002 /* update size */, MainCanvas.getInstance().contentSize.width, MainCanvas.getInstance().contentSize.height, 0, null, null, null);
                 MainCanvas.getInstance().refreshAll();
                 break;
             case 101:
@@ -226,7 +226,7 @@ public final class RootSelectForm extends RootLayer {
                                 this.root = this.selectMenu;
 
                                 // обновить весь список
-                                this.dispatchEvent(30002 /* update size */, MainCanvas.getInstance().contentSize.width, MainCanvas.getInstance().contentSize.height, 0, null, null, null);
+                                this.handleEvent(30002 /* update size */, MainCanvas.getInstance().contentSize.width, MainCanvas.getInstance().contentSize.height, 0, null, null, null);
                                 MainCanvas.getInstance().refreshAll();
                             }
                         } else {
@@ -240,7 +240,7 @@ public final class RootSelectForm extends RootLayer {
                             this.root = this.selectMenu;
 
                             // обновить весь список
-                            this.dispatchEvent(30002 /* update size */, MainCanvas.getInstance().contentSize.width, MainCanvas.getInstance().contentSize.height, 0, null, null, null);
+                            this.handleEvent(30002 /* update size */, MainCanvas.getInstance().contentSize.width, MainCanvas.getInstance().contentSize.height, 0, null, null, null);
                             MainCanvas.getInstance().refreshAll();
                         }
                     } catch(Exception le2) {
@@ -250,7 +250,7 @@ public final class RootSelectForm extends RootLayer {
             }
             break;
         default:
-            return super.dispatchEvent(type, param, x, y, t1, t2, t3);
+            return super.handleEvent(type, param, x, y, t1, t2, t3);
         }
         return 0;
     }
@@ -271,7 +271,7 @@ public final class RootSelectForm extends RootLayer {
         this.root = this.homeMenu;
 
         // обновить весь список
-        this.dispatchEvent(30002 /* update size */, MainCanvas.getInstance().contentSize.width, MainCanvas.getInstance().contentSize.height, 0, null, null, null);
+        this.handleEvent(30002 /* update size */, MainCanvas.getInstance().contentSize.width, MainCanvas.getInstance().contentSize.height, 0, null, null, null);
         MainCanvas.getInstance().refreshAll();
     }
 
@@ -288,7 +288,7 @@ public final class RootSelectForm extends RootLayer {
         this.root = this.homeMenu;
 
         // обновить весь список
-        this.dispatchEvent(30002 /* update size */, MainCanvas.getInstance().contentSize.width, MainCanvas.getInstance().contentSize.height, 0, null, null, null);
+        this.handleEvent(30002 /* update size */, MainCanvas.getInstance().contentSize.width, MainCanvas.getInstance().contentSize.height, 0, null, null, null);
         MainCanvas.getInstance().refreshAll();
     }
 }

@@ -21,7 +21,7 @@ public final class RowRefreshTask implements Task {
 		// Each entry of rows must be an Integer row index; rows must be set before the first run.
 		for (int c = 0; c < rows.size(); c++) {
 			Integer integ = (Integer) rows.elementAt(c);
-			this.owner.rowRenderer.dispatchEvent(90006, 1001, integ.intValue(), 0, this.owner.adapter.getItem(integ.intValue()), null, null);
+			this.owner.rowRenderer.handleEvent(90006, 1001, integ.intValue(), 0, this.owner.adapter.getItem(integ.intValue()), null, null);
 			int y = integ.intValue() * (this.owner.viewState.itemSize + 1) - this.owner.viewState.pageOffset;
 			this.owner.repaint(0, y, this.owner.bounds.width, this.owner.viewState.itemSize + 1);
 		}

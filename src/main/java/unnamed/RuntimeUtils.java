@@ -5,6 +5,8 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 
+import javax.microedition.io.SocketConnection;
+
 public final class RuntimeUtils {
    private static Hashtable properties = new Hashtable();
    private static Hashtable attributes = new Hashtable();
@@ -35,12 +37,12 @@ public final class RuntimeUtils {
     * Runs at priority 1 via startLowPriorityThread whatever the caller's priority; the priority
     * read here has no effect.
     */
-   public static Thread startThread(String name, ChangeListener listener, int level, Object argument) {
+   public static Thread startThread(String name, EventHandler listener, int level, Object argument) {
       Thread.currentThread().getPriority();
       return startLowPriorityThread(name, listener, level, argument);
    }
 
-   public static Thread startLowPriorityThread(String name, ChangeListener listener, int level, Object argument) {
+   public static Thread startLowPriorityThread(String name, EventHandler listener, int level, Object argument) {
       Thread thread;
       (thread = new Thread(new ScheduledTask(listener, 1000000, level, argument), name)).setPriority(1);
       thread.start();
@@ -48,7 +50,7 @@ public final class RuntimeUtils {
    }
 
    // The level, argument and the two trailing options are ignored; level 10 is always used.
-   public static Thread startPrioritizedThread(String name, ChangeListener listener, int level, Object argument, int firstOption, int secondOption) {
+   public static Thread startPrioritizedThread(String name, EventHandler listener, int level, Object argument, int firstOption, int secondOption) {
       Thread.currentThread().getPriority();
       Thread thread;
       (thread = new Thread(new ScheduledTask(listener, 1000000, 10, (Object)null), name)).setPriority(1);
@@ -226,7 +228,7 @@ public final class RuntimeUtils {
       }
    }
 
-   public static boolean setOption(Formatter connection, byte option, int value) {
+   public static boolean setOption(SocketConnection connection, byte option, int value) {
       try {
          connection.setSocketOption(option, value);
          return true;
@@ -242,7 +244,7 @@ public final class RuntimeUtils {
    /**
     * Returns -1 when the option cannot be read, so callers cannot tell that from a real -1.
     */
-   public static int getOption(Formatter connection, byte option) {
+   public static int getOption(SocketConnection connection, byte option) {
       try {
          return connection.getSocketOption(option);
       } catch (Exception e) {

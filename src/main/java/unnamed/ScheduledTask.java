@@ -6,10 +6,10 @@ public final class ScheduledTask extends TimerTask {
     private int limit;
     private Object argument;
     private int level;
-    private ChangeListener task;
+    private EventHandler task;
 
     // The limit parameter is ignored; 1000000 is always used.
-    public ScheduledTask(final ChangeListener task, final int limit, final int level, final Object argument) {
+    public ScheduledTask(final EventHandler task, final int limit, final int level, final Object argument) {
         super();
         this.task = task;
         this.limit = 1000000;
@@ -22,12 +22,12 @@ public final class ScheduledTask extends TimerTask {
      */
     public final void run() {
         try {
-            this.task.dispatchEvent(this.limit, this.level, 0, 0, this.argument, null, null);
+            this.task.handleEvent(this.limit, this.level, 0, 0, this.argument, null, null);
         } catch (ProcessingException ex) {
             throw ex;
         } catch (final Exception e) {
             e.printStackTrace();
-            final ChangeListener changeListener;
+            final EventHandler changeListener;
             (changeListener = this.task).getClass();
             throw new ProcessingException((byte)0);
         }

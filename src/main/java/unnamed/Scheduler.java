@@ -12,8 +12,8 @@ public final class Scheduler implements Plugin, EventHandler {
     public Scheduler(String name) {
         this.pending = new ObjectList();
         // Registers this instance under the given name so other code can look it up through
-        // AppProperties.
-        AppProperties.setAttribute(name, this);
+        // RuntimeUtils.
+        RuntimeUtils.setAttribute(name, this);
     }
 
     public final void applyConfig(Config config) {
@@ -24,7 +24,7 @@ public final class Scheduler implements Plugin, EventHandler {
     }
 
     public final int enqueue(Request2 request) {
-        EventQueue queue = (EventQueue) AppProperties.getAttribute("service.queue");
+        EventQueue queue = (EventQueue) RuntimeUtils.getAttribute("service.queue");
         
         // Posts the add through the shared queue instead of touching pending directly, so the list
         // is only changed on the message handler's thread.
@@ -32,11 +32,11 @@ public final class Scheduler implements Plugin, EventHandler {
     }
 
     public final void dispatch() {
-        EventQueue queue = (EventQueue) AppProperties.getAttribute("service.queue");
+        EventQueue queue = (EventQueue) RuntimeUtils.getAttribute("service.queue");
         queue.enqueueWithTarget(this, 90005, 5200, 0, 0, null, null, null);
     }
 
-    public final int handleMessage(int what, int action, int arg1, int arg2, Object obj1, Object obj2, Object obj3) {
+    public final int handleEvent(int what, int action, int arg1, int arg2, Object obj1, Object obj2, Object obj3) {
         Request2 request;
         int i;
         switch (what) {
@@ -71,7 +71,7 @@ public final class Scheduler implements Plugin, EventHandler {
                     if (this.pending.size() > 0) {
                         // Calls the 5200 case directly rather than posting it, so the next request
                         // starts within this same message.
-                        this.handleMessage(90005, 5200, 0, 0, (Object) null, (Object) null, (Object) null);
+                        this.handleEvent(90005, 5200, 0, 0, (Object) null, (Object) null, (Object) null);
                     }
 
                     return 0;

@@ -59,7 +59,7 @@ public final class ScrollList extends Component
 	model.deactivate();
     }
 
-    public final int dispatchEvent(final int eventType, final int rarg0, final int rarg1, final int rarg2, final Object oarg0, final Object oarg1, final Object oarg2)
+    public final int handleEvent(final int eventType, final int rarg0, final int rarg1, final int rarg2, final Object oarg0, final Object oarg1, final Object oarg2)
     {
     	GraphicsWrapper graphics;
 
@@ -70,7 +70,7 @@ public final class ScrollList extends Component
 	    model.clampOffset(offset);
 	    break;
 	case 30003:  // paint
-	    model.dispatchEvent(30003, 0, 0, 0, oarg0, null, null);
+	    model.handleEvent(30003, 0, 0, 0, oarg0, null, null);
 
 	    /* draw scroll bar */
 	    totalHeight = model.getTotalHeight();
@@ -309,10 +309,10 @@ public final class ScrollList extends Component
 	    break;
 	case 701002:  // activation
 	    active = rarg0 == 1 ? true : false;
-	    model.dispatchEvent(eventType, rarg0, rarg1, rarg2, oarg0, oarg1, oarg2);
+	    model.handleEvent(eventType, rarg0, rarg1, rarg2, oarg0, oarg1, oarg2);
 	    break;
 	default:
-	    return super.dispatchEvent(eventType, rarg0, rarg1, rarg2, oarg0, oarg1, oarg2);
+	    return super.handleEvent(eventType, rarg0, rarg1, rarg2, oarg0, oarg1, oarg2);
 	}
 	return 0;
     }

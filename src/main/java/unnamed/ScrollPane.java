@@ -55,7 +55,7 @@ public final class ScrollPane extends Component {
         super.deactivate();
     }
 
-    public final int dispatchEvent(final int event, final int arg0, final int arg1, final int arg2, final Object x, final Object y, final Object z) {
+    public final int handleEvent(final int event, final int arg0, final int arg1, final int arg2, final Object x, final Object y, final Object z) {
         switch (event) {
             case 30002: {
                 this.bounds.width = arg0;
@@ -66,7 +66,7 @@ public final class ScrollPane extends Component {
                 break;
             }
             case 30003: {
-                this.model.dispatchEvent(30003, 0, 0, 0, x, null, null);
+                this.model.handleEvent(30003, 0, 0, 0, x, null, null);
 
                 this.lastContentSize = this.model.getContentSize();
                 final GraphicsWrapper gw = (GraphicsWrapper) x;
@@ -83,7 +83,7 @@ public final class ScrollPane extends Component {
             }
             case 701002: {
                 this.added = (arg0 == 1);
-                this.model.dispatchEvent(event, arg0, arg1, arg2, x, y, z);
+                this.model.handleEvent(event, arg0, arg1, arg2, x, y, z);
                 break;
             }
             case 600010: {
@@ -368,7 +368,7 @@ public final class ScrollPane extends Component {
                 break;
             }
             default: {
-                return super.dispatchEvent(event, arg0, arg1, arg2, x, y, z);
+                return super.handleEvent(event, arg0, arg1, arg2, x, y, z);
             }
         }
         return 0;

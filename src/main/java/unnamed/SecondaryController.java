@@ -28,12 +28,12 @@ public class SecondaryController
       break;
       
     case 105: 
-      browser = (FileBrowserForm)BaseScreen.findScreen(200, true);
+      browser = (FileBrowserForm)BaseScreen.getScreen(200, true);
       MainCanvas.getInstance().showWidget(browser.getView());
       break;
       
     case 100: 
-      browser = (FileBrowserForm)BaseScreen.findScreen(200, true);
+      browser = (FileBrowserForm)BaseScreen.getScreen(200, true);
       browser.setNext(this);
       MainCanvas.getInstance().showWidget(browser.getView());
     }

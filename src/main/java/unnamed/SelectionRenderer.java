@@ -12,7 +12,7 @@ public class SelectionRenderer
   private Image selectImage;
   private int selectedIndex = -1;
 
-  public int dispatch(int eventId, int command, int arg1, int arg2, Object source, Object option1, Object option2)
+  public int handleEvent(int eventId, int command, int arg1, int arg2, Object source, Object option1, Object option2)
   {
     switch (eventId)
     {

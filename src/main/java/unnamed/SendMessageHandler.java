@@ -7,7 +7,7 @@ public class SendMessageHandler extends BaseScreen {
 	private MailRecord currentDraft;
 
 	public SendMessageHandler() {
-		Config info = (Config)ServiceRegistry.getAttribute("service.info");
+		Config info = (Config)RuntimeUtils.getAttribute("service.info");
 		this.composer = new SessionBuilder("To-", "Cc-", "Bcc-");
 		this.composer.attributes = new Config();
 		this.composer.attributes.put(100, info.get(101));
@@ -19,8 +19,8 @@ public class SendMessageHandler extends BaseScreen {
 			ComposeScreen screen = (ComposeScreen) BaseScreen.getScreen(7, true);
 			int mode = 0;
 			int focusType = 1;
-			if (context != null && context instanceof Event) {
-				Event event = (Event) context;
+			if (context != null && context instanceof jz) {
+				jz event = (jz) context;
 				switch (event.code) {
 				case 2: {
 					focusType = 2;
@@ -138,7 +138,7 @@ public class SendMessageHandler extends BaseScreen {
 			if (context != null)
 				this.composer.items = (ModCountVector) context;
 			screen.updateAttachments();
-			removeScreen(7, true);
+			showScreen(7, true);
 			break;
 		}
 		case 900000: {
@@ -184,7 +184,7 @@ public class SendMessageHandler extends BaseScreen {
 							oldMsg, isDraft ? 3 : 5);
 					MailRecord params = this.composer.writeParams(
 							oldDraft, "draft", isDraft ? 3 : 5);
-					PushService pusher = (PushService) ServiceRegistry.getAttribute("service.push");
+					PushService pusher = (PushService) RuntimeUtils.getAttribute("service.push");
 					if (isDraft) {
 						pusher.deleteNewItem(params);
 						pusher.moveItemTo(toSend, 5);
@@ -197,7 +197,7 @@ public class SendMessageHandler extends BaseScreen {
 						if (!entry.literal)
 							addresses.addElement(entry.address);
 					}
-					RecordCache2 locator = ((RecordCache2) ServiceRegistry.getAttribute("locator.recipient"));
+					RecordCache2 locator = ((RecordCache2) RuntimeUtils.getAttribute("locator.recipient"));
 					locator.queueList(addresses, 1);
 					locator.close(1);
 					for (int i = 0; i < this.composer.items.size(); ++i) {
@@ -206,7 +206,7 @@ public class SendMessageHandler extends BaseScreen {
 							SessionBuilder.formatter.release(object2);
 						}
 					}
-					Mailer mailer = (Mailer)ServiceRegistry.getAttribute("service.mailer");
+					Mailer mailer = (Mailer)RuntimeUtils.getAttribute("service.mailer");
 					mailer.start();
 					sendEvent(207);
 				}
@@ -263,7 +263,7 @@ public class SendMessageHandler extends BaseScreen {
 				}
 				MessageItem item = this.composer.toRecord(oldMsg, 3);
 				MailRecord params = this.composer.writeParams(oldDraft, "draft", 3);
-				PushService poster = (PushService)ServiceRegistry.getAttribute("service.push");
+				PushService poster = (PushService)RuntimeUtils.getAttribute("service.push");
 				if (isDraft) {
 					poster.removeItem(item);
 					poster.deleteNewItem(params);
@@ -286,13 +286,13 @@ public class SendMessageHandler extends BaseScreen {
 			case 4001: {
 				switch (code) {
 				case 200:
-					GameMidlet.getInstance().showScreen(10, new Event(0, 1, 0, 0, this.composer.entries, this, null));
+					GameMidlet.getInstance().showScreen(10, new jz(0, 1, 0, 0, this.composer.entries, this, null));
 					break;
 				case 201:
-					GameMidlet.getInstance().showScreen(10, new Event(0, 2, 0, 0, this.composer.entries, this, null));
+					GameMidlet.getInstance().showScreen(10, new jz(0, 2, 0, 0, this.composer.entries, this, null));
 					break;
 				case 202:
-					GameMidlet.getInstance().showScreen(10, new Event(0, 3, 0, 0, this.composer.entries, this, null));
+					GameMidlet.getInstance().showScreen(10, new jz(0, 3, 0, 0, this.composer.entries, this, null));
 					break;
 				}
 				break;
@@ -303,7 +303,7 @@ public class SendMessageHandler extends BaseScreen {
 		case 4000132: {
 			switch (eventType) {
 			case 10: {
-				ComposeScreen screen = (ComposeScreen) BaseScreen.removeScreen(7, true);
+				ComposeScreen screen = (ComposeScreen) BaseScreen.showScreen(7, true);
 				ModCountVector result = (ModCountVector) context;
 				if (result != null) {
 					if (code == 1) {

@@ -14,7 +14,7 @@ public class ServiceConfigHandler extends BaseScreen {
                 switch (eventId) {
                     case 10: {
                         try {
-                            SettingsStore settingsStore = ((SettingsStore) AppProperties.getAttribute("service.configuration"));
+                            SettingsStore settingsStore = ((SettingsStore) RuntimeUtils.getAttribute("service.configuration"));
                             // A failed save is ignored, and the screen closes either way.
                             settingsStore.saveSetting(1, settings);
                         } catch (LoadException e) {
@@ -32,12 +32,12 @@ public class ServiceConfigHandler extends BaseScreen {
             }
 
             case 100: {
-                ServerSettingsForm scene = (ServerSettingsForm) BaseScreen.findScreen(6, true);
+                ServerSettingsForm scene = (ServerSettingsForm) BaseScreen.getScreen(6, true);
                 // The settings are loaded and handed to the form only when its state is 1; in any
                 // other state the form keeps whatever it showed before.
                 if (scene.state == 1) {
                     try {
-                        AppProperties.getAttribute("service.configuration");
+                        RuntimeUtils.getAttribute("service.configuration");
                         settings = SettingsStore.loadSetting(1);
                     } catch (LoadException e) {
                     }

@@ -7,16 +7,16 @@ public final class ServiceDispatcher implements EventHandler {
   public ServiceDispatcher() {
 
     // Registers itself globally, so building a second instance replaces the first.
-    AppProperties.setAttribute("service.dispatcher", this);
+    RuntimeUtils.setAttribute("service.dispatcher", this);
   }
 
-  public final int handle(int category, int action, int eventArg2, int eventArg3, Object eventArg4, Object eventArg5, Object eventArg6) {
+  public final int handleEvent(int category, int action, int eventArg2, int eventArg3, Object eventArg4, Object eventArg5, Object eventArg6) {
     switch (category) {
     case 90005:
       switch (action) {
         case 10003:
         // Throws NullPointerException if no mailer has been registered.
-        Mailer mailer = (Mailer)AppProperties.getAttribute("service.mailer");
+        Mailer mailer = (Mailer)RuntimeUtils.getAttribute("service.mailer");
         mailer.start();
         break;
         case 10015:
@@ -25,7 +25,7 @@ public final class ServiceDispatcher implements EventHandler {
       }
       
       // Every 90005 action is forwarded to the listeners as 900002.
-      this.dispatcher.handle(900002, action, eventArg2, eventArg3, eventArg4, eventArg5, eventArg6);
+      this.dispatcher.handleEvent(900002, action, eventArg2, eventArg3, eventArg4, eventArg5, eventArg6);
       break;
       
     case 900002:

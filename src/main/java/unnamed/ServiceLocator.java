@@ -6,9 +6,9 @@ package unnamed;
 public abstract class ServiceLocator {
     public static ServiceLocator instance;
     
-    public static pb getService() {
+    public static XmlPullParser getService() {
         return instance.createService();
     }
     
-    protected abstract pb createService();
+    protected abstract XmlPullParser createService();
 }

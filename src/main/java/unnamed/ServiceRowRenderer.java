@@ -16,7 +16,7 @@ public final class ServiceRowRenderer extends SelectionRenderer
     /**
      * Only event type 90006 is handled here; every other type returns 0 without drawing anything.
      */
-    public final int dispatch(int eventType, int eventCode, int itemIndex, int selectedIndex, Object graphicsObj, Object rectObj, Object itemObj)
+    public final int handleEvent(int eventType, int eventCode, int itemIndex, int selectedIndex, Object graphicsObj, Object rectObj, Object itemObj)
     {
         GraphicsWrapper graphics;
         Rect rect;
@@ -98,7 +98,7 @@ public final class ServiceRowRenderer extends SelectionRenderer
                 return 0;
 
             default:
-                return super.dispatch(eventType, eventCode, itemIndex, selectedIndex, graphicsObj, rectObj, itemObj);
+                return super.handleEvent(eventType, eventCode, itemIndex, selectedIndex, graphicsObj, rectObj, itemObj);
             }
 
         default:

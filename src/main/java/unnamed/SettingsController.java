@@ -25,7 +25,7 @@ public class SettingsController extends BaseScreen
     public final int handleEvent(final int n, final int n2, final int n3, final int n4, final Object o, final Object o2, final Object o3) {
         switch (n) {
             case 100: {
-                settings = (Config)AppProperties.getAttribute("service.configuration.main");
+                settings = (Config)RuntimeUtils.getAttribute("service.configuration.main");
                 // The three font-size flags are cleared first so exactly one is set from the
                 // stored size below; otherwise flags left over from an earlier visit could leave
                 // two set.
@@ -175,7 +175,7 @@ public class SettingsController extends BaseScreen
                         }
                         settings.set(9000, n6);
                         try {
-                            final SettingsStore settingsStore = (SettingsStore)AppProperties.getAttribute("service.configuration");
+                            final SettingsStore settingsStore = (SettingsStore)RuntimeUtils.getAttribute("service.configuration");
                             // A failed save is only printed; the flow still continues to the
                             // overflow and font checks.
                             settingsStore.saveSetting(2, settings);
@@ -183,7 +183,7 @@ public class SettingsController extends BaseScreen
                         catch (LoadException ex) {
                             ex.printStackTrace();
                         }
-                        final PushService pushService = (PushService)AppProperties.getAttribute("service.push");
+                        final PushService pushService = (PushService)RuntimeUtils.getAttribute("service.push");
                         // When shrunk limits leave more stored items than allowed, confirmation is
                         // asked; Ok comes back as command 4, which trims.
                         if (pushService.hasOverflow()) {
@@ -209,12 +209,12 @@ public class SettingsController extends BaseScreen
                         break;
                     }
                     case 4: {
-                        ((PushService)AppProperties.getAttribute("service.push")).trimOverflow();
+                        ((PushService)RuntimeUtils.getAttribute("service.push")).trimOverflow();
                         returnToHome();
                         break;
                     }
                     case 5: {
-                        ((PushService)AppProperties.getAttribute("service.push")).trimOverflow();
+                        ((PushService)RuntimeUtils.getAttribute("service.push")).trimOverflow();
                         returnToHome();
                         break;
                     }

@@ -103,7 +103,7 @@ public class SettingsEditorHandler extends AccountForm
                             final Tag tag = (Tag)source.items.elementAt(i);
                             // Each day is written back as "1" or "0" at key 4100 + i, by list
                             // position.
-                            account.putTyped((byte)4, i + 4100, String.valueOf(tag.marked ? 1 : 0));
+                            account.putInternal((byte)4, i + 4100, String.valueOf(tag.marked ? 1 : 0));
                             if (tag.marked) {
                                 sb.append(MessageFormat.format(", {0}", UiStrings.shortWeekdayNames[i]));
                             }

@@ -13,7 +13,7 @@ public final class SlotCounters
         slotTotals = new int[8];
     }
 
-    public final void read(Config config) {
+    public final void readFrom(Config config) {
         for (int i = 0; i < 8; i++) {
             // Slot i uses keys 100*i+1 and 100*i+2, so slot 3 uses keys 301 and 302.
             slotCounts[i] = config.getInt(100 * i + 1, 0);
@@ -21,7 +21,7 @@ public final class SlotCounters
         }
     }
 
-    public final void write(Config config) {
+    public final void writeTo(Config config) {
         int i = 0, l = 8;
         for (; i < l; i++) {
             config.set(100 * i + 1, slotCounts[i]);

@@ -14,14 +14,14 @@ public class SoftKeyBar extends Container {
     
     /** Handles resize events by taking the new size, registering with the
      * parent and positioning the bar; defers all other events to Container */
-    public int dispatchEvent(final int n, final int width, final int height, final int n2, final Object o, final Object o2, final Object o3) {
+    public int handleEvent(final int n, final int width, final int height, final int n2, final Object o, final Object o2, final Object o3) {
         switch (n) {
             case 30002: {
                 bounds.width = width;
                 bounds.height = height;
                 // The bar registers itself with its parent's layout on every resize, so the
                 // parent's list may hold duplicate entries.
-                layout.add(this);
+                layout.addListener(this);
                 bounds.x = 0;
                 // The y position is computed after the height is set to the passed height, so it
                 // is always -1, not a bottom-anchored offset.
@@ -29,7 +29,7 @@ public class SoftKeyBar extends Container {
                 return 0;
             }
             default: {
-                return super.dispatchEvent(n, width, height, n2, o, o2, o3);
+                return super.handleEvent(n, width, height, n2, o, o2, o3);
             }
         }
     }

@@ -22,7 +22,7 @@ public final class SplashScreen extends Component implements Task {
         return 66; // ~15fps animation
     }
     
-    public final int dispatchEvent(int msgType, int p1, int p2, int p3, Object context, Object data, Object extra) {
+    public final int handleEvent(int msgType, int p1, int p2, int p3, Object context, Object data, Object extra) {
         switch(msgType) {
             case 30003:
             {
@@ -41,7 +41,7 @@ public final class SplashScreen extends Component implements Task {
             case 30002:
             case 701002:
             default:
-                return super.dispatchEvent(msgType, p1, p2, p3, context, data, extra);
+                return super.handleEvent(msgType, p1, p2, p3, context, data, extra);
         }
         return 0;
     }

@@ -32,7 +32,7 @@ public final class SpriteLabel extends Component implements Task
 	return new Size(1, sprite.getHeight() << 1);
     }
 
-    public final int dispatchEvent(final int eventType, final int rarg0, final int rarg1, final int rarg2, final Object oarg0, final Object oarg1, final Object oarg2)
+    public final int handleEvent(final int eventType, final int rarg0, final int rarg1, final int rarg2, final Object oarg0, final Object oarg1, final Object oarg2)
     {
 	switch (eventType) {
 	case 30002: // invalidate
@@ -67,7 +67,7 @@ public final class SpriteLabel extends Component implements Task
 	    MainCanvas.getInstance().cancel((Task)this);
 	    break;
 	case 701002:  // activation
-	    super.dispatchEvent(eventType, rarg0, rarg1, rarg2, oarg0, oarg1, oarg2);
+	    super.handleEvent(eventType, rarg0, rarg1, rarg2, oarg0, oarg1, oarg2);
 	    if (rarg0 == 1) {
 		// Animation runs only while active; rarg0 of 1 means activated.
 		MainCanvas.getInstance().post((Task)this);
@@ -76,7 +76,7 @@ public final class SpriteLabel extends Component implements Task
 	    }
 	    break;
 	default:
-	    return super.dispatchEvent(eventType, rarg0, rarg1, rarg2, oarg0, oarg1, oarg2);
+	    return super.handleEvent(eventType, rarg0, rarg1, rarg2, oarg0, oarg1, oarg2);
 	}
 	return 0;
     }

@@ -56,7 +56,7 @@ public final class StackLayout implements ChildContainer {
                 final Size preferredSize = component.getPreferredSize(null);
                 component.bounds.y = top;
                 component.bounds.x = left;
-                component.dispatchEvent(30002, n3, preferredSize.height, 0, null, null, null);
+                component.handleEvent(30002, n3, preferredSize.height, 0, null, null, null);
                 top += preferredSize.height;
             }
         }
@@ -71,7 +71,7 @@ public final class StackLayout implements ChildContainer {
                     n2 -= preferredSize2.height;
                     component2.bounds.x = left;
                     component2.bounds.y = n2;
-                    component2.dispatchEvent(30002, n3, preferredSize2.height, 0, null, null, null);
+                    component2.handleEvent(30002, n3, preferredSize2.height, 0, null, null, null);
                 }
             }
         }
@@ -80,7 +80,7 @@ public final class StackLayout implements ChildContainer {
             selected.bounds.x = left;
             this.selected.bounds.y = top;
             // Selected child fills the gap between top and bottom groups.
-            this.selected.dispatchEvent(30002, n3, n2 - top, 0, null, null, null);
+            this.selected.handleEvent(30002, n3, n2 - top, 0, null, null, null);
         }
     }
     
@@ -106,7 +106,7 @@ public final class StackLayout implements ChildContainer {
                 final Size preferredSize = component.getPreferredSize(size);
                 component.bounds.y = n6;
                 component.bounds.x = left;
-                component.dispatchEvent(30002, n4, preferredSize.height, 0, null, null, null);
+                component.handleEvent(30002, n4, preferredSize.height, 0, null, null, null);
                 n6 += preferredSize.height;
             }
         }
@@ -118,7 +118,7 @@ public final class StackLayout implements ChildContainer {
                     n3 -= preferredSize2.height;
                     component2.bounds.x = left;
                     component2.bounds.y = n3;
-                    component2.dispatchEvent(30002, n4, preferredSize2.height, 0, null, null, null);
+                    component2.handleEvent(30002, n4, preferredSize2.height, 0, null, null, null);
                 }
             }
         }
@@ -127,7 +127,7 @@ public final class StackLayout implements ChildContainer {
             this.selected.bounds.x = left;
             this.selected.bounds.y = n6;
             // Selected child is clipped to the space left in the current container height.
-            this.selected.dispatchEvent(30002, n4, Math.min(preferredSize3.height, container.bounds.height - n6), 0, null, null, null);
+            this.selected.handleEvent(30002, n4, Math.min(preferredSize3.height, container.bounds.height - n6), 0, null, null, null);
             // Uses the height it actually got, so the container fits it.
             n6 += this.selected.bounds.height;
         }

@@ -4,12 +4,12 @@ package unnamed;
  * Startup screen: opens screen 8000 and clears the context when leaving.
  */
 public class StartupTask extends BaseScreen {
-    public final int handleMessage(int msgId, int mediaType, int unused2, int unused3, Object paramObject, Object paramObject1, Object paramObject2) {
+    public final int handleEvent(int msgId, int mediaType, int unused2, int unused3, Object paramObject, Object paramObject1, Object paramObject2) {
         Scene scene;
         switch (msgId) {
             case 100:
                 // Message 100 opens scene 8000 and returns to this screen after it.
-                scene = BaseScreen.create(8000, true);
+                scene = BaseScreen.getScreen(8000, true);
                 scene.setNext(this);
                 break;
 

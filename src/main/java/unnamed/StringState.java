@@ -12,12 +12,12 @@ public final class StringState implements Identifier
     /**
      * Slot 0 of the config holds the text, and saveState writes the same slot.
      */
-    public final void loadState(Config config)
+    public final void readFrom(Config config)
     {
         text = (String)config.get(0);
     }
 
-    public final void saveState(Config config)
+    public final void writeTo(Config config)
     {
         config.set(0, text);
     }

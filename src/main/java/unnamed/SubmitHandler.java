@@ -2,7 +2,7 @@ package unnamed;
 
 public class SubmitHandler extends BaseHandler
 {
-  public final int dispatch(int eventId, int command, int arg1, int arg2, Object source, Object param1, Object param2)
+  public final int handleEvent(int eventId, int command, int arg1, int arg2, Object source, Object param1, Object param2)
   {
     switch (eventId)
     {

@@ -10,7 +10,7 @@ public class TaskEditController extends BaseScreen {
     public final int handleEvent(int eventType, int command, int responseCode, int code, Object arg1, Object arg2, Object arg3) {
         switch (eventType) {
             case 100: {
-                Scene taskScreenGroup = BaseScreen.findScreen(1122, true);
+                Scene taskScreenGroup = BaseScreen.getScreen(1122, true);
                 if (taskScreenGroup.state == 1) {
                     taskScreenGroup.setNext(this);
                 }
@@ -25,7 +25,7 @@ public class TaskEditController extends BaseScreen {
                 break;
             }
             case 105: {
-                Scene taskScreenGroup = BaseScreen.findScreen(1122, true);
+                Scene taskScreenGroup = BaseScreen.getScreen(1122, true);
                 // Returning may pass an updated pair, same layout as the opening message; with
                 // null the last shown task stays.
                 if (arg1 != null) {
@@ -45,7 +45,7 @@ public class TaskEditController extends BaseScreen {
                         GameMidlet.clearContext(1112, 1122);
                         break;
                     case 100156: {
-                        DataService ds = (DataService) AppProperties.getAttribute("service.data");
+                        DataService ds = (DataService) RuntimeUtils.getAttribute("service.data");
                         RecipientRecord existing = new RecipientRecord();
                         // Edit reloads a fresh record from the service, not the one shown.
                         ds.updateItem(2, task, existing);
@@ -62,7 +62,7 @@ public class TaskEditController extends BaseScreen {
                         break;
                     }
                     case 100158: {
-                        DataService contactService = (DataService) AppProperties.getAttribute("service.data");
+                        DataService contactService = (DataService) RuntimeUtils.getAttribute("service.data");
                         // Delete uses the stored task, not the panel target, then leaves and
                         // clears the same contexts as Back.
                         contactService.removeItem(2, task);

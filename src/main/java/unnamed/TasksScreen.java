@@ -13,14 +13,14 @@ public class TasksScreen extends BaseScreen {
     public final int handleEvent(int eventType, int command, int responseCode, int code, Object arg1, Object arg2, Object arg3) {
         switch (eventType) {
             case 100: {
-                ContactsScreen3 cs = (ContactsScreen3) BaseScreen.findScreen(1121, true);
+                ContactsScreen3 cs = (ContactsScreen3) BaseScreen.getScreen(1121, true);
                 if (cs.state == 1) {
                     cs.setNext(this);
                 }
 
                 // Count shows 0 until the list arrives and the 102/103 case retitles it.
                 cs.setTitle(MessageFormat.format("Tasks ({0})", "0"));
-                DataService service = (DataService) AppProperties.getAttribute("service.data");
+                DataService service = (DataService) RuntimeUtils.getAttribute("service.data");
                 service.unlockItems(2);
                 service.requestItems(2, this);
                 MainCanvas.getInstance().showWidget(cs.getView());
@@ -33,7 +33,7 @@ public class TasksScreen extends BaseScreen {
                 switch (command) {
                     case 71012: {
                         RecipientRecord contactRecipient = new RecipientRecord();
-                        DataService ds = (DataService) AppProperties.getAttribute("service.data");
+                        DataService ds = (DataService) RuntimeUtils.getAttribute("service.data");
                         // Both edit commands fill a record from the selected task; 71012 opens
                         // screen 1113 and 71015 opens 1112.
                         ds.updateItem(2, (ListItem) arg1, contactRecipient);
@@ -42,13 +42,13 @@ public class TasksScreen extends BaseScreen {
                     }
                     case 71015: {
                         RecipientRecord currentItem = new RecipientRecord();
-                        DataService ds2 = (DataService) AppProperties.getAttribute("service.data");
+                        DataService ds2 = (DataService) RuntimeUtils.getAttribute("service.data");
                         ds2.updateItem(2, (ListItem) arg1, currentItem);
                         GameMidlet.getInstance().navigate(1112, new Message(0, arg1, currentItem));
                         break;
                     }
                     case 71014: {
-                        DataService ds2 = (DataService) AppProperties.getAttribute("service.data");
+                        DataService ds2 = (DataService) RuntimeUtils.getAttribute("service.data");
                         ds2.removeItem(2, (ListItem) arg1);
                         break;
                     }
@@ -74,7 +74,7 @@ public class TasksScreen extends BaseScreen {
                     case 71011:
                         // leaving search results goes back to the full list first
                         if (searchActive) {
-                            ContactsScreen3 cs = (ContactsScreen3) BaseScreen.findScreen(1121, true);
+                            ContactsScreen3 cs = (ContactsScreen3) BaseScreen.getScreen(1121, true);
                             cs.setContacts(recipientList.items);
                             cs.setTitle(MessageFormat.format("Tasks ({0})", String.valueOf(recipientList.items.size())));
                             searchActive = false;
@@ -84,14 +84,14 @@ public class TasksScreen extends BaseScreen {
                             if (recipientList != null) {
                                 recipientList.dispatcher.removeListener(this);
                             }
-                            PimService pimService = (PimService) AppProperties.getAttribute("locator.pim");
+                            PimService pimService = (PimService) RuntimeUtils.getAttribute("locator.pim");
                             // On leaving, a low-priority sync for type 2 is started only when the
                             // PIM flag for 2 is set, before items are locked again.
                             if (pimService.getBoolean(2)) {
-                                PimSyncHandler psh = (PimSyncHandler) AppProperties.getAttribute("handler.sync.pim");
+                                PimSyncHandler psh = (PimSyncHandler) RuntimeUtils.getAttribute("handler.sync.pim");
                                 psh.runLowPrioritySync(2);
                             }
-                            DataService dataService = (DataService) AppProperties.getAttribute("service.data");
+                            DataService dataService = (DataService) RuntimeUtils.getAttribute("service.data");
                             dataService.lockItems(2);
                         }
                         break;
@@ -112,7 +112,7 @@ public class TasksScreen extends BaseScreen {
             case 3000000:
                 switch (command) {
                     case 1000: {
-                        PimService ps = (PimService) AppProperties.getAttribute("locator.pim");
+                        PimService ps = (PimService) RuntimeUtils.getAttribute("locator.pim");
                         // Unlike the contacts search, this passes the whole list object rather
                         // than its items.
                         ps.requestSearch(this, 2, recipientList, (String) arg2);
@@ -148,7 +148,7 @@ public class TasksScreen extends BaseScreen {
                             recipientList.dispatcher.addListener(this);
                         }
 
-                        ContactsScreen3 cs = (ContactsScreen3) BaseScreen.findScreen(1121, true);
+                        ContactsScreen3 cs = (ContactsScreen3) BaseScreen.getScreen(1121, true);
                         // Title is set from the list size before the list is handed to the screen.
                         cs.setTitle(MessageFormat.format("Tasks ({0})", String.valueOf(recipientList.items.size())));
                         cs.setContacts(recipientList.items);
@@ -164,7 +164,7 @@ public class TasksScreen extends BaseScreen {
                             searchActive = false;
                             if (searchResults.size() > 0) {
                                 searchActive = true;
-                                ContactsScreen3 cs = (ContactsScreen3) BaseScreen.findScreen(1121, true);
+                                ContactsScreen3 cs = (ContactsScreen3) BaseScreen.getScreen(1121, true);
                                 searchResults.sortSimple();
                                 // The plural suffix rides on {0}: "1 contact matches", "2 contacts
                                 // match".
@@ -182,7 +182,7 @@ public class TasksScreen extends BaseScreen {
                     case 10200:
                     case 10201:
                     case 10202: {
-                        ContactsScreen3 cs = (ContactsScreen3) BaseScreen.findScreen(1121, true);
+                        ContactsScreen3 cs = (ContactsScreen3) BaseScreen.getScreen(1121, true);
                         // Change notices recount the title, since items may have been added or
                         // removed.
                         cs.setTitle(MessageFormat.format("Tasks ({0})", String.valueOf(recipientList.items.size())));

@@ -118,7 +118,7 @@ public final class TimeKeeper implements EventHandler
      * Command 1000000 runs the dispatch loop on the calling thread until command 1000001 clears
      * running and wakes it.
      */
-    public final int handle(int command, int arg1, int arg2, int arg3, Object source, Object extra, Object related)
+    public final int handleEvent(int command, int arg1, int arg2, int arg3, Object source, Object extra, Object related)
     {
         switch(command)
         {

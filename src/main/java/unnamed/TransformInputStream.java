@@ -104,7 +104,7 @@ public final class TransformInputStream extends InputStream {
                 if (groupIndex > 3) {
                     packed.ensureCapacity(packed.count + 4);
                     int written = Codec.decodeGroup(group[0], group[1], group[2],
-                                               group[3], packed.bytes, packed.count);
+                                               group[3], packed.buffer, packed.count);
                     packed.count += written;
                     groupIndex = 0;
                 }
@@ -114,17 +114,17 @@ public final class TransformInputStream extends InputStream {
                 encoded.reset();
                 int maxLength = codec.getOutputSize(packed.count);
                 encoded.ensureCapacity(maxLength);
-                encoded.count = codec.processBytes(packed.bytes, 0, packed.count,
-                                  encoded.bytes, encoded.count);
+                encoded.count = codec.processBytes(packed.buffer, 0, packed.count,
+                                  encoded.buffer, encoded.count);
 
                 // doFinal removes the padding, so the count ends up as the exact plaintext length.
-                encoded.count += codec.doFinal(encoded.bytes, encoded.count);
+                encoded.count += codec.doFinal(encoded.buffer, encoded.count);
                 packed.reset();
 
                 ByteArrayOutputStream boot = new ByteArrayOutputStream();
                 try {
                     InflateInputStream inflater = new InflateInputStream(
-                        new ByteArrayInputStream(encoded.bytes,
+                        new ByteArrayInputStream(encoded.buffer,
                                                  0, encoded.count));
                     inflater.setMode(3);
                     byte[] buff = new byte[64];

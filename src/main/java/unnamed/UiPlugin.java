@@ -3,7 +3,7 @@ package unnamed;
 public final class UiPlugin implements Plugin {
 
     public UiPlugin() {
-        AppProperties.setAttribute("ui.service.ui", this);
+        RuntimeUtils.setAttribute("ui.service.ui", this);
     }
 
     /**

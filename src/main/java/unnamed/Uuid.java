@@ -120,7 +120,7 @@ public final class Uuid implements Identifier {
     return this.cachedHash;
   }
 
-  public final void read(Config config) {
+  public final void readFrom(Config config) {
     long mostSigBits = config.readLong(589825, 0);
     long leastSigBits = config.readLong(589826, 0);
 
@@ -130,7 +130,7 @@ public final class Uuid implements Identifier {
     this.cachedHash = -1;
   }
 
-  public final void write(Config config) {
+  public final void writeTo(Config config) {
     config.writeLong(589825, this.mostSigBits);
     config.writeLong(589826, this.leastSigBits);
   }

@@ -41,7 +41,7 @@ public class WapLinkItem extends Component {
 
     }
 
-    public int dispatchEvent(int event, int id, int param, int extra, Object data,
+    public int handleEvent(int event, int id, int param, int extra, Object data,
             Object text, Object value) {
         switch (event) {
             // Activation sends the root record's command (flags) to its owner as a command event.
@@ -82,7 +82,7 @@ public class WapLinkItem extends Component {
             }
         }
 
-        return super.dispatchEvent(event, id, param, extra, data,
+        return super.handleEvent(event, id, param, extra, data,
                 text, value);
     }
 }

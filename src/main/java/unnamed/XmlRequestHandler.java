@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 
 /**
  * Queues XML requests for processing and parses their responses.
- * Registers itself in {@link AppProperties} under its class name.
+ * Registers itself in {@link RuntimeUtils} under its class name.
  */
 public abstract class XmlRequestHandler implements EventHandler {
 
@@ -12,20 +12,20 @@ public abstract class XmlRequestHandler implements EventHandler {
 
     public XmlRequestHandler() {
         // Constructing another handler replaces the earlier registration under the same key.
-        AppProperties.setAttribute(CLASS_NAME, this);
+        RuntimeUtils.setAttribute(CLASS_NAME, this);
     }
 
     /**
      * Queues a request to be processed by {@link #process}.
      */
     public final void enqueue(String url, RequestHandler handler, ByteBuffer body) {
-        EventQueue queue = (EventQueue) AppProperties.getAttribute("service.queue");
+        EventQueue queue = (EventQueue) RuntimeUtils.getAttribute("service.queue");
         // Processing is deferred to the service queue thread through message 900001 with code
         // 1001, which handleMessage routes to process().
         queue.enqueueWithTarget(this, 900001, 1001, 0, 0, url, handler, body);
     }
 
-    public int handleMessage(int msgId, int requestCode, int p1, int p2, Object url, Object handler, Object body) {
+    public int handleEvent(int msgId, int requestCode, int p1, int p2, Object url, Object handler, Object body) {
         switch (msgId) {
             case 900001:
                 switch (requestCode) {
@@ -55,7 +55,7 @@ public abstract class XmlRequestHandler implements EventHandler {
         try {
             XmlParserImpl parser = new XmlParserImpl();
             // Only the first count bytes are parsed, because the backing array may be larger.
-            parser.setInput(new ByteArrayInputStream(result.bytes, 0, result.count), "UTF-8");
+            parser.setInput(new ByteArrayInputStream(result.buffer, 0, result.count), "UTF-8");
             Request3 request = new Request3(parser);
             request.init();
             handler.handleResponse(request);

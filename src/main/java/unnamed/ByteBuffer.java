@@ -1,0 +1,71 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * A growable byte array written as an output stream; buffer holds count valid bytes.
+ */
+public class ByteBuffer extends OutputStream {
+    public byte[] buffer;
+    public int count;
+
+    public ByteBuffer() {
+        this(256);
+    }
+
+    public ByteBuffer(int capacity) {
+        buffer = new byte[capacity];
+    }
+
+    public ByteBuffer(byte[] data) {
+        buffer = data;
+        count = data.length;
+    }
+
+    public final void ensureCapacity(int capacity) {
+        if (capacity > buffer.length) {
+            byte[] b = new byte[Math.max(capacity, buffer.length * 2)];
+            System.arraycopy(buffer, 0, b, 0, count);
+            buffer = b;
+        }
+    }
+
+    public final void write(int b) {
+        ensureCapacity(count + 1);
+        buffer[count++] = (byte) b;
+    }
+
+    public final void write(byte[] b, int off, int len) {
+        ensureCapacity(count + len);
+        System.arraycopy(b, off, buffer, count, len);
+        count += len;
+    }
+
+    /**
+     * Appends everything the stream has left.
+     */
+    public final void fill(InputStream in) throws IOException {
+        for (int n; ; count += n) {
+            ensureCapacity(count + 1024);
+            if ((n = in.read(buffer, count, buffer.length - count)) < 0) {
+                return;
+            }
+        }
+    }
+
+    public final int size() {
+        return count;
+    }
+
+    public final void reset() {
+        count = 0;
+    }
+
+    public final byte[] toByteArray() {
+        byte[] b = new byte[count];
+        System.arraycopy(buffer, 0, b, 0, count);
+        return b;
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * A width and height.
+ */
+public final class Size {
+    public int width;
+    public int height;
+
+    public Size() {
+    }
+
+    public Size(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}
