@@ -25,7 +25,7 @@ public class AboutScreen extends Scene {
         menu.insertChild(version, "", 0);
         menu.insertChild(scroller, "", 1);
         // This is the Back command, which carries result code 1000.
-        menu.backAction = new RecordData(1, this,
+        menu.root = new RecordData(1, this,
                 2, "", -1, "", -1, "Back", 1000, null, 1);
         showTrafficInfo();
 

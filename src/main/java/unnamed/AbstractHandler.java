@@ -17,15 +17,15 @@ public class AbstractHandler extends RequestHandler {
 		return false;
 	}
 
-	public void onPause(HandlerContext saveList) {
+	public void onPause(Request2 saveList) {
 	}
 	
-	public void onClose(HandlerContext parseUnsaved) {
+	public void onClose(Request2 parseUnsaved) {
 	}
 
-	public void onOpen(HandlerContext startClient) {
+	public void onOpen(Request2 startClient) {
 	}
 
-	public void onResume(HandlerContext loadList) {
+	public void onResume(Request2 loadList) {
 	}
 }

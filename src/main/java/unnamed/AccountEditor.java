@@ -80,7 +80,7 @@ public class AccountEditor extends BaseScreen {
                 saved.put(7, "");
                 saved.set(19, 0);
                 saved.put(13, "");
-                this.editor.list.refreshOwner();
+                this.editor.list.refreshAll();
                 AccountListScreen listScreen = ((AccountListScreen) BaseScreen.getScreen(300,
                         false));
                 if (listScreen != null) {
@@ -98,7 +98,7 @@ public class AccountEditor extends BaseScreen {
                 saved.set(19, 0);
                 saved.put(13, "");
 
-                this.editor.list.refreshOwner();
+                this.editor.list.refreshAll();
                 listScreen = ((AccountListScreen) BaseScreen.getScreen(300, false));
                 if (listScreen != null) {
                     listScreen.updateAccount(saved);
@@ -248,7 +248,7 @@ public class AccountEditor extends BaseScreen {
 
                 editor.addItems(tcomponentsArray);
                 editor.list.relayout();
-                editor.list.refreshOwner();
+                editor.list.refreshAll();
                 // Focus goes to the second field, the email address.
                 editor.list.focus(((Component) editor.list.children.elementAt(1)));
                 MainCanvas.getInstance().showWidget(this.editor.getView());
@@ -472,7 +472,7 @@ public class AccountEditor extends BaseScreen {
                 OptionSet.createIndexed("",
                         UiStrings.encryptionTypes));
         // SMTP
-        String[] smtpAuth = UiStrings.authenticationTypes;
+        String[] smtpAuth = UiStrings.authMethods;
         res[13] = FormItem.createChoice(10, "SMTP Authentification",
                 OptionSet.createIndexed("", smtpAuth));
         res[14] = FormItem.createNamedField(12,

@@ -3,9 +3,9 @@ package unnamed;
 /**
  * Shows an account Config as a scrollable list under a title label.
  */
-public class AccountForm extends BaseForm {
+public class AccountForm extends Scene {
     private LabelItem titleItem;
-    public ScrollPane2 list;
+    public DataForm list;
     public Config account;
     public Container form;
     
@@ -15,8 +15,8 @@ public class AccountForm extends BaseForm {
 
     public final void setAccount(Config config) {
         account = config;
-        list.setConfig(config);
-        list.invalidate();
+        list.setData(config);
+        list.relayout();
     }
     
     public final void setTitle(String title) {
@@ -28,16 +28,18 @@ public class AccountForm extends BaseForm {
         // new items.
         list.children.removeAllElements();
         ((Container)list).layout.reset();
-        list.scrollTo(0);
+        list.clampOffset(0);
         for (int i = 0; i < items.length; i++) {
             list.addChild(items[i]);
         }
-        list.invalidate();
+        list.relayout();
     }
 
     public final void addItems(Component[] items) {
-        list.addChildren(items);
-        list.invalidate();
+        for (int i = 0; i < items.length; i++) {
+            list.addChild(items[i]);
+        }
+        list.relayout();
     }
     
     public final void refresh() {
@@ -45,14 +47,14 @@ public class AccountForm extends BaseForm {
     }
     
     public AccountForm() {
-        ScreenFrame layout = ScreenBuilder.buildScreen(this);
+        ItemLayoutPanel layout = ScreenBuilder.buildScreen(this);
         
         titleItem = new LabelItem("", 0, 0x00ffffff);
         titleItem.setDividers(false, true);
         titleItem.backgroundImage = ImageCache.load("/label.png").image;
         
-        list = new ScrollPane2();
-        list.setConfig(new Config());
+        list = new DataForm(new ListLayout());
+        list.setData(new Config());
         ((Component)list).listener = this;
         final ScrollList scroll = new ScrollList(list);
         
@@ -65,7 +67,7 @@ public class AccountForm extends BaseForm {
         form.insertChild(scroll, "", 1);
         form.focus(scroll);
         // The soft keys are "Edit" and "Back". Back sends event 10001.
-        form.softKeys = new RecordData(1, this, 7, "", -1, "Edit", -1, "Back", 10001, null, 1);
+        form.root = new RecordData(1, this, 7, "", -1, "Edit", -1, "Back", 10001, null, 1);
     }
 
     public int handleEvent(int event_lo, int event_hi, int value0, int value1, Object arg0, Object arg1, Object arg2) {

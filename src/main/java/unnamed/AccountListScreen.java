@@ -43,7 +43,7 @@ public class AccountListScreen extends Scene {
                 new TreeNode("Delete", 7805, 0, 8)
         });
 
-        this.root.softKeys = new RecordData(1, this, 3,
+        this.root.root = new RecordData(1, this, 3,
                 "Add", 7803, "Edit", 7804, "Back", 7802, null, 1);
     }
 
@@ -72,18 +72,18 @@ public class AccountListScreen extends Scene {
         if (this.itemList.items.size() == 0) {
             // Level 3 with no child shows only Add and Back; otherwise level 7 adds the Options
             // menu.
-            this.root.softKeys.level = 3;
-            this.root.softKeys.child = null;
+            this.root.root.level = 3;
+            this.root.root.child = null;
         } else {
-            this.root.softKeys.level = 7;
-            this.root.softKeys.child = this.focus;
+            this.root.root.level = 7;
+            this.root.root.child = this.focus;
         }
         MainCanvas.getInstance().markRootDirty();
     }
 
     public final Config getSelectedAccount() {
         ListViewLayout list = this.listControl;
-        int index = list.viewState.focusIndex;
+        int index = list.viewState.currentPage;
 
         Config account = (Config) this.itemList.items.elementAt(index);
         // remember the list position so an edited copy can be written back

@@ -31,8 +31,8 @@ public final class AccountPointHandler extends AbstractHandler
         case 100:
         {
             Object payload = request.payload;
-            Session session = this.session;
-            String sid = this.session.account.sid;
+            Session session = this.registry;
+            String sid = this.registry.account.sessionId;
             String requestId = request.requestId;
             String syncId = (String)request.args[0];
             ByteBuffer buffer;
@@ -43,8 +43,8 @@ public final class AccountPointHandler extends AbstractHandler
 
         case 120:
         {
-            Session session = this.session;
-            String sid = this.session.account.sid;
+            Session session = this.registry;
+            String sid = this.registry.account.sessionId;
             String requestId = request.requestId;
             // Each transaction gets a new time-based action id.
             String actionId = Uuid.fromTime().toString();
@@ -117,7 +117,7 @@ public final class AccountPointHandler extends AbstractHandler
             reader.next();
             ByteBuffer buffer;
             (buffer = new ByteBuffer()).append("<stu id=\"").append(id).append("\"/>");
-            session.send(buffer);
+            registry.send(buffer);
         }
         return true;
     }
@@ -141,7 +141,7 @@ public final class AccountPointHandler extends AbstractHandler
                 break;
             if(null != reader.getName() && !"ctq".equals(reader.getName()))
             {
-                PimRecord record = new PimRecord();
+                RecipientRecord record = new RecipientRecord();
                 String detail = reader.getAttribute("b", "");
                 String aid;
                 Uuid uuid = Uuid.fromName(aid = reader.getAttribute("aid", ""));
@@ -318,7 +318,7 @@ public final class AccountPointHandler extends AbstractHandler
             type, otherParty, points, message
         };
         RequestHandler.storeRequest(request);
-        bindWakelock(request);
+        requestApproval(request);
     }
 
     public final void onOpen(Request2 request2)
@@ -341,7 +341,7 @@ public final class AccountPointHandler extends AbstractHandler
         // The scheduler task rides along with the request so that storeSyncEntries can finish it.
         request.payload = request2;
         RequestHandler.storeRequest(request);
-        bindWakelock(request);
+        requestApproval(request);
     }
 
     public final void setListener(EventHandler eventHandler)

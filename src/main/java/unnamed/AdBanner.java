@@ -8,25 +8,25 @@ public class AdBanner extends Component {
     private int level;
     private String label="";
     private EventHandler savedTarget;
-    SmsScreen banner;
+    Beacon banner;
     /** Creates a new instance of AdBanner */
     public AdBanner() {
         // Registration runs before initialize, so the controller sees this banner when it
         // initializes; dispose unregisters first for the same reason.
         AdController adc = (AdController) RuntimeUtils.getAttribute("bc.ads");
-        adc.banners.registerBanner(this);
+        adc.adCache.addListener(this);
         adc.initialize();
         this.visible=true;
         this.focusable=true;
     }
     public final void dispose(){  
         AdController adc = (AdController) RuntimeUtils.getAttribute("bc.ads");
-        adc.banners.unregisterBanner(this);
+        adc.adCache.removeListener(this);
         adc.initialize();
         super.dispose();
     }
     // Puts the root's saved command back in place.
-    protected final void redraw() {
+    public final void redraw() {
         try
         {
             Component p = getRootComponent();
@@ -51,7 +51,7 @@ public class AdBanner extends Component {
     }
     
     // Saves the root's command and replaces it with the banner's own.
-    protected final void requestRepaint(){
+    public final void requestRepaint(){
         try
         {
             Component p = getRootComponent();

@@ -14,8 +14,8 @@ public final class AdLocatorHandler implements AdImageRequester
      * action 50103 with reply code 101.
      */
     public final void requestImage(final long recordId, final EventHandler eventHandler, final int code) {
-        final ContextWorker worker = (ContextWorker)RuntimeUtils.getAttribute("context.worker");
-        worker.dispatcher.post(this, 900001, 50103, (int)recordId, 101, eventHandler, null, null);
+        final Worker worker = (Worker)RuntimeUtils.getAttribute("context.worker");
+        worker.queue.enqueueWithTarget(this, 900001, 50103, (int)recordId, 101, eventHandler, null, null);
     }
     
     public final int handleEvent(final int event, final int action, final int recordId, final int replyCode, final Object o, final Object o2, final Object o3) {

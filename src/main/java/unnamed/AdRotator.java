@@ -32,7 +32,7 @@ public final class AdRotator implements EventHandler {
 
                 AdImageRequester locator = (AdImageRequester) RuntimeUtils
                         .getAttribute("ads.locator");
-                locator.requestImage(this.adData.locators[this.adData.index].imageId,
+                locator.requestImage(this.adData.locators[this.adData.index].lastUpdated,
                         this, 101);
                 Worker worker = (Worker) RuntimeUtils
                         .getAttribute("context.worker");
@@ -47,7 +47,7 @@ public final class AdRotator implements EventHandler {
                     case 100:
                         this.adData = ((AdLocatorList) data);
                         locator = (AdImageRequester) RuntimeUtils.getAttribute("ads.locator");
-                        locator.requestImage(this.adData.locators[this.adData.index].imageId, this, 101);
+                        locator.requestImage(this.adData.locators[this.adData.index].lastUpdated, this, 101);
                         timeKeeper = (TimeKeeper) RuntimeUtils.getAttribute("time-keeper");
                         // A new locator list cancels the old timer first; rotation only starts
                         // when there is more than one ad.
@@ -62,7 +62,7 @@ public final class AdRotator implements EventHandler {
                     case 101:
                         ByteBuffer buffer = ((ByteBuffer) data);
                         // The image is decoded here and then posted as event 102 to be shown.
-                        Image image = Image.createImage(buffer.bytes, 0, buffer.count);
+                        Image image = Image.createImage(buffer.buffer, 0, buffer.count);
                         GameMidlet.getInstance().postEvent(this,
                                 900001, 102, 0, 0, image, null, null);
                         return 0;

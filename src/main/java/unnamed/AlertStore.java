@@ -63,11 +63,11 @@ public final class AlertStore {
                 this.summaries[summaryId] = new MessageStore();
                 this.summaries[summaryId].storeId = summaryId;
                 this.summaries[summaryId].pushService = this.host;
-                this.summaries[summaryId].active =
+                this.summaries[summaryId].notifyEnabled =
                         (this.host.handleEvent(900002, 1, summaryId, 0, this.summaries[summaryId], null, null) == 1);
                 recordStore = openRecordStore();
                 recordStore.open("alert_summaries");
-                recordStore.write(summaryId + 1, this.summaries[summaryId]);
+                recordStore.read(summaryId + 1, this.summaries[summaryId]);
             } else {
                 if (this.host.handleEvent(900002, 1, summaryId, 0, this.summaries[summaryId], null, null) != 0)
                     this.host.handleEvent(900002, 3, summaryId, 0, this.summaries[summaryId], null, null);
@@ -128,7 +128,7 @@ public final class AlertStore {
                 type = item.sortIndex;
             }
             recordStore.open(new StringBuffer().append("alert_data_").append(type).toString());
-            recordStore.write(item.key, entry);
+            recordStore.read(item.key, entry);
 
             entry.alert = item;
             entry.setLong(1, item.key);
@@ -241,7 +241,7 @@ public final class AlertStore {
                     config.readFrom(dis);
 
                     AlertUpdate update = new AlertUpdate();
-                    update.read(config);
+                    update.readFrom(config);
                     this.updates.addElement(update);
                 }
             }
@@ -269,7 +269,7 @@ public final class AlertStore {
                 for (int i = 0; i < size; i++) {
                     config.clear();
                     AlertUpdate update = (AlertUpdate) this.updates.elementAt(i);
-                    update.write(config);
+                    update.writeTo(config);
                     config.writeTo(dos);
                 }
                 recordStore.writeRecord(1L, buffer);

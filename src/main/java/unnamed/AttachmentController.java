@@ -29,7 +29,7 @@ public class AttachmentController extends BaseScreen {
                 // entries.
                 if (screen.state == 1) {
 
-                    screen.setController(this);
+                    screen.setNext(this);
 
                     Message message = (Message) arg0;
 
@@ -129,7 +129,7 @@ public class AttachmentController extends BaseScreen {
 
                     case 1003: {
 
-                        PopupWidget form;
+                        RootLayer form;
 
                         ((Component) (form = new RootSelectForm("Select Attachment"))).listener = this;
 
@@ -144,10 +144,10 @@ public class AttachmentController extends BaseScreen {
 
                         ListPanel widget;
 
-                        ((PopupWidget) (widget = new ListPanel("Info"))).target = arg0;
+                        ((RootLayer) (widget = new ListPanel("Info"))).target = arg0;
 
                         widget.setText("Remove selected file from attachment?");
-                        widget.setCommands(
+                        widget.attachRoot(
                                 new RecordData(
                                         2,
                                         this,

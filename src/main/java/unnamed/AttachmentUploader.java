@@ -21,8 +21,8 @@ public final class AttachmentUploader extends UploadHandlerBase {
 						if (request.type == 1) {
 
 							// encode file data to send
-							byte[] name64encoded = TextUtil.toBytes(request.fileName, "UTF-8");
-							String data64encoded = Codec.encode(request.data.bytes, 0, request.data.count);
+							byte[] name64encoded = RuntimeUtils.toBytes(request.fileName, "UTF-8");
+							String data64encoded = Codec.encode(request.data.buffer, 0, request.data.count);
 							String id64encoded = Codec.encode(name64encoded, 0, name64encoded.length);
 
 							ByteBuffer multipart = new ByteBuffer();

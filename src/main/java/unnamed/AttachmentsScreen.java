@@ -55,7 +55,7 @@ public class AttachmentsScreen extends Scene {
 
         TreeNode okNode = new TreeNode("Ok", 1001);
 
-        okNode.isDefault = true;
+        okNode.expanded = true;
 
         options[0] = okNode;
 
@@ -63,7 +63,7 @@ public class AttachmentsScreen extends Scene {
 
         options[2] = new TreeNode("Remove", 1004);
 
-        view.commands = new RecordData(
+        view.root = new RecordData(
                 0,
                 this,
                 7,
@@ -143,28 +143,28 @@ public class AttachmentsScreen extends Scene {
 
                             if (attachment.checkable) {
 
-                                screen.commands.flags = 1005;
+                                screen.root.flags = 1005;
 
-                                screen.commands.name = attachment.checked ? "Un-Mark" : "Mark";
+                                screen.root.name = attachment.checked ? "Un-Mark" : "Mark";
                             }
                             else {
 
-                                screen.commands.name = "";
+                                screen.root.name = "";
 
-                                screen.commands.flags = 0;
+                                screen.root.flags = 0;
                             }
                         }
                         else if (((Integer) item).intValue() == 1) {
 
-                            screen.commands.name = "";
+                            screen.root.name = "";
 
-                            screen.commands.flags = 0;
+                            screen.root.flags = 0;
                         }
                         else {
 
-                            screen.commands.name = "Add";
+                            screen.root.name = "Add";
 
-                            screen.commands.flags = 1003;
+                            screen.root.flags = 1003;
                         }
 
                         MainCanvas.getInstance().markRootDirty();
@@ -185,7 +185,7 @@ public class AttachmentsScreen extends Scene {
 
                     case 1004: {
 
-                        Object item = model.getItem(list.viewState.focusIndex);
+                        Object item = model.getItem(list.viewState.currentPage);
 
                         // Headers cannot be removed; only real items are sent on for confirmation.
                         if (!(item instanceof Integer)) {
@@ -198,7 +198,7 @@ public class AttachmentsScreen extends Scene {
 
                     case 1005: {
 
-                        Object item = model.getItem(list.viewState.focusIndex);
+                        Object item = model.getItem(list.viewState.currentPage);
 
                         if (item instanceof AttachmentItem && ((AttachmentItem) item).checkable) {
 
@@ -230,9 +230,9 @@ public class AttachmentsScreen extends Scene {
 
         item.checked = !item.checked;
 
-        screen.commands.flags = 1005;
+        screen.root.flags = 1005;
 
-        screen.commands.name = item.checked ? "Un-Mark" : "Mark";
+        screen.root.name = item.checked ? "Un-Mark" : "Mark";
 
         list.repaint();
 

@@ -26,7 +26,7 @@ public abstract class BaseListScreen
   
   public abstract void sendSelection();
   
-  public abstract boolean hasSelection();
+  public abstract boolean getSelectedItem();
   
   public final ListViewLayout getList() {
     return this.list;

@@ -33,4 +33,11 @@ public abstract class BaseScreen implements EventHandler {
     public final void sendEvent(int value) {
         handleEvent(900000, value, 0, 0, null, null, null);
     }
+
+    /**
+     * Cancels the time-keeper timer with that serial, if one is pending.
+     */
+    public final void cancelTimeout(int serial) {
+        ((TimeKeeper) RuntimeUtils.getAttribute("time-keeper")).cancel(serial);
+    }
 }

@@ -59,8 +59,54 @@ public class ByteBuffer extends OutputStream {
         return count;
     }
 
+    public final ByteBuffer append(String s) {
+        byte[] b = RuntimeUtils.toBytes(s, "UTF-8");
+        write(b, 0, b.length);
+        return this;
+    }
+
+    public final ByteBuffer appendInt(int i) {
+        return append(String.valueOf(i));
+    }
+
+    /**
+     * Read position of flushTo.
+     */
+    public int offset;
+
+    public final void rewind() {
+        offset = 0;
+    }
+
+    /**
+     * Writes up to max bytes from offset on; true once everything up to count is written.
+     */
+    public final boolean flushTo(OutputStream out, int max) throws IOException {
+        int n = Math.min(max, count - offset);
+        out.write(buffer, offset, n);
+        offset += n;
+        return offset >= count;
+    }
+
+    /**
+     * Appends one read of the stream; returns its count, or -1 at the end.
+     */
+    public final int readFrom(InputStream in) throws IOException {
+        ensureCapacity(count + 1024);
+        int n = in.read(buffer, count, buffer.length - count);
+        if (n > 0) {
+            count += n;
+        }
+        return n;
+    }
+
     public final void reset() {
         count = 0;
+    }
+
+    public final void setData(byte[] data) {
+        buffer = data;
+        count = data.length;
     }
 
     public final byte[] toByteArray() {

@@ -51,7 +51,7 @@ public class CallEventHandler extends BaseScreen {
 				formWidget.setResource(buf);
 				RecordData keys = new RecordData(2, this, 1, "Ok", 0,
 						"", 0, "", 0, null, 1);
-				formWidget.setSoftKeys(keys);
+				formWidget.attachRoot(keys);
 				MainCanvas.getInstance().pushWidget(formWidget);
 				break;
 			case 404:
@@ -89,7 +89,7 @@ public class CallEventHandler extends BaseScreen {
 				this.list = (RecipientList) data;
 				// 103 is the last update: listening stops, but the entries are still shown.
 				if (103 == cmd) {
-					this.list.dispatcher.unregister(this);
+					this.list.dispatcher.removeListener(this);
 				}
 
 				screen = (CallHistoryForm) BaseScreen.getScreen(6002,

@@ -50,10 +50,10 @@ public class CallForm extends BaseScreen {
 									new String[] {})),
 					callMeField = FormItem.createTextFieldWithValue(2000,
 							MessageFormat.format("Call Me", ""), 50,
-							3, "Enter destination number", InputModes.PHONE_NUMBER),
+							3, "Enter destination number", AbstractItemModel.TYPE_STRING),
 					callToField = FormItem.createTextFieldWithValue(1000,
 							MessageFormat.format("Call To", ""), 50,
-							3, "Enter destination number", InputModes.PHONE_NUMBER),
+							3, "Enter destination number", AbstractItemModel.TYPE_STRING),
 					FormItem.createTextLabel("Use '+' for non Singapore number") });
 			// Caller ID stays hidden until more than one ID is known; destination editing goes
 			// only through fillCallToField.
@@ -117,7 +117,7 @@ public class CallForm extends BaseScreen {
 			if (callerIds == null) {
 				waitDialog = new ListPanel("Info");
 				waitDialog.setText("Please wait while your information is being retrieved");
-				waitDialog.setSoftKeys(new RecordData(2, this, 2, "", 0,
+				waitDialog.attachRoot(new RecordData(2, this, 2, "", 0,
 						"", 0, "Cancel", 103, null, 1));
 				MainCanvas.getInstance().pushWidget(waitDialog);
 			}
@@ -233,7 +233,7 @@ public class CallForm extends BaseScreen {
 				}
 				infoDialog = new ListPanel("Info");
 				infoDialog.setText(resultMsg);
-				infoDialog.setSoftKeys(new RecordData(2, this, 1, "Ok",
+				infoDialog.attachRoot(new RecordData(2, this, 1, "Ok",
 						result == 20 ? 0 : 103, "", 0,
 						"", 0, null, 1));
 				MainCanvas.getInstance().pushWidget(infoDialog);
@@ -305,7 +305,7 @@ public class CallForm extends BaseScreen {
 					callToField.setItemLabel(recipient.countryName == null ? "Call To"
 							: MessageFormat
 									.format(
-											"Call To",
+											"Call To ({0})",
 											recipient.countryName));
 					accountForm.list.focus(callToField);
 					break;
@@ -361,7 +361,7 @@ public class CallForm extends BaseScreen {
 					infoDialog.setText(MessageFormat.format(
 							"Initiating rate check",
 							extra));
-					infoDialog.setSoftKeys(new RecordData(2, this, 2, "", 0,
+					infoDialog.attachRoot(new RecordData(2, this, 2, "", 0,
 							"", 0, "Cancel", 0, null, 1));
 					MainCanvas.getInstance().pushWidget(infoDialog);
 				}
@@ -414,7 +414,7 @@ public class CallForm extends BaseScreen {
 					infoDialog.setText(MessageFormat.format(
 							"Initiating smart call to {0}",
 							description));
-					infoDialog.setSoftKeys(new RecordData(2, this, 2, "", 0,
+					infoDialog.attachRoot(new RecordData(2, this, 2, "", 0,
 							"", 0, "Cancel", 0, null, 1));
 					MainCanvas.getInstance().pushWidget(infoDialog);
 				}
@@ -432,7 +432,7 @@ public class CallForm extends BaseScreen {
 				infoDialog = new RequestScreen(job, "Info");
 				RecordData softKeys = new RecordData(2, this, 2, "", 100,
 						"", 0, "Cancel", 207, null, 1);
-				infoDialog.setSoftKeys(softKeys);
+				infoDialog.attachRoot(softKeys);
 				MainCanvas.getInstance().pushWidget(infoDialog);
 				break;
 			case 206:
@@ -449,7 +449,7 @@ public class CallForm extends BaseScreen {
 			case 7000: {
 				Vector contacts = (ModCountVector) data;
 				if (contacts != null && contacts.size() > 0) {
-					ContactEntry entry = (ContactEntry) contacts.elementAt(0);
+					RecipientEntry entry = (RecipientEntry) contacts.elementAt(0);
 					fillCallToField(entry.recipient.name, entry.recipient.address);
 				}
 				break;
@@ -515,7 +515,7 @@ public class CallForm extends BaseScreen {
 		ListPanel confirmDialog = new ListPanel("Info");
 		confirmDialog
 				.setText("You are currently trying to make a call, do you want to cancel the call?");
-		confirmDialog.setSoftKeys(new RecordData(2, this, 3, "Yes", cmd,
+		confirmDialog.attachRoot(new RecordData(2, this, 3, "Yes", cmd,
 				"", 0, "No", 0, null, 1));
 		((SoftKeyBar) confirmDialog).target = target;
 		MainCanvas.getInstance().pushWidget(confirmDialog);
@@ -525,7 +525,7 @@ public class CallForm extends BaseScreen {
 		// Clears everything, including the call-in-progress flag, then fills the call-me number
 		// again before setting the new destination.
 		config.clear();
-		accountForm.list.refreshOwner();
+		accountForm.list.refreshAll();
 		prefillFromService();
 		Contact contact = (Contact) record;
 		String name = contact.familyName;
@@ -570,7 +570,7 @@ public class CallForm extends BaseScreen {
 		}
 		ListPanel errorDialog = new ListPanel("Error");
 		errorDialog.setText("Callback or destination is empty");
-		errorDialog.setSoftKeys(new RecordData(2, this, 1, "Ok", 0, "", 0,
+		errorDialog.attachRoot(new RecordData(2, this, 1, "Ok", 0, "", 0,
 				"", 0, null, 1));
 		MainCanvas.getInstance().pushWidget(errorDialog);
 		return false;

@@ -31,11 +31,11 @@ public class CallHistoryForm extends Scene {
 		this.container.background = 16777215;
 		TreeNode[] options = new TreeNode[4];
 		TreeNode viewDetail = new TreeNode("View Detail", 406);
-		viewDetail.marked = true;
+		viewDetail.expanded = true;
 		options[0] = viewDetail;
 		options[1] = new TreeNode("Make a call", 403);
 		TreeNode sendMessage = new TreeNode("Send message", 404);
-		sendMessage.marked = true;
+		sendMessage.expanded = true;
 		options[2] = sendMessage;
 		options[3] = new TreeNode("Add to Contact", 405);
 		RecordData softkeys = new RecordData(1, this, 7, "", -1, "Call", 403,
@@ -58,9 +58,9 @@ public class CallHistoryForm extends Scene {
 				// unchanged.
 				if (this.items.items.size() > 0) {
 					ListViewLayout layout = this.list;
-					if (layout.viewState.focusIndex != -1) {
+					if (layout.viewState.currentPage != -1) {
 						layout = this.list;
-						data = this.items.getItem(layout.viewState.focusIndex);
+						data = this.items.getItem(layout.viewState.currentPage);
 					}
 				}
 			// Falls through on purpose so the row commands also reach the base handler.
@@ -87,6 +87,6 @@ public class CallHistoryForm extends Scene {
 	}
 
 	public final void update() {
-		this.renderer.dispose();
+		this.renderer.release();
 	}
 }

@@ -30,6 +30,18 @@ public final class CharSource {
         return ImageTools.escapeXml(this, s);
     }
 
+    public final char charAt(int i) {
+        return buffer[i];
+    }
+
+    public final void getChars(int start, int end, char[] dst, int dstStart) {
+        System.arraycopy(buffer, start, dst, dstStart, end - start);
+    }
+
+    public final String substring(int start, int end) {
+        return new String(buffer, start, end - start);
+    }
+
     public final int length() {
         return length;
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 // Builds "cmr" requests (mail bodies, photos, attachments, lists) and dispatches their responses.
 public final class CmrRequestHandler extends RequestHandler  {
 
@@ -152,7 +154,7 @@ public final class CmrRequestHandler extends RequestHandler  {
     }
 
     public final void sendList(int arg0, int arg1) {
-        session.send(XmlRequests.buildProfile(session.account.sessionId, 64, 64));
+        registry.send(XmlRequests.buildProfile(registry.account.sessionId, 64, 64));
     }
 
     /**
@@ -163,11 +165,11 @@ public final class CmrRequestHandler extends RequestHandler  {
         switch (request.type) {
             case REQ_BODY:
                 MailRecord mail = (MailRecord) request.payload;
-                this.session.send(buildRequestXml(this.session.account.sessionId,
+                this.registry.send(buildRequestXml(this.registry.account.sessionId,
                         request.requestId, mail.getStringOr(1007, ""), "body", 0, null, mail.getIntOr(1015, 0)));
                 return;
             case 22:
-                this.session.send(buildRequestXml(this.session.account.sessionId, request.requestId, (String) request.payload, "photo", 0,
+                this.registry.send(buildRequestXml(this.registry.account.sessionId, request.requestId, (String) request.payload, "photo", 0,
                         (String) request.args[0], -1));
                 return;
             case 32:
@@ -178,18 +180,18 @@ public final class CmrRequestHandler extends RequestHandler  {
                 if (request.values[2] == 1) {
                     kind = "slide";
                 }
-                this.session.send(buildRequestXml(
-                        this.session.account.sessionId, request.requestId, entry.owner.getStringOr(1007, ""),
+                this.registry.send(buildRequestXml(
+                        this.registry.account.sessionId, request.requestId, entry.owner.getStringOr(1007, ""),
                         kind, entry.index, (String) request.args[0], request.values[1]));
                 return;
             case 42:
             case 62:
                 // For cid, sid and image requests, args[0] becomes the type attribute. idx is left
                 // out (-1) and p is fixed at 2.
-                this.session.send(buildRequestXml(this.session.account.sessionId, request.requestId, null, (String) request.args[0], -1, null, 2));
+                this.registry.send(buildRequestXml(this.registry.account.sessionId, request.requestId, null, (String) request.args[0], -1, null, 2));
                 return;
             case 52:
-                Session session2 = this.session;
+                Session session2 = this.registry;
                 String sid = session2.account.sessionId;
                 String id = request.requestId;
                 String type = (String) request.args[0];
@@ -242,9 +244,13 @@ public final class CmrRequestHandler extends RequestHandler  {
 
             byte[] body = null;
             String text;
-            // An empty text leaves body as null, so listeners and parseBody can receive null.
+            // An empty or undecodable text leaves body as null, so listeners and parseBody can
+            // receive null.
             if ((text = response2.getText()).length() != 0) {
-                body = Codec.decode(text);
+                try {
+                    body = Codec.decode(text);
+                } catch (IOException e) {
+                }
             }
 
             switch (found.type) {

@@ -21,7 +21,7 @@ public final class ComposeHandler extends RequestHandler {
 		Request request = new Request(this, 1);
 		request.type = 1;
 		request.priority = 11;
-		request.timeout = 30000;
+		request.timeoutSeconds = 30000;
 		request.createStream();
 		request.owner = owner;
 		request.retryCount = 900001;
@@ -39,7 +39,7 @@ public final class ComposeHandler extends RequestHandler {
 		Request request = new Request(this, 1);
 		request.type = 1;
 		request.priority = 11;
-		request.timeout = 30000;
+		request.timeoutSeconds = 30000;
 		request.createStream();
 		request.owner = owner;
 		request.retryCount = 900001;
@@ -57,7 +57,7 @@ public final class ComposeHandler extends RequestHandler {
 		Request request = new Request(this, 1);
 		request.type = 1;
 		request.priority = 11;
-		request.timeout = 30000;
+		request.timeoutSeconds = 30000;
 		request.createStream();
 		request.owner = owner;
 		request.retryCount = 900001;
@@ -78,7 +78,7 @@ public final class ComposeHandler extends RequestHandler {
 		Request request = new Request(this, 2);
 		request.type = 2;
 		request.priority = 12;
-		request.timeout = 30000;
+		request.timeoutSeconds = 30000;
 		request.createStream();
 		// The account is kept as payload so that the "ccu" reply can hand the same Config back to
 		// the owner.
@@ -98,7 +98,7 @@ public final class ComposeHandler extends RequestHandler {
 		// here.
 		switch (request.type) {
 			case 1: { // list
-					String sid = session.sessionInfo.sid;
+					String sid = registry.account.sessionId;
 					String id = request.requestId;
 					String type = (String)request.args[0];
 					String info = (String)request.args[1];
@@ -110,17 +110,17 @@ public final class ComposeHandler extends RequestHandler {
 					// contain quotes or markup characters.
 					acquire.append("\" info=\"").append(info);
 					acquire.append("\"/>");
-					session.send(acquire);
+					registry.send(acquire);
 				}
 			break;
 
 			default: { // update
-					String sid = session.sessionInfo.sid;
+					String sid = registry.account.sessionId;
 					String id = request.requestId;
 					int code2 = request.values[1];
 					String accountId = (String)request.args[0];
 					Config config = (Config)request.args[1];
-					session.send(XmlRequests.buildCcu(sid, id, code2, accountId, config));
+					registry.send(XmlRequests.buildCcu(sid, id, code2, accountId, config));
 				}
 			break;
 		}
@@ -154,7 +154,7 @@ public final class ComposeHandler extends RequestHandler {
 				}
 				else
 				{
-					ObjectList accounts = new ObjectList(quantity);
+					ModCountVector accounts = new ModCountVector(quantity);
 					data = accounts;
 					boolean first = true;
 					// Reading stops at the first node that is not an "item" start element (next()
@@ -250,8 +250,8 @@ public final class ComposeHandler extends RequestHandler {
 						}
 					}
 				}
-				request.release();
-				AppService appService = (AppService)RuntimeUtils.getAttribute("app.serv");
+				request.pause();
+				PushService2 appService = (PushService2)RuntimeUtils.getAttribute("app.serv");
 				// A trigger result, or a reply parsed under the status path, reports code and
 				// message. Otherwise the parsed account list is delivered with code 0.
 				if (type != 0) {
@@ -279,8 +279,8 @@ public final class ComposeHandler extends RequestHandler {
 				if (text == null) {
 					text = response.getAttribute("rm", "");
 				}
-				request.release();
-				AppService appService = (AppService)RuntimeUtils.getAttribute("app.serv");
+				request.pause();
+				PushService2 appService = (PushService2)RuntimeUtils.getAttribute("app.serv");
 				appService.queue.enqueueWithTarget(request.owner, request.retryCount, request.values[0], code, 0, request.payload, text, null);
 			}
 			if (request == null) {
@@ -289,7 +289,7 @@ public final class ComposeHandler extends RequestHandler {
 		}
 
 		if (request != null) {
-			request.release();
+			request.pause();
 		}
 		return true;
 	}

@@ -15,7 +15,7 @@ public class ComposeScreen extends Scene implements RecordSource {
 
     private Container screen;
 
-    public ScrollPane2 fieldList;
+    public DataForm fieldList;
 
     public FormItem toField;
 
@@ -54,7 +54,7 @@ public class ComposeScreen extends Scene implements RecordSource {
 
         HtmlDocument html = new HtmlDocument();
 
-        html.source = text;
+        html.text = text;
 
         bodyEditor = new HtmlView();
         ((Component) bodyEditor).listener = this;
@@ -132,9 +132,9 @@ public class ComposeScreen extends Scene implements RecordSource {
         // editor instead.
         messageField.model.setFocusable(false);
 
-        fieldList = new ScrollPane2(layout);
+        fieldList = new DataForm(layout);
         ((Component) fieldList).listener = this;
-        fieldList.handler2 = this;
+        fieldList.handler = this;
 
         // add child components for each of the form's user interactive fields
 
@@ -222,7 +222,7 @@ public class ComposeScreen extends Scene implements RecordSource {
 
         TreeNode saveNode = new TreeNode("Save to Draft", 206);
 
-        saveNode.isDefault = true;
+        saveNode.expanded = true;
 
         options[1] = saveNode;
 
@@ -242,7 +242,7 @@ public class ComposeScreen extends Scene implements RecordSource {
         TreeNode optionsNode = new TreeNode("Options", options);
 
         // Soft keys: Edit on one side, Back (205) on the other, plus the Options menu built above.
-        screen.commands = new RecordData(1, this, 7, "", -1, "Edit", -1, "Back", 205, optionsNode, 1);
+        screen.root = new RecordData(1, this, 7, "", -1, "Edit", -1, "Back", 205, optionsNode, 1);
     }
 
     public final Component getView() {
@@ -351,7 +351,7 @@ public class ComposeScreen extends Scene implements RecordSource {
 
                         // Only the "included" state carries includedValue as padding, so the icon
                         // follows the toggle below.
-                        if (label.padding.value == includedValue) {
+                        if (label.padding.left == includedValue) {
 
                             graphics.drawImageAt(includeIcon, 4, 1 + FontCache.fontHeight - FontCache.plainFont.getBaselinePosition());
                         }
@@ -389,14 +389,14 @@ public class ComposeScreen extends Scene implements RecordSource {
 
                                     includedNotice.setText("Message Included");
 
-                                    includedNotice.padding.value = includedValue;
+                                    includedNotice.padding.left = includedValue;
 
                                     break;
                                 }
 
                                 includedNotice.setText("Message Not Included");
 
-                                includedNotice.padding.value = 0;
+                                includedNotice.padding.left = 0;
 
                                 break;
 
@@ -514,7 +514,7 @@ public class ComposeScreen extends Scene implements RecordSource {
 
                 HtmlDocument html = new HtmlDocument();
 
-                html.source = text;
+                html.text = text;
 
                 bodyEditor.setDocument(html);
             }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ConnectScreen extends BaseForm
+public class ConnectScreen extends Scene
 {
   private Container panel;
   private LabelItem statusLabel;

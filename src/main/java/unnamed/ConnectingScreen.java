@@ -51,7 +51,7 @@ public class ConnectingScreen extends Scene implements Task {
                 return 0;
             case 30003:
                 GraphicsWrapper g = (GraphicsWrapper)context;
-                spinner.paint(g.g);
+                spinner.paint(g.graphics);
                 
                 g.drawImageAt(titleImage, 
                     (container.bounds.width - titleImage.getWidth()) / 2, 
@@ -73,7 +73,7 @@ public class ConnectingScreen extends Scene implements Task {
                 }
                 return 0;
             case 0xDBBA0:
-                ReturnCommandListener.handleEvent(eventType, p1, p2, p3, context, data, extra);
+                next.handleEvent(eventType, p1, p2, p3, context, data, extra);
                 return 0;
             default:
                 return 0;
@@ -86,7 +86,7 @@ public class ConnectingScreen extends Scene implements Task {
         
         // Frame 0 marks each completed loop; the tick lets a logged-in handler reset the session.
         if (spinner.getFrame() == 0) {
-            ReturnCommandListener.handleEvent(0xDBBA1, 101, 0, 0, null, null, null);
+            next.handleEvent(0xDBBA1, 101, 0, 0, null, null, null);
         }
         return 66L;
     }

@@ -3,11 +3,13 @@ package unnamed;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.microedition.io.SocketConnection;
+
 /**
  * State and traffic counters of a single connection.
  */
 public final class Connection2 {
-    public MessageFormat config;
+    public SocketConnection config;
     public int bytesIn;
     public int bytesDecoded;
     public int bytesOut;
@@ -47,7 +49,10 @@ public final class Connection2 {
         // Each close is done quietly, so a failure on one stream does not skip the rest.
         RuntimeUtils.closeQuietly(out);
         RuntimeUtils.closeQuietly(in);
-        RuntimeUtils.closeQuietly(config);
+        try {
+            config.close();
+        } catch (Exception e) {
+        }
     }
 
     public final String toString() {

@@ -20,7 +20,7 @@ public final class Contact extends ListItem {
    * used by readFrom and writeTo.
    */
   public final void bindTo(int pos, RecipientRecord rec) {
-    key = (RecordKey)rec.getObject(990099002);
+    key = (StringState)rec.getObject(990099002);
     created = rec.getLong(202, 0L);
     // The display ids are derived from the creation time only once; a later rebind keeps the first
     // values even if the time changed.
@@ -52,7 +52,7 @@ public final class Contact extends ListItem {
    * Orders contacts by creation time only, so two contacts created at the same instant compare as
    * equal.
    */
-  public final int compareKey(Object value) {
+  public final int compareTo(Object value) {
     Contact other = (Contact)value;
     if (created < other.created) {
       return -1;
@@ -70,7 +70,7 @@ public final class Contact extends ListItem {
   public final void readFrom(Config src) {
     super.readFrom(src);
     String value = src.getString(998905, "");
-    key = new RecordKey(value);
+    key = new StringState(value);
     created = src.getLong(200, 0L);
     type = src.getInt(105, 0);
     category = src.getInt(100, 0);

@@ -27,11 +27,11 @@ public final class ContactCellRenderer extends SelectionRenderer {
                         if (param1 == param2) {
                             // param1 is the row index and param2 the selected index; the second
                             // icon sits 20 pixels left of the first.
-                            graphics.drawImageRegion(icon.image, 32, 16, 16, 16, bounds.width - 24 - 20, 3 + FontCache.plainFont.getBaselinePosition() - 15);
+                            graphics.drawRegionAt(icon.image, 32, 16, 16, 16, bounds.width - 24 - 20, 3 + FontCache.plainFont.getBaselinePosition() - 15);
                         }
                         // Icon placed 24 pixels from the right edge and lifted 15 pixels from the
                         // font baseline, 3 pixels down from the row top.
-                        graphics.drawImageRegion(icon.image, 32, 0, 16, 16, bounds.width - 24, 3 + FontCache.plainFont.getBaselinePosition() - 15);
+                        graphics.drawRegionAt(icon.image, 32, 0, 16, 16, bounds.width - 24, 3 + FontCache.plainFont.getBaselinePosition() - 15);
                         return 0;
                     }
                     default:

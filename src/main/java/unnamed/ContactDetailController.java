@@ -70,10 +70,10 @@ public class ContactDetailController extends BaseScreen {
                         // Confirm
                         ListPanel dialog = new ListPanel("Info");
                         dialog.setText("Are you sure you want to delete this item?");
-                        ((Popup)dialog).target = target;
+                        ((ListPanel)dialog).target = target;
                         // "Ok" posts 1108, which deletes the contact and then falls through to
                         // back.
-                        dialog.attachRoot(new CommandBar(2, this, 3, "Ok", 1108, "", 0, "Cancel", 0, null, 1));
+                        dialog.attachRoot(new RecordData(2, this, 3, "Ok", 1108, "", 0, "Cancel", 0, null, 1));
                         MainCanvas.getInstance().pushWidget(dialog);
                         break;
                     }

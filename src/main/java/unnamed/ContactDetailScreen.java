@@ -40,8 +40,8 @@ public class ContactDetailScreen extends Scene {
         // Header panel
         ItemLayoutPanel flow = new ItemLayoutPanel();
         ((Component)flow).listener = this;
-        flow.owner = this;
-        flow.iconName = "user";
+        flow.listener4 = this;
+        flow.imageBundle = "user";
         flow.setPreferredSize(0, (FontCache.fontHeight << 1) + 4);
 
         // Picture
@@ -63,7 +63,6 @@ public class ContactDetailScreen extends Scene {
         item.weight = 10;
         item.hasHandler = true;
         item.content = "user";
-        item.alignment = 0;
         flow.items.addElement(item);
 
         // Subtitle
@@ -76,7 +75,6 @@ public class ContactDetailScreen extends Scene {
         item.weight = 11;
         item.hasHandler = true;
         item.content = "alert";
-        item.alignment = 0;
         flow.items.addElement(item);
 
         // Separator line
@@ -85,7 +83,6 @@ public class ContactDetailScreen extends Scene {
         item.margins.top = 0;
         item.margins.bottom = 0;
         item.bounds.height = 1;
-        item.alignment = 0;
         item.filled = true;
         flow.items.addElement(item);
 
@@ -107,19 +104,19 @@ public class ContactDetailScreen extends Scene {
         actions[0] = new TreeNode("Send Email", 1103);
         actions[1] = new TreeNode("Make Smart Call", 1104);
         TreeNode smartSms = new TreeNode("Send Smart SMS", 1105);
-        smartSms.marked = true;
+        smartSms.expanded = true;
         actions[2] = smartSms;
         actions[3] = new TreeNode("Make Call", 1106);
         actions[4] = new TreeNode("Send SMS", 1107);
         TreeNode action = new TreeNode("Action", actions, true);
-        action.marked = true;
+        action.expanded = true;
         menuItems[4] = action;
         options[1] = action;
 
         TreeNode[] manage = new TreeNode[3];
         manage[0] = new TreeNode("Edit", 1100);
         TreeNode delete = new TreeNode("Delete", 1101, 0, 8);
-        delete.marked = true;
+        delete.expanded = true;
         manage[1] = delete;
         manage[2] = new TreeNode("Send Contact via Email", 1102);
         // The same node is stored in the options tree and in menuItems, so visibility changes
@@ -129,7 +126,7 @@ public class ContactDetailScreen extends Scene {
         TreeNode tree = new TreeNode("Options", options, true);
 
         // Text(s), commands, options
-        form.commandBar = new CommandBar(1, this, 7, "", 2, "Open", 100, "Back", 10010, tree, 1);
+        form.root = new RecordData(1, this, 7, "", 2, "Open", 100, "Back", 10010, tree, 1);
     }
 
     /**
@@ -198,7 +195,7 @@ public class ContactDetailScreen extends Scene {
             case 90006:
                 switch(code) {
                     case 9102:
-                        invoke(100);
+                        sendEvent(100);
                         return 0;
 
                     case 91000:
@@ -211,7 +208,7 @@ public class ContactDetailScreen extends Scene {
                                 // Id 10000 and id 10001 are joined by a space, and trim drops the
                                 // space if either is empty. The subtitle line (weight 11) shows
                                 // 10002.
-                                item.content = TextFormat.format("{0} {1}", contactData.getString(10000, ""), contactData.getString(10001, "")).trim();
+                                item.content = MessageFormat.format("{0} {1}", contactData.getString(10000, ""), contactData.getString(10001, "")).trim();
                             } else {
                                 item.content = contactData.getString(10002, "");
                             }
@@ -228,7 +225,7 @@ public class ContactDetailScreen extends Scene {
                     case 100:
                         // With an empty list there is no focused row, so Open does nothing.
                         if (listModel.items.size() > 0) {
-                            MultipartPart part = (MultipartPart)listModel.items.elementAt(listView.viewState.focusIndex);
+                            MultipartPart part = (MultipartPart)listModel.items.elementAt(listView.viewState.currentPage);
                             next.handleEvent(900001, 2002, part.kind, part.index, null, contactData, part);
                         }
                         return 0;
@@ -247,7 +244,7 @@ public class ContactDetailScreen extends Scene {
                 boolean visible = true;
 
                 if (listModel.items.size() > 0) {
-                    MultipartPart part = (MultipartPart)listModel.items.elementAt(listView.viewState.focusIndex);
+                    MultipartPart part = (MultipartPart)listModel.items.elementAt(listView.viewState.currentPage);
                     switch(part.kind) {
                         case 0:
                             visible = false;
@@ -283,8 +280,8 @@ public class ContactDetailScreen extends Scene {
                 menuItems[4].visible = visible;
                 menuItems[4].create();
                 // When the Action menu is hidden, Open is marked instead.
-                menuItems[0].marked = !visible;
-                form.commandBar.child.create();
+                menuItems[0].expanded = !visible;
+                form.root.child.create();
                 break;
             }
 
@@ -309,6 +306,6 @@ public class ContactDetailScreen extends Scene {
      * This assumes a non-empty list, because focusIndex indexes into the items.
      */
     public final MultipartPart getSelectedField() {
-        return (MultipartPart)listModel.items.elementAt(listView.viewState.focusIndex);
+        return (MultipartPart)listModel.items.elementAt(listView.viewState.currentPage);
     }
 }

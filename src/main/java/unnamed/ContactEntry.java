@@ -12,14 +12,14 @@ public final class ContactEntry extends ListItem
      */
     public final void bindTo(int p_item_type, RecipientRecord p_entry)
     {
-        key = new TextIdentifier(p_entry.getString(990099002, ""));
+        key = new StringState(p_entry.getString(990099002, ""));
         name = p_entry.getString(100011, "");
         label = p_entry.getString(100012, "");
         details = p_entry.getString(100013, "");
         notes = p_entry.getString(100014, "");
     }
 
-    public final int compareKey(Object p_cell2)
+    public final int compareTo(Object p_cell2)
     {
         ContactEntry id2 = (ContactEntry)p_cell2;
         // Negated, so names sort in descending order. A null name would throw.
@@ -41,7 +41,7 @@ public final class ContactEntry extends ListItem
     public final void readFrom(Config p_params)
     {
         super.readFrom(p_params);
-        key = new TextIdentifier(p_params.getString(100010, ""));
+        key = new StringState(p_params.getString(100010, ""));
         name = p_params.getString(100011, "");
         label = p_params.getString(100012, "");
         details = p_params.getString(100013, "");
@@ -51,8 +51,8 @@ public final class ContactEntry extends ListItem
     public final void writeTo(Config p_params)
     {
         super.writeTo(p_params);
-        // Assumes the key is a TextIdentifier, as set in bindTo and readFrom, or the cast throws.
-        p_params.putString(100010, ((TextIdentifier)key).value);
+        // Assumes the key is a StringState, as set in bindTo and readFrom, or the cast throws.
+        p_params.putString(100010, ((StringState)key).text);
         p_params.putString(100011, name);
         p_params.putString(100012, label);
         p_params.putString(100013, details);

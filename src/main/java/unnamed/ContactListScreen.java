@@ -40,16 +40,16 @@ public class ContactListScreen extends Scene {
 
 			TreeNode[] actions = new TreeNode[5];
 			TreeNode sendEmail = new TreeNode("Send Email", 20);
-			sendEmail.separator = true;
+			sendEmail.expanded = true;
 			actions[0] = sendEmail;
 			actions[1] = new TreeNode("Smart Call", 21);
 			TreeNode smartSms = new TreeNode("Smart SMS", 22);
-			smartSms.separator = true;
+			smartSms.expanded = true;
 			actions[2] = smartSms;
 			actions[3] = new TreeNode("Call", 23);
 			actions[4] = new TreeNode("SMS", 24);
 			TreeNode actionNode = new TreeNode("Action", actions, true);
-			actionNode.separator = true;
+			actionNode.expanded = true;
 			this.commands[4] = actionNode;
 
 			optionsNode = new TreeNode("Options", new TreeNode[] {
@@ -75,7 +75,7 @@ public class ContactListScreen extends Scene {
 		this.form.background = 0xFFFFFF;
 		// Back sends 9790002, which ContactSearchController takes either to drop the filter or to
 		// leave the screen.
-		this.form.softKeys = new RecordData(1, this, 3, "", 2, "", -1, "Back", 9790002, optionsNode, 1);
+		this.form.root = new RecordData(1, this, 3, "", 2, "", -1, "Back", 9790002, optionsNode, 1);
 	}
 
 	public final int handleEvent(int action, int inputType, int param2, int param3, Object param4, Object payload, Object param6) {
@@ -89,7 +89,7 @@ public class ContactListScreen extends Scene {
 				ContactEntry entry = null;
 				
 				if (this.model.items.size() > 0) {
-					entry = (ContactEntry) this.model.items.elementAt(this.list.viewState.focusIndex);
+					entry = (ContactEntry) this.model.items.elementAt(this.list.viewState.currentPage);
 				}
 
 				boolean boolVal = entry != null && RuntimeUtils.isNotEmpty(entry.details);
@@ -106,8 +106,8 @@ public class ContactListScreen extends Scene {
 				this.commands[1].visible = true;
 
 				// update softkeys
-				if (this.form.softKeys.child != null) {
-					this.form.softKeys.child.create();
+				if (this.form.root.child != null) {
+					this.form.root.child.create();
 				}
 				return 0;
 			case 90006:
@@ -135,7 +135,7 @@ public class ContactListScreen extends Scene {
 				// the list is empty.
 				Object selected = null;
 				if (this.model.items.size() > 0) {
-					selected = this.model.items.elementAt(this.list.viewState.focusIndex);
+					selected = this.model.items.elementAt(this.list.viewState.currentPage);
 				}
 
 				return super.handleEvent(action, inputType, param2, param3, selected, payload, param6);

@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 public class ContactSearchController extends BaseScreen {
 
 	private String searchString;
-	private ConfirmAlert fs;
+	private ListPanel fs;
 	private RecipientList recipientList;
 	private ModCountVector res;
 	private boolean searchResult;
@@ -25,13 +25,13 @@ public class ContactSearchController extends BaseScreen {
 					contactsScreen.setNext(this);
 				}
 				if (param1 != null) {
-					this.searchString = (String) ((Message) param1).args[0];
+					this.searchString = (String) ((Message) param1).objects[0];
 					contactsScreen.setTitle(this.searchString);
 				}
 				DataService dataProvider = (DataService) RuntimeUtils.getAttribute("service.data");
-				dataProvider.loadItems(7);
-				dataProvider.addListener(7, this);
-				MainCanvas.getInstance().showView(contactsScreen.getView());
+				dataProvider.unlockItems(7);
+				dataProvider.requestItems(7, this);
+				MainCanvas.getInstance().showWidget(contactsScreen.getView());
 				break;
 			}
 			case 105:
@@ -42,9 +42,9 @@ public class ContactSearchController extends BaseScreen {
 					case 10101:
 						PimService locator = (PimService) RuntimeUtils.getAttribute("locator.pim");
 						locator.requestSearchList(this, 7, this.res, (String) payload);
-						this.fs = new ConfirmAlert("Info");
+						this.fs = new ListPanel("Info");
 						this.fs.setText(MessageFormat.format("Searching for \'{0}\'", payload));
-						this.fs.setCommands(new RecordData(2, this, 2,
+						this.fs.attachRoot(new RecordData(2, this, 2,
 								"", 0, "", 0, "Cancel", 10102, null, 1));
 						MainCanvas.getInstance().pushWidget(this.fs);
 						break;
@@ -104,9 +104,9 @@ public class ContactSearchController extends BaseScreen {
 								contactsScreen.setContacts(resultList);
 							} else {
 								// build alert dialog
-								ConfirmAlert dilogAlert = new ConfirmAlert("Info");
+								ListPanel dilogAlert = new ListPanel("Info");
 								dilogAlert.setText(MessageFormat.format("No item found for \'{0}\'", payload));
-								dilogAlert.setCommands(new RecordData(2, this, 1,
+								dilogAlert.attachRoot(new RecordData(2, this, 1,
 										"Ok", 0, "", 0, "", 0, null, 1));
 
 								MainCanvas.getInstance().pushWidget(dilogAlert);
@@ -205,10 +205,10 @@ public class ContactSearchController extends BaseScreen {
 						break;
 					}
 					case 12: {
-						ConfirmAlert confirmAlert = new ConfirmAlert("Info");
+						ListPanel confirmAlert = new ListPanel("Info");
 						confirmAlert.setText("Are you sure you want to delete this item?");
 						confirmAlert.target = param1;
-						confirmAlert.setCommands(new RecordData(2, this, 3,
+						confirmAlert.attachRoot(new RecordData(2, this, 3,
 								"Ok", 14, "", 0, "Cancel", 0, null, 1));
 						MainCanvas.getInstance().pushWidget(confirmAlert);
 						break;
@@ -219,7 +219,7 @@ public class ContactSearchController extends BaseScreen {
 						break;
 					}
 					case 1: {
-						ListPanel dialog = DialogFactory.create(this, 10101, "Enter Keyword", "", 0, 0x3e7, null, false, "", 0, 0, null);
+						ScreenRequest dialog = DialogFactory.create(this, 10101, "Enter Keyword", "", 0, 0x3e7, null, false, "", 0, 0, null);
 						GameMidlet.getInstance().setScreen(dialog);
 						break;
 					}

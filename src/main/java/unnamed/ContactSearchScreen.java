@@ -36,9 +36,9 @@ public class ContactSearchScreen extends BaseScreen {
                 if (scene.state == 1) {
                     scene.setNext(this);
                 }
-                scene.setTitle(TextFormat.format("Contacts ({0})", "0"));
+                scene.setTitle(MessageFormat.format("Contacts ({0})", "0"));
                 DataService service = (DataService)RuntimeUtils.getAttribute("service.data");
-                service.loadItems(0);
+                service.unlockItems(0);
                 // The list is loaded first and then requested with this screen as the receiver.
                 // The results come back as 5000132 notifications, which are reposted as 90005.
                 service.requestItems(0, this);
@@ -66,7 +66,7 @@ public class ContactSearchScreen extends BaseScreen {
                         }
 
                         ContactsScreen scene = (ContactsScreen)getScreen(1101, true);
-                        scene.setTitle(TextFormat.format("Contacts ({0})", String.valueOf(selectedContact.items.size())));
+                        scene.setTitle(MessageFormat.format("Contacts ({0})", String.valueOf(selectedContact.items.size())));
                         scene.setContacts(selectedContact.items);
                         scene.getView().repaint();
                         break;
@@ -89,12 +89,12 @@ public class ContactSearchScreen extends BaseScreen {
                                 items.sortSimple();
                                 // Both placeholders use the match count: 1 gives "1 contact
                                 // matches 'x'", and 3 gives "3 contacts matches 'x'".
-                                scene.setTitle(TextFormat.format("{0} contact{0,p,,s} matches '{1}'", String.valueOf(items.size()), stringParam));
+                                scene.setTitle(MessageFormat.format("{0} contact{0,p,,s} matches '{1}'", String.valueOf(items.size()), stringParam));
                                 scene.setContacts(items);
                             } else {
                                 ListPanel dialog = new ListPanel("Info");
-                                dialog.setText(TextFormat.format("No item found for '{0}'", stringParam));
-                                dialog.attachRoot(new CommandBar(2, this, 1, "Ok", 0, "", 0, "", 0, null, 1));
+                                dialog.setText(MessageFormat.format("No item found for '{0}'", stringParam));
+                                dialog.attachRoot(new RecordData(2, this, 1, "Ok", 0, "", 0, "", 0, null, 1));
                                 MainCanvas.getInstance().pushWidget(dialog);
                             }
                         }
@@ -107,7 +107,7 @@ public class ContactSearchScreen extends BaseScreen {
                         ContactsScreen scene = (ContactsScreen)getScreen(1101, true);
                         // This assumes a 102 or 103 event has already set selectedContact.
                         // Otherwise it throws a NullPointerException.
-                        scene.setTitle(TextFormat.format("Contacts ({0})", String.valueOf(selectedContact.items.size())));
+                        scene.setTitle(MessageFormat.format("Contacts ({0})", String.valueOf(selectedContact.items.size())));
                         scene.refresh();
                         break;
                     }
@@ -149,10 +149,10 @@ public class ContactSearchScreen extends BaseScreen {
                     {
                         ListPanel dialog = new ListPanel("Info");
                         dialog.setText("Are you sure you want to delete this item?");
-                        ((Popup)dialog).target = target;
+                        ((ListPanel)dialog).target = target;
                         // A confirmed "Ok" posts command 14, which performs the actual removal.
                         // The target travels on the popup.
-                        dialog.attachRoot(new CommandBar(2, this, 3, "Ok", 14, "", 0, "Cancel", 0, null, 1));
+                        dialog.attachRoot(new RecordData(2, this, 3, "Ok", 14, "", 0, "Cancel", 0, null, 1));
                         MainCanvas.getInstance().pushWidget(dialog);
                         break;
                     }
@@ -197,7 +197,7 @@ public class ContactSearchScreen extends BaseScreen {
                         // fieldText is split on commas into at most six parts. Only parts 1 to 4
                         // are checked, and each non-empty part becomes one number choice with its
                         // matching field id.
-                        String[] parsedValues = TextFormat.split(contact3.fieldText, ',', contactFieldIds.length);
+                        String[] parsedValues = MessageFormat.split(contact3.level, ',', contactFieldIds.length);
 
                         for (int j = 1; j < contactFieldIds.length - 1; j++) {
                             String value = parsedValues[j];
@@ -213,17 +213,17 @@ public class ContactSearchScreen extends BaseScreen {
                         if (matches.size() == 1) {
                             switch(code) {
                                 case 21:
-                                    GameMidlet.getInstance().navigate(6010, new Message(0, contact3.phone, contact3.getText()));
+                                    GameMidlet.getInstance().navigate(6010, new Message(0, contact3.displayName, contact3.getText()));
                                     break;
 
                                 case 22:
                                 case 24:
-                                    GameMidlet.getInstance().navigate(6000, new Message(0, contact3.phone, contact3.getText()));
+                                    GameMidlet.getInstance().navigate(6000, new Message(0, contact3.displayName, contact3.getText()));
                                     break;
 
                                 case 23:
                                     try {
-                                        ((MIDlet)GameMidlet.getInstance()).platformRequest("tel:" + contact3.phone);
+                                        ((MIDlet)GameMidlet.getInstance()).platformRequest("tel:" + contact3.displayName);
                                     } catch (ConnectionNotFoundException ce) {
                                         ce.printStackTrace();
                                     }
@@ -239,7 +239,7 @@ public class ContactSearchScreen extends BaseScreen {
                         ItemList list = new ItemList();
                         list.items = matches;
                         OptionDialog menu = new OptionDialog("Select Phone Number", list, 21002, 0);
-                        ((Popup)menu).target = new Integer(code);
+                        ((SoftKeyBar)menu).target = new Integer(code);
                         menu.renderer = new ContactRowRenderer2(true);
                         menu.listener2 = this;
                         MainCanvas.getInstance().pushWidget(menu);
@@ -309,7 +309,7 @@ public class ContactSearchScreen extends BaseScreen {
                         if (hasMatches) {
                             ContactsScreen scene = (ContactsScreen)getScreen(1101, true);
                             scene.setContacts(selectedContact.items);
-                            scene.setTitle(TextFormat.format("Contacts ({0})", String.valueOf(selectedContact.items.size())));
+                            scene.setTitle(MessageFormat.format("Contacts ({0})", String.valueOf(selectedContact.items.size())));
                             hasMatches = false;
                             break;
                         }
@@ -356,10 +356,10 @@ public class ContactSearchScreen extends BaseScreen {
                         PimService pim1 = (PimService)RuntimeUtils.getAttribute("locator.pim");
                         // The search runs within selectedContact. The "Searching" popup stays up
                         // until the results arrive (1002) or Cancel sends 21001.
-                        pim1.search(this, 0, selectedContact, (String)stringParam);
+                        pim1.requestSearch(this, 0, selectedContact, (String)stringParam);
                         searchDialog = new ListPanel("Info");
-                        searchDialog.setText(TextFormat.format("Searching for '{0}'", stringParam));
-                        searchDialog.attachRoot(new CommandBar(2, this, 2, "", 0, "", 0, "Cancel", 21001, null, 1));
+                        searchDialog.setText(MessageFormat.format("Searching for '{0}'", stringParam));
+                        searchDialog.attachRoot(new RecordData(2, this, 2, "", 0, "", 0, "Cancel", 21001, null, 1));
                         MainCanvas.getInstance().pushWidget(searchDialog);
                         break;
                     }

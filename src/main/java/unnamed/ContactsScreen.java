@@ -4,7 +4,7 @@ package unnamed;
  * Main contacts list with an options menu. Menu visibility is recomputed from the current
  * selection on every 4000131 event.
  */
-public class ContactsScreen extends BaseForm {
+public class ContactsScreen extends Scene {
 
     private ListViewLayout list;
     private RecordSource renderer;
@@ -23,7 +23,7 @@ public class ContactsScreen extends BaseForm {
         // Rows are one line high when collapsed and three lines high when expanded, each with 4 px
         // of padding.
         this.list = new ListViewLayout(model, this.renderer, FontCache.fontHeight + 4, FontCache.fontHeight * 3 + 4);
-        ((Widget) this.list).listener = this;
+        ((Component) this.list).listener = this;
         this.titleItem = new LabelItem("Contacts ({0})", 0, 0xFFFFFF);
         this.titleItem.setDividers(false, true);
         this.titleItem.backgroundImage = ImageCache.load("/label.png").image;
@@ -81,7 +81,7 @@ public class ContactsScreen extends BaseForm {
 
         menu.create();
         form.background = 0xFFFFFF;
-        form.root = new AlertAction(1, this, 7, "", 2, "Open", 9790001, "Back", 9790002, menu, 1);
+        form.root = new RecordData(1, this, 7, "", 2, "Open", 9790001, "Back", 9790002, menu, 1);
     }
 
     public final int handleEvent(int cm, int translatedKey, int x, int y,
@@ -94,7 +94,7 @@ public class ContactsScreen extends BaseForm {
 
             // An empty model gives a null selection. Every visibility test below guards against
             // null first.
-            selection = this.model.items.size() > 0 ? (EmailAccount) this.model.items.elementAt(this.list.viewState.selectedIndex) : null;
+            selection = this.model.items.size() > 0 ? (EmailAccount) this.model.items.elementAt(this.list.viewState.currentPage) : null;
             // The original indexes follow actionItems: 0 is Send Email, 3 is Make Call, 4 is Send
             // SMS. The smart entries at 1 and 2 are always hidden.
             this.commands[4].original[0].visible = selection != null && selection.hasEmail;
@@ -118,7 +118,7 @@ public class ContactsScreen extends BaseForm {
         case 90006: {
             switch (translatedKey) {
             case 9102:
-                invokeCommand(9790001);
+                sendEvent(9790001);
                 break;
             }
             break;
@@ -138,15 +138,15 @@ public class ContactsScreen extends BaseForm {
             case 9790001:
                 // Open is forwarded only when there are items and a row is selected. The selected
                 // item replaces gfx.
-                if (this.list.adapter.handleEvent(90006, 100, 0, 0, null, null, null) > 0 && this.list.viewState.selectedIndex != -1) {
-                    return super.handleEvent(cm, translatedKey, x, y, this.model.items.elementAt(this.list.viewState.selectedIndex), region, data);
+                if (this.list.adapter.handleEvent(90006, 100, 0, 0, null, null, null) > 0 && this.list.viewState.currentPage != -1) {
+                    return super.handleEvent(cm, translatedKey, x, y, this.model.items.elementAt(this.list.viewState.currentPage), region, data);
                 }
                 break;
             default:
                 {
                     Object selection = null;
                     if (this.model.items.size() > 0) {
-                        selection = this.model.items.elementAt(this.list.viewState.selectedIndex);
+                        selection = this.model.items.elementAt(this.list.viewState.currentPage);
                     }
                     return super.handleEvent(cm, translatedKey, x, y, selection, region, data);
                 }
@@ -163,7 +163,7 @@ public class ContactsScreen extends BaseForm {
         return 0;
     }
 
-    public final Widget getView() {
+    public final Component getView() {
         return this.form;
     }
 

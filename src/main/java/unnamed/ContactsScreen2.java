@@ -70,7 +70,7 @@ public class ContactsScreen2 extends BaseScreen {
                         // Ok sends command 14 back to this controller with the item in the panel's
                         // target, which reaches the delete case as arg1.
                         RecordData confirmAction = new RecordData(2, this, 3, "Ok", 14, "", 0, "Cancel", 0, null, 1);
-                        listPanel.setAction(confirmAction);
+                        listPanel.attachRoot(confirmAction);
                         MainCanvas.getInstance().pushWidget(listPanel);
                         break;
                     }
@@ -162,7 +162,7 @@ public class ContactsScreen2 extends BaseScreen {
                         searchDialog = new ListPanel("Info");
                         searchDialog.setText(MessageFormat.format("Searching for \'{0}\'", arg2));
                         RecordData cancelAction = new RecordData(2, this, 2, "", 0, "", 0, "Cancel", 10102, null, 1);
-                        searchDialog.setAction(cancelAction);
+                        searchDialog.attachRoot(cancelAction);
                         MainCanvas.getInstance().pushWidget(searchDialog);
                         break;
                     }
@@ -225,7 +225,7 @@ public class ContactsScreen2 extends BaseScreen {
                                 info.setText(MessageFormat.format("No item found for \'{0}\'", arg2));
 
                                 RecordData okAction = new RecordData(2, this, 1, "Ok", 0, "", 0, "", 0, null, 1);
-                                info.setAction(okAction);
+                                info.attachRoot(okAction);
                                 MainCanvas.getInstance().pushWidget(info);
                             }
                         }

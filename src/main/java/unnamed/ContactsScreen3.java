@@ -48,7 +48,7 @@ public class ContactsScreen3 extends Scene {
         manageItems[0] = new TreeNode("New", 71017, 0, 2);
         manageItems[1] = new TreeNode("Edit", 71012);
         TreeNode deleteItem = new TreeNode("Delete", 71013, 0, 8);
-        deleteItem.destructive = true;
+        deleteItem.expanded = true;
         manageItems[2] = deleteItem;
         menuItems[2] = new TreeNode("Manage", manageItems);
         TreeNode menuItems2 =
@@ -68,8 +68,8 @@ public class ContactsScreen3 extends Scene {
         // hidden.
         optionsItem.create();
 
-        mainForm.backgroundColor = 0xffffff;
-        mainForm.commands = new RecordData(1, this, 7, "", 2, "Open", 71015,
+        mainForm.background = 0xffffff;
+        mainForm.root = new RecordData(1, this, 7, "", 2, "Open", 71015,
                 "Back", 71011, optionsItem, 1);
     }
 
@@ -80,10 +80,10 @@ public class ContactsScreen3 extends Scene {
                     case 71015: {
                         // Open forwards the selected contact only when the list has items and
                         // something is selected; otherwise nothing happens.
-                        if (contactList.model.handleEvent(90006, 100, 0, 0, null, null, null) > 0
-                                && contactList.cursor.selectedIndex != -1) {
+                        if (contactList.adapter.handleEvent(90006, 100, 0, 0, null, null, null) > 0
+                                && contactList.viewState.currentPage != -1) {
                             return super.handleEvent(eventTag, eventId, x, y,
-                                    contactModel.items.elementAt(contactList.cursor.selectedIndex), objB, objC);
+                                    contactModel.items.elementAt(contactList.viewState.currentPage), objB, objC);
                         }
                         break;
                     }
@@ -93,7 +93,7 @@ public class ContactsScreen3 extends Scene {
                             contactList.setSelectedIndex(0);
                         } else {
                             // Jumps to the last row; with an empty list this passes -1.
-                            contactList.setSelectedIndex(contactList.model.handleEvent(90006, 100, 0, 0, null, null, null) - 1);
+                            contactList.setSelectedIndex(contactList.adapter.handleEvent(90006, 100, 0, 0, null, null, null) - 1);
                         }
                         break;
                     }
@@ -103,7 +103,7 @@ public class ContactsScreen3 extends Scene {
                         // With an empty list the event goes on with a null item instead of reading
                         // an element from the empty vector.
                         if (contactModel.items.size() > 0) {
-                            selectedItem = contactModel.items.elementAt(contactList.cursor.selectedIndex);
+                            selectedItem = contactModel.items.elementAt(contactList.viewState.currentPage);
                         }
                         return super.handleEvent(eventTag, eventId, x, y, selectedItem, objB, objC);
                     }
@@ -114,7 +114,7 @@ public class ContactsScreen3 extends Scene {
             case 90006: {
                 switch (eventId) {
                     case 9102: {
-                        if (contactList.model.handleEvent(90006, 100, 0, 0, null, null, null) > 0) {
+                        if (contactList.adapter.handleEvent(90006, 100, 0, 0, null, null, null) > 0) {
                             // Activating a row in a non-empty list is handled as if Open had been
                             // chosen.
                             sendEvent(71015);
@@ -132,7 +132,7 @@ public class ContactsScreen3 extends Scene {
                 menuItems[2].visible = contactModel.items.size() > 0;
                 menuItems[1].visible = true;
 
-                mainForm.commands.menu.create();
+                mainForm.root.child.create();
                 break;
             }
 
@@ -150,7 +150,7 @@ public class ContactsScreen3 extends Scene {
 
     public final void setContacts(ModCountVector contacts) {
         this.contactModel.items = contacts;
-        this.contactModel.refresh();
+        this.contactModel.notifySelection();
     }
 
     public final void setTitle(String title) {
@@ -158,6 +158,6 @@ public class ContactsScreen3 extends Scene {
     }
 
     public final void refresh() {
-        this.contactModel.refresh();
+        this.contactModel.notifySelection();
     }
 }

@@ -81,9 +81,9 @@ public class DataForm extends ScrollContainer {
             case UIEvent.SOFT_KEY_BAR_SELECT: {
                 // The form's items are refreshed only on the change from inactive to active, not
                 // on every select event.
-                boolean wasActivated = this.activated;
+                boolean wasAdded = this.added;
                 super.handleEvent(event, code, param1, param2, subject, payload, extra);
-                if (!wasActivated && this.activated) {
+                if (!wasAdded && this.added) {
                     refreshAll();
                 }
                 break;
@@ -253,6 +253,6 @@ public class DataForm extends ScrollContainer {
         if (this.listener != null && (oldValue == null || !oldValue.equals(obj))) {
             this.listener.handleEvent(UIEvent.FORM_SELECTION_CHANGED, 301, item.dataKey, this.focusIndex, item, obj, oldValue);
         }
-        ((Component) this).layout.addListener(this);
+        this.layout.addListener(this);
     }
 }

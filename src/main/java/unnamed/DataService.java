@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
-
 public final class DataService implements Plugin, EventHandler {
 
     public RecordCache table = new RecordCache();
@@ -155,7 +153,7 @@ public final class DataService implements Plugin, EventHandler {
                                             // equal hashes resolve to the same existing entry. A
                                             // record with state 2 or 3 and no 990099002 value
                                             // throws here, and that exception escapes the
-                                            // IOException catch and aborts the whole batch.
+                                            // LoadException catch and aborts the whole batch.
                                             ListItem recipient__ = (ListItem)dest.index.get(item_id.hashCode());
                                             if (recipient__ != null) {
                                                 add = false;
@@ -197,7 +195,7 @@ public final class DataService implements Plugin, EventHandler {
                                         }
                                     }
                                 }
-                                catch (IOException ex) {
+                                catch (LoadException ex) {
                                     if (Log.isInfoEnabled("data.service")) {
                                         Log.logInfoMessage("data.service","add items exception : " + ex.getMessage() + ' ' + ex);
                                     }
@@ -310,14 +308,14 @@ public final class DataService implements Plugin, EventHandler {
                             if (removeAll) {
                                 if (dest.factory.containsEntry(itemId)) {
                                     if (dest.factory.isValid(itemId)) {
-                                        dest.factory.clearEntries();
+                                        dest.factory.flush();
                                     }
                                     this.table.saveBlock(itemId);
                                 }
                                 dest.reset();
                             }
                             if (dest.factory.isValid(itemId)) {
-                                this.table.removeEntries(itemId,removed);
+                                this.table.deleteEntries(itemId,removed);
                             }
                             this.table.saveList(itemId);
                             this.table.releaseList(itemId);
@@ -352,7 +350,7 @@ public final class DataService implements Plugin, EventHandler {
                                         if (dest.factory.containsEntry(itemId)) {
                                             RecipientStore block = this.table.getBlock(itemId);
                                             RecipientState state__ = new RecipientState(((ListItem)temp).key,1,((ListItem)temp).timestamp);
-                                            dest.factory.insertEntry(((ListItem)temp),state__);
+                                            dest.factory.updateEntry(((ListItem)temp),state__);
                                             block.entries.put(state__.content.hashCode(),state__ );
                                             this.table.saveBlock(itemId);
                                         }
@@ -414,7 +412,7 @@ public final class DataService implements Plugin, EventHandler {
                                     }
                                 }
                             }
-                            catch (IOException ex) {
+                            catch (LoadException ex) {
                                 if (Log.isInfoEnabled("data.service")) {
                                     Log.logInfoMessage("data.service","add items exception : " + ex.getMessage() + ' ' + ex);
                                 }

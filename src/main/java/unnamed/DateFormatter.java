@@ -50,8 +50,8 @@ public final class DateFormatter {
         calendar.setTime(new Date(time));
         // Calendar.MONTH is zero-based, so it indexes the name array directly; January picks
         // element 0.
-        String[] strings = (String[]) MonthNames.monthNames("months");
-        return PatternFormatter.format( pattern, new Object[] { strings[calendar.get(Calendar.MONTH)],
+        String[] strings = UiStrings.monthNames;
+        return MessageFormat.format( pattern, new Object[] { strings[calendar.get(Calendar.MONTH)],
           new Integer(calendar.get(Calendar.DAY_OF_MONTH))});
       }
       default: { pattern = DateFormatter.dateTimePattern; } break;
@@ -63,7 +63,7 @@ public final class DateFormatter {
       lastZone = zone;
     }
     calendar.setTime(new Date(time));
-    return PatternFormatter.format( pattern, new Object[] { new Integer(calendar.get(Calendar.DAY_OF_MONTH)),
+    return MessageFormat.format( pattern, new Object[] { new Integer(calendar.get(Calendar.DAY_OF_MONTH)),
        new Integer( calendar.get( Calendar.MONTH ) + 1),
        new Integer( calendar.get( Calendar.YEAR )),
        new Integer( calendar.get( Calendar.HOUR_OF_DAY )),

@@ -11,7 +11,7 @@ public final class DownloadDialog extends ListPanel
     public DownloadDialog()
     {
         super("Download");
-        addAction(new RecordData(2, this, 2, "Ok", 0, "", 0, "Cancel", 1001, null, 1));
+        attachRoot(new RecordData(2, this, 2, "Ok", 0, "", 0, "Cancel", 1001, null, 1));
     }
     
     public final void startDownload(XmlWriter attach)
@@ -26,7 +26,7 @@ public final class DownloadDialog extends ListPanel
         PushService2 ms = (PushService2)RuntimeUtils.getAttribute("app.serv");
         // The session id is appended with "&", so the path is expected to already carry a query
         // string.
-        this.transfer = hw.startRequest(this, 7799001, 7799002, 0, 7799003, url + "&asid=" + ms.session.info.sessionId, 0, attach.value, null);
+        this.transfer = hw.startRequest(this, 7799001, 7799002, 0, 7799003, url + "&asid=" + ms.session.account.sessionId, 0, attach.value, null);
     }
     
     public final int handleEvent(int type, int id, int parm1, int parm2, Object parm3, Object parm4, Object parm5)
@@ -38,7 +38,7 @@ public final class DownloadDialog extends ListPanel
             {
             case 2001: 
                 setText(MessageFormat.format("Download of {0} ({1}) finished", this.download.owner.name, this.download.owner.sizeText));
-                addAction(new RecordData(2, this, 1, "Ok", 1002, "", 0, "", 0, null, 1));
+                attachRoot(new RecordData(2, this, 1, "Ok", 1002, "", 0, "", 0, null, 1));
                 MainCanvas.getInstance().refreshAll();
             }
             break;
@@ -101,7 +101,7 @@ public final class DownloadDialog extends ListPanel
                     String path = null;
                     try
                     {
-                        FileEntry fe = (FileEntry)this.target;
+                        FileEntry fe = (FileEntry)this.download.value;
                         path = fe.path;
                     }
                     catch (Exception e2)
@@ -112,7 +112,7 @@ public final class DownloadDialog extends ListPanel
                     
                     ListPanel dlg = new ListPanel("Error");
                     dlg.setText("Cannot Open File\n" + e.getMessage());
-                    dlg.addAction(new RecordData(2, this, 1, "Ok", 0, "", 0, "", 0, null, 1));
+                    dlg.attachRoot(new RecordData(2, this, 1, "Ok", 0, "", 0, "", 0, null, 1));
                     MainCanvas.getInstance().pushWidget(dlg);
                 }
             }
@@ -123,9 +123,9 @@ public final class DownloadDialog extends ListPanel
             case 1001: 
                 // Cancel the running transfer on the worker thread
                 HttpWorker hw = (HttpWorker)RuntimeUtils.getAttribute("context.http");
-                WorkerThread worker = (WorkerThread)RuntimeUtils.getAttribute("context.worker");
+                Worker worker = (Worker)RuntimeUtils.getAttribute("context.worker");
                 // There is no break, so cancelling also closes the dialog, just as 1002 does.
-                worker.post(new EventTask(hw, 900001, 10007, 7799004, 0, this.transfer, null, null));
+                worker.enqueue(new jz(hw, 900001, 10007, 7799004, 0, this.transfer, null, null));
             case 1002: 
                 MainCanvas.getInstance().removeWidget(this);
             }

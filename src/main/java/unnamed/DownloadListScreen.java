@@ -19,7 +19,7 @@ public final class DownloadListScreen
     this.items = new ModCountVector();
     HashEntryIterator iter = index.index.entryIterator();
     while (iter.hasNext()) {
-      HashEntry entry = iter.next();
+      IntHashEntry entry = iter.next();
       RecordEntry download = (RecordEntry)entry.value;
       this.items.addElement(download);
     }
@@ -62,11 +62,11 @@ public final class DownloadListScreen
    */
   public final void sendSelection() {
     if (this.listener != null) {
-      this.listener.handleEvent(90006, 20023, 0, 0, this.list.adapter.getItem(this.list.viewState.focusIndex), null, null);
+      this.listener.handleEvent(90006, 20023, 0, 0, this.list.adapter.getItem(this.list.viewState.currentPage), null, null);
     }
   }
   
   public final Object getSelectedItem() {
-    return this.list.adapter.getItem(this.list.viewState.focusIndex);
+    return this.list.adapter.getItem(this.list.viewState.currentPage);
   }
 }

@@ -28,7 +28,7 @@ public class EditContactScreen extends BaseScreen {
             if ((message = (Message) object) != null) {
                 if (message.objects[0] instanceof ListItem) {
                     contact = (ListItem)message.objects[0];
-                    ((IntHashMap)message.objects[1]).fillRecord(contactData);
+                    ((IntHashMap)message.objects[1]).putAll(contactData);
                 } else {
                     if (message.code == 1000) {
                         contactData.put(10005, message.objects[0]);
@@ -45,12 +45,12 @@ public class EditContactScreen extends BaseScreen {
             }
 
             form = new AccountForm();
-            form.setListener(this);
+            form.setNext(this);
             form.setTitle("Edit Contact");
-            form.setRecord(contactData);
+            form.setAccount(contactData);
             // The array size must match the number of entries filled below, currently 0 to 25. A
             // null slot would reach setItems.
-            Widget[] items = new Widget[26];
+            Component[] items = new Component[26];
             items[0] = FormItem.createImageLabel("Contact Information", labelIcon);
             items[1] = FormItem.createNamedField(10000, "First Name", 999, 0);
             items[2] = FormItem.createNamedField(10001, "Last Name", 999, 0);
@@ -80,7 +80,7 @@ public class EditContactScreen extends BaseScreen {
             form.setItems(items);
             // Softkey commands are 10001 (Save) and 1002 (Back). The handler below switches on
             // these ids.
-            form.getView().root = new AlertAction(1, this, 7, "Save", 10001, "Edit", -1, "Back", 1002, null, 1);
+            form.getView().root = new RecordData(1, this, 7, "Save", 10001, "Edit", -1, "Back", 1002, null, 1);
             MainCanvas.getInstance().showWidget(form.getView());
             break;
         }
@@ -96,7 +96,7 @@ public class EditContactScreen extends BaseScreen {
                     final ListPanel info;
                     info = new ListPanel("Error");
                     info.setText("You must at least provide name to add contact");
-                    info.attachRoot(new AlertAction(2, this, 1, "Ok", 0, "", 0, "", 0, null, 1));
+                    info.attachRoot(new RecordData(2, this, 1, "Ok", 0, "", 0, "", 0, null, 1));
                     MainCanvas.getInstance().pushWidget(info);
                     return 0;
                 }

@@ -77,7 +77,7 @@ public final class EmailAccount extends BaseItem
         return resolved;
     }
 
-    public final int compareKey(Object p_other)
+    public final int compareTo(Object p_other)
     {
         EmailAccount eme2 = (EmailAccount)p_other;
         // The arguments are reversed compared with this object's key, so sorting runs in

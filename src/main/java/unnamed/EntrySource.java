@@ -6,15 +6,15 @@ package unnamed;
 public interface EntrySource {
     ListItem getEntry(int index);
 
-    void saveEntry(ListItem item, EntryBuffer state);
+    void saveEntry(ListItem item, RecipientState state);
 
-    void loadEntry(ListItem item, EntryBuffer state);
+    void loadEntry(ListItem item, RecipientState state);
 
     void flush();
 
-    void updateEntry(ListItem item, EntryBuffer state);
+    void updateEntry(ListItem item, RecipientState state);
 
-    EntryBuffer newBuffer();
+    RecipientState newBuffer();
 
     boolean containsEntry(int key);
 

@@ -7,11 +7,11 @@ final class Event2 {
   long time;
   EventHandler sink;
   int code;
-  EventTarget target;
+  EventQueue target;
   Object payload;
 
   Event2(long time, EventHandler sink, int code,
-                  EventTarget target, Object payload) {
+                  EventQueue target, Object payload) {
     // Serials come from a shared static counter with no locking, so events made on different
     // threads may get duplicate serials.
     this.serial = nextId++;

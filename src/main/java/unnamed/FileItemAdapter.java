@@ -14,7 +14,7 @@ public class FileItemAdapter
      * Encodes an entry as its root path, a tab, then its path; resolve splits on that tab.
      */
     public String describe(final Object o) {
-        if (o instanceof ConnectionFileEntry) {
+        if (o instanceof FileEntry) {
             final FileEntry fileEntry = (FileEntry)o;
             return new StringBuffer().append(fileEntry.rootPath).append("\t").append(fileEntry.path).toString();
         }
@@ -35,7 +35,7 @@ public class FileItemAdapter
     }
     
     public String fileOf(final Object o) {
-        if (o instanceof ConnectionFileEntry) {
+        if (o instanceof FileEntry) {
             final FileEntry fileEntry;
             return (fileEntry = (FileEntry)o).getFile();
         }
@@ -43,7 +43,7 @@ public class FileItemAdapter
     }
     
     public int sizeOf(final Object o) {
-        if (o instanceof ConnectionFileEntry) {
+        if (o instanceof FileEntry) {
             final FileEntry fileEntry;
             return (fileEntry = (FileEntry)o).size();
         }
@@ -55,7 +55,7 @@ public class FileItemAdapter
      */
     public ByteBuffer openStream(final Object o) {
         try {
-            if (!(o instanceof ConnectionFileEntry)) {
+            if (!(o instanceof FileEntry)) {
                 return null;
             }
             final FileEntry fileEntry;
@@ -67,7 +67,7 @@ public class FileItemAdapter
     }
     
     public void store(final Object o) {
-        if (o instanceof ConnectionFileEntry) {
+        if (o instanceof FileEntry) {
             final FileEntry fileEntry = (FileEntry)o;
             entries.put(fileEntry.path.hashCode(), fileEntry);
         }

@@ -47,7 +47,7 @@ public final class FileListForm extends BaseListScreen {
         try {
             // The entry is looked up by the view's selected index, so the model and the view must
             // hold the same items in the same order.
-            FileEntry dest = (FileEntry)this.model.items.elementAt(this.getList().viewState.selectedIndex);
+            FileEntry dest = (FileEntry)this.model.items.elementAt(this.getList().viewState.currentPage);
             Log.logInfoArgs3("fs", "open path {0}, [target={1}, dir={2}]", dest.path, String.valueOf(dest.inUserStorage), String.valueOf(dest.isDirectory));
 
             // An ordinary directory is entered in place; a file, or the synthetic "current
@@ -130,8 +130,8 @@ public final class FileListForm extends BaseListScreen {
         } else {
             String url = parent.path;
             // закрыть существующее соединение
-            if (this.connection != null && this.connection instanceof RecordStore2) {
-                ((RecordStore2)this.connection).close();
+            if (this.connection != null) {
+                this.connection.close();
             }
 
             // The connection is read-only and stays open in the field after this method returns,
@@ -166,7 +166,7 @@ public final class FileListForm extends BaseListScreen {
         }
 
         // отсортировать список
-        this.items.sort();
+        this.items.sortSimple();
 
         // выбрать текущий каталог, если он присутствует в списке
         int currentIndex = this.items.indexOf(this.store);
@@ -202,7 +202,7 @@ public final class FileListForm extends BaseListScreen {
                 return 0;
             case 9103:
                 if (this.listener != null) {
-                    this.listener.handleEvent(90006, 10024, 0, 0, this.getList().adapter.getItem(this.getList().viewState.selectedIndex), null, null);
+                    this.listener.handleEvent(90006, 10024, 0, 0, this.getList().adapter.getItem(this.getList().viewState.currentPage), null, null);
                 }
                 return 0;
             default:

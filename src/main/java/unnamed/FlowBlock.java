@@ -49,7 +49,7 @@ public final class FlowBlock extends LayoutItem2
         FlowBlock float1 = new FlowBlock(slot);
         float1.align = align;
         float1.parent = this;
-        float1.margins.indent(indent);
+        float1.margins.setMargin(indent);
         float1.slot.x += indent;
         float1.cursor.x += indent;
         return float1;

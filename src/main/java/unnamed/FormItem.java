@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Form row that owns an ItemModel for display. It carries the binding (dataKey), the option list
  * and the input limits used when the row is edited.
  */
-public final class FormItem extends VisibleWidget {
+public final class FormItem extends Component {
     public int dataKey;
     public OptionSet options;
     public int flags;
@@ -38,13 +38,18 @@ public final class FormItem extends VisibleWidget {
         this.model = formControl;
     }
 
+    /**
+     * Rows take focus unless a factory turns it off.
+     */
     private FormItem(int type, String label) {
+        this.focusable = true;
         FormControl formControl = new FormControl(type);
         formControl.setLabel(label);
         this.model = formControl;
     }
 
     private FormItem(ItemModel itemModel, String label) {
+        this.focusable = true;
         this.model = itemModel;
         this.model.setLabel(label);
     }
@@ -67,6 +72,11 @@ public final class FormItem extends VisibleWidget {
             case 30003:
                 super.handleEvent(event, code, param1, param2, subject, payload, extra);
                 this.model.handleEvent(event, code, param1, param2, subject, payload, extra);
+                // The focused row gets the selection outline the list rows use.
+                if (this.focusable && this.needsRepaint) {
+                    ((GraphicsWrapper) subject).setColor(0x84ACDD);
+                    ((GraphicsWrapper) subject).drawRoundRect(0, 0, this.bounds.width - 1, this.bounds.height - 1, 4, 4);
+                }
                 break;
             case UIEvent.FORM_SELECTION_CHANGED:
                 switch (code) {

@@ -15,7 +15,7 @@ public final class GridView extends Component implements ScrollModel {
 
     public int scrollY;
     private int marginX;
-    private CellRenderer cellRenderer;
+    private RecordSource cellRenderer;
     public EventHandler selectionListener;
     public int pendingIndex;
 
@@ -23,7 +23,7 @@ public final class GridView extends Component implements ScrollModel {
      * The data source starts as null and must be assigned afterwards. Until then the grid counts
      * zero items and draws nothing.
      */
-    public GridView(final ItemSource gridData, final CellRenderer cellRenderer, final Size itemSize) {
+    public GridView(final ItemSource gridData, final RecordSource cellRenderer, final Size itemSize) {
         this.itemSize = itemSize;
 
 

@@ -150,7 +150,7 @@ public class HomeScreen extends Scene {
 		node8.create();
 		
 		RecordData data = new RecordData(1, this, 7, "", 2, "Open", 7, "Minimize", 5, node8, 1);
-		this.screen.softKeyBar = data;
+		this.screen.root = data;
 		this.refreshMenu();
 	}
 
@@ -161,10 +161,10 @@ public class HomeScreen extends Scene {
 	public final void refreshMenu() {
 		Config config = (Config) RuntimeUtils.getAttribute("service.configuration.main");
 		boolean state = (config.getInt(20000, 0) == 1);
-		this.screen.softKeyBar.child.original[7].visible = !state;
-		this.screen.softKeyBar.child.create();
-		this.screen.softKeyBar.label = state ? "Logout" : "Minimize";
-		this.screen.softKeyBar.rank = state ? 6 : 5;
+		this.screen.root.child.original[7].visible = !state;
+		this.screen.root.child.create();
+		this.screen.root.label = state ? "Logout" : "Minimize";
+		this.screen.root.rank = state ? 6 : 5;
 	}
 
 	public final void setDataSource(ItemSource ds) {
@@ -191,9 +191,9 @@ public class HomeScreen extends Scene {
 		}
 		
 		int offset = v.scrollToCell(v.scrollY, pt);
-		if ((v.scrollModel != null) && (v.scrollModel instanceof ScrollModel)) {
-			ScrollModel sm = (ScrollModel) v.scrollModel;
-			sm.clampOffset(offset);
+		if ((v.parent != null) && (v.parent instanceof ScrollList)) {
+			ScrollList sm = (ScrollList) v.parent;
+			sm.setOffset(offset);
 		}
 	}
 
@@ -256,7 +256,7 @@ public class HomeScreen extends Scene {
 						if (config != null) {
 							if (item.weight == 1) {
 								PushService2 service = (PushService2) RuntimeUtils.getAttribute("app.serv");
-								item.content = MessageFormat.format("{0} ({1})", config.getString(104, ""), UiStrings.presenceStatuses[service.session.getConfig()]);
+								item.content = MessageFormat.format("{0} ({1})", config.getString(104, ""), UiStrings.presenceStatuses[service.session.getState()]);
 							} else if (item.weight == 3) {
 								AccountPointHandler als = (AccountPointHandler) RuntimeUtils.getAttribute("handler.account_point");
 								item.content = MessageFormat.format("Points: {0}", String.valueOf(als.pointBalance));

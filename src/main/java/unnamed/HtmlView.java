@@ -57,7 +57,7 @@ public class HtmlView extends DataForm
 			if(!visible) return;
 			
 			layout(null, bounds.width - 12);
-			if(scrollOwner != null) scrollOwner.revalidate();
+			if(scrollOwner != null) scrollOwner.updateScroll();
 			this.repaint();
 		}catch (Exception ex) 
 		{
@@ -94,12 +94,12 @@ public class HtmlView extends DataForm
 			// text.end is the stack of FlowBlocks, and its top is the block receiving content.
 			// text.start is the stack of open tag handlers.
 			FlowBlock root = new FlowBlock();
-			root.area = new Rect(bounds);
-			root.area.height = 0;
-			root.area.x = margins.left;
-			root.area.y = margins.top;
-			root.area.width = width - margins.left - margins.right;
-			root.cursor.x = root.area.x;
+			root.bounds = new Rect(bounds);
+			root.bounds.height = 0;
+			root.bounds.x = margins.left;
+			root.bounds.y = margins.top;
+			root.bounds.width = width - margins.left - margins.right;
+			root.cursor.x = root.bounds.x;
 			TextSlot text = new TextSlot();
 			int y = scrollY;
 			
@@ -125,7 +125,7 @@ public class HtmlView extends DataForm
 						f.cursor.x += w;
 						f.addItem(item);
 						
-						if(text.group != null) text.group.onItemAdded(item);
+						if(text.group != null) text.group.add(item);
 						renderedItems.addElement(item);
 					}
 					break;
@@ -208,7 +208,7 @@ public class HtmlView extends DataForm
 							{
 								LayoutItem2 item = createTextItem(s, segEnd - s - ((lb) ? 1 : 0), block.cursor.x, block.cursor.y, text.font, tw);
 								block.addItem(item);
-								if(text.group != null) text.group.onItemAdded(item);
+								if(text.group != null) text.group.add(item);
 								renderedItems.addElement(item);
 								block.cursor.x += tw;
 								if(lb)
@@ -256,7 +256,7 @@ public class HtmlView extends DataForm
 										
 										LayoutItem2 itemd = createTextItem(previous, rowStart[ii] - previous, block.spacing, block.cursor.y, f, block.cursor.x - block.spacing);
 										block.addItem(itemd);
-										if(text.group != null) text.group.onItemAdded(itemd);
+										if(text.group != null) text.group.add(itemd);
 										renderedItems.addElement(itemd);										
 										block.endLine();
 										++wrapCount;
@@ -278,9 +278,9 @@ public class HtmlView extends DataForm
 									
 									while(!done)
 									{
-										s1.x = block.area.x;
+										s1.x = block.bounds.x;
 										s1.y = search.y;
-										s1.width = block.area.width;
+										s1.width = block.bounds.width;
 										VectorCursor vc = fl.newCursor();
 										while(vc.hasNext())
 										{
@@ -293,7 +293,7 @@ public class HtmlView extends DataForm
 											if(li.align == 1)
 											{
 												s1.x =  Math.max(s1.x, li.bounds.x+li.bounds.width) + 2;
-												s1.width = block.area.width - s1.x;
+												s1.width = block.bounds.width - s1.x;
 											}
 											else
 											{
@@ -314,7 +314,7 @@ public class HtmlView extends DataForm
 									{									
 										LayoutItem2 textItem = createTextItem(previous, rowStart[ii] - previous, block.spacing, block.cursor.y, text.font, 0);
 										block.addItem(textItem);
-										if(text.group != null) text.group.onItemAdded(textItem);
+										if(text.group != null) text.group.add(textItem);
 										// Raises the line so the next line starts below the floats
 										// that blocked the word.
 										block.raiseLineHeight(search.y - block.cursor.y);
@@ -354,7 +354,7 @@ public class HtmlView extends DataForm
 												// newline character is excluded from its length.
 												LayoutItem2 textItem = createTextItem(previous, endSliceIndex - previous - ((lb) ? 1 : 0), block.spacing, block.cursor.y, text.font, w2);
 												block.addItem(textItem);
-												if(text.group != null) text.group.onItemAdded(textItem);
+												if(text.group != null) text.group.add(textItem);
 												renderedItems.addElement(textItem);										
 												block.spacing = ba.x + w2;
 												block.cursor.x = block.spacing;
@@ -365,7 +365,7 @@ public class HtmlView extends DataForm
 											{
 												LayoutItem2 textItem = createTextItem(previous, index - previous, block.spacing, block.cursor.y, text.font, measureText(text, previous, index - previous));
 												block.addItem(textItem);
-												if(text.group != null) text.group.onItemAdded(textItem);
+												if(text.group != null) text.group.add(textItem);
 												renderedItems.addElement(textItem);									
 												block.endLine();
 												++wrapCount;
@@ -390,7 +390,7 @@ public class HtmlView extends DataForm
 									{
 										LayoutItem2 itemd = createTextItem(previous, segEnd-1 - previous, block.spacing, block.cursor.y, text.font, block.cursor.x - block.spacing);
 										block.addItem(itemd);
-										if(text.group != null) text.group.onItemAdded(itemd);
+										if(text.group != null) text.group.add(itemd);
 										renderedItems.addElement(itemd);										
 										block.endLine();
 										++wrapCount;
@@ -402,7 +402,7 @@ public class HtmlView extends DataForm
 									{									
 										LayoutItem2 item2 = createTextItem(previous, segEnd - previous, block.spacing, block.cursor.y, text.font, block.cursor.x - block.spacing);
 										block.addItem(item2);
-										if(text.group != null) text.group.onItemAdded(item2);
+										if(text.group != null) text.group.add(item2);
 										renderedItems.addElement(item2);
 									}
 								}
@@ -566,14 +566,14 @@ public class HtmlView extends DataForm
 									FlowBlock indented = b2.newChild(alAction, listWidth);
 									LayoutItem2 item = new LayoutItem2();
 									
-									item = initItem(item, indented.area.x, indented.area.y, text.font, 0);
+									item = initItem(item, indented.bounds.x, indented.bounds.y, text.font, 0);
 									item.bounds.width = text.font.stringWidth("•");
 									item.metrics = TextNode.of('•');
 									b2.addItem(item);
 									renderedItems.addElement(item);										
-									indented.area.x += item.bounds.width + 2;
-									indented.cursor.x = indented.area.x;
-									indented.area.width -= (item.bounds.width + 2);
+									indented.bounds.x += item.bounds.width + 2;
+									indented.cursor.x = indented.bounds.x;
+									indented.bounds.width -= (item.bounds.width + 2);
 									indented.text = ute.attributes().getString("id".hashCode(), "");
 									text.end.push(indented);
 									tag = new BlockTag();							
@@ -752,7 +752,7 @@ public class HtmlView extends DataForm
 				LayoutItem2 item = (LayoutItem2)renderedItems.lastElement();
 				// The content height is the root block's height plus the bottom margin. With no
 				// items it stays 0.
-				contentHeight = root.area.height + margins.bottom;
+				contentHeight = root.bounds.height + margins.bottom;
 					
 			}
 			else
@@ -764,10 +764,10 @@ public class HtmlView extends DataForm
 			{
 				for(int i = 0; i < children.size(); ++i)
 				{
-					VisibleWidget m = (VisibleWidget)children.elementAt(i);
+					Component m = (Component)children.elementAt(i);
 					if(m.visible && m.focusable)
 					{
-						focusItem(m);
+						focus(m);
 						focusIndex = i;
 						break;
 					}
@@ -856,7 +856,7 @@ public class HtmlView extends DataForm
      * A link whose id is "link" sends its href to the midlet command instead of taking normal
      * focus.
      */
-    protected final void onItemFocused(Component item)
+    public final void onItemFocused(Component item)
     {
 	    	if(item instanceof LinkRegion)
 	    	{

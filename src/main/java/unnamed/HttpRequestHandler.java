@@ -6,7 +6,7 @@ public final class HttpRequestHandler extends XmlRequestHandler {
 	protected final void process(String url, RequestHandler info, ByteBuffer buffer) {
 		ByteBuffer body = new ByteBuffer();
 		MultipartPart.writeBoundary(body);
-		MultipartPart.writeFormField(body, "data", Codec.encode(buffer.bytes, 0, buffer.count));
+		MultipartPart.writeFormField(body, "data", Codec.encode(buffer.buffer, 0, buffer.count));
 		MultipartPart.writeBoundaryEnd(body);
 		
 		Request4 request = new Request4(url, info, body);

@@ -147,7 +147,7 @@ public final class HttpWorker implements EventHandler {
                                 // A return of -1 means end of stream. The listener then gets the
                                 // whole response in current.buffer under subcode x.
                                 if ((read = this.current.buffer.readFrom(this.current.in)) == -1) {
-                                    new String(this.current.buffer.data, 0, this.current.buffer.count);
+                                    new String(this.current.buffer.buffer, 0, this.current.buffer.count);
                                     this.current.listener.handleEvent(900001, this.current.x, this.current.style, 0, this.current, this.current.attachment, null);
                                     this.current = null;
                                     startNext();

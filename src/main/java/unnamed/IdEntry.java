@@ -10,7 +10,7 @@ public final class IdEntry extends ListItem
         name = p_entry.getString(10000, "");
     }
 
-    public final int compareKey(Object p_cell2)
+    public final int compareTo(Object p_cell2)
     {
         IdEntry id2 = (IdEntry)p_cell2;
         // Negated, so names sort in descending order.

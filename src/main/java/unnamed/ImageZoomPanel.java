@@ -234,10 +234,10 @@ public final class ImageZoomPanel extends Component implements GridModel {
 
 		int prevZoom = zoomLevel;
 
-		Rect region = new Rect();
+		Rect region;
 
 		// zoom out button
-		region.set(bounds.width - 8 - btnW * 2, bounds.height - 8 - btnH, btnW, btnH);
+		region = new Rect(bounds.width - 8 - btnW * 2, bounds.height - 8 - btnH, btnW, btnH);
 		zoomInPressed = false;
 		zoomOutPressed = false;
 
@@ -254,7 +254,7 @@ public final class ImageZoomPanel extends Component implements GridModel {
 			}
 		}
 		else {
-			region.set(bounds.width - 8 - btnW, bounds.height - 8 - btnH, btnW, btnH);
+			region = new Rect(bounds.width - 8 - btnW, bounds.height - 8 - btnH, btnW, btnH);
 			repaintRegion(region);
 
 			if (region.contains(pointer.x, pointer.y)) {

@@ -50,7 +50,7 @@ public final class ItemFactory implements EntrySource
     public final RecipientState newBuffer()
     {
         RecipientState buffer = new RecipientState();
-        buffer.key = new Uuid();
+        buffer.content = new Uuid();
         return buffer;
     }
 

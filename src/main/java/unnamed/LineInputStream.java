@@ -99,7 +99,7 @@ public final class LineInputStream extends InputStream {
                 // A buffer with no newline leaves scanPos unchanged, so the same bytes are scanned
                 // again after more data arrives.
                 for (i = scanPos; i < length; i++) {
-                    if (buffer.bytes[i] == 0xa) {
+                    if (buffer.buffer[i] == 0xa) {
                         lineStart = scanPos;
                         lineEnd = i + 1;
                         lineLength = lineEnd - scanPos;
@@ -156,7 +156,7 @@ public final class LineInputStream extends InputStream {
         // Never return more bytes than remain in the current line.
         final int read = Math.min(len, lineLength);
         // Consumes the line in steps, so several calls can drain one long line.
-        System.arraycopy(buffer.bytes, lineStart, target, off, read);
+        System.arraycopy(buffer.buffer, lineStart, target, off, read);
         lineStart += read;
         lineLength -= read;
         if (lineLength <= 0) {

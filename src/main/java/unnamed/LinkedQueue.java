@@ -44,6 +44,23 @@ public final class LinkedQueue {
    *     LinkedQueue head, or <code>null</code> if the list is empty
    */
   public final Object get() { return unlink(sentinel.next); }
+
+  /**
+   * @return the head value, or null if the list is empty.
+   */
+  public final Object first() { return sentinel.next.value; }
+
+  /**
+   * Removes the first node holding <code>o</code>.
+   */
+  public final void remove(Object o) {
+    for (ListNode e = sentinel.next; e != sentinel; e = e.next) {
+      if (e.value == o) {
+        unlink(e);
+        return;
+      }
+    }
+  }
     
   /**
    * Returns an iterator that iterates through the list in order.

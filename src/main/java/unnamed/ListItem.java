@@ -10,7 +10,7 @@ public abstract class ListItem implements Sortable, Identifier {
 
     public abstract void bindTo(int sourceId, RecipientRecord item);
 
-    public int compareKey(Object o) {
+    public int compareTo(Object o) {
         ListItem item = (ListItem)o;
         // The long difference is cut down to an int, so timestamps more than about 2^31 apart can
         // compare in the wrong order.

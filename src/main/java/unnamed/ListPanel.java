@@ -17,7 +17,7 @@ public class ListPanel extends RootLayer
 
 		this.background = 0xffffff;
 		content = new HtmlView();
-		content.margins.setPadding(2, 4, 2, 4);
+		content.margins = new Insets(4, 2, 4, 2);
 
 		list = new ScrollList(content);
 		LabelItem label = new LabelItem(title, 0, 0x404040, 0, 0, 1, 0);
@@ -35,7 +35,7 @@ public class ListPanel extends RootLayer
 		case 30002: // invalidate
 			// Height is the content plus a font height and 10 pixels of margin, never more than
 			// the available height.
-			bounds.width = rarg0; bounds.height = Math.min(rarg1, content.totalHeight + FontCache.fontHeight + 10);
+			bounds.width = rarg0; bounds.height = Math.min(rarg1, content.contentHeight + FontCache.fontHeight + 10);
 			layout.addChild(this);
 			bounds.x = 0;
 			// Placing the panel at rarg1 minus its height keeps its bottom edge on the screen
@@ -75,7 +75,7 @@ public class ListPanel extends RootLayer
 	public final void scheduleTimeout(final int type)
 	{
 		TimeKeeper timeKeeper = (TimeKeeper)RuntimeUtils.getAttribute("time-keeper");
-		ContextWorker contextWorker = (ContextWorker)RuntimeUtils.getAttribute("context.worker");
+		Worker contextWorker = (Worker)RuntimeUtils.getAttribute("context.worker");
 		// Posts event 10001 to this panel 10 seconds from now through the context worker queue;
 		// the id is kept so the timeout can be cancelled.
 		timerId = timeKeeper.schedule(System.currentTimeMillis() + 10000, this, 10001, contextWorker.queue, null);

@@ -145,7 +145,7 @@ public final class ListViewLayout extends Component implements ScrollModel {
 						context.translate(0, currentY);
 						// The renderer draws in row-local coordinates; the translation is undone
 						// right after, so the next row starts from the same origin.
-						renderer.handleEvent(90006, 9100, i, (focused ? viewState.currentPage : -1), context, innerBounds, item);
+						renderer.handleEvent(90006, 9100, i, (needsRepaint ? viewState.currentPage : -1), context, innerBounds, item);
 						context.translate(0, -currentY);
 						}
 					}
@@ -166,13 +166,13 @@ public final class ListViewLayout extends Component implements ScrollModel {
 		}
 	}
 
-	public final int getTotalSize() {
+	public final int getTotalHeight() {
 		viewState.updateLayout();
 
 		return viewState.totalSize;
 	}
 
-	public final int resize(int width, int height) {
+	public final int computeOffset(int width, int height) {
 		bounds.width = width;
 		bounds.height = height;
 		viewState.viewSize = bounds.height;

@@ -26,10 +26,10 @@ public final class LoginHandler extends CommandHandler {
      * <code>password</code>.
      */
     public final void login(String login, String password) {
-        registry.sendRequest(XmlRequests.buildLogin(login, password,
-                RuntimeUtils.getProperty("microedition.platform"),
+        registry.send(XmlRequests.buildLogin(login, password,
+                RuntimeUtils.getProperty("microedition.platform", null),
                 RuntimeUtils.getProperty("phone_ccode", ""),
-                RuntimeUtils.getProperty("pushclient.version"), false, false));
+                RuntimeUtils.getProperty("pushclient.version", null), false, false));
     }
 
     public final void setSession(PushService2 session) {
@@ -76,7 +76,7 @@ public final class LoginHandler extends CommandHandler {
         if (loginPort != 0) {
             // Redirected: store the routing address and reconnect
             final String routingIp = r.getAttribute("rip", "");
-            registry.connect(null, -1, null, -1, routingIp, loginPort);
+            registry.setCredentials(null, -1, null, -1, routingIp, loginPort);
             Config config = this.session.getConfig();
             config.setString(1700, routingIp);
             config.set(1701, loginPort);
@@ -85,7 +85,6 @@ public final class LoginHandler extends CommandHandler {
             registry.close();
             return false;
         }
-        new RequestGuard();
         String encodedUsername = r.getAttribute("b64");
         loginInfo.username = encodedUsername;
         // Falls back to uname when b64 is absent, so the stored username is never null.
@@ -152,9 +151,9 @@ public final class LoginHandler extends CommandHandler {
         SettingsStore router = app.router;
         Config alertSettings = SettingsStore.loadSetting(2);
         // Alert settings use defaults of off with a value of 10 when nothing is saved. The
-        // sessionId comes from registry.loginInfo, not from this response's loginInfo.
-        registry.enqueue(XmlRequests
-            .buildAlertSettings(registry.loginInfo.sessionId, alertSettings.getBoolean(
+        // sessionId comes from registry.account, which the 1002 post above has just set.
+        registry.send(XmlRequests
+            .buildAlertSettings(registry.account.sessionId, alertSettings.getBoolean(
                 1000, false), alertSettings.getInt(
                 1001, 10), alertSettings.getBoolean(
                 2000, false), alertSettings.getInt(

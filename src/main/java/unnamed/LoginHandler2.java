@@ -19,7 +19,7 @@ public class LoginHandler2 extends BaseScreen {
                 ConnectingScreen connScreen = (ConnectingScreen)getScreen(5, true);
                 // Registers as listener only while the connecting screen is in state 1.
                 if (connScreen.state == 1) {
-                    connScreen.setListener(this);
+                    connScreen.setNext(this);
                 }
                 MainCanvas mainCanvas = MainCanvas.getInstance();
                 mainCanvas.showWidget(connScreen.getView());
@@ -191,7 +191,7 @@ public class LoginHandler2 extends BaseScreen {
         dispatcher.dispatcher.removeListener(this);
         
         PushService2 service = (PushService2)RuntimeUtils.getAttribute("app.serv");
-        service.handler.handleEvent(1004, 0, 0, 0, null, null, null);
+        service.queue.postEvent(1004, 0, 0, 0, null, null, null);
         // Set before resetSession so later tick events also reset the session.
         loggedIn = true;
         

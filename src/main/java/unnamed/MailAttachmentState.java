@@ -5,6 +5,6 @@ package unnamed;
  */
 public final class MailAttachmentState {
 
-	public MailItem mail;
+	public MailRecord mail;
 	public int index;
 }

@@ -68,7 +68,7 @@ public class MailController extends BaseScreen
 
                         PushService pushService
                                 = ( PushService ) RuntimeUtils.getAttribute( "service.push" );
-                        pushService.loadStore( folderIndex );
+                        pushService.loadSlot( folderIndex );
 
                         // Counts show 0 until the store-loaded event replaces them with the real
                         // unread and last-index values.
@@ -85,7 +85,7 @@ public class MailController extends BaseScreen
                         listView.startFiltering( firstEvent.arg1, ( String )
                                 firstEvent.data2 );
                 }
-                MainCanvas.getInstance().setRoot( screen.getView() );
+                MainCanvas.getInstance().showWidget( screen.getView() );
                 break;
             }
             case 105 :
@@ -220,7 +220,7 @@ public class MailController extends BaseScreen
                         // was.
                         try
                         {
-                            ( ( MIDlet ) GameMidlet.getInstance() ).platformRequest( urlBuilder.getUrl() );
+                            ( ( MIDlet ) GameMidlet.getInstance() ).platformRequest( urlBuilder.currentUrl() );
                         }
                         catch ( Exception e )
                         {
@@ -291,7 +291,7 @@ public class MailController extends BaseScreen
 
                         // Ok sends 2003 for delete-all or 2002 for a single delete back to this
                         // controller.
-                        panel.setCommands( new Menu( 2, this, 3, "Ok", ( what == -1 ? 2003 : 2002 ),
+                        panel.attachRoot( new RecordData( 2, this, 3, "Ok", ( what == -1 ? 2003 : 2002 ),
                                 "", 0, "Cancel", 0, null, 1 ) );
                         MainCanvas.getInstance().pushWidget( panel );
                         break;
@@ -434,7 +434,7 @@ public class MailController extends BaseScreen
                         {
                             case 1 : /* By keyword */
                             {
-                                ScreenRequest request = DialogFactory.createTextInput(
+                                ScreenRequest request = DialogFactory.create(
                                         this, 100,
                                         "Enter Keyword", "", 0, 999, null,
                                         false, "", 0, 0, null );
@@ -469,7 +469,7 @@ public class MailController extends BaseScreen
                         this.folderIndex = what;
                         PushService pushService = ( PushService )
                                 RuntimeUtils.getAttribute( "service.push" );
-                        pushService.loadStore( this.folderIndex );
+                        pushService.loadSlot( this.folderIndex );
                         break;
                     }
                     case 2002 : /* Delete item */

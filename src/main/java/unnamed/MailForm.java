@@ -69,7 +69,7 @@ public class MailForm extends Scene {
                             LinkRegion link = (LinkRegion) context;
                             // A tapped link passes its key and value on as event 100 to the next
                             // handler.
-                            this.next.handleEvent(900001, 100, 0, 0, link.key, link.value, null);
+                            this.next.handleEvent(900001, 100, 0, 0, link.id, link.href, null);
                             break;
                         }
                         break;
@@ -77,12 +77,12 @@ public class MailForm extends Scene {
                         // Moves the subject link to the end of the list once the view is shown.
                         if (this.subjectPending && this.messageList.added) {
                             for (int i = 0; i < this.messageList.children.size(); i++) {
-                                VisibleWidget widget;
-                                if ((widget = (VisibleWidget) this.messageList.children.elementAt(i)) instanceof LinkRegion) {
+                                Component widget;
+                                if ((widget = (Component) this.messageList.children.elementAt(i)) instanceof LinkRegion) {
                                     LinkRegion link = (LinkRegion) widget;
-                                    if ("subject".equals(link.key) && "subject".equals(link.value)) {
-                                        this.messageList.removeItem(link);
-                                        this.messageList.addItem(link);
+                                    if ("subject".equals(link.id) && "subject".equals(link.href)) {
+                                        this.messageList.removeChild(link);
+                                        this.messageList.addChild(link);
                                         break;
                                     }
                                 }
@@ -101,9 +101,9 @@ public class MailForm extends Scene {
                                 this.handler.handleEvent(3001232, 0, 0, 0, null, null, null);
                                 return 0;
                             case 2:
-                                // Scrolling to totalHeight puts the view at the bottom of the
+                                // Scrolling to contentHeight puts the view at the bottom of the
                                 // list.
-                                this.handler.handleEvent(3001232, this.messageList.totalHeight, 0, 0, null, null, null);
+                                this.handler.handleEvent(3001232, this.messageList.contentHeight, 0, 0, null, null, null);
                                 return 0;
                         }
                         break;

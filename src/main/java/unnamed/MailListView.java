@@ -219,7 +219,7 @@ final class MailListView implements ItemSource
     public final void startFiltering( int type, String text )
     {
         progressForm = new RootLayer( new BorderLayout( 0 ) );
-        progressForm.setCommands( new Menu(
+        progressForm.attachRoot( new RecordData(
                 2, this, 2, "", 1, "", 0, "Cancel", 2010, null, 1 ) );
 
         // Add a label item (title).

@@ -21,7 +21,7 @@ public final class MailSendHandler extends RequestHandler {
 		Request request = new Request(this, 1);
 		request.type = 2;
 		request.priority = 1;
-		request.timeout = 30000;
+		request.timeoutSeconds = 30000;
 		request.createStream();
 		request.owner = owner;
 		request.retryCount = 900001;
@@ -38,7 +38,7 @@ public final class MailSendHandler extends RequestHandler {
 			case 2: {
 
 					MailAttachmentState attachment = (MailAttachmentState)request.payload;
-					String sid = session.sessionInfo.sid;
+					String sid = registry.account.sessionId;
 					String id = request.requestId;
 					String type = "qc";
 					
@@ -47,7 +47,7 @@ public final class MailSendHandler extends RequestHandler {
 					
 					// 2,3: quick reply
 					// 4: quick forward
-					MailItem mail = attachment.mail;
+					MailRecord mail = attachment.mail;
 					// Mode 7000 selects the element name: 2 or 3 means reply, 4 means forward, and
 					// anything else means a new compose.
 					switch(mail.getInt(7000, 0)) {
@@ -95,14 +95,14 @@ public final class MailSendHandler extends RequestHandler {
 						for(int i=0; i < mail.entries.size(); i++)
 						{
 							Object object = mail.entries.elementAt(i);
-							if(object instanceof Attachment) {
-								Attachment instruction = (Attachment)object;
+							if(object instanceof MailEntry) {
+								MailEntry instruction = (MailEntry)object;
 								// instruction.index must be below the count stored under key
 								// 5000001, or this throws.
 								itemsCount[instruction.index] = -1;
 							} else if(object instanceof RecordEntry) {
 								RecordEntry record = (RecordEntry)object;
-								byte[] data = TextUtil.toBytes(record.name, "UTF-8");
+								byte[] data = RuntimeUtils.toBytes(record.name, "UTF-8");
 								// Uploaded files are numbered a1, a2, and so on in entry order.
 								// The number is not tied to the entry's position in the list.
 								XmlWriter.writeAttr(xml, "a" + index2, Codec.encode(data, 0, data.length));
@@ -114,9 +114,9 @@ public final class MailSendHandler extends RequestHandler {
 								XmlWriter.writeAttr(xml, "aat", namedEntry.type == 0 ? "contact" : "calendar");
 								XmlWriter.writeAttr(xml, "aai", namedEntry.address);
 							} else {
-								String id2 = MessageFactory.formatter.describe(object);
+								String id2 = SessionBuilder.formatter.describe(object);
 								if(id2 != null) {
-									byte[] data = TextUtil.toBytes(id2, "UTF-8");
+									byte[] data = RuntimeUtils.toBytes(id2, "UTF-8");
 									XmlWriter.writeAttr(xml, "a" + index2, Codec.encode(data, 0, data.length));
 									index2++;
 								}
@@ -140,7 +140,7 @@ public final class MailSendHandler extends RequestHandler {
 					XmlWriter.writeBase64Element(xml, "subj", mail.getString(1012, ""));
 					// The quoted text under key 7001 is appended only for a new message (no value
 					// under key 1007) when "io" is 1.
-					if(!TextUtil.hasValue(mail.getString(1007, "")) && bla == 1) {
+					if(!RuntimeUtils.hasValue(mail.getString(1007, "")) && bla == 1) {
 						XmlWriter.writeBase64Element(xml, "msg", mail.getString(1013, "") + "\n" + mail.getString(7001, ""));
 					}
 					else
@@ -148,7 +148,7 @@ public final class MailSendHandler extends RequestHandler {
 
 					xml.append("</").append(type).append(">");
 
-					session.send(xml);
+					registry.send(xml);
 				}
 			break;
 		}

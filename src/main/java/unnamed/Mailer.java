@@ -35,7 +35,7 @@ public final class Mailer implements EventHandler {
 						{
 							Log.logInfoMessage("mailer", "start");
 							PersistentStore persistentStore = (PersistentStore)RuntimeUtils.getAttribute("fs.download");
-							persistentStore.prepare();
+							persistentStore.getData();
 							PushService pushService = (PushService)RuntimeUtils.getAttribute("service.push");
 							pushService.addObserver(this);
 							pushService.loadSlot(5);
@@ -56,7 +56,7 @@ public final class Mailer implements EventHandler {
 							Log.logInfoArg("mailer", "mailer tasks count = {0}", Integer.toString(this.queue.size));
 							MessageItem alert = (MessageItem)this.queue.get();
 							// new item
-							MailItem item = new MailItem();
+							MailRecord item = new MailRecord();
 							// update values from message
 							PushService pushService = (PushService)RuntimeUtils.getAttribute("service.push");
 							pushService.updateItem(alert, item);
@@ -82,10 +82,10 @@ public final class Mailer implements EventHandler {
 
 					/** LOAD ATTACHMENTS */
 					case 292000: {
-						ObjectList attachments;
-						MailItem mailItem = (MailItem)arg1;
+						ModCountVector attachments;
+						MailRecord mailItem = (MailRecord)arg1;
 						
-						attachments = MessageFactory.readItems(mailItem);
+						attachments = SessionBuilder.readItems(mailItem);
 						
 						Log.logInfoArg("mailer", "attachment size = {0}", Integer.toString(attachments.size()));
 						// 0 attachments?
@@ -149,9 +149,9 @@ public final class Mailer implements EventHandler {
 								// entries deepens the call stack by one frame per entry.
 								this.handleEvent(900001, 302001, 0, 0, arg0, arg1, arg2);
 								break;
-							} else if(agg instanceof Attachment) {
+							} else if(agg instanceof MailEntry) {
 								// ignored attachment
-								Attachment attachment = (Attachment)agg;
+								MailEntry attachment = (MailEntry)agg;
 								Log.logInfoArgs2("mailer", "att {0}, ignoring {1}", Integer.toString(state.index), attachment.name);
 								state.index = state.index + 1;
 								this.handleEvent(900001, 302001, 0, 0, arg0, arg1, arg2);
@@ -160,8 +160,8 @@ public final class Mailer implements EventHandler {
 								RecordEntry record = (RecordEntry)agg;
 								Log.logInfoArgs2("mailer", "att {0}, uploading {1}", Integer.toString(state.index), record.name);
 								// upload document
-								ByteBuffer byteBuffer = ((PersistentStore)null).loadValue(record);
-								AppService appService = (AppService)RuntimeUtils.getAttribute("app.serv");
+								ByteBuffer byteBuffer = ((PersistentStore)RuntimeUtils.getAttribute("fs.download")).loadValue(record);
+								PushService2 appService = (PushService2)RuntimeUtils.getAttribute("app.serv");
 								String stringBuffer = appService.buildUrl(1150);
 								UploadRequest request = new UploadRequest();
 								request.url = stringBuffer;
@@ -175,15 +175,15 @@ public final class Mailer implements EventHandler {
 							} else {
 								Log.logInfoArgs2("mailer", "att {0}, uploading {1}", Integer.toString(state.index), agg.toString());
 								// upload attachment
-								ByteBuffer encodedData = MessageFactory.formatter.encode(agg);
+								ByteBuffer encodedData = SessionBuilder.formatter.openStream(agg);
 								if(encodedData != null) {
 									// load all other types
-									AppService appService = (AppService)RuntimeUtils.getAttribute("app.serv");
+									PushService2 appService = (PushService2)RuntimeUtils.getAttribute("app.serv");
 									String stringBuffer = appService.buildUrl(1150);
 									UploadRequest request = new UploadRequest();
 									request.url = stringBuffer;
 									request.type = 1;
-									request.fileName = MessageFactory.formatter.describe(agg);
+									request.fileName = SessionBuilder.formatter.describe(agg);
 									request.data = encodedData;
 									request.mail = state;
 									UploadHandlerBase uploadHandler = (UploadHandlerBase)RuntimeUtils.getAttribute("ext.handler.attachmentupload");
@@ -236,7 +236,7 @@ public final class Mailer implements EventHandler {
 							PushService pushService = (PushService)RuntimeUtils.getAttribute("service.push");
 							// The mailer stops observing after one batch, so later batches need a
 							// new start.
-							pushService.observers.remove(this);
+							pushService.observers.removeListener(this);
 							// total new tasks
 							Log.logInfoArg("mailer", "{0} tasks created", Integer.toString(this.queue.size));
 							// start if waiting

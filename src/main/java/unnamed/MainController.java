@@ -35,7 +35,7 @@ public class MainController extends BaseScreen {
 		switch(code) {
 			case 100: {
 				ServiceDispatcher dispatcher = (ServiceDispatcher) RuntimeUtils.getAttribute("service.dispatcher");
-				dispatcher.handler.notify(this);
+				dispatcher.dispatcher.addListener(this);
 				
 				HomeScreen screen = (HomeScreen) BaseScreen.getScreen(3, true);
 				// Only a screen in state 1 is wired up and loaded; the setup below runs once per
@@ -45,7 +45,7 @@ public class MainController extends BaseScreen {
 					screen.setNext(this);
 					this.loadPlugins();
 					
-					((CmrRequestHandler) RuntimeUtils.getAttribute("handler.ch")).createCmrRequests(64, 64);
+					((CmrRequestHandler) RuntimeUtils.getAttribute("handler.ch")).sendList(64, 64);
 					
 					CmrRequestHandler sh = (CmrRequestHandler) RuntimeUtils.getAttribute("handler.ch");
 					// The request tags 123123 and 123124 come back as msg values under code
@@ -56,7 +56,7 @@ public class MainController extends BaseScreen {
 					Config config = new Config();
 					// Slot 4 holds the stored sender ids and slot 5 the caller ids; key -1 carries
 					// the count and keys 0..count-1 the strings.
-					PlatformHandler.readPlatformData(4, config);
+					Request4.readRecord(4, config);
 					
 					int count = config.getInt(-1, 0);
 					// With a zero or missing count the attribute is left unchanged rather than set
@@ -73,7 +73,7 @@ public class MainController extends BaseScreen {
 					// The same Config is reused for slot 5, so it is cleared first to keep slot 4
 					// entries out.
 					config.clear();
-					PlatformHandler.readPlatformData(5, config);
+					Request4.readRecord(5, config);
 					
 					count = config.getInt(-1, 0);
 					if (count > 0) {
@@ -129,7 +129,7 @@ public class MainController extends BaseScreen {
 					case 4:
 						try {
 							PushService2 linkService = (PushService2) RuntimeUtils.getAttribute("app.serv");
-							String url = linkService.getLinkUrl(param);
+							String url = linkService.buildUrl(param);
 							((MIDlet) GameMidlet.getInstance()).platformRequest(url);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -170,7 +170,7 @@ public class MainController extends BaseScreen {
 						ListPanel logoutDialog = new ListPanel("Logout");
 						((SoftKeyBar) logoutDialog).target = keyResponder;
 						logoutDialog.setText("Continue to logout?");
-						logoutDialog.setAction(new RecordData(2, this, 3, "Ok", 561153, "", -1, "Cancel", -1, null, 1));
+						logoutDialog.attachRoot(new RecordData(2, this, 3, "Ok", 561153, "", -1, "Cancel", -1, null, 1));
 						
 						MainCanvas.getInstance().pushWidget(logoutDialog);
 						break;
@@ -181,7 +181,7 @@ public class MainController extends BaseScreen {
 						service.disconnect();
 						
 						ServiceDispatcher dispatcher = (ServiceDispatcher) RuntimeUtils.getAttribute("service.dispatcher");
-						dispatcher.handler.unnotify(this);
+						dispatcher.dispatcher.removeListener(this);
 						
 						GameMidlet.getInstance().command(9000, null);
 						GameMidlet.clearContext(1, 3);
@@ -233,7 +233,7 @@ public class MainController extends BaseScreen {
 						for (int i = 0; i < vector.size(); i++) {
 							config2.put(i, vector.elementAt(i));
 						}
-						PlatformHandler.writePlatformData(5, config2);
+						Request4.writeRecord(5, config2);
 						break;
 					case 123123:
 						vector = (ModCountVector) handler;
@@ -244,7 +244,7 @@ public class MainController extends BaseScreen {
 						for (int i = 0; i < vector.size(); i++) {
 							config2.put(i, vector.elementAt(i));
 						}
-						PlatformHandler.writePlatformData(4, config2);
+						Request4.writeRecord(4, config2);
 				}
 				break;
 			}

@@ -77,7 +77,7 @@ public class MainScreen extends Scene {
 		optionsMenu.create();
 		this.form.background = 16777215;
 		// Open sends 9790001 and Back 9790002 to this screen, which passes them to its controller.
-		this.form.softKeys = new RecordData(1, this, 7, "", 2, "Open", 9790001, "Back", 9790002, optionsMenu, 1);
+		this.form.root = new RecordData(1, this, 7, "", 2, "Open", 9790001, "Back", 9790002, optionsMenu, 1);
 	}
 
 	public final int handleEvent(int eventType, int command, int param1, int param2, Object arg1, Object arg2, Object arg3) {
@@ -104,15 +104,15 @@ public class MainScreen extends Scene {
 						break;
 					case 9790001:
 						// open only when an item is actually focused
-						if (this.scrollView.adapter.handleEvent(90006, 100, 0, 0, null, null, null) > 0 && this.scrollView.viewState.focusIndex != -1) {
-							return super.handleEvent(eventType, command, param1, param2, this.contactSource.items.elementAt(this.scrollView.viewState.focusIndex), arg2, arg3);
+						if (this.scrollView.adapter.handleEvent(90006, 100, 0, 0, null, null, null) > 0 && this.scrollView.viewState.currentPage != -1) {
+							return super.handleEvent(eventType, command, param1, param2, this.contactSource.items.elementAt(this.scrollView.viewState.currentPage), arg2, arg3);
 						}
 						break;
 					default:
 						Object rawContact = null;
 						// Other commands receive the focused item, or null when the list is empty.
 						if (this.contactSource.items.size() > 0) {
-							rawContact = this.contactSource.items.elementAt(this.scrollView.viewState.focusIndex);
+							rawContact = this.contactSource.items.elementAt(this.scrollView.viewState.currentPage);
 						}
 						return super.handleEvent(eventType, command, param1, param2, rawContact, arg2, arg3);
 				}
@@ -123,15 +123,15 @@ public class MainScreen extends Scene {
 				"1".equals(plugins[1]);
 				"1".equals(plugins[2]);
 				if (this.contactSource.items.size() > 0) {
-					this.contactSource.items.elementAt(this.scrollView.viewState.focusIndex);
+					this.contactSource.items.elementAt(this.scrollView.viewState.currentPage);
 				}
 
 				// Search is only offered once this event arrives; the menu is rebuilt so the
 				// change shows.
 				this.menuItems[1].visible = true;
 
-				if (this.form.softKeys.child != null) {
-					this.form.softKeys.child.create();
+				if (this.form.root.child != null) {
+					this.form.root.child.create();
 				}
 
 				break;

@@ -4,10 +4,10 @@ public final class MarkItemScreen extends OptionDialog {
 
     public MarkItemScreen(String title, ItemSource source, int labelRenderCmd, int dividerRenderCmd) {
         super(title, source, 9901, 9902);
-        itemStyle.id = 1000;
-        itemStyle.label = "Mark";
-        itemStyle.commandType = 7;
-        itemStyle.priority = 0;
+        root.flags = 1000;
+        root.name = "Mark";
+        root.level = 7;
+        root.priority = 0;
     }
 
     public final int handleEvent(int eventCode, int arg1, int sourceId, int arg3, Object obj1, Object obj2, Object obj3) {
@@ -43,7 +43,7 @@ public final class MarkItemScreen extends OptionDialog {
                         backend.fillSprite(g1, r1.width - 6 - FontCache.fontHeight, 2, FontCache.fontHeight, FontCache.fontHeight, currentTag.marked);
                         // Unfocused rows get a plain box; the focused row gets a double highlight
                         // outline.
-                        if (arg3 == 0 || arg1 != sourceId) {
+                        if (sourceId != arg3) {
                             g1.setColor(6710886);
                             g1.drawRect(r1.width - 6 - FontCache.fontHeight, 2, FontCache.fontHeight, FontCache.fontHeight);
                         } else {
@@ -70,7 +70,7 @@ public final class MarkItemScreen extends OptionDialog {
                     case 9103:
                         Tag t = (Tag) source.getItem(sourceId);
                         // The command label follows the item's mark state.
-                        itemStyle.label = t.marked ? "Un-Mark" : "Mark";
+                        root.name = t.marked ? "Un-Mark" : "Mark";
                         MainCanvas.getInstance().markRootDirty();
                         break;
                 }
@@ -80,9 +80,9 @@ public final class MarkItemScreen extends OptionDialog {
                 switch (arg1) {
                     case 1000:
                         ListViewLayout l;
-                        Tag t = (Tag) source.getItem((l = choiceList).viewState.focusIndex);
+                        Tag t = (Tag) source.getItem((l = choiceList).viewState.currentPage);
                         t.marked = !t.marked;
-                        itemStyle.label = t.marked ? "Un-Mark" : "Mark";
+                        root.name = t.marked ? "Un-Mark" : "Mark";
                         MainCanvas.getInstance().markRootDirty();
                         repaint();
                         break;

@@ -19,7 +19,7 @@ public class MessageController extends BaseScreen {
 	 * contacts.
 	 */
 	private int lastContactHash;
-	private Attachment[] attachments;
+	private MailEntry[] attachments;
 
 	public MessageController() {
 		this.contacts = new IntHashMap();
@@ -32,11 +32,11 @@ public class MessageController extends BaseScreen {
 	public final int handleEvent(int event, int action, int x, int y, Object item, Object cookie, Object aux) {
 		switch (event) {
 		case 100: {
-			MessageScreen screen = (MessageScreen)getScreen(4, true);
+			MailForm screen = (MailForm)getScreen(4, true);
 			// The screen is attached to this controller only while in state 1, so repeat visits do
 			// not re-register it.
 			if (screen.state == 1) {
-				screen.setController(this);
+				screen.setNext(this);
 			}
 			if (item != null) {
 				jz tx = (jz)item;
@@ -65,7 +65,7 @@ public class MessageController extends BaseScreen {
 			break;
 		}
 		case 105: {
-			MessageScreen screen = (MessageScreen) getScreen(4, false);
+			MailForm screen = (MailForm) getScreen(4, false);
 			MainCanvas.getInstance().showWidget(screen.getView());
 			break;
 		}
@@ -76,7 +76,7 @@ public class MessageController extends BaseScreen {
 				// reply for a message left behind is ignored.
 				if (cookie == this.item.alert) {
 					this.item.alert.extra = null;
-					MessageScreen screen = (MessageScreen) getScreen(4, true);
+					MailForm screen = (MailForm) getScreen(4, true);
 					// reset is false so the existing view is redrawn in place after the full body
 					// arrives.
 					this.renderMessage(screen, this.item, false);
@@ -85,7 +85,7 @@ public class MessageController extends BaseScreen {
 				break;	
 			}
 			case 9000: {
-				MessageScreen screen = (MessageScreen)getScreen(4, true);
+				MailForm screen = (MailForm)getScreen(4, true);
 				// Status text is indexed by x, so x must stay within requestStatusMessages.
 				if (cookie == this.item.alert) {
 					screen.setStatus(UiStrings.requestStatusMessages[x]);					
@@ -112,11 +112,11 @@ public class MessageController extends BaseScreen {
 		case 90006: {
 			switch (action) {
 			case 100234: {
-				attachmentAction((Attachment)cookie, item);
+				attachmentAction((MailEntry)cookie, item);
 				break;	
 			}
 			case 100235: {
-				Attachment att = (Attachment)cookie;
+				MailEntry att = (MailEntry)cookie;
 				// A RecordEntry named after the attachment is used as the download target.
 				attachmentAction(att, new RecordEntry(att.name));
 			}
@@ -138,12 +138,12 @@ public class MessageController extends BaseScreen {
 				// x == -1 only changes the title; both confirmations post 2028 on Ok.
 				ListPanel dialog = new ListPanel((x == -1) ? "Delete All" : "Delete");
 				dialog.setText("Are you sure you want to delete this item?");
-				dialog.attachRoot(new AlertAction(2, this, 3, "Ok", 2028, "", 0, "Cancel", 0, null, 1));
+				dialog.attachRoot(new RecordData(2, this, 3, "Ok", 2028, "", 0, "Cancel", 0, null, 1));
 				MainCanvas.getInstance().pushWidget(dialog);
 				break;
 			}
 			case 1026: {
-				MessageScreen screen = (MessageScreen)getScreen(4, true);
+				MailForm screen = (MailForm)getScreen(4, true);
 				screen.hideStatus();
 				
 				GameMidlet.getInstance().command(2, new jz(0, 1, this.item.alert.type, 0, null, null, null));
@@ -156,7 +156,7 @@ public class MessageController extends BaseScreen {
 				// attachments is filled only by renderMessage for type 0 messages; it stays null
 				// for other types until one is rendered.
 				for (int i = 0; i < this.attachments.length; i++) {
-					Attachment attachment = this.attachments[i];
+					MailEntry attachment = this.attachments[i];
 					itemList.items.addElement(attachment);
 				}
 				
@@ -338,7 +338,7 @@ public class MessageController extends BaseScreen {
 			}
 			case 2029: {
 				DownloadDialog 	dialog 		= new DownloadDialog();
-				PendingDownload pendingDL 	= (PendingDownload)item;
+				XmlWriter pendingDL 	= (XmlWriter)item;
 				dialog.startDownload(pendingDL);
 				MainCanvas.getInstance().pushWidget(dialog);
 				break;	
@@ -376,13 +376,13 @@ public class MessageController extends BaseScreen {
 						// download prompt goes straight to a RecordEntry.
 						if (Features.hasFileConnection) {
 							SaveDialog saveDialog = new SaveDialog("Save To");
-							saveDialog.fileName = ((Attachment)item).name;
+							saveDialog.fileName = ((MailEntry)item).name;
 							saveDialog.listener = this;
 							saveDialog.target = item;
 							MainCanvas.getInstance().pushWidget(saveDialog);
 							break;
 						}
-						Attachment att = (Attachment)item;
+						MailEntry att = (MailEntry)item;
 						attachmentAction(att, new RecordEntry(att.name));
 						break;
 					}
@@ -414,7 +414,7 @@ public class MessageController extends BaseScreen {
 						this.item.alert.extra = task;
 						task.payload = this.item.alert;
 						task.queue.addListener(this);
-						MessageScreen screen = (MessageScreen) getScreen(4, true);
+						MailForm screen = (MailForm) getScreen(4, true);
 						this.renderMessage(screen, this.item, false);
 						screen.showStatus();
 					}
@@ -429,7 +429,7 @@ public class MessageController extends BaseScreen {
 						itemList.items.addElement(new Tag(502, "Add to Contact"));
 						
 						OptionDialog dialog = new OptionDialog(address.render(), itemList, 2021, 2022);
-						((DialogBase)dialog).context = address;
+						((SoftKeyBar)dialog).target = address;
 						dialog.listener2 		= this;
 						
 						MainCanvas.getInstance().pushWidget(dialog);
@@ -450,27 +450,27 @@ public class MessageController extends BaseScreen {
 					}
 					
 					OptionDialog dialog = new OptionDialog(address.render(), itemList, 2021, 2022);
-					((DialogBase)dialog).context = address;
+					((SoftKeyBar)dialog).target = address;
 					dialog.listener2 = this;
 					
 					MainCanvas.getInstance().pushWidget(dialog);
 				} else if ("account".equals(item)) {
 					ListPanel dialog = new ListPanel("Filter");
-					((DialogBase)dialog).context = cookie;
+					((SoftKeyBar)dialog).target = cookie;
 					dialog.setText(MessageFormat.format("Show {0} emails", cookie));
-					dialog.attachRoot(new AlertAction(2, this, 3, "Ok", 2023, "", 0, "Cancel", 0, null, 1));
+					dialog.attachRoot(new RecordData(2, this, 3, "Ok", 2023, "", 0, "Cancel", 0, null, 1));
 					MainCanvas.getInstance().pushWidget(dialog);
 				} else if ("subject".equals(item)) {
 					ListPanel dialog = new ListPanel("Filter");
-					((DialogBase)dialog).context = cookie;
+					((SoftKeyBar)dialog).target = cookie;
 					dialog.setText("Show related emails");
-					dialog.attachRoot(new AlertAction(2, this, 3, "Ok", 2024, "", 0, "Cancel", 0, null, 1));
+					dialog.attachRoot(new RecordData(2, this, 3, "Ok", 2024, "", 0, "Cancel", 0, null, 1));
 					MainCanvas.getInstance().pushWidget(dialog);
 				} else if ("url".equals(item)) {
 					ListPanel dialog = new ListPanel("Action");
-					((DialogBase)dialog).context = cookie;
+					((SoftKeyBar)dialog).target = cookie;
 					dialog.setText(MessageFormat.format("Open {0} in browser?", cookie));
-					dialog.attachRoot(new AlertAction(2, this, 3, "Ok", 2025, "", 0, "Cancel", 0, null, 1));
+					dialog.attachRoot(new RecordData(2, this, 3, "Ok", 2025, "", 0, "Cancel", 0, null, 1));
 					MainCanvas.getInstance().pushWidget(dialog);
 				} else if ("mobile".equals(item)) {
 					String 			mobile 		= (String)cookie;
@@ -487,7 +487,7 @@ public class MessageController extends BaseScreen {
 					itemList.items.addElement(new Tag(508, "Add to Contact"));
 					
 					OptionDialog 	dialog		= new OptionDialog(mobile, itemList, 2030, 0);
-					((DialogBase)dialog).context = mobile;
+					((SoftKeyBar)dialog).target = mobile;
 					dialog.listener2			= this;
 					
 					MainCanvas.getInstance().pushWidget(dialog);
@@ -499,7 +499,7 @@ public class MessageController extends BaseScreen {
 					itemList.items.addElement(new Tag(502, "Add to Contact"));
 					
 					OptionDialog 	dialog 		= new OptionDialog(address.render(), itemList, 2021, 2022);
-					((DialogBase)dialog).context = address;
+					((SoftKeyBar)dialog).target = address;
 					dialog.listener2 			= this;
 					
 					MainCanvas.getInstance().pushWidget(dialog);
@@ -526,18 +526,21 @@ public class MessageController extends BaseScreen {
 	}
 
 	/**
-	 * Asks for confirmation before a download; Ok posts 2029 with a PendingDownload of the
+	 * Asks for confirmation before a download; Ok posts 2029 with an XmlWriter holding the
 	 * attachment and its target.
 	 */
-	private void attachmentAction(Attachment att, Object e) {
+	private void attachmentAction(MailEntry att, Object e) {
 		ListPanel dialog = new ListPanel("Notice!");
-		((DialogBase)dialog).context = new PendingDownload(att, e);
+		XmlWriter pending = new XmlWriter();
+		pending.owner = att;
+		pending.value = e;
+		((SoftKeyBar)dialog).target = pending;
 		dialog.setText(MessageFormat.format("You are going to download {0} from internet which might cost you money. Download?", att.sizeText));
-		dialog.attachRoot(new AlertAction(2, this, 3, "Ok", 2029, "", 0, "Cancel", 0, null, 1));
+		dialog.attachRoot(new RecordData(2, this, 3, "Ok", 2029, "", 0, "Cancel", 0, null, 1));
 		MainCanvas.getInstance().pushWidget(dialog);
 	}
 	
-	private void renderMessage(MessageScreen screen, MailRecord todo, boolean reset) {
+	private void renderMessage(MailForm screen, MailRecord todo, boolean reset) {
 		final CharSource	Source 		= new CharSource();
 		String 				mailAddress = null;
 		
@@ -655,11 +658,11 @@ public class MessageController extends BaseScreen {
 		
 		int vAttCount = 0;
 		if (type == 0) {
-			this.attachments = Attachment.parseEntries(this.item);
+			this.attachments = MailEntry.parseEntries(this.item);
 			vAttCount = this.attachments.length;
 			
 			if (vAttCount > 0) {
-				Source.append("<b>").append("Attachment:").append(" </b>");
+				Source.append("<b>").append("MailEntry:").append(" </b>");
 				Source.append("<a id=\"atts\">");
 				if (vAttCount == 1) {
 					// Sizes are in kilobytes; shifting left by 10 gives bytes, e.g. 3 becomes
@@ -682,7 +685,7 @@ public class MessageController extends BaseScreen {
 			String fName 	= this.item.getString(5000002, "");
 			int size 		= this.item.getInt(5000003, 0);
 			if (fileCount > 0) {
-				Source.append("<b>").append("Attachment:").append(" </b>");
+				Source.append("<b>").append("MailEntry:").append(" </b>");
 				if (fileCount == 1) {
 					Source.appendValue(fName).append("(").append(MessageFormat.formatSize(size)).append(")");
 				} else {

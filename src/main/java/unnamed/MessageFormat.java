@@ -3,7 +3,8 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Text helpers: patterns with {n} and plural {n,p,one,many} fields, sizes, splitting and padding.
+ * Text helpers: patterns with {n}, zero-padded {n,z} and plural {n,p,one,many} fields, sizes,
+ * splitting and padding.
  */
 public final class MessageFormat {
     public static String format(String pattern, Object a) {
@@ -35,6 +36,8 @@ public final class MessageFormat {
             String value = (args != null && index < args.length && args[index] != null) ? args[index].toString() : "";
             if ("p".equals(field[1])) {
                 value = "1".equals(value) ? field[2] : field[3];
+            } else if ("z".equals(field[1]) && value.length() == 1) {
+                value = "0" + value;
             }
             sb.append(value);
             pos = close + 1;

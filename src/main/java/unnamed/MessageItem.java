@@ -34,8 +34,8 @@ public final class MessageItem implements Sortable, Identifier
      * its place.
      */
     public final void fromMessage(final MailRecord mailRecord) {
-        this.serverId = mailRecord.getText(1007);
-        this.type = MailRecord.folderIndex(mailRecord.getText(1001));
+        this.serverId = mailRecord.getString(1007);
+        this.type = MailRecord.folderIndex(mailRecord.getString(1001));
         String text = mailRecord.getString(1009, "");
         String text2 = mailRecord.getString(1008, "");
         if ("".equals(text)) {
@@ -57,9 +57,9 @@ public final class MessageItem implements Sortable, Identifier
             sb.append(text);
         }
         this.fromAddress = sb.toString();
-        this.title = mailRecord.getText(1009);
+        this.title = mailRecord.getString(1009);
         this.account = mailRecord.getString(2009, "");
-        this.subject = mailRecord.getText(1012);
+        this.subject = mailRecord.getString(1012);
         this.timestamp = mailRecord.getLong(1010, 0L);
         this.state = 0;
         // Field 2008 other than "0" marks the item as unread; a missing field counts as "0".
@@ -108,7 +108,7 @@ public final class MessageItem implements Sortable, Identifier
     }
     
     /**
-     * Must stay key for key in step with readRecord; key 1 marks the version under which the
+     * Must stay key for key in step with readFrom; key 1 marks the version under which the
      * labels were written.
      */
     public final void writeTo(final Config record) {
@@ -134,7 +134,7 @@ public final class MessageItem implements Sortable, Identifier
     /**
      * Orders by timestamp only, oldest first; equal timestamps compare as 0.
      */
-    public final int compareByTime(final Object o) {
+    public final int compareTo(final Object o) {
         final MessageItem messageItem;
         if (this.timestamp < (messageItem = (MessageItem)o).timestamp) {
             return -1;

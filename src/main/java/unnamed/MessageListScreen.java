@@ -43,7 +43,7 @@ public class MessageListScreen extends Scene
         mainForm.focus( scrollList );
         mainForm.background = 16777215;
         // The default command opens the focused message with 1000; Back sends 1026.
-        mainForm.commands = new Menu(
+        mainForm.root = new RecordData(
                 1, this, 7, "", 2, "Open", 1000, "Back", 1026, null, 1 );
 
         TreeNode nextEmail = new TreeNode( "Navigate to"
@@ -278,23 +278,23 @@ public class MessageListScreen extends Scene
         // Row 0 is the placeholder until refreshView replaces it with the last row index.
         r.rows.addElement( new Integer( 0 ) );
 
-        Menu cmds;
-        cmds = mainForm.commands;
+        RecordData cmds;
+        cmds = mainForm.root;
 
         // folderIndex must be 0–7, or this throws.
         TreeNode options = menuItems[ folderIndex ];
-        cmds.options = options;
+        cmds.child = options;
 
         // Outbox items cannot be opened.
         if ( folderIndex == 5 )
         {
-            mainForm.commands.flags = -1;
-            mainForm.commands.name = "";
+            mainForm.root.flags = -1;
+            mainForm.root.name = "";
         }
         else
         {
-            mainForm.commands.flags = 1000;
-            mainForm.commands.name = "Open";
+            mainForm.root.flags = 1000;
+            mainForm.root.name = "Open";
         }
 
         MainCanvas.getInstance().markRootDirty();
@@ -306,13 +306,13 @@ public class MessageListScreen extends Scene
     {
         if ( folderIndex == 5 )
         {
-            mainForm.commands.flags = -1;
-            mainForm.commands.name = "";
+            mainForm.root.flags = -1;
+            mainForm.root.name = "";
         }
         else
         {
-            mainForm.commands.flags = 1000;
-            mainForm.commands.name = "Open";
+            mainForm.root.flags = 1000;
+            mainForm.root.name = "Open";
         }
 
         TreeNode itemInfo = menuItems[ folderIndex ];
@@ -324,11 +324,11 @@ public class MessageListScreen extends Scene
             if ( folderIndex == 2 )
                 itemInfo = null;
 
-            mainForm.commands.flags = -1;
-            mainForm.commands.name = "";
+            mainForm.root.flags = -1;
+            mainForm.root.name = "";
         }
 
-        mainForm.commands.options = itemInfo;
+        mainForm.root.child = itemInfo;
         MainCanvas.getInstance().markRootDirty();
     }
 
@@ -360,6 +360,6 @@ public class MessageListScreen extends Scene
 
     public final int selectedIndex()
     {
-        return messageList.viewState.focusIndex;
+        return messageList.viewState.currentPage;
     }
 }

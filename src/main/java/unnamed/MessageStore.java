@@ -71,7 +71,7 @@ public final class MessageStore implements EventHandler, RecordReader
      * Items are saved newest first, so they are placed back from the end to restore the saved
      * order before the stable sort.
      */
-    public final void load(final DataInputStream dataInputStream) throws IOException {
+    public final void readFrom(final DataInputStream dataInputStream) throws IOException {
         final Config record = new Config();
         this.unreadCount = 0;
         this.lastIndex = 0;
@@ -86,9 +86,9 @@ public final class MessageStore implements EventHandler, RecordReader
         }
         for (int i = 0; i < this.lastIndex; ++i) {
             record.clear();
-            record.load(dataInputStream);
+            record.readFrom(dataInputStream);
             final MessageItem messageItem = new MessageItem();
-            messageItem.readRecord(record);
+            messageItem.readFrom(record);
             list.setElementAt(messageItem, this.lastIndex - 1 - i);
             if (messageItem.state == 0) {
                 ++this.unreadCount;
@@ -105,15 +105,15 @@ public final class MessageStore implements EventHandler, RecordReader
      * Sorts first and writes from the end, so the stream holds items newest first, as load
      * expects.
      */
-    public final void save(final DataOutputStream dataOutputStream) throws IOException {
+    public final void writeTo(final DataOutputStream dataOutputStream) throws IOException {
         final int size = this.items.size();
         dataOutputStream.writeInt(size);
         final Config record = new Config();
         this.items.sortStable();
         for (int i = 0; i < size; ++i) {
             record.clear();
-            ((MessageItem)this.items.elementAt(size - 1 - i)).writeRecord(record);
-            record.save(dataOutputStream);
+            ((MessageItem)this.items.elementAt(size - 1 - i)).writeTo(record);
+            record.writeTo(dataOutputStream);
         }
     }
     

@@ -93,7 +93,7 @@ public final class NotificationService
         gw.setColor(0);
         try
         {
-          gw.drawStringEllipsis(MessageFormat.format(UiStrings.countMessages[0], String.valueOf(entry.count)), 20, 2, rect.width - 30);
+          gw.drawStringEllipsis(MessageFormat.format(UiStrings.alertFormats[0], String.valueOf(entry.count)), 20, 2, rect.width - 30);
         }
         catch (Exception e) {
           e.printStackTrace();
@@ -171,7 +171,7 @@ public final class NotificationService
               return 0;
             }
             alert.setText(message);
-            alert.addAction(new RecordData(2, this, 3, "Ok", 51001, "", 0, "Cancel", 51002, null, 1));
+            alert.attachRoot(new RecordData(2, this, 3, "Ok", 51001, "", 0, "Cancel", 51002, null, 1));
             this.currentDialog = alert;
           }
 
@@ -264,7 +264,7 @@ public final class NotificationService
         break;
       case 4:
         ListPanel dialog = new ListPanel("Notifications");
-        dialog.addAction(new RecordData(2, this, 1, "Ok", 0, "", 0, "", 0, null, 1));
+        dialog.attachRoot(new RecordData(2, this, 1, "Ok", 0, "", 0, "", 0, null, 1));
         String message = "";
         switch (arg1)
         {
@@ -275,12 +275,12 @@ public final class NotificationService
           String messagePattern;
           if (info.type == 3)
           {
-            index = KeyIndexTable.indexOfPrimaryKey(info.code);
+            index = KeyIndexTable.indexOfPrimaryKey(info.category);
             messagePattern = "Message to {0}\n{1}";
           }
           else
           {
-            index = KeyIndexTable.indexOfSecondaryKey(info.code);
+            index = KeyIndexTable.indexOfSecondaryKey(info.category);
             messagePattern = "Call to {0}\n{1}";
           }
 

@@ -10,7 +10,7 @@ public class OptionDialog extends SoftKeyBar implements RecordSource {
     public EventHandler listener2;
     private ScrollList itemList;
     public ListViewLayout choiceList;
-    private ScrollPane2 buttonBar;
+    private DataForm buttonBar;
     private int okId;
     private int cancelId;
     public boolean useCustomRender;
@@ -32,11 +32,12 @@ public class OptionDialog extends SoftKeyBar implements RecordSource {
         ListViewLayout listViewLayout = new ListViewLayout(source, this, FontCache.fontHeight + 4, FontCache.fontHeight + 4);
         this.choiceList = listViewLayout;
         this.itemList = new ScrollList(listViewLayout);
-        this.buttonBar = new ScrollPane2();
+        this.buttonBar = new DataForm(new ListLayout());
         // Touch buttons are added only on devices that have pointer input. Elsewhere the soft keys
         // serve the same role.
         if (((Canvas) MainCanvas.getInstance()).hasPointerEvents()) {
-            this.buttonBar.addChildren(new FormItem[]{FormItem.createCommand(okId, "OK"), FormItem.createCommand(cancelId, "Cancel")});
+            this.buttonBar.addFormItem(FormItem.createCommand(okId, "OK"));
+            this.buttonBar.addFormItem(FormItem.createCommand(cancelId, "Cancel"));
         }
         LabelItem labelItem = new LabelItem(title, 0, 0x404040, 4, 0, 2, 0);
         labelItem.setDividers(false, true);
@@ -65,11 +66,11 @@ public class OptionDialog extends SoftKeyBar implements RecordSource {
                 int listHeight = count * rowHeight - 1;
                 if (this.useCustomRender) {
                     int customRowHeight = this.renderer.handleEvent(UIEvent.FORM_SELECTION_CHANGED, 404, this.ownerId, 0, null, null, null);
-                    this.choiceList.viewState.customPadding = this.renderer.handleEvent(UIEvent.FORM_SELECTION_CHANGED, 405, this.ownerId, 0, null, null, null);
-                    this.choiceList.viewState.customRowHeight = customRowHeight;
+                    this.choiceList.viewState.headerSize = this.renderer.handleEvent(UIEvent.FORM_SELECTION_CHANGED, 405, this.ownerId, 0, null, null, null);
+                    this.choiceList.viewState.itemSize = customRowHeight;
                     // A custom renderer supplies the row height and padding through codes 404 and
                     // 405.
-                    listHeight = (count - 1) * customRowHeight + this.choiceList.viewState.customPadding + 1;
+                    listHeight = (count - 1) * customRowHeight + this.choiceList.viewState.headerSize + 1;
                 }
                 // The list is capped at 70% of the available height. For example, 320 gives at
                 // most 224 px.
@@ -79,7 +80,7 @@ public class OptionDialog extends SoftKeyBar implements RecordSource {
                 this.itemList.setPreferredSize(code, listHeight);
                 ((Component) this).bounds.width = code;
                 ((Component) this).bounds.height = listHeight + FontCache.fontHeight + 9 + 1;
-                ((Component) this).layout.addListener(this);
+                this.layout.addListener(this);
                 ((Component) this).bounds.x = 0;
                 ((Component) this).bounds.y = param1 - ((Component) this).bounds.height;
                 return 0;
@@ -102,7 +103,7 @@ public class OptionDialog extends SoftKeyBar implements RecordSource {
             case UIEvent.FORM_SELECTION_CHANGED:
                 switch (code) {
                     case 300: {
-                        int focus = this.choiceList.viewState.focusIndex;
+                        int focus = this.choiceList.viewState.currentPage;
                         // The dialog removes itself before notifying the listener, so the listener
                         // can open another widget.
                         MainCanvas.getInstance().removeWidget(this);
@@ -149,7 +150,7 @@ public class OptionDialog extends SoftKeyBar implements RecordSource {
                         return 0;
                     }
                     case UIEvent.OPTION_DIALOG_RESULT: {
-                        int focus = this.choiceList.viewState.focusIndex;
+                        int focus = this.choiceList.viewState.currentPage;
                         MainCanvas.getInstance().removeWidget(this);
                         this.listener2.handleEvent(UIEvent.SCREEN_EVENT, this.okId, focus, 0, this.choiceList.adapter.getItem(focus), this, this.parent);
                         return 0;
@@ -165,7 +166,7 @@ public class OptionDialog extends SoftKeyBar implements RecordSource {
                 }
             case UIEvent.SCREEN_EVENT: {
                 MainCanvas.getInstance().removeWidget(this);
-                int focus = this.choiceList.viewState.focusIndex;
+                int focus = this.choiceList.viewState.currentPage;
                 if (code == this.okId) {
                     this.listener2.handleEvent(UIEvent.SCREEN_EVENT, this.okId, focus, 0, this.choiceList.adapter.getItem(focus), this, this.parent);
                     return 0;

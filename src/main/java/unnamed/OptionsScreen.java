@@ -18,7 +18,7 @@ public final class OptionsScreen extends OptionDialog
             new TreeNode("Download", 2051, 0) }, true);
         // The options menu is attached as the soft-key child. Its items send 2051 with the option
         // number as parm1.
-        this.softKeys = new RecordData(3, this, 3, "Ok", 2051, "Open", 2051, "Cancel", 2052, optionsMenu, 1);
+        this.root = new RecordData(3, this, 3, "Ok", 2051, "Open", 2051, "Cancel", 2052, optionsMenu, 1);
     }
     
     public final int handleEvent(int type, int id, int parm1, int parm2, Object parm3, Object parm4, Object parm5)
@@ -72,7 +72,7 @@ public final class OptionsScreen extends OptionDialog
             // The dialog closes before its listener is told, whichever choice was made.
             MainCanvas.getInstance().removeWidget(this);
             
-            int idx = super.choiceList.viewState.focusIndex;
+            int idx = super.choiceList.viewState.currentPage;
             if (id == 2051) {
                 this.listener2.handleEvent(900000, id, parm1, parm2, super.choiceList.adapter.getItem(idx), this, this.target);
             } else if (id == 2052) {
@@ -81,7 +81,7 @@ public final class OptionsScreen extends OptionDialog
             break;
         // Recomputes option visibility for the focused item and returns 1.
         case 4000131: 
-            idx = super.choiceList.viewState.focusIndex;
+            idx = super.choiceList.viewState.currentPage;
             MailEntry item3 = (MailEntry)this.source.getItem(idx);
             this.optionsMenu.original[0].visible = ((item3.flags & 0x1) == 1);
             this.optionsMenu.original[1].visible = ((item3.flags & 0x2) == 2);

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Registers itself as "locator.pim" and loads saved sync state from slot 1 at construction time.
  */
-public final class PimService extends ServiceBase implements Plugin, EventHandler
+public final class PimService implements Plugin, EventHandler
 {
     public Config state;
     public boolean enabled;
@@ -112,7 +112,7 @@ public final class PimService extends ServiceBase implements Plugin, EventHandle
         return 0;
     }
 
-    public final void attach(PluginContext context)
+    public final void attach(PushService2 context)
     {
 
     }

@@ -51,12 +51,12 @@ public final class PimSyncHandler extends AbstractHandler {
         // which only the group rebuild in handleEvent uses.
         ItemFactory itemFactory = new ItemFactory();
         DataService dataService;
-        (dataService = (DataService) RuntimeUtils.getAttribute("service.data")).requestItems(0, itemFactory);
-        dataService.requestItems(1, itemFactory);
-        dataService.requestItems(2, itemFactory);
-        dataService.requestItems(3, itemFactory);
-        dataService.requestItems(7, itemFactory);
-        dataService.requestItems(8, itemFactory);
+        (dataService = (DataService) RuntimeUtils.getAttribute("service.data")).send(0, itemFactory);
+        dataService.send(1, itemFactory);
+        dataService.send(2, itemFactory);
+        dataService.send(3, itemFactory);
+        dataService.send(7, itemFactory);
+        dataService.send(8, itemFactory);
         // The handler is published so that other code can find it under this key.
         RuntimeUtils.setAttribute("handler.sync.pim", this);
     }
@@ -95,7 +95,7 @@ public final class PimSyncHandler extends AbstractHandler {
         request.args = new Object[]{s};
         request.payload = syncRequest;
         RequestHandler.storeRequest(request);
-        sendRequest(request);
+        requestApproval(request);
     }
 
     /**
@@ -127,7 +127,7 @@ public final class PimSyncHandler extends AbstractHandler {
         request.args = new Object[]{s};
         request.payload = syncRequest;
         RequestHandler.storeRequest(request);
-        sendRequest(request);
+        requestApproval(request);
     }
 
     public final void handleRequest(Request request) {
@@ -138,7 +138,7 @@ public final class PimSyncHandler extends AbstractHandler {
                 buffer = new ByteBuffer();
                 // The request id is echoed back by the server, and handleResponse uses it to find
                 // this request again.
-                buffer.append("<profile sid=\"").append(super.registry.account.sid).append("\" id=\"").append(request.requestId).append("\">");
+                buffer.append("<profile sid=\"").append(super.registry.account.sessionId).append("\" id=\"").append(request.requestId).append("\">");
                 buffer.append("<item type=\"").append(typeNames[syncRequest.handle]).append("\" syncid=\"").append((String)request.args[0]).append("\"/>");
                 buffer.append("</profile>");
                 super.registry.send(buffer);
@@ -158,77 +158,77 @@ public final class PimSyncHandler extends AbstractHandler {
     private void handleUploadRequest(Request2 syncRequest, String requestId, Object[] args) {
         int typeIndex = syncRequest.handle;
         DataService dataService;
-        RecipientStore bucket = (dataService = (DataService) RuntimeUtils.getAttribute("service.data")).getBucket(typeIndex);
+        RecipientStore bucket = (dataService = (DataService) RuntimeUtils.getAttribute("service.data")).getBucket(typeIds[typeIndex]);
         ByteBuffer buffer;
-        (buffer = new ByteBuffer()).append("<ciu sid=\"").append(this.registry.account.sid).append("\" id=\"").append(requestId).append("\" type=\"").append(typeNames[typeIndex])
+        (buffer = new ByteBuffer()).append("<ciu sid=\"").append(this.registry.account.sessionId).append("\" id=\"").append(requestId).append("\" type=\"").append(typeNames[typeIndex])
                 .append("\">");
         // at most 10 changes per upload; the rest follow once the server confirms
         int min = Math.min(bucket.entries.size(), 10);
         HashEntryIterator iterator = bucket.entries.entryIterator();
         while (iterator.hasNext() && min > 0) {
-            ChangeEntry change;
-            // The first value of a change holds its tag index. A missing or unparsable value falls
+            RecipientState change;
+            // The first tag of a change holds its tag index. A missing or unparsable value falls
             // back to 0, which writes an empty tag.
-            int tagIndex = NumberUtil.parseInt((change = (ChangeEntry) iterator.next().value).values[0], 0);
-            buffer.append("<item act=\"").append(actionNames[change.state]).append("\" id=\"").append(String.valueOf(change.id)).append("\" tag=\"")
+            int tagIndex = RuntimeUtils.parseInt((change = (RecipientState) iterator.next().value).tags[0], 0);
+            buffer.append("<item act=\"").append(actionNames[change.state]).append("\" id=\"").append(String.valueOf(change.content)).append("\" tag=\"")
                     .append(tagCodes[tagIndex]).append("\">");
             // A delete (state 3) sends only the act, id and tag attributes, with no record fields.
             if (change.state != 3) {
                 RecipientRecord record = new RecipientRecord();
-                dataService.loadRecord(typeIndex, (int) change.recordId, record);
+                dataService.putItem(typeIds[typeIndex], (int) change.timestamp, record);
                 switch (typeIndex) {
                     case 0:
-                        XmlUtil.appendTextElement(buffer, "nm", record.getString(10000, ""));
-                        XmlUtil.appendTextElement(buffer, "lm", record.getString(10001, ""));
-                        XmlUtil.appendTextElement(buffer, "cm", record.getString(10002, ""));
-                        XmlUtil.appendTextElement(buffer, "ea", record.getString(10003, ""));
-                        XmlUtil.appendTextElement(buffer, "jt", record.getString(10004, ""));
-                        XmlUtil.appendTextElement(buffer, "mn", record.getString(10005, ""));
-                        XmlUtil.appendTextElement(buffer, "hn", record.getString(10006, ""));
-                        XmlUtil.appendTextElement(buffer, "on", record.getString(10007, ""));
-                        XmlUtil.appendTextElement(buffer, "os", record.getString(10008, ""));
-                        XmlUtil.appendTextElement(buffer, "fn", record.getString(10009, ""));
-                        XmlUtil.appendTextElement(buffer, "oa", record.getString(10010, ""));
-                        XmlUtil.appendTextElement(buffer, "ci", record.getString(10011, ""));
-                        XmlUtil.appendTextElement(buffer, "sp", record.getString(10012, ""));
-                        XmlUtil.appendTextElement(buffer, "zp", record.getString(10013, ""));
-                        XmlUtil.appendTextElement(buffer, "cr", record.getString(10014, ""));
-                        XmlUtil.appendTextElement(buffer, "wa", record.getString(10015, ""));
-                        XmlUtil.appendTextElement(buffer, "ia", record.getString(10016, ""));
-                        XmlUtil.appendTextElement(buffer, "nt", record.getString(10017, ""));
+                        XmlWriter.writeBase64Element(buffer, "nm", record.getString(10000, ""));
+                        XmlWriter.writeBase64Element(buffer, "lm", record.getString(10001, ""));
+                        XmlWriter.writeBase64Element(buffer, "cm", record.getString(10002, ""));
+                        XmlWriter.writeBase64Element(buffer, "ea", record.getString(10003, ""));
+                        XmlWriter.writeBase64Element(buffer, "jt", record.getString(10004, ""));
+                        XmlWriter.writeBase64Element(buffer, "mn", record.getString(10005, ""));
+                        XmlWriter.writeBase64Element(buffer, "hn", record.getString(10006, ""));
+                        XmlWriter.writeBase64Element(buffer, "on", record.getString(10007, ""));
+                        XmlWriter.writeBase64Element(buffer, "os", record.getString(10008, ""));
+                        XmlWriter.writeBase64Element(buffer, "fn", record.getString(10009, ""));
+                        XmlWriter.writeBase64Element(buffer, "oa", record.getString(10010, ""));
+                        XmlWriter.writeBase64Element(buffer, "ci", record.getString(10011, ""));
+                        XmlWriter.writeBase64Element(buffer, "sp", record.getString(10012, ""));
+                        XmlWriter.writeBase64Element(buffer, "zp", record.getString(10013, ""));
+                        XmlWriter.writeBase64Element(buffer, "cr", record.getString(10014, ""));
+                        XmlWriter.writeBase64Element(buffer, "wa", record.getString(10015, ""));
+                        XmlWriter.writeBase64Element(buffer, "ia", record.getString(10016, ""));
+                        XmlWriter.writeBase64Element(buffer, "nt", record.getString(10017, ""));
                         // Dates are held in milliseconds locally and sent in seconds. For example,
                         // 1700000000123 is sent as "1700000000", and the milliseconds are lost.
-                        XmlUtil.appendElement(buffer, "db", String.valueOf(record.getLong(10018, 0L) / 1000L));
-                        XmlUtil.appendElement(buffer, "an", String.valueOf(record.getLong(10019, 0L) / 1000L));
-                        XmlUtil.appendElement(buffer, "md", String.valueOf(record.getLong(10021, 0L) / 1000L));
-                        XmlUtil.appendTextElement(buffer, "oi", record.getString(10020, ""));
+                        XmlWriter.writeElement(buffer, "db", String.valueOf(record.getLong(10018, 0L) / 1000L));
+                        XmlWriter.writeElement(buffer, "an", String.valueOf(record.getLong(10019, 0L) / 1000L));
+                        XmlWriter.writeElement(buffer, "md", String.valueOf(record.getLong(10021, 0L) / 1000L));
+                        XmlWriter.writeBase64Element(buffer, "oi", record.getString(10020, ""));
                         break;
                     case 1:
-                        XmlUtil.appendTextElement(buffer, "sj", record.getString(20000, ""));
-                        XmlUtil.appendTextElement(buffer, "lo", record.getString(20001, ""));
-                        XmlUtil.appendElement(buffer, "sd", String.valueOf(record.getLong(20002, 0L) / 1000L));
-                        XmlUtil.appendElement(buffer, "ed", String.valueOf(record.getLong(20003, 0L) / 1000L));
-                        XmlUtil.appendTextElement(buffer, "nt", record.getString(20004, ""));
-                        XmlUtil.appendElement(buffer, "er", record.getString(20005, ""));
-                        XmlUtil.appendElement(buffer, "rm", record.getString(20006, ""));
-                        XmlUtil.appendTextElement(buffer, "at", record.getString(20007, ""));
-                        XmlUtil.appendTextElement(buffer, "oi", record.getString(20008, ""));
+                        XmlWriter.writeBase64Element(buffer, "sj", record.getString(20000, ""));
+                        XmlWriter.writeBase64Element(buffer, "lo", record.getString(20001, ""));
+                        XmlWriter.writeElement(buffer, "sd", String.valueOf(record.getLong(20002, 0L) / 1000L));
+                        XmlWriter.writeElement(buffer, "ed", String.valueOf(record.getLong(20003, 0L) / 1000L));
+                        XmlWriter.writeBase64Element(buffer, "nt", record.getString(20004, ""));
+                        XmlWriter.writeElement(buffer, "er", record.getString(20005, ""));
+                        XmlWriter.writeElement(buffer, "rm", record.getString(20006, ""));
+                        XmlWriter.writeBase64Element(buffer, "at", record.getString(20007, ""));
+                        XmlWriter.writeBase64Element(buffer, "oi", record.getString(20008, ""));
                         break;
                     case 2:
-                        XmlUtil.appendTextElement(buffer, "sj", record.getString(30000, ""));
-                        XmlUtil.appendElement(buffer, "sd", String.valueOf(record.getLong(30001, 0L) / 1000L));
-                        XmlUtil.appendElement(buffer, "pr", record.getString(30003, ""));
-                        XmlUtil.appendElement(buffer, "st", record.getString(30004, ""));
-                        XmlUtil.appendElement(buffer, "cp", record.getString(30005, ""));
-                        XmlUtil.appendTextElement(buffer, "nt", record.getString(30006, ""));
-                        XmlUtil.appendTextElement(buffer, "oi", record.getString(30007, ""));
+                        XmlWriter.writeBase64Element(buffer, "sj", record.getString(30000, ""));
+                        XmlWriter.writeElement(buffer, "sd", String.valueOf(record.getLong(30001, 0L) / 1000L));
+                        XmlWriter.writeElement(buffer, "pr", record.getString(30003, ""));
+                        XmlWriter.writeElement(buffer, "st", record.getString(30004, ""));
+                        XmlWriter.writeElement(buffer, "cp", record.getString(30005, ""));
+                        XmlWriter.writeBase64Element(buffer, "nt", record.getString(30006, ""));
+                        XmlWriter.writeBase64Element(buffer, "oi", record.getString(30007, ""));
                         break;
                     case 3:
-                        XmlUtil.appendTextElement(buffer, "sj", record.getString(40000, ""));
-                        XmlUtil.appendTextElement(buffer, "bd", record.getString(40001, ""));
-                        XmlUtil.appendElement(buffer, "cd", String.valueOf(record.getLong(40002, 0L) / 1000L));
-                        XmlUtil.appendElement(buffer, "md", String.valueOf(record.getLong(40003, 0L) / 1000L));
-                        XmlUtil.appendTextElement(buffer, "oi", record.getString(40004, ""));
+                        XmlWriter.writeBase64Element(buffer, "sj", record.getString(40000, ""));
+                        XmlWriter.writeBase64Element(buffer, "bd", record.getString(40001, ""));
+                        XmlWriter.writeElement(buffer, "cd", String.valueOf(record.getLong(40002, 0L) / 1000L));
+                        XmlWriter.writeElement(buffer, "md", String.valueOf(record.getLong(40003, 0L) / 1000L));
+                        XmlWriter.writeBase64Element(buffer, "oi", record.getString(40004, ""));
                         break;
                     default:
                         break;
@@ -538,9 +538,8 @@ public final class PimSyncHandler extends AbstractHandler {
                     String text = reader.getText();
                     Uuid uuid = Uuid.fromString(text);
                     // items with a non-zero result code stay pending
-                    if (rc != 0)
-                        continue;
-                    confirmedIds.addElement(uuid);
+                    if (rc == 0)
+                        confirmedIds.addElement(uuid);
                 }
                 reader.next();
             }
@@ -605,10 +604,10 @@ public final class PimSyncHandler extends AbstractHandler {
                         try {
                             IntHashMap groupNames;
                             groupNames = new IntHashMap();
-                            RecipientList idList = dataService.table.loadList(8, null);
-                            DataRef[] idEntries = new DataRef[idList.items.size()];
+                            RecipientList idList = dataService.table.getList(8, null);
+                            IdEntry[] idEntries = new IdEntry[idList.items.size()];
                             idList.items.copyInto(idEntries);
-                            RecipientList groupList = dataService.table.loadList(7, null);
+                            RecipientList groupList = dataService.table.getList(7, null);
 
                             ContactEntry group;
                             // Distinct group names are collected by the hash code of notes. Two
@@ -629,7 +628,7 @@ public final class PimSyncHandler extends AbstractHandler {
                                 // A group name that already exists in list 8 becomes an update
                                 // (2), and its entry there is cleared so the delete pass skips it.
                                 for (int i = 0; i < idEntries.length; i++) {
-                                    DataRef idEntry;
+                                    IdEntry idEntry;
                                     if ((idEntry = idEntries[i]) != null && idEntry.name.equals(groupName)) {
                                         idEntries[i] = null;
                                         IntHashMap item = buildPendingItem(groupName, 2);
@@ -650,7 +649,7 @@ public final class PimSyncHandler extends AbstractHandler {
                             // Entries left in list 8 have no group any more and become deletes
                             // (3).
                             for (int i = 0; i < idEntries.length; i++) {
-                                DataRef idEntry;
+                                IdEntry idEntry;
                                 if ((idEntry = idEntries[i]) != null) {
                                     item = buildPendingItem(idEntry.name, 3);
                                     groupItems.addElement(item);
@@ -677,12 +676,12 @@ public final class PimSyncHandler extends AbstractHandler {
                         IntHashMap config = (Config) RuntimeUtils.getAttribute("service.info");
                         // Only type 0 and type 4 (group) get a server sync id from the config. A
                         // null slot is skipped.
-                        String[] syncIds = new String[]{(String) config.getValue(1200), null, null, null, (String) config.getValue(1205)};
+                        String[] syncIds = new String[]{(String) config.get(1200), null, null, null, (String) config.get(1205)};
                         Scheduler scheduler = (Scheduler) RuntimeUtils.getAttribute("sync.manager.low");
                         for (int i = 0; i < syncIds.length; i++) {
                             String serverSyncId = syncIds[i];
                             if (serverSyncId != null) {
-                                String localSyncId = this.store.state.getOrDefault(i, "0");
+                                String localSyncId = this.store.state.getOrDefault(typeIds[i], "0");
                                 // The ids are compared as strings, and a type with no stored id
                                 // counts as "0". A sync is queued only when the store is enabled
                                 // and the local id sorts before the server's.

@@ -9,7 +9,7 @@ public final class PointHistoryEntry extends ListItem
     {
     }
 
-    public final int compareKey(Object other)
+    public final int compareTo(Object other)
     {
         PointHistoryEntry entry;
         if(timestamp2 < ((entry = (PointHistoryEntry)other)).timestamp2)
@@ -33,7 +33,7 @@ public final class PointHistoryEntry extends ListItem
         int version;
         // Cached date and time text is reused only when it was written by the current version;
         // otherwise it is formatted again from the timestamp.
-        if((version = config.getInt(20, 0x80000000)) != Constants2.CURRENT_VERSION)
+        if((version = config.getInt(20, 0x80000000)) != Constants2.recordVersion)
         {
             dateText = DateFormatter.format(1, timestamp2);
             timeText = DateFormatter.format(0, timestamp2).intern();
@@ -62,7 +62,7 @@ public final class PointHistoryEntry extends ListItem
         config.setString(13, detailText);
         config.setString(11, typeCode);
         config.set(15, points);
-        config.set(20, Constants2.CURRENT_VERSION);
+        config.set(20, Constants2.recordVersion);
         config.setString(21, dateText);
         config.setString(22, timeText);
     }
@@ -72,7 +72,7 @@ public final class PointHistoryEntry extends ListItem
         return false;
     }
 
-    public final void bindTo(int index, PimRecord record)
+    public final void bindTo(int index, RecipientRecord record)
     {
         super.key = (Uuid)record.getObject(990099002);
         timestamp2 = record.getLong(17, 0L);

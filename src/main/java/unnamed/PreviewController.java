@@ -26,7 +26,7 @@ public class PreviewController extends BaseScreen
             {
                 PreviewScreen ctx = (PreviewScreen)BaseScreen.getScreen(20, true);
                 if (ctx.state == 1) {
-                    ctx.setOwner(this);
+                    ctx.setNext(this);
                 }
                 
                 if (parm3 != null)
@@ -71,7 +71,7 @@ public class PreviewController extends BaseScreen
                             // instead.
                             PushTask pi = ch.createSlideRequest(this, 90005, 91001, this.currentItem, 0, size2 + "x" + size2, 0);
                             RequestScreen dlg = new RequestScreen(pi, "Info");
-                            dlg.addAction(new RecordData(2, this, 2, "", 1001, "", 0, "Cancel", 1001, null, 1));
+                            dlg.attachRoot(new RecordData(2, this, 2, "", 1001, "", 0, "Cancel", 1001, null, 1));
                             MainCanvas.getInstance().pushWidget(dlg);
                         }
                     }
@@ -162,7 +162,7 @@ public class PreviewController extends BaseScreen
                 {
                     ListPanel dlg = new ListPanel("Error");
                     dlg.setText((String)parm4);
-                    dlg.addAction(new RecordData(2, this, 1, "Ok", 1001, "", 0, "Cancel", 0, null, 1));
+                    dlg.attachRoot(new RecordData(2, this, 1, "Ok", 1001, "", 0, "Cancel", 0, null, 1));
                     MainCanvas.getInstance().pushWidget(dlg);
                 }
                 PreviewScreen ctx = (PreviewScreen)BaseScreen.getScreen(20, true);

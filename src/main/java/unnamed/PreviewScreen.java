@@ -30,7 +30,7 @@ public class PreviewScreen extends Scene
         this.form.insertChild(this.commandBar, "", 0);
         this.form.insertChild(this.captionLabel, "", 0);
         HttpTransfer.loadPlugins(this.form);
-        this.form.softKeys = new RecordData(1, this, 7, "", 2, "", -1, "Back", 1001, null, 1);
+        this.form.root = new RecordData(1, this, 7, "", 2, "", -1, "Back", 1001, null, 1);
     }
     
     public final void setCaption(String text)
@@ -52,14 +52,14 @@ public class PreviewScreen extends Scene
         items[3] = rotateRight;
         items[4] = new TreeNode("Toggle Fullscreen", 91103);
         TreeNode menu = new TreeNode("Options", items);
-        RecordData sk = this.form.softKeys;
+        RecordData sk = this.form.root;
         sk.child = menu;
         MainCanvas.getInstance().markRootDirty();
         // The image view is built once and reused. It goes in at position 1, below the caption.
         if (this.imageView == null)
         {
             this.imageView = new ImageZoomPanel();
-            this.contentView = new ImageScrollPane(this.imageView);
+            this.contentView = new ScrollPane(this.imageView);
             this.form.insertChild(this.contentView, "", 1);
             this.form.focus(this.contentView);
         }
@@ -76,13 +76,13 @@ public class PreviewScreen extends Scene
             TreeNode menu = new TreeNode("Options", new TreeNode[] { 
                 new TreeNode("Read more", 1002), 
                 move });
-            RecordData sk = this.form.softKeys;
+            RecordData sk = this.form.root;
             sk.child = menu;
         }
         else
         {
             TreeNode menu = new TreeNode("Options", new TreeNode[] { move });
-            RecordData sk = this.form.softKeys;
+            RecordData sk = this.form.root;
             sk.child = menu;
         }
         MainCanvas.getInstance().markRootDirty();
@@ -93,7 +93,7 @@ public class PreviewScreen extends Scene
             {
                 this.textView = new HtmlView();
                 ((Component)this.textView).listener = this;
-                this.contentView = new ScrollPane(this.textView);
+                this.contentView = new ScrollList(this.textView);
                 this.form.insertChild(this.contentView, "", 1);
                 this.form.focus(this.contentView);
             }
@@ -156,7 +156,7 @@ public class PreviewScreen extends Scene
                 case 11: 
                     // Scrolls to the bottom using the text view's total height. This needs a text
                     // view to exist.
-                    this.contentView.handleEvent(3001232, this.textView.totalHeight, 0, 0, null, null, null);
+                    this.contentView.handleEvent(3001232, this.textView.contentHeight, 0, 0, null, null, null);
                 }
                 break;
                 

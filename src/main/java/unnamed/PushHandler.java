@@ -49,7 +49,7 @@ public final class PushHandler extends RequestHandler
      * fields are sent as empty strings.
      */
     private void sendAck(final MailRecord mailRecord) {
-        this.service.send(MessageFactory.buildAck(this.service.settings.sessionId, mailRecord.getString(1001, ""), mailRecord.getString(1007, "")));
+        this.registry.send(XmlRequests.buildAck(this.registry.account.sessionId, mailRecord.getString(1001, ""), mailRecord.getString(1007, "")));
     }
     
     /**
@@ -59,7 +59,7 @@ public final class PushHandler extends RequestHandler
         switch (request.type) {
             case 2: {
                 final AlertUpdate alertUpdate = (AlertUpdate)request.payload;
-                this.service.send(MessageFactory.buildCsu(this.service.settings.sessionId, request.requestId, alertUpdate.alertId, alertUpdate.type, alertUpdate.text));
+                this.registry.send(XmlRequests.buildCsu(this.registry.account.sessionId, request.requestId, alertUpdate.alertId, alertUpdate.type, alertUpdate.text));
                 break;
             }
         }
@@ -97,7 +97,7 @@ public final class PushHandler extends RequestHandler
                     final String text = response.getText();
                     response.next();
                     final PushService2 appService = (PushService2)RuntimeUtils.getAttribute("app.serv");
-                    appService.queue.enqueueItem(request.owner, request.retryCount, request.values[0], response.getIntAttribute("rc", -1), 0, text, request.payload, request.requestId);
+                    appService.queue.enqueueWithTarget(request.owner, request.retryCount, request.values[0], response.getIntAttribute("rc", -1), 0, text, request.payload, request.requestId);
                 }
             }
             if (request != null) {
@@ -119,7 +119,7 @@ public final class PushHandler extends RequestHandler
             final String sid;
             // A session id in the message is forwarded as an event before any item is read.
             if ((sid = xml.getAttribute("sid", null)) != null) {
-                this.service.handleEvent(900001, 1000, 0, 0, sid, null, null);
+                this.registry.handleEvent(900001, 1000, 0, 0, sid, null, null);
             }
             final ModCountVector list = new ModCountVector();
             // The shared calendar is reconfigured for each item, so its earlier time zone and

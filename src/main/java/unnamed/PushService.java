@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Service for push alert items kept in 8 slots. All item changes go through the event queue as
- * mode 900001 events addressed to this object, and handleMessage applies them.
+ * mode 900001 events addressed to this object, and handleEvent applies them.
  */
 public final class PushService implements Plugin, EventHandler {
     public AlertStore store;
@@ -385,7 +385,7 @@ public final class PushService implements Plugin, EventHandler {
                             RuntimeUtils.yield();
                             store.deleteAllData(messages);
                             store.saveSummary(start);
-                            store.commit();
+                            store.reloadInbox();
                             // The summary is released after saving and is loaded again when it is
                             // next needed.
                             slots[start] = null;
@@ -474,7 +474,7 @@ public final class PushService implements Plugin, EventHandler {
                                     store.deleteAllData(trimmed);
 
                                 store.saveSummary(start);
-                                store.commit();
+                                store.reloadInbox();
                                 observers.handleEvent(
                                     900002, 
                                     9, start, 0,
@@ -508,7 +508,7 @@ public final class PushService implements Plugin, EventHandler {
                                 stats.slotTotals[item.type]--;
 
                             store.saveSummary(item.type);
-                            store.commit();
+                            store.reloadInbox();
 
                             // Record the deletion for the next flush.
                             recordChange(item, 3);
@@ -542,7 +542,7 @@ public final class PushService implements Plugin, EventHandler {
                                 recordChange(item, count);
 
                             store.saveSummary(item.type);
-                            store.commit();
+                            store.reloadInbox();
                             observers.handleEvent(900002, 8,
                                 item.type, 
                                 slots[item.type].items.indexOf(data1),
@@ -578,7 +578,7 @@ public final class PushService implements Plugin, EventHandler {
 
                             store.saveSummary(origin);
                             store.saveSummary(start);
-                            store.commit();
+                            store.reloadInbox();
                             observers.handleEvent(
                                 900002, 
                                 4,
@@ -626,7 +626,7 @@ public final class PushService implements Plugin, EventHandler {
 
                             store.saveSummary(origin);
                             store.saveSummary(destination);
-                            store.commit();
+                            store.reloadInbox();
                             observers.handleEvent(
                                 900002, 
                                 7,
@@ -670,7 +670,7 @@ public final class PushService implements Plugin, EventHandler {
                                 store.deleteAllData(messages);
 
                             store.saveSummary(start);
-                            store.commit();
+                            store.reloadInbox();
                             observers.handleEvent(900002, 
                                 7, start, 0, null, null, null);
                             break;
@@ -742,7 +742,7 @@ public final class PushService implements Plugin, EventHandler {
                             if (trimmed.size() > 0)
                                 store.deleteAllData(trimmed);
                             store.saveSummary(start);
-                            store.commit();
+                            store.reloadInbox();
                             observers.handleEvent(
                                 900002, 
                                 9, start, 0,
@@ -820,9 +820,9 @@ public final class PushService implements Plugin, EventHandler {
             // The flush runs REFRESH_DELAY (2000 ms) after the latest change.
             wakeTime = System.currentTimeMillis() + REFRESH_DELAY;
             TimeKeeper timeKeeper = (TimeKeeper)RuntimeUtils.getAttribute("time-keeper");
-            // A timer that is already due is dropped, so a new one gets scheduled. A timer that is
-            // not yet due is kept as it is, and is not pushed later.
-            if (timerId != -1 && timeKeeper.isDue(timerId, wakeTime))
+            // A pending timer is moved to the new wake time; one that has already fired is
+            // dropped, so a new one gets scheduled.
+            if (timerId != -1 && !timeKeeper.reschedule(timerId, wakeTime))
                 timerId = -1;
 
             if (timerId == -1) {

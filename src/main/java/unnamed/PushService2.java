@@ -23,6 +23,33 @@ public final class PushService2 implements EventHandler, EventFilter {
         backoff = 0;
         router = new SettingsStore(this);
         RuntimeUtils.setAttribute("handler.calendar", Calendar.getInstance());
+        queue = (EventQueue) RuntimeUtils.getAttribute("service.queue");
+        queue.handler = this;
+        incoming = new LinkedQueue();
+        channels = new ModCountVector();
+        plugins = new ModCountVector();
+        config = new Config();
+        RecordStore2 store = (RecordStore2) RuntimeUtils.newInstanceByName(RuntimeUtils.getProperty("recordstore.common", ""));
+        try {
+            store.open("pushclient");
+            if (store.size() > 0) {
+                store.read(1L, config);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            RuntimeUtils.closeQuietly(store);
+        }
+        session = new Session(this);
+    }
+
+    /**
+     * Signs in to the server of cli_conf record 1, or to the redirect address kept in 1700/1701.
+     */
+    public final void login(String user, String password) {
+        Config conf = SettingsStore.loadSetting(1);
+        session.setCredentials(conf.getString(10, ""), conf.getInt(11, 0), conf.getString(20, ""), conf.getInt(21, 0), config.getString(1700, ""), config.getInt(1701, -1));
+        session.login(user, password);
     }
 
     public final Config getConfig() {
@@ -105,7 +132,7 @@ public final class PushService2 implements EventHandler, EventFilter {
                                 // Alert settings are sent to the server only when key 30000 is 1;
                                 // heartbeat and plugins are updated regardless.
                                 if ((settings = (Config) obj1).getInt(30000, 0) == 1) {
-                                    session.sendXml(XmlRequests.buildAlertSettings(session.account.sessionId, settings.getBoolean(1000, false), settings.getInt(1001, 10), settings.getBoolean(2000, false), settings.getInt(2001, 10), settings.getBoolean(3000, false), settings.getInt(3001, 10)));
+                                    session.send(XmlRequests.buildAlertSettings(session.account.sessionId, settings.getBoolean(1000, false), settings.getInt(1001, 10), settings.getBoolean(2000, false), settings.getInt(2001, 10), settings.getBoolean(3000, false), settings.getInt(3001, 10)));
                                 }
                                 session.setHeartbeat(settings.getInt(200, 60));
                                 for (int i = 0; i < plugins.size(); i++) {
@@ -211,7 +238,7 @@ public final class PushService2 implements EventHandler, EventFilter {
                             HashEntryIterator iter = config2.entries();
                             while (iter.hasNext()) {
                                 IntHashEntry entry = iter.next();
-                                config.setString(entry.key, entry.value);
+                                config.put(entry.key, entry.value);
                             }
 
                             String portalUrl;
@@ -285,8 +312,8 @@ public final class PushService2 implements EventHandler, EventFilter {
             }
         } catch (Exception e) {
             // Every failure, including a ClassCastException from a mistyped event payload, is
-            // rethrown as the same EventException with code 0.
-            throw new EventException((byte) 0);
+            // rethrown as the same ProcessingException with code 0.
+            throw new ProcessingException((byte) 0);
         }
         return flag;
     }
@@ -308,10 +335,10 @@ public final class PushService2 implements EventHandler, EventFilter {
     }
 
     public void publishInfo() {
-        String accountSummary = MessageFormat.join(config.getString(103, ""), ',');
+        ModCountVector accountSummary = MessageFormat.parse(config.getString(103, ""), ',');
         RuntimeUtils.setAttribute("service.info.accounts", accountSummary);
         String names;
-        String nameList = MessageFormat.join((names = config.getString(1300, "")), ',', 9);
+        String[] nameList = MessageFormat.split((names = config.getString(1300, "")), ',', 9);
         RuntimeUtils.setAttribute("service.info.plugins", nameList);
 
         handleEvent(900002, 3001, 0, 0, config, null, null);

@@ -41,7 +41,7 @@ public class PushTask
      */
     public void close() {
         final TimeKeeper timeKeeper;
-        (timeKeeper = (TimeKeeper)RuntimeUtils.getAttribute("time-keeper")).cancelTimer(this.request.timerId);
+        (timeKeeper = (TimeKeeper)RuntimeUtils.getAttribute("time-keeper")).cancel(this.request.timerId);
     }
     
     public void notifyStarted() {

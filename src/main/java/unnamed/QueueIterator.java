@@ -55,4 +55,22 @@ public final class QueueIterator {
     expectedSize++;
     return current.value;
   }
+
+  /**
+   * Inserts o before the value last returned; the walk goes on after that value.
+   */
+  public final void insertBeforeCurrent(Object o) {
+    queue.insertBefore(o, current);
+    expectedSize++;
+  }
+
+  /**
+   * Removes the value last returned.
+   */
+  public final void remove() {
+    ListNode prev = current.prev;
+    queue.unlink(current);
+    current = prev;
+    expectedSize--;
+  }
 }

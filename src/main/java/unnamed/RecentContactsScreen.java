@@ -41,17 +41,17 @@ public class RecentContactsScreen extends Scene {
 		TreeNode[] options = new TreeNode[4];
 		options[0] = new TreeNode("Send Email", 100);
 		TreeNode addToContact = new TreeNode("Add to Contact", 101);
-		addToContact.separator = true;
+		addToContact.expanded = true;
 		options[1] = addToContact;
 		options[2] = new TreeNode("Delete", 102);
 		TreeNode deleteAll = new TreeNode("Delete All", 103);
-		deleteAll.separator = true;
+		deleteAll.expanded = true;
 		options[3] = deleteAll;
 		this.commands[0] = new RecordData(1, this, 7, "", 2, "Send Email", 100, "Back", 110,
 				new TreeNode("Options", options), 1);
 		this.commands[1] = new RecordData(1, this, 2, "", -1, "", -1, "Back", 110, null, 1);
 		// The screen starts on the empty-list softkeys until contacts are set.
-		this.form.softKeys = this.commands[1];
+		this.form.root = this.commands[1];
 	}
 
 	public final Component getView() {
@@ -65,22 +65,22 @@ public class RecentContactsScreen extends Scene {
 	public final void setContacts(ModCountVector items) {
 		this.model.items = items;
 		if (this.model.items.size() == 0) {
-			this.form.softKeys = this.commands[1];
+			this.form.root = this.commands[1];
 		} else {
-			this.form.softKeys = this.commands[0];
+			this.form.root = this.commands[0];
 		}
 		this.model.notifySelection();
 	}
 
 	public final int getSelectedIndex() {
-		return this.list.viewState.focusIndex;
+		return this.list.viewState.currentPage;
 	}
 
 	public final void refreshCommands() {
 		if (this.model.items.size() == 0) {
-			this.form.softKeys = this.commands[1];
+			this.form.root = this.commands[1];
 		} else {
-			this.form.softKeys = this.commands[0];
+			this.form.root = this.commands[0];
 		}
 		this.model.notifySelection();
 	}

@@ -178,7 +178,7 @@ public class RecipientController extends BaseScreen {
                             ListPanel textBox = new ListPanel("Error");
                             RootLayer layer = textBox;
                             textBox.setText("Please enter a valid email address");
-                            layer.attachRoot(new RecordData(2, this, 1, "Ok", 0, "", 0, "", 0, (Menu) null, 1));
+                            layer.attachRoot(new RecordData(2, this, 1, "Ok", 0, "", 0, "", 0, (TreeNode) null, 1));
                             MainCanvas.getInstance().pushWidget(layer);
                             break;
                         }
@@ -202,7 +202,7 @@ public class RecipientController extends BaseScreen {
                             ListPanel textBox = new ListPanel("Error");
                             RootLayer layer = textBox;
                             textBox.setText("Please enter a valid email address");
-                            layer.attachRoot(new RecordData(2, this, 1, "Ok", 0, "", 0, "", 0, (Menu) null, 1));
+                            layer.attachRoot(new RecordData(2, this, 1, "Ok", 0, "", 0, "", 0, (TreeNode) null, 1));
                             MainCanvas.getInstance().pushWidget(layer);
                             break;
                         }

@@ -25,8 +25,8 @@ public class RecipientEditScreen extends Scene {
         this.form.focus(scrollable);
         // The Options menu holds Ok (4012) and Delete (4015); on focus changes the handler
         // rewrites entry 1 of this menu.
-        this.form.softKeys = new RecordData(0, this, 7, "Ok", 4012, "Select", 2003, "Cancel", 4014,
-                new Menu("Options", new Menu[]{new Menu("Ok", 4012), new Menu("Delete", 4015)}, true), 1);
+        this.form.root = new RecordData(0, this, 7, "Ok", 4012, "Select", 2003, "Cancel", 4014,
+                new TreeNode("Options", new TreeNode[]{new TreeNode("Ok", 4012), new TreeNode("Delete", 4015)}, true), 1);
     }
 
     public final int handleEvent(int eventType, int componentId, int arg1, int arg2, Object cmdData, Object contextData, Object handlerData) {
@@ -38,24 +38,24 @@ public class RecipientEditScreen extends Scene {
                     case 2003:
                         // On an empty list the focus index may not point at any item, so this cast
                         // is not guarded.
-                        item = (ResultItem) this.model.getItem(this.list.viewState.focusIndex);
+                        item = (ResultItem) this.model.getItem(this.list.viewState.currentPage);
                         if (item.literal) {
                             // A literal row asks the controller to open the selector for its kind,
                             // through event 2002.
-                            ReturnCommandListener.handleEvent(900000, 2002, item.kind, 0, (Object) null, (Object) null, (Object) null);
+                            this.next.handleEvent(900000, 2002, item.kind, 0, (Object) null, (Object) null, (Object) null);
                         } else {
                             // A non-literal row is handed to the controller, which opens an edit
                             // dialog for it.
-                            ReturnCommandListener.handleEvent(900000, 2003, 0, 0, item, (Object) null, (Object) null);
+                            this.next.handleEvent(900000, 2003, 0, 0, item, (Object) null, (Object) null);
                         }
                         break;
                     case 4015:
                         // The focus index is sent as arg1; the controller reads it as an index
                         // into its own recipients vector.
-                        ReturnCommandListener.handleEvent(900000, 4015, this.list.viewState.focusIndex, 0, (Object) null, (Object) null, (Object) null);
+                        this.next.handleEvent(900000, 4015, this.list.viewState.currentPage, 0, (Object) null, (Object) null, (Object) null);
                         break;
                     default:
-                        ReturnCommandListener.handleEvent(eventType, componentId, arg1, arg2, cmdData, contextData, handlerData);
+                        this.next.handleEvent(eventType, componentId, arg1, arg2, cmdData, contextData, handlerData);
                         break;
                 }
                 break;
@@ -66,11 +66,11 @@ public class RecipientEditScreen extends Scene {
                         Point point2 = (Point) contextData;
                         item = (ResultItem) this.model.getItem(arg1);
                         if (item.literal) {
-                            ReturnCommandListener.handleEvent(900000, 2002, item.kind, 0, (Object) null, (Object) null, (Object) null);
+                            this.next.handleEvent(900000, 2002, item.kind, 0, (Object) null, (Object) null, (Object) null);
                         } else if (point.x > this.list.bounds.width - FontCache.fontHeight - 8 && point2.x > this.list.bounds.width - FontCache.fontHeight - 8) {
                             item.selected = !item.selected;
                         } else {
-                            ReturnCommandListener.handleEvent(900000, 2003, 0, 0, item, (Object) null, (Object) null);
+                            this.next.handleEvent(900000, 2003, 0, 0, item, (Object) null, (Object) null);
                         }
                         break;
                     case 9103:
@@ -78,16 +78,16 @@ public class RecipientEditScreen extends Scene {
                             if (((ResultItem) contact).literal) {
                                 // Entry 1 of the Options menu is Delete; on a literal row it is
                                 // rewritten in place to Add (2003).
-                                this.form.softKeys.child.original[1].label = "Add";
-                                this.form.softKeys.child.original[1].code = 2003;
-                                this.form.softKeys.name = "Add";
+                                this.form.root.child.original[1].label = "Add";
+                                this.form.root.child.original[1].code = 2003;
+                                this.form.root.name = "Add";
                             } else {
-                                this.form.softKeys.child.original[1].label = "Delete";
-                                this.form.softKeys.child.original[1].code = 4015;
-                                this.form.softKeys.name = "Select";
+                                this.form.root.child.original[1].label = "Delete";
+                                this.form.root.child.original[1].code = 4015;
+                                this.form.root.name = "Select";
                             }
                         } else {
-                            this.form.softKeys.name = "Open";
+                            this.form.root.name = "Open";
                         }
 
                         MainCanvas.getInstance().markRootDirty();

@@ -4,9 +4,9 @@ package unnamed;
  * Editor listing two fixed rows (Integer 0 and 1, which open the phone-number dialog and the
  * picker) followed by peer entries that can be ticked.
  */
-public class RecipientEditorScreen extends BaseForm {
+public class RecipientEditorScreen extends Scene {
   ItemList model = new ItemList();
-  private ContactLogRenderer recipientFilter = new ContactLogRenderer(true);
+  private RecipientItemRenderer recipientFilter = new RecipientItemRenderer(true);
   private ListViewLayout layout = new ListViewLayout(this.model, this.recipientFilter,
       2 * FontCache.fontHeight + 4, 2 * FontCache.fontHeight + 4);
   private Container screen;
@@ -24,8 +24,8 @@ public class RecipientEditorScreen extends BaseForm {
     this.screen.insertChild(label, "", 0);
     this.screen.insertChild(scroll, "", 1);
     this.screen.focus(scroll);
-    OptionsMenuAdapter softKeys = new OptionsMenuAdapter(0, this, 7, "Ok", 4000, "Select", 5001, "Cancel", 4001, null, 1);
-    this.screen.softKeys = softKeys;
+    RecordData softKeys = new RecordData(0, this, 7, "Ok", 4000, "Select", 5001, "Cancel", 4001, null, 1);
+    this.screen.root = softKeys;
   }
 
   public final int handleEvent(int from, int actionId, int panelId, int Id, Object o1, Object o2, Object obj) {
@@ -60,9 +60,9 @@ public class RecipientEditorScreen extends BaseForm {
             o = this.model.getItem(panelId);
             if (o instanceof RecipientEntry) {
               // The centre soft key reads Select on peers and Open on the fixed rows.
-              this.screen.softKeys.name = "Select";
+              this.screen.root.name = "Select";
             } else {
-              this.screen.softKeys.name = "Open";
+              this.screen.root.name = "Open";
             }
             MainCanvas util = MainCanvas.getInstance();
             util.markRootDirty();
@@ -76,11 +76,11 @@ public class RecipientEditorScreen extends BaseForm {
           case 5001:
             // The focused item is either a peer entry or one of the Integer rows, matching the
             // model built in setMultiple.
-            Object o = this.model.getItem(this.layout.viewState.focusIndex);
+            Object o = this.model.getItem(this.layout.viewState.currentPage);
             if (o instanceof RecipientEntry) {
               RecipientEntry entry = (RecipientEntry)o;
               entry.selected = !entry.selected;
-              this.layout.repaintRow(this.layout.viewState.focusIndex);
+              this.layout.repaintRow(this.layout.viewState.currentPage);
             } else {
               int index = ((Integer)o).intValue();
               next.handleEvent(900000, 4002, index, 0, null, null, null);
@@ -99,9 +99,9 @@ public class RecipientEditorScreen extends BaseForm {
 	  this.model.items.addElement(new Integer(1));
     this.multiple = multiple;
     System.err.println(new StringBuffer().append("editor multiple = ").append(this.multiple).toString());
-    this.recipientFilter.checkEnabled = multiple;
-    ContactLogRenderer filter = this.recipientFilter;
-    filter.selectedIndex = 0;
+    this.recipientFilter.multiSelect = multiple;
+    RecipientItemRenderer filter = this.recipientFilter;
+    filter.focusedIndex = 0;
     this.model.notifySelection();
   }
 

@@ -5,12 +5,13 @@ import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Draws rows for both recipient screens; the checkbox appears only when multiSelect is set.
+ * Draws rows for the recipient screens (ResultItem or RecipientEntry rows and the Integer hint rows);
+ * the checkbox appears only when multiSelect is set.
  */
 public final class RecipientItemRenderer implements RecordSource {
     private Image selectIcon;
     int focusedIndex;
-    private boolean multiSelect;
+    boolean multiSelect;
 
     public RecipientItemRenderer(boolean multiSelect) {
         this.multiSelect = multiSelect;
@@ -67,25 +68,14 @@ public final class RecipientItemRenderer implements RecordSource {
                             } else {
                                 g.drawStringEllipsis(contact.address.render(), 22, 2, rect.width - 22 - FontCache.fontHeight - 8 - 1);
                                 if (this.multiSelect) {
-                                    RenderBackend backend;
-                                    // A missing backend falls back to NullRenderer, so drawing the
-                                    // checkbox never needs a null check.
-                                    if ((backend = (RenderBackend) RuntimeUtils.getAttribute("awt.res")) == null) {
-                                        backend = NullRenderer.getInstance();
-                                    }
-
-                                    int checkX = rect.width - 6 - FontCache.fontHeight - 8;
-                                    backend.fillSprite(g, checkX, 2, FontCache.fontHeight, FontCache.fontHeight, contact.selected);
-                                    // The focused-checkbox outline depends on type being non-zero
-                                    // and on id matching index.
-                                    if (type != 0 && id == index) {
-                                        g.setColor(4286385);
-                                        g.drawRect(checkX, 2, FontCache.fontHeight, FontCache.fontHeight);
-                                    } else {
-                                        g.setColor(6710886);
-                                        g.drawRect(checkX, 2, FontCache.fontHeight, FontCache.fontHeight);
-                                    }
+                                    drawCheck(g, rect, contact.selected, type != 0 && id == index);
                                 }
+                            }
+                        } else if (data3 instanceof RecipientEntry) {
+                            RecipientEntry entry = (RecipientEntry) data3;
+                            g.drawStringEllipsis(entry.isHeader ? "Add Recipients" : entry.getLabel(), 22, 2, rect.width - 22 - FontCache.fontHeight - 8 - 1);
+                            if (this.multiSelect && !entry.isHeader) {
+                                drawCheck(g, rect, entry.selected, type != 0 && id == index);
                             }
                         } else if (data3 instanceof Integer) {
                             // Type 3 is the loading placeholder; types 1 and others show
@@ -115,5 +105,24 @@ public final class RecipientItemRenderer implements RecordSource {
             default:
         }
         return 0;
+    }
+
+    private static void drawCheck(GraphicsWrapper g, Rect rect, boolean checked, boolean focused) {
+        RenderBackend backend;
+        // A missing backend falls back to NullRenderer, so drawing the checkbox never needs a null
+        // check.
+        if ((backend = (RenderBackend) RuntimeUtils.getAttribute("awt.res")) == null) {
+            backend = NullRenderer.getInstance();
+        }
+
+        int checkX = rect.width - 6 - FontCache.fontHeight - 8;
+        backend.fillSprite(g, checkX, 2, FontCache.fontHeight, FontCache.fontHeight, checked);
+        // The focused checkbox gets a darker outline.
+        if (focused) {
+            g.setColor(4286385);
+        } else {
+            g.setColor(6710886);
+        }
+        g.drawRect(checkX, 2, FontCache.fontHeight, FontCache.fontHeight);
     }
 }

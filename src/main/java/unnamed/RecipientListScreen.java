@@ -4,9 +4,9 @@ package unnamed;
  * Shows the collected recipients; the model vector is shared with the picker, so edits here change
  * its list directly.
  */
-public class RecipientListScreen extends BaseForm {
+public class RecipientListScreen extends Scene {
   ItemList model = new ItemList();
-  private ContactLogRenderer recipientFilter = new ContactLogRenderer(false);
+  private RecipientItemRenderer recipientFilter = new RecipientItemRenderer(false);
   private ListViewLayout layout = new ListViewLayout(this.model, this.recipientFilter, 2 * FontCache.fontHeight + 4, 2 * FontCache.fontHeight + 4);
   private Container screen;
 
@@ -23,12 +23,12 @@ public class RecipientListScreen extends BaseForm {
     this.screen.insertChild(label, "", 0);
     this.screen.insertChild(scroll, "", 1);
     this.screen.focus(scroll);
-    OptionsMenuAdapter softKeys = new OptionsMenuAdapter(0, this, 
+    RecordData softKeys = new RecordData(0, this, 
     		7, "Ok", 4003, "Select", 3999, "Cancel", 4004, 
     		new TreeNode("Options", new TreeNode[] {
     				new TreeNode("Ok", 4003), 
     				new TreeNode("Delete", 4005)}, true), 1);
-    this.screen.softKeys = softKeys;
+    this.screen.root = softKeys;
   }
 
   /**
@@ -36,7 +36,7 @@ public class RecipientListScreen extends BaseForm {
    */
   public final void setMultiple(boolean multiple) {
     System.err.println("CallSMSRecipientListEditorUI.set_multiple");
-    this.recipientFilter.checkEnabled = false;
+    this.recipientFilter.multiSelect = false;
   }
 
   public final int handleEvent(int from, int action, int index, int extra, Object data1, Object data2, Object data3) {
@@ -66,16 +66,16 @@ public class RecipientListScreen extends BaseForm {
               if (!r.isHeader) {
                 // The second Options entry switches between Delete for recipients and Add for the
                 // header row.
-                this.screen.softKeys.child.original[1].label = "Delete";
-                this.screen.softKeys.child.original[1].code = 4005;
-                this.screen.softKeys.name = "Select";
+                this.screen.root.child.original[1].label = "Delete";
+                this.screen.root.child.original[1].code = 4005;
+                this.screen.root.name = "Select";
               } else {
-                this.screen.softKeys.child.original[1].label = "Add";
-                this.screen.softKeys.child.original[1].code = 3999;
-                this.screen.softKeys.name = "Add";
+                this.screen.root.child.original[1].label = "Add";
+                this.screen.root.child.original[1].code = 3999;
+                this.screen.root.name = "Add";
               }
             } else {
-              this.screen.softKeys.name = "Open";
+              this.screen.root.name = "Open";
             }
             MainCanvas util = MainCanvas.getInstance();
             util.markRootDirty();
@@ -89,7 +89,7 @@ public class RecipientListScreen extends BaseForm {
           case 3999:
             // The centre key opens the editor on the header row and the number dialog on any other
             // entry.
-            RecipientEntry entry = (RecipientEntry)this.model.getItem(this.layout.viewState.focusIndex);
+            RecipientEntry entry = (RecipientEntry)this.model.getItem(this.layout.viewState.currentPage);
             if (entry.isHeader) {
               next.handleEvent(900000, 4006, 0, 0, null, null, null);
               break;
@@ -98,7 +98,7 @@ public class RecipientListScreen extends BaseForm {
             break;
           case 4005:
             // Deletion is done by the picker, which skips header rows.
-            next.handleEvent(900000, 4005, this.layout.viewState.focusIndex, 0, null, null, null);
+            next.handleEvent(900000, 4005, this.layout.viewState.currentPage, 0, null, null, null);
         }
         break;
     }

@@ -42,7 +42,7 @@ public class RecipientPickerScreen extends BaseScreen {
                 ((picker = (RecipientPickerScreen2) BaseScreen.getScreen(1500, true))).showAddMenu(false);
                 alert = new ListPanel("Info");
                 alert.setText(MessageFormat.format("Searching for '{0}'", region));
-                alert.attachRoot(new AlertAction(2, this, 2, "", 0, "", 0, "Cancel", 204, null, 1));
+                alert.attachRoot(new RecordData(2, this, 2, "", 0, "", 0, "Cancel", 204, null, 1));
                 MainCanvas.getInstance().pushWidget(alert);
                 RuntimeUtils.startThread("", this, 991, region);
                 break;
@@ -73,7 +73,7 @@ public class RecipientPickerScreen extends BaseScreen {
             form = (RecipientPickerScreen2) BaseScreen.getScreen(1500, true);
 
             if (form.state == 1) {
-                form.setListener(this);
+                form.setNext(this);
             }
 
             if ((message = (Message) gfx) != null) {
@@ -86,7 +86,7 @@ public class RecipientPickerScreen extends BaseScreen {
             form.setTitleText(MessageFormat.format("Contacts ({0})", String.valueOf(0)));
             dataService = (DataService) RuntimeUtils.getAttribute("service.data");
             dataService.unlockItems(0);
-            dataService.attach(this);
+            dataService.requestItems(0, this);
             MainCanvas.getInstance().showWidget(form.getView());
             break;
         }
@@ -193,7 +193,7 @@ public class RecipientPickerScreen extends BaseScreen {
                 break;
             }
             case 203: {
-                final TextForm search;
+                final ScreenRequest search;
                 search = DialogFactory.create(this, 1001, "Enter Keyword", "", 0, 999, null, false, "", 0, 0, null);
                 GameMidlet.getInstance().setScreen(search);
                 break;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Contact picker with two modes: without bit 8 of the mode each row has a checkbox that the middle
  * softkey toggles; with bit 8 the softkey hands the focused contact straight to
- * ReturnCommandListener as command 201.
+ * the next handler as command 201.
  */
 public class RecipientPickerScreen2 extends Scene {
 
@@ -45,7 +45,7 @@ public class RecipientPickerScreen2 extends Scene {
 		this.form.focus(scrollList);
 
 		// set softkeys
-		this.form.softKeys = new RecordData(1, this, 6, "", -1, "Add", 901, "Back", 202,
+		this.form.root = new RecordData(1, this, 6, "", -1, "Add", 901, "Back", 202,
 				new TreeNode("Options", new TreeNode[] {
 						new TreeNode("Add Recipients", 201), new TreeNode("Search", 203)}, true), 1);
 	}
@@ -60,19 +60,19 @@ public class RecipientPickerScreen2 extends Scene {
 			case 900000:
 				switch (code) {
 					case 901: {
-						ScreenBuilder contact = (ScreenBuilder) this.contactModel.getItem(this.list.viewState.focusIndex);
+						ScreenBuilder contact = (ScreenBuilder) this.contactModel.getItem(this.list.viewState.currentPage);
 						// In multi-select mode the softkey label follows the new mark state, so it
 						// always names the action the next press will take.
 						if ((this.type & 8) != 8) {
 							contact.visible = !contact.visible;
 
 							if (contact.visible) {
-								this.form.softKeys.name = "Un-Mark";
+								this.form.root.name = "Un-Mark";
 							} else {
-								this.form.softKeys.name = "Mark";
+								this.form.root.name = "Mark";
 							}
 						} else {
-							ReturnCommandListener.handleEvent(900000, 201, param, offset, contact, null, null);
+							this.next.handleEvent(900000, 201, param, offset, contact, null, null);
 						}
 						// Repaint and root dirtying happen in both modes here, unlike the 9102
 						// path below, which repaints only after a toggle.
@@ -85,20 +85,20 @@ public class RecipientPickerScreen2 extends Scene {
 			case 90006:
 				switch (code) {
 					case 9102: {
-						ScreenBuilder contact = (ScreenBuilder) this.contactModel.getItem(this.list.viewState.focusIndex);
+						ScreenBuilder contact = (ScreenBuilder) this.contactModel.getItem(this.list.viewState.currentPage);
 						if ((this.type & 8) != 8) {
 							contact.visible = !contact.visible;
 
 							if (contact.visible) {
-								this.form.softKeys.name = "Un-Mark";
+								this.form.root.name = "Un-Mark";
 							} else {
-								this.form.softKeys.name = "Mark";
+								this.form.root.name = "Mark";
 							}
 
 							this.list.repaint();
 							MainCanvas.getInstance().markRootDirty();
 						} else {
-							ReturnCommandListener.handleEvent(900000, 201, param, offset, contact, null, null);
+							this.next.handleEvent(900000, 201, param, offset, contact, null, null);
 						}
 						return 0;
 					}
@@ -121,8 +121,8 @@ public class RecipientPickerScreen2 extends Scene {
 
 	public final void showAddMenu(boolean showAdd) {
 		// set options
-		this.form.softKeys.child.original[1].visible = true;
-		this.form.softKeys.child.create();
+		this.form.root.child.original[1].visible = true;
+		this.form.root.child.create();
 	}
 
 	/**
@@ -135,15 +135,15 @@ public class RecipientPickerScreen2 extends Scene {
 		boolean showCheckbox = (mode & 8) != 8;
 		settings.showCheckbox = showCheckbox;
 		if ((mode & 8) == 8) {
-			this.form.softKeys.name = "Add";
-			this.form.softKeys.flags = 201;
+			this.form.root.name = "Add";
+			this.form.root.flags = 201;
 		} else {
-			this.form.softKeys.name = "Mark";
-			this.form.softKeys.flags = 901;
+			this.form.root.name = "Mark";
+			this.form.root.flags = 901;
 		}
 	}
 
 	public final ScreenBuilder getSelectedContact() {
-		return (ScreenBuilder) this.contactModel.getItem(this.list.viewState.focusIndex);
+		return (ScreenBuilder) this.contactModel.getItem(this.list.viewState.currentPage);
 	}
 }

@@ -15,7 +15,7 @@ public class RecipientPickerScreen3 extends BaseScreen {
    * setting 1401, with 65 when it cannot be parsed.
    */
   public RecipientPickerScreen3() {
-    SmsUtil.initialize();
+    SmsUtil.acquire();
     recipients = new ModCountVector();
     RecipientEntry r = new RecipientEntry();
     r.label = "Add Recipients";
@@ -62,7 +62,7 @@ public class RecipientPickerScreen3 extends BaseScreen {
         }
         break;
       case 101:
-        SmsUtil.dispose();
+        SmsUtil.release();
         break;
       case 105:
         switch (action) {
@@ -75,7 +75,7 @@ public class RecipientPickerScreen3 extends BaseScreen {
             } else {
               for (i = 0; i < v.size(); ++i) {
                 ScreenBuilder sb = (ScreenBuilder)v.elementAt(i);
-                Recipient recipient = SmsUtil.createRecipient(sb.description, port);
+                Recipient recipient = SmsUtil.parseRecipient(sb.description, port);
                 recipient.name = sb.name;
                 recipient.isNamed = sb.level != 0;
                 RecipientEntry entry = new RecipientEntry(recipient);
@@ -204,9 +204,9 @@ public class RecipientPickerScreen3 extends BaseScreen {
             // A blank number shows an error dialog and leaves the entry unchanged.
             if (text.trim().equals("")) {
               ListPanel panel = new ListPanel("Error");
-              Dialog dlg = panel;
+              ListPanel dlg = panel;
               panel.setText("Please enter a valid phone number");
-              OptionsMenuAdapter softKeys = new OptionsMenuAdapter(2, this, 1, "Ok", 0, "", 0, "", 0, null, 1);
+              RecordData softKeys = new RecordData(2, this, 1, "Ok", 0, "", 0, "", 0, null, 1);
               dlg.attachRoot(softKeys);
               MainCanvas.getInstance().pushWidget(dlg);
               break;
@@ -269,7 +269,7 @@ public class RecipientPickerScreen3 extends BaseScreen {
   }
 
   private Recipient makeRecipient(String name, String address) {
-    Recipient recipient = SmsUtil.createRecipient(address, port);
+    Recipient recipient = SmsUtil.parseRecipient(address, port);
     // The name argument is ignored; the recipient always gets a null name, so its address keys it.
     recipient.name = null;
     return recipient;

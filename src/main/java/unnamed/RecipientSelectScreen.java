@@ -29,7 +29,7 @@ public class RecipientSelectScreen extends Scene {
         this.form.focus(scrollable);
         // The soft keys send 4002 for Ok, 2003 for Select and 4004 for Cancel; RecipientController
         // acts on 4002 and 4004.
-        this.form.softKeys = new RecordData(0, this, 7, "Ok", 4002, "Select", 2003, "Cancel", 4004, null, 1);
+        this.form.root = new RecordData(0, this, 7, "Ok", 4002, "Select", 2003, "Cancel", 4004, null, 1);
     }
 
     public final int handleEvent(int eventType, int componentId, int arg1, int arg2, Object cmdData, Object contextData, Object handlerData) {
@@ -42,21 +42,21 @@ public class RecipientSelectScreen extends Scene {
                     case 2003:
                         // Any row that is not a ResultItem is taken to be an Integer entry type,
                         // and the cast further down relies on that.
-                        if ((contact = this.model.getItem(this.list.viewState.focusIndex)) instanceof ResultItem) {
+                        if ((contact = this.model.getItem(this.list.viewState.currentPage)) instanceof ResultItem) {
                             item = (ResultItem) contact;
                             item.selected = !item.selected;
                             // Only this row is repainted, because toggling changes nothing else in
                             // the list.
-                            this.list.repaintRow(this.list.viewState.focusIndex);
+                            this.list.repaintRow(this.list.viewState.currentPage);
                             break;
                         }
                         entryType = ((Integer) contact).intValue();
                         // The entry type and the account id go to the controller as event 2001,
                         // which opens a free-text entry for type 0 and navigates away for type 1.
-                        ReturnCommandListener.handleEvent(900000, 2001, entryType, this.accountId, (Object) null, (Object) null, (Object) null);
+                        this.next.handleEvent(900000, 2001, entryType, this.accountId, (Object) null, (Object) null, (Object) null);
                         break;
                     default:
-                        ReturnCommandListener.handleEvent(eventType, componentId, arg1, arg2, cmdData, contextData, handlerData);
+                        this.next.handleEvent(eventType, componentId, arg1, arg2, cmdData, contextData, handlerData);
                         break;
                 }
                 break;
@@ -76,16 +76,16 @@ public class RecipientSelectScreen extends Scene {
                             }
                         } else {
                             entryType = ((Integer) contact).intValue();
-                            ReturnCommandListener.handleEvent(900000, 2001, entryType, this.accountId, (Object) null, (Object) null, (Object) null);
+                            this.next.handleEvent(900000, 2001, entryType, this.accountId, (Object) null, (Object) null, (Object) null);
                         }
                         break;
                     case 9103:
                         // 9103 is a focus change, so the middle soft key label follows the kind of
                         // row now under focus.
                         if ((contact = this.model.getItem(arg1)) instanceof ResultItem) {
-                            this.form.softKeys.name = "Select";
+                            this.form.root.name = "Select";
                         } else {
-                            this.form.softKeys.name = "Open";
+                            this.form.root.name = "Open";
                         }
 
                         MainCanvas.getInstance().markRootDirty();

@@ -34,8 +34,8 @@ public final class RecordCache {
             store.open("datamap");
             if (store.size() == 0) {
                 // Empty store: create the index records
-                store.writeRecord(-1, this.listIndex);
-                store.writeRecord(-1, this.blockIndex);
+                store.readInto(-1, this.listIndex);
+                store.readInto(-1, this.blockIndex);
             } else {
                 // Load from existing records
                 store.read(1, this.listIndex);
@@ -61,7 +61,7 @@ public final class RecordCache {
             if (store.size() == 0) {
                 Config sync = new Config();
                 for (int i = 0; i < 20; ++i) {
-                    store.writeRecord(-1, sync);
+                    store.readInto(-1, sync);
                 }
             }
         } catch (Exception e) {
@@ -128,7 +128,7 @@ public final class RecordCache {
         RecordStore2 store = RuntimeUtils.getCommonStore();
         try {
             store.open("datasync");
-            store.writeRecord(1, config);
+            store.readInto(1, config);
         } catch (Exception ignored) {
             ignored.printStackTrace();
         } finally {
@@ -152,7 +152,7 @@ public final class RecordCache {
             RecipientStore block2 = block;
             if (!block2.open) {
                 long pos = this.blockIndex.getLong(index, -1);
-                block2.factory = (EntrySource) this.owner.outbox.getBucket(index);
+                block2.factory = (EntrySource) this.owner.outbox.get(index);
                 store = RecordCache.openCommonStore();
                 store.open("data_list");
                 if (pos != -1) {
@@ -160,7 +160,7 @@ public final class RecordCache {
                 } else {
                     // Writing with position -1 appends a new record and returns its position,
                     // which becomes this block's entry in blockIndex.
-                    pos = store.writeRecord(pos, block2);
+                    pos = store.readInto(pos, block2);
                     this.blockIndex.setLong(index, pos);
 
                     RecordStore2 mapStore = RecordCache.openCommonStore();
@@ -168,7 +168,7 @@ public final class RecordCache {
                         mapStore.open("datamap");
                         // Record 2 of "datamap" holds blockIndex, so the new offset survives a
                         // restart; record 1 holds listIndex.
-                        mapStore.writeRecord(2, this.blockIndex);
+                        mapStore.readInto(2, this.blockIndex);
                     } finally {
                         RuntimeUtils.closeQuietly(mapStore);
                     }
@@ -193,7 +193,7 @@ public final class RecordCache {
             store = RecordCache.openCommonStore();
             if (block != null) {
                 store.open("data_list");
-                store.writeRecord(this.blockIndex.getLong(index, 0), block);
+                store.readInto(this.blockIndex.getLong(index, 0), block);
             }
         } catch (IOException e) {
             throw new LoadException();
@@ -221,7 +221,7 @@ public final class RecordCache {
                 // An offset of -1 means this list has no record in "data_list" yet; a new one is
                 // written and its offset saved to the index.
                 long offset = this.listIndex.getLong(index, -1L);
-                list2.factory = (EntrySource) this.owner.outbox.getBucket(index);
+                list2.factory = (EntrySource) this.owner.outbox.get(index);
                 store = RecordCache.openCommonStore();
                 store.open("data_list");
                 if (offset != -1) {
@@ -272,13 +272,13 @@ public final class RecordCache {
                     // before the final dispatch below.
                     list2.items = vec;
                 } else {
-                    offset = store.writeRecord(offset, list2);
+                    offset = store.readInto(offset, list2);
                     this.listIndex.setLong(index, offset);
 
                     RecordStore2 mapStore = RecordCache.openCommonStore();
                     try {
                         mapStore.open("datamap");
-                        mapStore.writeRecord(1, this.listIndex);
+                        mapStore.readInto(1, this.listIndex);
                     } finally {
                         RuntimeUtils.closeQuietly(mapStore);
                     }
@@ -309,7 +309,7 @@ public final class RecordCache {
                 list.items.sortSimple();
                 store = RecordCache.openCommonStore();
                 store.open("data_list");
-                store.writeRecord(this.listIndex.getLong(index, 0), list);
+                store.readInto(this.listIndex.getLong(index, 0), list);
             }
         } catch (IOException e) {
             throw new LoadException();
@@ -322,11 +322,11 @@ public final class RecordCache {
      * The position of the new record is kept in item.timestamp and under key 65534 in the state,
      * so later reads and deletes can find it.
      */
-    public final void appendEntry(int index, ListItem item, RecipientState state) throws LoadException {
+    public final void appendEntry(int index, ListItem item, RecipientRecord state) throws LoadException {
         RecordStore2 store = RecordCache.openContentStore();
         try {
             store.open("data_content_" + index);
-            item.timestamp = store.writeRecord(-1, state);
+            item.timestamp = store.readInto(-1, state);
             state.setLong(65534, item.timestamp);
         } catch (IOException e) {
             throw new LoadException();
@@ -335,7 +335,7 @@ public final class RecordCache {
         }
     }
 
-    public final void readEntry(int index, ListItem item, RecipientState state) throws LoadException {
+    public final void readEntry(int index, ListItem item, RecipientRecord state) throws LoadException {
         RecordStore2 store = RecordCache.openContentStore();
         try {
             // An item's own index, when not -1, overrides the bucket passed in for choosing the
@@ -352,7 +352,7 @@ public final class RecordCache {
         }
     }
 
-    public final void writeSlot(int index, int record, RecipientState state) throws LoadException {
+    public final void writeSlot(int index, int record, RecipientRecord state) throws LoadException {
         RecordStore2 store = RecordCache.openContentStore();
         try {
             store.open("data_content_" + index);
@@ -368,13 +368,13 @@ public final class RecordCache {
     /**
      * Writes back to the record number kept under key 65534, defaulting to 0 when unset.
      */
-    public final void appendRecord(int index, RecipientState state) throws LoadException {
+    public final void appendRecord(int index, RecipientRecord state) throws LoadException {
         RecordStore2 store = RecordCache.openContentStore();
         try {
             int record = state.getInt(65534, 0);
             if (state.recipient.index != -1) index = state.recipient.index;
             store.open("data_content_" + index);
-            store.writeRecord(record, state);
+            store.readInto(record, state);
         } catch (IOException e) {
             throw new LoadException();
         } finally {
@@ -449,7 +449,7 @@ public final class RecordCache {
             RuntimeUtils.closeQuietly(store);
         }
 
-        IntHashEntryIterator iterator = this.listIndex.entryIterator();
+        HashEntryIterator iterator = this.listIndex.entryIterator();
         while (iterator.hasNext()) {
             IntHashEntry entry = iterator.next();
             try {
@@ -478,8 +478,8 @@ public final class RecordCache {
             store.open("datamap");
 
             // Recreate the empty index records
-            store.writeRecord(-1, this.listIndex);
-            store.writeRecord(-1, this.blockIndex);
+            store.readInto(-1, this.listIndex);
+            store.readInto(-1, this.blockIndex);
 
             store.close();
             // Already closed; nothing left for the finally block

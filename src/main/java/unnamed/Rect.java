@@ -23,6 +23,12 @@ public final class Rect {
         this(r.x, r.y, r.width, r.height);
     }
 
+    public final Rect union(Rect r) {
+        int x1 = Math.min(x, r.x);
+        int y1 = Math.min(y, r.y);
+        return new Rect(x1, y1, Math.max(x + width, r.x + r.width) - x1, Math.max(y + height, r.y + r.height) - y1);
+    }
+
     public final boolean contains(int px, int py) {
         return px >= x && py >= y && px < x + width && py < y + height;
     }

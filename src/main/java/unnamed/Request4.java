@@ -6,7 +6,7 @@ public class Request4 {
 
   public RequestHandler info;
 
-  public ImageResult options;
+  public ByteBuffer options;
 
   public int flags;
 
@@ -53,7 +53,7 @@ public class Request4 {
   public Request4() {
   }
   
-  public Request4(String url, RequestHandler info, ImageResult options) {
+  public Request4(String url, RequestHandler info, ByteBuffer options) {
     this.url = url;
     
     this.info = info;

@@ -21,7 +21,7 @@ public final class RequestScreen extends ListPanel
     case 900000:
       this.task.cancel();
       MainCanvas.getInstance().removeWidget(this);
-      return this.handler.handleEvent(eventId, command, arg1, arg2, this.target, param1, param2);
+      return this.next.handleEvent(eventId, command, arg1, arg2, this.target, param1, param2);
     case 900001:
       switch (command)
       {

@@ -94,7 +94,7 @@ public class RmsStore implements RecordStore2 {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             // Yields before handing the decoded record to the reader, so other threads get a turn
             // during long loads.
-            ThreadUtils.yield();
+            RuntimeUtils.yield();
             reader.readFrom(in);
 
         } catch (RecordStoreException e) {
@@ -126,7 +126,7 @@ public class RmsStore implements RecordStore2 {
 
     public final long writeBytes(long id, byte[] data, int offset, int length) {
         try {
-            ThreadUtils.yield();
+            RuntimeUtils.yield();
             if (id != -1) {
                 // An id of -1 means "new record": addRecord assigns and returns the id. Any other
                 // id overwrites that record. Copying always starts at index 0, so offset has no

@@ -104,7 +104,7 @@ public final class RootSelectForm extends RootLayer {
             break;
 
         case 30003 /* background */:
-            Canvas g = (Canvas)t1;
+            GraphicsWrapper g = (GraphicsWrapper)t1;
             super.handleEvent(type, param, x, y, t1, t2, t3);
 
             // рисовать границу
@@ -169,7 +169,7 @@ public final class RootSelectForm extends RootLayer {
             switch(param) {
             case 4:
                 // Only index 1 opens phone files; any other selection opens app files.
-                if (this.rootList.viewState.selectedIndex == 1) {
+                if (this.rootList.viewState.currentPage == 1) {
                     this.showPhoneFiles();
                 } else {
                     this.showAppFiles();

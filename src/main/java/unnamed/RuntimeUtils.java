@@ -82,6 +82,14 @@ public final class RuntimeUtils {
       }
    }
 
+   public static RecordStore2 getCommonStore() {
+      return (RecordStore2) newInstanceByName(getProperty("recordstore.common", ""));
+   }
+
+   public static RecordStore2 getCompressedStore() {
+      return (RecordStore2) newInstanceByName(getProperty("recordstore.compressed", ""));
+   }
+
    /**
     * Returns true on timeout or notification alike; false only when interrupted. A timeout of 0
     * waits until notified.

@@ -6,11 +6,11 @@ package unnamed;
  */
 public final class Scheduler implements Plugin, EventHandler {
 
-    private ObjectList pending;
+    private ModCountVector pending;
     private Request2 active;
 
     public Scheduler(String name) {
-        this.pending = new ObjectList();
+        this.pending = new ModCountVector();
         // Registers this instance under the given name so other code can look it up through
         // RuntimeUtils.
         RuntimeUtils.setAttribute(name, this);

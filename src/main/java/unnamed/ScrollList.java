@@ -170,7 +170,7 @@ public final class ScrollList extends Component
 	    // the longer the gesture took, the smaller the step
 	    int seconds = (int)((System.currentTimeMillis() - gestureStart) / 1000);
 	    // Step shrinks with gesture length: under 2 seconds gives 6, 2 gives 3, 6 or more gives 1.
-	    MainCanvas.getInstance().setScrollStep(Math.max(1, 6 / Math.max(seconds, 1)));
+	    MainCanvas.getInstance().setKeyTimer(Math.max(1, 6 / Math.max(seconds, 1)));
 	    if (animated && animating) {
 		MainCanvas.getInstance().cancel((Task)flingTask);
 	    }
@@ -308,7 +308,7 @@ public final class ScrollList extends Component
 	    }
 	    break;
 	case 701002:  // activation
-	    active = rarg0 == 1 ? true : false;
+	    added = rarg0 == 1 ? true : false;
 	    model.handleEvent(eventType, rarg0, rarg1, rarg2, oarg0, oarg1, oarg2);
 	    break;
 	default:

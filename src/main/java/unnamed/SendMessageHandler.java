@@ -89,7 +89,7 @@ public class SendMessageHandler extends BaseScreen {
 					if (event.data2 != null && event.data2 instanceof BaseItem) {
 						BaseItem theItem = (BaseItem)event.data2;
 						this.composer.items.addElement(
-								new NamedEntry(theItem.kind, theItem.getText(), String.valueOf(theItem.value)));
+								new NamedEntry(theItem.kind, theItem.getText(), String.valueOf(theItem.key)));
 					}
 					if (invalid) {
 						ListPanel popup = new ListPanel("Info");
@@ -105,7 +105,7 @@ public class SendMessageHandler extends BaseScreen {
 					mode = 1;
 			}
 			if (screen.state == 1) {
-				screen.setHandler(this);
+				screen.setNext(this);
 				screen.setDraft(this.composer);
 			}
 			switch (focusType) {
@@ -203,7 +203,7 @@ public class SendMessageHandler extends BaseScreen {
 					for (int i = 0; i < this.composer.items.size(); ++i) {
 						Object object2 = this.composer.items.elementAt(i);
 						if (!(object2 instanceof RecordEntry) && !(object2 instanceof MailEntry)) {
-							SessionBuilder.formatter.release(object2);
+							SessionBuilder.formatter.store(object2);
 						}
 					}
 					Mailer mailer = (Mailer)RuntimeUtils.getAttribute("service.mailer");
@@ -286,13 +286,13 @@ public class SendMessageHandler extends BaseScreen {
 			case 4001: {
 				switch (code) {
 				case 200:
-					GameMidlet.getInstance().showScreen(10, new jz(0, 1, 0, 0, this.composer.entries, this, null));
+					GameMidlet.getInstance().navigate(10, new jz(0, 1, 0, 0, this.composer.entries, this, null));
 					break;
 				case 201:
-					GameMidlet.getInstance().showScreen(10, new jz(0, 2, 0, 0, this.composer.entries, this, null));
+					GameMidlet.getInstance().navigate(10, new jz(0, 2, 0, 0, this.composer.entries, this, null));
 					break;
 				case 202:
-					GameMidlet.getInstance().showScreen(10, new jz(0, 3, 0, 0, this.composer.entries, this, null));
+					GameMidlet.getInstance().navigate(10, new jz(0, 3, 0, 0, this.composer.entries, this, null));
 					break;
 				}
 				break;
@@ -360,7 +360,7 @@ public class SendMessageHandler extends BaseScreen {
 		String cc = data.getString(2004, "");
 		if (RuntimeUtils.hasValue(cc))
 			text.append("Cc: ").append(cc).append("\n");
-		text.append("Subject: ").append(data.getText(1012)).append("\n\n");
+		text.append("Subject: ").append(data.getString(1012, "")).append("\n\n");
 		text.append(data.getString(1013, ""));
 		return text.toString();
 	}

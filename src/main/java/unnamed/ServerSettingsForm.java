@@ -4,7 +4,7 @@ package unnamed;
  * Form for editing the primary and secondary server addresses and ports.
  */
 public class ServerSettingsForm extends Scene {
-    private ScrollPane2 serverList;
+    private DataForm serverList;
     private Container form;
 
     public ServerSettingsForm() {
@@ -12,18 +12,18 @@ public class ServerSettingsForm extends Scene {
 
         ListLayout l = new ListLayout();
         l.margins = new Insets(20, 20, 20, 20);
-        serverList = new ScrollPane2(l);
+        serverList = new DataForm(l);
         
         // An empty Config is set first so the fields have something behind them before setSettings
         // supplies the real one.
-        serverList.setSettings(new Config());
+        serverList.setData(new Config());
         
-        serverList.addItem(FormItem.createTextField(10, "Primary Server", 50, 0));
+        serverList.addFormItem(FormItem.createTextField(10, "Primary Server", 50, 0));
         // The ports accept only 1 to 65535, the range of TCP/UDP port numbers.
-        serverList.addItem(FormItem.createIntField(11, "Primary Server Port", 6, 2, true, 1, 65535,
+        serverList.addFormItem(FormItem.createIntField(11, "Primary Server Port", 6, 2, true, 1, 65535,
                 "Port Number must be within 1 to 65535"));
-        serverList.addItem(FormItem.createTextField(20, "Secondary Server", 50, 0));
-        serverList.addItem(FormItem.createIntField(21, "Secondary Server Port", 6, 2, true, 1, 65535,
+        serverList.addFormItem(FormItem.createTextField(20, "Secondary Server", 50, 0));
+        serverList.addFormItem(FormItem.createIntField(21, "Secondary Server Port", 6, 2, true, 1, 65535,
                 "Port Number must be within 1 to 65535"));
 
         ScrollList container = new ScrollList(serverList);
@@ -33,7 +33,7 @@ public class ServerSettingsForm extends Scene {
         form.insertChild(container, "", 1);
         form.focus(container);
 
-        form.commands = new RecordData(1, this, 7, "Save", 10, "Edit", -1,
+        form.root = new RecordData(1, this, 7, "Save", 10, "Edit", -1,
                 "Cancel", 11, null, 2);
     }
 
@@ -47,13 +47,13 @@ public class ServerSettingsForm extends Scene {
             case 900000:
                 // Only command events go to the handler; all other events are dropped and return
                 // 0.
-                return handler.handleEvent(eventTag, eventId, x, y, objA, objB, objC);
+                return next.handleEvent(eventTag, eventId, x, y, objA, objB, objC);
             default:
                 return 0;
         }
     }
 
     public final void setSettings(Config settings) {
-        serverList.setSettings(settings);
+        serverList.setData(settings);
     }
 }

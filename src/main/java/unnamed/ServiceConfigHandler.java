@@ -41,7 +41,7 @@ public class ServiceConfigHandler extends BaseScreen {
                         settings = SettingsStore.loadSetting(1);
                     } catch (LoadException e) {
                     }
-                    scene.setHandler(this);
+                    scene.setNext(this);
                     scene.setSettings(settings);
                 }
                 break;

@@ -50,7 +50,7 @@ public final class ServiceRowRenderer extends SelectionRenderer
                 int index;
                 // Type 2 contacts look their status up in the secondary key table and all others
                 // in the primary table; -1 means no entry.
-                if((index = contact.type != 2 ? KeyIndexTable.indexOfPrimaryKey(contact.statusCode) : KeyIndexTable.indexOfSecondaryKey(contact.statusCode)) != -1)
+                if((index = contact.type != 2 ? KeyIndexTable.indexOfPrimaryKey(contact.category) : KeyIndexTable.indexOfSecondaryKey(contact.category)) != -1)
                     text = UiStrings.resultMessages[index];
                 // When there is no entry, or the entry is empty, the last result message is the
                 // fallback text.
@@ -58,7 +58,7 @@ public final class ServiceRowRenderer extends SelectionRenderer
                     text = UiStrings.resultMessages[UiStrings.resultMessages.length - 1];
                 // icon column in the strip; 0 draws no icon
                 int iconIndex;
-                switch(contact.statusCode)
+                switch(contact.category)
                 {
                 case -10:
                     iconIndex = 0;

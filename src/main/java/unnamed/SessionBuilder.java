@@ -65,7 +65,7 @@ public class SessionBuilder {
 		attributes.put(100, body);
 		// Attachment entries are copied only for type 4; their count goes into attribute 700.
 		if (type == 4) {
-			MailEntry[] files = MailEntry.fromRecord(message);
+			MailEntry[] files = MailEntry.parseEntries(message);
 			for (int i = 0; i < files.length; i++) {
 				items.addElement(files[i]);
 			}
@@ -369,7 +369,7 @@ public class SessionBuilder {
 			} else if (fileName instanceof NamedEntry) {
 				description = ((NamedEntry)fileName).name;
 			} else {
-				description = formatter.nameOf(fileName);
+				description = formatter.fileOf(fileName);
 			}
 		}
 		to.put(5000002,

@@ -38,7 +38,7 @@ public class SettingsController extends BaseScreen
                 // the stored font size key doubles as the flag of the selected size entry
                 settings.set(savedFontSize, 1);
                 final SettingsListScreen screen = (SettingsListScreen)BaseScreen.getScreen(100, true);
-                screen.setListener(this);
+                screen.setNext(this);
                 MainCanvas.getInstance().showWidget(screen.getView());
                 break;
             }
@@ -49,7 +49,7 @@ public class SettingsController extends BaseScreen
                         // the editor receives this controller as listener and edits the shared
                         // config object directly.
                         final AccountForm accountForm = (SettingsEditorHandler)BaseScreen.getScreen(101, true);
-                        accountForm.setListener(this);
+                        accountForm.setNext(this);
                         accountForm.setAccount(settings);
                         accountForm.setTitle(UiStrings.settingsSections[n3]);
                         Component[] array = null;
@@ -61,7 +61,7 @@ public class SettingsController extends BaseScreen
                                 break;
                             }
                             case 4: {
-                                array = new Component[] { FormItem.createImageLabel("Contact List", labelIcon), FormItem.createChoice(7103, "Group Contact by", OptionSet.createIndexed("", UiStrings.groupByOptions)), FormItem.createChoice(7100, "Sort contact", OptionSet.createIndexed("", UiStrings.sortOrders)), FormItem.createChoice(7104, "Show Contact by", OptionSet.createIndexed("", UiStrings.displayNames)), FormItem.createToggle(7101, "Group offline contact"), FormItem.createToggle(7102, "Hide empty group"), FormItem.createImageLabel("Chat", labelIcon), FormItem.createToggle(7400, "Show time (hh:mm)"), FormItem.createToggle(7401, "Show id as arrow"), FormItem.createToggle(7200, "Enable Notification"), FormItem.createToggle(7201, "Enable Buzzers"), FormItem.createChoice(7301, "Ringing Tone", OptionSet.createIndexed("", UiStrings.notifyWhenOptions)), FormItem.createChoice(7300, "Ringing Tone", OptionSet.createIndexed("", UiStrings.notifyWhenOptions)), FormItem.createChoice(7302, "Ringing Volume", OptionSet.createIndexed("", UiStrings.volumeLevels)), FormItem.createIntField(7500, "Max Chat Log Lines", 3, 2, true, 1, 50, "Value must be within {0} to {1}"), FormItem.createIntField(7502, "Max Recent Chat", 3, 2, true, 1, 10, "Value must be within {0} to {1}"), FormItem.createImageLabel("Other", labelIcon), FormItem.createChoice(7700, "Contact Status Update", OptionSet.createIndexed("", UiStrings.statusAlertModes)), FormItem.createToggle(7600, "Show IM Status in email"), FormItem.createToggle(7601, "Show email Status in IM"), FormItem.createToggle(7602, "Service Alert Popup"), FormItem.createIntField(7501, "Request List Max Items", 3, 2, true, 1, 100, "Value must be within {0} to {1}") };
+                                array = new Component[] { FormItem.createImageLabel("Contact List", labelIcon), FormItem.createChoice(7103, "Group Contact by", OptionSet.createIndexed("", UiStrings.buddyListModes)), FormItem.createChoice(7100, "Sort contact", OptionSet.createIndexed("", UiStrings.sortOrders)), FormItem.createChoice(7104, "Show Contact by", OptionSet.createIndexed("", UiStrings.displayNames)), FormItem.createToggle(7101, "Group offline contact"), FormItem.createToggle(7102, "Hide empty group"), FormItem.createImageLabel("Chat", labelIcon), FormItem.createToggle(7400, "Show time (hh:mm)"), FormItem.createToggle(7401, "Show id as arrow"), FormItem.createToggle(7200, "Enable Notification"), FormItem.createToggle(7201, "Enable Buzzers"), FormItem.createChoice(7301, "Ringing Tone", OptionSet.createIndexed("", UiStrings.notifyWhenOptions)), FormItem.createChoice(7300, "Ringing Tone", OptionSet.createIndexed("", UiStrings.notifyWhenOptions)), FormItem.createChoice(7302, "Ringing Volume", OptionSet.createIndexed("", UiStrings.volumeLevels)), FormItem.createIntField(7500, "Max Chat Log Lines", 3, 2, true, 1, 50, "Value must be within {0} to {1}"), FormItem.createIntField(7502, "Max Recent Chat", 3, 2, true, 1, 10, "Value must be within {0} to {1}"), FormItem.createImageLabel("Other", labelIcon), FormItem.createChoice(7700, "Contact Status Update", OptionSet.createIndexed("", UiStrings.statusAlertModes)), FormItem.createToggle(7600, "Show IM Status in email"), FormItem.createToggle(7601, "Show email Status in IM"), FormItem.createToggle(7602, "Service Alert Popup"), FormItem.createIntField(7501, "Request List Max Items", 3, 2, true, 1, 100, "Value must be within {0} to {1}") };
                                 break;
                             }
                             case 5: {
@@ -155,7 +155,7 @@ public class SettingsController extends BaseScreen
                     }
                     case 2: {
                         final SettingsListScreen screen = (SettingsListScreen)BaseScreen.getScreen(100, true);
-                        screen.setListener(this);
+                        screen.setNext(this);
                         MainCanvas.getInstance().showWidget(screen.getView());
                         break;
                     }
@@ -189,7 +189,7 @@ public class SettingsController extends BaseScreen
                         if (pushService.hasOverflow()) {
                             final ListPanel info2 = new ListPanel("Info");
                             info2.setText(MessageFormat.format("{0} will delete existing oldest items base on new quantity. Proceed?", "Windows Live"));
-                            info2.setAction(new RecordData(2, this, 3, "Ok", 4, "", 0, "Cancel", 0, null, 1));
+                            info2.attachRoot(new RecordData(2, this, 3, "Ok", 4, "", 0, "Cancel", 0, null, 1));
                             MainCanvas.getInstance().pushWidget(info2);
                         }
                         else {
@@ -201,7 +201,7 @@ public class SettingsController extends BaseScreen
                         if (savedFontSize != settings.getInt(9000, 0)) {
                             final ListPanel info3 = new ListPanel("Info");
                             info3.setText("You have changed the font size, please restart the application for effects.");
-                            info3.setAction(new RecordData(2, this, 1, "Ok", 5, "", 0, "Cancel", 0, null, 1));
+                            info3.attachRoot(new RecordData(2, this, 1, "Ok", 5, "", 0, "Cancel", 0, null, 1));
                             MainCanvas.getInstance().pushWidget(info3);
                             break;
                         }

@@ -49,7 +49,7 @@ public class SettingsEditorHandler extends AccountForm
                                 account.set(9002, 0);
                                 account.set(9003, 0);
                                 account.set(selection, 1);
-                                list.refreshOwner();
+                                list.refreshAll();
                                 break;
                             }
                             case 4200:
@@ -75,14 +75,14 @@ public class SettingsEditorHandler extends AccountForm
                                     label = new StringBuffer().append(label).append(MessageFormat.format("Silent for {0} hour(s)", String.valueOf(n4))).toString();
                                 }
                                 ((FormItem)list.children.elementAt(4)).model.setLabel(label);
-                                list.refreshOwner();
+                                list.refreshAll();
                                 break;
                             }
                         }
                         break;
                     }
                     default: {
-                        return listener.handleEvent(n, n2, selection, n3, o, o2, object);
+                        return next.handleEvent(n, n2, selection, n3, o, o2, object);
                     }
                 }
                 break;
@@ -90,7 +90,7 @@ public class SettingsEditorHandler extends AccountForm
             case 900000: {
                 switch (n2) {
                     default: {
-                        return listener.handleEvent(n, n2, selection, n3, o, o2, object);
+                        return next.handleEvent(n, n2, selection, n3, o, o2, object);
                     }
                     case 9902: {
                         break;
@@ -122,7 +122,7 @@ public class SettingsEditorHandler extends AccountForm
                         else {
                             formItem.options.fallbackLabel = sb.toString();
                         }
-                        list.refreshOwner();
+                        list.refreshAll();
                         break;
                     }
                 }

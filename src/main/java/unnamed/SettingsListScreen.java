@@ -50,11 +50,11 @@ public class SettingsListScreen extends Scene
                 switch (command) {
                     case 1: {
                         // pass the id of the focused section instead of the raw argument
-                        final Tag tag = (Tag)list.adapter.getItem(list.viewState.focusIndex);
-                        return listener.handleEvent(n, command, tag.id, n3, o, o2, o3);
+                        final Tag tag = (Tag)list.adapter.getItem(list.viewState.currentPage);
+                        return next.handleEvent(n, command, tag.id, n3, o, o2, o3);
                     }
                     default: {
-                        return listener.handleEvent(n, command, n2, n3, o, o2, o3);
+                        return next.handleEvent(n, command, n2, n3, o, o2, o3);
                     }
                 }
             }

@@ -61,7 +61,7 @@ public class SettingsStore {
                 // Records are written in a fixed order with key -1: server record, then settings,
                 // then an empty record. Reordering these writes changes which record each later
                 // key reads.
-                recordStore.writeConfig(-1L, serverConfig);
+                recordStore.readInto(-1L, serverConfig);
                 Config settingsConfig = new Config();
                 int maxFolder = Integer.parseInt(RuntimeUtils.getProperty("settings.main.max_folder", "100"));
                 int maxPush = Integer.parseInt(RuntimeUtils.getProperty("settings.main.max_push", "50"));
@@ -128,8 +128,8 @@ public class SettingsStore {
                 settingsConfig.set(7700, 1);
                 // Key 9000 holds 9001 as a plain value.
                 settingsConfig.set(9000, 9001);
-                recordStore.writeConfig(-1L, settingsConfig);
-                recordStore.writeConfig(-1L, new Config());
+                recordStore.readInto(-1L, settingsConfig);
+                recordStore.readInto(-1L, new Config());
             }
         } catch (Exception e) {
             throw new LoadException(e);
@@ -146,7 +146,7 @@ public class SettingsStore {
             // write then fails with IOException.
             this.dispatcher.handleEvent(900001, 10004, key, 0, config, null, null);
             recordStore.open("cli_conf");
-            recordStore.writeConfig(key, config);
+            recordStore.readInto(key, config);
         } catch (IOException e) {
             // This LoadException carries no cause, so the IOException detail is dropped.
             throw new LoadException();
@@ -161,7 +161,7 @@ public class SettingsStore {
             try {
                 Config config = new Config();
                 recordStore.open("cli_conf");
-                recordStore.readConfig(key, config);
+                recordStore.read(key, config);
                 switch (key) {
                     case 2:
                         // Records read with key 2 always get 30000 set to 0, whatever was stored

@@ -45,7 +45,7 @@ public final class SmsUtil {
 				recipient.localNumber = cleaned.substring(start);
 				recipient.address = "+".concat(defaultCode + recipient.localNumber);
 				recipient.countryCode = defaultCode;
-				recipient.countryName = countries.findName(defaultCode);
+				recipient.countryName = countries.nameOf(defaultCode);
 			} else {
 				if (cleaned.length() <= 1) {
 					recipient.address = "+";
@@ -62,7 +62,7 @@ public final class SmsUtil {
 						// A prefix that does not parse becomes the default code, so that country
 						// can match by mistake.
 						code = RuntimeUtils.parseInt(prefix, defaultCode);
-					} while ((country = countries.findName(code)) == null);
+					} while ((country = countries.nameOf(code)) == null);
 					// prefixLength was already increased, so this cuts off the '+' and the code
 					// together.
 					recipient.localNumber = cleaned.substring(prefixLength);
@@ -112,8 +112,8 @@ public final class SmsUtil {
 				contact.primaryId).append("\n");
 		String status = "";
 		int index = contact.type == 2 ? KeyIndexTable
-				.indexOfSecondaryKey(contact.statusCode)
-				: KeyIndexTable.indexOfPrimaryKey(contact.statusCode);
+				.indexOfSecondaryKey(contact.category)
+				: KeyIndexTable.indexOfPrimaryKey(contact.category);
 		if (index != -1) {
 			status = UiStrings.resultMessages[index];
 		}

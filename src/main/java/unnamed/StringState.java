@@ -19,7 +19,7 @@ public final class StringState implements Identifier
 
     public final void writeTo(Config config)
     {
-        config.set(0, text);
+        config.setString(0, text);
     }
 
     /**

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class SubmitHandler extends BaseHandler
+public class SubmitHandler extends BaseScreen
 {
   public final int handleEvent(int eventId, int command, int arg1, int arg2, Object source, Object param1, Object param2)
   {
@@ -8,7 +8,7 @@ public class SubmitHandler extends BaseHandler
     {
     case 100:
       // Message objects[0] is the status text and objects[1] the HTML document shown below it.
-      ConnectScreen screen = (ConnectScreen)create(90000, true);
+      ConnectScreen screen = (ConnectScreen)getScreen(90000, true);
       screen.setNext(this);
       Message msg = (Message)source;
       screen.submit((String)msg.objects[0], (String)msg.objects[1]);

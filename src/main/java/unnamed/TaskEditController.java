@@ -57,7 +57,7 @@ public class TaskEditController extends BaseScreen {
                         listPanel.setText("Are you sure you want to delete this item?");
                         listPanel.target = arg1;
                         RecordData action = new RecordData(2, this, 3, "Ok", 100158, "", 0, "Cancel", 0, null, 1);
-                        listPanel.setAction(action);
+                        listPanel.attachRoot(action);
                         MainCanvas.getInstance().pushWidget(listPanel);
                         break;
                     }

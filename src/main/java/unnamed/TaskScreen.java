@@ -36,7 +36,7 @@ public class TaskScreen extends Scene {
                 deleteMenu})}, true);
 
 
-        this.form.softKeys = new RecordData(1, this, 2, "", 2, "", -1, "Back", 100155, optionsMenu, 1);
+        this.form.root = new RecordData(1, this, 2, "", 2, "", -1, "Back", 100155, optionsMenu, 1);
     }
 
     public final void showTask(RecipientRecord contactData) {

@@ -58,7 +58,7 @@ public class TasksScreen extends BaseScreen {
                         dlg.target = arg1;
                         // Ok sends 71014 with the task from the panel's target as arg1.
                         RecordData action = new RecordData(2, this, 3, "Ok", 71014, "", 0, "Cancel", 0, null, 1);
-                        dlg.setAction(action);
+                        dlg.attachRoot(action);
                         MainCanvas.getInstance().pushWidget(dlg);
                         break;
                     }
@@ -119,7 +119,7 @@ public class TasksScreen extends BaseScreen {
                         searchDialog = new ListPanel("Info");
                         searchDialog.setText(MessageFormat.format("Searching for '{0}'", arg2));
                         RecordData action = new RecordData(2, this, 2, "", 0, "", 0, "Cancel", 21001, null, 1);
-                        searchDialog.setAction(action);
+                        searchDialog.attachRoot(action);
                         MainCanvas.getInstance().pushWidget(searchDialog);
                         break;
                     }
@@ -174,7 +174,7 @@ public class TasksScreen extends BaseScreen {
                                 ListPanel info = new ListPanel("Info");
                                 info.setText(MessageFormat.format("No item found for \'{0}\'", arg2));
                                 RecordData okAction = new RecordData(2, this, 1, "Ok", 0, "", 0, "", 0, null, 1);
-                                info.setAction(okAction);
+                                info.attachRoot(okAction);
                                 MainCanvas.getInstance().pushWidget(info);
                             }
                         }

@@ -57,6 +57,13 @@ public final class TransformInputStream extends InputStream {
         in.close();
     }
 
+    /**
+     * What is left of the current decoded line; 0 at a line end.
+     */
+    public final int available() {
+        return decoded == null ? 0 : decoded.available();
+    }
+
     public final int read() throws IOException {
         byte[] tmp = new byte[1];
         if (read(tmp, 0, 1) == -1) {

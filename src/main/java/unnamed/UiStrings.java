@@ -263,6 +263,11 @@ public interface UiStrings {
         "Completed"
     };
     
+    // Month names, indexed by Calendar.MONTH
+    String[] monthNames = {
+        "Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"
+    };
+
     // Initialize tables
     boolean tablesReady = initTables();
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class UnsupportedRecordSet implements EntryView {
+public final class UnsupportedRecordSet implements EntrySource {
 	public final ListItem getEntry(int index) {
 		return new Contact();
 	}

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Registers as the attachment upload handler. startUpload queues the work, and subclasses do it in
- * onEvent.
+ * handleEvent.
  */
 public abstract class UploadHandlerBase implements EventHandler {
 

@@ -121,8 +121,8 @@ public final class Uuid implements Identifier {
   }
 
   public final void readFrom(Config config) {
-    long mostSigBits = config.readLong(589825, 0);
-    long leastSigBits = config.readLong(589826, 0);
+    long mostSigBits = config.getLong(589825, 0);
+    long leastSigBits = config.getLong(589826, 0);
 
     this.mostSigBits = mostSigBits;
     this.leastSigBits = leastSigBits;
@@ -131,7 +131,7 @@ public final class Uuid implements Identifier {
   }
 
   public final void writeTo(Config config) {
-    config.writeLong(589825, this.mostSigBits);
-    config.writeLong(589826, this.leastSigBits);
+    config.setLong(589825, this.mostSigBits);
+    config.setLong(589826, this.leastSigBits);
   }
 }

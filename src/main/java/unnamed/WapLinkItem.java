@@ -12,7 +12,7 @@ public class WapLinkItem extends Component {
         this.focusable = true;
     }
 
-    protected final void redraw() {
+    public final void redraw() {
         Component cnt = this.getRootComponent();
         if (cnt != null) {
             RecordData record = cnt.getRoot();
@@ -25,7 +25,7 @@ public class WapLinkItem extends Component {
 
     }
 
-    protected final void requestRepaint() {
+    public final void requestRepaint() {
         Component cnt = this.getRootComponent();
         if (cnt != null) {
             RecordData rr = cnt.getRoot();

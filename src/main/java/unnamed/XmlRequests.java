@@ -8,11 +8,11 @@ public final class XmlRequests
     /**
      * Every buffer obtained here should go back through release once the caller is done with it.
      */
-    public static iz acquire()
+    public static ByteBuffer acquire()
     {
-        // The pool hands out instances of class "iz"; the Class object is looked up once and
+        // The pool hands out instances of class "ByteBuffer"; the Class object is looked up once and
         // cached in izClass.
-        iz buffer = (iz)pool.obtain(izClass == null ? (izClass = classFor("iz"))
+        ByteBuffer buffer = (ByteBuffer)pool.acquire(izClass == null ? (izClass = classFor("unnamed.ByteBuffer"))
                                                     : izClass);
         // Pooled buffers may still hold earlier content, so each one is cleared before use.
         buffer.reset();
@@ -23,9 +23,9 @@ public final class XmlRequests
      * dh must hold at least three entries or indexing throws. The comp argument is not used; the
      * attribute is always written as 1.
      */
-    public static iz buildStart(String p_name, String p_type, int comp, String[] dh)
+    public static ByteBuffer buildStart(String p_name, String p_type, int comp, String[] dh)
     {
-        iz buffer = acquire();
+        ByteBuffer buffer = acquire();
         buffer.append("<start name=\"");
         buffer.append(escape(p_name));
         buffer.append("\"");
@@ -44,12 +44,12 @@ public final class XmlRequests
      * p_name, p_pass and phoneCcode must not be null, because they are trimmed without a check. A
      * null phone or version gets a default.
      */
-    public static iz buildLogin(String p_name, String p_pass, String phone, String phoneCcode,
+    public static ByteBuffer buildLogin(String p_name, String p_pass, String phone, String phoneCcode,
                                 String p_version, boolean p_res, boolean p_rim)
     {
         if (phone == null) phone = "NokiaN93-1/20.0.041";
         if (p_version == null) p_version = "";
-        iz buffer = acquire();
+        ByteBuffer buffer = acquire();
         buffer.append("<login");
         XmlWriter.writeAttr(buffer, "app_ver", p_version);
         XmlWriter.writeBoolAttr(buffer, "rim", p_rim);
@@ -72,10 +72,10 @@ public final class XmlRequests
      * Writes one alert block per category (mail, usr, sys) in a fixed order. Push flags go out as
      * "1" or "0", and max as a plain integer.
      */
-    public static iz buildAlertSettings(String sid, boolean mailPush, int mailMax, boolean usrPush, int usrMax,
+    public static ByteBuffer buildAlertSettings(String sid, boolean mailPush, int mailMax, boolean usrPush, int usrMax,
                                         boolean sysPush, int sysMax)
     {
-        iz buffer = acquire();
+        ByteBuffer buffer = acquire();
         // A null sid gives a null from escape, and what append does with null is not shown here.
         buffer.append("<up sid=\"").append(escape(sid)).append("\">");
         buffer.append("<alert type=\"").append("mail").append("\"><set push=\"").append(mailPush ? "1" : "0")
@@ -87,13 +87,13 @@ public final class XmlRequests
         return buffer.append("</up>");
     }
 
-    public static iz buildProfile(String sid, int width, int height)
+    public static ByteBuffer buildProfile(String sid, int width, int height)
     {
         // For example, width 240 and height 320 give size "240x320".
         String size = new StringBuffer().append(width).append("x").append(height).toString();
         String info = "url";
         String type = "photo";
-        iz buffer = acquire();
+        ByteBuffer buffer = acquire();
         buffer.append("<profile");
         XmlWriter.writeAttr(buffer, "sid", sid);
         buffer.append(">").append("<item");
@@ -105,31 +105,31 @@ public final class XmlRequests
         return buffer;
     }
 
-    public static iz buildAck(String sid, String p_type, String p_xml_id)
+    public static ByteBuffer buildAck(String sid, String p_type, String p_xml_id)
     {
         return acquire().append("<ack sid=\"").append(escape(sid)).append("\"><alert type=\"").append(escape(p_type))
                         .append("\" id=\"").append(escape(p_xml_id)).append("\"/></ack>");
     }
 
-    public static iz buildLogout(String p_sid)
+    public static ByteBuffer buildLogout(String p_sid)
     {
         // A null sid writes an empty sid attribute rather than failing.
         return acquire().append("<logout sid=\"").append(p_sid == null ? "" : escape(p_sid)).append("\"/>");
     }
 
-    public static void release(iz p_buffer)
+    public static void release(ByteBuffer p_buffer)
     {
-        pool.recycle(p_buffer);
+        pool.release(p_buffer);
     }
 
     /**
      * Action 2 maps to Update and 3 to Del; any other value, including 1, maps to Add. A Del
      * request carries only the header element.
      */
-    public static iz buildCcu(String p_sid, String p_id, int p_action, String p_external_mail,
+    public static ByteBuffer buildCcu(String p_sid, String p_id, int p_action, String p_external_mail,
                               Config config)
     {
-        iz buffer = acquire();
+        ByteBuffer buffer = acquire();
         String act;
         switch (p_action) {
             case 2:  act = "Update"; break;
@@ -230,7 +230,7 @@ public final class XmlRequests
      * Unknown actions return null without taking a buffer from the pool, so callers must check for
      * null.
      */
-    public static iz buildCsu(String sid, String p_id, int p_action, int p_folder, String p_list)
+    public static ByteBuffer buildCsu(String sid, String p_id, int p_action, int p_folder, String p_list)
     {
         String act;
         switch (p_action) {
@@ -242,7 +242,7 @@ public final class XmlRequests
             default: return null;
         }
 
-        iz buffer = acquire();
+        ByteBuffer buffer = acquire();
         buffer.append("<csu");
         XmlWriter.writeAttr(buffer, "sid", sid);
         XmlWriter.writeAttr(buffer, "id", p_id);

@@ -2,7 +2,7 @@ package unnamed;
 
 public class XmlWriter
 {
-    public Attachment owner;
+    public MailEntry owner;
     public Object value;
 
     public XmlWriter()
@@ -12,7 +12,7 @@ public class XmlWriter
     /**
      * Booleans are written as 1 or 0, not true or false.
      */
-    public static void writeBoolAttr(iz writer, String name, boolean p_val)
+    public static void writeBoolAttr(ByteBuffer writer, String name, boolean p_val)
     {
         writer.append(" ");
         writer.append(name);
@@ -21,7 +21,7 @@ public class XmlWriter
         writer.append("\"");
     }
 
-    public static void writeIntAttr(iz writer, String name, int p_val)
+    public static void writeIntAttr(ByteBuffer writer, String name, int p_val)
     {
         writer.append(" ");
         writer.append(name);
@@ -33,7 +33,7 @@ public class XmlWriter
     /**
      * Null values leave the whole attribute out, while empty strings are written as name="".
      */
-    public static void writeAttr(iz writer, String name, String val)
+    public static void writeAttr(ByteBuffer writer, String name, String val)
     {
         if (val != null) {
             writer.append(" ");
@@ -66,7 +66,7 @@ public class XmlWriter
      * The value is Base64 of its UTF-8 bytes; no cs length attribute is added, unlike
      * writeBase64Element.
      */
-    public static void writeBase64Attr(iz writer, String name, String val)
+    public static void writeBase64Attr(ByteBuffer writer, String name, String val)
     {
         if (val != null) {
             writer.append(" ");
@@ -82,7 +82,7 @@ public class XmlWriter
      * Null and empty values both produce a self-closing element, so the receiver cannot tell them
      * apart.
      */
-    public static void writeElement(iz writer, String name, String val)
+    public static void writeElement(ByteBuffer writer, String name, String val)
     {
         if (val == null || "".equals(val)) {
             writer.append("<").append(name).append("/>");
@@ -91,7 +91,7 @@ public class XmlWriter
         }
     }
 
-    public static void writeBase64Element(iz writer, String name, String p_val)
+    public static void writeBase64Element(ByteBuffer writer, String name, String p_val)
     {
         if (p_val == null || "".equals(p_val)) {
             writer.append("<").append(name).append("/>");
@@ -105,7 +105,7 @@ public class XmlWriter
         }
     }
 
-    public XmlWriter(Attachment owner, Object p_val)
+    public XmlWriter(MailEntry owner, Object p_val)
     {
         this.owner = owner;
         this.value = p_val;

@@ -15,11 +15,11 @@ import org.microemu.app.Headless;
 final class Emulator {
     static GameMidlet start() throws Exception {
         if (GameMidlet.getInstance() == null) {
-            Headless.main(new String[] { "--usesystemclassloader", "unnamed.MailMidlet" });
+            Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "src/main/jad/mail.jad", "unnamed.MailMidlet" });
         }
         waitFor(new Condition() {
             public boolean holds() {
-                return GameMidlet.getInstance() != null && GameMidlet.getInstance().currentId() == 0;
+                return GameMidlet.getInstance() != null && GameMidlet.getInstance().currentId() == 9000;
             }
         });
         return GameMidlet.getInstance();

@@ -9,7 +9,8 @@ public class StartTest {
     @Test
     public void startShowsTheSplash() throws Exception {
         GameMidlet midlet = Emulator.start();
-        assertEquals(0, midlet.currentId());
+        // Activity 0 showed scene 1, then the start went on to sign-in, 9000.
+        assertEquals(9000, midlet.currentId());
         Scene splash = midlet.scenes.getScene(1, false);
         assertTrue(splash instanceof SplashApp);
         assertTrue(splash.getView().bounds.width > 0);
