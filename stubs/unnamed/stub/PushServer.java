@@ -164,6 +164,15 @@ public final class PushServer {
             if ("login".equals(name)) {
                 return login(req.get("/name"), req.get("/pass"));
             }
+            if ("profile".equals(name) && req.get("id") != null) {
+                // No items are kept yet: the sync id comes back unchanged, with nothing more.
+                return "<siu id=\"" + esc(req.get("id")) + "\" type=\"" + esc(req.get("/item@type")) + "\" syncid=\""
+                        + esc(req.get("/item@syncid")) + "\" mr=\"0\"/>";
+            }
+            if ("cmr".equals(name)) {
+                // Nothing is held for this content yet: an empty answer.
+                return "<cmr id=\"" + esc(req.get("id")) + "\" rc=\"0\"/>";
+            }
             log("no answer for <" + name + ">");
             return null;
         }

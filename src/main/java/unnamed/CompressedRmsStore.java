@@ -141,8 +141,11 @@ public class CompressedRmsStore implements RecordStore2 {
             dout.finish();
             dout.flush();
             // An id of -1 adds a new record and returns its assigned id; any other id overwrites
-            // that record.
+            // that record, after empty records fill the ids up to it.
             if (id != -1) {
+                while (store.getNextRecordID() <= id) {
+                    store.addRecord(null, 0, 0);
+                }
                 store.setRecord((int) id, out.buffer, 0, out.count);
             } else {
                 id = store.addRecord(out.buffer, 0, out.count);

@@ -18,7 +18,6 @@ public final class HtmlDocument
     {
         text = new CharSource(s);
         nodes = new ModCountVector();
-        parse();
     }
 
     public void parse()

@@ -42,6 +42,8 @@ public final class MailMidlet extends GameMidlet {
         RuntimeUtils.setAttribute("service.configuration.main", SettingsStore.loadSetting(2));
         app.registerPlugin(new Scheduler("sync.manager.low"));
         app.registerPlugin(new Scheduler("sync.manager.high"));
+        app.addListener(new ServiceDispatcher());
+        RuntimeUtils.setAttribute("fs.download", new PersistentStore("fs.download"));
         new DataService();
         new PushService();
         NotificationRelay relay = new NotificationRelay();
@@ -52,6 +54,10 @@ public final class MailMidlet extends GameMidlet {
         app.registerChannel(new ComposeHandler());
         app.registerChannel(new PimSyncHandler());
         app.registerChannel(new AccountPointHandler());
+        app.registerChannel(new MailSendHandler());
+        app.registerChannel(new CallRecordSync());
+        new Mailer();
+        new AttachmentUploader();
         new HttpWorker();
         RuntimeUtils.setAttribute("bc.ads", new AdController());
         RuntimeUtils.setAttribute("service.traffic", new TrafficStats());

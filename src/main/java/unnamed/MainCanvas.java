@@ -277,7 +277,7 @@ public final class MainCanvas extends GameCanvas implements EventHandler {
     public final void flushPaint() {
         try {
             synchronized (GameMidlet.lock) {
-                // Nothing is drawn when the queue is empty; flushGraphics still runs.
+                // Nothing is drawn when the queue is empty; the buffer is still shown.
                 if (pendingPaint.size() > 0) {
                     GraphicsWrapper graphicsWrapper = new GraphicsWrapper();
                     graphicsWrapper.graphics = MainCanvas.this.getGraphics();
@@ -385,7 +385,9 @@ public final class MainCanvas extends GameCanvas implements EventHandler {
                     pendingPaint.clear();
                     graphicsWrapper.setClip(0, 0, screenSize.width, screenSize.height);
                 }
-                MainCanvas.this.flushGraphics();
+                // repaint, not flushGraphics: flushGraphics waits for the UI thread to paint, and
+                // that thread may be waiting for GameMidlet.lock, held here.
+                MainCanvas.this.repaint();
                 return;
             }
         } catch (Exception exception) {
@@ -408,8 +410,8 @@ public final class MainCanvas extends GameCanvas implements EventHandler {
      *
      */
     public final void paint(Graphics graphics) {
-        // Not under GameMidlet.lock: flushPaint holds that lock while flushGraphics waits for
-        // this paint, so taking it here would deadlock.
+        // Not under GameMidlet.lock, which flushPaint holds while it draws into the buffer; the
+        // UI thread paints the buffer later.
         super.paint(graphics);
     }
 

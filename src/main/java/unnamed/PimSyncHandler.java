@@ -673,10 +673,10 @@ public final class PimSyncHandler extends AbstractHandler {
             case 900002:
                 switch (eventCode) {
                     case 10006:
-                        IntHashMap config = (Config) RuntimeUtils.getAttribute("service.info");
-                        // Only type 0 and type 4 (group) get a server sync id from the config. A
-                        // null slot is skipped.
-                        String[] syncIds = new String[]{(String) config.get(1200), null, null, null, (String) config.get(1205)};
+                        Config config = (Config) RuntimeUtils.getAttribute("service.info");
+                        // Only type 0 and type 4 (group) get a server sync id from the config, as
+                        // text whatever type it was stored as. A null slot is skipped.
+                        String[] syncIds = new String[]{config.getString(1200), null, null, null, config.getString(1205)};
                         Scheduler scheduler = (Scheduler) RuntimeUtils.getAttribute("sync.manager.low");
                         for (int i = 0; i < syncIds.length; i++) {
                             String serverSyncId = syncIds[i];

@@ -40,10 +40,10 @@ public class PointTopUpScreen extends BaseScreen {
                 }
 
                 form = new AccountForm();
-                form.setOwner(this);
+                form.setNext(this);
                 form.setTitle("Points System - Top-Up");
                 form.setItems(new Component[] {
-                        balanceField = FormItem.createHeading(TextFormat
+                        balanceField = FormItem.createHeading(MessageFormat
                                 .format(pointBalanceFormat, String
                                         .valueOf(handler.pointBalance))),
                         FormItem.createText(1000, "Voucher Code") });
@@ -97,7 +97,7 @@ public class PointTopUpScreen extends BaseScreen {
                         } else {
                             handler = (AccountPointHandler) RuntimeUtils
                                     .getAttribute("handler.account_point");
-                            handler.sendTopUp(
+                            handler.submitTransaction(
                                     GameMidlet.wrap(this),
                                     900001,
                                     1003,
@@ -121,7 +121,7 @@ public class PointTopUpScreen extends BaseScreen {
                         fields.set(Integer.MAX_VALUE - 1, 0);
                         handler = (AccountPointHandler) RuntimeUtils
                                 .getAttribute("handler.account_point");
-                        handler.sendTopUp(
+                        handler.submitTransaction(
                                 GameMidlet.wrap(this),
                                 900001,
                                 1004,
@@ -145,7 +145,7 @@ public class PointTopUpScreen extends BaseScreen {
                 switch (param) {
                     case 1002:
                         balanceField
-                                .setItemLabel(TextFormat
+                                .setItemLabel(MessageFormat
                                         .format("Point Balance: {0} point{0,p,,s}",
                                                 String.valueOf(x)));
                         form.getView().repaint();
@@ -164,13 +164,13 @@ public class PointTopUpScreen extends BaseScreen {
                             if (x == 0) {
                                 String balance = (String) message;
                                 String expiredTime = (String) raw;
-                                String topUpSummary = TextFormat
+                                String topUpSummary = MessageFormat
                                         .format("Voucher Code: {0}\nPoint: {1} point{0,p,,s}\nNew balance: {2}",
                                                 new Object[] { fields.getString(
                                                         1000, ""), String.valueOf(y),
                                                         balance });
                                 if (RuntimeUtils.isNotEmpty(expiredTime)) {
-                                    topUpSummary += TextFormat.format(
+                                    topUpSummary += MessageFormat.format(
                                             "\nExpiry: {0}",
                                             expiredTime);
                                 }
@@ -195,12 +195,12 @@ public class PointTopUpScreen extends BaseScreen {
                         if (x == 0) {
                             String balance = (String) message;
                             String expiredTime = (String) raw;
-                            String topUpSummary = TextFormat
+                            String topUpSummary = MessageFormat
                                     .format("<b>Top-up successful</b>\nVoucher Code: {0}\nPoint: {1} point{0,p,,s}\nNew balance: {2}",
                                             new Object[] { fields.getString(1000,
                                                     ""), String.valueOf(y), balance });
                             if (RuntimeUtils.isNotEmpty(expiredTime)) {
-                                topUpSummary += TextFormat.format(
+                                topUpSummary += MessageFormat.format(
                                         "\nExpiry: {0}",
                                         expiredTime);
                             }

@@ -32,11 +32,11 @@ public class PointTransferScreen extends BaseScreen {
                     pointBalanceFormat = "Point Balance: {0} point{0,p,,s}";
                 }
                 form = new AccountForm();
-                form.setOwner(this);
+                form.setNext(this);
                 form.setTitle("Points System - Transfer");
                 form
                         .setItems(new Component[] {
-                                balanceField = FormItem.createHeading(TextFormat
+                                balanceField = FormItem.createHeading(MessageFormat
                                         .format(pointBalanceFormat,
                                                 String
                                                         .valueOf(handler.pointBalance))),
@@ -45,10 +45,10 @@ public class PointTransferScreen extends BaseScreen {
                                         "Point Amount To Transfer *", 999, 2) });
                 form.addItems(new Component[] {
                         FormItem.createCommandMode(503, "Submit", 3) });
-                form.list.appendItem(FormItem.createTextLabel("*Max up to your balance"));
+                form.list.addChild(FormItem.createTextLabel("*Max up to your balance"));
                 // The layout is updated after appending directly to the list so that the extra
                 // label is placed.
-                form.list.updateLayout();
+                form.list.relayout();
                 form.getView().root = new RecordData(1, this, 6, "", -1, "Edit", -1,
                         "Back", 402, null, 1);
                 form.setAccount(fields);
@@ -97,7 +97,7 @@ public class PointTransferScreen extends BaseScreen {
                             break;
                         }
                         ListPanel dialog = new ListPanel("Info");
-                        dialog.setText(TextFormat
+                        dialog.setText(MessageFormat
                                 .format("You are going to transfer {0} point{0,p,,s} to {1}, which will be deducted from your point balance. Confirm to proceed?",
                                         fields.getString(1002, ""),
                                         fields.getString(1001, "")));
@@ -110,7 +110,7 @@ public class PointTransferScreen extends BaseScreen {
                         fields.set(Integer.MAX_VALUE - 1, 0);
                         handler = (AccountPointHandler) RuntimeUtils
                                 .getAttribute("handler.account_point");
-                        handler.sendTopUp(GameMidlet.wrap(this), 900001, 1003,
+                        handler.submitTransaction(GameMidlet.wrap(this), 900001, 1003,
                                 "O",
                                 fields.getString(1001, ""),
                                 fields.getString(1002, ""), "");
@@ -125,7 +125,7 @@ public class PointTransferScreen extends BaseScreen {
                 switch (param) {
                     case 1002:
                         balanceField
-                                .setItemLabel(TextFormat
+                                .setItemLabel(MessageFormat
                                         .format("Point Balance: {0} point{0,p,,s}",
                                                 String.valueOf(x)));
                         form.getView().repaint();

@@ -25,7 +25,7 @@ public class PointsMenuScreen extends BaseScreen
             // started after the menu is shown.
             String balanceFormat = (pointsStale = System.currentTimeMillis() - accountPoint.lastUpdateTime > 60000L ? true : false) ? "Point Balance: {0} point{0,p,,s} (Updating)" : "Point Balance: {0} point{0,p,,s}";
             menu = new AccountForm();
-            menu.setListener(this);
+            menu.setNext(this);
             menu.setTitle("Points System");
             menu.setItems(new Component[] {
                 balanceLabel = FormItem.createHeading(MessageFormat.format(balanceFormat, String.valueOf(accountPoint.pointBalance))), expiryLabel = FormItem.createHeading(MessageFormat.format("Account Expiry: {0}", accountPoint.expiryDate))

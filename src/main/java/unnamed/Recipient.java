@@ -7,6 +7,9 @@ public final class Recipient implements Sortable {
   public int tag;
   public String alias;
   public String comment;
+  public int countryCode;
+  public String countryName;
+  public String localNumber;
 
   public Recipient() {
   }

@@ -73,7 +73,7 @@ public final class RecipientItemRenderer implements RecordSource {
                             }
                         } else if (data3 instanceof RecipientEntry) {
                             RecipientEntry entry = (RecipientEntry) data3;
-                            g.drawStringEllipsis(entry.isHeader ? "Add Recipients" : entry.getLabel(), 22, 2, rect.width - 22 - FontCache.fontHeight - 8 - 1);
+                            g.drawStringEllipsis(entry.getLabel(), 22, 2, rect.width - 22 - FontCache.fontHeight - 8 - 1);
                             if (this.multiSelect && !entry.isHeader) {
                                 drawCheck(g, rect, entry.selected, type != 0 && id == index);
                             }

@@ -58,7 +58,7 @@ public class RegistrationScreen extends BaseScreen {
                 formData.putLong(10, System.currentTimeMillis());
 
                 form = new AccountForm();
-                form.setParent(this);
+                form.setNext(this);
                 form.setTitle("Register");
                 form.setAccount(formData);
                 form.setItems(new Component[]{
@@ -72,7 +72,7 @@ public class RegistrationScreen extends BaseScreen {
                         FormItem.createTextLabel("Note: Clicking on Register means you have Read & you Agree to the User License")
                 });
 
-                form.getView().softKeys = new RecordData(1, this, 7, "Register", 1000, "Edit", -1, "Back", 1001, null, 1);
+                form.getView().root = new RecordData(1, this, 7, "Register", 1000, "Edit", -1, "Back", 1001, null, 1);
 
                 int offsetSecs = TimeZone.getDefault().getRawOffset() / 1000;
                 int offsetHrs = offsetSecs / 3600;
@@ -95,19 +95,19 @@ public class RegistrationScreen extends BaseScreen {
 
                 String simNumber = buildProp.getString(407, "");
                 if (RuntimeUtils.hasValue(simNumber)) {
-                    FormItem simNumberItem = ((FormItem) form.list.items.lastElement());
+                    FormItem simNumberItem = ((FormItem) form.list.children.lastElement());
                     simNumberItem.setValue(simNumber);
                 }
 
                 if (buildProp == null) {
                     buildProp = new Config();
                     buildProp.set(402, 72);
-                    buildProp.charOption(400, 'M');
+                    buildProp.getChar(400, 'M');
                     buildProp.set(401, 70);
                 }
 
-                setRegistrationMode(buildProp.charOption(402, ' '), buildProp.charOption(400, 'N'), buildProp.charOption(401, ' '));
-                form.list.refresh();
+                setRegistrationMode(buildProp.getChar(402, ' '), buildProp.getChar(400, 'N'), buildProp.getChar(401, ' '));
+                form.list.refreshAll();
 
                 MainCanvas.getInstance().showWidget(form.getView());
                 break;
@@ -122,7 +122,7 @@ public class RegistrationScreen extends BaseScreen {
                         // get non-optional fields
                         int count = 6;
                         for (int i = startIndex; i < count; i++) {
-                            FormItem item = (FormItem) form.list.items.elementAt(i);
+                            FormItem item = (FormItem) form.list.children.elementAt(i);
                             
                             if (item.dataKey == 3 && registrationType == 'M') {
                                 continue;
@@ -287,7 +287,7 @@ public class RegistrationScreen extends BaseScreen {
                 ResultListener smsSender = (ResultListener) Class.forName("id").newInstance();
                 smsSender.onResult(buildProp.getString(405, ""), message);
 
-                PropertyMap config = new Config();
+                Config config = new Config();
                 String str;
 
                 if (loginType == 'E') {
@@ -377,8 +377,8 @@ public class RegistrationScreen extends BaseScreen {
         loginType = field;
 
         // enable all fields
-        for (int i = 0; i < form.list.items.size(); i++) {
-            FormItem item = (FormItem) form.list.items.elementAt(i);
+        for (int i = 0; i < form.list.children.size(); i++) {
+            FormItem item = (FormItem) form.list.children.elementAt(i);
             item.visible = true;
         }
 

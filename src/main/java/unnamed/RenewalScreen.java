@@ -20,7 +20,7 @@ public class RenewalScreen extends BaseScreen {
                 formData.putLong(10, System.currentTimeMillis());
 
                 form = new AccountForm();
-                form.setParent(this);
+                form.setNext(this);
                 form.setTitle("Register");
                 form.setAccount(formData);
                 form.setItems(new Component[]{
@@ -30,7 +30,7 @@ public class RenewalScreen extends BaseScreen {
                     FormItem.createTextLabel("Note: Clicking on Renewal means you have Read & you Agree to the User License")
                 });
 
-                form.getView().softKeys = new RecordData(1, this, 7, "Register", 1000, "Edit", -1, "Back", 1001, null, 1);
+                form.getView().root = new RecordData(1, this, 7, "Register", 1000, "Edit", -1, "Back", 1001, null, 1);
 
                 int offsetSecs = TimeZone.getDefault().getRawOffset() / 1000;
                 int offsetHrs = offsetSecs / 3600;
@@ -53,19 +53,19 @@ public class RenewalScreen extends BaseScreen {
 
                 String simNumber = buildProp.getString(407, "");
                 if (RuntimeUtils.hasValue(simNumber)) {
-                    FormItem simNumberItem = ((FormItem) form.list.items.elementAt(11));
+                    FormItem simNumberItem = ((FormItem) form.list.children.elementAt(11));
                     simNumberItem.setValue(simNumber);
                 }
 
                 if (buildProp == null) {
                     buildProp = new Config();
                     buildProp.set(402, 72);
-                    buildProp.charOption(400, 'M');
+                    buildProp.getChar(400, 'M');
                     buildProp.set(401, 70);
                 }
 
-                setRenewalMode(buildProp.charOption(402, ' '), buildProp.charOption(400, 'N'), buildProp.charOption(500, 'H'));
-                form.list.refresh();
+                setRenewalMode(buildProp.getChar(402, ' '), buildProp.getChar(400, 'N'), buildProp.getChar(500, 'H'));
+                form.list.refreshAll();
 
                 if (paramObject != null && paramObject instanceof Message) {
                     Message msg = (Message) paramObject;
@@ -87,7 +87,7 @@ public class RenewalScreen extends BaseScreen {
                         if (!(renewalType == 65 || renewalType == 66)) {
                             int count = 2;
                             for (int i = 0; i < count; i++) {
-                                FormItem item = (FormItem) form.list.items.elementAt(i);
+                                FormItem item = (FormItem) form.list.children.elementAt(i);
 
                                 if (i != 1 && "".equals(formData.getString(item.dataKey, ""))) {
                                     ListPanel dialog = new ListPanel("Info");
@@ -219,12 +219,12 @@ public class RenewalScreen extends BaseScreen {
         renewalType = mobileTypeSelectEnabled;
 
         // enable all fields
-        for (int i = 0; i < form.list.items.size(); i++) {
-            FormItem item = (FormItem) form.list.items.elementAt(i);
+        for (int i = 0; i < form.list.children.size(); i++) {
+            FormItem item = (FormItem) form.list.children.elementAt(i);
             item.visible = true;
         }
 
-        FormItem options = ((FormItem) form.list.items.elementAt(1));
+        FormItem options = ((FormItem) form.list.children.elementAt(1));
         boolean enable = (renewalType == 'P');
         options.visible = enable;
     }

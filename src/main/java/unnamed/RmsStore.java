@@ -129,8 +129,11 @@ public class RmsStore implements RecordStore2 {
             RuntimeUtils.yield();
             if (id != -1) {
                 // An id of -1 means "new record": addRecord assigns and returns the id. Any other
-                // id overwrites that record. Copying always starts at index 0, so offset has no
-                // effect.
+                // id overwrites that record, after empty records fill the ids up to it. Copying
+                // always starts at index 0, so offset has no effect.
+                while (store.getNextRecordID() <= id) {
+                    store.addRecord(null, 0, 0);
+                }
                 store.setRecord((int) id, data, 0, length);
             } else {
                 id = store.addRecord(data, 0, length);

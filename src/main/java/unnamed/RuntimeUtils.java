@@ -25,8 +25,11 @@ public final class RuntimeUtils {
       return (String)properties.put(key, value);
    }
 
+   /**
+    * A null value removes the attribute.
+    */
    public static Object setAttribute(String key, Object value) {
-      return attributes.put(key, value);
+      return value == null ? attributes.remove(key) : attributes.put(key, value);
    }
 
    public static Object getAttribute(String key) {

@@ -1,12 +1,21 @@
 package unnamed;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 import org.microemu.app.Headless;
+
+import unnamed.stub.PushServer;
 
 /**
  * Starts the MIDlet in MicroEmulator's headless device, once per test JVM, and reads back what the
@@ -23,6 +32,126 @@ final class Emulator {
             }
         });
         return GameMidlet.getInstance();
+    }
+
+    /**
+     * Starts the push server stand-in on a free loopback port, with these accounts, and points
+     * the app's server setting (cli_conf record 1) at it.
+     */
+    static int startServer(String accounts) throws Exception {
+        final File dir = Files.createTempDirectory("push").toFile();
+        Files.write(new File(dir, "accounts.txt").toPath(), accounts.getBytes("UTF-8"));
+        ServerSocket probe = new ServerSocket(0);
+        final int port = probe.getLocalPort();
+        probe.close();
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    new PushServer(port, dir).serve();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        Config server = SettingsStore.loadSetting(1);
+        server.setString(10, "127.0.0.1");
+        server.set(11, port);
+        ((SettingsStore) RuntimeUtils.getAttribute("service.configuration")).saveSetting(1, server);
+        return port;
+    }
+
+    /**
+     * Fills the sign-in form and chooses Sign in, as the user does.
+     */
+    static void signIn(final String user, final String password) throws Exception {
+        final LoginScreen login = (LoginScreen) GameMidlet.getInstance().activities.getActivity(9000);
+        onUi(new Action() {
+            public void run() throws Exception {
+                login.user.setString(user);
+                login.password.setString(password);
+                login.commandAction((Command) field(login, "signIn"), login.getScreen());
+            }
+        });
+    }
+
+    /**
+     * The widget on top of the canvas: the last one pushed, or the main one.
+     */
+    static Component top() throws Exception {
+        Vector stack = (Vector) field(MainCanvas.getInstance(), "widgetStack");
+        return stack.size() > 0 ? (Component) stack.lastElement() : (Component) field(MainCanvas.getInstance(), "mainWidget");
+    }
+
+    /**
+     * Presses and releases a key on the canvas; -6 and -7 are the left and right soft keys, -5
+     * the select key.
+     */
+    static void press(final int key) throws Exception {
+        onUi(new Action() {
+            public void run() throws Exception {
+                MainCanvas canvas = MainCanvas.getInstance();
+                for (int i = 0; i < 2; ++i) {
+                    Method m = MainCanvas.class.getDeclaredMethod(i == 0 ? "keyPressed" : "keyReleased", new Class[] { int.class });
+                    m.setAccessible(true);
+                    m.invoke(canvas, new Object[] { new Integer(key) });
+                }
+            }
+        });
+    }
+
+    interface Action {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs the action on the UI thread, where the device delivers keys and commands, and waits
+     * for it.
+     */
+    static void onUi(final Action action) throws Exception {
+        final Exception[] failure = new Exception[1];
+        final boolean[] done = new boolean[1];
+        GameMidlet.getInstance().callSerially(new Runnable() {
+            public void run() {
+                try {
+                    action.run();
+                } catch (Exception e) {
+                    failure[0] = e;
+                }
+                synchronized (done) {
+                    done[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done) {
+            while (!done[0]) {
+                done.wait();
+            }
+        }
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+    }
+
+    /**
+     * The text a dialog shows.
+     */
+    static String text(ListPanel dialog) throws Exception {
+        return ((HtmlDocument) field(field(dialog, "content"), "document")).text.toString();
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     interface Condition {
