@@ -32,7 +32,7 @@ public class ServiceConfigHandler extends BaseScreen {
             }
 
             case 100: {
-                ServerSettingsForm scene = (ServerSettingsForm) BaseScreen.getScreen(6, true);
+                ServerSettingsForm scene = (ServerSettingsForm) BaseScreen.showScreen(6, true);
                 // The settings are loaded and handed to the form only when its state is 1; in any
                 // other state the form keeps whatever it showed before.
                 if (scene.state == 1) {

@@ -39,6 +39,18 @@ final class Emulator {
      * the app's server setting (cli_conf record 1) at it.
      */
     static int startServer(String accounts) throws Exception {
+        int port = serve(accounts);
+        Config server = SettingsStore.loadSetting(1);
+        server.setString(10, "127.0.0.1");
+        server.setString(11, String.valueOf(port));
+        ((SettingsStore) RuntimeUtils.getAttribute("service.configuration")).saveSetting(1, server);
+        return port;
+    }
+
+    /**
+     * Starts a push server stand-in with these accounts on a free loopback port and returns it.
+     */
+    static int serve(String accounts) throws Exception {
         final File dir = Files.createTempDirectory("push").toFile();
         Files.write(new File(dir, "accounts.txt").toPath(), accounts.getBytes("UTF-8"));
         ServerSocket probe = new ServerSocket(0);
@@ -55,11 +67,38 @@ final class Emulator {
         };
         t.setDaemon(true);
         t.start();
+        return port;
+    }
+
+    /**
+     * Starts the push server stand-in and its HTTP side (AccountServer) on free loopback ports over
+     * one accounts file, and points the server setting and build.prop's registration (404) and
+     * renewal (503) URLs at them. Returns the accounts file.
+     */
+    static File startServers(String accounts) throws Exception {
+        final File dir = Files.createTempDirectory("push").toFile();
+        Files.write(new File(dir, "accounts.txt").toPath(), accounts.getBytes("UTF-8"));
+        ServerSocket probe = new ServerSocket(0);
+        final int port = probe.getLocalPort();
+        probe.close();
+        Thread t = new Thread(() -> {
+            try {
+                new PushServer(port, dir).serve();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        t.setDaemon(true);
+        t.start();
         Config server = SettingsStore.loadSetting(1);
         server.setString(10, "127.0.0.1");
-        server.set(11, port);
+        server.setString(11, String.valueOf(port));
         ((SettingsStore) RuntimeUtils.getAttribute("service.configuration")).saveSetting(1, server);
-        return port;
+        String http = "http://127.0.0.1:" + new unnamed.stub.AccountServer(dir).start(0);
+        Config buildProp = (Config) RuntimeUtils.getAttribute("build.prop");
+        buildProp.putString(404, http + "/register?");
+        buildProp.putString(503, http + "/renew?");
+        return new File(dir, "accounts.txt");
     }
 
     /**
@@ -140,6 +179,47 @@ final class Emulator {
      */
     static String text(ListPanel dialog) throws Exception {
         return ((HtmlDocument) field(field(dialog, "content"), "document")).text.toString();
+    }
+
+    /**
+     * Waits until the top widget is a dialog and returns it.
+     */
+    static ListPanel dialog() throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                try {
+                    return top() instanceof ListPanel;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+        return (ListPanel) top();
+    }
+
+    static void waitForActivity(final int id) throws InterruptedException {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameMidlet.getInstance().currentId() == id;
+            }
+        });
+    }
+
+    /**
+     * The home screen's status line: user name and presence.
+     */
+    static String header(HomeScreen home) {
+        try {
+            ItemLayoutPanel panel = (ItemLayoutPanel) field(home, "rootContainer");
+            for (int i = 0; i < panel.items.size(); ++i) {
+                LayoutItem item = (LayoutItem) panel.items.elementAt(i);
+                if (item.weight == 1) {
+                    return (String) item.content;
+                }
+            }
+        } catch (Exception e) {
+        }
+        return null;
     }
 
     static Object field(Object o, String name) throws Exception {
