@@ -1,11 +1,39 @@
 package unnamed;
 
+import java.io.InputStream;
+import java.util.Vector;
+
 /**
  * Handles the error dialog's buttons. The LoginHandler2 argument is accepted but not kept.
  */
 final class BuildCheckHandler implements EventHandler {
     
     BuildCheckHandler(LoginHandler2 handler) {
+    }
+
+    /**
+     * Reads a settings resource into a Config: one "key=value" a line, the key a number; lines
+     * starting with "#" are comments.
+     */
+    static Config load(String name) {
+        Config config = new Config();
+        ByteBuffer data = new ByteBuffer();
+        InputStream in = BuildCheckHandler.class.getResourceAsStream(name);
+        try {
+            data.fill(in);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        RuntimeUtils.closeQuietly(in);
+        Vector lines = MessageFormat.split(RuntimeUtils.decodeBytes(data.toByteArray(), "UTF-8"), '\n');
+        for (int i = 0; i < lines.size(); ++i) {
+            String line = ((String) lines.elementAt(i)).trim();
+            int eq = line.indexOf('=');
+            if (eq > 0 && !line.startsWith("#")) {
+                config.putString(Integer.parseInt(line.substring(0, eq).trim()), line.substring(eq + 1).trim());
+            }
+        }
+        return config;
     }
 
     public final int handleEvent(int msgType, int p1, int p2, int p3, Object context, Object data, Object extra) {

@@ -36,12 +36,15 @@ public class HttpTransfer {
 
     /**
      * Reads the flags in the "service.info.plugins" property. Index 6 enables
-     * the ad banner in the given container.
+     * the ad banner in the given container. Before sign-in the server has sent no flags.
      */
     public static void loadPlugins(Container container) {
-        // This needs at least 7 entries. A missing property or a shorter array throws here.
+        // When set, this needs at least 7 entries. A shorter array throws here.
         final String[] plugins = (String[]) RuntimeUtils.getAttribute(
                 "service.info.plugins");
+        if (plugins == null) {
+            return;
+        }
         if ("1".equals(plugins[6])) {
             // The view is inserted at index 0 of the container.
             container.insertChild(new AdBannerView(), "", 0);

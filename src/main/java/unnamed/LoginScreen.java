@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Activity 9000, the sign-in form: user name and password, sign in, register (activity 8001),
- * server settings (activity 9001) and exit. The login is kept in "datamap.ui.login" under the
+ * Activity 9000, the sign-in form: user name and password, sign in, register (activity 8001, which
+ * comes back here), server settings (activity 9001) and exit. The login is kept in "datamap.ui.login" under the
  * keys of the "user" record 1, which LoginHandler2 saves once the server accepts it.
  */
 public final class LoginScreen extends BaseScreen implements ScreenRequest, CommandListener {
@@ -23,7 +23,7 @@ public final class LoginScreen extends BaseScreen implements ScreenRequest, Comm
     public TextField password;
 
     public final int handleEvent(int event, int a, int b, int c, Object obj1, Object obj2, Object obj3) {
-        if (event == 100) {
+        if (event == 100 || event == 105) {
             Config saved = Request4.readRecord(1, null);
             form = new Form("Sign in");
             user = new TextField("User name", saved.getString(loginKey, ""), 64, TextField.ANY);
@@ -58,8 +58,10 @@ public final class LoginScreen extends BaseScreen implements ScreenRequest, Comm
             RuntimeUtils.setAttribute("datamap.ui.login", login);
             midlet.command(5, null);
             ((PushService2) RuntimeUtils.getAttribute("app.serv")).login(user.getString(), password.getString());
+        } else if (command == register) {
+            midlet.navigate(8001, null);
         } else {
-            midlet.command(command == register ? 8001 : 9001, null);
+            midlet.command(9001, null);
         }
     }
 }

@@ -34,6 +34,7 @@ public final class MailMidlet extends GameMidlet {
         RuntimeUtils.setProperty("recordstore.compressed", "unnamed.CompressedRmsStore");
         RuntimeUtils.setProperty("microedition.platform", System.getProperty("microedition.platform"));
         RuntimeUtils.setProperty("pushclient.version", getAppProperty("MIDlet-Version"));
+        RuntimeUtils.setAttribute("build.prop", BuildCheckHandler.load("/build.prop"));
         RuntimeUtils.setAttribute("service.queue", new EventQueue());
         new TimeKeeper();
         PushService2 app = new PushService2();

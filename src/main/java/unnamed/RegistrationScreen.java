@@ -197,6 +197,7 @@ public class RegistrationScreen extends BaseScreen {
                         break;
                     case 1002:
                         GameMidlet.getInstance().back(null);
+                        GameMidlet.clearContext(8001, -1);
                         break;
                     case 1003: // confirm registration
                         submitRegistration();

@@ -104,7 +104,7 @@ public class RenewalScreen extends BaseScreen {
                         if (sendSMS) {
                             String refId = formData.getString(10, "");
                             String mobileId = formData.getString(17, "");
-                            String renewalCode = formData.getString(1, "");
+                            String renewalCode = formData.getString(18, "");
                             String message = MessageFormat.format(smsFormat, new Object[]{refId, mobileId, renewalCode});
                             Config buildProp = (Config) RuntimeUtils.getAttribute("build.prop");
 
@@ -136,11 +136,11 @@ public class RenewalScreen extends BaseScreen {
 
                             String requestContent = ""
                                     + ("ref=" + formData.getString(10) + "&")
-                                    + ("code=" + formData.getString(1) + "&")
+                                    + ("code=" + formData.getString(18, "") + "&")
                                     + ("id=" + mobileIdentifier + "&")
                                     + ("rt=" + buildProp.getString(500, ""));
 
-                            HttpWorker worker = (HttpWorker) RuntimeUtils.getAttribute("client3.locator.http");
+                            HttpWorker worker = (HttpWorker) RuntimeUtils.getAttribute("context.http");
                             String url = buildProp.getString(503, "");
                             url = url + "&" + "b64=1&" + requestContent;
                             worker.startRequest(GameMidlet.wrap(this), 2000, 2001, 0, 0, url, 0, null, null);

@@ -1,0 +1,36 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class RenewalTest {
+    @Test
+    public void inactiveAccountReachesRenewalWhichIsRefused() throws Exception {
+        GameMidlet midlet = Emulator.start();
+        File accounts = Emulator.startServers("bob hunter2 0\n");
+        Emulator.signIn("bob", "hunter2");
+        assertEquals("Your account is not active", Emulator.text(Emulator.dialog()));
+        // Ok: build.prop 500 is P, the renewal by HTTP with a renewal code.
+        Emulator.press(-6);
+        Emulator.waitForActivity(8002);
+        Config form = (Config) Emulator.field(midlet.activities.getActivity(8002), "formData");
+        form.putString(18, "RC-1234");
+        form.putString(17, "bob");
+        Emulator.press(-6);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return Emulator.text(Emulator.dialog()).indexOf("Please wait") < 0;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+        assertEquals("The renewal code is not valid", Emulator.text(Emulator.dialog()));
+        assertEquals("bob hunter2 0\n", new String(Files.readAllBytes(accounts.toPath()), "UTF-8"));
+    }
+}
