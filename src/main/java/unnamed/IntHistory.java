@@ -24,10 +24,10 @@ public final class IntHistory {
     // when the buffer is full, only the newest entries are kept
     public final void add(int value) {
         // Once 19 entries are stored, the newer half at indices 10 to 19 moves to the front and
-        // count becomes 9. The new value then lands at index 9, so 10 entries remain.
+        // the new value lands after them, at index 10.
         if (count + 1 >= recent.length) {
             System.arraycopy(recent, 10, recent, 0, 10);
-            count = 9;
+            count = 10;
         }
 
         recent[count++] = value;

@@ -409,14 +409,14 @@ public class MailController extends BaseScreen
 
                         switch ( what )
                         {
-                            // Spam and Saved change the item state and then hand the item on; Read
-                            // and Unread only change the type.
+                            // Spam and Saved record their change (alert 4, 5) and then hand the item
+                            // on; Read and Unread change the read state.
                             case 1 : /* Spam */
-                                pushService.setItemState( item, 1 );
+                                pushService.setItemState( item, 4 );
                                 pushService.insertItem( item );
                                 break;
                             case 2 : /* Saved */
-                                pushService.setItemState( item, 2 );
+                                pushService.setItemState( item, 5 );
                                 pushService.moveItemTo( item, 6 );
                                 break;
                             case 3 : /* Read */

@@ -239,11 +239,11 @@ public class MessageController extends BaseScreen {
 				
 				switch (x) {
 				case 1:
-					pushService.setItemState(alert, 1);
+					pushService.setItemState(alert, 4);
 					pushService.insertItem(alert);
 					break;
 				case 2:
-					pushService.setItemState(alert, 2);
+					pushService.setItemState(alert, 5);
 					pushService.moveItemTo(alert, 6);
 					break;
 				case 3:
@@ -662,7 +662,7 @@ public class MessageController extends BaseScreen {
 			vAttCount = this.attachments.length;
 			
 			if (vAttCount > 0) {
-				Source.append("<b>").append("MailEntry:").append(" </b>");
+				Source.append("<b>").append("Attachment:").append(" </b>");
 				Source.append("<a id=\"atts\">");
 				if (vAttCount == 1) {
 					// Sizes are in kilobytes; shifting left by 10 gives bytes, e.g. 3 becomes
@@ -685,7 +685,7 @@ public class MessageController extends BaseScreen {
 			String fName 	= this.item.getString(5000002, "");
 			int size 		= this.item.getInt(5000003, 0);
 			if (fileCount > 0) {
-				Source.append("<b>").append("MailEntry:").append(" </b>");
+				Source.append("<b>").append("Attachment:").append(" </b>");
 				if (fileCount == 1) {
 					Source.appendValue(fName).append("(").append(MessageFormat.formatSize(size)).append(")");
 				} else {

@@ -640,6 +640,7 @@ public final class PushService implements Plugin, EventHandler {
                             // server id is appended to its text, separated by commas.
                             AlertUpdate update = new AlertUpdate();
                             update.alertId = 3;
+                            update.type = start;
                             pending.addElement(update);
 
                             boolean sameList = messages == slots[start].items;
@@ -811,6 +812,7 @@ public final class PushService implements Plugin, EventHandler {
         }
 
         update.alertId = state;
+        update.type = item.type;
         update.text += "," + item.serverId;
         store.saveUpdates();
 

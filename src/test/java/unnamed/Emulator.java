@@ -102,6 +102,33 @@ final class Emulator {
     }
 
     /**
+     * As startServer, over a data dir the test fills first (mail/user/ID.txt holds an account's
+     * mail).
+     */
+    static int startServer(String accounts, final File dir) throws Exception {
+        Files.write(new File(dir, "accounts.txt").toPath(), accounts.getBytes("UTF-8"));
+        ServerSocket probe = new ServerSocket(0);
+        final int port = probe.getLocalPort();
+        probe.close();
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    new PushServer(port, dir).serve();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        Config server = SettingsStore.loadSetting(1);
+        server.setString(10, "127.0.0.1");
+        server.set(11, port);
+        ((SettingsStore) RuntimeUtils.getAttribute("service.configuration")).saveSetting(1, server);
+        return port;
+    }
+
+    /**
      * Fills the sign-in form and chooses Sign in, as the user does.
      */
     static void signIn(final String user, final String password) throws Exception {
@@ -220,6 +247,25 @@ final class Emulator {
         } catch (Exception e) {
         }
         return null;
+    }
+
+    /**
+     * Waits for the text entry the app opened, types the text into it and chooses Ok.
+     */
+    static void type(final String text) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return javax.microedition.lcdui.Display.getDisplay(GameMidlet.getInstance()).getCurrent() instanceof javax.microedition.lcdui.TextBox;
+            }
+        });
+        final javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) javax.microedition.lcdui.Display.getDisplay(GameMidlet.getInstance()).getCurrent();
+        final DialogFactory entry = (DialogFactory) field(box, "listener");
+        onUi(new Action() {
+            public void run() throws Exception {
+                box.setString(text);
+                entry.commandAction((Command) field(entry, "ok"), box);
+            }
+        });
     }
 
     static Object field(Object o, String name) throws Exception {

@@ -1,0 +1,257 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Mail through the MIDlet against the stand-in: two mails in demo's mailbox arrive after sign-in,
+ * are listed, read, marked, deleted and searched.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MailTest {
+    static GameMidlet midlet;
+    static File box;
+    static String longBody;
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        midlet = Emulator.start();
+        File dir = Files.createTempDirectory("mail").toFile();
+        box = new File(dir, "mail/demo");
+        box.mkdirs();
+        StringBuffer sb = new StringBuffer("Start of a long letter.");
+        for (int i = 0; sb.length() < 400; ++i) {
+            sb.append(" line ").append(i);
+        }
+        longBody = sb.append(" The end.").toString();
+        write("a1", "From: Alice Smith <alice@example.com>\nTo: demo@localhost\nSubject: Lunch\nDate: 2024-05-01 09:15:30\n\nSee you at noon.");
+        write("b2", "From: Bob <bob@example.com>\nTo: demo@localhost\nSubject: Report\nDate: 2024-05-02 10:00:00\n\n" + longBody);
+        Emulator.startServer("demo demo123 1\n", dir);
+        Emulator.signIn("demo", "demo123");
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return top() instanceof ListPanel;
+            }
+        });
+        Emulator.press(-6);
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return midlet.currentId() == 1;
+            }
+        });
+    }
+
+    static void write(String id, String text) throws Exception {
+        Files.write(new File(box, id + ".txt").toPath(), text.getBytes("UTF-8"));
+    }
+
+    static String read(String id) throws Exception {
+        return new String(Files.readAllBytes(new File(box, id + ".txt").toPath()), "UTF-8");
+    }
+
+    static Component top() {
+        try {
+            return Emulator.top();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    static void waitFor(Emulator.Condition c) throws InterruptedException {
+        Emulator.waitFor(c);
+    }
+
+    static PushService push() {
+        return (PushService) RuntimeUtils.getAttribute("service.push");
+    }
+
+    static MailController mail() throws Exception {
+        return (MailController) midlet.activities.getActivity(2);
+    }
+
+    static MailListView list() throws Exception {
+        return (MailListView) Emulator.field(mail(), "listView");
+    }
+
+    /** Chooses a menu command of the folder list, as its Options menu delivers it. */
+    static void menu(final int id, final int what) throws Exception {
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                midlet.scenes.getScene(2, false).handleEvent(900000, id, what, 0, null, null, null);
+            }
+        });
+    }
+
+    static String mailText() throws Exception {
+        return ((HtmlDocument) Emulator.field(Emulator.field(midlet.scenes.getScene(4, false), "messageList"), "document")).text.toString();
+    }
+
+    @Test
+    public void a_pushedMailArrivesAndIsAnnounced() throws Exception {
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return push().stats.slotCounts[0] == 2;
+            }
+        });
+        final Object notifications = RuntimeUtils.getAttribute("ui.service.notification");
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return Emulator.field(notifications, "currentDialog") != null;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+        assertTrue(read("a1").contains("Pushed: yes"));
+        assertTrue(read("b2").contains("Pushed: yes"));
+    }
+
+    @Test
+    public void b_inboxListsBoth() throws Exception {
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                MainCanvas.getInstance().removeWidget((Component) Emulator.field(RuntimeUtils.getAttribute("ui.service.notification"), "currentDialog"));
+                midlet.command(2, new jz(0, 1, 0, 0, null, null, null));
+            }
+        });
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return midlet.currentId() == 2 && list().size() == 2;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+        // Newest first.
+        assertEquals("Report", ((MessageItem) list().getItem(0)).subject);
+        assertEquals("Lunch", ((MessageItem) list().getItem(1)).subject);
+    }
+
+    @Test
+    public void c_readingShowsTheMailAndReadMoreFetchesTheRest() throws Exception {
+        Emulator.press(-5);
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return midlet.currentId() == 3;
+            }
+        });
+        String text = mailText();
+        assertTrue(text, text.contains("Bob") && text.contains("bob@example.com"));
+        assertTrue(text, text.contains("Report"));
+        assertTrue(text, text.contains("Start of a long letter.") && !text.contains("The end."));
+        assertTrue(text, text.contains("readmore"));
+        for (int i = 0; i < 5 && !mailText().contains("The end."); ++i) {
+            final String before = mailText();
+            Emulator.onUi(new Emulator.Action() {
+                public void run() throws Exception {
+                    LinkRegion link = new LinkRegion();
+                    link.id = "func";
+                    link.href = "readmore";
+                    midlet.scenes.getScene(4, false).handleEvent(90006, 300, 0, 0, link, null, null);
+                }
+            });
+            waitFor(new Emulator.Condition() {
+                public boolean holds() {
+                    try {
+                        return !mailText().equals(before) && !mailText().contains("More content is coming");
+                    } catch (Exception e) {
+                        return false;
+                    }
+                }
+            });
+        }
+        assertTrue(mailText().contains(longBody.substring(longBody.length() - 40)));
+        // Opening the unread mail marked it read, which reaches the stand-in's copy.
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return read("b2").contains("Status: read");
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+    }
+
+    @Test
+    public void d_deletingReachesTheStandIn() throws Exception {
+        Emulator.press(-7);
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return midlet.currentId() == 2;
+            }
+        });
+        // Delete in the inbox moves the mail to Deleted; deleting it there removes it.
+        menu(2002, 0);
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return list().size() == 1;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+        menu(2001, 7);
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return list().folder.storeId == 7 && list().size() == 1;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+        menu(2002, 0);
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return !new File(box, "b2.txt").exists();
+            }
+        });
+        assertTrue(new File(box, "a1.txt").exists());
+    }
+
+    @Test
+    public void e_keywordMatchingNothingShowsTheEmptyList() throws Exception {
+        menu(2001, 0);
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return list().folder.storeId == 0 && list().size() == 1;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                mail().handleEvent(3000000, 100, 0, 0, null, "zebra", null);
+            }
+        });
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return list().selectionMode;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+        assertEquals(0, list().size());
+        // Back clears the filter and shows the folder again.
+        menu(1026, 0);
+        assertFalse(list().selectionMode);
+        assertEquals(1, list().size());
+    }
+}
