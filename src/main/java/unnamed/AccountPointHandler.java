@@ -269,7 +269,7 @@ public final class AccountPointHandler extends AbstractHandler
         }
     }
 
-    public final void attach(PushService2 pushService)
+    public final void setSession(PushService2 pushService)
     {
         pushService.addListener((EventHandler)this);
     }

@@ -21,7 +21,7 @@ public class DataSyncScreen extends BaseScreen
         case 100:
         {
             Scene scene;
-            (scene = (Scene)BaseScreen.getScreen(5001, true)).setNext(this);
+            (scene = (Scene)BaseScreen.showScreen(5001, true)).setNext(this);
             DataService dataService;
             (dataService = (DataService)RuntimeUtils.getAttribute("service.data")).unlockItems(4);
             dataService.requestItems(4, this);
@@ -37,7 +37,7 @@ public class DataSyncScreen extends BaseScreen
 
         case 105:
         {
-            BaseScreen.getScreen(5001, true);
+            BaseScreen.showScreen(5001, true);
             break;
         }
 

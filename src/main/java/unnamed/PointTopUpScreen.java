@@ -165,7 +165,7 @@ public class PointTopUpScreen extends BaseScreen {
                                 String balance = (String) message;
                                 String expiredTime = (String) raw;
                                 String topUpSummary = MessageFormat
-                                        .format("Voucher Code: {0}\nPoint: {1} point{0,p,,s}\nNew balance: {2}",
+                                        .format("Voucher Code: {0}\nPoint: {1} point{1,p,,s}\nNew balance: {2}",
                                                 new Object[] { fields.getString(
                                                         1000, ""), String.valueOf(y),
                                                         balance });
@@ -196,7 +196,7 @@ public class PointTopUpScreen extends BaseScreen {
                             String balance = (String) message;
                             String expiredTime = (String) raw;
                             String topUpSummary = MessageFormat
-                                    .format("<b>Top-up successful</b>\nVoucher Code: {0}\nPoint: {1} point{0,p,,s}\nNew balance: {2}",
+                                    .format("<b>Top-up successful</b>\nVoucher Code: {0}\nPoint: {1} point{1,p,,s}\nNew balance: {2}",
                                             new Object[] { fields.getString(1000,
                                                     ""), String.valueOf(y), balance });
                             if (RuntimeUtils.isNotEmpty(expiredTime)) {

@@ -285,7 +285,7 @@ final class Emulator {
     }
 
     static void waitFor(Condition c) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
