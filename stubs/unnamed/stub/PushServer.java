@@ -70,6 +70,43 @@ public final class PushServer {
         System.out.flush();
     }
 
+    static String mimeType(String name) {
+        String mime = java.net.URLConnection.guessContentTypeFromName(name);
+        return mime == null ? "application/octet-stream" : mime;
+    }
+
+    /**
+     * The HTTP side's /att?u=user&id=ID&i=index&asid=session: the bytes of that attachment of the
+     * stored mail, for the session the push server last gave that user; 404 otherwise.
+     */
+    public static void attachment(File dataDir, com.sun.net.httpserver.HttpExchange ex) throws java.io.IOException {
+        Map<String, String> q = AccountServer.query(ex);
+        byte[] body = null;
+        try {
+            String user = java.net.URLDecoder.decode(q.getOrDefault("u", ""), "UTF-8");
+            File session = new File(new File(dataDir, "sessions"), user + ".txt");
+            String id = q.getOrDefault("id", "");
+            File[] files = new File(new File(new File(dataDir, "mail"), user), id).listFiles();
+            int i = Integer.parseInt(q.getOrDefault("i", "-1"));
+            if (!user.matches("[^/\\\\]+") || !id.matches("[^/\\\\]+") || !session.isFile() || files == null || i < 0 || i >= files.length
+                    || !new String(Files.readAllBytes(session.toPath()), StandardCharsets.UTF_8).equals(q.get("asid"))) {
+                throw new java.io.FileNotFoundException(ex.getRequestURI().toString());
+            }
+            java.util.Arrays.sort(files);
+            body = Files.readAllBytes(files[i].toPath());
+            ex.getResponseHeaders().set("Content-Type", mimeType(files[i].getName()));
+            ex.sendResponseHeaders(200, body.length);
+        } catch (Exception e) {
+            log("-> 404 " + e);
+            ex.sendResponseHeaders(404, -1);
+        }
+        try (OutputStream out = ex.getResponseBody()) {
+            if (body != null) {
+                out.write(body);
+            }
+        }
+    }
+
     /** One element as a map: its attributes, plus each child element's text under "/name". */
     static Map<String, String> parse(String xml, String[] root) {
         Map<String, String> m = new HashMap<>();
@@ -170,6 +207,21 @@ public final class PushServer {
             if ("up".equals(name) && sid != null) {
                 pimSummary();
             }
+            // Outgoing mail: the login's fu is the upload receiver of this data dir (the app appends
+            // the session); <qc>, <qr> and <qf> keep the sender's sent copy and deliver the mail.
+            if ("login".equals(name) && !req.containsKey("#fu")) {
+                req.put("#fu", "");
+                String reply = answer(name, req);
+                if (reply.contains(" code=\"0\"")) {
+                    synchronized (UploadServer.class) {
+                        UploadServer.sessions.put(sid, mailUser);
+                    }
+                }
+                return reply.replaceFirst("<fu sl=\"2048\">[^<]*</fu>", "<fu sl=\"2048\" dyn=\"1\">" + UploadServer.url(dataDir) + "</fu>");
+            }
+            if (("qc".equals(name) || "qr".equals(name) || "qf".equals(name)) && sid != null) {
+                return sendMail(name, req);
+            }
             if ("ciu".equals(name) && sid != null) {
                 return pimUpload(req.get("id"), req.get("type"), lastXml);
             }
@@ -237,6 +289,10 @@ public final class PushServer {
             }
             if ("ctq".equals(name) && sid != null) {
                 return pointHistory(req.get("id"), req.get("syncid"));
+            }
+            // Preview pages of an attachment of the stored mail.
+            if ("cmr".equals(name) && sid != null && java.util.Arrays.asList("img", "txt", "slide").contains(req.get("type"))) {
+                return previewPage(req);
             }
             if ("cmr".equals(name)) {
                 // Nothing is held for this content yet: an empty answer.
@@ -531,12 +587,82 @@ public final class PushServer {
                         .append(date.length() >= 19 ? date.substring(11, 19) : "").append("\" event=\"\" subj=\"")
                         .append(esc(m.getOrDefault("Subject", ""))).append("\" hu=\"\" hs=\"\" msg=\"")
                         .append(esc(body.length() > PART ? body.substring(0, PART) : body)).append("\" size=\"")
-                        .append(body.getBytes(StandardCharsets.UTF_8).length).append("\" att=\"\" acc=\"").append(esc(mailUser))
+                        .append(body.getBytes(StandardCharsets.UTF_8).length).append("\" att=\"").append(esc(attachments(id))).append("\" acc=\"").append(esc(mailUser))
                         .append("@localhost\">").append(esc(base)).append("</info></item>");
             }
             if (items.length() > 0) {
                 send("<pushmsg>" + items + "</pushmsg>");
             }
+        }
+
+        String text64(String b64) throws Exception {
+            return b64 == null || b64.isEmpty() ? "" : new String(Codec.decode(b64), StandardCharsets.UTF_8);
+        }
+
+        /**
+         * A mail from the signed-in user: uploads named a1, a2, ... become its attachments, a reply
+         * or forward with io 1 quotes the original (aid) under the text, and ra keeps the original's
+         * attachments at those indexes. The sent copy goes to mail/user/sent/ID.txt; each recipient
+         * that is an account of this server gets mail/rcpt/ID.txt; attachments sit in ID/ beside.
+         */
+        String sendMail(String type, Map<String, String> req) throws Exception {
+            String id = "m" + System.currentTimeMillis() + UUID.randomUUID().toString().substring(0, 4);
+            String to = text64(req.get("/to")), cc = text64(req.get("/cc")), bcc = text64(req.get("/bcc"));
+            String body = text64(req.get("/msg"));
+            Map<String, byte[]> files = new java.util.LinkedHashMap<>();
+            for (int i = 1; req.containsKey("a" + i); i++) {
+                String ref = text64(req.get("a" + i));
+                File up = UploadServer.upload(dataDir, mailUser, ref);
+                if (up != null) {
+                    files.put(ref.substring(Math.max(ref.lastIndexOf('/'), ref.lastIndexOf('\t')) + 1), Files.readAllBytes(up.toPath()));
+                }
+            }
+            File original = "qc".equals(type) ? null : mailFile(req.get("aid"));
+            if (original != null) {
+                Map<String, String> o = readMail(original);
+                if ("1".equals(req.get("io"))) {
+                    StringBuilder q = new StringBuilder(body).append("\n\n----- Original Message -----\nFrom: ").append(o.getOrDefault("From", ""))
+                            .append("\nSubject: ").append(o.getOrDefault("Subject", "")).append('\n');
+                    for (String line : o.get("").split("\n", -1)) {
+                        q.append("> ").append(line).append('\n');
+                    }
+                    body = q.toString();
+                }
+                File[] kept = attachmentFiles(req.get("aid"));
+                java.util.List<String> ra = java.util.Arrays.asList(req.getOrDefault("ra", "").split(","));
+                for (int i = 0; i < kept.length; i++) {
+                    if (ra.contains(String.valueOf(i))) {
+                        files.put(kept[i].getName(), Files.readAllBytes(kept[i].toPath()));
+                    }
+                }
+            }
+            Map<String, String> m = new java.util.LinkedHashMap<>();
+            m.put("From", mailUser + "@localhost");
+            m.put("To", to);
+            if (!cc.isEmpty()) {
+                m.put("Cc", cc);
+            }
+            m.put("Subject", text64(req.get("/subj")));
+            m.put("Date", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+            m.put("Priority", req.getOrDefault("pf", ""));
+            m.put("", body);
+            java.util.List<File> boxes = new java.util.ArrayList<>();
+            boxes.add(new File(mailDir(), "sent"));
+            Map<String, String[]> accounts = accounts();
+            for (String a : (to + "," + cc + "," + bcc).split(",")) {
+                java.util.regex.Matcher am = java.util.regex.Pattern.compile("([^<>@\\s\"]+)@localhost").matcher(a);
+                if (am.find() && accounts.containsKey(am.group(1)) && !boxes.contains(new File(new File(dataDir, "mail"), am.group(1)))) {
+                    boxes.add(new File(new File(dataDir, "mail"), am.group(1)));
+                }
+            }
+            for (File box : boxes) {
+                new File(box, id).mkdirs();
+                for (Map.Entry<String, byte[]> f : files.entrySet()) {
+                    Files.write(new File(new File(box, id), f.getKey()).toPath(), f.getValue());
+                }
+                writeMail(new File(box, id + ".txt"), m);
+            }
+            return "<ack id=\"" + esc(req.get("id")) + "\"/>";
         }
 
         /** Applies read / unread / del / spam / save to the listed messages and answers rc 0. */
@@ -571,6 +697,64 @@ public final class PushServer {
             int to = Math.min(body.length(), from + PART);
             String part = java.util.Base64.getEncoder().encodeToString(body.substring(from, to).getBytes(StandardCharsets.UTF_8));
             return "<cmr id=\"" + esc(req.get("id")) + "\" rc=\"" + (to < body.length() ? 1 : 0) + "\" np=\"" + (p + 1) + "\">" + part + "</cmr>";
+        }
+
+        /** A mail's attachments: the files of the folder dataDir/mail/user/ID/, by name. */
+        File[] attachmentFiles(String id) {
+            File[] files = mailFile(id) == null ? null : new File(mailDir(), id).listFiles();
+            files = files == null ? new File[0] : files;
+            java.util.Arrays.sort(files);
+            return files;
+        }
+
+        /**
+         * The att attribute: "Base64 name|mime|size in KB|address|flags" per attachment, tab-separated;
+         * flag 1 offers Preview for images and text. The address is the HTTP side's (dataDir/http.txt),
+         * which checks the session the client appends against dataDir/sessions/user.txt.
+         */
+        String attachments(String id) throws Exception {
+            File[] files = attachmentFiles(id);
+            if (files.length == 0) {
+                return "";
+            }
+            File http = new File(dataDir, "http.txt");
+            String base = http.isFile() ? new String(Files.readAllBytes(http.toPath()), StandardCharsets.UTF_8).trim() : "http://127.0.0.1:0";
+            File session = new File(new File(dataDir, "sessions"), mailUser + ".txt");
+            session.getParentFile().mkdirs();
+            Files.write(session.toPath(), sid.getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < files.length; i++) {
+                String mime = mimeType(files[i].getName());
+                String name = java.util.Base64.getEncoder().encodeToString(files[i].getName().getBytes(StandardCharsets.UTF_8));
+                String url = base + "/att?u=" + java.net.URLEncoder.encode(mailUser, "UTF-8") + "&id=" + id + "&i=" + i;
+                int flags = mime.startsWith("image/") || mime.startsWith("text/") ? 1 : 0;
+                sb.append(i > 0 ? "\t" : "").append(name).append('|').append(mime).append('|').append((files[i].length() + 1023) / 1024)
+                        .append('|').append(url).append('|').append(flags);
+            }
+            return sb.toString();
+        }
+
+        /**
+         * <cmr type="img|txt|slide" aid idx p>: an image whole; text PART characters a page, page p,
+         * with rc 1 and np while pages follow; rc -1 when the mail has no such attachment.
+         */
+        String previewPage(Map<String, String> req) throws Exception {
+            File[] files = attachmentFiles(req.get("aid"));
+            int idx = Integer.parseInt(req.getOrDefault("idx", "0"));
+            String head = "<cmr id=\"" + esc(req.get("id")) + "\" rc=\"";
+            if (idx < 0 || idx >= files.length) {
+                return head + "-1\" rm=\"No such attachment\"/>";
+            }
+            byte[] data = Files.readAllBytes(files[idx].toPath());
+            if (mimeType(files[idx].getName()).startsWith("image/")) {
+                return head + "0\">" + java.util.Base64.getEncoder().encodeToString(data) + "</cmr>";
+            }
+            String text = new String(data, StandardCharsets.UTF_8);
+            int p = Integer.parseInt(req.getOrDefault("p", "0"));
+            int from = Math.min(text.length(), PART * p);
+            int to = Math.min(text.length(), from + PART);
+            String page = java.util.Base64.getEncoder().encodeToString(text.substring(from, to).getBytes(StandardCharsets.UTF_8));
+            return head + (to < text.length() ? 1 : 0) + "\" np=\"" + (p + 1) + "\">" + page + "</cmr>";
         }
 
         /** Alert settings as lines "type push max", from <alert type><set push max/></alert>. */

@@ -47,7 +47,7 @@ public class CallEventHandler extends BaseScreen {
 			case 406:
 				Contact detailContact = (Contact) data;
 				CharSource buf = SmsUtil.buildDetail(detailContact);
-				ListPanel formWidget = new ListPanel("Logout");
+				ListPanel formWidget = new ListPanel("View Detail");
 				formWidget.setResource(buf);
 				RecordData keys = new RecordData(2, this, 1, "Ok", 0,
 						"", 0, "", 0, null, 1);

@@ -4,8 +4,8 @@ package unnamed;
  * Maps server status codes of sent messages (primary) and calls (secondary) to UiStrings.resultMessages.
  */
 public final class KeyIndexTable {
-    private static final int[] primaryCodes = {};
-    private static final int[] primaryIndexes = {};
+    private static final int[] primaryCodes = { 1 };
+    private static final int[] primaryIndexes = { 4 };
     private static final int[] secondaryCodes = { 1 };
     private static final int[] secondaryIndexes = { 5 };
 

@@ -6,13 +6,13 @@ package unnamed;
  */
 public final class MailMidlet extends GameMidlet {
     private static final int[] ACTIVITY_IDS = { 0, 1, 2, 3, 5, 7, 10, 11, 20, 100, 200, 300, 400, 1101, 1102, 1103, 1111, 1112,
-            1200, 1201, 1500, 1510, 5000, 5001, 5002, 5003, 6010, 6011, 7000, 8000, 8001, 8002, 9000, 9001, 90000 };
+            1200, 1201, 1500, 1510, 5000, 5001, 5002, 5003, 6000, 6010, 6011, 7000, 8000, 8001, 8002, 9000, 9001, 90000 };
     private static final String[] ACTIVITIES = { "MainEventHandler", "MainController", "MailController", "MessageController",
             "LoginHandler2", "SendMessageHandler", "RecipientController", "AttachmentController", "PreviewController",
             "SettingsController", "SecondaryController", "AccountListController", "AccountEditor", "ContactSearchScreen",
             "ContactDetailController", "EditContactScreen", "TasksScreen", "TaskEditController", "ContactSearchController",
             "ContactsScreen2", "RecipientPickerScreen", "ContactActionController", "PointsMenuScreen", "DataSyncScreen",
-            "PointTopUpScreen", "PointTransferScreen", "CallForm", "CallEventHandler", "RecipientPickerScreen3", "StartupTask",
+            "PointTopUpScreen", "PointTransferScreen", "SmsForm", "CallForm", "CallEventHandler", "RecipientPickerScreen3", "StartupTask",
             "RegistrationScreen", "RenewalScreen", "LoginScreen", "ServiceConfigHandler", "SubmitHandler" };
     private static final int[] SCENE_IDS = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 20, 100, 101, 200, 300, 1101, 1102, 1121, 1122, 1500,
             1501, 1601, 1602, 5001, 6002, 7000, 7001, 8000, 90000 };
@@ -46,6 +46,7 @@ public final class MailMidlet extends GameMidlet {
         app.addListener(new ServiceDispatcher());
         RuntimeUtils.setAttribute("fs.download", new PersistentStore("fs.download"));
         new DataService();
+        RuntimeUtils.setAttribute("locator.recipient", new RecordCache2());
         new PushService();
         NotificationRelay relay = new NotificationRelay();
         relay.listener = wrap(new NotificationService());
