@@ -540,6 +540,7 @@ public final class PushServer {
                 try {
                     while (!socket.isClosed()) {
                         pushNewMail();
+                        pushAds();
                         Thread.sleep(500);
                     }
                 } catch (Exception e) {
@@ -548,6 +549,39 @@ public final class PushServer {
             });
             t.setDaemon(true);
             t.start();
+        }
+
+        /** The ad list pushed last: the names of the files in dataDir/ads/user. */
+        private String adsOffered = "";
+
+        /**
+         * Pushes the account's ads as one "ads" item whenever dataDir/ads/user changes. Each ad is
+         * a file ID.txt with headers Url, Image (a picture file beside it, sent as Base64) and
+         * Period (seconds between ads; the first ad's counts).
+         */
+        synchronized void pushAds() throws Exception {
+            File[] files = new File(new File(dataDir, "ads"), mailUser).listFiles((d, n) -> n.endsWith(".txt"));
+            if (files == null) {
+                return;
+            }
+            java.util.Arrays.sort(files);
+            String names = java.util.Arrays.toString(files);
+            if (names.equals(adsOffered)) {
+                return;
+            }
+            adsOffered = names;
+            StringBuilder ads = new StringBuilder();
+            String period = "";
+            for (File f : files) {
+                Map<String, String> m = readMail(f);
+                String image = m.getOrDefault("Image", "");
+                period = period.isEmpty() ? m.getOrDefault("Period", "") : period;
+                ads.append("<ad id=\"").append(esc(f.getName().substring(0, f.getName().length() - 4))).append("\" at=\"\" pt=\"\" u=\"")
+                        .append(esc(m.getOrDefault("Url", ""))).append("\" fn=\"").append(esc(image)).append("\">")
+                        .append(java.util.Base64.getEncoder().encodeToString(Files.readAllBytes(new File(f.getParentFile(), image).toPath())))
+                        .append("</ad>");
+            }
+            send("<pushmsg><item type=\"ads\" cc=\"\" rp=\"" + esc(period) + "\" ts=\"\" fc=\"\" ed=\"\">" + ads + "</item></pushmsg>");
         }
 
         synchronized void pushNewMail() throws Exception {

@@ -52,8 +52,8 @@ public class AboutScreen extends Scene {
                 System.getProperty("microedition.platform"),
                 System.getProperty("microedition.profiles"),
                 System.getProperty("microedition.configuration"),
-                MessageFormat.formatSize(trafficStats.downloadBytes),
-                MessageFormat.formatSize(trafficStats.uploadBytes)
+                MessageFormat.formatSize(trafficStats.getDownloadBytes()),
+                MessageFormat.formatSize(trafficStats.getUploadBytes())
         });
         try {
             // If parsing fails, the previous document stays shown and the stack trace is printed.

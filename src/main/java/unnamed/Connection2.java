@@ -40,6 +40,8 @@ public final class Connection2 {
         // New connections start in state 2, and the start time is taken at construction.
         state = 2;
         startTime = System.currentTimeMillis();
+        // From here on this connection's bytes count towards the traffic About shows.
+        ((TrafficStats) RuntimeUtils.getAttribute("service.traffic")).count(this);
     }
 
     /**

@@ -63,6 +63,7 @@ public final class MailMidlet extends GameMidlet {
         new HttpWorker();
         RuntimeUtils.setAttribute("bc.ads", new AdController());
         RuntimeUtils.setAttribute("service.traffic", new TrafficStats());
+        RuntimeUtils.setAttribute("default.renderer.list", new SelectionRenderer());
         RuntimeUtils.startThread("service", app, 0, null);
     }
 

@@ -9,7 +9,7 @@ public class SettingsListScreen extends Scene
     private Container panel;
     
     public SettingsListScreen() {
-        final ItemRenderer renderer = (ItemRenderer)RuntimeUtils.getAttribute("default.renderer.list");
+        final RecordSource renderer = (RecordSource)RuntimeUtils.getAttribute("default.renderer.list");
         final ItemLayoutPanel screen = ScreenBuilder.buildScreen(this);
         final LabelItem labelItem;
         (labelItem = new LabelItem("Settings", 0, 16777215)).setDividers(false, true);

@@ -11,6 +11,7 @@ public class StartupTask extends BaseScreen {
                 // Message 100 opens scene 8000 and returns to this screen after it.
                 scene = BaseScreen.getScreen(8000, true);
                 scene.setNext(this);
+                MainCanvas.getInstance().showWidget(scene.getView());
                 break;
 
             case 900000:

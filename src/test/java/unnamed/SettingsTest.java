@@ -1,0 +1,88 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Settings, About and Minimize from the home screen's Options menu, in this order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SettingsTest {
+    private static File dir;
+    private static int down;
+
+    @Test
+    public void aSavedSettingIsKeptAndItsAlertSettingsReachTheServer() throws Exception {
+        Emulator.start();
+        dir = Files.createTempDirectory("push").toFile();
+        Emulator.startServer("demo demo123 1\n", dir);
+        Emulator.signIn("demo", "demo123");
+        Emulator.dialog();
+        Emulator.press(-6);
+        Emulator.waitForActivity(1);
+        down = MainCanvas.getInstance().getKeyCode(Canvas.DOWN);
+        // Options > Settings > General; the Mail section; Receive Alert off; Back; Back saves.
+        keys(new int[] { -6, down, down, -5, -5 });
+        Emulator.waitForActivity(100);
+        keys(new int[] { down, -6, -5, -7, -7 });
+        Emulator.waitForActivity(1);
+        // What the next start reads.
+        assertEquals(0, SettingsStore.loadSetting(2).getInt(1000, 1));
+        final File alerts = new File(dir, "alerts/demo.txt");
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return new String(Files.readAllBytes(alerts.toPath()), "UTF-8").startsWith("mail 0 50\nusr 1 50\n");
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+    }
+
+    @Test
+    public void bAboutShowsVersionDeviceAndTraffic() throws Exception {
+        // Options > About.
+        keys(new int[] { -6, down, down, down, -5 });
+        Emulator.waitForActivity(8000);
+        AboutScreen about = (AboutScreen) GameMidlet.getInstance().scenes.getScene(8000, false);
+        assertTrue(Emulator.top() == about.getView());
+        String text = ((HtmlDocument) Emulator.field(Emulator.field(about, "form"), "document")).text.toString();
+        assertTrue(text, text.startsWith("Windows Live\nVersion 1.0.0\nDevice:" + System.getProperty("microedition.platform") + "\n"));
+        // The bytes the push connection counted so far (sign-in, settings, alerts).
+        TrafficStats traffic = (TrafficStats) RuntimeUtils.getAttribute("service.traffic");
+        assertTrue(traffic.getDownloadBytes() > 0 && traffic.getUploadBytes() > 0);
+        assertTrue(text, text.indexOf("Traffic\n Download: ") > 0 && text.indexOf("Download: 0 B") < 0 && text.indexOf("Upload: 0 B") < 0);
+        Emulator.press(-7);
+        Emulator.waitForActivity(1);
+    }
+
+    @Test
+    public void cMinimizeExplainsItselfUntilRemoved() throws Exception {
+        // The right soft key; a note explains Minimize until Remove is chosen, which keeps that
+        // and minimizes (MicroEmulator's notifyPaused and setCurrent(null) leave no trace).
+        Emulator.press(-7);
+        assertTrue(Emulator.text(Emulator.dialog()).startsWith("This Minimize option only works"));
+        Emulator.press(-7);
+        assertFalse(Emulator.top() instanceof ListPanel);
+        assertEquals(1, SettingsStore.loadSetting(2).getInt(20001, 0));
+        Emulator.press(-7);
+        assertFalse(Emulator.top() instanceof ListPanel);
+    }
+
+    private static void keys(int[] keys) throws Exception {
+        for (int i = 0; i < keys.length; ++i) {
+            Emulator.press(keys[i]);
+        }
+    }
+}
