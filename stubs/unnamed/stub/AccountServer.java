@@ -40,6 +40,9 @@ public final class AccountServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/register", this::handle);
         server.createContext("/renew", this::handle);
+        // Attachments of the stored mail (PushServer.attachment); the push server reads the base address from http.txt.
+        server.createContext("/att", ex -> PushServer.attachment(dataDir, ex));
+        Files.write(new File(dataDir, "http.txt").toPath(), ("http://127.0.0.1:" + server.getAddress().getPort()).getBytes(StandardCharsets.UTF_8));
         server.start();
         PushServer.log("http on 127.0.0.1:" + server.getAddress().getPort() + ", data " + dataDir.getAbsolutePath());
         return server.getAddress().getPort();

@@ -40,11 +40,20 @@ public final class DownloadDialog extends ListPanel
                 setText(MessageFormat.format("Download of {0} ({1}) finished", this.download.owner.name, this.download.owner.sizeText));
                 attachRoot(new RecordData(2, this, 1, "Ok", 1002, "", 0, "", 0, null, 1));
                 MainCanvas.getInstance().refreshAll();
+                break;
+            case 2002:
+                setText(MessageFormat.format("Download of {0} ({1}) failed", this.download.owner.name, this.download.owner.sizeText) + "\n" + ((Exception)parm3).getMessage());
+                attachRoot(new RecordData(2, this, 1, "Ok", 1002, "", 0, "", 0, null, 1));
+                MainCanvas.getInstance().refreshAll();
             }
             break;
         case 900001: 
             switch (id)
             {
+            case 7799002: 
+                // The transfer failed: no connection, or the server answered other than 200.
+                GameMidlet.getInstance().postEvent(this, 90005, 2002, 0, 0, parm5, null, null);
+                break;
             case 7799001: 
                 try
                 {

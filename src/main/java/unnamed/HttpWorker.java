@@ -185,8 +185,8 @@ public final class HttpWorker implements EventHandler {
 
     /**
      * Returns true only for status 200, and records Content-Length along the way. A redirect
-     * queues a reopen at the Location url. Any other status returns false, which stalls the
-     * transfer without notifying the listener.
+     * queues a reopen at the Location url and returns false. Any other status throws, which fails
+     * the transfer.
      */
     private boolean checkResponse() throws IOException {
         int responseCode = this.current.connection.getResponseCode();
@@ -208,8 +208,10 @@ public final class HttpWorker implements EventHandler {
                 this.current.url = this.current.connection.getHeaderField("Location");
                 Worker worker;
                 (worker = (Worker) RuntimeUtils.getAttribute("context.worker")).enqueue(new jz(this, 900001, 10002, 0, 0, null, null, null));
-            default:
                 return false;
+            default:
+                // Any other status fails the transfer, so its listener hears of it.
+                throw new IOException("HTTP " + responseCode);
         }
     }
 

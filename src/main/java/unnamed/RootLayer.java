@@ -21,10 +21,10 @@ public class RootLayer extends SoftKeyBar {
     public int handleEvent(final int n, final int n2, final int n3, final int n4, final Object o, final Object o2, final Object o3) {
         switch(n) {
             // Removes this layer from the canvas and forwards the event to the previous owner with
-            // this layer's parent in place of o.
+            // this layer's target in place of o.
             case 900000: {
                 MainCanvas.getInstance().removeWidget(this);
-                return this.next.handleEvent(n, n2, n3, n4, this.parent, o2, o3);
+                return this.next.handleEvent(n, n2, n3, n4, this.target, o2, o3);
             }
             default: {
                 return super.handleEvent(n, n2, n3, n4, o, o2, o3);
