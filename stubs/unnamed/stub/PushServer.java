@@ -694,7 +694,9 @@ public final class PushServer {
                 for (Map.Entry<String, byte[]> f : files.entrySet()) {
                     Files.write(new File(new File(box, id), f.getKey()).toPath(), f.getValue());
                 }
-                writeMail(new File(box, id + ".txt"), m);
+                // Written aside and moved in, so the push never reads half a mail.
+                writeMail(new File(box, id + ".tmp"), m);
+                Files.move(new File(box, id + ".tmp").toPath(), new File(box, id + ".txt").toPath(), java.nio.file.StandardCopyOption.ATOMIC_MOVE);
             }
             return "<ack id=\"" + esc(req.get("id")) + "\"/>";
         }

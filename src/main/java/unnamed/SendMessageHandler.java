@@ -26,7 +26,7 @@ public class SendMessageHandler extends BaseScreen {
 					focusType = 2;
 					this.currentDraft = (MailRecord) event.data;
 					boolean invalid = this.composer.handleRequest(
-							this.currentDraft, 2, "Re: {0}", buildQuote(this.currentDraft));
+							this.currentDraft, 2, "Re: ", buildQuote(this.currentDraft));
 					if (invalid) {
 						ListPanel popup = new ListPanel("Info");
 						popup.setText("Some of the addresses are invalid and had been removed");
@@ -40,7 +40,7 @@ public class SendMessageHandler extends BaseScreen {
 					focusType = 3;
 					this.currentDraft = (MailRecord) event.data;
 					boolean invalid = this.composer.handleRequest(
-							this.currentDraft, 4, "Fwd: {0}", buildQuote(this.currentDraft));
+							this.currentDraft, 4, "Fwd: ", buildQuote(this.currentDraft));
 					if (invalid) {
 						ListPanel popup = new ListPanel("Info");
 						popup.setText("Some of the addresses are invalid and had been removed");
@@ -54,7 +54,7 @@ public class SendMessageHandler extends BaseScreen {
 					focusType = 4;
 					this.currentDraft = (MailRecord) event.data;
 					boolean invalid = this.composer.handleRequest(
-							this.currentDraft, 3, "Re: {0}", buildQuote(this.currentDraft));
+							this.currentDraft, 3, "Re: ", buildQuote(this.currentDraft));
 					if (invalid) {
 						ListPanel popup = new ListPanel("Info");
 						popup.setText("Some of the addresses are invalid and had been removed");
@@ -68,7 +68,7 @@ public class SendMessageHandler extends BaseScreen {
 					focusType = 5;
 					this.currentDraft = (MailRecord) event.data;
 					boolean invalid = this.composer.handleRequest(
-							this.currentDraft, 5, "Re: {0}", buildQuote(this.currentDraft));
+							this.currentDraft, 5, "Re: ", buildQuote(this.currentDraft));
 					if (invalid) {
 						ListPanel popup = new ListPanel("Info");
 						popup.setText("Some of the addresses are invalid and had been removed");
@@ -221,7 +221,7 @@ public class SendMessageHandler extends BaseScreen {
 			}
 			case 205: {
 				if (this.composer.attributes.getInt(2147483646, 0) == 1) {
-					if (this.composer.entries.size() == 0 && "".equals(this.composer.attributes.getString(500, ""))) {
+					if (this.composer.entries.size() == 3 && "".equals(this.composer.attributes.getString(500, ""))) {
 						ListPanel popup = new ListPanel("Info");
 						popup.setText("No recipient and empty message, draft will be discarded");
 						popup.attachRoot(new RecordData(

@@ -7,7 +7,7 @@ package unnamed;
  */
 public class SessionBuilder {
 
-	public static FileItemAdapter formatter;
+	public static FileItemAdapter formatter = new FileItemAdapter();
 	
 	public SessionBuilder() {
 	}
