@@ -27,7 +27,9 @@ public final class AdBannerItem extends WapLinkItem {
                     ++tiles;
                 }
 
-                for (int i = 0; i < tiles; ++i) {
+                // Nothing stores skin "user" images in this build; without the tile no background is
+                // drawn, as ItemLayoutPanel does.
+                for (int i = 0; tile != null && i < tiles; ++i) {
                     // The source x is 20 when the item needs a repaint and 0 otherwise, which
                     // picks between two looks of the tile. The height is capped at 32 pixels and
                     // the tile must be at least 52 pixels tall.
@@ -41,11 +43,14 @@ public final class AdBannerItem extends WapLinkItem {
                             0);
                 }
 
-                g.drawImage(
-                        this.logo,
-                        this.bounds.width / 2,
-                        this.bounds.height / 2,
-                        3);
+                // Until the first ad's image arrives there is no logo to draw, as in AdBannerView.
+                if (this.logo != null) {
+                    g.drawImage(
+                            this.logo,
+                            this.bounds.width / 2,
+                            this.bounds.height / 2,
+                            3);
+                }
                 g.setColor(0);
                 // At the bottom of the content area the divider is drawn at the top edge;
                 // otherwise it is drawn at the bottom edge.

@@ -11,6 +11,9 @@ public final class AdRotator implements EventHandler {
     private int adTimerId;
     private AdLocatorList adData;
 
+    /** The banner that shows the current ad; its owner's screen holds it. */
+    final AdBannerItem banner = new AdBannerItem();
+
     public AdRotator() {
 
     }
@@ -67,7 +70,6 @@ public final class AdRotator implements EventHandler {
                                 900001, 102, 0, 0, image, null, null);
                         return 0;
                     case 102:
-                        AdBannerItem banner = null;
                         banner.logo = ((Image) data);
                         banner.repaint();
                         return 0;

@@ -62,6 +62,7 @@ public final class MailMidlet extends GameMidlet {
         new AttachmentUploader();
         new HttpWorker();
         RuntimeUtils.setAttribute("bc.ads", new AdController());
+        new AdLocatorHandler();
         RuntimeUtils.setAttribute("service.traffic", new TrafficStats());
         RuntimeUtils.setAttribute("default.renderer.list", new SelectionRenderer());
         RuntimeUtils.startThread("service", app, 0, null);

@@ -44,6 +44,7 @@ public class MainController extends BaseScreen {
 					screen.setDataSource(this.model);
 					screen.setNext(this);
 					this.loadPlugins();
+					this.loadAds();
 					
 					((CmrRequestHandler) RuntimeUtils.getAttribute("handler.ch")).sendList(64, 64);
 					
@@ -257,12 +258,30 @@ public class MainController extends BaseScreen {
 						break;
 					case 3001:
 						this.loadPlugins();
+						break;
+					case 50101:
+						this.loadAds();
 				}
 				break;
 			}
 		}
 		return 0;
 	}
+	/**
+	 * Reads the pushed ad list and, when it holds ads, shows them in a banner at the top of the
+	 * home screen, rotating.
+	 */
+	private void loadAds() {
+		AdLocatorList ads = new AdLocatorList();
+		((EventHandler) RuntimeUtils.getAttribute("ads.locator")).handleEvent(900001, 50102, 0, 0, ads, null, null);
+		if (ads.count > 0) {
+			if (this.urlProvider.banner.parent == null) {
+				((Container) ((HomeScreen) BaseScreen.getScreen(3, true)).getView()).insertChild(this.urlProvider.banner, "", 0);
+			}
+			this.urlProvider.handleEvent(900001, 100, 0, 0, ads, null, null);
+		}
+	}
+
 	/**
 	 * Pauses the MIDlet, then clears the current displayable to hide the app, except on the one
 	 * platform string checked below.
