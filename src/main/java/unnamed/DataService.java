@@ -268,6 +268,8 @@ public final class DataService implements Plugin, EventHandler {
                                 dest.factory.loadEntry(item,state__);
                                 block.entries.put(state__.content.hashCode(),state__ );
                                 this.table.saveBlock(itemId);
+                                // The removal is now pending, so leaving the list uploads it.
+                                ((PimService) RuntimeUtils.getAttribute("locator.pim")).putBoolean(itemId, true);
                             }
                             // The item is taken out of the in-memory list only after the stored
                             // entry and the change block have been updated.

@@ -548,13 +548,14 @@ public final class PimSyncHandler extends AbstractHandler {
         (dataService = (DataService) RuntimeUtils.getAttribute("service.data")).removeItems(typeIds[syncRequest.handle], confirmedIds);
         RecipientStore bucket;
         // Any remaining changes are uploaded through onClose. An empty bucket clears the type's
-        // flag and locks the type softly.
+        // flag, locks the type softly and finishes the sync request.
         if ((bucket = dataService.getBucket(typeIds[syncRequest.handle])).entries.size() > 0)
             this.onClose(syncRequest);
         else {
             PimService locator;
             (locator = (PimService) RuntimeUtils.getAttribute("locator.pim")).putBoolean(typeIds[syncRequest.handle], false);
             dataService.lockItemsSoft(typeIds[syncRequest.handle]);
+            syncRequest.finish();
         }
         return true;
     }

@@ -191,9 +191,13 @@ final class Emulator {
                 }
             }
         });
+        long end = System.currentTimeMillis() + 20000;
         synchronized (done) {
             while (!done[0]) {
-                done.wait();
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("UI thread busy");
+                }
+                done.wait(1000);
             }
         }
         if (failure[0] != null) {

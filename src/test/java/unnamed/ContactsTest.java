@@ -1,0 +1,192 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The phonebook kept in sync with the push server stand-in, in this order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ContactsTest {
+    static File pim;
+
+    static ContactsScreen contacts() {
+        return (ContactsScreen) GameMidlet.getInstance().scenes.getScene(1101, false);
+    }
+
+    static String title() throws Exception {
+        return ((LabelItem) Emulator.field(contacts(), "titleItem")).text;
+    }
+
+    static void waitForTitle(final String title) throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return contacts() != null && title.equals(title());
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+    }
+
+    @Test
+    public void aServerContactsAppearAfterSignIn() throws Exception {
+        Emulator.start();
+        File accounts = Emulator.startServers("demo demo123 1\n");
+        pim = new File(accounts.getParentFile(), "pim/demo");
+        pim.mkdirs();
+        Files.write(new File(pim, "contact.txt").toPath(), ("1\t11111111-1111-1111-1111-111111111111\tnm=Alice\tlm=Smith\tea=alice@example.com\tmn=5551234\n"
+                + "2\t22222222-2222-2222-2222-222222222222\tnm=Bob\tea=bob@example.com\n").getBytes("UTF-8"));
+        // One group, Friends, with two members; it shows in the phonebook as one more entry.
+        Files.write(new File(pim, "group.txt").toPath(), ("1\t55555555-5555-5555-5555-555555555555\tnm=Friends\tni=Alice Smith\tea=alice@example.com\n"
+                + "2\t66666666-6666-6666-6666-666666666666\tnm=Friends\tni=Dan\tmn=5550000\n").getBytes("UTF-8"));
+        Emulator.signIn("demo", "demo123");
+        Emulator.dialog();
+        Emulator.press(-6);
+        Emulator.waitForActivity(1);
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                GameMidlet.getInstance().command(1101, null);
+            }
+        });
+        waitForTitle("Contacts (3)");
+    }
+
+    /** Chooses this command from the phonebook's menu. */
+    static void choose(final int command) throws Exception {
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                contacts().sendEvent(command);
+            }
+        });
+    }
+
+    /** Moves the cursor to the contact shown with this name. */
+    static void select(final String name) throws Exception {
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                ItemList model = (ItemList) Emulator.field(contacts(), "model");
+                for (int i = 0; i < model.items.size(); i++) {
+                    if (name.equals(((EmailAccount) model.items.elementAt(i)).getText())) {
+                        ((ListViewLayout) Emulator.field(contacts(), "list")).setSelectedIndex(i);
+                        return;
+                    }
+                }
+                throw new Exception("no contact " + name);
+            }
+        });
+    }
+
+    /** Leaves the phonebook, which uploads its changes, and waits until the server holds this text. */
+    static void leaveAndWaitForServer(final String text) throws Exception {
+        Emulator.press(-7);
+        Emulator.waitForActivity(1);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return new String(Files.readAllBytes(new File(pim, "contact.txt").toPath()), "UTF-8").contains(text);
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+    }
+
+    static void open(String title) throws Exception {
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                GameMidlet.getInstance().command(1101, null);
+            }
+        });
+        waitForTitle(title);
+    }
+
+    @Test
+    public void bANewContactReachesTheServer() throws Exception {
+        choose(10);
+        Emulator.waitForActivity(1103);
+        Emulator.press(-5);
+        Emulator.type("Carol");
+        Emulator.press(-6);
+        waitForTitle("Contacts (4)");
+        leaveAndWaitForServer("nm=Carol");
+    }
+
+    @Test
+    public void cAnEditReachesTheServer() throws Exception {
+        open("Contacts (4)");
+        select("Bob");
+        choose(11);
+        Emulator.waitForActivity(1103);
+        Emulator.press(-5);
+        Emulator.type("Robert");
+        Emulator.press(-6);
+        Emulator.waitForActivity(1101);
+        leaveAndWaitForServer("nm=Robert");
+    }
+
+    @Test
+    public void dADeleteReachesTheServer() throws Exception {
+        open("Contacts (4)");
+        select("Carol");
+        choose(12);
+        assertEquals("Are you sure you want to delete this item?", Emulator.text(Emulator.dialog()));
+        Emulator.press(-6);
+        waitForTitle("Contacts (3)");
+        leaveAndWaitForServer("del=1");
+        assertTrue(!new String(Files.readAllBytes(new File(pim, "contact.txt").toPath()), "UTF-8").contains("Carol"));
+    }
+
+    @Test
+    public void eSearchFindsByNameOrSaysNothingMatches() throws Exception {
+        open("Contacts (3)");
+        choose(1);
+        Emulator.type("ali");
+        waitForTitle("1 contact matches 'ali'");
+        choose(1);
+        Emulator.type("zzz");
+        // The "Searching" notice gives way to the result.
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return !Emulator.text(Emulator.dialog()).startsWith("Searching");
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+        assertEquals("No item found for 'zzz'", Emulator.text(Emulator.dialog()));
+    }
+
+    @Test
+    public void fAGroupListsItsMembers() throws Exception {
+        Emulator.press(-6);
+        Emulator.press(-7);
+        Emulator.waitForActivity(1);
+        open("Contacts (3)");
+        select("Friends");
+        choose(9790001);
+        Emulator.waitForActivity(1200);
+        final ContactListScreen group = (ContactListScreen) GameMidlet.getInstance().scenes.getScene(1601, false);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return ((ItemList) Emulator.field(group, "model")).items.size() == 2;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+        ItemList members = (ItemList) Emulator.field(group, "model");
+        String names = ((ContactEntry) members.items.elementAt(0)).name + "," + ((ContactEntry) members.items.elementAt(1)).name;
+        assertTrue(names, names.equals("Dan,Alice Smith") || names.equals("Alice Smith,Dan"));
+    }
+}

@@ -1,0 +1,94 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * The task list kept in sync with the push server stand-in.
+ */
+public class TasksTest {
+    static ContactsScreen3 tasks() {
+        return (ContactsScreen3) GameMidlet.getInstance().scenes.getScene(1121, false);
+    }
+
+    static void waitForTitle(final String title) throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return tasks() != null && title.equals(((LabelItem) Emulator.field(tasks(), "titleLabel")).text);
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+    }
+
+    @Test
+    public void theServersTasksShowAndATaskOpensAndDeletes() throws Exception {
+        Emulator.start();
+        File accounts = Emulator.startServers("demo demo123 1\n");
+        final File pim = new File(accounts.getParentFile(), "pim/demo");
+        pim.mkdirs();
+        Files.write(new File(pim, "task.txt").toPath(), ("1\t33333333-3333-3333-3333-333333333333\tsj=Buy milk\tpr=H\n"
+                + "2\t44444444-4444-4444-4444-444444444444\tsj=Call Ann\tpr=L\n"
+                // Four more, so the download comes in two batches: five items with mr="1", then the rest from
+                // the sync id of the fifth.
+                + "3\t00000000-0000-0000-0000-000000000003\tsj=Task 3\n" + "4\t00000000-0000-0000-0000-000000000004\tsj=Task 4\n"
+                + "5\t00000000-0000-0000-0000-000000000005\tsj=Task 5\n" + "6\t00000000-0000-0000-0000-000000000006\tsj=Task 6\n").getBytes("UTF-8"));
+        Emulator.signIn("demo", "demo123");
+        Emulator.dialog();
+        Emulator.press(-6);
+        Emulator.waitForActivity(1);
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                GameMidlet.getInstance().command(1111, null);
+            }
+        });
+        waitForTitle("Tasks (6)");
+        // Open the task under the cursor.
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                tasks().sendEvent(71015);
+            }
+        });
+        Emulator.waitForActivity(1112);
+        final TaskScreen task = (TaskScreen) GameMidlet.getInstance().scenes.getScene(1122, false);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return String.valueOf(((HtmlDocument) Emulator.field(Emulator.field(task, "taskList"), "document")).text).indexOf("Priority: ") >= 0;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+        String shown = String.valueOf(((HtmlDocument) Emulator.field(Emulator.field(task, "taskList"), "document")).text);
+        assertTrue(shown, shown.indexOf("Subject: ") >= 0);
+        final String deleted = shown.substring(shown.indexOf("Subject: ") + 9, shown.indexOf("Priority: ")).replaceAll("<[^>]*>", "").trim();
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                task.sendEvent(100157);
+            }
+        });
+        assertEquals("Are you sure you want to delete this item?", Emulator.text(Emulator.dialog()));
+        Emulator.press(-6);
+        waitForTitle("Tasks (5)");
+        // Leaving the list uploads the deletion.
+        Emulator.press(-7);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    String held = new String(Files.readAllBytes(new File(pim, "task.txt").toPath()), "UTF-8");
+                    return held.contains("del=1") && !held.contains(deleted);
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+    }
+}
