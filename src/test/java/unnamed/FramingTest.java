@@ -31,6 +31,7 @@ public class FramingTest {
 
     @Test
     public void aClientFrameIsZlibInsideCipherInsideBase64() throws Exception {
+        RuntimeUtils.setAttribute("service.traffic", new TrafficStats());
         KeyHolder key = new KeyHolder("0123456789abcdef0123456789abcdef".getBytes(), 16, 16);
         ByteArrayOutputStream wire = new ByteArrayOutputStream();
         new EncodingOutputStream(new Connection2(1), wire, null, key).write(XML.getBytes("UTF-8"), 0, XML.length());
