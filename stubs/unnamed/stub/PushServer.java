@@ -207,18 +207,7 @@ public final class PushServer {
             if ("up".equals(name) && sid != null) {
                 pimSummary();
             }
-            // Outgoing mail: the login's fu is the upload receiver of this data dir (the app appends
-            // the session); <qc>, <qr> and <qf> keep the sender's sent copy and deliver the mail.
-            if ("login".equals(name) && !req.containsKey("#fu")) {
-                req.put("#fu", "");
-                String reply = answer(name, req);
-                if (reply.contains(" code=\"0\"")) {
-                    synchronized (UploadServer.class) {
-                        UploadServer.sessions.put(sid, mailUser);
-                    }
-                }
-                return reply.replaceFirst("<fu sl=\"2048\">[^<]*</fu>", "<fu sl=\"2048\" dyn=\"1\">" + UploadServer.url(dataDir) + "</fu>");
-            }
+            // Outgoing mail: <qc>, <qr> and <qf> keep the sender's sent copy and deliver the mail.
             if (("qc".equals(name) || "qr".equals(name) || "qf".equals(name)) && sid != null) {
                 return sendMail(name, req);
             }
@@ -264,13 +253,6 @@ public final class PushServer {
             }
             if ("cbq".equals(name) && sid != null) {
                 return callHistory(req);
-            }
-            if ("login".equals(name)) {
-                // esv lists the mail services offered when adding an external account: the lines
-                // "name|code" of dataDir/services.txt, tab-separated; none without the file.
-                File services = new File(dataDir, "services.txt");
-                String esv = services.isFile() ? String.join("&#9;", Files.readAllLines(services.toPath(), StandardCharsets.UTF_8)).trim() : "";
-                return login(req.get("/name"), req.get("/pass")).replaceFirst(" esv=\"[^\"]*\"", " esv=\"" + esv + "\"");
             }
             if ("login".equals(name)) {
                 return login(req.get("/name"), req.get("/pass"));
@@ -986,13 +968,21 @@ public final class PushServer {
                 return "<login sid=\"1\" rip=\"" + esc(hp[0]) + "\" rport=\"" + hp[1] + "\"/>";
             }
             sid = UUID.randomUUID().toString().replace("-", "");
+            synchronized (UploadServer.class) {
+                UploadServer.sessions.put(sid, user.trim());
+            }
             String base = "http://127.0.0.1:" + socket.getLocalPort();
             String u = esc(user.trim());
+            // esv lists the mail services offered when adding an external account: the lines
+            // "name|code" of dataDir/services.txt, tab-separated; none without the file. fu is the
+            // upload receiver of this data dir (the app appends the session).
+            File services = new File(dataDir, "services.txt");
+            String esv = services.isFile() ? String.join("&#9;", Files.readAllLines(services.toPath(), StandardCharsets.UTF_8)).trim() : "";
             return "<login sid=\"" + sid + "\" code=\"0\" msg=\"Welcome " + u + "\" uname=\"" + u + "\" ip=\"127.0.0.1\""
-                    + " acc=\"" + u + "@localhost\" eqty=\"1\" accs=\"" + u + "@localhost\" esv=\"60\""
+                    + " acc=\"" + u + "@localhost\" eqty=\"1\" accs=\"" + u + "@localhost\" esv=\"" + esv + "\""
                     + " agm=\"Terms of use of the test server.\" mea=\"5\" mua=\"5\" maa=\"5\" pc=\"1,1,1,1,1,1,1,1,1\" tz=\"+0000\">"
                     + "<murl dyn=\"0\">" + base + "/m</murl><help dyn=\"0\">" + base + "/help</help>"
-                    + "<fu sl=\"2048\">" + base + "/up</fu></login>";
+                    + "<fu sl=\"2048\" dyn=\"1\">" + UploadServer.url(dataDir) + "</fu></login>";
         }
 
         /*

@@ -165,6 +165,8 @@ final class Emulator {
                 }
             }
         });
+        // Lets what the key started settle, as a person's next key comes later.
+        Thread.sleep(100);
     }
 
     interface Action {
