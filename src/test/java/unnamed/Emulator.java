@@ -236,6 +236,8 @@ final class Emulator {
                 return GameMidlet.getInstance().currentId() == id;
             }
         });
+        // The new activity's screen is shown and laid out on the UI thread after it takes over.
+        Thread.sleep(300);
     }
 
     /**
