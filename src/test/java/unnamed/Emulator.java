@@ -39,7 +39,15 @@ final class Emulator {
      * the app's server setting (cli_conf record 1) at it.
      */
     static int startServer(String accounts) throws Exception {
-        int port = serve(accounts);
+        return startServer(accounts, Files.createTempDirectory("push").toFile());
+    }
+
+    /**
+     * As startServer, over a data dir the test fills first (mail/user/ID.txt holds an account's
+     * mail).
+     */
+    static int startServer(String accounts, File dir) throws Exception {
+        int port = serve(accounts, dir);
         Config server = SettingsStore.loadSetting(1);
         server.setString(10, "127.0.0.1");
         server.setString(11, String.valueOf(port));
@@ -51,7 +59,10 @@ final class Emulator {
      * Starts a push server stand-in with these accounts on a free loopback port and returns it.
      */
     static int serve(String accounts) throws Exception {
-        final File dir = Files.createTempDirectory("push").toFile();
+        return serve(accounts, Files.createTempDirectory("push").toFile());
+    }
+
+    private static int serve(String accounts, final File dir) throws Exception {
         Files.write(new File(dir, "accounts.txt").toPath(), accounts.getBytes("UTF-8"));
         ServerSocket probe = new ServerSocket(0);
         final int port = probe.getLocalPort();
@@ -76,56 +87,13 @@ final class Emulator {
      * renewal (503) URLs at them. Returns the accounts file.
      */
     static File startServers(String accounts) throws Exception {
-        final File dir = Files.createTempDirectory("push").toFile();
-        Files.write(new File(dir, "accounts.txt").toPath(), accounts.getBytes("UTF-8"));
-        ServerSocket probe = new ServerSocket(0);
-        final int port = probe.getLocalPort();
-        probe.close();
-        Thread t = new Thread(() -> {
-            try {
-                new PushServer(port, dir).serve();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-        Config server = SettingsStore.loadSetting(1);
-        server.setString(10, "127.0.0.1");
-        server.setString(11, String.valueOf(port));
-        ((SettingsStore) RuntimeUtils.getAttribute("service.configuration")).saveSetting(1, server);
+        File dir = Files.createTempDirectory("push").toFile();
+        startServer(accounts, dir);
         String http = "http://127.0.0.1:" + new unnamed.stub.AccountServer(dir).start(0);
         Config buildProp = (Config) RuntimeUtils.getAttribute("build.prop");
         buildProp.putString(404, http + "/register?");
         buildProp.putString(503, http + "/renew?");
         return new File(dir, "accounts.txt");
-    }
-
-    /**
-     * As startServer, over a data dir the test fills first (mail/user/ID.txt holds an account's
-     * mail).
-     */
-    static int startServer(String accounts, final File dir) throws Exception {
-        Files.write(new File(dir, "accounts.txt").toPath(), accounts.getBytes("UTF-8"));
-        ServerSocket probe = new ServerSocket(0);
-        final int port = probe.getLocalPort();
-        probe.close();
-        Thread t = new Thread() {
-            public void run() {
-                try {
-                    new PushServer(port, dir).serve();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        };
-        t.setDaemon(true);
-        t.start();
-        Config server = SettingsStore.loadSetting(1);
-        server.setString(10, "127.0.0.1");
-        server.set(11, port);
-        ((SettingsStore) RuntimeUtils.getAttribute("service.configuration")).saveSetting(1, server);
-        return port;
     }
 
     /**
