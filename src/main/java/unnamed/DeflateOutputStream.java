@@ -22,10 +22,6 @@ public final class DeflateOutputStream extends OutputStream {
 		out.setSyncFlush(flushMode != 0);
 	}
 
-	public final void setOption(int flushMode) {
-		setStrategy(flushMode);
-	}
-
 	public final void write(int b) {
 		write(new byte[] { (byte) b }, 0, 1);
 	}

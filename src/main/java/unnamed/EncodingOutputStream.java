@@ -5,7 +5,7 @@ import java.io.OutputStream;
 
 public final class EncodingOutputStream extends OutputStream {
 	private final Connection2 owner;
-	private BlockEncryptor encoder;
+	private PaddedCipher encoder;
 	private ByteBuffer inBuffer;
 	private ByteBuffer outBuffer;
 	private OutputStream out;
@@ -13,7 +13,7 @@ public final class EncodingOutputStream extends OutputStream {
 	public EncodingOutputStream(Connection2 owner, OutputStream out, EventHandler eventHandler, KeyHolder keys) {
 		this.owner = owner;
 		this.out = out;
-		this.encoder = new BlockEncryptor(new CbcMode(new BlockCipher()));
+		this.encoder = new PaddedCipher(new CbcMode(new BlockCipher()));
 		this.encoder.init(true, keys);
 		this.inBuffer = new ByteBuffer();
 		this.outBuffer = new ByteBuffer();
@@ -40,7 +40,7 @@ public final class EncodingOutputStream extends OutputStream {
 		this.inBuffer.reset();
 		this.outBuffer.reset();
 		DeflateOutputStream deflater = new DeflateOutputStream(this.inBuffer, 9);
-		deflater.setOption(3);
+		deflater.setStrategy(3);
 		deflater.write(source, offset, length);
 		deflater.finish();
 		deflater.close();
@@ -50,14 +50,14 @@ public final class EncodingOutputStream extends OutputStream {
 		System.currentTimeMillis();
 		while (remaining > 0) {
 			int chunkLength = Math.min(16, remaining);
-			int result = this.encoder.update(
+			int result = this.encoder.processBytes(
 					this.inBuffer.buffer, pos,
 					chunkLength, buf, 0);
 			this.outBuffer.write(buf, 0, result);
 			pos += chunkLength;
 			remaining -= chunkLength;
 		}
-		int result = this.encoder.finish(buf, 0);
+		int result = this.encoder.doFinal(buf, 0);
 		this.outBuffer.write(buf, 0, result);
 		System.currentTimeMillis();
 		String text = new StringBuffer().append("<x>").append(Codec.encode(
