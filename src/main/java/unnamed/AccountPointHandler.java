@@ -147,7 +147,7 @@ public final class AccountPointHandler extends AbstractHandler
                 Uuid uuid = Uuid.fromName(aid = reader.getAttribute("aid", ""));
                 // Key 990099002 holds the uuid that bindTo reads back as the entry key.
                 record.set(990099001, 2);
-                record.setObject(990099002, uuid);
+                record.put(990099002, uuid);
                 record.setString(10, aid);
                 record.setString(11, reader.getAttribute("type", ""));
                 record.setString(12, reader.getAttribute("a", ""));

@@ -126,7 +126,7 @@ public final class CallRecordSync extends AbstractHandler {
         while (reader.getName() != null && !"cbq".equals(reader.getName())) {
             RecipientRecord record = new RecipientRecord();
             record.set(990099001, 2);
-            record.setObject(990099002, new StringState(reader.getAttribute("hid", "")));
+            record.put(990099002, new StringState(reader.getAttribute("hid", "")));
             record.setLong(202, reader.getLongAttribute("t", System.currentTimeMillis()));
             record.set(206, reader.getIntAttribute("type", 2));
             record.setString(105, reader.getAttribute("from", ""));

@@ -166,7 +166,7 @@ public final class CmrRequestHandler extends RequestHandler  {
             case REQ_BODY:
                 MailRecord mail = (MailRecord) request.payload;
                 this.registry.send(buildRequestXml(this.registry.account.sessionId,
-                        request.requestId, mail.getStringOr(1007, ""), "body", 0, null, mail.getIntOr(1015, 0)));
+                        request.requestId, mail.getString(1007, ""), "body", 0, null, mail.getInt(1015, 0)));
                 return;
             case 22:
                 this.registry.send(buildRequestXml(this.registry.account.sessionId, request.requestId, (String) request.payload, "photo", 0,
@@ -181,7 +181,7 @@ public final class CmrRequestHandler extends RequestHandler  {
                     kind = "slide";
                 }
                 this.registry.send(buildRequestXml(
-                        this.registry.account.sessionId, request.requestId, entry.owner.getStringOr(1007, ""),
+                        this.registry.account.sessionId, request.requestId, entry.owner.getString(1007, ""),
                         kind, entry.index, (String) request.args[0], request.values[1]));
                 return;
             case 42:
@@ -347,11 +347,11 @@ public final class CmrRequestHandler extends RequestHandler  {
                     Request request = (Request)data;
                     MailRecord mail = (MailRecord) request.payload;
                     byte[] body  = (byte[])extra1;
-                    int count = mail.getIntOr(1015, 0);
+                    int count = mail.getInt(1015, 0);
                     // A part is appended only while field 1006 is non-zero and the part is the
                     // next in sequence (count 2 accepts np 3) or unnumbered (np 0). Duplicates and
                     // gaps are skipped, but the listener is still notified.
-                    if (mail.getIntOr(1006, 0) != 0 && (1 + count == arg0 || arg0 == 0)) {
+                    if (mail.getInt(1006, 0) != 0 && (1 + count == arg0 || arg0 == 0)) {
                         String s;
                         String s2 = mail.getString(1013);
                         s = RuntimeUtils.decodeBytes(body, "UTF-8");

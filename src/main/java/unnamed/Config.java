@@ -11,18 +11,6 @@ import java.io.IOException;
 public class Config extends IntHashMap implements RecordReader {
     private static final byte INT = 1, LONG = 2, STRING = 3, BOOLEAN = 4, BYTES = 5, CONFIG = 6, BYTE = 7;
 
-    public final Object getValue(int key) {
-        return get(key);
-    }
-
-    public final Object getObject(int key) {
-        return get(key);
-    }
-
-    public final boolean has(int key) {
-        return containsKey(key);
-    }
-
     public final String getString(int key) {
         return getString(key, null);
     }
@@ -36,14 +24,6 @@ public class Config extends IntHashMap implements RecordReader {
             return ((Boolean) v).booleanValue() ? "1" : "0";
         }
         return v.toString();
-    }
-
-    public final String getStringOr(int key, String def) {
-        return getString(key, def);
-    }
-
-    public final String getOrDefault(int key, String def) {
-        return getString(key, def);
     }
 
     public final long getLong(int key, long def) {
@@ -68,10 +48,6 @@ public class Config extends IntHashMap implements RecordReader {
 
     public final int getInt(int key, int def) {
         return (int) getLong(key, def);
-    }
-
-    public final int getIntOr(int key, int def) {
-        return getInt(key, def);
     }
 
     public final byte getByte(int key, byte def) {
@@ -111,10 +87,6 @@ public class Config extends IntHashMap implements RecordReader {
         put(key, new Byte(value));
     }
 
-    public final void putByte(int key, byte value) {
-        put(key, new Byte(value));
-    }
-
     public final void setString(int key, String value) {
         put(key, value);
     }
@@ -123,20 +95,8 @@ public class Config extends IntHashMap implements RecordReader {
         put(key, value);
     }
 
-    public final void setObject(int key, Object value) {
-        put(key, value);
-    }
-
     public final void setBoolean(int key, boolean value) {
         put(key, value ? Boolean.TRUE : Boolean.FALSE);
-    }
-
-    public final void putBoolean(int key, boolean value) {
-        put(key, value ? Boolean.TRUE : Boolean.FALSE);
-    }
-
-    public final HashEntryIterator entries() {
-        return entryIterator();
     }
 
     /**

@@ -20,7 +20,7 @@ public final class Contact extends ListItem {
    * used by readFrom and writeTo.
    */
   public final void bindTo(int pos, RecipientRecord rec) {
-    key = (StringState)rec.getObject(990099002);
+    key = (StringState)rec.get(990099002);
     created = rec.getLong(202, 0L);
     // The display ids are derived from the creation time only once; a later rebind keeps the first
     // values even if the time changed.

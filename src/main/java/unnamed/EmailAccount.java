@@ -56,7 +56,7 @@ public final class EmailAccount extends BaseItem
 
         level = sb.toString();
         hasEmail = RuntimeUtils.hasValue(email);
-        hasName = info.has(10006) || info.has(10005) || info.has(10007) || info.has(10008) || info.has(10009);
+        hasName = info.containsKey(10006) || info.containsKey(10005) || info.containsKey(10007) || info.containsKey(10008) || info.containsKey(10009);
 
         // The display text falls back in order: full name, then email, then displayName. A null
         // result becomes "" so sortKey is never null.

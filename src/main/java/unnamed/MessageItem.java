@@ -122,9 +122,9 @@ public final class MessageItem implements Sortable, Identifier
         record.putString(302, this.subject);
         record.putString(400, this.icon);
         record.putString(401, this.account);
-        record.putByte(500, this.priority);
-        record.putByte(501, this.state);
-        record.putByte(502, this.unread);
+        record.put(500, this.priority);
+        record.put(501, this.state);
+        record.put(502, this.unread);
         this.ensureFormatted();
         record.set(1, Constants2.recordVersion);
         record.putString(2, this.dateLabel);

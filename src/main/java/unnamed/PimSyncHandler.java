@@ -682,7 +682,7 @@ public final class PimSyncHandler extends AbstractHandler {
                         for (int i = 0; i < syncIds.length; i++) {
                             String serverSyncId = syncIds[i];
                             if (serverSyncId != null) {
-                                String localSyncId = this.store.state.getOrDefault(typeIds[i], "0");
+                                String localSyncId = this.store.state.getString(typeIds[i], "0");
                                 // The ids are compared as strings, and a type with no stored id
                                 // counts as "0". A sync is queued only when the store is enabled
                                 // and the local id sorts before the server's.

@@ -74,7 +74,7 @@ public final class PointHistoryEntry extends ListItem
 
     public final void bindTo(int index, RecipientRecord record)
     {
-        super.key = (Uuid)record.getObject(990099002);
+        super.key = (Uuid)record.get(990099002);
         timestamp2 = record.getLong(17, 0L);
         titleText = record.getString(14, "");
         detailText = record.getString(13, "");

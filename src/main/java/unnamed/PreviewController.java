@@ -183,7 +183,7 @@ public class PreviewController extends BaseScreen
                     // result is dropped.
                     PreviewScreen ctx = (PreviewScreen)BaseScreen.getScreen(20, false);
                     if (ctx != null) {
-                        if ((this.currentItem.owner.getValue(1007).equals(item.owner.getValue(1007))) && 
+                        if ((this.currentItem.owner.get(1007).equals(item.owner.get(1007))) && 
                             (this.currentItem.index == item.index))
                         {
                             int type2 = classifyMedia(item);

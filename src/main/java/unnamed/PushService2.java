@@ -235,7 +235,7 @@ public final class PushService2 implements EventHandler, EventFilter {
                         case 1003:
                             Config config2 = (Config) event.data;
 
-                            HashEntryIterator iter = config2.entries();
+                            HashEntryIterator iter = config2.entryIterator();
                             while (iter.hasNext()) {
                                 IntHashEntry entry = iter.next();
                                 config.put(entry.key, entry.value);

@@ -107,7 +107,7 @@ public class CallsTest {
     public void fThePickerTakesAContact() throws Exception {
         RecipientRecord contact = new RecipientRecord();
         contact.set(990099001, 1);
-        contact.setObject(990099002, Uuid.fromTime());
+        contact.put(990099002, Uuid.fromTime());
         contact.setString(10000, "Cara");
         contact.setString(10005, "+60 19 876");
         ((DataService) RuntimeUtils.getAttribute("service.data")).addItem(0, contact);
