@@ -154,16 +154,7 @@ public class ContactsTest {
         choose(1);
         Emulator.type("zzz");
         // The "Searching" notice gives way to the result.
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                try {
-                    return !Emulator.text(Emulator.dialog()).startsWith("Searching");
-                } catch (Exception e) {
-                    return false;
-                }
-            }
-        });
-        assertEquals("No item found for 'zzz'", Emulator.text(Emulator.dialog()));
+        assertEquals("No item found for 'zzz'", Emulator.answer("Searching"));
     }
 
     @Test

@@ -198,6 +198,23 @@ final class Emulator {
         return (ListPanel) top();
     }
 
+    /**
+     * Waits until the dialog on top no longer shows the passing notice (such as "Please wait")
+     * and returns what it shows then.
+     */
+    static String answer(final String notice) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                try {
+                    return text(dialog()).indexOf(notice) < 0;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+        return text(dialog());
+    }
+
     static void waitForActivity(final int id) throws InterruptedException {
         waitFor(new Condition() {
             public boolean holds() {

@@ -44,20 +44,6 @@ public class PointsTest {
         });
     }
 
-    /** The dialog that follows the "Please wait" one. */
-    static String answer() throws Exception {
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                try {
-                    return Emulator.text(Emulator.dialog()).indexOf("Please wait") < 0;
-                } catch (Exception e) {
-                    return false;
-                }
-            }
-        });
-        return Emulator.text(Emulator.dialog());
-    }
-
     static String ledger(String name) throws Exception {
         return new String(Files.readAllBytes(new File(dir, name).toPath()), "UTF-8");
     }
@@ -110,7 +96,7 @@ public class PointsTest {
         choose(5003, 503);
         assertTrue(Emulator.text(Emulator.dialog()).startsWith("You are going to transfer 10 points to carol"));
         Emulator.press(-6);
-        assertEquals("Transfer successful", answer());
+        assertEquals("Transfer successful", Emulator.answer("Please wait"));
         String points = ledger("points.txt");
         assertTrue(points, points.contains("demo 90 2030-12-31\n") && points.contains("carol 15 2030-06-30\n"));
         // Ok leaves for the menu, which shows the new balance.
@@ -175,7 +161,7 @@ public class PointsTest {
         BaseScreen topUp = GameMidlet.getInstance().activities.getActivity(5002);
         ((Config) Emulator.field(topUp, "fields")).putString(1000, "VC-7");
         choose(5002, 501);
-        assertEquals("Voucher VC-7 is not paid", answer());
+        assertEquals("Voucher VC-7 is not paid", Emulator.answer("Please wait"));
         assertEquals("PIN Error", label(topUp, "voucherField"));
         assertTrue(ledger("points.txt").contains("demo 90 "));
     }

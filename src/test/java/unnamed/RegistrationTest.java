@@ -41,16 +41,7 @@ public class RegistrationTest {
      */
     static String confirm() throws Exception {
         Emulator.press(-6);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                try {
-                    return Emulator.text(Emulator.dialog()).indexOf("Please wait") < 0;
-                } catch (Exception e) {
-                    return false;
-                }
-            }
-        });
-        return Emulator.text(Emulator.dialog());
+        return Emulator.answer("Please wait");
     }
 
     @Test

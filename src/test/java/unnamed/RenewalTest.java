@@ -21,16 +21,7 @@ public class RenewalTest {
         form.putString(18, "RC-1234");
         form.putString(17, "bob");
         Emulator.press(-6);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                try {
-                    return Emulator.text(Emulator.dialog()).indexOf("Please wait") < 0;
-                } catch (Exception e) {
-                    return false;
-                }
-            }
-        });
-        assertEquals("The renewal code is not valid", Emulator.text(Emulator.dialog()));
+        assertEquals("The renewal code is not valid", Emulator.answer("Please wait"));
         assertEquals("bob hunter2 0\n", new String(Files.readAllBytes(accounts.toPath()), "UTF-8"));
     }
 }
