@@ -5,12 +5,14 @@ package unnamed;
  * the screens read by attribute. After the splash it opens the sign-in activity, 9000.
  */
 public final class MailMidlet extends GameMidlet {
-    private static final int[] ACTIVITY_IDS = { 0, 1, 2, 3, 5, 7, 10, 11, 20, 100, 200, 300, 400, 1101, 1102, 1103, 1111, 1112,
-            1200, 1201, 1500, 1510, 5000, 5001, 5002, 5003, 6000, 6010, 6011, 7000, 8000, 8001, 8002, 9000, 9001, 90000 };
+    private static final int[] ACTIVITY_IDS = { 0, 1, 2, 3, 5, 7, 10, 11, 20, 100, 200, 201, 300, 400, 1101, 1102, 1103, 1111, 1112,
+            1113, 1200, 1201, 1500, 1510, 5000, 5001, 5002, 5003, 6000, 6010, 6011, 7000, 8000, 8001, 8002, 9000, 9001, 90000 };
     private static final String[] ACTIVITIES = { "MainEventHandler", "MainController", "MailController", "MessageController",
             "LoginHandler2", "SendMessageHandler", "RecipientController", "AttachmentController", "PreviewController",
-            "SettingsController", "SecondaryController", "AccountListController", "AccountEditor", "ContactSearchScreen",
-            "ContactDetailController", "EditContactScreen", "TasksScreen", "TaskEditController", "ContactSearchController",
+            "SettingsController", "SecondaryController", "DownloadPreviewController",
+            "AccountListController", "AccountEditor", "ContactSearchScreen",
+            "ContactDetailController", "EditContactScreen", "TasksScreen", "TaskEditController", "EditTaskScreen",
+            "ContactSearchController",
             "ContactsScreen2", "RecipientPickerScreen", "ContactActionController", "PointsMenuScreen", "DataSyncScreen",
             "PointTopUpScreen", "PointTransferScreen", "SmsForm", "CallForm", "CallEventHandler", "RecipientPickerScreen3", "StartupTask",
             "RegistrationScreen", "RenewalScreen", "LoginScreen", "ServiceConfigHandler", "SubmitHandler" };

@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,8 +24,8 @@ import unnamed.stub.AccountServer;
  * The attachments of a received mail through the MIDlet against the stand-in: demo's mail p1 holds
  * an image and a long text; the image previews, zooms and rotates, the text previews page by page,
  * the image downloads into the app's store (a second time under a new name) and shows in Browse
- * files, saving into the phone file system writes the file, and a download the server no longer
- * has shows the failure.
+ * files, where Open shows it, saving into the phone file system writes the file, and a download the
+ * server no longer has shows the failure.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AttachmentsTest {
@@ -301,5 +302,25 @@ public class AttachmentsTest {
         assertArrayEquals(png, store.loadValue(new RecordEntry("a-photo (1).png")).toByteArray());
         Emulator.press(-7);
         Emulator.waitForActivity(1);
+    }
+
+    @Test
+    public void f_aDownloadedFileOpensFromBrowseFiles() throws Exception {
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                // Browse files in the home menu.
+                midlet.scenes.getScene(3, false).handleEvent(900000, 3, 200, 0, null, null, null);
+            }
+        });
+        Emulator.waitForActivity(200);
+        // Open (the select key) on the first file, "a-photo (1).png".
+        Emulator.press(-5);
+        Emulator.waitForActivity(201);
+        assertEquals("a-photo (1).png", ((LabelItem) Emulator.field(preview(), "captionLabel")).text);
+        Image image = (Image) Emulator.field(Emulator.field(preview(), "imageView"), "sourceImage");
+        assertEquals(40, image.getWidth());
+        assertEquals(20, image.getHeight());
+        Emulator.press(-7);
+        Emulator.waitForActivity(200);
     }
 }

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
- * The task list kept in sync with the push server stand-in.
+ * The task list kept in sync with the push server stand-in, in this order.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TasksTest {
+    static File pim;
+
     static ContactsScreen3 tasks() {
         return (ContactsScreen3) GameMidlet.getInstance().scenes.getScene(1121, false);
     }
@@ -32,7 +37,7 @@ public class TasksTest {
     public void theServersTasksShowAndATaskOpensAndDeletes() throws Exception {
         Emulator.start();
         File accounts = Emulator.startServers("demo demo123 1\n");
-        final File pim = new File(accounts.getParentFile(), "pim/demo");
+        pim = new File(accounts.getParentFile(), "pim/demo");
         pim.mkdirs();
         Files.write(new File(pim, "task.txt").toPath(), ("1\t33333333-3333-3333-3333-333333333333\tsj=Buy milk\tpr=H\n"
                 + "2\t44444444-4444-4444-4444-444444444444\tsj=Call Ann\tpr=L\n"
@@ -85,6 +90,39 @@ public class TasksTest {
                 try {
                     String held = new String(Files.readAllBytes(new File(pim, "task.txt").toPath()), "UTF-8");
                     return held.contains("del=1") && !held.contains(deleted);
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+    }
+
+    @Test
+    public void thenANewTaskReachesTheServer() throws Exception {
+        Emulator.waitForActivity(1);
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                GameMidlet.getInstance().command(1111, null);
+            }
+        });
+        waitForTitle("Tasks (5)");
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                tasks().sendEvent(71017);
+            }
+        });
+        Emulator.waitForActivity(1113);
+        // The subject field, then Save.
+        Emulator.press(-5);
+        Emulator.type("Pay rent");
+        Emulator.press(-6);
+        waitForTitle("Tasks (6)");
+        // Leaving the list uploads the new task.
+        Emulator.press(-7);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return new String(Files.readAllBytes(new File(pim, "task.txt").toPath()), "UTF-8").contains("sj=Pay rent");
                 } catch (Exception e) {
                     return false;
                 }
