@@ -79,7 +79,7 @@ public class ContactActionController extends BaseScreen {
 							return 0;
 						}
 						MailAddress recipient = (MailAddress) contacts.elementAt(list.getSelectedIndex());
-						GameMidlet.getInstance().navigate(1103, new Message(0, recipient.render()));
+						GameMidlet.getInstance().navigate(1103, new Message(0, recipient.address, recipient.name));
 						break;
 					}
 					case 102: {//delete - remove recent from container

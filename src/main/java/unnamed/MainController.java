@@ -14,13 +14,13 @@ public class MainController extends BaseScreen {
 	
 	/**
 	 * Parallel arrays describing the fixed menu entries; index i of each array belongs to the same
-	 * entry, so all four must keep equal length (three here).
+	 * entry, so all four must keep equal length (four here).
 	 */
 	private static int[]
-		itemIds =		{0, 5, 9},
-		itemTypes =		{1, 3, 1},
-		itemCodes =		{0, 1101, 2},
-		itemLevels =	{1, 100, 200};
+		itemIds =		{0, 5, 7, 9},
+		itemTypes =		{1, 3, 3, 1},
+		itemCodes =		{0, 1101, 1111, 2},
+		itemLevels =	{1, 100, 150, 200};
 	
 	public MainController() {
 		model = new ItemList();

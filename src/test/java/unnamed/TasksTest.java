@@ -49,11 +49,12 @@ public class TasksTest {
         Emulator.dialog();
         Emulator.press(-6);
         Emulator.waitForActivity(1);
-        Emulator.onUi(new Emulator.Action() {
-            public void run() throws Exception {
-                GameMidlet.getInstance().command(1111, null);
-            }
-        });
+        // The home grid's Task entry: right until it has the focus, then Open.
+        final GridView grid = (GridView) Emulator.field(GameMidlet.getInstance().scenes.getScene(3, false), "listView");
+        for (int i = 0; i < 4 && ((SortableEntry) grid.dataSource.getItem(grid.getFocusIndex())).rank != 1111; i++) {
+            Emulator.press(-4);
+        }
+        Emulator.press(-5);
         waitForTitle("Tasks (6)");
         // Open the task under the cursor.
         Emulator.onUi(new Emulator.Action() {
