@@ -36,7 +36,7 @@ public class ListPanel extends RootLayer
 			// Height is the content plus a font height and 10 pixels of margin, never more than
 			// the available height.
 			bounds.width = rarg0; bounds.height = Math.min(rarg1, content.contentHeight + FontCache.fontHeight + 10);
-			layout.addChild(this);
+			layout.addListener(this);
 			bounds.x = 0;
 			// Placing the panel at rarg1 minus its height keeps its bottom edge on the screen
 			// bottom.

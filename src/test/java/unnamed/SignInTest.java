@@ -23,7 +23,10 @@ public class SignInTest {
         Emulator.start();
         Emulator.startServer(ACCOUNTS);
         Emulator.signIn("demo", "wrong");
-        assertEquals("Invalid user name or password", Emulator.text(Emulator.dialog()));
+        ListPanel dialog = Emulator.dialog();
+        assertEquals("Invalid user name or password", Emulator.text(dialog));
+        // The text is laid out, so it is drawn.
+        assertEquals(MainCanvas.getInstance().screenSize.width, ((ScrollList) Emulator.field(dialog, "list")).bounds.width);
         Emulator.press(-6);
         // Cancel on the connecting screen goes back to sign-in.
         Emulator.press(-7);
