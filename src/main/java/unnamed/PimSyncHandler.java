@@ -404,9 +404,8 @@ public final class PimSyncHandler extends AbstractHandler {
                                 default:
                                     break;
                             }
-                            // Deletes are counted above but never added to items.
-                            items.addElement(record);
                         }
+                        items.addElement(record);
                         reader.next();
                     }
                     if (Log.isInfoEnabled("handler")) {

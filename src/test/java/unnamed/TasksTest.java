@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -39,8 +41,8 @@ public class TasksTest {
         File accounts = Emulator.startServers("demo demo123 1\n");
         pim = new File(accounts.getParentFile(), "pim/demo");
         pim.mkdirs();
-        Files.write(new File(pim, "task.txt").toPath(), ("1\t33333333-3333-3333-3333-333333333333\tsj=Buy milk\tpr=H\n"
-                + "2\t44444444-4444-4444-4444-444444444444\tsj=Call Ann\tpr=L\n"
+        Files.write(new File(pim, "task.txt").toPath(), ("1\t00000000-0000-0000-0000-000000000001\tsj=Buy milk\tpr=H\n"
+                + "2\t00000000-0000-0000-0000-000000000002\tsj=Call Ann\tpr=L\n"
                 // Four more, so the download comes in two batches: five items with mr="1", then the rest from
                 // the sync id of the fifth.
                 + "3\t00000000-0000-0000-0000-000000000003\tsj=Task 3\n" + "4\t00000000-0000-0000-0000-000000000004\tsj=Task 4\n"
@@ -129,5 +131,31 @@ public class TasksTest {
                 }
             }
         });
+    }
+
+    @Test
+    public void thenATaskTheServerDeletesLeavesTheList() throws Exception {
+        Emulator.waitForActivity(1);
+        // The server deletes Pay rent under a new sync id.
+        File file = new File(pim, "task.txt");
+        String held = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        Files.write(file.toPath(), held.replaceFirst("(?m)^\\d+(\t\\S+)\t.*sj=Pay rent.*$", "100$1\tdel=1").getBytes("UTF-8"));
+        // Saving a setting sends the alert settings, after which the server asks for a sync:
+        // Options > Settings > General; Receive Alert off; Back; Back saves.
+        int down = MainCanvas.getInstance().getKeyCode(Canvas.DOWN);
+        for (int key : new int[] { -6, down, down, -5, -5 }) {
+            Emulator.press(key);
+        }
+        Emulator.waitForActivity(100);
+        for (int key : new int[] { down, -6, -5, -7, -7 }) {
+            Emulator.press(key);
+        }
+        Emulator.waitForActivity(1);
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                GameMidlet.getInstance().command(1111, null);
+            }
+        });
+        waitForTitle("Tasks (5)");
     }
 }
