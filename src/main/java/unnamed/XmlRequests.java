@@ -195,8 +195,8 @@ public final class XmlRequests
             XmlWriter.writeElement(buffer, "ip", config.getString(4, ""));
             XmlWriter.writeElement(buffer, "is", config.getString(5, ""));
 
-            // ep and pw both carry config key 7 as their text, and differ only in the pc counter
-            // (keys 18 and 19).
+            // ep carries the password (key 7) and pw the SMTP password (key 13), each with its pc
+            // counter (keys 18 and 19).
             buffer.append("<ep pc=\"");
             buffer.append(String.valueOf(config.getLong(18, 0L)));
             buffer.append("\">");
@@ -213,7 +213,7 @@ public final class XmlRequests
             buffer.append("<pw pc=\"");
             buffer.append(String.valueOf(config.getLong(19, 0L)));
             buffer.append("\">");
-            buffer.append(escape(config.getString(7, "")));
+            buffer.append(escape(config.getString(13, "")));
             buffer.append("</pw>");
 
             XmlWriter.writeElement(buffer, "sl", config.getString(14, ""));

@@ -85,6 +85,32 @@ public class AccountsTest {
         waitForAccounts(screen, 1);
         assertEquals(1, lines(list).size());
         assertTrue(lines(list).get(0).startsWith("Primary\t"));
+
+        // Options > Add; POP3/IMAP (Manually) with SMTP authentification entered manually: the
+        // SMTP password is stored as pw, apart from the password.
+        keys(new int[] { -6, -5 });
+        Emulator.waitForActivity(400);
+        keys(new int[] { -5, down, down, -5, down, down, -5, -5 });
+        Emulator.type("me@example.com");
+        keys(new int[] { down, down, -5 });
+        Emulator.type("secret");
+        keys(new int[] { down, down, down, -5 });
+        Emulator.type("pop.example.com");
+        keys(new int[] { down, down, down, -5 });
+        Emulator.type("smtp.example.com");
+        // SMTP Authentification: Enter Manually, which shows the SMTP username and password.
+        keys(new int[] { down, down, down, -5, down, down, -5, down, -5 });
+        Emulator.type("smtpuser");
+        keys(new int[] { down, -5 });
+        Emulator.type("smtpsecret");
+        keys(new int[] { down, down, -5 });
+        dialog("Account added succesfully");
+        Emulator.press(-6);
+        Emulator.waitForActivity(300);
+        waitForAccounts(screen, 2);
+        String[] fields = lines(list).get(1).split("\t");
+        assertEquals("secret", fields[3]);
+        assertEquals("smtpsecret", fields[12]);
     }
 
     private static void keys(int[] keys) throws Exception {
