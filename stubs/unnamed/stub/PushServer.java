@@ -592,6 +592,13 @@ public final class PushServer {
                 }
                 String date = m.getOrDefault("Date", "");
                 String body = m.get("");
+                // A file with "Type: sys" goes as an admin alert: sender and info, no recipients.
+                if ("sys".equals(m.get("Type"))) {
+                    items.append("<item type=\"sys\"><from rc=\"0\" id=\"").append(esc(id)).append("\" sender=\"").append(esc(name)).append("\">")
+                            .append(esc(from)).append("</from><info subj=\"").append(esc(m.getOrDefault("Subject", ""))).append("\" msg=\"")
+                            .append(esc(body)).append("\"/></item>");
+                    continue;
+                }
                 String base = "http://127.0.0.1:" + socket.getLocalPort() + "/m?id=" + id;
                 items.append("<item type=\"mail\" st=\"\" mr=\"\" bs=\"\" mf=\"").append(body.length() > PART ? 1 : 0)
                         .append("\" pf=\"").append(esc(m.getOrDefault("Priority", ""))).append("\">")

@@ -64,8 +64,8 @@ public final class NotificationService
       {
       case 801000:
         // Relay callbacks are reposted as 900001 events so the work below runs from the midlet's
-        // event queue.
-        midlet.postEvent(this, 900001, 1, 0, 0, source, null, null);
+        // event queue; arg1 is the alert type, which picks the tone.
+        midlet.postEvent(this, 900001, 1, arg1, 0, source, null, null);
         break;
       case 801001:
         midlet.postEvent(this, 900001, 2, 0, 0, source, null, null);
@@ -93,7 +93,7 @@ public final class NotificationService
         gw.setColor(0);
         try
         {
-          gw.drawStringEllipsis(MessageFormat.format(UiStrings.alertFormats[0], String.valueOf(entry.count)), 20, 2, rect.width - 30);
+          gw.drawStringEllipsis(MessageFormat.format(UiStrings.alertFormats[entry.type], String.valueOf(entry.count)), 20, 2, rect.width - 30);
         }
         catch (Exception e) {
           e.printStackTrace();

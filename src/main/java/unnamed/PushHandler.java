@@ -219,9 +219,9 @@ public final class PushHandler extends RequestHandler
                             mailRecord.putString(2003, xml.getAttribute("to"));
                             mailRecord.putString(2004, xml.getAttribute("cc"));
                             final String link = xml.getText();
-                            // Keeps the link up to its first '&' and appends "&func="; a link
-                            // without '&' throws, which ends the whole message.
-                            mailRecord.putString(2005, new StringBuffer().append(link.substring(0, link.indexOf('&'))).append("&func=").toString());
+                            // Keeps the link up to its first '&' (the readers append "&func="); a
+                            // link without '&' throws, which ends the whole message.
+                            mailRecord.putString(2005, link.substring(0, link.indexOf('&')));
                             xml.next();
                             xml.getText();
                             xml.next();

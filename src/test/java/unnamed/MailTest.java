@@ -4,8 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -14,7 +25,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Mail through the MIDlet against the stand-in: two mails in demo's mailbox arrive after sign-in,
- * are listed, read, marked, deleted and searched.
+ * are listed, read, marked, deleted and searched; WAP mail replies to one, and an admin alert is
+ * announced as such.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MailTest {
@@ -93,6 +105,22 @@ public class MailTest {
 
     static String mailText() throws Exception {
         return ((HtmlDocument) Emulator.field(Emulator.field(midlet.scenes.getScene(4, false), "messageList"), "document")).text.toString();
+    }
+
+    /** Keeps the text drawn on it. */
+    static class Drawn extends Graphics {
+        final StringBuffer text = new StringBuffer();
+
+        public Font getFont() {
+            return Font.getDefaultFont();
+        }
+
+        public void setColor(int rgb) {
+        }
+
+        public void drawString(String s, int x, int y, int anchor) {
+            text.append(s).append('\n');
+        }
     }
 
     @Test
@@ -253,5 +281,75 @@ public class MailTest {
         menu(1026, 0);
         assertFalse(list().selectionMode);
         assertEquals(1, list().size());
+    }
+
+    @Test
+    public void f_wapReplyOpensTheMailsLinkWithFuncOnce() throws Exception {
+        Emulator.press(-5);
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return midlet.currentId() == 3;
+            }
+        });
+        // The app logs the URL it hands to platformRequest.
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            Emulator.onUi(new Emulator.Action() {
+                public void run() throws Exception {
+                    midlet.scenes.getScene(4, false).handleEvent(900000, 1202, 1, 0, null, null, null);
+                }
+            });
+        } finally {
+            System.setOut(stdout);
+        }
+        assertTrue(out.toString(), out.toString().contains("/m?id=a1&func=reply&id=a1"));
+        Emulator.press(-7);
+    }
+
+    @Test
+    public void g_adminAlertIsListedAsAdminAndPlaysTheAdminTone() throws Exception {
+        final Config config = (Config) RuntimeUtils.getAttribute("service.configuration.main");
+        // A player standing in for one left from before: playing a tone that exists replaces it.
+        final Object before = Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] { Player.class }, new InvocationHandler() {
+            public Object invoke(Object proxy, Method m, Object[] args) {
+                return m.getReturnType() == int.class ? new Integer(0) : null;
+            }
+        });
+        final Field player = GameMidlet.class.getDeclaredField("p");
+        player.setAccessible(true);
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                config.setString(1100, "none.mid");
+                config.setString(3100, "admin.mid");
+                player.set(midlet, before);
+            }
+        });
+        write("s1", "From: Admin <admin@localhost>\nType: sys\nSubject: Maintenance\n\nTonight.");
+        final Vector pending = (Vector) Emulator.field(RuntimeUtils.getAttribute("ui.service.notification"), "pending");
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                for (int i = 0; i < pending.size(); ++i) {
+                    if (((Notification) pending.elementAt(i)).type == 2) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        final Drawn rows = new Drawn();
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                GraphicsWrapper gw = new GraphicsWrapper();
+                gw.graphics = rows;
+                for (int i = 0; i < pending.size(); ++i) {
+                    ((EventHandler) RuntimeUtils.getAttribute("ui.service.notification")).handleEvent(90006, 406, 0, 0, gw, new Rect(0, 0, 400, 20), pending.elementAt(i));
+                }
+            }
+        });
+        assertTrue(rows.text.toString(), rows.text.indexOf("new admin alert") >= 0);
+        // The mail tone names no file, so only the admin tone replaces the player.
+        assertTrue(player.get(midlet) != before);
     }
 }
