@@ -131,6 +131,7 @@ public class ContactActionController extends BaseScreen {
 
 						recipient.close(1);
 						GameMidlet.getInstance().back(null);
+						GameMidlet.clearContext(1510, 1501);
 						break;
 					}
 				}
