@@ -64,7 +64,7 @@ public final class AlertStore {
                 this.summaries[summaryId].storeId = summaryId;
                 this.summaries[summaryId].pushService = this.host;
                 this.summaries[summaryId].notifyEnabled =
-                        (this.host.handleEvent(900002, 1, summaryId, 0, this.summaries[summaryId], null, null) == 1);
+                        (this.host.handleEvent(900002, 1, summaryId, 0, this.summaries[summaryId], null, null) != 0);
                 recordStore = openRecordStore();
                 recordStore.open("alert_summaries");
                 recordStore.read(summaryId + 1, this.summaries[summaryId]);
