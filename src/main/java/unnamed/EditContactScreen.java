@@ -76,7 +76,7 @@ public class EditContactScreen extends BaseScreen {
             items[22] = FormItem.createNamedField(10015, "Homepage", 999, 0);
             items[23] = FormItem.createNamedField(10016, "IM Address", 999, 0);
             items[24] = FormItem.createImageLabel("Miscellaneous", labelIcon);
-            items[25] = FormItem.createFormField(10017, "Notes", 999, 3, 0, "Street", AbstractItemModel.TYPE_STRING);
+            items[25] = FormItem.createFormField(10017, "Notes", 999, 3, 0, "Notes", AbstractItemModel.TYPE_STRING);
             form.setItems(items);
             // Softkey commands are 10001 (Save) and 1002 (Back). The handler below switches on
             // these ids.
