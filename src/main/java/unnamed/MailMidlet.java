@@ -32,6 +32,14 @@ public final class MailMidlet extends GameMidlet {
         for (int i = 0; i < SCENE_IDS.length; ++i) {
             scenes.registerName(SCENE_IDS[i], "unnamed." + SCENES[i]);
         }
+        // The "user" skin the screens draw from: header (400, 401), service tabs (403) and file type
+        // icons (406), blank placeholders; 404 is put by sign-in.
+        Skin user = new Skin("user");
+        int[] images = { 400, 401, 403, 406 };
+        for (int i = 0; i < images.length; ++i) {
+            user.putImage(images[i], ImageTools.createImage("/skin" + images[i] + ".png"));
+        }
+        Skin.putSkin("user", user);
         RuntimeUtils.setProperty("recordstore.common", "unnamed.RmsStore");
         RuntimeUtils.setProperty("recordstore.compressed", "unnamed.CompressedRmsStore");
         RuntimeUtils.setProperty("microedition.platform", System.getProperty("microedition.platform"));
