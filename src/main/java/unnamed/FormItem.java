@@ -240,7 +240,7 @@ public final class FormItem extends Component {
         switch (getType()) {
             case 1:
             case 8:
-                GameMidlet.getInstance().setScreen(DialogFactory.create(dataForm, this.state, this.model.getLabel(), (String) dataForm.data.get(this.dataKey), this.flags, this.maxSize, this.pattern, this.multiline, null, this.inputMin, this.inputMax, this));
+                GameMidlet.getInstance().setScreen(DialogFactory.create(dataForm, this.state, this.model.getLabel(), dataForm.data.getString(this.dataKey), this.flags, this.maxSize, this.pattern, this.multiline, null, this.inputMin, this.inputMax, this));
                 return true;
             case 2:
                 // The toggle flips between "0" and "1" and writes the result back through the

@@ -374,6 +374,7 @@ public final class PushService implements Plugin, EventHandler {
                                 // lastIndex and unreadCount are kept on the summary of the item's
                                 // own type, which is expected to be this slot.
                                 slots[item.type].lastIndex--;
+                                stats.slotCounts[item.type]--;
                                 if (item.state == 0) {
                                     slots[item.type].unreadCount--;
                                     stats.slotTotals[item.type]--;
@@ -463,6 +464,7 @@ public final class PushService implements Plugin, EventHandler {
                                     // notification receive the last trimmed item, not the new one.
                                     item = (MessageItem)cursor.next();
                                     slots[item.type].lastIndex--;
+                                    stats.slotCounts[item.type]--;
                                     if (item.state == 0) {
                                         slots[item.type].unreadCount--;
                                         stats.slotTotals[item.type]--;
@@ -504,6 +506,7 @@ public final class PushService implements Plugin, EventHandler {
                             // The index from before the removal is passed to observers as the
                             // removed position.
                             int index = slots[item.type].removeItem(item);
+                            stats.slotCounts[item.type]--;
                             if (item.state == 0)
                                 stats.slotTotals[item.type]--;
 
@@ -567,6 +570,8 @@ public final class PushService implements Plugin, EventHandler {
                             // it from the origin slot.
                             int index = slots[origin].removeItem(item);
                             slots[start].addItem(item);
+                            stats.slotCounts[origin]--;
+                            stats.slotCounts[start]++;
 
                             // item.type is already start at this point. The decrement and the
                             // increment below both touch slotTotals[start], so they cancel out.
@@ -604,6 +609,8 @@ public final class PushService implements Plugin, EventHandler {
                                 MessageItem item = (MessageItem)messages.elementAt(i);
 
                                 store.overrideType(item, count);
+                                stats.slotCounts[origin]--;
+                                stats.slotCounts[destination]++;
                                 if (!sameList) {
                                     // overrideType has already run, so item.type equals count
                                     // here, just as in case 51006.
@@ -649,6 +656,7 @@ public final class PushService implements Plugin, EventHandler {
                                 update.text = update.text + "," + item.serverId;
                                 if (!sameList) {
                                     slots[start].removeItem(item);
+                                    stats.slotCounts[item.type]--;
                                     if (item.state == 0)
                                         stats.slotTotals[item.type]--;
 
@@ -733,6 +741,7 @@ public final class PushService implements Plugin, EventHandler {
                                     slots[start].items.size() > limit) {
                                 item = (MessageItem)cursor.next();
                                 slots[item.type].lastIndex--;
+                                stats.slotCounts[item.type]--;
                                 if (item.state == 0) {
                                     slots[item.type].unreadCount--;
                                     stats.slotTotals[item.type]--;

@@ -51,6 +51,46 @@ public class SettingsTest {
     }
 
     @Test
+    public void aTrimmedInboxAsksNoMoreToTrim() throws Exception {
+        // Settings; notifications Disabled, so none covers the home screen; in the Mail section
+        // the Inbox's Max Items 1; Back, Back saves.
+        keys(new int[] { -6, down, down, -5, -5 });
+        Emulator.waitForActivity(100);
+        Emulator.onUi(new Emulator.Action() {
+            public void run() {
+                ((Config) RuntimeUtils.getAttribute("service.configuration.main")).set(100, 2);
+            }
+        });
+        keys(new int[] { down, -6, down, down, -5 });
+        Emulator.type("1");
+        keys(new int[] { -7, -7 });
+        Emulator.waitForActivity(1);
+        assertEquals(1, SettingsStore.loadSetting(2).getInt(400, 0));
+        // Two mails arrive; the Inbox keeps the newer one.
+        File box = new File(dir, "mail/demo");
+        box.mkdirs();
+        Files.write(new File(box, "m1.txt").toPath(), "From: a@b.c\nDate: 2024-05-01 09:00:00\n\nOne".getBytes("UTF-8"));
+        Files.write(new File(box, "m2.txt").toPath(), "From: a@b.c\nDate: 2024-05-02 09:00:00\n\nTwo".getBytes("UTF-8"));
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    MessageStore inbox = ((MessageStore[]) Emulator.field(RuntimeUtils.getAttribute("service.push"), "slots"))[0];
+                    return inbox.items.size() == 1 && ((MessageItem) inbox.items.elementAt(0)).serverId.equals("m2");
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+        // Saving again has nothing to trim, so it asks nothing.
+        keys(new int[] { -6, down, down, -5, -5 });
+        Emulator.waitForActivity(100);
+        Emulator.press(-7);
+        Emulator.waitForActivity(1);
+        Component top = Emulator.top();
+        assertFalse(top instanceof ListPanel ? Emulator.text((ListPanel) top) : "", top instanceof ListPanel);
+    }
+
+    @Test
     public void bAboutShowsVersionDeviceAndTraffic() throws Exception {
         // Options > About.
         keys(new int[] { -6, down, down, down, -5 });
