@@ -134,6 +134,24 @@ public final class PushServer {
         return m;
     }
 
+    private static final java.util.regex.Pattern LINK = java.util.regex.Pattern.compile(
+            "(https?://[^\\s<>\"]*[^\\s<>\".,;:!?)])|([\\w.+-]+@[\\w-]+(?:\\.[\\w-]+)+)|(\\+?\\d[\\d ]{5,}\\d)");
+
+    /**
+     * The event attribute: "start,end,type,target" for each URL, address and phone number in the
+     * pushed part, tab-separated, as the client links them in the body.
+     */
+    static String links(String part) {
+        StringBuilder sb = new StringBuilder();
+        java.util.regex.Matcher m = LINK.matcher(part);
+        while (m.find()) {
+            String type = m.group(1) != null ? "url" : m.group(2) != null ? "email" : "mobile";
+            String target = m.group(3) != null ? m.group().replace(" ", "") : m.group();
+            sb.append(sb.length() > 0 ? "\t" : "").append(m.start()).append(',').append(m.end()).append(',').append(type).append(',').append(target);
+        }
+        return sb.toString();
+    }
+
     static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
@@ -592,6 +610,7 @@ public final class PushServer {
                 }
                 String date = m.getOrDefault("Date", "");
                 String body = m.get("");
+                String part = body.length() > PART ? body.substring(0, PART) : body;
                 // A file with "Type: sys" goes as an admin alert: sender and info, no recipients.
                 if ("sys".equals(m.get("Type"))) {
                     items.append("<item type=\"sys\"><from rc=\"0\" id=\"").append(esc(id)).append("\" sender=\"").append(esc(name)).append("\">")
@@ -607,9 +626,9 @@ public final class PushServer {
                         .append("<rcpt to=\"").append(esc(m.getOrDefault("To", ""))).append("\" cc=\"").append(esc(m.getOrDefault("Cc", "")))
                         .append("\">").append(esc(base + "&s=" + sid)).append("</rcpt><p1/><p2/>")
                         .append("<info date=\"").append(date.length() >= 10 ? date.substring(0, 10) : "").append("\" zone=\"+0000\" time=\"")
-                        .append(date.length() >= 19 ? date.substring(11, 19) : "").append("\" event=\"\" subj=\"")
+                        .append(date.length() >= 19 ? date.substring(11, 19) : "").append("\" event=\"").append(esc(links(part))).append("\" subj=\"")
                         .append(esc(m.getOrDefault("Subject", ""))).append("\" hu=\"\" hs=\"\" msg=\"")
-                        .append(esc(body.length() > PART ? body.substring(0, PART) : body)).append("\" size=\"")
+                        .append(esc(part)).append("\" size=\"")
                         .append(body.getBytes(StandardCharsets.UTF_8).length).append("\" att=\"").append(esc(attachments(id))).append("\" acc=\"").append(esc(mailUser))
                         .append("@localhost\">").append(esc(base)).append("</info></item>");
             }

@@ -12,6 +12,8 @@ public class HomeScreen extends Scene {
 	public HomeScreen() {
 		AccountPointHandler als = (AccountPointHandler) RuntimeUtils.getAttribute("handler.account_point");
 		als.setListener(this);
+		// Store changes (such as a pushed mail) refresh the header's unread count.
+		((PushService) RuntimeUtils.getAttribute("service.push")).addObserver(this);
 				
 		listView = new GridView(null, new ItemPainter(), new Size(64, 64));
 		listView.selectionListener = this;
@@ -273,6 +275,9 @@ public class HomeScreen extends Scene {
 						}
 						break;
 				}
+				break;
+			case 900002:
+				GameMidlet.getInstance().callSerially(new RefreshTask(this));
 				break;
 			case 900001:
 				switch(p1) {

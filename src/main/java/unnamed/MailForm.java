@@ -130,6 +130,10 @@ public class MailForm extends Scene {
         document.text = out;
         this.subjectPending = prefix;
         this.messageList.setDocument(document);
+        // A newly opened message starts at its top.
+        if (prefix) {
+            this.handler.setOffset(0);
+        }
     }
 
     public final void updateMenu(MailRecord mailRecord) {

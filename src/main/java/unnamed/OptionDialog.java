@@ -108,12 +108,12 @@ public class OptionDialog extends SoftKeyBar implements RecordSource {
                         // can open another widget.
                         MainCanvas.getInstance().removeWidget(this);
                         if (param1 == this.okId) {
-                            this.listener2.handleEvent(UIEvent.SCREEN_EVENT, this.okId, focus, 0, this.choiceList.adapter.getItem(focus), this, this.parent);
+                            this.listener2.handleEvent(UIEvent.SCREEN_EVENT, this.okId, focus, 0, this.choiceList.adapter.getItem(focus), this, this.target);
                             return 0;
                         } else if (param1 != this.cancelId) {
                             return 0;
                         } else {
-                            this.listener2.handleEvent(UIEvent.SCREEN_EVENT, this.cancelId, 0, 0, null, this, this.parent);
+                            this.listener2.handleEvent(UIEvent.SCREEN_EVENT, this.cancelId, 0, 0, null, this, this.target);
                             return 0;
                         }
                     }
@@ -152,7 +152,7 @@ public class OptionDialog extends SoftKeyBar implements RecordSource {
                     case UIEvent.OPTION_DIALOG_RESULT: {
                         int focus = this.choiceList.viewState.currentPage;
                         MainCanvas.getInstance().removeWidget(this);
-                        this.listener2.handleEvent(UIEvent.SCREEN_EVENT, this.okId, focus, 0, this.choiceList.adapter.getItem(focus), this, this.parent);
+                        this.listener2.handleEvent(UIEvent.SCREEN_EVENT, this.okId, focus, 0, this.choiceList.adapter.getItem(focus), this, this.target);
                         return 0;
                     }
                     case UIEvent.DIALOG_RESULT:
@@ -168,12 +168,12 @@ public class OptionDialog extends SoftKeyBar implements RecordSource {
                 MainCanvas.getInstance().removeWidget(this);
                 int focus = this.choiceList.viewState.currentPage;
                 if (code == this.okId) {
-                    this.listener2.handleEvent(UIEvent.SCREEN_EVENT, this.okId, focus, 0, this.choiceList.adapter.getItem(focus), this, this.parent);
+                    this.listener2.handleEvent(UIEvent.SCREEN_EVENT, this.okId, focus, 0, this.choiceList.adapter.getItem(focus), this, this.target);
                     return 0;
                 } else if (code != this.cancelId) {
                     return 0;
                 } else {
-                    this.listener2.handleEvent(UIEvent.SCREEN_EVENT, this.cancelId, 0, 0, null, this, this.parent);
+                    this.listener2.handleEvent(UIEvent.SCREEN_EVENT, this.cancelId, 0, 0, null, this, this.target);
                     return 0;
                 }
             }

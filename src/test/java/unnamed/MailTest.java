@@ -26,7 +26,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Mail through the MIDlet against the stand-in: two mails in demo's mailbox arrive after sign-in,
  * are listed, read, marked, deleted and searched; WAP mail replies to one, and an admin alert is
- * announced as such.
+ * announced as such; a mail pushed to the home screen raises its count, a new message opens at its
+ * top, and the links of a message (body URL, From address) do what their dialogs offer.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MailTest {
@@ -45,7 +46,7 @@ public class MailTest {
             sb.append(" line ").append(i);
         }
         longBody = sb.append(" The end.").toString();
-        write("a1", "From: Alice Smith <alice@example.com>\nTo: demo@localhost\nSubject: Lunch\nDate: 2024-05-01 09:15:30\n\nSee you at noon.");
+        write("a1", "From: Alice Smith <alice@example.com>\nTo: demo@localhost\nSubject: Lunch\nDate: 2024-05-01 09:15:30\n\nSee you at noon. Menu: http://example.com/menu today.");
         write("b2", "From: Bob <bob@example.com>\nTo: demo@localhost\nSubject: Report\nDate: 2024-05-02 10:00:00\n\n" + longBody);
         Emulator.startServer("demo demo123 1\n", dir);
         Emulator.signIn("demo", "demo123");
@@ -351,5 +352,110 @@ public class MailTest {
         assertTrue(rows.text.toString(), rows.text.indexOf("new admin alert") >= 0);
         // The mail tone names no file, so only the admin tone replaces the player.
         assertTrue(player.get(midlet) != before);
+    }
+
+    /** The link of this id that the open message shows. */
+    static LinkRegion link(String id) throws Exception {
+        Vector children = ((Container) Emulator.field(midlet.scenes.getScene(4, false), "messageList")).children;
+        for (int i = 0; i < children.size(); ++i) {
+            if (children.elementAt(i) instanceof LinkRegion && id.equals(((LinkRegion) children.elementAt(i)).id)) {
+                return (LinkRegion) children.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    static void choose(final LinkRegion link) throws Exception {
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                midlet.scenes.getScene(4, false).handleEvent(90006, 300, 0, 0, link, null, null);
+            }
+        });
+    }
+
+    @Test
+    public void h_mailPushedToTheHomeScreenRaisesItsCount() throws Exception {
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                MainCanvas.getInstance().removeWidget((Component) Emulator.field(RuntimeUtils.getAttribute("ui.service.notification"), "currentDialog"));
+            }
+        });
+        Emulator.press(-7);
+        Emulator.waitForActivity(1);
+        final LayoutItem count = (LayoutItem) ((ItemLayoutPanel) Emulator.field(midlet.scenes.getScene(3, false), "rootContainer")).items.elementAt(5);
+        final String before = (String) count.content;
+        // Its many recipients make it taller than the screen.
+        StringBuffer to = new StringBuffer("demo@localhost");
+        for (int i = 0; i < 12; ++i) {
+            to.append(", user").append(i).append("@example.com");
+        }
+        write("c3", "From: Carol <carol@example.com>\nTo: " + to + "\nSubject: Minutes\nDate: 2024-06-01 08:00:00\n\n" + longBody);
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return !before.equals(count.content);
+            }
+        });
+        assertEquals((Integer.parseInt(before.substring(0, before.indexOf(' '))) + 1) + " unread", count.content);
+    }
+
+    @Test
+    public void i_aSecondMessageOpensAtItsTop() throws Exception {
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                MainCanvas.getInstance().removeWidget((Component) Emulator.field(RuntimeUtils.getAttribute("ui.service.notification"), "currentDialog"));
+                midlet.command(2, new jz(0, 1, 0, 0, null, null, null));
+            }
+        });
+        Emulator.waitForActivity(2);
+        Emulator.press(-1);
+        Emulator.press(-5);
+        Emulator.waitForActivity(3);
+        final ScrollList scroll = (ScrollList) Emulator.field(midlet.scenes.getScene(4, false), "handler");
+        // Options > Navigate to > Bottom of the page.
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                midlet.scenes.getScene(4, false).handleEvent(900000, 2000, 2, 0, null, null, null);
+            }
+        });
+        assertTrue((Integer) Emulator.field(scroll, "offset") > 0);
+        Emulator.press(-7);
+        Emulator.waitForActivity(2);
+        Emulator.press(-2);
+        Emulator.press(-5);
+        Emulator.waitForActivity(3);
+        assertTrue(mailText().contains("Lunch"));
+        assertEquals(0, Emulator.field(scroll, "offset"));
+    }
+
+    @Test
+    public void j_bodyUrlOpensInTheBrowser() throws Exception {
+        LinkRegion url = link("url");
+        assertEquals("http://example.com/menu", url.href);
+        choose(url);
+        assertTrue(Emulator.text(Emulator.dialog()).contains("Open http://example.com/menu in browser?"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            Emulator.press(-6);
+        } finally {
+            System.setOut(stdout);
+        }
+        assertTrue(out.toString(), out.toString().contains("platformRequest=http://example.com/menu"));
+    }
+
+    @Test
+    public void k_fromLinkSendsEmailToTheSender() throws Exception {
+        choose(link("from"));
+        final OptionDialog options = (OptionDialog) Emulator.top();
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                options.choiceList.viewState.currentPage = 1;
+            }
+        });
+        Emulator.press(-6);
+        Emulator.waitForActivity(7);
+        String to = ((SessionBuilder) Emulator.field(midlet.activities.getActivity(7), "composer")).attributes.getString(200, "");
+        assertTrue(to, to.contains("alice@example.com"));
     }
 }
