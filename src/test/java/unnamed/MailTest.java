@@ -27,7 +27,7 @@ import org.junit.runners.MethodSorters;
  * Mail through the MIDlet against the stand-in: two mails in demo's mailbox arrive after sign-in,
  * are listed, read, marked, deleted and searched; WAP mail replies to one, and an admin alert is
  * announced as such; a mail pushed to the home screen raises its count, a new message opens at its
- * top, and the links of a message (body URL, From address) do what their dialogs offer.
+ * top when opened again, and the links of a message (body URL, From address) do what their dialogs offer.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MailTest {
@@ -46,7 +46,7 @@ public class MailTest {
             sb.append(" line ").append(i);
         }
         longBody = sb.append(" The end.").toString();
-        write("a1", "From: Alice Smith <alice@example.com>\nTo: demo@localhost\nSubject: Lunch\nDate: 2024-05-01 09:15:30\n\nSee you at noon. Menu: http://example.com/menu today.");
+        write("a1", "From: Alice Smith <alice@example.com>\nTo: demo@localhost\nSubject: Lunch\nDate: 2024-05-01 09:15:30\n\nSee you at noon.");
         write("b2", "From: Bob <bob@example.com>\nTo: demo@localhost\nSubject: Report\nDate: 2024-05-02 10:00:00\n\n" + longBody);
         Emulator.startServer("demo demo123 1\n", dir);
         Emulator.signIn("demo", "demo123");
@@ -389,7 +389,7 @@ public class MailTest {
         for (int i = 0; i < 12; ++i) {
             to.append(", user").append(i).append("@example.com");
         }
-        write("c3", "From: Carol <carol@example.com>\nTo: " + to + "\nSubject: Minutes\nDate: 2024-06-01 08:00:00\n\n" + longBody);
+        write("c3", "From: Carol <carol@example.com>\nTo: " + to + "\nSubject: Minutes\nDate: 2024-06-01 08:00:00\n\nMenu: http://example.com/menu today. " + longBody);
         waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return !before.equals(count.content);
@@ -399,7 +399,7 @@ public class MailTest {
     }
 
     @Test
-    public void i_aSecondMessageOpensAtItsTop() throws Exception {
+    public void i_aMessageOpenedAgainOpensAtItsTop() throws Exception {
         Emulator.onUi(new Emulator.Action() {
             public void run() throws Exception {
                 MainCanvas.getInstance().removeWidget((Component) Emulator.field(RuntimeUtils.getAttribute("ui.service.notification"), "currentDialog"));
@@ -407,6 +407,7 @@ public class MailTest {
             }
         });
         Emulator.waitForActivity(2);
+        // Up to the newest, Minutes.
         Emulator.press(-1);
         Emulator.press(-5);
         Emulator.waitForActivity(3);
@@ -420,10 +421,9 @@ public class MailTest {
         assertTrue((Integer) Emulator.field(scroll, "offset") > 0);
         Emulator.press(-7);
         Emulator.waitForActivity(2);
-        Emulator.press(-2);
         Emulator.press(-5);
         Emulator.waitForActivity(3);
-        assertTrue(mailText().contains("Lunch"));
+        assertTrue(mailText().contains("Minutes"));
         assertEquals(0, Emulator.field(scroll, "offset"));
     }
 
@@ -456,6 +456,6 @@ public class MailTest {
         Emulator.press(-6);
         Emulator.waitForActivity(7);
         String to = ((SessionBuilder) Emulator.field(midlet.activities.getActivity(7), "composer")).attributes.getString(200, "");
-        assertTrue(to, to.contains("alice@example.com"));
+        assertTrue(to, to.contains("carol@example.com"));
     }
 }
