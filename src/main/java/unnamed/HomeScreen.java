@@ -144,10 +144,9 @@ public class HomeScreen extends Scene {
 				node1, node2, node3, node4, node5, node6, node7, node9, node10}, true);
 		
 		RuntimeUtils.getAttribute("service.info.plugins");
-		// Hides Profile, Points System and Help in the options menu; create() must run after
-		// visibility changes to apply them.
+		// Hides Profile and Help in the options menu, whose ids nothing opens; create() must run
+		// after visibility changes to apply them.
 		node8.original[1].visible = false;
-		node8.original[3].visible = false;
 		node8.original[5].visible = false;
 		node8.create();
 		

@@ -34,7 +34,7 @@ public class AccountsTest {
         down = MainCanvas.getInstance().getKeyCode(Canvas.DOWN);
         up = MainCanvas.getInstance().getKeyCode(Canvas.UP);
         // Options > Settings > Accounts.
-        keys(new int[] { -6, down, down, -5, down, -5 });
+        keys(new int[] { -6, down, down, down, -5, down, -5 });
         Emulator.waitForActivity(300);
         final AccountListScreen screen = (AccountListScreen) GameMidlet.getInstance().scenes.getScene(300, false);
         waitForAccounts(screen, 1);

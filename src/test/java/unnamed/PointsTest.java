@@ -63,13 +63,11 @@ public class PointsTest {
         Emulator.dialog();
         Emulator.press(-6);
         Emulator.waitForActivity(1);
-        // Points System in the home menu.
-        final Scene home = GameMidlet.getInstance().scenes.getScene(3, false);
-        Emulator.onUi(new Emulator.Action() {
-            public void run() throws Exception {
-                home.handleEvent(900000, 93, 5000, 0, null, null, null);
-            }
-        });
+        // Options > Points System, after Open and Browse files.
+        int down = MainCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.DOWN);
+        for (int key : new int[] { -6, down, down, -5 }) {
+            Emulator.press(key);
+        }
         Emulator.waitForActivity(5000);
         BaseScreen menu = GameMidlet.getInstance().activities.getActivity(5000);
         waitForLabel(menu, "balanceLabel", "Point Balance: 100 points");

@@ -32,7 +32,7 @@ public class SettingsTest {
         Emulator.waitForActivity(1);
         down = MainCanvas.getInstance().getKeyCode(Canvas.DOWN);
         // Options > Settings > General; the Mail section; Receive Alert off; Back; Back saves.
-        keys(new int[] { -6, down, down, -5, -5 });
+        keys(new int[] { -6, down, down, down, -5, -5 });
         Emulator.waitForActivity(100);
         keys(new int[] { down, -6, -5, -7, -7 });
         Emulator.waitForActivity(1);
@@ -54,7 +54,7 @@ public class SettingsTest {
     public void aTrimmedInboxAsksNoMoreToTrim() throws Exception {
         // Settings; notifications Disabled, so none covers the home screen; in the Mail section
         // the Inbox's Max Items 1; Back, Back saves.
-        keys(new int[] { -6, down, down, -5, -5 });
+        keys(new int[] { -6, down, down, down, -5, -5 });
         Emulator.waitForActivity(100);
         Emulator.onUi(new Emulator.Action() {
             public void run() {
@@ -82,7 +82,7 @@ public class SettingsTest {
             }
         });
         // Saving again has nothing to trim, so it asks nothing.
-        keys(new int[] { -6, down, down, -5, -5 });
+        keys(new int[] { -6, down, down, down, -5, -5 });
         Emulator.waitForActivity(100);
         Emulator.press(-7);
         Emulator.waitForActivity(1);
@@ -93,7 +93,7 @@ public class SettingsTest {
     @Test
     public void bAboutShowsVersionDeviceAndTraffic() throws Exception {
         // Options > About.
-        keys(new int[] { -6, down, down, down, -5 });
+        keys(new int[] { -6, down, down, down, down, -5 });
         Emulator.waitForActivity(8000);
         AboutScreen about = (AboutScreen) GameMidlet.getInstance().scenes.getScene(8000, false);
         assertTrue(Emulator.top() == about.getView());

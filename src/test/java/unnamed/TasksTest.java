@@ -143,7 +143,7 @@ public class TasksTest {
         // Saving a setting sends the alert settings, after which the server asks for a sync:
         // Options > Settings > General; Receive Alert off; Back; Back saves.
         int down = MainCanvas.getInstance().getKeyCode(Canvas.DOWN);
-        for (int key : new int[] { -6, down, down, -5, -5 }) {
+        for (int key : new int[] { -6, down, down, down, -5, -5 }) {
             Emulator.press(key);
         }
         Emulator.waitForActivity(100);
