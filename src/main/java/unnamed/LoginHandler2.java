@@ -29,6 +29,13 @@ public class LoginHandler2 extends BaseScreen {
                 dispatcher.dispatcher.addListener(this);
                 return 0;
                 
+            case 105:
+                // Back from the renewal form (8002) returns to the sign-in form, as Cancel does.
+                if (p1 == 8002) {
+                    sendEvent(590065);
+                }
+                return 0;
+                
             case 0xDBBA0: // Event group 900000
                 switch(p1) {
                     case 101:

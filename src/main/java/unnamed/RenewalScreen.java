@@ -154,7 +154,7 @@ public class RenewalScreen extends BaseScreen {
                     }
                     case 1001:
                         GameMidlet.getInstance().back(null);
-                        GameMidlet.clearContext(8001, -1);
+                        GameMidlet.clearContext(8002, -1);
                         break;
                     case 1002:
                         GameMidlet.getInstance().back(null);
