@@ -142,10 +142,10 @@ public class BaseItem extends ListItem
     }
 
     /**
-     * A plain BaseItem never matches a search; subclasses override this.
+     * Matches the text against the lowercased search; subclasses override this.
      */
     public boolean matches(String p_query_string)
     {
-        return false;
+        return text != null && text.toLowerCase().indexOf(p_query_string) != -1;
     }
 }

@@ -158,4 +158,25 @@ public class TasksTest {
         });
         waitForTitle("Tasks (5)");
     }
+
+    @Test
+    public void thenSearchFindsTasksByAWordOfTheirSubject() throws Exception {
+        // In the task list: Search, a word of some subjects.
+        waitForTitle("Tasks (5)");
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                tasks().sendEvent(71016);
+            }
+        });
+        Emulator.type("Task");
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return ((LabelItem) Emulator.field(tasks(), "titleLabel")).text.endsWith("'Task'");
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+    }
 }
