@@ -275,6 +275,15 @@ public final class PushServer {
             if ("login".equals(name)) {
                 return login(req.get("/name"), req.get("/pass"));
             }
+            // <logout>: the session ends; its uploads are refused and what needs a session goes unanswered.
+            if ("logout".equals(name) && sid != null && sid.equals(req.get("sid"))) {
+                synchronized (UploadServer.class) {
+                    UploadServer.sessions.remove(sid);
+                }
+                log("session " + sid + " of " + mailUser + " ended");
+                sid = null;
+                return "<logout code=\"0\"/>";
+            }
             if ("profile".equals(name) && req.get("id") != null) {
                 return pimDownload(req.get("id"), req.get("/item@type"), req.get("/item@syncid"));
             }

@@ -175,10 +175,15 @@ public class MainController extends BaseScreen {
 						
 						MainCanvas.getInstance().pushWidget(logoutDialog);
 						break;
-					// Logout confirmation: disconnects, stops dispatcher notifications to this
-					// controller, then runs command 9000 and clears context.
+					// Logout confirmation: sends the logout, disconnects, stops dispatcher
+					// notifications to this controller, then runs command 9000 and clears context.
 					case 561153:
 						PushService2 service = (PushService2) RuntimeUtils.getAttribute("app.serv");
+						// Tells the server the session ends before the socket closes.
+						LoginInfo account = service.session.account;
+						if (account != null) {
+							service.session.send(XmlRequests.buildLogout(account.sessionId));
+						}
 						service.disconnect();
 						
 						ServiceDispatcher dispatcher = (ServiceDispatcher) RuntimeUtils.getAttribute("service.dispatcher");

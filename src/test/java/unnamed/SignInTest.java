@@ -94,6 +94,11 @@ public class SignInTest {
     @Test
     public void dLogoutReturnsToSignIn() throws Exception {
         final BaseScreen home = GameMidlet.getInstance().activities.getActivity(1);
+        final String sid = ((PushService2) RuntimeUtils.getAttribute("app.serv")).session.account.sessionId;
+        java.lang.reflect.Field field = Class.forName("unnamed.stub.UploadServer").getDeclaredField("sessions");
+        field.setAccessible(true);
+        final java.util.Map sessions = (java.util.Map) field.get(null);
+        assertTrue(sessions.containsKey(sid));
         Emulator.onUi(new Emulator.Action() {
             public void run() throws Exception {
                 home.sendEvent(6);
@@ -104,5 +109,11 @@ public class SignInTest {
         Emulator.waitForActivity(9000);
         PushService2 app = (PushService2) RuntimeUtils.getAttribute("app.serv");
         assertEquals(0, app.session.getState());
+        // The logout reached the stand-in, which ended the session.
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return !sessions.containsKey(sid);
+            }
+        });
     }
 }
