@@ -19,7 +19,8 @@ public final class StackLayout implements ChildContainer {
     }
     
     public final void insertChild(final Component component, final int n) {
-        this.children.addElement(component);
+        // A child for the top goes in above the filling one (1), even when added after it.
+        this.children.insertElementAt(component, n != 1 && this.selected != null ? this.children.indexOf(this.selected) : this.children.size());
         if(n == 1) {
             this.selected = component;
         }

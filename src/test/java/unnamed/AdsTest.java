@@ -143,4 +143,11 @@ public class AdsTest {
         Emulator.press(-5);
         waitForOpened("http://127.0.0.1/red");
     }
+
+    @Test
+    public void cPushedAdsShowAboveTheGrid() throws Exception {
+        AdBannerItem banner = ((AdRotator) Emulator.field(midlet.activities.getActivity(1), "urlProvider")).banner;
+        Component grid = (Component) Emulator.field(home().layout, "selected");
+        assertTrue(banner.bounds.y + banner.bounds.height <= grid.bounds.y);
+    }
 }
