@@ -77,6 +77,9 @@ public class PreviewController extends BaseScreen
                     }
                 }
                 MainCanvas.getInstance().showWidget(ctx.getView());
+                // Activated as DownloadPreviewController does: with no request dialog to close over
+                // it, a cached preview's ad banner would otherwise never hold the soft keys.
+                ctx.getView().activate();
                 break;
             }
         case 90005:

@@ -201,6 +201,13 @@ public class AttachmentsTest {
     }
 
     @Test
+    public void aa_aSecondPreviewFromTheCacheGoesBack() throws Exception {
+        option(0, 1);
+        Emulator.waitForActivity(20);
+        back();
+    }
+
+    @Test
     public void b_textPreviewsPageByPage() throws Exception {
         option(1, 1);
         Emulator.waitForActivity(20);
