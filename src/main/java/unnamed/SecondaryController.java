@@ -24,6 +24,7 @@ public class SecondaryController
         break;
       case 812302:
         GameMidlet.getInstance().command(1, null);
+        GameMidlet.clearContext(200, 200);
         break; }
       break;
       

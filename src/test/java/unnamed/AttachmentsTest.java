@@ -80,6 +80,15 @@ public class AttachmentsTest {
         Emulator.onUi(new Emulator.Action() {
             public void run() throws Exception {
                 MainCanvas.getInstance().removeWidget((Component) Emulator.field(notifications, "currentDialog"));
+            }
+        });
+        openMail();
+    }
+
+    /** Opens the inbox from home and its one mail, p1, on the read screen. */
+    static void openMail() throws Exception {
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
                 midlet.command(2, new jz(0, 1, 0, 0, null, null, null));
             }
         });
@@ -329,5 +338,24 @@ public class AttachmentsTest {
         assertEquals(20, image.getHeight());
         Emulator.press(-7);
         Emulator.waitForActivity(200);
+    }
+
+    @Test
+    public void g_aFileDownloadedAfterAVisitShowsOnTheNext() throws Exception {
+        Emulator.press(-7);
+        Emulator.waitForActivity(1);
+        openMail();
+        assertTrue(download(0).contains("finished"));
+        Emulator.press(-7);
+        Emulator.waitForActivity(2);
+        Emulator.press(-7);
+        Emulator.waitForActivity(1);
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                midlet.scenes.getScene(3, false).handleEvent(900000, 3, 200, 0, null, null, null);
+            }
+        });
+        Emulator.waitForActivity(200);
+        assertEquals(3, ((ItemList) Emulator.field(Emulator.field(midlet.scenes.getScene(200, false), "fileList"), "model")).items.size());
     }
 }
