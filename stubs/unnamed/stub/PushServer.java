@@ -772,9 +772,6 @@ public final class PushServer {
             }
             File http = new File(dataDir, "http.txt");
             String base = http.isFile() ? new String(Files.readAllBytes(http.toPath()), StandardCharsets.UTF_8).trim() : "http://127.0.0.1:0";
-            File session = new File(new File(dataDir, "sessions"), mailUser + ".txt");
-            session.getParentFile().mkdirs();
-            Files.write(session.toPath(), sid.getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < files.length; i++) {
                 String mime = mimeType(files[i].getName());
@@ -1006,6 +1003,9 @@ public final class PushServer {
             synchronized (UploadServer.class) {
                 UploadServer.sessions.put(sid, user.trim());
             }
+            File session = new File(new File(dataDir, "sessions"), user.trim() + ".txt");
+            session.getParentFile().mkdirs();
+            Files.write(session.toPath(), sid.getBytes(StandardCharsets.UTF_8));
             String base = "http://127.0.0.1:" + socket.getLocalPort();
             String u = esc(user.trim());
             // esv lists the mail services offered when adding an external account: the lines

@@ -358,4 +358,25 @@ public class AttachmentsTest {
         Emulator.waitForActivity(200);
         assertEquals(3, ((ItemList) Emulator.field(Emulator.field(midlet.scenes.getScene(200, false), "fileList"), "model")).items.size());
     }
+
+    @Test
+    public void h_afterSigningInAgainAnEarlierMailsAttachmentDownloads() throws Exception {
+        Emulator.press(-7);
+        Emulator.waitForActivity(1);
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                midlet.activities.getActivity(1).sendEvent(6);
+            }
+        });
+        Emulator.dialog();
+        Emulator.press(-6);
+        Emulator.waitForActivity(9000);
+        Emulator.signIn("demo", "demo123");
+        Emulator.waitForActivity(1);
+        openMail();
+        String text = download(0);
+        assertTrue(text, text.contains("finished"));
+        PersistentStore store = (PersistentStore) RuntimeUtils.getAttribute("fs.download");
+        assertArrayEquals(png, store.loadValue(new RecordEntry("a-photo (3).png")).toByteArray());
+    }
 }
