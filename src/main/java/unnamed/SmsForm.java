@@ -53,6 +53,7 @@ public class SmsForm extends BaseScreen {
 				break;
 			}
 			case 103:
+				GameMidlet.clearContext(6000, -1);
 				GameMidlet.getInstance().back(null);
 				break;
 			}

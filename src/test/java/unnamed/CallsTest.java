@@ -80,6 +80,20 @@ public class CallsTest {
     }
 
     @Test
+    public void cSecondSmsInARowAlsoReachesTheServer() throws Exception {
+        Emulator.waitForActivity(6011);
+        command(GameMidlet.getInstance().scenes.getScene(6002, false), 404);
+        Emulator.waitForActivity(6000);
+        Emulator.press(-5);
+        Emulator.type("Make it 9");
+        command(GameMidlet.getInstance().activities.getActivity(6000), 101);
+        waitForText("SMS Sent", true);
+        Emulator.press(-6);
+        String calls = new String(Files.readAllBytes(new File(dir, "calls/ann.txt").toPath()), "UTF-8");
+        assertTrue(calls, calls.contains("\tMake it 9\n"));
+    }
+
+    @Test
     public void dSmartCallWithNoDestinationIsRefused() throws Exception {
         Emulator.waitForActivity(6011);
         Emulator.press(-7);
