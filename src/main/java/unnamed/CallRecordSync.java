@@ -62,7 +62,7 @@ public final class CallRecordSync extends AbstractHandler {
      * Asks for the whole history; entries come back keyed by the server's id, so a second answer
      * updates rows rather than adding them again.
      */
-    private void requestHistory() {
+    public final void requestHistory() {
         Request request = new Request(this, 10);
         request.type = 100;
         request.priority = 10;

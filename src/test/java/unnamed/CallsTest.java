@@ -148,6 +148,28 @@ public class CallsTest {
     }
 
     @Test
+    public void gCallHistoryAsksTheServerWhenOpened() throws Exception {
+        Files.write(new File(dir, "calls/ann.txt").toPath(), "h9\t1700000000000\t2\t+6591234567\t+6077\tDee\t1\t\t\n".getBytes("UTF-8"),
+                java.nio.file.StandardOpenOption.APPEND);
+        navigate(6011, null);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    ItemList rows = (ItemList) Emulator.field(GameMidlet.getInstance().scenes.getScene(6002, false), "items");
+                    for (int i = 0; i < rows.items.size(); ++i) {
+                        if ("Dee".equals(((Contact) rows.items.elementAt(i)).familyName)) {
+                            return true;
+                        }
+                    }
+                    return false;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+    }
+
+    @Test
     public void numbersTakeTheDefaultOrTheirOwnCountryCode() {
         SmsUtil.acquire();
         Recipient local = SmsUtil.parseRecipient("(0)8123-456", 65);
