@@ -652,9 +652,10 @@ public final class PushServer {
 
         /**
          * A mail from the signed-in user: uploads named a1, a2, ... become its attachments, a reply
-         * or forward with io 1 quotes the original (aid) under the text, and ra keeps the original's
-         * attachments at those indexes. The sent copy goes to mail/user/sent/ID.txt; each recipient
-         * that is an account of this server gets mail/rcpt/ID.txt; attachments sit in ID/ beside.
+         * or forward with io 1 quotes the original (aid) under the text, and a forward keeps the
+         * original's attachments but those at the indexes ra lists (the ones the user removed). The
+         * sent copy goes to mail/user/sent/ID.txt; each recipient that is an account of this server
+         * gets mail/rcpt/ID.txt; attachments sit in ID/ beside.
          */
         String sendMail(String type, Map<String, String> req) throws Exception {
             String id = "m" + System.currentTimeMillis() + UUID.randomUUID().toString().substring(0, 4);
@@ -679,10 +680,10 @@ public final class PushServer {
                     }
                     body = q.toString();
                 }
-                File[] kept = attachmentFiles(req.get("aid"));
+                File[] kept = "qf".equals(type) ? attachmentFiles(req.get("aid")) : new File[0];
                 java.util.List<String> ra = java.util.Arrays.asList(req.getOrDefault("ra", "").split(","));
                 for (int i = 0; i < kept.length; i++) {
-                    if (ra.contains(String.valueOf(i))) {
+                    if (!ra.contains(String.valueOf(i))) {
                         files.put(kept[i].getName(), Files.readAllBytes(kept[i].toPath()));
                     }
                 }

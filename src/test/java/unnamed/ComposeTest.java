@@ -335,4 +335,56 @@ public class ComposeTest {
         assertEquals("plan.pdf", ((MailEntry) fwd.items.elementAt(0)).name);
         assertEquals(1, fwd.attributes.getInt(700, 0));
     }
+
+    @Test
+    public void g_aForwardKeepsTheMarkedAttachmentAndNotTheUnmarkedOne() throws Exception {
+        folder(0, 2);
+        new File(dir, "mail/alice/f1").mkdirs();
+        Files.write(new File(dir, "mail/alice/f1/drop.txt").toPath(), "dropped".getBytes("UTF-8"));
+        Files.write(new File(dir, "mail/alice/f1/keep.txt").toPath(), "kept".getBytes("UTF-8"));
+        String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+        Files.write(new File(dir, "mail/alice/f1.txt").toPath(), ("From: Bob <bob@localhost>\nTo: alice@localhost\nSubject: Two files\nDate: " + now
+                + "\n\nBoth.").getBytes("UTF-8"));
+        // The new-mail notice, which folder() closes.
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return top() instanceof OptionDialog || top() instanceof ListPanel;
+            }
+        });
+        folder(0, 3);
+        // The selection stays on the row it was on; the new mail is the top row.
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                list().list.viewState.currentPage = 0;
+            }
+        });
+        Emulator.press(-5);
+        Emulator.waitForActivity(3);
+        // Forward from the read screen's Options; in Attach Items drop.txt (the first row under the
+        // mail's header) is un-marked, then Ok.
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                midlet.activities.getActivity(3).handleEvent(900000, 1201, 3, 0, null, null, null);
+                midlet.scenes.getScene(7, false).handleEvent(900000, 204, 0, 0, null, null, null);
+                ((ListViewLayout) Emulator.field(midlet.scenes.getScene(10, false), "list")).viewState.currentPage = 1;
+                midlet.scenes.getScene(10, false).handleEvent(900000, 1005, 0, 0, null, null, null);
+                midlet.activities.getActivity(11).handleEvent(900000, 1001, 0, 0, null, null, null);
+            }
+        });
+        Emulator.waitForActivity(7);
+        assertEquals("Fwd: Two files", composer().attributes.getString(301, ""));
+        type(200, "carol@example.com");
+        compose(201);
+        // a_'s sent copy and the forward's, each a mail beside its attachments' folder.
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return mails("alice/sent").length == 4;
+            }
+        });
+        String held = "";
+        for (File f : mails("alice/sent")) {
+            held += f.isDirectory() ? java.util.Arrays.toString(f.list()) : "";
+        }
+        assertTrue(held, held.contains("[keep.txt]") && !held.contains("drop.txt"));
+    }
 }
