@@ -11,9 +11,9 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Text entry on a TextBox in place of the canvas; flags are the TextField constraints. The text
- * comes back as 3000000/id with the payload and the text (null on cancel). A numeric entry with
- * min below max is checked against that range, and rangeMessage ({0} min, {1} max) is shown when
- * it is outside.
+ * comes back as 3000000/id with the payload and the text; Cancel sends nothing. A numeric entry
+ * with min below max is checked against that range, and rangeMessage ({0} min, {1} max) is shown
+ * when it is outside.
  */
 public final class DialogFactory implements ScreenRequest, CommandListener {
     private final Command ok = new Command("OK", Command.OK, 1);
@@ -63,6 +63,8 @@ public final class DialogFactory implements ScreenRequest, CommandListener {
         }
         GameMidlet midlet = GameMidlet.getInstance();
         midlet.resumeCanvas();
-        midlet.postEvent(handler, 3000000, id, 0, 0, payload, text, null);
+        if (text != null) {
+            midlet.postEvent(handler, 3000000, id, 0, 0, payload, text, null);
+        }
     }
 }

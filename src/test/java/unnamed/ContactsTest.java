@@ -146,6 +146,17 @@ public class ContactsTest {
     }
 
     @Test
+    public void dCancelAtTheKeywordLeavesTheList() throws Exception {
+        open("Contacts (3)");
+        choose(1);
+        Emulator.type(null);
+        Emulator.waitForActivity(1101);
+        assertTrue(!(Emulator.top() instanceof ListPanel) && "Contacts (3)".equals(title()));
+        Emulator.press(-7);
+        Emulator.waitForActivity(1);
+    }
+
+    @Test
     public void eSearchFindsByNameOrSaysNothingMatches() throws Exception {
         open("Contacts (3)");
         choose(1);

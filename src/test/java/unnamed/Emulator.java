@@ -243,7 +243,8 @@ final class Emulator {
     }
 
     /**
-     * Waits for the text entry the app opened, types the text into it and chooses Ok.
+     * Waits for the text entry the app opened, types the text into it and chooses Ok (Cancel for
+     * null).
      */
     static void type(final String text) throws Exception {
         waitFor(new Condition() {
@@ -255,6 +256,10 @@ final class Emulator {
         final DialogFactory entry = (DialogFactory) field(box, "listener");
         onUi(new Action() {
             public void run() throws Exception {
+                if (text == null) {
+                    entry.commandAction((Command) field(entry, "cancel"), box);
+                    return;
+                }
                 box.setString(text);
                 entry.commandAction((Command) field(entry, "ok"), box);
             }
