@@ -68,7 +68,7 @@ public class Config extends IntHashMap implements RecordReader {
     }
 
     public final void set(int key, int value) {
-        put(key, new Integer(value));
+        put(key, String.valueOf(value));
     }
 
     public final void setLong(int key, long value) {

@@ -108,6 +108,17 @@ public class SettingsTest {
     }
 
     @Test
+    public void bAnOffToggleShowsOffSoOnePressTurnsItOn() throws Exception {
+        // Options > Settings > Smart Silent; Enable Smart Silence, stored off, is pressed once.
+        keys(new int[] { -6, down, down, -5, -5 });
+        Emulator.waitForActivity(100);
+        keys(new int[] { down, down, down, -6, -5 });
+        assertEquals(1, ((Config) RuntimeUtils.getAttribute("service.configuration.main")).getInt(4000, 0));
+        keys(new int[] { -5, -7, -7 });
+        Emulator.waitForActivity(1);
+    }
+
+    @Test
     public void cMinimizeExplainsItselfUntilRemoved() throws Exception {
         // The right soft key; a note explains Minimize until Remove is chosen, which keeps that
         // and minimizes (MicroEmulator's notifyPaused and setCurrent(null) leave no trace).
