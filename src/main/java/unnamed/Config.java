@@ -100,6 +100,13 @@ public class Config extends IntHashMap implements RecordReader {
     }
 
     /**
+     * The name kept under key Integer.MAX_VALUE, which lists show (an account's name).
+     */
+    public String toString() {
+        return getString(Integer.MAX_VALUE);
+    }
+
+    /**
      * Replaces the contents with a record written by writeTo.
      */
     public void readFrom(DataInputStream in) throws IOException {

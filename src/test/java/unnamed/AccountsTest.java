@@ -38,6 +38,8 @@ public class AccountsTest {
         Emulator.waitForActivity(300);
         final AccountListScreen screen = (AccountListScreen) GameMidlet.getInstance().scenes.getScene(300, false);
         waitForAccounts(screen, 1);
+        // The list draws each account as String.valueOf(account).
+        assertEquals("Primary", String.valueOf(((ItemList) Emulator.field(screen, "itemList")).items.elementAt(0)));
 
         Emulator.press(-5);
         assertEquals("Email account modification is not allowed.", Emulator.text(Emulator.dialog()));
@@ -76,6 +78,7 @@ public class AccountsTest {
         dialog("Account updated succesfully");
         Emulator.press(-6);
         Emulator.waitForActivity(300);
+        assertEquals("Work", String.valueOf(((ItemList) Emulator.field(screen, "itemList")).items.elementAt(1)));
         assertTrue(lines(list).get(1).startsWith("Work\tme%40example.com\tme%40example.com\tsecret2\tpopa\t"));
 
         // Options > Delete, Ok.
