@@ -10,11 +10,17 @@ public final class ArraySorter {
         }
     };
 
+    private static final Comparer REVERSE = new Comparer() {
+        public int compare(Object a, Object b) {
+            return ((Sortable) b).compareTo(a);
+        }
+    };
+
     /**
-     * Sorts by Sortable.compareTo; the flag keeps the sort stable, which this merge sort always is.
+     * Sorts by Sortable.compareTo, ascending when the flag is set and descending when it is not.
      */
-    public static void sort(Object[] src, Object[] dest, int low, int high, int off, boolean stable) {
-        sort(src, dest, low, high, off, NATURAL);
+    public static void sort(Object[] src, Object[] dest, int low, int high, int off, boolean ascending) {
+        sort(src, dest, low, high, off, ascending ? NATURAL : REVERSE);
     }
 
     public static void sort(Object[] src, Object[] dest, int low, int high, int off, Comparer c) {

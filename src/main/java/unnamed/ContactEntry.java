@@ -22,7 +22,8 @@ public final class ContactEntry extends ListItem
     public final int compareTo(Object p_cell2)
     {
         ContactEntry id2 = (ContactEntry)p_cell2;
-        // Negated, so names sort in descending order. A null name would throw.
+        // Negated, so sortSimple, which sorts descending, lists names in ascending order. A null
+        // name would throw.
         return -name.compareTo(id2.name);
     }
 

@@ -80,8 +80,8 @@ public final class EmailAccount extends BaseItem
     public final int compareTo(Object p_other)
     {
         EmailAccount eme2 = (EmailAccount)p_other;
-        // The arguments are reversed compared with this object's key, so sorting runs in
-        // descending order.
+        // The arguments are reversed compared with this object's key, so sortSimple, which sorts
+        // descending, lists the keys in ascending order.
         return eme2.sortKey.compareTo(sortKey);
     }
 

@@ -13,7 +13,7 @@ public final class IdEntry extends ListItem
     public final int compareTo(Object p_cell2)
     {
         IdEntry id2 = (IdEntry)p_cell2;
-        // Negated, so names sort in descending order.
+        // Negated, so sortSimple, which sorts descending, lists names in ascending order.
         return -name.compareTo(id2.name);
     }
 

@@ -29,8 +29,8 @@ public final class RecipientEntry implements Sortable {
   }
 
   /**
-   * The prefix "0" for headers and "1" for others, with compareTo negated, sorts entries in
-   * descending key order, so headers come after the others.
+   * The prefix "0" for headers and "1" for others, with compareTo negated and sortSimple sorting
+   * descending, lists entries in ascending key order, so headers come before the others.
    */
   private String getSortKey() {
     String s = String.valueOf(isHeader ? 0 : 1);

@@ -86,7 +86,7 @@ public final class ResultItem implements Sortable {
 	}
 	
 	/**
-	 * Negated so that sorting runs in descending key order.
+	 * Negated, so sortSimple, which sorts descending, lists items in ascending key order.
 	 */
 	public final int compareTo(Object other) {
 		final ResultItem field = (ResultItem)other;

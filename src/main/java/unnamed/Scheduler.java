@@ -79,7 +79,7 @@ public final class Scheduler implements Plugin, EventHandler {
                     // Starts the highest-priority pending request if none is active
                     if (this.pending.size() > 0 && this.active == null) {
                         // Sorts on every start because requests may be added in any order;
-                        // compareTo puts the highest priority at index 0.
+                        // sortSimple sorts descending, so the lowest priority value is at index 0.
                         this.pending.sortSimple();
                         request = (Request2) this.pending.firstElement();
                         // The request needs the scheduler reference so its finish() can post the

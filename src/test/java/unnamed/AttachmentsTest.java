@@ -311,8 +311,8 @@ public class AttachmentsTest {
         DownloadListScreen list = (DownloadListScreen) Emulator.field(browser, "fileList");
         ItemList files = (ItemList) Emulator.field(list, "model");
         assertEquals(2, files.items.size());
-        assertEquals("a-photo (1).png", files.items.elementAt(0).toString());
-        assertEquals("a-photo.png", files.items.elementAt(1).toString());
+        assertEquals("a-photo.png", files.items.elementAt(0).toString());
+        assertEquals("a-photo (1).png", files.items.elementAt(1).toString());
         PersistentStore store = (PersistentStore) RuntimeUtils.getAttribute("fs.download");
         assertArrayEquals(png, store.loadValue(new RecordEntry("a-photo.png")).toByteArray());
         assertArrayEquals(png, store.loadValue(new RecordEntry("a-photo (1).png")).toByteArray());
@@ -329,10 +329,10 @@ public class AttachmentsTest {
             }
         });
         Emulator.waitForActivity(200);
-        // Open (the select key) on the first file, "a-photo (1).png".
+        // Open (the select key) on the first file, "a-photo.png".
         Emulator.press(-5);
         Emulator.waitForActivity(201);
-        assertEquals("a-photo (1).png", ((LabelItem) Emulator.field(preview(), "captionLabel")).text);
+        assertEquals("a-photo.png", ((LabelItem) Emulator.field(preview(), "captionLabel")).text);
         Image image = (Image) Emulator.field(Emulator.field(preview(), "imageView"), "sourceImage");
         assertEquals(40, image.getWidth());
         assertEquals(20, image.getHeight());

@@ -387,4 +387,16 @@ public class ComposeTest {
         }
         assertTrue(held, held.contains("[keep.txt]") && !held.contains("drop.txt"));
     }
+
+    @Test
+    public void h_theRecipientListReadsToCcBcc() throws Exception {
+        open(new jz(1, 0, 0, 0, "bob@localhost", null, null));
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                midlet.activities.getActivity(7).handleEvent(900001, 4001, 200, 0, null, null, null);
+            }
+        });
+        Emulator.waitForActivity(10);
+        assertEquals("[To-, bob@localhost, Cc-, Bcc-]", ((RecipientEditScreen) midlet.scenes.getScene(9, false)).model.items.toString());
+    }
 }

@@ -43,8 +43,10 @@ public class ContactsTest {
         File accounts = Emulator.startServers("demo demo123 1\n");
         pim = new File(accounts.getParentFile(), "pim/demo");
         pim.mkdirs();
+        // Bob's id differs from Alice's in its hash (the phone indexes its list by the ids' hashes;
+        // an id whose halves are equal hashes to 0).
         Files.write(new File(pim, "contact.txt").toPath(), ("1\t11111111-1111-1111-1111-111111111111\tnm=Alice\tlm=Smith\tea=alice@example.com\tmn=5551234\n"
-                + "2\t22222222-2222-2222-2222-222222222222\tnm=Bob\tea=bob@example.com\n").getBytes("UTF-8"));
+                + "2\t22222222-2222-2222-2222-222222222223\tnm=Bob\tea=bob@example.com\n").getBytes("UTF-8"));
         // One group, Friends, with two members; it shows in the phonebook as one more entry.
         Files.write(new File(pim, "group.txt").toPath(), ("1\t55555555-5555-5555-5555-555555555555\tnm=Friends\tni=Alice Smith\tea=alice@example.com\n"
                 + "2\t66666666-6666-6666-6666-666666666666\tnm=Friends\tni=Dan\tmn=5550000\n").getBytes("UTF-8"));

@@ -113,7 +113,7 @@ public class PointsTest {
             }
         });
         assertTrue(Emulator.top() == GameMidlet.getInstance().scenes.getScene(5001, false).getView());
-        PointHistoryEntry entry = (PointHistoryEntry) history().elementAt(1);
+        PointHistoryEntry entry = (PointHistoryEntry) history().elementAt(0);
         assertEquals("Transfer to carol 10 2", entry.titleText + " " + entry.points + " " + entry.typeIndex);
         // carol's side of it.
         assertTrue(ledger("points-history.txt").split("\n")[2].matches("3\tcarol\t.*\tI\tdemo\t10\t.*"));
@@ -147,7 +147,7 @@ public class PointsTest {
         for (int i = 0; i < history().size(); ++i) {
             titles += ((PointHistoryEntry) history().elementAt(i)).titleText + ";";
         }
-        assertEquals("Top-up VC-0;Transfer from carol;Transfer to carol;", titles);
+        assertEquals("Transfer to carol;Transfer from carol;Top-up VC-0;", titles);
     }
 
     @Test

@@ -45,8 +45,8 @@ public class TasksTest {
                 + "2\t00000000-0000-0000-0000-000000000002\tsj=Call Ann\tpr=L\n"
                 // Four more, so the download comes in two batches: five items with mr="1", then the rest from
                 // the sync id of the fifth.
-                + "3\t00000000-0000-0000-0000-000000000003\tsj=Task 3\n" + "4\t00000000-0000-0000-0000-000000000004\tsj=Task 4\n"
-                + "5\t00000000-0000-0000-0000-000000000005\tsj=Task 5\n" + "6\t00000000-0000-0000-0000-000000000006\tsj=Task 6\n").getBytes("UTF-8"));
+                + "3\t00000000-0000-0000-0000-000000000003\tsj=Task 3\tpr=L\n" + "4\t00000000-0000-0000-0000-000000000004\tsj=Task 4\tpr=L\n"
+                + "5\t00000000-0000-0000-0000-000000000005\tsj=Task 5\tpr=L\n" + "6\t00000000-0000-0000-0000-000000000006\tsj=Task 6\tpr=L\n").getBytes("UTF-8"));
         Emulator.signIn("demo", "demo123");
         Emulator.dialog();
         Emulator.press(-6);
