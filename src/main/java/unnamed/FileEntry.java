@@ -25,17 +25,10 @@ public final class FileEntry implements Sortable {
         return entry;
     }
 
+    /**
+     * Creates nothing: write creates the file once the user has confirmed the download.
+     */
     public final void open(int mode) throws IOException {
-        if (mode != Connector.READ) {
-            FileConnection connection = connect(Connector.READ_WRITE);
-            try {
-                if (!connection.exists()) {
-                    connection.create();
-                }
-            } finally {
-                connection.close();
-            }
-        }
     }
 
     public final String getFile() {

@@ -256,8 +256,8 @@ public class AttachmentsTest {
         }
     }
 
-    @Test
-    public void c_savingIntoThePhoneFileSystemWritesTheFile() throws Exception {
+    /** Saves row 0 into the phone file system, up to the "Download?" question. */
+    static void saveToPhone() throws Exception {
         assertTrue("JSR-75", Features.hasFileConnection);
         option(0, 0);
         final SaveDialog save = (SaveDialog) Emulator.top();
@@ -276,6 +276,19 @@ public class AttachmentsTest {
                 save.handleEvent(900000, 101, 0, 0, null, null, null);
             }
         });
+    }
+
+    @Test
+    public void c_cancelAtDownloadLeavesNoFile() throws Exception {
+        saveToPhone();
+        Emulator.dialog();
+        Emulator.press(-7);
+        assertTrue(!phoneFile.exists());
+    }
+
+    @Test
+    public void c_savingIntoThePhoneFileSystemWritesTheFile() throws Exception {
+        saveToPhone();
         assertTrue(confirmAndWait().contains("finished"));
         assertArrayEquals(png, Files.readAllBytes(phoneFile.toPath()));
     }
