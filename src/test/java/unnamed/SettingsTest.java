@@ -110,7 +110,7 @@ public class SettingsTest {
     @Test
     public void bAnOffToggleShowsOffSoOnePressTurnsItOn() throws Exception {
         // Options > Settings > Smart Silent; Enable Smart Silence, stored off, is pressed once.
-        keys(new int[] { -6, down, down, -5, -5 });
+        keys(new int[] { -6, down, down, down, -5, -5 });
         Emulator.waitForActivity(100);
         keys(new int[] { down, down, down, -6, -5 });
         assertEquals(1, ((Config) RuntimeUtils.getAttribute("service.configuration.main")).getInt(4000, 0));
