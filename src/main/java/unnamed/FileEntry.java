@@ -87,8 +87,12 @@ public final class FileEntry implements Sortable {
         return (FileConnection) Connector.open("file:///" + path, access);
     }
 
+    /**
+     * Negated, as the app's other list items are, so sortSimple, which sorts descending, lists
+     * "[Current folder]" first and then the names from A to Z.
+     */
     public final int compareTo(Object other) {
-        return toString().toLowerCase().compareTo(other.toString().toLowerCase());
+        return -toString().toLowerCase().compareTo(other.toString().toLowerCase());
     }
 
     public final boolean equals(Object other) {
