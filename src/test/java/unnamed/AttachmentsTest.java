@@ -376,14 +376,7 @@ public class AttachmentsTest {
     public void h_afterSigningInAgainAnEarlierMailsAttachmentDownloads() throws Exception {
         Emulator.press(-7);
         Emulator.waitForActivity(1);
-        Emulator.onUi(new Emulator.Action() {
-            public void run() throws Exception {
-                midlet.activities.getActivity(1).sendEvent(6);
-            }
-        });
-        Emulator.dialog();
-        Emulator.press(-6);
-        Emulator.waitForActivity(9000);
+        Emulator.signOut();
         Emulator.signIn("demo", "demo123");
         Emulator.waitForActivity(1);
         openMail();

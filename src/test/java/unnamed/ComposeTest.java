@@ -54,17 +54,6 @@ public class ComposeTest {
         }
     }
 
-    static void signOut() throws Exception {
-        Emulator.onUi(new Emulator.Action() {
-            public void run() throws Exception {
-                midlet.activities.getActivity(1).sendEvent(6);
-            }
-        });
-        Emulator.dialog();
-        Emulator.press(-6);
-        Emulator.waitForActivity(9000);
-    }
-
     static Component top() {
         try {
             return Emulator.top();
@@ -216,7 +205,7 @@ public class ComposeTest {
 
     @Test
     public void b_bobReceivesItWithTheAttachmentAndReplies() throws Exception {
-        signOut();
+        Emulator.signOut();
         signIn("bob", "bob1");
         folder(0, 1);
         Emulator.press(-5);
@@ -238,7 +227,7 @@ public class ComposeTest {
 
     @Test
     public void c_aliceGetsTheReplyAndADraftReopensWithItsFields() throws Exception {
-        signOut();
+        Emulator.signOut();
         signIn("alice", "alice1");
         // The device keeps bob's mail too: the reply is the newest.
         folder(0, 2);

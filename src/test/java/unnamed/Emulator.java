@@ -111,6 +111,20 @@ final class Emulator {
     }
 
     /**
+     * Chooses Logout on the home screen and Ok, as the user does.
+     */
+    static void signOut() throws Exception {
+        onUi(new Action() {
+            public void run() throws Exception {
+                GameMidlet.getInstance().activities.getActivity(1).sendEvent(6);
+            }
+        });
+        dialog();
+        press(-6);
+        waitForActivity(9000);
+    }
+
+    /**
      * The widget on top of the canvas: the last one pushed, or the main one.
      */
     static Component top() throws Exception {
