@@ -20,10 +20,11 @@ public final class Request2 implements Sortable {
         queue.enqueueWithTarget(this.scheduler, 90005, 5101, 0, 0, this, null, null);
     }
 
-    // Higher priority sorts first
+    // Lower priority values run first
     public final int compareTo(Object other) {
         Request2 request;
-        // Returns -1 when this priority is greater, so for example priority 5 sorts ahead of 3.
+        // Returns -1 when this priority is greater, so sortSimple, which sorts descending, puts
+        // priority 3 ahead of 5.
         return this.priority == (request = (Request2) other).priority ? 0 : (this.priority <= request.priority ? 1 : -1);
     }
 

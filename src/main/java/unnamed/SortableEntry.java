@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * A sort entry ordered by descending index.
+ * A sort entry; compareTo is negated, so sortSimple, which sorts descending, lists entries by
+ * ascending index.
  */
 public final class SortableEntry implements Sortable {
 
