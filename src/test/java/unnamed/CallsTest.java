@@ -67,30 +67,27 @@ public class CallsTest {
 
     @Test
     public void cAnSmsToTheContactGoesToTheServer() throws Exception {
-        // Send message on the history row opens the SMS to that number.
-        command(GameMidlet.getInstance().scenes.getScene(6002, false), 404);
-        Emulator.waitForActivity(6000);
-        Emulator.press(-5);
-        Emulator.type("See you at 8");
-        command(GameMidlet.getInstance().activities.getActivity(6000), 101);
-        waitForText("SMS Sent", true);
-        Emulator.press(-6);
-        String calls = new String(Files.readAllBytes(new File(dir, "calls/ann.txt").toPath()), "UTF-8");
+        String calls = sendSms("See you at 8");
         assertTrue(calls, calls.contains("\t1\tann\t+6012345678\tBob\t1\tSMS to +6012345678 at 0.05/min\tSee you at 8\n"));
     }
 
     @Test
     public void cSecondSmsInARowAlsoReachesTheServer() throws Exception {
         Emulator.waitForActivity(6011);
+        String calls = sendSms("Make it 9");
+        assertTrue(calls, calls.contains("\tMake it 9\n"));
+    }
+
+    /** Send message on the history row opens the SMS to that number; sends this text, returns the server's log. */
+    static String sendSms(String text) throws Exception {
         command(GameMidlet.getInstance().scenes.getScene(6002, false), 404);
         Emulator.waitForActivity(6000);
         Emulator.press(-5);
-        Emulator.type("Make it 9");
+        Emulator.type(text);
         command(GameMidlet.getInstance().activities.getActivity(6000), 101);
         waitForText("SMS Sent", true);
         Emulator.press(-6);
-        String calls = new String(Files.readAllBytes(new File(dir, "calls/ann.txt").toPath()), "UTF-8");
-        assertTrue(calls, calls.contains("\tMake it 9\n"));
+        return new String(Files.readAllBytes(new File(dir, "calls/ann.txt").toPath()), "UTF-8");
     }
 
     @Test
