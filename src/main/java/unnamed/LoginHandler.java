@@ -145,6 +145,17 @@ public final class LoginHandler extends CommandHandler {
             }
             r.next();
         }
+        // A different account than the last one to sign in: the previous account's mail, lists
+        // and sync ids go before the frames that follow this one start the new account's syncs.
+        // A reconnect has no sign-in form and keeps them.
+        Config form = (Config) RuntimeUtils.getAttribute("datamap.ui.login");
+        String last = Request4.readRecord(1, null).getString(LoginScreen.loginKey, "");
+        if (form != null && !last.equals("") && !last.equals(form.getString(LoginScreen.loginKey, ""))) {
+            ((PushService) RuntimeUtils.getAttribute("service.push")).clearAll();
+            ((DataService) RuntimeUtils.getAttribute("service.data")).clearAll();
+            ((PimService) RuntimeUtils.getAttribute("locator.pim")).resetState();
+            AccountPointHandler.reset();
+        }
         registry.postEvent(900001, 1002, 0, 0, config, loginInfo, null);
         PushService2 app = (PushService2) RuntimeUtils
                 .getAttribute("app.serv");

@@ -229,8 +229,8 @@ public class ComposeTest {
     public void c_aliceGetsTheReplyAndADraftReopensWithItsFields() throws Exception {
         Emulator.signOut();
         signIn("alice", "alice1");
-        // The device keeps bob's mail too: the reply is the newest.
-        folder(0, 2);
+        // Bob's mail went when alice signed in after him: the reply is the only one.
+        folder(0, 1);
         assertEquals("Re: Notes", ((MessageItem) list().getItem(0)).subject);
         // A new mail whose recipient is entered by hand: an address without "@" is refused.
         open(new jz(1, 0, 0, 0, null, null, null));
@@ -327,7 +327,7 @@ public class ComposeTest {
 
     @Test
     public void g_aForwardKeepsTheMarkedAttachmentAndNotTheUnmarkedOne() throws Exception {
-        folder(0, 2);
+        folder(0, 1);
         new File(dir, "mail/alice/f1").mkdirs();
         Files.write(new File(dir, "mail/alice/f1/drop.txt").toPath(), "dropped".getBytes("UTF-8"));
         Files.write(new File(dir, "mail/alice/f1/keep.txt").toPath(), "kept".getBytes("UTF-8"));
@@ -340,7 +340,7 @@ public class ComposeTest {
                 return top() instanceof OptionDialog || top() instanceof ListPanel;
             }
         });
-        folder(0, 3);
+        folder(0, 2);
         // The selection stays on the row it was on; the new mail is the top row.
         Emulator.onUi(new Emulator.Action() {
             public void run() throws Exception {

@@ -40,7 +40,7 @@ public class ContactsTest {
     @Test
     public void aServerContactsAppearAfterSignIn() throws Exception {
         Emulator.start();
-        File accounts = Emulator.startServers("demo demo123 1\n");
+        File accounts = Emulator.startServers("demo demo123 1\nben ben1 1\n");
         pim = new File(accounts.getParentFile(), "pim/demo");
         pim.mkdirs();
         // Bob's id differs from Alice's in its hash (the phone indexes its list by the ids' hashes;
@@ -192,5 +192,30 @@ public class ContactsTest {
         ItemList members = (ItemList) Emulator.field(group, "model");
         String names = ((ContactEntry) members.items.elementAt(0)).name + "," + ((ContactEntry) members.items.elementAt(1)).name;
         assertTrue(names, names.equals("Dan,Alice Smith") || names.equals("Alice Smith,Dan"));
+    }
+
+    static void signInAnew(String user, String password) throws Exception {
+        Emulator.signOut();
+        Emulator.signIn(user, password);
+        // The terms, asked again for an account other than the last one.
+        Emulator.dialog();
+        Emulator.press(-6);
+        Emulator.waitForActivity(1);
+    }
+
+    @Test
+    public void gAnotherAccountGetsOnlyItsOwnContactsAndTheFirstGetsItsOwnBack() throws Exception {
+        File ben = new File(pim.getParentFile(), "ben");
+        ben.mkdirs();
+        Files.write(new File(ben, "contact.txt").toPath(), "1\t77777777-7777-7777-7777-777777777778\tnm=Eve\n".getBytes("UTF-8"));
+        Emulator.press(-7);
+        Emulator.press(-7);
+        Emulator.waitForActivity(1);
+        signInAnew("ben", "ben1");
+        open("Contacts (1)");
+        Emulator.press(-7);
+        Emulator.waitForActivity(1);
+        signInAnew("demo", "demo123");
+        open("Contacts (3)");
     }
 }
