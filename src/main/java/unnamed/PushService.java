@@ -788,6 +788,9 @@ public final class PushService implements Plugin, EventHandler {
                         }
                         case 61009:
                             store.clearAll();
+                            // The ids seen so far are those of the cleared items, so a later push
+                            // under one of them is new.
+                            seenSets = new IntHistory[] { new IntHistory(), new IntHistory(), new IntHistory() };
                             break;
                     }
                     break;

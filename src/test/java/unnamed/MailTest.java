@@ -27,7 +27,8 @@ import org.junit.runners.MethodSorters;
  * Mail through the MIDlet against the stand-in: two mails in demo's mailbox arrive after sign-in,
  * are listed, read, marked, deleted and searched; WAP mail replies to one, and an admin alert is
  * announced as such; a mail pushed to the home screen raises its count, a new message opens at its
- * top when opened again, and the links of a message (body URL, From address) do what their dialogs offer.
+ * top when opened again, the links of a message (body URL, From address) do what their dialogs offer,
+ * and another account signing in gets its own mail.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MailTest {
@@ -457,5 +458,20 @@ public class MailTest {
         Emulator.waitForActivity(7);
         String to = ((SessionBuilder) Emulator.field(midlet.activities.getActivity(7), "composer")).attributes.getString(200, "");
         assertTrue(to, to.contains("carol@example.com"));
+    }
+
+    @Test
+    public void l_anotherAccountsMailArrivesUnderAnIdThisPhoneWasPushedBefore() throws Exception {
+        File ben = new File(box.getParentFile(), "ben");
+        ben.mkdirs();
+        Files.write(new File(ben, "a1.txt").toPath(), "From: Zed <zed@example.com>\nTo: ben@localhost\nSubject: Hi\nDate: 2024-05-03 08:00:00\n\nHi.".getBytes("UTF-8"));
+        Files.write(new File(box.getParentFile().getParentFile(), "accounts.txt").toPath(), "demo demo123 1\nben ben1 1\n".getBytes("UTF-8"));
+        Emulator.signOut();
+        Emulator.signIn("ben", "ben1");
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return push().stats.slotTotals[0] == 1;
+            }
+        });
     }
 }
