@@ -18,7 +18,6 @@ public class CallEventHandler extends BaseScreen {
 			// Unlocked while the screen is open and locked again on event 101.
 			syncManager.unlockItems(5);
 			syncManager.requestItems(5, this);
-			((CallRecordSync) RuntimeUtils.getAttribute("handler.callsms")).requestHistory();
 			break;
 		case 101:
 			syncManager = (DataService) RuntimeUtils

@@ -19,6 +19,22 @@ public final class CallRecordSync extends AbstractHandler {
         return new String[] { "cbr", "cbq" };
     }
 
+    public final void setSession(PushService2 session) {
+        session.addListener(this);
+    }
+
+    /**
+     * The history is fetched when the session starts (10006), as the point history is, and after
+     * each call or SMS the server takes; the history screen shows the stored list.
+     */
+    public final int handleEvent(int type, int code, int arg2, int arg3, Object obj1, Object obj2, Object obj3) {
+        if (type == 900002 && code == 10006) {
+            requestHistory();
+            return 0;
+        }
+        return super.handleEvent(type, code, arg2, arg3, obj1, obj2, obj3);
+    }
+
     public final PushTask requestRecord(EventHandler owner, int event, int code, Recipient callback, Recipient destination, String callerId) {
         return sendRequest(owner, event, code, "call", callback.address, destination, callerId, null);
     }

@@ -145,16 +145,22 @@ public class CallsTest {
     }
 
     @Test
-    public void gCallHistoryAsksTheServerWhenOpened() throws Exception {
+    public void gCallHistoryShowsTheServersEntriesAsItOpens() throws Exception {
         Files.write(new File(dir, "calls/ann.txt").toPath(), "h9\t1700000000000\t2\t+6591234567\t+6077\tDee\t1\t\t\n".getBytes("UTF-8"),
                 java.nio.file.StandardOpenOption.APPEND);
+        Emulator.signOut();
+        Emulator.signIn("ann", "pw");
+        Emulator.waitForActivity(1);
         navigate(6011, null);
+        // Listed by the view, with no key pressed.
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 try {
-                    ItemList rows = (ItemList) Emulator.field(GameMidlet.getInstance().scenes.getScene(6002, false), "items");
-                    for (int i = 0; i < rows.items.size(); ++i) {
-                        if ("Dee".equals(((Contact) rows.items.elementAt(i)).familyName)) {
+                    Scene history = GameMidlet.getInstance().scenes.getScene(6002, false);
+                    ModCountVector rows = ((ItemList) Emulator.field(history, "items")).items;
+                    int shown = ((ListViewLayout) Emulator.field(history, "list")).viewState.count;
+                    for (int i = 0; i < shown && shown == rows.size(); ++i) {
+                        if ("Dee".equals(((Contact) rows.elementAt(i)).familyName)) {
                             return true;
                         }
                     }
