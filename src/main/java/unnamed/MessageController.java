@@ -301,10 +301,6 @@ public class MessageController extends BaseScreen {
 						GameMidlet.getInstance().navigate(7, new jz(1, 0, 0, 0, lAddress.render(), null, null));
 						break;	
 					}
-					case 508:
-						String name 		= (String)aux;
-						GameMidlet.getInstance().navigate(0x44f, new Message(1000, name, ""));
-						break;	
 					}
 				}
 				break;
@@ -360,6 +356,10 @@ public class MessageController extends BaseScreen {
 				case 507:
 					GameMidlet.getInstance().navigate(6000, new Message(0, aux, ""));
 					break;
+				case 508:
+					String name 		= (String)aux;
+					GameMidlet.getInstance().navigate(0x44f, new Message(1000, name, ""));
+					break;	
 				}
 				break;
 			}

@@ -27,8 +27,8 @@ import org.junit.runners.MethodSorters;
  * Mail through the MIDlet against the stand-in: two mails in demo's mailbox arrive after sign-in,
  * are listed, read, marked, deleted and searched; WAP mail replies to one, and an admin alert is
  * announced as such; a mail pushed to the home screen raises its count, a new message opens at its
- * top when opened again, the links of a message (body URL, From address) do what their dialogs offer,
- * and another account signing in gets its own mail.
+ * top when opened again, the links of a message (body URL, From address, phone number) do what
+ * their dialogs offer, and another account signing in gets its own mail.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MailTest {
@@ -390,7 +390,7 @@ public class MailTest {
         for (int i = 0; i < 12; ++i) {
             to.append(", user").append(i).append("@example.com");
         }
-        write("c3", "From: Carol <carol@example.com>\nTo: " + to + "\nSubject: Minutes\nDate: 2024-06-01 08:00:00\n\nMenu: http://example.com/menu today. " + longBody);
+        write("c3", "From: Carol <carol@example.com>\nTo: " + to + "\nSubject: Minutes\nDate: 2024-06-01 08:00:00\n\nMenu: http://example.com/menu today. Table: +15550100. " + longBody);
         waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return !before.equals(count.content);
@@ -458,6 +458,20 @@ public class MailTest {
         Emulator.waitForActivity(7);
         String to = ((SessionBuilder) Emulator.field(midlet.activities.getActivity(7), "composer")).attributes.getString(200, "");
         assertTrue(to, to.contains("carol@example.com"));
+    }
+
+    @Test
+    public void k_phoneNumberAddsToContactWithThatNumber() throws Exception {
+        choose(link("mobile"));
+        final OptionDialog options = (OptionDialog) Emulator.top();
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                options.choiceList.viewState.currentPage = options.choiceList.viewState.count - 1;
+            }
+        });
+        Emulator.press(-6);
+        Emulator.waitForActivity(1103);
+        assertEquals("+15550100", ((RecipientRecord) Emulator.field(midlet.activities.getActivity(1103), "contactData")).getString(10005, ""));
     }
 
     @Test
