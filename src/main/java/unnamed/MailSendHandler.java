@@ -122,15 +122,16 @@ public final class MailSendHandler extends RequestHandler {
 								}
 							}
 						}
-						String s = "";
-						for(int i=0; i < itemsCount.length; i++)
-						{
-							if(itemsCount[i] != -1)
-								s = s + "," + Integer.toString(itemsCount[i]);
-						}
-						if(s.length() > 0)
-							XmlWriter.writeAttr(xml, "ra", s.substring(1));
 					}
+					// Worked out with no entries left too, when every original attachment is left out.
+					String s = "";
+					for(int i=0; i < itemsCount.length; i++)
+					{
+						if(itemsCount[i] != -1)
+							s = s + "," + Integer.toString(itemsCount[i]);
+					}
+					if(s.length() > 0)
+						XmlWriter.writeAttr(xml, "ra", s.substring(1));
 					xml.append(">");
 					XmlWriter.writeBase64Element(xml, "from", mail.getString(2009, ""));
 					StringBuffer to = new StringBuffer(); StringBuffer cc = new StringBuffer(); StringBuffer bcc = new StringBuffer();

@@ -349,32 +349,69 @@ public class ComposeTest {
         });
         Emulator.press(-5);
         Emulator.waitForActivity(3);
-        // Forward from the read screen's Options; in Attach Items drop.txt (the first row under the
-        // mail's header) is un-marked, then Ok.
+        // drop.txt is the first row under the mail's header.
+        forwardUnmarking(1);
+        type(200, "carol@example.com");
+        // a_'s sent copy and the forward's, each a mail beside its attachments' folder.
+        String held = send(4);
+        assertTrue(held, held.contains("[keep.txt]") && !held.contains("drop.txt"));
+    }
+
+    @Test
+    public void g_aForwardWithEveryAttachmentUnmarkedSendsNone() throws Exception {
+        Emulator.waitForActivity(3);
+        forwardUnmarking(1, 2);
+        // The sent forward left no recipient behind: To, then a typed address, as c_ enters one.
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                midlet.activities.getActivity(7).handleEvent(900001, 4001, 200, 0, null, null, null);
+            }
+        });
+        Emulator.waitForActivity(10);
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                midlet.activities.getActivity(10).handleEvent(900000, 2001, 0, 1, null, null, null);
+            }
+        });
+        Emulator.type("carol@example.com");
+        Emulator.waitForActivity(7);
+        String held = send(6);
+        assertTrue(held, held.contains("[]"));
+    }
+
+    /**
+     * Forwards the open Two files mail from the read screen's Options, un-marking these rows of
+     * Attach Items before Ok.
+     */
+    static void forwardUnmarking(final int... rows) throws Exception {
         Emulator.onUi(new Emulator.Action() {
             public void run() throws Exception {
                 midlet.activities.getActivity(3).handleEvent(900000, 1201, 3, 0, null, null, null);
                 midlet.scenes.getScene(7, false).handleEvent(900000, 204, 0, 0, null, null, null);
-                ((ListViewLayout) Emulator.field(midlet.scenes.getScene(10, false), "list")).viewState.currentPage = 1;
-                midlet.scenes.getScene(10, false).handleEvent(900000, 1005, 0, 0, null, null, null);
+                for (int row : rows) {
+                    ((ListViewLayout) Emulator.field(midlet.scenes.getScene(10, false), "list")).viewState.currentPage = row;
+                    midlet.scenes.getScene(10, false).handleEvent(900000, 1005, 0, 0, null, null, null);
+                }
                 midlet.activities.getActivity(11).handleEvent(900000, 1001, 0, 0, null, null, null);
             }
         });
         Emulator.waitForActivity(7);
         assertEquals("Fwd: Two files", composer().attributes.getString(301, ""));
-        type(200, "carol@example.com");
+    }
+
+    /** Sends, and once the sent box holds this many files, returns the lists of its attachment folders. */
+    static String send(final int files) throws Exception {
         compose(201);
-        // a_'s sent copy and the forward's, each a mail beside its attachments' folder.
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return mails("alice/sent").length == 4;
+                return mails("alice/sent").length == files;
             }
         });
         String held = "";
         for (File f : mails("alice/sent")) {
             held += f.isDirectory() ? java.util.Arrays.toString(f.list()) : "";
         }
-        assertTrue(held, held.contains("[keep.txt]") && !held.contains("drop.txt"));
+        return held;
     }
 
     @Test
