@@ -41,28 +41,33 @@ public class HtmlView extends DataForm
 	 */
 	public final void setDocument(HtmlDocument doc) throws DataException
 	{
-		try 
+		// Under the lock painting holds, as layout is: a layout running on another thread must not
+		// see the items cleared and the document swapped halfway.
+		synchronized (GameMidlet.lock)
 		{
-			children.removeAllElements();
-			renderedItems.removeAllElements();
-			focusIndex = 0;
-			if(doc == null)
+			try 
 			{
-				contentHeight = 0;
-				return;
-			}
-			document = doc;
-			doc.parse();
-			// An invisible view defers layout; event 701002 lays it out once the view is added.
-			if(!visible) return;
+				children.removeAllElements();
+				renderedItems.removeAllElements();
+				focusIndex = 0;
+				if(doc == null)
+				{
+					contentHeight = 0;
+					return;
+				}
+				document = doc;
+				doc.parse();
+				// An invisible view defers layout; event 701002 lays it out once the view is added.
+				if(!visible) return;
 			
-			layout(null, bounds.width - 12);
-			if(scrollOwner != null) scrollOwner.updateScroll();
-			this.repaint();
-		}catch (Exception ex) 
-		{
-			ex.printStackTrace();
-			throw new DataException();
+				layout(null, bounds.width - 12);
+				if(scrollOwner != null) scrollOwner.updateScroll();
+				this.repaint();
+			}catch (Exception ex) 
+			{
+				ex.printStackTrace();
+				throw new DataException();
+			}
 		}
 	}
 	
@@ -74,6 +79,16 @@ public class HtmlView extends DataForm
 	 * document.
 	 */
 	public void layout(GraphicsWrapper g, int width) 
+	{
+		// Under the lock painting holds: setDocument on the event thread and a relayout from a
+		// reply's thread would otherwise clear and fill renderedItems at once.
+		synchronized (GameMidlet.lock)
+		{
+			layoutItems(g, width);
+		}
+	}
+
+	private void layoutItems(GraphicsWrapper g, int width)
 	{
 		if(!added) return;
 		wrapCount = 0;
