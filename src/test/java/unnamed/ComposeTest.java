@@ -234,17 +234,7 @@ public class ComposeTest {
         assertEquals("Re: Notes", ((MessageItem) list().getItem(0)).subject);
         // A new mail whose recipient is entered by hand: an address without "@" is refused.
         open(new jz(1, 0, 0, 0, null, null, null));
-        Emulator.onUi(new Emulator.Action() {
-            public void run() throws Exception {
-                midlet.activities.getActivity(7).handleEvent(900001, 4001, 200, 0, null, null, null);
-            }
-        });
-        Emulator.waitForActivity(10);
-        Emulator.onUi(new Emulator.Action() {
-            public void run() throws Exception {
-                midlet.activities.getActivity(10).handleEvent(900000, 2001, 0, 1, null, null, null);
-            }
-        });
+        enterAddress();
         Emulator.type("carol");
         assertEquals("Please enter a valid email address", Emulator.text(Emulator.dialog()));
         Emulator.press(-6);
@@ -361,7 +351,16 @@ public class ComposeTest {
     public void g_aForwardWithEveryAttachmentUnmarkedSendsNone() throws Exception {
         Emulator.waitForActivity(3);
         forwardUnmarking(1, 2);
-        // The sent forward left no recipient behind: To, then a typed address, as c_ enters one.
+        // The sent forward left no recipient behind.
+        enterAddress();
+        Emulator.type("carol@example.com");
+        Emulator.waitForActivity(7);
+        String held = send(6);
+        assertTrue(held, held.contains("[]"));
+    }
+
+    /** To, then Enter email address: the address is typed next. */
+    static void enterAddress() throws Exception {
         Emulator.onUi(new Emulator.Action() {
             public void run() throws Exception {
                 midlet.activities.getActivity(7).handleEvent(900001, 4001, 200, 0, null, null, null);
@@ -373,10 +372,6 @@ public class ComposeTest {
                 midlet.activities.getActivity(10).handleEvent(900000, 2001, 0, 1, null, null, null);
             }
         });
-        Emulator.type("carol@example.com");
-        Emulator.waitForActivity(7);
-        String held = send(6);
-        assertTrue(held, held.contains("[]"));
     }
 
     /**
