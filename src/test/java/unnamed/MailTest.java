@@ -105,6 +105,16 @@ public class MailTest {
         });
     }
 
+    /** Closes the new-mail notice and opens the Inbox, as the home screen does. */
+    static void openInbox() throws Exception {
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                MainCanvas.getInstance().removeWidget((Component) Emulator.field(RuntimeUtils.getAttribute("ui.service.notification"), "currentDialog"));
+                midlet.command(2, new jz(0, 1, 0, 0, null, null, null));
+            }
+        });
+    }
+
     static String mailText() throws Exception {
         return ((HtmlDocument) Emulator.field(Emulator.field(midlet.scenes.getScene(4, false), "messageList"), "document")).text.toString();
     }
@@ -148,12 +158,7 @@ public class MailTest {
 
     @Test
     public void b_inboxListsBoth() throws Exception {
-        Emulator.onUi(new Emulator.Action() {
-            public void run() throws Exception {
-                MainCanvas.getInstance().removeWidget((Component) Emulator.field(RuntimeUtils.getAttribute("ui.service.notification"), "currentDialog"));
-                midlet.command(2, new jz(0, 1, 0, 0, null, null, null));
-            }
-        });
+        openInbox();
         waitFor(new Emulator.Condition() {
             public boolean holds() {
                 try {
@@ -401,12 +406,7 @@ public class MailTest {
 
     @Test
     public void i_aMessageOpenedAgainOpensAtItsTop() throws Exception {
-        Emulator.onUi(new Emulator.Action() {
-            public void run() throws Exception {
-                MainCanvas.getInstance().removeWidget((Component) Emulator.field(RuntimeUtils.getAttribute("ui.service.notification"), "currentDialog"));
-                midlet.command(2, new jz(0, 1, 0, 0, null, null, null));
-            }
-        });
+        openInbox();
         Emulator.waitForActivity(2);
         // Up to the newest, Minutes.
         Emulator.press(-1);
