@@ -788,6 +788,11 @@ public final class PushService implements Plugin, EventHandler {
                         }
                         case 61009:
                             store.clearAll();
+                            // The held summaries are loaded again, so the open folder is told of
+                            // its cleared store.
+                            for (int i = 0; i < slots.length; i++)
+                                if (slots[i] != null)
+                                    slots[i] = store.getSummary(i);
                             // The ids seen so far are those of the cleared items, so a later push
                             // under one of them is new.
                             seenSets = new IntHistory[] { new IntHistory(), new IntHistory(), new IntHistory() };

@@ -28,7 +28,7 @@ import org.junit.runners.MethodSorters;
  * are listed, read, marked, deleted and searched; WAP mail replies to one, and an admin alert is
  * announced as such; a mail pushed to the home screen raises its count, a new message opens at its
  * top when opened again, the links of a message (body URL, From address, phone number) do what
- * their dialogs offer, and another account signing in gets its own mail.
+ * their dialogs offer, and another account signing in gets its own mail and no other.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MailTest {
@@ -51,6 +51,11 @@ public class MailTest {
         write("b2", "From: Bob <bob@example.com>\nTo: demo@localhost\nSubject: Report\nDate: 2024-05-02 10:00:00\n\n" + longBody);
         Emulator.startServer("demo demo123 1\n", dir);
         Emulator.signIn("demo", "demo123");
+        acceptTerms();
+    }
+
+    /** Accepts the terms that an account signing in first is asked for, and waits for home. */
+    static void acceptTerms() throws Exception {
         waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return top() instanceof ListPanel;
@@ -485,6 +490,22 @@ public class MailTest {
         waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return push().stats.slotTotals[0] == 1;
+            }
+        });
+    }
+
+    @Test
+    public void m_anAccountWithNoNewMailFindsTheOpenInboxEmpty() throws Exception {
+        acceptTerms();
+        Emulator.signOut();
+        Emulator.signIn("demo", "demo123");
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return list().folder.lastIndex == 0;
+                } catch (Exception e) {
+                    return false;
+                }
             }
         });
     }
