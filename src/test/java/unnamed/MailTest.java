@@ -403,7 +403,12 @@ public class MailTest {
         write("c3", "From: Carol <carol@example.com>\nTo: " + to + "\nSubject: Minutes\nDate: 2024-06-01 08:00:00\n\nMenu: http://example.com/menu today. Table: +15550100. " + longBody);
         waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return !before.equals(count.content);
+                try {
+                    // Its notice is up too, so it does not open later over the next test's screen.
+                    return !before.equals(count.content) && top() == Emulator.field(RuntimeUtils.getAttribute("ui.service.notification"), "currentDialog");
+                } catch (Exception e) {
+                    return false;
+                }
             }
         });
         assertEquals((Integer.parseInt(before.substring(0, before.indexOf(' '))) + 1) + " unread", count.content);
