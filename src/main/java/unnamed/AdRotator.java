@@ -64,6 +64,9 @@ public final class AdRotator implements EventHandler {
                         return 0;
                     case 101:
                         ByteBuffer buffer = ((ByteBuffer) data);
+                        if (buffer.count <= 0) {
+                            return 0;
+                        }
                         // The image is decoded here and then posted as event 102 to be shown.
                         Image image = Image.createImage(buffer.buffer, 0, buffer.count);
                         GameMidlet.getInstance().postEvent(this,
