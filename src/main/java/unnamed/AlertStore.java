@@ -60,14 +60,15 @@ public final class AlertStore {
             // A summary is created and loaded from record summaryId + 1 the first time it is
             // requested; after that the cached one is returned.
             if (this.summaries[summaryId] == null) {
-                this.summaries[summaryId] = new MessageStore();
-                this.summaries[summaryId].storeId = summaryId;
-                this.summaries[summaryId].pushService = this.host;
-                this.summaries[summaryId].notifyEnabled =
-                        (this.host.handleEvent(900002, 1, summaryId, 0, this.summaries[summaryId], null, null) != 0);
+                MessageStore loaded = new MessageStore();
+                loaded.storeId = summaryId;
+                loaded.pushService = this.host;
+                loaded.notifyEnabled =
+                        (this.host.handleEvent(900002, 1, summaryId, 0, loaded, null, null) != 0);
                 recordStore = openRecordStore();
                 recordStore.open("alert_summaries");
-                recordStore.read(summaryId + 1, this.summaries[summaryId]);
+                recordStore.read(summaryId + 1, loaded);
+                this.summaries[summaryId] = loaded;
             } else {
                 if (this.host.handleEvent(900002, 1, summaryId, 0, this.summaries[summaryId], null, null) != 0)
                     this.host.handleEvent(900002, 3, summaryId, 0, this.summaries[summaryId], null, null);
@@ -234,7 +235,7 @@ public final class AlertStore {
                 DataInputStream dis = recordStore.openStream(1L);
                 // The record starts with an int count, followed by one Config for each update.
                 int count = dis.readInt();
-                this.updates = new ModCountVector(count);
+                ModCountVector loaded = new ModCountVector(count);
                 Config config = new Config();
                 for (int i = 0; i < count; i++) {
                     config.clear();
@@ -242,8 +243,9 @@ public final class AlertStore {
 
                     AlertUpdate update = new AlertUpdate();
                     update.readFrom(config);
-                    this.updates.addElement(update);
+                    loaded.addElement(update);
                 }
+                this.updates = loaded;
             }
             ModCountVector result = this.updates;
             return result;
