@@ -522,9 +522,11 @@ public class CallForm extends BaseScreen {
 	}
 
 	private void resetFromRecord(Object record) {
-		// Clears everything, including the call-in-progress flag, then fills the call-me number
-		// again before setting the new destination.
+		// Clears everything but the caller ID, including the call-in-progress flag, then fills the
+		// call-me number again before setting the new destination.
+		String callerId = config.getString(3001, "");
 		config.clear();
+		config.put(3001, callerId);
 		accountForm.list.refreshAll();
 		prefillFromService();
 		Contact contact = (Contact) record;
