@@ -164,21 +164,15 @@ public class Component implements EventHandler {
         if((n3 | n4 | width | height) < 0) {
             return false;
         }
-        // Only a component whose origin lies at or right of and below the given corner can count
-        // as intersecting.
-        if(this.bounds.x >= n && this.bounds.y >= n2) {
-            final int n5 = n4 + n2;
-            final int n6 = height + this.bounds.y;
-            if(n6 <= this.bounds.y) {
-                if(n5 >= n2 || n6 > n5) {
-                    return false;
-                }
-            } else if(n5 >= n2 && n6 > n5) {
-                return false;
-            }
-            return true;
-        }
-        return false;
+        // Both extents are compared on each axis; a far edge that wraps below its origin counts
+        // as reaching past it.
+        final int x = this.bounds.x;
+        final int y = this.bounds.y;
+        final int n5 = n3 + n;
+        final int n6 = n4 + n2;
+        final int n7 = width + x;
+        final int n8 = height + y;
+        return (n5 < n || n5 > x) && (n6 < n2 || n6 > y) && (n7 < x || n7 > n) && (n8 < y || n8 > n2);
     }
     
     public boolean contains(final int n, final int n2) {
