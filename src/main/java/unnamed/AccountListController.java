@@ -145,7 +145,12 @@ public class AccountListController extends BaseScreen {
             case 900001:
                 switch (id) {
                     case 1230001:
-                        if (this.active) {
+                        // A reply with a code carries its message in data, not the account list.
+                        if (param != 0 && this.active) {
+                            GameMidlet.getInstance().postEvent(
+                                    this, 90005, 1230005, param, extra,
+                                    null, data, null);
+                        } else if (this.active) {
                             GameMidlet.getInstance().postEvent(
                                     this, 90005, 1230001, 0, 0, data, null, null);
                         }

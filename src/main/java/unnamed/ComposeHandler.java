@@ -62,8 +62,8 @@ public final class ComposeHandler extends RequestHandler {
 		request.owner = owner;
 		request.retryCount = 900001;
 		// values[1] is 201, not 200, so the reply is parsed as a list of account items. args has
-		// only two entries, so the trigger path in handleResponse would index past its end if an
-		// item of type "trigger" arrived.
+		// only two entries, so the trigger path in handleResponse reports a null third event
+		// argument if an item of type "trigger" arrives.
 		request.values = new int[]{ 1230001, 201 };
 		request.args = new Object[] { "mail", "" };
 		storeRequest(request);
@@ -255,7 +255,7 @@ public final class ComposeHandler extends RequestHandler {
 				// A trigger result, or a reply parsed under the status path, reports code and
 				// message. Otherwise the parsed account list is delivered with code 0.
 				if (type != 0) {
-					appService.queue.enqueueWithTarget(request.owner, request.retryCount, request.values[0], code, 0, message, request.args[2], null);
+					appService.queue.enqueueWithTarget(request.owner, request.retryCount, request.values[0], code, 0, message, request.args.length > 2 ? request.args[2] : null, null);
 				}
 				else
 				{
