@@ -84,7 +84,7 @@ public class ComposeScreen extends Scene implements RecordSource {
         ccField.disabled = true;
         ccField.visible = false;
 
-        bccField = FormItem.createFormField(202, "", 6,
+        bccField = FormItem.createFormField(202, "", 50,
                 3, 0, "Enter recipient", AbstractItemModel.TYPE_STRING);
 
         bccField.disabled = true;
@@ -521,6 +521,8 @@ public class ComposeScreen extends Scene implements RecordSource {
             catch (DataException unused) {
             }
         }
+
+        includeOriginalCheck.visible = true;
 
         includedNotice.visible = true;
 
