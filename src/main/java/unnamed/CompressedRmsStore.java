@@ -132,10 +132,10 @@ public class CompressedRmsStore implements RecordStore2 {
         try {
             ByteBuffer out = new ByteBuffer();
             // Uses deflate level 9 for the smallest records, trading write speed for space. Input
-            // is always read from index 0, so offset has no effect.
+            // is read starting at offset.
             DeflateOutputStream dout = new DeflateOutputStream(out, 9);
             dout.setStrategy(3);
-            dout.write(data, 0, length);
+            dout.write(data, offset, length);
             // finish() must come before the buffer is stored, or the compressed stream would be
             // cut short.
             dout.finish();
