@@ -46,7 +46,8 @@ public class ContactDetailController extends BaseScreen {
                     Object[] fields = (Object[])target;
                     contact = (EmailAccount)fields[0];
                     ContactDetailScreen screen = (ContactDetailScreen)scene;
-                    screen.loadContact((RecipientRecord)fields[1]);
+                    contactData = (RecipientRecord)fields[1];
+                    screen.loadContact(contactData);
                 }
                 MainCanvas.getInstance().showWidget(scene.getView());
                 break;
@@ -204,7 +205,7 @@ public class ContactDetailController extends BaseScreen {
                             {
                                 RecipientRecord contactData = (RecipientRecord)stringParam;
                                 String url = contactData.getString(flags, "");
-                                if (!url.startsWith("http://")) {
+                                if (!url.startsWith("http://") && !url.startsWith("https://")) {
                                     url = "http://" + url;
                                 }
 

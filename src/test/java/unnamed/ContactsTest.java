@@ -136,6 +136,44 @@ public class ContactsTest {
     }
 
     @Test
+    public void cBAfterAnEditTheDetailsSmsGoesToTheNewNumber() throws Exception {
+        open("Contacts (4)");
+        select("Alice Smith");
+        choose(9790001);
+        Emulator.waitForActivity(1102);
+        final Scene detail = GameMidlet.getInstance().scenes.getScene(1102, false);
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                detail.sendEvent(1100);
+            }
+        });
+        Emulator.waitForActivity(1103);
+        // Down from First Name to Mobile.
+        int down = MainCanvas.getInstance().getKeyCode(javax.microedition.lcdui.Canvas.DOWN);
+        for (int i = 0; i < 6; i++) {
+            Emulator.press(down);
+        }
+        Emulator.press(-5);
+        Emulator.type("5559876");
+        Emulator.press(-6);
+        Emulator.waitForActivity(1102);
+        // The second row is Call Mobile; Send SMS is in its Action menu.
+        Emulator.press(down);
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                detail.sendEvent(1107);
+            }
+        });
+        Emulator.waitForActivity(6000);
+        assertEquals("+655559876", ((Recipient) Emulator.field(GameMidlet.getInstance().activities.getActivity(6000), "recipient")).address);
+        Emulator.press(-7);
+        Emulator.waitForActivity(1102);
+        Emulator.press(-7);
+        Emulator.waitForActivity(1101);
+        leaveAndWaitForServer("mn=5559876");
+    }
+
+    @Test
     public void dADeleteReachesTheServer() throws Exception {
         open("Contacts (4)");
         select("Carol");
