@@ -88,7 +88,7 @@ public class ContactListScreen extends Scene {
 				boolean isSmsAvailble = "1".equals(attr[2]);
 				ContactEntry entry = null;
 				
-				if (this.model.items.size() > 0) {
+				if (this.model.items.size() > 0 && this.list.viewState.currentPage != -1) {
 					entry = (ContactEntry) this.model.items.elementAt(this.list.viewState.currentPage);
 				}
 
@@ -134,7 +134,7 @@ public class ContactListScreen extends Scene {
 				// Every other command is sent up with the focused entry as the item, or null when
 				// the list is empty.
 				Object selected = null;
-				if (this.model.items.size() > 0) {
+				if (this.model.items.size() > 0 && this.list.viewState.currentPage != -1) {
 					selected = this.model.items.elementAt(this.list.viewState.currentPage);
 				}
 

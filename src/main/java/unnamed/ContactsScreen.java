@@ -94,7 +94,7 @@ public class ContactsScreen extends Scene {
 
             // An empty model gives a null selection. Every visibility test below guards against
             // null first.
-            selection = this.model.items.size() > 0 ? (EmailAccount) this.model.items.elementAt(this.list.viewState.currentPage) : null;
+            selection = this.model.items.size() > 0 && this.list.viewState.currentPage != -1 ? (EmailAccount) this.model.items.elementAt(this.list.viewState.currentPage) : null;
             // The original indexes follow actionItems: 0 is Send Email, 3 is Make Call, 4 is Send
             // SMS. The smart entries at 1 and 2 are always hidden.
             this.commands[4].original[0].visible = selection != null && selection.hasEmail;
@@ -145,7 +145,7 @@ public class ContactsScreen extends Scene {
             default:
                 {
                     Object selection = null;
-                    if (this.model.items.size() > 0) {
+                    if (this.model.items.size() > 0 && this.list.viewState.currentPage != -1) {
                         selection = this.model.items.elementAt(this.list.viewState.currentPage);
                     }
                     return super.handleEvent(cm, translatedKey, x, y, selection, region, data);

@@ -102,7 +102,7 @@ public class ContactsScreen3 extends Scene {
                         Object selectedItem = null;
                         // With an empty list the event goes on with a null item instead of reading
                         // an element from the empty vector.
-                        if (contactModel.items.size() > 0) {
+                        if (contactModel.items.size() > 0 && contactList.viewState.currentPage != -1) {
                             selectedItem = contactModel.items.elementAt(contactList.viewState.currentPage);
                         }
                         return super.handleEvent(eventTag, eventId, x, y, selectedItem, objB, objC);
