@@ -31,6 +31,7 @@ public class Container extends Component {
                 }
                 (this.focused = component).activate();
                 this.focused.repaint();
+                this.focusIndex = i;
                 break;
             }
         }
@@ -258,7 +259,7 @@ public class Container extends Component {
                         focused.repaint();
                         this.focused = focused;
                         final Component component2;
-                        (component2 = (Component)this.children.elementAt(this.focusIndex)).deactivate();
+                        (component2 = component).deactivate();
                         component2.repaint();
                         this.focusIndex = i;
                         break;
@@ -275,9 +276,8 @@ public class Container extends Component {
             if(this.layout != null) {
                 this.layout.addChild(component);
             }
-            // An attached container reattaches the removed child and repaints.
+            // An attached container lays out again and repaints.
             if(this.added) {
-                component.handleEvent(701002, 1, 0, 0, null, null, null);
                 if(this.layout != null) {
                     this.layout.addListener(this);
                 }
