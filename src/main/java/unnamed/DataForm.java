@@ -135,7 +135,7 @@ public class DataForm extends ScrollContainer {
                 case 8:
                     // With the 65536 flag a non-empty value shows as a fixed mask and never as its
                     // text. An empty or null value shows as empty.
-                    if (item.flags == 65536) {
+                    if ((item.flags & 65536) != 0) {
                         item.setValue((obj == null || "".equals(obj)) ? "" : "********");
                         return;
                     } else {
