@@ -43,7 +43,7 @@ public final class FlowBlock extends LayoutItem2
         slot.y = cursor.y;
         // Width -1 takes the rest of the line up to the right margin.
         if(width == -1)
-            slot.width = (bounds.width - margins.right) - slot.x;
+            slot.width = (bounds.x + bounds.width - margins.right) - slot.x;
         else
             slot.width = width;
         FlowBlock float1 = new FlowBlock(slot);
@@ -61,7 +61,7 @@ public final class FlowBlock extends LayoutItem2
         slot.x = Math.max(slot.x, cursor.x);
         slot.y = cursor.y;
         if(width == -1)
-            slot.width = (bounds.width - margins.right) - slot.x;
+            slot.width = (bounds.x + bounds.width - margins.right) - slot.x;
         else
             slot.width = width;
         FlowBlock float1 = new FlowBlock(slot);
@@ -77,7 +77,7 @@ public final class FlowBlock extends LayoutItem2
     public void finish()
     {
         if(cursor.y > bounds.y + bounds.height)
-            bounds.height = cursor.y - slot.y;
+            bounds.height = cursor.y - bounds.y;
         if(listener != null)
             listener.handleEvent(90006, 123, 0, 0, this, null, null);
         bounds.width = maxWidth;
@@ -100,7 +100,7 @@ public final class FlowBlock extends LayoutItem2
         {
             Rect slot = float1.computeSlot();
             // Align 3 centres the block and adds two thirds of two space widths.
-            int change = slot.x + (slot.width - float2.bounds.width) / 2 + (FontCache.plainFont.charWidth(' ') << 1) / 3;
+            int change = slot.x + (slot.width - float2.bounds.width) / 2 + (FontCache.plainFont.charWidth(' ') << 1) / 3 - float2.bounds.x;
             float2.bounds.x += change;
             for(int i = 0; i < float2.allItems.size(); i++)
             {
@@ -140,12 +140,12 @@ public final class FlowBlock extends LayoutItem2
                 {
                     // Left floats push the slot to their right edge plus 2 pixels.
                     slot.x = Math.max(slot.x, float1.bounds.x + float1.bounds.width) + 2;
-                    slot.width = bounds.width - slot.x;
+                    slot.width = (bounds.x + bounds.width - margins.right) - slot.x;
                 }
                 else
                 {
                     int x = slot.x + slot.width;
-                    slot.width = Math.min(x, slot.x) - slot.x;
+                    slot.width = Math.min(x, float1.bounds.x) - slot.x;
                 }
             else
                 it.remove();
