@@ -64,9 +64,9 @@ public abstract class GameMidlet extends MIDlet implements PlayerListener, Event
 	private IntHashMap listeners;
 
 	public final void addListener(int command, Listener listener) {
-		// The listener is always stored under 6000, whatever command is passed, so only id 6000
-		// can ever be intercepted.
-		listeners.put(6000, listener);
+		// The listener is stored under its command id, replacing any earlier listener for that
+		// id.
+		listeners.put(command, listener);
 	}
 
 	protected void init() {
