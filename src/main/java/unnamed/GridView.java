@@ -344,7 +344,7 @@ public final class GridView extends Component implements ScrollModel {
     public final void notifyRelease(final Point start, final Point end) {
         if (this.selectionListener != null) {
             final int relX = start.x - this.marginX;
-            final int relY = start.y;
+            final int relY = start.y + this.scrollY;
             final Point pos = new Point();
             pos.x = relX / this.cellSize.width;
             pos.y = relY / (this.itemSize.height + 1);
