@@ -532,12 +532,13 @@ public class HtmlView extends DataForm
 								renderedItems.addElement(item);	
 								tag = fontTag;
 								String c = ute.attributes().getString("color".hashCode(), "");
-								if(!c.equals(""))
+								// The colour is hex, with or without a leading "#". Anything
+								// else leaves the text's colour as it is.
+								int color = ColorUtil.parseColor(c, -1);
+								if(color >= 0)
 								{
 									fontTag.hasColor = true;
-									// The colour must be plain hex. Anything else throws
-									// NumberFormatException out of layout.
-									fontTag.color = Integer.parseInt(c, 16);
+									fontTag.color = color;
 								}
 								
 								
