@@ -33,6 +33,10 @@ public final class HttpRequestHandler extends XmlRequestHandler {
 								Request4 request = (Request4) job.attachment;
 								request.info.handleEvent(900001, 998877123, 0, 0, null, null, null);
 								sendErrorResponse(request.info);
+							} else {
+								HttpTransfer job = (HttpTransfer) paramObject;
+								Request4 request = (Request4) job.attachment;
+								sendErrorResponse(request.info);
 							}
 						} else {
 							HttpTransfer job = (HttpTransfer) paramObject;
@@ -42,6 +46,8 @@ public final class HttpRequestHandler extends XmlRequestHandler {
 							if (info.flags < 2) {
 								HttpWorker http = (HttpWorker) RuntimeUtils.getAttribute("context.http");
 								http.startRequest(this, 7799001, 7799002, 0, 7799003, info.url, 0, info, info.options);
+							} else {
+								sendErrorResponse(info.info);
 							}
 						}
 						return 0;
