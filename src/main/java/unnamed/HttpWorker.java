@@ -122,9 +122,9 @@ public final class HttpWorker implements EventHandler {
                                     this.current.out.flush();
                                     // A new buffer replaces the upload buffer so it can collect
                                     // the response. State 2 marks the read phase.
-                                    this.current.buffer = new ByteBuffer(1024);
                                     this.current.state = 2;
                                     if (checkResponse()) {
+                                        this.current.buffer = new ByteBuffer(1024);
                                         this.current.in = ((InputConnection) this.current.connection).openInputStream();
                                         worker.enqueue(new jz(this, 900001, 10004, 0, 0, null, null, null));
                                     }
@@ -140,7 +140,12 @@ public final class HttpWorker implements EventHandler {
                         try {
 
                             if (this.current.done) {
+                                HttpTransfer cancelled = this.current;
                                 this.current = null;
+                                RuntimeUtils.closeQuietly(cancelled.in);
+                                RuntimeUtils.closeQuietly(cancelled.out);
+                                RuntimeUtils.closeQuietly(cancelled.connection);
+                                cancelled.listener.handleEvent(900001, cancelled.padding, 0, 0, cancelled, cancelled.attachment, null);
                                 startNext();
                             } else {
                                 int read;
@@ -149,6 +154,9 @@ public final class HttpWorker implements EventHandler {
                                 if ((read = this.current.buffer.readFrom(this.current.in)) == -1) {
                                     new String(this.current.buffer.buffer, 0, this.current.buffer.count);
                                     this.current.listener.handleEvent(900001, this.current.x, this.current.style, 0, this.current, this.current.attachment, null);
+                                    RuntimeUtils.closeQuietly(this.current.in);
+                                    RuntimeUtils.closeQuietly(this.current.out);
+                                    RuntimeUtils.closeQuietly(this.current.connection);
                                     this.current = null;
                                     startNext();
                                 } else {

@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 
+import javax.microedition.io.Connection;
 import javax.microedition.io.SocketConnection;
 
 public final class RuntimeUtils {
@@ -139,7 +140,8 @@ public final class RuntimeUtils {
    }
 
    /**
-    * Null and unknown types are ignored; every close exception is swallowed.
+    * Closes streams, record stores and connections. Null and unknown types are ignored; every
+    * close exception is swallowed.
     */
    public static void closeQuietly(Object resource) {
       try {
@@ -153,6 +155,8 @@ public final class RuntimeUtils {
             if(!(resource instanceof OutputStream)) {
                if(resource instanceof RecordStore2) {
                   ((RecordStore2)resource).close();
+               } else if(resource instanceof Connection) {
+                  ((Connection)resource).close();
                }
                return;
             }
