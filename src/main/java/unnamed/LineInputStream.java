@@ -175,7 +175,7 @@ public final class LineInputStream extends InputStream {
             // The byte is counted again here on top of the raw count in read, so
             // connection.bytesIn grows twice per single-byte read.
             connection.bytesIn++;
-            return single[0];
+            return single[0] & 0xFF;
         }
         return -1;
     }
