@@ -12,9 +12,8 @@ public abstract class ListItem implements Sortable, Identifier {
 
     public int compareTo(Object o) {
         ListItem item = (ListItem)o;
-        // The long difference is cut down to an int, so timestamps more than about 2^31 apart can
-        // compare in the wrong order.
-        return (int)(this.timestamp - item.timestamp);
+        // The timestamps are compared directly, so items far apart in time still keep their order.
+        return this.timestamp < item.timestamp ? -1 : (this.timestamp > item.timestamp ? 1 : 0);
     }
 
     public abstract boolean matches(String term);
