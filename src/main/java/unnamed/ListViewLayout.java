@@ -307,7 +307,7 @@ public final class ListViewLayout extends Component implements ScrollModel {
 		
 				int oldOffset = viewState.scrollOffset;
 				int newOffset = viewState.scrollOffset = viewState.scrollToPage(viewState.currentPage,
-						viewState.itemSize);
+						viewState.headerSize);
 				viewState.updateLayout();
 
 				if (parent != null)
