@@ -109,7 +109,7 @@ public final class MainCanvas extends GameCanvas implements EventHandler {
                 }
                 // run due tasks, repaint stacked widgets, then wait until the next task is due
                 for (MainCanvas canvas = MainCanvas.this; canvas.looping;) {
-                    // Long.MAX_VALUE means no task fired in this pass.
+                    // Long.MAX_VALUE means no task is scheduled in this pass.
                     long minDelay = Long.MAX_VALUE;
                     boolean fired = false;
                     TimerEntry entry;
@@ -126,6 +126,8 @@ public final class MainCanvas extends GameCanvas implements EventHandler {
                                 long delay = entry.task.nextDelay();
                                 entry.nextRun = System.currentTimeMillis() + delay;
                                 minDelay = Math.min(minDelay, delay);
+                            } else {
+                                minDelay = Math.min(minDelay, entry.nextRun - System.currentTimeMillis());
                             }
                         }
 
@@ -147,8 +149,8 @@ public final class MainCanvas extends GameCanvas implements EventHandler {
                         }
                     }
                     // The wait never drops below 33 ms, which caps the loop near 30 passes a
-                    // second. When nothing fired, it is 33 ms while tasks exist and 0 when the
-                    // list is empty.
+                    // second. Otherwise it lasts until the soonest task is due, and it is 0 when
+                    // the list is empty.
                     if ((minDelay = Math.max(minDelay, 33L)) == Long.MAX_VALUE) {
                         minDelay = canvas.timers.size() > 0 ? 33L : 0;
                     }
