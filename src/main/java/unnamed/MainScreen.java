@@ -111,7 +111,7 @@ public class MainScreen extends Scene {
 					default:
 						Object rawContact = null;
 						// Other commands receive the focused item, or null when the list is empty.
-						if (this.contactSource.items.size() > 0) {
+						if (this.contactSource.items.size() > 0 && this.scrollView.viewState.currentPage != -1) {
 							rawContact = this.contactSource.items.elementAt(this.scrollView.viewState.currentPage);
 						}
 						return super.handleEvent(eventType, command, param1, param2, rawContact, arg2, arg3);
@@ -122,7 +122,7 @@ public class MainScreen extends Scene {
 				String[] plugins = (String[]) RuntimeUtils.getAttribute("service.info.plugins");
 				"1".equals(plugins[1]);
 				"1".equals(plugins[2]);
-				if (this.contactSource.items.size() > 0) {
+				if (this.contactSource.items.size() > 0 && this.scrollView.viewState.currentPage != -1) {
 					this.contactSource.items.elementAt(this.scrollView.viewState.currentPage);
 				}
 
