@@ -3,7 +3,7 @@ package unnamed;
 public final class MarkItemScreen extends OptionDialog {
 
     public MarkItemScreen(String title, ItemSource source, int labelRenderCmd, int dividerRenderCmd) {
-        super(title, source, 9901, 9902);
+        super(title, source, labelRenderCmd, dividerRenderCmd);
         root.flags = 1000;
         root.name = "Mark";
         root.level = 7;
