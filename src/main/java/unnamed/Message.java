@@ -7,10 +7,10 @@ public final class Message {
 	public Object[] objects;
 
 	/**
-	 * code and a2 are ignored: the code is always 0 and the object slot holds null.
+	 * Builds a message holding code, a1 as its int and a2 as its object.
 	 */
 	public Message(int code, int a1, Object a2) {
-		this(0, new int[]{a1}, new Object[]{null});
+		this(code, new int[]{a1}, new Object[]{a2});
 	}
 
 	public Message(int code, Object obj) {
