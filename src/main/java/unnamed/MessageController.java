@@ -262,6 +262,9 @@ public class MessageController extends BaseScreen {
 					// Takes the last From address stored; address can be null if the last render
 					// stored none.
 					MailAddress address = (MailAddress)this.contacts.get(lastContactHash);
+					if (address == null) {
+						break;
+					}
 					String name = address.address;
 					// An address without a mailbox part falls back to its display name.
 					if (address.address == null) {
