@@ -94,7 +94,10 @@ public final class NotificationRelay
           case 0:
           case 1:
           case 2:
-            if (notification.count == 1)
+            // A count of 0 adds nothing, so the entry keeps what it shows.
+            if (value == 0)
+              break;
+            if ((notification.count == 1) && (value < 0))
             {
               MessageItem messageItem;
               notification.args = new Object[] { (messageItem = (MessageItem)info).fromAddress, messageItem.subject };
