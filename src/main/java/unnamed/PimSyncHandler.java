@@ -80,7 +80,7 @@ public final class PimSyncHandler extends AbstractHandler {
 
     public final void onResume(Request2 request) {
         DataService dataService;
-        (dataService = (DataService) RuntimeUtils.getAttribute("service.data")).lockItems(typeIds[request.handle]);
+        (dataService = (DataService) RuntimeUtils.getAttribute("service.data")).lockItemsSoft(typeIds[request.handle]);
     }
 
     public final void onOpen(Request2 syncRequest) {
@@ -217,6 +217,7 @@ public final class PimSyncHandler extends AbstractHandler {
                     case 2:
                         XmlWriter.writeBase64Element(buffer, "sj", record.getString(30000, ""));
                         XmlWriter.writeElement(buffer, "sd", String.valueOf(record.getLong(30001, 0L) / 1000L));
+                        XmlWriter.writeElement(buffer, "ed", String.valueOf(record.getLong(30002, 0L) / 1000L));
                         XmlWriter.writeElement(buffer, "pr", record.getString(30003, ""));
                         XmlWriter.writeElement(buffer, "st", record.getString(30004, ""));
                         XmlWriter.writeElement(buffer, "cp", record.getString(30005, ""));
@@ -682,10 +683,11 @@ public final class PimSyncHandler extends AbstractHandler {
                             String serverSyncId = syncIds[i];
                             if (serverSyncId != null) {
                                 String localSyncId = this.store.state.getString(typeIds[i], "0");
-                                // The ids are compared as strings, and a type with no stored id
-                                // counts as "0". A sync is queued only when the store is enabled
-                                // and the local id sorts before the server's.
-                                if (this.store.enabled && (localSyncId.compareTo(serverSyncId) < 0)) {
+                                // The ids are compared as decimal numbers (shorter is smaller), and
+                                // a type with no stored id counts as "0". A sync is queued only
+                                // when the store is enabled and the local id is below the server's.
+                                if (this.store.enabled && (localSyncId.length() < serverSyncId.length()
+                                        || (localSyncId.length() == serverSyncId.length() && localSyncId.compareTo(serverSyncId) < 0))) {
                                     Request2 request;
                                     (request = new Request2(this)).mode = 1;
                                     request.handle = i;

@@ -46,7 +46,7 @@ public class TasksTest {
                 // Four more, so the download comes in two batches: five items with mr="1", then the rest from
                 // the sync id of the fifth.
                 + "3\t00000000-0000-0000-0000-000000000003\tsj=Task 3\tpr=L\n" + "4\t00000000-0000-0000-0000-000000000004\tsj=Task 4\tpr=L\n"
-                + "5\t00000000-0000-0000-0000-000000000005\tsj=Task 5\tpr=L\n" + "6\t00000000-0000-0000-0000-000000000006\tsj=Task 6\tpr=L\n").getBytes("UTF-8"));
+                + "5\t00000000-0000-0000-0000-000000000005\tsj=Task 5\tpr=L\ted=1767225600\n" + "6\t00000000-0000-0000-0000-000000000006\tsj=Task 6\tpr=L\n").getBytes("UTF-8"));
         Emulator.signIn("demo", "demo123");
         Emulator.dialog();
         Emulator.press(-6);
@@ -178,5 +178,41 @@ public class TasksTest {
                 }
             }
         });
+    }
+
+    @Test
+    public void thenTheEndDateOfAnEditedTaskStaysOnTheServer() throws Exception {
+        // In the search results: open Task 5, Edit, a new subject, Save.
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                tasks().sendEvent(71015);
+            }
+        });
+        Emulator.waitForActivity(1112);
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                GameMidlet.getInstance().scenes.getScene(1122, false).sendEvent(100156);
+            }
+        });
+        Emulator.waitForActivity(1113);
+        Emulator.press(-5);
+        Emulator.type("Task 5 done");
+        Emulator.press(-6);
+        Emulator.waitForActivity(1112);
+        // Back to the results, Back to all tasks, Back uploads the change.
+        for (int key : new int[] { -7, -7, -7 }) {
+            Emulator.press(key);
+        }
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return new String(Files.readAllBytes(new File(pim, "task.txt").toPath()), "UTF-8").contains("sj=Task 5 done");
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+        String held = new String(Files.readAllBytes(new File(pim, "task.txt").toPath()), "UTF-8");
+        assertTrue(held, held.matches("(?s).*sj=Task 5 done[^\\n]*\\ted=1767225600.*"));
     }
 }
