@@ -181,12 +181,6 @@ public class PreviewScreen extends Scene
                 
                 // Relayout runs after hiding the bars, so the content takes up the freed space.
                 this.form.relayout();
-                // Toggling fullscreen also applies a zoom step
-                if (parm1 == 1) {
-                    this.imageView.zoomIn();
-                } else {
-                    this.imageView.zoomOut();
-                }
                 break;
             default: 
                 return super.handleEvent(type, id, parm1, parm2, parm3, parm4, parm5);
