@@ -94,10 +94,11 @@ public final class PushHandler extends RequestHandler
                 // Each "item" child is queued with its text and its "rc" code, or -1 when the code
                 // is missing.
                 while ("item".equals(response.getName())) {
+                    final int rc = response.getIntAttribute("rc", -1);
                     final String text = response.getText();
                     response.next();
                     final PushService2 appService = (PushService2)RuntimeUtils.getAttribute("app.serv");
-                    appService.queue.enqueueWithTarget(request.owner, request.retryCount, request.values[0], response.getIntAttribute("rc", -1), 0, text, request.payload, request.requestId);
+                    appService.queue.enqueueWithTarget(request.owner, request.retryCount, request.values[0], rc, 0, text, request.payload, request.requestId);
                 }
             }
             if (request != null) {
@@ -184,6 +185,7 @@ public final class PushHandler extends RequestHandler
                         }
                         Thread.yield();
                         this.sendAck(mailRecord);
+                        xml.next();
                         continue;
                     }
  
