@@ -198,7 +198,7 @@ public final class PushService implements Plugin, EventHandler {
     public final void move(int slot, int destination) {
         queue.postWithTarget(this,
             900001, 51007, slot, 
-            7, slots[slot].items, null, null);
+            7, null, null, null);
     }
 
     public final void moveItems(int slot, ModCountVector items, int id) {
@@ -217,7 +217,7 @@ public final class PushService implements Plugin, EventHandler {
     public final void delete(int id) {
         queue.enqueueWithTarget(this,
             900001, 51008, id, 0, 
-            slots[id].items, null, null);
+            null, null, null);
     }
 
     public final void deleteItems(int id, ModCountVector messages) {
@@ -456,12 +456,13 @@ public final class PushService implements Plugin, EventHandler {
                                 
                                 // Check for overflow. 
                                 int limit = limits[start];
+                                MessageItem added = item;
                                 ModCountVector trimmed = new ModCountVector();
                                 VectorCursor cursor = slots[start].items.newCursor();
                                 while (cursor.hasNext() &&
                                         slots[start].items.size() > limit) {
-                                    // item is reused here, so after a trim the observer and the
-                                    // notification receive the last trimmed item, not the new one.
+                                    // item is reused here, so the new item is kept in added for the
+                                    // observer and the notification.
                                     item = (MessageItem)cursor.next();
                                     slots[item.type].lastIndex--;
                                     stats.slotCounts[item.type]--;
@@ -480,13 +481,13 @@ public final class PushService implements Plugin, EventHandler {
                                 observers.handleEvent(
                                     900002, 
                                     9, start, 0,
-                                    slots[start], item, null);
+                                    slots[start], added, null);
 
                                 // Post notification.
                                 IntHashMap fields = new IntHashMap();
                                 fields.put(2, 
                                     "alert".intern());
-                                fields.put(1, item);
+                                fields.put(1, added);
                                 NotificationRelay notifier = 
                                     (NotificationRelay)RuntimeUtils.
                                         getAttribute("service.notification");
@@ -573,10 +574,10 @@ public final class PushService implements Plugin, EventHandler {
                             stats.slotCounts[origin]--;
                             stats.slotCounts[start]++;
 
-                            // item.type is already start at this point. The decrement and the
-                            // increment below both touch slotTotals[start], so they cancel out.
+                            // item.type is already start at this point, so the decrement uses the
+                            // saved origin.
                             if (item.state == 0)
-                                stats.slotTotals[item.type]--;
+                                stats.slotTotals[origin]--;
 
                             if (item.state == 0)
                                 stats.slotTotals[start]++;
@@ -595,6 +596,8 @@ public final class PushService implements Plugin, EventHandler {
                             ModCountVector messages = (ModCountVector)data1;
                             slots[start] = store.getSummary(start);
                             slots[count] = store.getSummary(count);
+                            if (messages == null)
+                                messages = slots[start].items;
                             int origin = start;
                             int destination = count;
 
@@ -611,15 +614,15 @@ public final class PushService implements Plugin, EventHandler {
                                 store.overrideType(item, count);
                                 stats.slotCounts[origin]--;
                                 stats.slotCounts[destination]++;
+                                // overrideType has already run, so item.type equals count here,
+                                // just as in case 51006.
+                                if (item.state == 0)
+                                    stats.slotTotals[origin]--;
+
+                                if (item.state == 0)
+                                    stats.slotTotals[count]++;
+
                                 if (!sameList) {
-                                    // overrideType has already run, so item.type equals count
-                                    // here, just as in case 51006.
-                                    if (item.state == 0)
-                                        stats.slotTotals[item.type]--;
-
-                                    if (item.state == 0)
-                                        stats.slotTotals[count]++;
-
                                     slots[count].addItem(item);
                                     slots[start].removeItem(item);
                                 }
@@ -650,6 +653,9 @@ public final class PushService implements Plugin, EventHandler {
                             update.type = start;
                             pending.addElement(update);
 
+                            slots[start] = store.getSummary(start);
+                            if (messages == null)
+                                messages = slots[start].items;
                             boolean sameList = messages == slots[start].items;
                             for (int i = 0; i < messages.size(); i++) {
                                 MessageItem item = (MessageItem)messages.elementAt(i);
@@ -735,6 +741,7 @@ public final class PushService implements Plugin, EventHandler {
                             // The items are sorted before trimming, so the trim removes items from
                             // the front of the sorted order.
                             slots[start].sortItems();
+                            MessageItem added = item;
                             ModCountVector trimmed = new ModCountVector();
                             VectorCursor cursor = slots[start].items.newCursor();
                             while (cursor.hasNext() &&
@@ -766,7 +773,7 @@ public final class PushService implements Plugin, EventHandler {
                             // notification carries the slot number and the count as strings. With
                             // no new items, count is "0" and field 1 holds the slot.
                             if (newItems.size() == 1)
-                                fields.put(1, item);
+                                fields.put(1, added);
                             else {
                                 fields.put(1,
                                     String.valueOf(start));

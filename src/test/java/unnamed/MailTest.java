@@ -514,4 +514,42 @@ public class MailTest {
             }
         });
     }
+
+    @Test
+    public void n_deleteAllInTheInboxClearsItsUnreadTotal() throws Exception {
+        acceptTerms();
+        write("d4", "From: Dan <dan@example.com>\nTo: demo@localhost\nSubject: Tickets\nDate: 2024-06-02 08:00:00\n\nTwo seats.");
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return push().stats.slotTotals[0] == 1 && top() == Emulator.field(RuntimeUtils.getAttribute("ui.service.notification"), "currentDialog");
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+        openInbox();
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return midlet.currentId() == 2 && list().folder.storeId == 0 && list().size() == 1;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+        menu(1025, -1);
+        assertTrue(Emulator.text(Emulator.dialog()).contains("Are you sure you want to delete this item?"));
+        Emulator.press(-6);
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return list().size() == 0;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+        assertEquals(0, push().stats.slotTotals[0]);
+    }
 }
