@@ -354,7 +354,8 @@ public final class PushService2 implements EventHandler, EventFilter {
                 return "http://www.mobilemail.example/";
             }
             String rootUrl = config.getString(1030, "");
-            url = new StringBuffer().append(rootUrl).append("/cos/o.x?c=/pushMail/registration&amp;func=personal_info&asid=").append(session.account.sessionId).toString();
+            url = new StringBuffer().append(rootUrl).append("/cos/o.x?c=/pushMail/registration&func=personal_info").toString();
+            paramsFlag = 1;
         }
         if (paramsFlag == 1) {
             return appendSessionId(url);
