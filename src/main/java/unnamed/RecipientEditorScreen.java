@@ -45,6 +45,7 @@ public class RecipientEditorScreen extends Scene {
                 if (start.x <= this.layout.bounds.width - FontCache.fontHeight - 8 ||
                     end.x <= this.layout.bounds.width - FontCache.fontHeight - 8) break;
                 entry.selected = !entry.selected;
+                this.layout.repaintRow(panelId);
               } else {
                 // In single mode a tap selects the entry and confirms at once with action 4000.
                 RecipientEntry entry = (RecipientEntry)o;

@@ -70,8 +70,9 @@ public class RecipientSelectScreen extends Scene {
                             // a tap that starts and ends on the checkbox column toggles the item
                             if (point.x > this.list.bounds.width - FontCache.fontHeight - 8 && point2.x > this.list.bounds.width - FontCache.fontHeight - 8) {
                                 item.selected = !item.selected;
-                                // Returning here skips the shared break, and no repaint is
-                                // requested.
+                                // Returning here skips the shared break, so only this row is
+                                // repainted first.
+                                this.list.repaintRow(arg1);
                                 return 0;
                             }
                         } else {
