@@ -127,6 +127,10 @@ public class RegistrationScreen extends BaseScreen {
                             if (item.dataKey == 3 && registrationType == 'M') {
                                 continue;
                             }
+
+                            if (!item.visible) {
+                                continue;
+                            }
                             
                             switch (item.dataKey) {
                             	case 19:
@@ -153,7 +157,7 @@ public class RegistrationScreen extends BaseScreen {
                             valid = false;
                         } else {
                             String mobileNumber = formData.getString(3, "").trim();
-                            if ((mobileNumber.length() < 6)) {
+                            if ((mobileNumber.length() < 6) && registrationType != 'M') {
                                 valid = false;
                                 message = "Invalid mobile number";
                             } else if (!MailAddress.isValidAddrSpec(formData.getString(4, ""), true)) {

@@ -42,6 +42,24 @@ public class RegistrationFormTest {
         leave();
     }
 
+    @Test
+    public void smsModeAsksOnlyForEmailAndPassword() throws Exception {
+        start();
+        Config buildProp = (Config) RuntimeUtils.getAttribute("build.prop");
+        String mode = buildProp.getString(402, "");
+        buildProp.putString(402, "M");
+        try {
+            assertEquals("ann@example.com will be used as your Mobile Login ID, is it entered correctly?",
+                    Emulator.text(RegistrationTest.register(new String[] { "4", "ann@example.com", "6", "secret1", "7", "secret1" })));
+            assertEquals("Registration SMS is sent, you should receive SMS confirmation shortly. You can proceed to login now",
+                    RegistrationTest.confirm());
+            Emulator.press(-6);
+            Emulator.waitForActivity(9000);
+        } finally {
+            buildProp.putString(402, mode);
+        }
+    }
+
     /**
      * Hands the open form a reply as the HTTP worker does; returns the dialog it shows.
      */
