@@ -105,11 +105,11 @@ public class CompressedRmsStore implements RecordStore2 {
     }
 
     /**
-     * Reads record 1 into a Config and loads the entry from it, whatever id is passed.
+     * Reads the record with the given id into a Config and loads the entry from it.
      */
     public final void write(long id, Identifier entry) throws IOException {
         Config c = new Config();
-        read(1L, c);
+        read(id, c);
         entry.readFrom(c);
     }
 

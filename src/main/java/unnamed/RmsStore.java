@@ -104,11 +104,11 @@ public class RmsStore implements RecordStore2 {
     }
 
     /**
-     * Reads record 1 into a Config and loads the entry from it, whatever id is passed.
+     * Reads the record with the given id into a Config and loads the entry from it.
      */
     public final void write(long id, Identifier entry) throws IOException {
         Config c = new Config();
-        read(1L, c);
+        read(id, c);
         entry.readFrom(c);
     }
 
@@ -130,13 +130,13 @@ public class RmsStore implements RecordStore2 {
             if (id != -1) {
                 // An id of -1 means "new record": addRecord assigns and returns the id. Any other
                 // id overwrites that record, after empty records fill the ids up to it. Copying
-                // always starts at index 0, so offset has no effect.
+                // starts at offset.
                 while (store.getNextRecordID() <= id) {
                     store.addRecord(null, 0, 0);
                 }
-                store.setRecord((int) id, data, 0, length);
+                store.setRecord((int) id, data, offset, length);
             } else {
-                id = store.addRecord(data, 0, length);
+                id = store.addRecord(data, offset, length);
             }
             return id;
         } catch (RecordStoreException e) {
