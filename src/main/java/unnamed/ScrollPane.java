@@ -62,7 +62,7 @@ public final class ScrollPane extends Component {
                 this.bounds.height = arg1;
                 // On resize, the model's suggested position is applied straight away.
                 final Point p = this.model.resizeView(arg0, arg1);
-                this.model.scrollTo(p.x, p.y);
+                this.scrollPos = this.model.scrollTo(p.x, p.y);
                 break;
             }
             case 30003: {
@@ -297,7 +297,6 @@ public final class ScrollPane extends Component {
                 } else {
                     this.scrollPos.x = p2.x;
                     this.scrollPos.y = p2.y;
-                    this.model.scrollTo(p2.x, p2.y);
                 }
                 this.lastContentSize = this.model.getContentSize();
                 if (0 >= this.scrollPos.x) {
@@ -309,6 +308,9 @@ public final class ScrollPane extends Component {
                     this.scrollPos.y = 0;
                 } else if (this.scrollPos.y + this.bounds.height >= this.lastContentSize.height) {
                     this.scrollPos.y = this.lastContentSize.height - this.bounds.height;
+                }
+                if (!this.animationCapable) {
+                    this.model.scrollTo(this.scrollPos.x, this.scrollPos.y);
                 }
                 // Key-press time is recorded so repeats can speed up.
                 this.animStartTime = System.currentTimeMillis();
@@ -335,7 +337,6 @@ public final class ScrollPane extends Component {
                 } else {
                     this.scrollPos.x = p2.x;
                     this.scrollPos.y = p2.y;
-                    this.model.scrollTo(p2.x, p2.y);
                 }
                 this.lastContentSize = this.model.getContentSize();
                 if (0 >= this.scrollPos.x) {
@@ -347,6 +348,9 @@ public final class ScrollPane extends Component {
                     this.scrollPos.y = 0;
                 } else if (this.scrollPos.y + this.bounds.height >= this.lastContentSize.height) {
                     this.scrollPos.y = this.lastContentSize.height - this.bounds.height;
+                }
+                if (!this.animationCapable) {
+                    this.model.scrollTo(this.scrollPos.x, this.scrollPos.y);
                 }
                 // The repeat interval shrinks with hold time. Example: held 3 s gives 6 / 3 = 2;
                 // under 2 s gives 6.
