@@ -192,7 +192,7 @@ public class SettingsController extends BaseScreen
                             info2.attachRoot(new RecordData(2, this, 3, "Ok", 4, "", 0, "Cancel", 0, null, 1));
                             MainCanvas.getInstance().pushWidget(info2);
                         }
-                        else {
+                        else if (savedFontSize != settings.getInt(9000, 0)) {
                             returnToHome();
                         }
                         // This compares against the size read when the list opened. If the
@@ -205,7 +205,9 @@ public class SettingsController extends BaseScreen
                             MainCanvas.getInstance().pushWidget(info3);
                             break;
                         }
-                        returnToHome();
+                        if (!pushService.hasOverflow()) {
+                            returnToHome();
+                        }
                         break;
                     }
                     case 4: {
