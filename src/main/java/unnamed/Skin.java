@@ -93,8 +93,11 @@ public final class Skin {
     String key = "" + id + "@" + width + "x" + height;
     ImageEntry entry = (ImageEntry) scaledCache.get(key);
     if (entry == null) {
-      // Assumes the source image loads; scale fails on null.
+      // A source image that cannot be loaded yields null.
       Image image = getImage(id);
+      if (image == null) {
+        return null;
+      }
       Image scaled = scale(image, width, height);
       entry = new ImageEntry(scaled);
       entry.frameId = id;
