@@ -75,7 +75,18 @@ public final class TimeKeeper implements EventHandler
                     {
                         // Update the time.
                         event.time = newTime;
-                        // Only the time changes, and the event keeps its position in the queue.
+                        // The event is moved to its new place so that the queue stays ascending.
+                        iter.remove();
+                        final QueueIterator pos = queue.newIterator();
+                        while(pos.hasNext())
+                        {
+                            if(((Event2)pos.next()).time >= newTime)
+                            {
+                                pos.insertBeforeCurrent(event);
+                                return true;
+                            }
+                        }
+                        queue.add(event);
                         return true;
                     }
                 }
