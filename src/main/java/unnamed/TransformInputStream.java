@@ -69,7 +69,7 @@ public final class TransformInputStream extends InputStream {
         if (read(tmp, 0, 1) == -1) {
             return -1;
         }
-        return tmp[0];
+        return tmp[0] & 0xFF;
     }
 
     public final int read(byte[] target, int off, int len) throws IOException {
