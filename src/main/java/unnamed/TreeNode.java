@@ -91,8 +91,10 @@ public final class TreeNode
         expanded = in.readByte() != 0;
         if( children != null ){
             byte count = in.readByte();
+            TreeNode[] previous = children;
             children = new TreeNode[count];
             for( int i = 0; i < count; i++ ){
+                children[i] = ( i < previous.length && previous[i] != null ) ? previous[i] : new TreeNode();
                 children[i].readFrom(in);
             }
         }
