@@ -43,10 +43,13 @@ public final class Uuid implements Identifier {
     return new Uuid(mostSigBits, leastSigBits);
   }
 
-  public static Uuid fromTime() {
-    byte[] bytes = new Md5Digest(String.valueOf(System.currentTimeMillis()).getBytes()).digest();
+  private static long timeSequence;
 
-    // Hashes the current millisecond, so two calls within the same millisecond give equal ids.
+  public static synchronized Uuid fromTime() {
+    byte[] bytes = new Md5Digest((System.currentTimeMillis() + "-" + timeSequence++).getBytes()).digest();
+
+    // Hashes the current millisecond and a per-process counter, so calls within the same
+    // millisecond give distinct ids.
     bytes[6] &= 0xf;
     bytes[6] |= 0x30;
     bytes[8] &= 0x3f;
