@@ -63,6 +63,7 @@ public abstract class XmlRequestHandler implements EventHandler {
             System.out.println("e = " + e);
             System.out.println("e.getMessage() = " + e.getMessage());
             e.printStackTrace();
+            sendErrorResponse(handler);
         }
     }
 
