@@ -17,15 +17,15 @@ public class AbstractHandler extends RequestHandler {
 		return false;
 	}
 
-	public void onPause(Request2 saveList) {
+	public void onPause(SyncJob saveList) {
 	}
 	
-	public void onClose(Request2 parseUnsaved) {
+	public void onClose(SyncJob parseUnsaved) {
 	}
 
-	public void onOpen(Request2 startClient) {
+	public void onOpen(SyncJob startClient) {
 	}
 
-	public void onResume(Request2 loadList) {
+	public void onResume(SyncJob loadList) {
 	}
 }

@@ -127,7 +127,7 @@ public final class AccountPointHandler extends AbstractHandler
      */
     private static boolean storeSyncEntries(Request3 reader, Request request)
     {
-        Request2 syncTask = (Request2)request.payload;
+        SyncJob syncTask = (SyncJob)request.payload;
         String syncId = reader.getAttribute("syncid", "");
         reader.next();
         boolean more = true;
@@ -285,8 +285,8 @@ public final class AccountPointHandler extends AbstractHandler
     private void requestSync()
     {
         Scheduler scheduler = (Scheduler)RuntimeUtils.getAttribute("sync.manager.high");
-        Request2 request2;
-        (request2 = new Request2(this)).mode = 1;
+        SyncJob request2;
+        (request2 = new SyncJob(this)).mode = 1;
         request2.handle = 100;
         request2.type = 1;
         request2.priority = 1;
@@ -321,7 +321,7 @@ public final class AccountPointHandler extends AbstractHandler
         requestApproval(request);
     }
 
-    public final void onOpen(Request2 request2)
+    public final void onOpen(SyncJob request2)
     {
         Config config;
         TeaCipher.load(10, config = new Config());

@@ -73,17 +73,17 @@ public final class PimSyncHandler extends AbstractHandler {
         service.addListener(this);
     }
 
-    public final void onPause(Request2 request) {
+    public final void onPause(SyncJob request) {
         DataService dataService;
         (dataService = (DataService) RuntimeUtils.getAttribute("service.data")).lockItems(typeIds[request.handle]);
     }
 
-    public final void onResume(Request2 request) {
+    public final void onResume(SyncJob request) {
         DataService dataService;
         (dataService = (DataService) RuntimeUtils.getAttribute("service.data")).lockItemsSoft(typeIds[request.handle]);
     }
 
-    public final void onOpen(Request2 syncRequest) {
+    public final void onOpen(SyncJob syncRequest) {
         String s = store.getString(typeIds[syncRequest.handle]);
         Request request;
         (request = new Request(this, 101)).type = 102;
@@ -102,8 +102,8 @@ public final class PimSyncHandler extends AbstractHandler {
      * Mode 2 is the low-priority path. On acceptance it unlocks softly, unlike requestTypeSync.
      */
     public final void runLowPrioritySync(int typeIndex) {
-        Request2 request;
-        (request = new Request2(this)).mode = 2;
+        SyncJob request;
+        (request = new SyncJob(this)).mode = 2;
         request.handle = typeIndex;
         Scheduler scheduler;
         // The items are unlocked only when the scheduler's enqueue returns 1. The dispatch below
@@ -115,7 +115,7 @@ public final class PimSyncHandler extends AbstractHandler {
         scheduler.dispatch();
     }
 
-    public final void onClose(Request2 syncRequest) {
+    public final void onClose(SyncJob syncRequest) {
         String s = store.getString(typeIds[syncRequest.handle]);
         Request request;
         (request = new Request(this, 103)).type = 104;
@@ -134,7 +134,7 @@ public final class PimSyncHandler extends AbstractHandler {
         ByteBuffer buffer;
         switch (request.type) {
             case 102:
-                Request2 syncRequest = (Request2) request.payload;
+                SyncJob syncRequest = (SyncJob) request.payload;
                 buffer = new ByteBuffer();
                 // The request id is echoed back by the server, and handleResponse uses it to find
                 // this request again.
@@ -144,7 +144,7 @@ public final class PimSyncHandler extends AbstractHandler {
                 super.registry.send(buffer);
                 break;
             case 104:
-                syncRequest = (Request2) request.payload;
+                syncRequest = (SyncJob) request.payload;
                 this.handleUploadRequest(syncRequest, request.requestId, request.args);
                 break;
         }
@@ -155,7 +155,7 @@ public final class PimSyncHandler extends AbstractHandler {
      * while the bucket is not empty, so a bucket of 25 changes goes out as batches of 10, 10 and
      * 5.
      */
-    private void handleUploadRequest(Request2 syncRequest, String requestId, Object[] args) {
+    private void handleUploadRequest(SyncJob syncRequest, String requestId, Object[] args) {
         int typeIndex = syncRequest.handle;
         DataService dataService;
         RecipientStore bucket = (dataService = (DataService) RuntimeUtils.getAttribute("service.data")).getBucket(typeIds[typeIndex]);
@@ -248,7 +248,7 @@ public final class PimSyncHandler extends AbstractHandler {
     public final boolean handleResponse(Request3 reader) {
         String name = reader.getName();
         Request request;
-        Request2 syncRequest;
+        SyncJob syncRequest;
         ByteBuffer buffer;
         if ("siu".equals(name)) {
             String requestId;
@@ -263,7 +263,7 @@ public final class PimSyncHandler extends AbstractHandler {
                 // response with the same id is skipped.
                 RequestHandler.remove(requestId);
                 request.close();
-                syncRequest = (Request2) request.payload;
+                syncRequest = (SyncJob) request.payload;
                 String type = reader.getAttribute("type", "");
                 String syncId = reader.getAttribute("syncid", "");
                 int typeIndex;
@@ -499,8 +499,8 @@ public final class PimSyncHandler extends AbstractHandler {
      * with 1.
      */
     private void requestTypeSync(Scheduler scheduler, int typeIndex) {
-        Request2 request;
-        (request = new Request2(this)).mode = 1;
+        SyncJob request;
+        (request = new SyncJob(this)).mode = 1;
         request.handle = typeIndex;
         request.priority = typeRequestIds[typeIndex];
         if (scheduler.enqueue(request) == 1) {
@@ -520,8 +520,8 @@ public final class PimSyncHandler extends AbstractHandler {
      * the uuids of items accepted with rc 0.
      */
     private boolean handleDownloadResponse(Request3 reader, Request request) {
-        Request2 syncRequest;
-        syncRequest = (Request2) request.payload;
+        SyncJob syncRequest;
+        syncRequest = (SyncJob) request.payload;
         reader.getAttribute("syncid", "");
         reader.next();
         ModCountVector confirmedIds = new ModCountVector();
@@ -688,8 +688,8 @@ public final class PimSyncHandler extends AbstractHandler {
                                 // when the store is enabled and the local id is below the server's.
                                 if (this.store.enabled && (localSyncId.length() < serverSyncId.length()
                                         || (localSyncId.length() == serverSyncId.length() && localSyncId.compareTo(serverSyncId) < 0))) {
-                                    Request2 request;
-                                    (request = new Request2(this)).mode = 1;
+                                    SyncJob request;
+                                    (request = new SyncJob(this)).mode = 1;
                                     request.handle = i;
                                     request.priority = typeRequestIds[i];
                                     if (scheduler.enqueue(request) == 1) {

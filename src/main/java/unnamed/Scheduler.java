@@ -7,7 +7,7 @@ package unnamed;
 public final class Scheduler implements Plugin, EventHandler {
 
     private ModCountVector pending;
-    private Request2 active;
+    private SyncJob active;
 
     public Scheduler(String name) {
         this.pending = new ModCountVector();
@@ -23,7 +23,7 @@ public final class Scheduler implements Plugin, EventHandler {
         service.addListener((EventHandler) this);
     }
 
-    public final int enqueue(Request2 request) {
+    public final int enqueue(SyncJob request) {
         EventQueue queue = (EventQueue) RuntimeUtils.getAttribute("service.queue");
         
         // Posts the add through the shared queue instead of touching pending directly, so the list
@@ -37,20 +37,20 @@ public final class Scheduler implements Plugin, EventHandler {
     }
 
     public final int handleEvent(int what, int action, int arg1, int arg2, Object obj1, Object obj2, Object obj3) {
-        Request2 request;
+        SyncJob request;
         int i;
         switch (what) {
             case 90005:
             switch (action) {
                 case 5100:
                     // Adds the request unless the same handle and mode is already active or pending
-                    request = (Request2) obj1;
+                    request = (SyncJob) obj1;
                     // A request equal to the active one by handle and mode is not queued again,
                     // yet the caller still receives 1, the same as a real add.
                     if (this.active == null || this.active.handle != request.handle || this.active.mode != request.mode) {
                         for (i = 0; i < this.pending.size(); ++i) {
-                            Request2 queued;
-                            if ((queued = (Request2) this.pending.elementAt(i)).handle == request.handle && queued.mode == request.mode) {
+                            SyncJob queued;
+                            if ((queued = (SyncJob) this.pending.elementAt(i)).handle == request.handle && queued.mode == request.mode) {
                                 // Returns 0 for a duplicate already pending, so callers can tell
                                 // it apart from an accepted request.
                                 return 0;
@@ -63,7 +63,7 @@ public final class Scheduler implements Plugin, EventHandler {
                     return 1;
                 case 5101:
                     // A request finished: release it and start the next one
-                    request = (Request2) obj1;
+                    request = (SyncJob) obj1;
                     if (this.active != null && this.active.handle == request.handle && this.active.mode == request.mode) {
                         this.active = null;
                     }
@@ -81,7 +81,7 @@ public final class Scheduler implements Plugin, EventHandler {
                         // Sorts on every start because requests may be added in any order;
                         // sortSimple sorts descending, so the lowest priority value is at index 0.
                         this.pending.sortSimple();
-                        request = (Request2) this.pending.firstElement();
+                        request = (SyncJob) this.pending.firstElement();
                         // The request needs the scheduler reference so its finish() can post the
                         // completion back here.
                         request.scheduler = this;
@@ -106,8 +106,8 @@ public final class Scheduler implements Plugin, EventHandler {
                     // Every pending request and then the active one is handed back to its owner
                     // before the list is emptied, so none is silently dropped.
                     for (i = 0; i < this.pending.size(); ++i) {
-                        Request2 queued;
-                        if ((queued = (Request2) this.pending.elementAt(i)).mode == 1) {
+                        SyncJob queued;
+                        if ((queued = (SyncJob) this.pending.elementAt(i)).mode == 1) {
                             queued.owner.onPause(queued);
                         } else {
                             queued.owner.onResume(queued);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Request2 implements Sortable {
+public final class SyncJob implements Sortable {
 
     public int handle;
     public int type;
@@ -9,7 +9,7 @@ public final class Request2 implements Sortable {
     public Scheduler scheduler;
     public int mode;
 
-    public Request2(AbstractHandler owner) {
+    public SyncJob(AbstractHandler owner) {
         this.owner = owner;
     }
 
@@ -22,10 +22,10 @@ public final class Request2 implements Sortable {
 
     // Lower priority values run first
     public final int compareTo(Object other) {
-        Request2 request;
+        SyncJob request;
         // Returns -1 when this priority is greater, so sortSimple, which sorts descending, puts
         // priority 3 ahead of 5.
-        return this.priority == (request = (Request2) other).priority ? 0 : (this.priority <= request.priority ? 1 : -1);
+        return this.priority == (request = (SyncJob) other).priority ? 0 : (this.priority <= request.priority ? 1 : -1);
     }
 
     public final String toString() {
