@@ -13,7 +13,7 @@ public class AbstractHandler extends RequestHandler {
 	protected void handleRequest(Request request) {
 	}
 
-	protected boolean handleResponse(Request3 response) {
+	protected boolean handleResponse(XmlReplyReader response) {
 		return false;
 	}
 

@@ -69,7 +69,7 @@ public final class AccountPointHandler extends AbstractHandler
         }
     }
 
-    protected final boolean handleResponse(Request3 reader)
+    protected final boolean handleResponse(XmlReplyReader reader)
     {
         String name = reader.getName();
         if("ctq".equals(name))
@@ -125,7 +125,7 @@ public final class AccountPointHandler extends AbstractHandler
     /**
      * Reads every transaction child into a record, stores the batch, and saves the new sync id.
      */
-    private static boolean storeSyncEntries(Request3 reader, Request request)
+    private static boolean storeSyncEntries(XmlReplyReader reader, Request request)
     {
         SyncJob syncTask = (SyncJob)request.payload;
         String syncId = reader.getAttribute("syncid", "");

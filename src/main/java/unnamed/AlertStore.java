@@ -41,7 +41,7 @@ public final class AlertStore {
                 recordStore.writeTo(-1L, this.counters);
 
                 recordStore.open("alert_updates");
-                recordStore.writeRecord(-1L, Request3.createEmpty());
+                recordStore.writeRecord(-1L, XmlReplyReader.createEmpty());
             } else {
                 recordStore.open("inbox");
                 recordStore.write(1L, this.counters);
@@ -341,7 +341,7 @@ public final class AlertStore {
             clearStore(recordStore, "alert_updates");
             try {
                 recordStore.open("alert_updates");
-                recordStore.writeRecord(-1L, Request3.createEmpty());
+                recordStore.writeRecord(-1L, XmlReplyReader.createEmpty());
             } finally {
                 RuntimeUtils.closeQuietly(recordStore);
             }

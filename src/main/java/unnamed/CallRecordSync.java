@@ -110,7 +110,7 @@ public final class CallRecordSync extends AbstractHandler {
         registry.send(buffer);
     }
 
-    protected final boolean handleResponse(Request3 reader) {
+    protected final boolean handleResponse(XmlReplyReader reader) {
         String name = reader.getName();
         Request request = findRequest(reader.getAttribute("id", ""));
         if (request == null) {
@@ -136,7 +136,7 @@ public final class CallRecordSync extends AbstractHandler {
      * One child per entry: hid (key), t (time, ms), type (2 call, 1 SMS), from, o (number), n
      * (name), rc (status), rm (remark), msg (SMS text).
      */
-    private static void storeHistory(Request3 reader) {
+    private static void storeHistory(XmlReplyReader reader) {
         ModCountVector records = new ModCountVector();
         reader.next();
         while (reader.getName() != null && !"cbq".equals(reader.getName())) {

@@ -218,7 +218,7 @@ public final class CmrRequestHandler extends RequestHandler  {
      * Always returns true, even for elements not named "cmr" or with an unknown id, so this
      * handler claims every response it is given.
      */
-    public final boolean handleResponse(Request3 response) {
+    public final boolean handleResponse(XmlReplyReader response) {
         if ("cmr".equals(response.getName())) {
             String id;
             Request request;
@@ -231,7 +231,7 @@ public final class CmrRequestHandler extends RequestHandler  {
             RequestHandler.remove(id);
             request.close();
             Request found = request;
-            Request3 response2 = response;
+            XmlReplyReader response2 = response;
             CmrRequestHandler selfRef = this;
 
             // rc defaults to -1 when the attribute is missing. In the slide case, -1 is handled as

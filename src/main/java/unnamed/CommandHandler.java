@@ -35,5 +35,5 @@ public abstract class CommandHandler {
     /**
      * Handles the response for the command.
      */
-    protected abstract boolean handleResponse(Request3 r);
+    protected abstract boolean handleResponse(XmlReplyReader r);
 }

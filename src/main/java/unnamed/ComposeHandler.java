@@ -126,7 +126,7 @@ public final class ComposeHandler extends RequestHandler {
 		}
 	}
 
-	public final boolean handleResponse(Request3 response)
+	public final boolean handleResponse(XmlReplyReader response)
 	{
 		Request request = null;
 		if ("ccr".equals(response.getName())) {

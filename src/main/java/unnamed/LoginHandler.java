@@ -44,7 +44,7 @@ public final class LoginHandler extends CommandHandler {
     /**
      * Handles the response to the login request.
      */
-    public final boolean handleResponse(Request3 r) {
+    public final boolean handleResponse(XmlReplyReader r) {
         r.next();
         LoginInfo loginInfo = new LoginInfo();
         loginInfo.sessionId = r.getAttribute("sid", "0");

@@ -155,7 +155,7 @@ public final class MailSendHandler extends RequestHandler {
 		}
 	}
 
-	protected final boolean handleResponse(Request3 response) {
+	protected final boolean handleResponse(XmlReplyReader response) {
 
 		if ("ack".equals(response.getName())) {
 

@@ -245,7 +245,7 @@ public final class PimSyncHandler extends AbstractHandler {
     /**
      * Handles the three command responses. Every path returns true.
      */
-    public final boolean handleResponse(Request3 reader) {
+    public final boolean handleResponse(XmlReplyReader reader) {
         String name = reader.getName();
         Request request;
         SyncJob syncRequest;
@@ -519,7 +519,7 @@ public final class PimSyncHandler extends AbstractHandler {
      * Reads the server's confirmation of an upload. It stops at the element named ciu and collects
      * the uuids of items accepted with rc 0.
      */
-    private boolean handleDownloadResponse(Request3 reader, Request request) {
+    private boolean handleDownloadResponse(XmlReplyReader reader, Request request) {
         SyncJob syncRequest;
         syncRequest = (SyncJob) request.payload;
         reader.getAttribute("syncid", "");
@@ -564,7 +564,7 @@ public final class PimSyncHandler extends AbstractHandler {
      * Queues a sync for each type listed in the server summary and dispatches once at the end.
      * Unknown types are ignored.
      */
-    private void handleSyncSummary(Request3 reader) {
+    private void handleSyncSummary(XmlReplyReader reader) {
         boolean notStopped = true;
         Scheduler scheduler = (Scheduler) RuntimeUtils.getAttribute("sync.manager.low");
         reader.next();

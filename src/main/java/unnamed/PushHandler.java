@@ -69,7 +69,7 @@ public final class PushHandler extends RequestHandler
      * Always returns true, so both command names count as handled even when a "csu" reply matches
      * no request.
      */
-    public final boolean handleResponse(final Request3 response) {
+    public final boolean handleResponse(final XmlReplyReader response) {
         final String name = response.getName();
         Request request = null;
         System.currentTimeMillis();
@@ -111,7 +111,7 @@ public final class PushHandler extends RequestHandler
      * Reads the items of a "pushmsg" element, acknowledges each one, then hands the collected
      * records to the push service in one batch.
      */
-    private boolean parseMessages(final Request3 xml) {
+    private boolean parseMessages(final XmlReplyReader xml) {
         try {
             System.currentTimeMillis();
             final StringBuffer sb = new StringBuffer();

@@ -17,9 +17,9 @@ public final class RecordCache2 implements EventHandler {
             if (store.size() == 0) {
                 // -1 appears to mean append, which gives the records their fixed indices 0 to 2 in
                 // order.
-                store.writeRecord(-1L, Request3.createEmpty());
-                store.writeRecord(-1L, Request3.createEmpty());
-                store.writeRecord(-1L, Request3.createEmpty());
+                store.writeRecord(-1L, XmlReplyReader.createEmpty());
+                store.writeRecord(-1L, XmlReplyReader.createEmpty());
+                store.writeRecord(-1L, XmlReplyReader.createEmpty());
             }
             return;
         } catch (Exception e) {
@@ -60,9 +60,9 @@ public final class RecordCache2 implements EventHandler {
                         try {
                             (store = openStore()).open("pim_rcnt");
                             if (store.size() == 0) {
-                                store.writeRecord(-1L, Request3.createEmpty());
-                                store.writeRecord(-1L, Request3.createEmpty());
-                                store.writeRecord(-1L, Request3.createEmpty());
+                                store.writeRecord(-1L, XmlReplyReader.createEmpty());
+                                store.writeRecord(-1L, XmlReplyReader.createEmpty());
+                                store.writeRecord(-1L, XmlReplyReader.createEmpty());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -169,7 +169,7 @@ public final class Session implements EventHandler {
     private void dispatch(ByteBuffer frame) {
         XmlParserImpl parser = new XmlParserImpl();
         parser.setInput(new ByteArrayInputStream(frame.buffer, 0, frame.count), "UTF-8");
-        Request3 reply = new Request3(parser);
+        XmlReplyReader reply = new XmlReplyReader(parser);
         if (state == 3) {
             login.handleResponse(reply);
             return;
@@ -245,7 +245,7 @@ public final class Session implements EventHandler {
         } while (chunk[n - 1] != '\n');
         XmlParserImpl parser = new XmlParserImpl();
         parser.setInput(new ByteArrayInputStream(line.buffer, 0, line.count), "UTF-8");
-        Request3 reply = new Request3(parser);
+        XmlReplyReader reply = new XmlReplyReader(parser);
         reply.init();
         KeyHolder key = signer.sign(reply.getAttribute("dh1", "0"), reply.getAttribute("dh2", "0"), reply.getAttribute("dh3", "0"));
         c.in = new TransformInputStream(c, c.in, this, key);

@@ -56,7 +56,7 @@ public abstract class XmlRequestHandler implements EventHandler {
             XmlParserImpl parser = new XmlParserImpl();
             // Only the first count bytes are parsed, because the backing array may be larger.
             parser.setInput(new ByteArrayInputStream(result.buffer, 0, result.count), "UTF-8");
-            Request3 request = new Request3(parser);
+            XmlReplyReader request = new XmlReplyReader(parser);
             request.init();
             handler.handleResponse(request);
         } catch (Exception e) {
@@ -77,7 +77,7 @@ public abstract class XmlRequestHandler implements EventHandler {
             // and failure.
             xpp3.setInput(new ByteArrayInputStream("<error/>".getBytes()),
                           "UTF-8");
-            Request3 result = new Request3(xpp3);
+            XmlReplyReader result = new XmlReplyReader(xpp3);
             result.init();
             handler.handleResponse(result);
         } catch (Exception e) {

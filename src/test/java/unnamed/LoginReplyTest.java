@@ -43,7 +43,7 @@ public class LoginReplyTest {
         });
         XmlParserImpl parser = new XmlParserImpl();
         parser.setInput(new ByteArrayInputStream("<login sid=\"7\" code=\"4\" msg=\"x\"/>".getBytes("UTF-8")), "UTF-8");
-        new LoginHandler(app.session).handleResponse(new Request3(parser));
+        new LoginHandler(app.session).handleResponse(new XmlReplyReader(parser));
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return seen[0] != null;

@@ -41,7 +41,7 @@ public class MailRulesTest {
     static void receive(String items) {
         XmlParserImpl parser = new XmlParserImpl();
         parser.setInput(new ByteArrayInputStream(("<pushmsg>" + items + "</pushmsg>").getBytes()), "UTF-8");
-        Request3 xml = new Request3(parser);
+        XmlReplyReader xml = new XmlReplyReader(parser);
         xml.init();
         ((PushHandler) RuntimeUtils.getAttribute("handler.pm")).handleResponse(xml);
     }

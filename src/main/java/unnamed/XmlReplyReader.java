@@ -5,10 +5,10 @@ import java.io.IOException;
 /**
  * Reads a protocol reply element by element over a pull parser, skipping text between tags.
  */
-public final class Request3 {
+public final class XmlReplyReader {
     private final XmlPullParser parser;
 
-    public Request3(XmlPullParser parser) {
+    public XmlReplyReader(XmlPullParser parser) {
         this.parser = parser;
     }
 
