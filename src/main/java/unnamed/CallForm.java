@@ -282,7 +282,7 @@ public class CallForm extends BaseScreen {
 				for (int i = 0; i < ids.size(); i++) {
 					config.put(i, ids.elementAt(i));
 				}
-				Request4
+				HttpRequest
 						.writeRecord(5, config);
 				break;
 			}
@@ -466,7 +466,7 @@ public class CallForm extends BaseScreen {
 	 */
 	private void prefillFromService() {
 		Config config = new Config();
-		Request4
+		HttpRequest
 				.readRecord(3, config);
 		Config serviceConfig = (Config) RuntimeUtils
 				.getAttribute("service.info");

@@ -49,10 +49,10 @@ public final class CallRecordSync extends AbstractHandler {
 
     public final void storeEntry(String address, int countryCode) {
         pending = new String[] { address, String.valueOf(countryCode) };
-        Config record = Request4.readRecord(3, null);
+        Config record = HttpRequest.readRecord(3, null);
         record.put(100, address);
         record.set(101, countryCode);
-        Request4.writeRecord(3, record);
+        HttpRequest.writeRecord(3, record);
     }
 
     public final String[] loadPendingRecords() {

@@ -9,7 +9,7 @@ public final class HttpRequestHandler extends XmlRequestHandler {
 		MultipartPart.writeFormField(body, "data", Codec.encode(buffer.buffer, 0, buffer.count));
 		MultipartPart.writeBoundaryEnd(body);
 		
-		Request4 request = new Request4(url, info, body);
+		HttpRequest request = new HttpRequest(url, info, body);
 		System.out.println(new Date() + " sending request to server via HTTP");
 		HttpWorker http = (HttpWorker) RuntimeUtils.getAttribute("context.http");
 		http.startRequest(this, 7799001, 7799002, 0, 7799003, url, 0, request, body);
@@ -22,7 +22,7 @@ public final class HttpRequestHandler extends XmlRequestHandler {
 					case 7799001: {
 						System.out.println(new Date() + " request complete");
 						HttpTransfer job = (HttpTransfer) paramObject;
-						Request4 request = (Request4) job.attachment;
+						HttpRequest request = (HttpRequest) job.attachment;
 						parseResult(request.info, job.buffer);
 						return 0;
 					}
@@ -30,18 +30,18 @@ public final class HttpRequestHandler extends XmlRequestHandler {
 						if (extra != null) {
 							if (extra instanceof SecurityException) {
 								HttpTransfer job = (HttpTransfer) paramObject;
-								Request4 request = (Request4) job.attachment;
+								HttpRequest request = (HttpRequest) job.attachment;
 								request.info.handleEvent(900001, 998877123, 0, 0, null, null, null);
 								sendErrorResponse(request.info);
 							} else {
 								HttpTransfer job = (HttpTransfer) paramObject;
-								Request4 request = (Request4) job.attachment;
+								HttpRequest request = (HttpRequest) job.attachment;
 								sendErrorResponse(request.info);
 							}
 						} else {
 							HttpTransfer job = (HttpTransfer) paramObject;
-							Request4 request = (Request4) job.attachment;
-							Request4 info = request; info.flags++;
+							HttpRequest request = (HttpRequest) job.attachment;
+							HttpRequest info = request; info.flags++;
 							// retry the failed request once
 							if (info.flags < 2) {
 								HttpWorker http = (HttpWorker) RuntimeUtils.getAttribute("context.http");

@@ -149,7 +149,7 @@ public final class LoginHandler extends CommandHandler {
         // and sync ids go before the frames that follow this one start the new account's syncs.
         // A reconnect has no sign-in form and keeps them.
         Config form = (Config) RuntimeUtils.getAttribute("datamap.ui.login");
-        String last = Request4.readRecord(1, null).getString(LoginScreen.loginKey, "");
+        String last = HttpRequest.readRecord(1, null).getString(LoginScreen.loginKey, "");
         if (form != null && !last.equals("") && !last.equals(form.getString(LoginScreen.loginKey, ""))) {
             ((PushService) RuntimeUtils.getAttribute("service.push")).clearAll();
             ((DataService) RuntimeUtils.getAttribute("service.data")).clearAll();

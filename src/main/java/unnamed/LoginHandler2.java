@@ -99,7 +99,7 @@ public class LoginHandler2 extends BaseScreen {
                     case 10003:
                         // Record 1 holds the last saved login; the live form values come from
                         // datamap.ui.login.
-                        Config config = Request4.readRecord(1, null);
+                        Config config = HttpRequest.readRecord(1, null);
                         String ppId = config.getString("login".hashCode(), "");
                         Config loginConfig = (Config)RuntimeUtils.getAttribute("datamap.ui.login");
                         value = loginConfig.getString("login".hashCode(), "");
@@ -190,7 +190,7 @@ public class LoginHandler2 extends BaseScreen {
         }
         
         int recordId = 1;
-        Request4.writeRecord(recordId, config);
+        HttpRequest.writeRecord(recordId, config);
         // Cleared after writing so the in-memory form cannot be written over record 1 again.
         RuntimeUtils.setAttribute("datamap.ui.login", null);
         

@@ -24,7 +24,7 @@ public final class LoginScreen extends BaseScreen implements ScreenRequest, Comm
 
     public final int handleEvent(int event, int a, int b, int c, Object obj1, Object obj2, Object obj3) {
         if (event == 100 || event == 105) {
-            Config saved = Request4.readRecord(1, null);
+            Config saved = HttpRequest.readRecord(1, null);
             form = new Form("Sign in");
             user = new TextField("User name", saved.getString(loginKey, ""), 64, TextField.ANY);
             password = new TextField("Password", saved.getString(passwordKey, ""), 64, TextField.PASSWORD);
@@ -52,7 +52,7 @@ public final class LoginScreen extends BaseScreen implements ScreenRequest, Comm
         }
         midlet.resumeCanvas();
         if (command == signIn) {
-            Config login = Request4.readRecord(1, null);
+            Config login = HttpRequest.readRecord(1, null);
             login.putString(loginKey, user.getString());
             login.putString(passwordKey, password.getString());
             RuntimeUtils.setAttribute("datamap.ui.login", login);

@@ -57,7 +57,7 @@ public class MainController extends BaseScreen {
 					Config config = new Config();
 					// Slot 4 holds the stored sender ids and slot 5 the caller ids; key -1 carries
 					// the count and keys 0..count-1 the strings.
-					Request4.readRecord(4, config);
+					HttpRequest.readRecord(4, config);
 					
 					int count = config.getInt(-1, 0);
 					// With a zero or missing count the attribute is left unchanged rather than set
@@ -74,7 +74,7 @@ public class MainController extends BaseScreen {
 					// The same Config is reused for slot 5, so it is cleared first to keep slot 4
 					// entries out.
 					config.clear();
-					Request4.readRecord(5, config);
+					HttpRequest.readRecord(5, config);
 					
 					count = config.getInt(-1, 0);
 					if (count > 0) {
@@ -239,7 +239,7 @@ public class MainController extends BaseScreen {
 						for (int i = 0; i < vector.size(); i++) {
 							config2.put(i, vector.elementAt(i));
 						}
-						Request4.writeRecord(5, config2);
+						HttpRequest.writeRecord(5, config2);
 						break;
 					case 123123:
 						vector = (ModCountVector) handler;
@@ -250,7 +250,7 @@ public class MainController extends BaseScreen {
 						for (int i = 0; i < vector.size(); i++) {
 							config2.put(i, vector.elementAt(i));
 						}
-						Request4.writeRecord(4, config2);
+						HttpRequest.writeRecord(4, config2);
 				}
 				break;
 			}

@@ -255,7 +255,7 @@ public class RegistrationScreen extends BaseScreen {
                                 config.putString(LoginScreen.loginKey, str);
                                 config.putString(LoginScreen.passwordKey, formData.getString(6, ""));
 
-                                Request4.writeRecord(1, config);
+                                HttpRequest.writeRecord(1, config);
 
                                 ListPanel dialog = new ListPanel("Info");
                                 dialog.setText(description);

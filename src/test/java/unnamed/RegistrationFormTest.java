@@ -80,15 +80,15 @@ public class RegistrationFormTest {
         RegistrationTest.register(new String[] { "4", "ann@example.com", "6", "secret" });
         Emulator.press(-6);
         // Statuses 0 to 2 keep the new login for sign-in; others only show the message.
-        String saved = Request4.readRecord(1, null).getString(LoginScreen.loginKey, "");
+        String saved = HttpRequest.readRecord(1, null).getString(LoginScreen.loginKey, "");
         assertEquals("Not now", reply(2000, "ERR\n3\nTm90IG5vdw==\n"));
         Emulator.press(-6);
-        assertEquals(saved, Request4.readRecord(1, null).getString(LoginScreen.loginKey, ""));
+        assertEquals(saved, HttpRequest.readRecord(1, null).getString(LoginScreen.loginKey, ""));
         assertEquals("The registration cannot be made because of some connection problem to the server.", reply(2001, ""));
         Emulator.press(-6);
         assertEquals("Pending", reply(2000, "OK\n2\nUGVuZGluZw==\n"));
-        assertEquals("ann@example.com", Request4.readRecord(1, null).getString(LoginScreen.loginKey, ""));
-        assertEquals("secret", Request4.readRecord(1, null).getString(LoginScreen.passwordKey, ""));
+        assertEquals("ann@example.com", HttpRequest.readRecord(1, null).getString(LoginScreen.loginKey, ""));
+        assertEquals("secret", HttpRequest.readRecord(1, null).getString(LoginScreen.passwordKey, ""));
         Emulator.press(-6);
         Emulator.waitForActivity(9000);
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class Request4 {
+public class HttpRequest {
 
   public String url;
 
@@ -50,10 +50,10 @@ public class Request4 {
     }
   }
 
-  public Request4() {
+  public HttpRequest() {
   }
   
-  public Request4(String url, RequestHandler info, ByteBuffer options) {
+  public HttpRequest(String url, RequestHandler info, ByteBuffer options) {
     this.url = url;
     
     this.info = info;
