@@ -35,13 +35,13 @@ public final class TimeKeeper implements EventHandler
         {
             try
             {
-                final Event2 event = new Event2(time, sink, code, target, payload);
+                final ScheduledEvent event = new ScheduledEvent(time, sink, code, target, payload);
 
                 final QueueIterator iter = queue.newIterator();
-                Event2 e;
+                ScheduledEvent e;
                 while(iter.hasNext())
                 {
-                    e = (Event2)iter.next();
+                    e = (ScheduledEvent)iter.next();
                     if(e.time >= time)
                     {
                         iter.insertBeforeCurrent(event);
@@ -67,10 +67,10 @@ public final class TimeKeeper implements EventHandler
             try
             {
                 final QueueIterator iter = queue.newIterator();
-                Event2 event;
+                ScheduledEvent event;
                 while(iter.hasNext())
                 {
-                    event = (Event2)iter.next();
+                    event = (ScheduledEvent)iter.next();
                     if(event.serial == serial)
                     {
                         // Update the time.
@@ -80,7 +80,7 @@ public final class TimeKeeper implements EventHandler
                         final QueueIterator pos = queue.newIterator();
                         while(pos.hasNext())
                         {
-                            if(((Event2)pos.next()).time >= newTime)
+                            if(((ScheduledEvent)pos.next()).time >= newTime)
                             {
                                 pos.insertBeforeCurrent(event);
                                 return true;
@@ -107,10 +107,10 @@ public final class TimeKeeper implements EventHandler
             try
             {
                 final QueueIterator iter = queue.newIterator();
-                Event2 event;
+                ScheduledEvent event;
                 while(iter.hasNext())
                 {
-                    event = (Event2)iter.next();
+                    event = (ScheduledEvent)iter.next();
                     if(event.serial == serial)
                     {
                         iter.remove();
@@ -138,8 +138,8 @@ public final class TimeKeeper implements EventHandler
             running = true;
 
             long nextEventTime = 0;
-            Event2 nextEvent = null;
-            Event2 event;
+            ScheduledEvent nextEvent = null;
+            ScheduledEvent event;
 
             while(running)
             {
@@ -149,7 +149,7 @@ public final class TimeKeeper implements EventHandler
                     // event.
                     if(queue.size > 0)
                     {
-                        event = (Event2)queue.first();
+                        event = (ScheduledEvent)queue.first();
                         nextEventTime = event.time;
                         // The event is due. Do it...
                         if(event.time <= System.currentTimeMillis())

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class Event2 {
+final class ScheduledEvent {
   private static int nextId = 1;
 
   int serial;
@@ -10,7 +10,7 @@ final class Event2 {
   EventQueue target;
   Object payload;
 
-  Event2(long time, EventHandler sink, int code,
+  ScheduledEvent(long time, EventHandler sink, int code,
                   EventQueue target, Object payload) {
     // Serials come from a shared static counter with no locking, so events made on different
     // threads may get duplicate serials.
