@@ -12,9 +12,9 @@ public final class CountingOutputStream extends OutputStream {
      * Original stream.
      */
     private final OutputStream out;
-    private final Connection2 connection;
+    private final PushConnection connection;
 
-    public CountingOutputStream(OutputStream out, Connection2 connection) {
+    public CountingOutputStream(OutputStream out, PushConnection connection) {
         this.connection = connection;
         this.out = out;
     }

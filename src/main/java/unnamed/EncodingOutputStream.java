@@ -4,13 +4,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 public final class EncodingOutputStream extends OutputStream {
-	private final Connection2 owner;
+	private final PushConnection owner;
 	private PaddedCipher encoder;
 	private ByteBuffer inBuffer;
 	private ByteBuffer outBuffer;
 	private OutputStream out;
 
-	public EncodingOutputStream(Connection2 owner, OutputStream out, EventHandler eventHandler, KeyHolder keys) {
+	public EncodingOutputStream(PushConnection owner, OutputStream out, EventHandler eventHandler, KeyHolder keys) {
 		this.owner = owner;
 		this.out = out;
 		this.encoder = new PaddedCipher(new CbcMode(new BlockCipher()));

@@ -55,7 +55,7 @@ public class HttpTransfer {
     public HttpTransfer(EventHandler listener, String url,
                         int x, int y, int width, int height, Object attachment,
                         int style, ByteBuffer buffer) {
-        // New transfers start in state 2, the same starting state that Connection2 uses.
+        // New transfers start in state 2, the same starting state that PushConnection uses.
         state = 2;
         this.listener = listener;
         this.attachment = attachment;

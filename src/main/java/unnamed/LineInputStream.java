@@ -36,9 +36,9 @@ public final class LineInputStream extends InputStream {
 
     private InputStream in;
     private byte[] chunk;
-    private final Connection2 connection;
+    private final PushConnection connection;
 
-    public LineInputStream(InputStream in, Connection2 connection) {
+    public LineInputStream(InputStream in, PushConnection connection) {
         buffer = new ByteBuffer();
         scanPos = 0;
         lineStart = -1;

@@ -20,7 +20,7 @@ public final class Session implements EventHandler {
     private int[] ports = new int[3];
     private String user;
     private String password;
-    private Connection2 connection;
+    private PushConnection connection;
     private EncodingOutputStream out;
     private boolean running;
     private int state;
@@ -72,7 +72,7 @@ public final class Session implements EventHandler {
      * Closes the socket; the connection thread then reconnects unless stopped.
      */
     public final void close() {
-        Connection2 c = connection;
+        PushConnection c = connection;
         state = 0;
         if (c != null) {
             c.closeStreams();
@@ -218,7 +218,7 @@ public final class Session implements EventHandler {
     }
 
     private void open(String host, int port) throws IOException {
-        Connection2 c = new Connection2(++ids);
+        PushConnection c = new PushConnection(++ids);
         SocketConnection socket = (SocketConnection) Connector.open("socket://" + host + ":" + port);
         c.config = socket;
         c.worker = Thread.currentThread();
@@ -258,7 +258,7 @@ public final class Session implements EventHandler {
     }
 
     private void read() throws IOException {
-        Connection2 c = connection;
+        PushConnection c = connection;
         ByteBuffer frame = new ByteBuffer();
         byte[] chunk = new byte[1024];
         for (int n; (n = c.in.read(chunk, 0, chunk.length)) != -1; ) {

@@ -13,14 +13,14 @@ public final class TrafficStats {
     public int downloadCount;
     public int uploadCount;
     /**
-     * The latest push connection; it counts its own bytes (Connection2.bytesIn / bytesOut).
+     * The latest push connection; it counts its own bytes (PushConnection.bytesIn / bytesOut).
      */
-    public Connection2 connection;
+    public PushConnection connection;
 
     /**
      * Makes c the latest connection, adding the bytes of the one before it to the totals.
      */
-    public final void count(Connection2 c) {
+    public final void count(PushConnection c) {
         if (connection != null) {
             downloadBytes += connection.bytesIn;
             uploadBytes += connection.bytesOut;
@@ -32,7 +32,7 @@ public final class TrafficStats {
      * Bytes received so far, the latest connection's included.
      */
     public final int getDownloadBytes() {
-        Connection2 c = connection;
+        PushConnection c = connection;
         return downloadBytes + (c == null ? 0 : c.bytesIn);
     }
 
@@ -40,7 +40,7 @@ public final class TrafficStats {
      * Bytes sent so far, the latest connection's included.
      */
     public final int getUploadBytes() {
-        Connection2 c = connection;
+        PushConnection c = connection;
         return uploadBytes + (c == null ? 0 : c.bytesOut);
     }
 }

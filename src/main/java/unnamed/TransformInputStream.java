@@ -39,9 +39,9 @@ public final class TransformInputStream extends InputStream {
     private PaddedCipher codec;
     private InputStream in;
 
-    private final Connection2 connection;
+    private final PushConnection connection;
 
-    public TransformInputStream(Connection2 connection, InputStream source, EventHandler l,
+    public TransformInputStream(PushConnection connection, InputStream source, EventHandler l,
                        KeyHolder cipherKey) {
         this.connection = connection;
         encoded = new ByteBuffer();

@@ -34,7 +34,7 @@ public class FramingTest {
         RuntimeUtils.setAttribute("service.traffic", new TrafficStats());
         KeyHolder key = new KeyHolder("0123456789abcdef0123456789abcdef".getBytes(), 16, 16);
         ByteArrayOutputStream wire = new ByteArrayOutputStream();
-        new EncodingOutputStream(new Connection2(1), wire, null, key).write(XML.getBytes("UTF-8"), 0, XML.length());
+        new EncodingOutputStream(new PushConnection(1), wire, null, key).write(XML.getBytes("UTF-8"), 0, XML.length());
         String frame = wire.toString("UTF-8");
         assertTrue(frame.startsWith("<x>") && frame.endsWith("</x> \n"));
         byte[] packed = Codec.decode(frame.substring(3, frame.length() - 6));
@@ -53,7 +53,7 @@ public class FramingTest {
 
         // The same payload, as a server line, reads back through the client's input side.
         String line = frame.substring(3, frame.length() - 6) + "\n";
-        TransformInputStream in = new TransformInputStream(new Connection2(2), new ByteArrayInputStream(line.getBytes("UTF-8")), null, key);
+        TransformInputStream in = new TransformInputStream(new PushConnection(2), new ByteArrayInputStream(line.getBytes("UTF-8")), null, key);
         byte[] back = new byte[256];
         int m = in.read(back, 0, back.length);
         assertEquals(XML, new String(back, 0, m, "UTF-8"));

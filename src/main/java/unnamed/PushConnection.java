@@ -8,7 +8,7 @@ import javax.microedition.io.SocketConnection;
 /**
  * State and traffic counters of a single connection.
  */
-public final class Connection2 {
+public final class PushConnection {
     public SocketConnection config;
     public int bytesIn;
     public int bytesDecoded;
@@ -35,7 +35,7 @@ public final class Connection2 {
      * @param id
      *            The connection ID.
      */
-    public Connection2(int id) {
+    public PushConnection(int id) {
         this.id = id;
         // New connections start in state 2, and the start time is taken at construction.
         state = 2;
