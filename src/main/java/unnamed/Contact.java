@@ -83,7 +83,7 @@ public final class Contact extends ListItem {
     note = src.getString(307, "");
     flags = src.getInt(407, 0);
     // Stored ids are only used when they were written with the current record version
-    if (src.getInt(201, Integer.MIN_VALUE) == Constants2.recordVersion) {
+    if (src.getInt(201, Integer.MIN_VALUE) == DateLabelVersion.recordVersion) {
       primaryId = src.getString(202, "");
       secondaryId = src.getString(203, "").intern();
     } else {
@@ -109,7 +109,7 @@ public final class Contact extends ListItem {
     dest.setString(104, phones);
     dest.setString(307, note);
     dest.set(407, flags);
-    dest.set(201, Constants2.recordVersion);
+    dest.set(201, DateLabelVersion.recordVersion);
     dest.setString(202, primaryId);
     dest.setString(203, secondaryId);
   }

@@ -96,7 +96,7 @@ public final class MessageItem implements Sortable, Identifier
         this.state = record.getByte(501, this.state);
         this.unread = record.getByte(502, this.unread);
         // stored labels are only reused when written with the current version
-        if (record.getInt(1, Integer.MIN_VALUE) != Constants2.recordVersion) {
+        if (record.getInt(1, Integer.MIN_VALUE) != DateLabelVersion.recordVersion) {
             this.dateLabel = DateFormatter.format(1, this.timestamp);
             this.timeLabel = DateFormatter.format(3, this.timestamp).intern();
         }
@@ -126,7 +126,7 @@ public final class MessageItem implements Sortable, Identifier
         record.put(501, this.state);
         record.put(502, this.unread);
         this.ensureFormatted();
-        record.set(1, Constants2.recordVersion);
+        record.set(1, DateLabelVersion.recordVersion);
         record.putString(2, this.dateLabel);
         record.putString(3, this.timeLabel);
     }

@@ -33,7 +33,7 @@ public final class PointHistoryEntry extends ListItem
         int version;
         // Cached date and time text is reused only when it was written by the current version;
         // otherwise it is formatted again from the timestamp.
-        if((version = config.getInt(20, 0x80000000)) != Constants2.recordVersion)
+        if((version = config.getInt(20, 0x80000000)) != DateLabelVersion.recordVersion)
         {
             dateText = DateFormatter.format(1, timestamp2);
             timeText = DateFormatter.format(0, timestamp2).intern();
@@ -62,7 +62,7 @@ public final class PointHistoryEntry extends ListItem
         config.setString(13, detailText);
         config.setString(11, typeCode);
         config.set(15, points);
-        config.set(20, Constants2.recordVersion);
+        config.set(20, DateLabelVersion.recordVersion);
         config.setString(21, dateText);
         config.setString(22, timeText);
     }

@@ -54,7 +54,7 @@ public final class RecordEntry implements Sortable, Identifier {
 			this.size = msg.getInt(8, 0);
 			// A stored key written with a different data version is discarded and rebuilt from
 			// size.
-			if (msg.getInt(7, 0) != Constants2.recordVersion)
+			if (msg.getInt(7, 0) != DateLabelVersion.recordVersion)
 				this.cachedKey = DateFormatter.format(2, this.size);
 			else
 				this.cachedKey = msg.getString(6, "");
@@ -72,7 +72,7 @@ public final class RecordEntry implements Sortable, Identifier {
 			output.set(5, this.secondaryId);
 			output.put(6, this.cachedKey);
 			output.put(8, this.size);
-			output.set(7, Constants2.recordVersion);
+			output.set(7, DateLabelVersion.recordVersion);
 		}
 	}
 }
