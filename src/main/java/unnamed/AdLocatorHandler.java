@@ -24,7 +24,7 @@ public final class AdLocatorHandler implements AdImageRequester
                 switch (action) {
                     case 50102: {
                         final AdLocatorList list = (AdLocatorList)o;
-                        final RecordStore2 openStore = openStore();
+                        final RecordStorage openStore = openStore();
                         Config config = null;
                         try {
                             openStore.open("ads_locator");
@@ -60,7 +60,7 @@ public final class AdLocatorHandler implements AdImageRequester
                     }
                     case 50100: {
                         final Config config2 = (Config)o;
-                        final RecordStore2 openStore2 = openStore();
+                        final RecordStorage openStore2 = openStore();
                         try {
                             openStore2.open("ads_image");
                             // The image store is compacted before new images are written; a load
@@ -95,7 +95,7 @@ public final class AdLocatorHandler implements AdImageRequester
                         finally {
                             openStore2.close();
                         }
-                        final RecordStore2 openStore3 = openStore();
+                        final RecordStorage openStore3 = openStore();
                         try {
                             openStore3.open("ads_locator");
                             // Writes the configuration as record 1, or as a new record when the
@@ -114,7 +114,7 @@ public final class AdLocatorHandler implements AdImageRequester
                     case 50103: {
                         final EventHandler eventHandler = (EventHandler)o;
                         final ByteBuffer byteBuffer = new ByteBuffer();
-                        final RecordStore2 openStore4 = openStore();
+                        final RecordStorage openStore4 = openStore();
                         try {
                             openStore4.open("ads_image");
                             // The reply is always sent, with an empty buffer when the read fails.
@@ -141,7 +141,7 @@ public final class AdLocatorHandler implements AdImageRequester
      * The store class is named by the "recordstore.common" property, and every call creates a new
      * instance.
      */
-    private static RecordStore2 openStore() {
-        return (RecordStore2)RuntimeUtils.newInstanceByName(RuntimeUtils.getProperty("recordstore.common", ""));
+    private static RecordStorage openStore() {
+        return (RecordStorage)RuntimeUtils.newInstanceByName(RuntimeUtils.getProperty("recordstore.common", ""));
     }
 }

@@ -24,7 +24,7 @@ public final class AlertStore {
         this.updates = null;
 
         MessageStore storeCache = new MessageStore();
-        RecordStore2 recordStore = openRecordStore();
+        RecordStorage recordStore = openRecordStore();
         try {
             recordStore.open("alert_summaries");
             if (recordStore.size() == 0) {
@@ -55,7 +55,7 @@ public final class AlertStore {
 
     public final MessageStore getSummary(int summaryId)
             throws LoadException {
-        RecordStore2 recordStore = null;
+        RecordStorage recordStore = null;
         try {
             // A summary is created and loaded from record summaryId + 1 the first time it is
             // requested; after that the cached one is returned.
@@ -84,7 +84,7 @@ public final class AlertStore {
 
     public final void saveSummary(int storeId)
             throws LoadException {
-        RecordStore2 recordStore = null;
+        RecordStorage recordStore = null;
         try {
             if (this.summaries[storeId] != null) {
                 recordStore = openRecordStore();
@@ -101,7 +101,7 @@ public final class AlertStore {
 
     public final void saveData(MessageItem item, MailRecord entry)
             throws LoadException {
-        RecordStore2 recordStore = openCompressedStore();
+        RecordStorage recordStore = openCompressedStore();
         try {
             recordStore.open(new StringBuffer().append("alert_data_").append(item.type).toString());
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -120,7 +120,7 @@ public final class AlertStore {
 
     public final void loadData(MessageItem item, MailRecord entry)
             throws LoadException {
-        RecordStore2 recordStore = openCompressedStore();
+        RecordStorage recordStore = openCompressedStore();
         try {
             int type = item.type;
             // After overrideType changes an item's type, sortIndex still names the store its data
@@ -141,7 +141,7 @@ public final class AlertStore {
     }
 
     public final void deleteAllData(ModCountVector vector) {
-        RecordStore2 recordStore = openCompressedStore();
+        RecordStorage recordStore = openCompressedStore();
         try {
             for (int i = 0; i < vector.size(); i++) {
                 MessageItem item = (MessageItem) vector.elementAt(i);
@@ -158,7 +158,7 @@ public final class AlertStore {
     }
 
     public final void deleteData(MessageItem item) {
-        RecordStore2 recordStore = openCompressedStore();
+        RecordStorage recordStore = openCompressedStore();
         try {
             int type = item.type;
             if (item.sortIndex != -1) {
@@ -172,7 +172,7 @@ public final class AlertStore {
     }
 
     public final void flushSummary(int index) {
-        RecordStore2 recordStore = openCompressedStore();
+        RecordStorage recordStore = openCompressedStore();
         try {
             for (int i = 0; i < this.summaries[index].items.size(); i++) {
                 MessageItem delete = (MessageItem) this.summaries[index].items.elementAt(i);
@@ -189,7 +189,7 @@ public final class AlertStore {
 
     public final void updateData(MailRecord entry)
             throws LoadException {
-        RecordStore2 recordStore = openCompressedStore();
+        RecordStorage recordStore = openCompressedStore();
         try {
             int type = entry.alert.type;
             // The key is read back from field 1, where saveData and loadData put it.
@@ -227,7 +227,7 @@ public final class AlertStore {
 
     public final ModCountVector getUpdates()
             throws LoadException {
-        RecordStore2 recordStore = null;
+        RecordStorage recordStore = null;
         try {
             if (this.updates == null) {
                 recordStore = openRecordStore();
@@ -258,7 +258,7 @@ public final class AlertStore {
 
     public final void saveUpdates()
             throws LoadException {
-        RecordStore2 recordStore = null;
+        RecordStorage recordStore = null;
         try {
             if (this.updates != null) {
                 recordStore = openRecordStore();
@@ -296,7 +296,7 @@ public final class AlertStore {
 
     public final void reloadInbox()
             throws LoadException {
-        RecordStore2 recordStore = openRecordStore();
+        RecordStorage recordStore = openRecordStore();
         try {
             recordStore.open("inbox");
             recordStore.writeTo(1L, this.counters);
@@ -311,13 +311,13 @@ public final class AlertStore {
         return new MessageItem();
     }
 
-    private static RecordStore2 openRecordStore() {
-        RecordStore2 recordStore = (RecordStore2) RuntimeUtils.newInstanceByName(RuntimeUtils.getProperty("recordstore.common", ""));
+    private static RecordStorage openRecordStore() {
+        RecordStorage recordStore = (RecordStorage) RuntimeUtils.newInstanceByName(RuntimeUtils.getProperty("recordstore.common", ""));
         return recordStore;
     }
 
-    private static RecordStore2 openCompressedStore() {
-        RecordStore2 recordStore = (RecordStore2) RuntimeUtils.newInstanceByName(RuntimeUtils.getProperty("recordstore.compressed", ""));
+    private static RecordStorage openCompressedStore() {
+        RecordStorage recordStore = (RecordStorage) RuntimeUtils.newInstanceByName(RuntimeUtils.getProperty("recordstore.compressed", ""));
         return recordStore;
     }
 
@@ -326,7 +326,7 @@ public final class AlertStore {
      */
     public final void clearAll() {
         try {
-            RecordStore2
+            RecordStorage
                     compressedStore = openCompressedStore();
             for (int i = 0; i < 8; i++) {
                 this.counters.slotCounts[i] = 0;
@@ -336,7 +336,7 @@ public final class AlertStore {
             }
 
             MessageStore messageStoreCache = new MessageStore();
-            RecordStore2 recordStore = openRecordStore();
+            RecordStorage recordStore = openRecordStore();
 
             clearStore(recordStore, "alert_updates");
             try {
@@ -376,7 +376,7 @@ public final class AlertStore {
         }
     }
 
-    private static void clearStore(RecordStore2 recordStore, String storeName) {
+    private static void clearStore(RecordStorage recordStore, String storeName) {
         try {
             recordStore.open(storeName);
             recordStore.compact();

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreException;
  * Record store that deflates every record on write and inflates it on read. Sizes and ids refer to
  * the compressed records.
  */
-public class CompressedRmsStore implements RecordStore2 {
+public class CompressedRmsStore implements RecordStorage {
 
     private RecordStore store;
 

@@ -11,7 +11,7 @@ public class HttpRequest {
   public int flags;
 
   public static Config readRecord(int record, Config index) {
-    RecordStore2 store = RuntimeUtils.getCommonStore();
+    RecordStorage store = RuntimeUtils.getCommonStore();
 
     try {
       // A null index gets a new Config; the same object is always returned, even if the read
@@ -35,7 +35,7 @@ public class HttpRequest {
   }
 
   public static void writeRecord(int record, Config config) {
-    RecordStore2 store = RuntimeUtils.getCommonStore();
+    RecordStorage store = RuntimeUtils.getCommonStore();
 
     try {
       store.open("user");

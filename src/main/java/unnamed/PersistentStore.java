@@ -16,7 +16,7 @@ public final class PersistentStore implements EventHandler {
         this.name = cacheName;
     
         // получить дескриптор хранилища записей
-        RecordStore2 storage = RuntimeUtils.getCommonStore();
+        RecordStorage storage = RuntimeUtils.getCommonStore();
         try {
             // проверить наличие записи индекса
             String storeName = this.name;
@@ -92,7 +92,7 @@ public final class PersistentStore implements EventHandler {
                 this.data = new CacheIndex();
                 this.data.owner = this;
 
-                RecordStore2 storage2 = RuntimeUtils.getCommonStore();
+                RecordStorage storage2 = RuntimeUtils.getCommonStore();
                 try {
                     Log.logInfo("session", "f.load db", null);
                     storage2.open(this.name + "_list");
@@ -121,7 +121,7 @@ public final class PersistentStore implements EventHandler {
 
                 // записать буфер в базу
                 ByteBuffer bytes = (ByteBuffer)t2;
-                RecordStore2 storage = RuntimeUtils.getCompressedStore();
+                RecordStorage storage = RuntimeUtils.getCompressedStore();
                 try {
                     String storeName = this.name;
                     storage.open(storeName + "_bin");
@@ -232,7 +232,7 @@ public final class PersistentStore implements EventHandler {
     }
     
     private void commit() {
-        RecordStore2 storage = RuntimeUtils.getCommonStore();
+        RecordStorage storage = RuntimeUtils.getCommonStore();
         try {
             String name2 = this.name;
             storage.open(name2 + "_list");

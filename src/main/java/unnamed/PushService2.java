@@ -29,7 +29,7 @@ public final class PushService2 implements EventHandler, EventFilter {
         channels = new ModCountVector();
         plugins = new ModCountVector();
         config = new Config();
-        RecordStore2 store = (RecordStore2) RuntimeUtils.newInstanceByName(RuntimeUtils.getProperty("recordstore.common", ""));
+        RecordStorage store = (RecordStorage) RuntimeUtils.newInstanceByName(RuntimeUtils.getProperty("recordstore.common", ""));
         try {
             store.open("pushclient");
             if (store.size() > 0) {
@@ -322,9 +322,9 @@ public final class PushService2 implements EventHandler, EventFilter {
      * Errors are printed and swallowed, and the store is always closed.
      */
     private void saveConfig() {
-        RecordStore2 store = null;
+        RecordStorage store = null;
         try {
-            store = (RecordStore2) RuntimeUtils.newInstanceByName(RuntimeUtils.getProperty("recordstore.common", ""));
+            store = (RecordStorage) RuntimeUtils.newInstanceByName(RuntimeUtils.getProperty("recordstore.common", ""));
             store.open("pushclient");
             store.readInto(1L, config);
         } catch (Exception e) {

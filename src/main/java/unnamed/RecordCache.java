@@ -27,7 +27,7 @@ public final class RecordCache {
         this.listIndex = new Config();
         this.blockIndex = new Config();
 
-        RecordStore2 store = RecordCache.openCommonStore();
+        RecordStorage store = RecordCache.openCommonStore();
         try {
             // Records 1 and 2 of "datamap" hold listIndex and blockIndex, in the order they are
             // first written; that order must match the reads below.
@@ -55,7 +55,7 @@ public final class RecordCache {
      * clear.
      */
     private static void initialize() {
-        RecordStore2 store = RuntimeUtils.getCommonStore();
+        RecordStorage store = RuntimeUtils.getCommonStore();
         try {
             store.open("datasync");
             if (store.size() == 0) {
@@ -108,7 +108,7 @@ public final class RecordCache {
      * The record read is always 1, whatever index is passed.
      */
     public static Config readSyncState(int index, Config config) {
-        RecordStore2 store = RuntimeUtils.getCommonStore();
+        RecordStorage store = RuntimeUtils.getCommonStore();
         try {
             if (config == null) config = new Config();
             store.open("datasync");
@@ -125,7 +125,7 @@ public final class RecordCache {
      * Always overwrites record 1, whatever index is passed.
      */
     public static void writeSyncState(int index, Config config) {
-        RecordStore2 store = RuntimeUtils.getCommonStore();
+        RecordStorage store = RuntimeUtils.getCommonStore();
         try {
             store.open("datasync");
             store.readInto(1, config);
@@ -141,7 +141,7 @@ public final class RecordCache {
      * none exists. IOException is turned into LoadException.
      */
     public final RecipientStore getBlock(int index) throws LoadException {
-        RecordStore2 store = null;
+        RecordStorage store = null;
         try {
             RecipientStore block = (RecipientStore) this.blockCache.get(index);
             if (block == null) {
@@ -163,7 +163,7 @@ public final class RecordCache {
                     pos = store.readInto(pos, block2);
                     this.blockIndex.setLong(index, pos);
 
-                    RecordStore2 mapStore = RecordCache.openCommonStore();
+                    RecordStorage mapStore = RecordCache.openCommonStore();
                     try {
                         mapStore.open("datamap");
                         // Record 2 of "datamap" holds blockIndex, so the new offset survives a
@@ -187,7 +187,7 @@ public final class RecordCache {
      * Nothing is written when the block is not cached.
      */
     public final void saveBlock(int index) throws LoadException {
-        RecordStore2 store = null;
+        RecordStorage store = null;
         try {
             RecipientStore block = (RecipientStore) this.blockCache.get(index);
             store = RecordCache.openCommonStore();
@@ -207,7 +207,7 @@ public final class RecordCache {
      * for an early sorted view and is told when loading finishes.
      */
     public final RecipientList getList(int index, EventHandler callback) throws LoadException {
-        RecordStore2 store = null;
+        RecordStorage store = null;
         try {
             RecipientList list = (RecipientList) this.listCache.get(index);
             if (list == null) {
@@ -275,7 +275,7 @@ public final class RecordCache {
                     offset = store.readInto(offset, list2);
                     this.listIndex.setLong(index, offset);
 
-                    RecordStore2 mapStore = RecordCache.openCommonStore();
+                    RecordStorage mapStore = RecordCache.openCommonStore();
                     try {
                         mapStore.open("datamap");
                         mapStore.readInto(1, this.listIndex);
@@ -301,7 +301,7 @@ public final class RecordCache {
      * written when the list is not cached.
      */
     public final void saveList(int index) throws LoadException {
-        RecordStore2 store = null;
+        RecordStorage store = null;
         try {
             RecipientList list = (RecipientList) this.listCache.get(index);
             if (list != null) {
@@ -323,7 +323,7 @@ public final class RecordCache {
      * so later reads and deletes can find it.
      */
     public final void appendEntry(int index, ListItem item, RecipientRecord state) throws LoadException {
-        RecordStore2 store = RecordCache.openContentStore();
+        RecordStorage store = RecordCache.openContentStore();
         try {
             store.open("data_content_" + index);
             item.timestamp = store.readInto(-1, state);
@@ -336,7 +336,7 @@ public final class RecordCache {
     }
 
     public final void readEntry(int index, ListItem item, RecipientRecord state) throws LoadException {
-        RecordStore2 store = RecordCache.openContentStore();
+        RecordStorage store = RecordCache.openContentStore();
         try {
             // An item's own index, when not -1, overrides the bucket passed in for choosing the
             // content store.
@@ -353,7 +353,7 @@ public final class RecordCache {
     }
 
     public final void writeSlot(int index, int record, RecipientRecord state) throws LoadException {
-        RecordStore2 store = RecordCache.openContentStore();
+        RecordStorage store = RecordCache.openContentStore();
         try {
             store.open("data_content_" + index);
             store.read(record, state);
@@ -369,7 +369,7 @@ public final class RecordCache {
      * Writes back to the record number kept under key 65534, defaulting to 0 when unset.
      */
     public final void appendRecord(int index, RecipientRecord state) throws LoadException {
-        RecordStore2 store = RecordCache.openContentStore();
+        RecordStorage store = RecordCache.openContentStore();
         try {
             int record = state.getInt(65534, 0);
             if (state.recipient.index != -1) index = state.recipient.index;
@@ -383,7 +383,7 @@ public final class RecordCache {
     }
 
     public final void deleteEntry(int index, ListItem item) {
-        RecordStore2 store = RecordCache.openContentStore();
+        RecordStorage store = RecordCache.openContentStore();
         try {
             if (item.index != -1) index = item.index;
             store.open("data_content_" + index);
@@ -397,7 +397,7 @@ public final class RecordCache {
      * Each item may live in a different content store, so the store is reopened per item.
      */
     public final void deleteEntries(int bucket, ModCountVector vector) {
-        RecordStore2 store = RecordCache.openContentStore();
+        RecordStorage store = RecordCache.openContentStore();
         try {
             for (int index = 0; index < vector.size(); ++index) {
                 ListItem item = (ListItem) vector.elementAt(index);
@@ -411,13 +411,13 @@ public final class RecordCache {
         }
     }
 
-    private static RecordStore2 openCommonStore() {
-        return (RecordStore2) RuntimeUtils.newInstanceByName(
+    private static RecordStorage openCommonStore() {
+        return (RecordStorage) RuntimeUtils.newInstanceByName(
                 RuntimeUtils.getProperty("recordstore.common", ""));
     }
 
-    private static RecordStore2 openContentStore() {
-        return (RecordStore2) RuntimeUtils.newInstanceByName(
+    private static RecordStorage openContentStore() {
+        return (RecordStorage) RuntimeUtils.newInstanceByName(
                 RuntimeUtils.getProperty("recordstore.compressed", ""));
     }
 
@@ -426,7 +426,7 @@ public final class RecordCache {
      * so this runs before listIndex is replaced.
      */
     public final void clear() {
-        RecordStore2 store = null;
+        RecordStorage store = null;
         try {
             store = RuntimeUtils.getCommonStore();
             store.open("datasync");

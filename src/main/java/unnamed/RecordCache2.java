@@ -9,7 +9,7 @@ public final class RecordCache2 implements EventHandler {
     private ModCountVector[] lists = new ModCountVector[3];
 
     public RecordCache2() {
-        RecordStore2 store = null;
+        RecordStorage store = null;
         try {
             (store = openStore()).open("pim_rcnt");
             // An empty store is seeded with three empty records so that writeRecord and openStream
@@ -56,7 +56,7 @@ public final class RecordCache2 implements EventHandler {
             case 900001:
                 switch (subCode) {
                     case 10: {
-                        RecordStore2 store = null;
+                        RecordStorage store = null;
                         try {
                             (store = openStore()).open("pim_rcnt");
                             if (store.size() == 0) {
@@ -104,7 +104,7 @@ public final class RecordCache2 implements EventHandler {
                             if (merged.indexOf(item) != -1) continue;
                             merged.addElement(item);
                         }
-                        RecordStore2 store = null;
+                        RecordStorage store = null;
                         try {
                             (store = openStore()).open("pim_rcnt");
                             ByteBuffer buffer = new ByteBuffer();
@@ -129,7 +129,7 @@ public final class RecordCache2 implements EventHandler {
                         break;
                     }
                     case 101: {
-                        RecordStore2 store = null;
+                        RecordStorage store = null;
                         Integer j = (Integer) indexArg;
                         int listIndex = j.intValue();
                         try {
@@ -160,7 +160,7 @@ public final class RecordCache2 implements EventHandler {
                         break;
                     }
                     case 102: {
-                        RecordStore2 store = null;
+                        RecordStorage store = null;
                         Integer j = (Integer) indexArg;
                         int listIndex = j.intValue();
                         try {
@@ -198,14 +198,14 @@ public final class RecordCache2 implements EventHandler {
      * The store class is created by name from "recordstore.common", so a missing or wrong setting
      * fails when the store is opened.
      */
-    private static RecordStore2 openStore() {
-        return (RecordStore2) RuntimeUtils
+    private static RecordStorage openStore() {
+        return (RecordStorage) RuntimeUtils
                 .newInstanceByName(RuntimeUtils.getProperty(
                         "recordstore.common", ""));
     }
 
     public final void commit() {
-        RecordStore2 store = openStore();
+        RecordStorage store = openStore();
         try {
             store.open("pim_rcnt");
             // Errors other than LoadException propagate to the caller after the store is closed.

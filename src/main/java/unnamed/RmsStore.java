@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * Record store backed by MIDP RMS that keeps record bytes exactly as given, with no compression.
  */
-public class RmsStore implements RecordStore2 {
+public class RmsStore implements RecordStorage {
 
     private RecordStore store;
 

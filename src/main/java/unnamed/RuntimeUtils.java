@@ -86,12 +86,12 @@ public final class RuntimeUtils {
       }
    }
 
-   public static RecordStore2 getCommonStore() {
-      return (RecordStore2) newInstanceByName(getProperty("recordstore.common", ""));
+   public static RecordStorage getCommonStore() {
+      return (RecordStorage) newInstanceByName(getProperty("recordstore.common", ""));
    }
 
-   public static RecordStore2 getCompressedStore() {
-      return (RecordStore2) newInstanceByName(getProperty("recordstore.compressed", ""));
+   public static RecordStorage getCompressedStore() {
+      return (RecordStorage) newInstanceByName(getProperty("recordstore.compressed", ""));
    }
 
    /**
@@ -153,8 +153,8 @@ public final class RuntimeUtils {
             ((InputStream)resource).close();
          } else {
             if(!(resource instanceof OutputStream)) {
-               if(resource instanceof RecordStore2) {
-                  ((RecordStore2)resource).close();
+               if(resource instanceof RecordStorage) {
+                  ((RecordStorage)resource).close();
                } else if(resource instanceof Connection) {
                   ((Connection)resource).close();
                }

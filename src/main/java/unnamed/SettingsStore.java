@@ -46,7 +46,7 @@ public class SettingsStore {
         this.dispatcher = dispatcher;
         // The store class is created by name from the "recordstore.common" property, so each
         // constructor call and each load or save gets a fresh instance.
-        RecordStore2 recordStore = (RecordStore2) RuntimeUtils.newInstanceByName(RuntimeUtils.getProperty("recordstore.common", ""));
+        RecordStorage recordStore = (RecordStorage) RuntimeUtils.newInstanceByName(RuntimeUtils.getProperty("recordstore.common", ""));
         try {
             recordStore.open("cli_conf");
             // An empty store is seeded with the default server and settings records.
@@ -140,7 +140,7 @@ public class SettingsStore {
     }
 
     public void saveSetting(int key, Config config) throws LoadException {
-        RecordStore2 recordStore = (RecordStore2) RuntimeUtils.newInstanceByName(RuntimeUtils.getProperty("recordstore.common", ""));
+        RecordStorage recordStore = (RecordStorage) RuntimeUtils.newInstanceByName(RuntimeUtils.getProperty("recordstore.common", ""));
         try {
             // The event goes out before the store is opened, so listeners see it even when the
             // write then fails with IOException.
@@ -157,7 +157,7 @@ public class SettingsStore {
 
     public static Config loadSetting(int key) {
         try {
-            RecordStore2 recordStore = (RecordStore2) RuntimeUtils.newInstanceByName(RuntimeUtils.getProperty("recordstore.common", ""));
+            RecordStorage recordStore = (RecordStorage) RuntimeUtils.newInstanceByName(RuntimeUtils.getProperty("recordstore.common", ""));
             try {
                 Config config = new Config();
                 recordStore.open("cli_conf");

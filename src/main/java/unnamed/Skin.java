@@ -53,7 +53,7 @@ public final class Skin {
     ImageEntry entry = (ImageEntry) images.get(id);
     if (entry == null) {
       // Images not already cached are read from a record store named after the skin.
-      RecordStore2 rs = new CompressedRmsStore();
+      RecordStorage rs = new CompressedRmsStore();
       try {
         rs.open(name);
         // An empty store yields null rather than an error.

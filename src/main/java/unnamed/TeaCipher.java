@@ -104,7 +104,7 @@ public class TeaCipher {
     }
     
     public static void initialize() {
-        final RecordStore2 store = RuntimeUtils.getCommonStore();
+        final RecordStorage store = RuntimeUtils.getCommonStore();
         try {
             store.open("sys");
             // On an empty store, 20 records are written with a fresh Config so later loads by
@@ -129,7 +129,7 @@ public class TeaCipher {
      * closed in every case.
      */
     public static Config load(final int n, Config instance) {
-        final RecordStore2 store = RuntimeUtils.getCommonStore();
+        final RecordStorage store = RuntimeUtils.getCommonStore();
         try {
             if(instance == null) {
                 instance = new Config();
@@ -147,7 +147,7 @@ public class TeaCipher {
     }
     
     public static void save(final int n, final Config config) {
-        final RecordStore2 store = RuntimeUtils.getCommonStore();
+        final RecordStorage store = RuntimeUtils.getCommonStore();
         try {
             store.open("sys");
             store.readInto(n, config);

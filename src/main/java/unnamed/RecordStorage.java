@@ -6,7 +6,7 @@ import java.io.IOException;
 /**
  * Record storage addressed by long index or position, with byte, record and stream access.
  */
-public interface RecordStore2 {
+public interface RecordStorage {
  
   void open(String file);
   void close();
