@@ -395,7 +395,7 @@ public class CallForm extends BaseScreen {
 					final ModCountVector entries = new ModCountVector();
 					entries.addElement(new PeerRecord(destination.name,
 							destination.address));
-					RecordCache2 contactManager = (RecordCache2) RuntimeUtils.getAttribute("locator.recipient");
+					RecentContactStore contactManager = (RecentContactStore) RuntimeUtils.getAttribute("locator.recipient");
 					// Adds the destination to the recent recipients list before the request is
 					// sent.
 					contactManager.queueList(entries, 2);

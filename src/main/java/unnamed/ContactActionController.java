@@ -15,7 +15,7 @@ public class ContactActionController extends BaseScreen {
 				RecentContactsScreen contactsScreen = (RecentContactsScreen) BaseScreen.showScreen(1501, true);
 				contactsScreen.setNext(this);
 				contactsScreen.setContacts(this.contacts);
-				RecordCache2 recipient = (RecordCache2) RuntimeUtils.getAttribute("locator.recipient");
+				RecentContactStore recipient = (RecentContactStore) RuntimeUtils.getAttribute("locator.recipient");
 				// Two refreshes are queued, tagged 1 and 2; the tag comes back as x in the
 				// 900001/10000 reply and picks the selectionLists slot.
 				recipient.queueRefresh(GameMidlet.wrap(this), 900001, 10000, 1);
@@ -122,7 +122,7 @@ public class ContactActionController extends BaseScreen {
 						break;
 					}
 					case 110: {
-						RecordCache2 recipient = (RecordCache2) RuntimeUtils.getAttribute("locator.recipient");
+						RecentContactStore recipient = (RecentContactStore) RuntimeUtils.getAttribute("locator.recipient");
 						EventQueue queue = (EventQueue) RuntimeUtils.getAttribute("service.queue");
 
 						// The Integer(1) payload matches the tag of the first refresh queued in

@@ -56,7 +56,7 @@ public final class MailMidlet extends GameMidlet {
         app.addListener(new ServiceDispatcher());
         RuntimeUtils.setAttribute("fs.download", new PersistentStore("fs.download"));
         new DataService();
-        RuntimeUtils.setAttribute("locator.recipient", new RecordCache2());
+        RuntimeUtils.setAttribute("locator.recipient", new RecentContactStore());
         new PushService();
         NotificationRelay relay = new NotificationRelay();
         relay.listener = wrap(new NotificationService());

@@ -9,7 +9,7 @@ public class RecipientController extends BaseScreen {
     private ModCountVector recipients;
     private int accountId;
     private int mode;
-    private RecordCache2 recipientService = (RecordCache2) RuntimeUtils.getAttribute("locator.recipient");
+    private RecentContactStore recipientService = (RecentContactStore) RuntimeUtils.getAttribute("locator.recipient");
 
     public final int handleEvent(int eventType, int componentId, int arg1, int arg2, Object cmdData, Object contextData, Object handlerData) {
         switch (eventType) {

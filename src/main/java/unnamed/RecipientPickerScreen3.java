@@ -225,7 +225,7 @@ public class RecipientPickerScreen3 extends BaseScreen {
   private void showEditor() {
     RecipientEditorScreen sc = (RecipientEditorScreen) BaseScreen.getScreen(7000, true);
     sc.setMultiple(multiple);
-    RecordCache2 cache = (RecordCache2)RuntimeUtils.getAttribute("locator.recipient");
+    RecentContactStore cache = (RecentContactStore)RuntimeUtils.getAttribute("locator.recipient");
     // Peers arrive later as event 900002, action 40010, and are added to the editor then.
     cache.queueRefresh(this, 900002, 40010, 2);
     sc.setNext(this);

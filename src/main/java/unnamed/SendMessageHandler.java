@@ -197,7 +197,7 @@ public class SendMessageHandler extends BaseScreen {
 						if (!entry.literal)
 							addresses.addElement(entry.address);
 					}
-					RecordCache2 locator = ((RecordCache2) RuntimeUtils.getAttribute("locator.recipient"));
+					RecentContactStore locator = ((RecentContactStore) RuntimeUtils.getAttribute("locator.recipient"));
 					locator.queueList(addresses, 1);
 					locator.close(1);
 					for (int i = 0; i < this.composer.items.size(); ++i) {

@@ -5,10 +5,10 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 // Loads and persists three record lists kept in the "pim_rcnt" store.
-public final class RecordCache2 implements EventHandler {
+public final class RecentContactStore implements EventHandler {
     private ModCountVector[] lists = new ModCountVector[3];
 
-    public RecordCache2() {
+    public RecentContactStore() {
         RecordStorage store = null;
         try {
             (store = openStore()).open("pim_rcnt");
