@@ -4,7 +4,7 @@ package unnamed;
  * A block in flow layout: places items along lines, tracks floats beside the cursor and grows its
  * bounds as lines end.
  */
-public final class FlowBlock extends LayoutItem2 
+public final class FlowBlock extends HtmlBox 
 {
 
     private FlowBlock(Rect region) 
@@ -91,7 +91,7 @@ public final class FlowBlock extends LayoutItem2
             float2.bounds.x += change;
             for(int i = 0; i < float2.allItems.size(); i++)
             {
-                LayoutItem2 item = (LayoutItem2)float2.allItems.elementAt(i);
+                HtmlBox item = (HtmlBox)float2.allItems.elementAt(i);
                 item.bounds.x += change;
             }
 
@@ -104,7 +104,7 @@ public final class FlowBlock extends LayoutItem2
             float2.bounds.x += change;
             for(int i = 0; i < float2.allItems.size(); i++)
             {
-                LayoutItem2 item = (LayoutItem2)float2.allItems.elementAt(i);
+                HtmlBox item = (HtmlBox)float2.allItems.elementAt(i);
                 if(item.metrics instanceof TagHandler)
                 {
                     TagHandler code = (TagHandler)item.metrics;
@@ -134,7 +134,7 @@ public final class FlowBlock extends LayoutItem2
         ModCountVector temp = new ModCountVector(floats);
         for(VectorCursor it = temp.newCursor(); it.hasNext();)
         {
-            LayoutItem2 float1 = (LayoutItem2)it.next();
+            HtmlBox float1 = (HtmlBox)it.next();
             if((float1.bounds.y <= cursor.y) && (cursor.y < float1.bounds.y + float1.bounds.height))
                 if(float1.align == 1)
                 {
@@ -154,7 +154,7 @@ public final class FlowBlock extends LayoutItem2
         return slot;
     }
 
-    public void addItem(LayoutItem2 item2)
+    public void addItem(HtmlBox item2)
     {
         lineHeight = Math.max(item2.bounds.height, lineHeight);
         lineDescent = Math.max(item2.descent, lineDescent);
@@ -177,7 +177,7 @@ public final class FlowBlock extends LayoutItem2
         Rect lineBounds = null;
         for(int i = 0; i < lineItems.size(); i++)
         {
-            LayoutItem2 item2 = (LayoutItem2)lineItems.elementAt(i);
+            HtmlBox item2 = (HtmlBox)lineItems.elementAt(i);
             // The serial is shared by all blocks, so line ids are unique across blocks.
             item2.lineId = lineSerial;
             item2.bounds.height = lineHeight + lineDescent;
@@ -211,7 +211,7 @@ public final class FlowBlock extends LayoutItem2
         int maxy = 0;
         for(int i = 0; i < allItems.size(); i++)
         {
-            LayoutItem2 float1 = (LayoutItem2)allItems.elementAt(i);
+            HtmlBox float1 = (HtmlBox)allItems.elementAt(i);
             maxy = Math.max(maxy, float1.bounds.y + float1.bounds.height + float1.descent);
         }
 

@@ -32,7 +32,7 @@ public final class FontTag extends TagHandler {
         }
     }
 
-    public final void render(GraphicsWrapper g, int x, int y, LayoutItem2 item) {
+    public final void render(GraphicsWrapper g, int x, int y, HtmlBox item) {
         if (item.type != 2) {
             oldPaintFont = g.graphics.getFont();
             oldColor = g.graphics.getColor();

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Lays the parsed HtmlDocument out into a flat list of LayoutItem2 entries and paints them. Form
+ * Lays the parsed HtmlDocument out into a flat list of HtmlBox entries and paints them. Form
  * widgets (background styles, link regions, inputs) live in children and are matched to tags by
  * the order the tags appear.
  */
@@ -133,7 +133,7 @@ public class HtmlView extends DataForm
 					{
 						FlowBlock f = (FlowBlock)text.end.peek();
 						TextNode  t = (TextNode)m;
-						LayoutItem2 item = new LayoutItem2();
+						HtmlBox item = new HtmlBox();
 						item.metrics = t;
 						int w = text.font.charWidth(t.ch);
 						initItem(item, f.cursor.x, f.cursor.y, text.font, w);
@@ -221,7 +221,7 @@ public class HtmlView extends DataForm
 							// length, and the line is ended.
 							if(block.cursor.x + tw <= ba.x + ba.width)
 							{
-								LayoutItem2 item = createTextItem(s, segEnd - s - ((lb) ? 1 : 0), block.cursor.x, block.cursor.y, text.font, tw);
+								HtmlBox item = createTextItem(s, segEnd - s - ((lb) ? 1 : 0), block.cursor.x, block.cursor.y, text.font, tw);
 								block.addItem(item);
 								if(text.group != null) text.group.add(item);
 								renderedItems.addElement(item);
@@ -259,17 +259,17 @@ public class HtmlView extends DataForm
 										Font f = text.font;
 										if(renderedItems.size() > 0)
 										{
-											LayoutItem2 item;
+											HtmlBox item;
 											// If the last item is a font-tag marker, its font is
 											// used for the flushed text's item.
-											if((item = (LayoutItem2)renderedItems.lastElement()) != null && item.metrics instanceof FontTag)
+											if((item = (HtmlBox)renderedItems.lastElement()) != null && item.metrics instanceof FontTag)
 											{
 												FontTag fontTag = (FontTag)item.metrics;
 												f = fontTag.font;
 											}
 										}
 										
-										LayoutItem2 itemd = createTextItem(previous, rowStart[ii] - previous, block.spacing, block.cursor.y, f, block.cursor.x - block.spacing);
+										HtmlBox itemd = createTextItem(previous, rowStart[ii] - previous, block.spacing, block.cursor.y, f, block.cursor.x - block.spacing);
 										block.addItem(itemd);
 										if(text.group != null) text.group.add(itemd);
 										renderedItems.addElement(itemd);										
@@ -299,7 +299,7 @@ public class HtmlView extends DataForm
 										VectorCursor vc = fl.newCursor();
 										while(vc.hasNext())
 										{
-											LayoutItem2 li = (LayoutItem2)vc.next();
+											HtmlBox li = (HtmlBox)vc.next();
 											if(!(li.bounds.y <= search.y && search.y < li.bounds.y + li.bounds.height)) 
 											{ 									
 												vc.remove();
@@ -327,7 +327,7 @@ public class HtmlView extends DataForm
 									
 									if(reverse)
 									{									
-										LayoutItem2 textItem = createTextItem(previous, rowStart[ii] - previous, block.spacing, block.cursor.y, text.font, 0);
+										HtmlBox textItem = createTextItem(previous, rowStart[ii] - previous, block.spacing, block.cursor.y, text.font, 0);
 										block.addItem(textItem);
 										if(text.group != null) text.group.add(textItem);
 										// Raises the line so the next line starts below the floats
@@ -367,7 +367,7 @@ public class HtmlView extends DataForm
 												// The final slice stays open on the current line, so
 												// following text continues after it. A trailing
 												// newline character is excluded from its length.
-												LayoutItem2 textItem = createTextItem(previous, endSliceIndex - previous - ((lb) ? 1 : 0), block.spacing, block.cursor.y, text.font, w2);
+												HtmlBox textItem = createTextItem(previous, endSliceIndex - previous - ((lb) ? 1 : 0), block.spacing, block.cursor.y, text.font, w2);
 												block.addItem(textItem);
 												if(text.group != null) text.group.add(textItem);
 												renderedItems.addElement(textItem);										
@@ -378,7 +378,7 @@ public class HtmlView extends DataForm
 											}
 											else
 											{
-												LayoutItem2 textItem = createTextItem(previous, index - previous, block.spacing, block.cursor.y, text.font, measureText(text, previous, index - previous));
+												HtmlBox textItem = createTextItem(previous, index - previous, block.spacing, block.cursor.y, text.font, measureText(text, previous, index - previous));
 												block.addItem(textItem);
 												if(text.group != null) text.group.add(textItem);
 												renderedItems.addElement(textItem);									
@@ -403,7 +403,7 @@ public class HtmlView extends DataForm
 								{
 									if(lb)
 									{
-										LayoutItem2 itemd = createTextItem(previous, segEnd-1 - previous, block.spacing, block.cursor.y, text.font, block.cursor.x - block.spacing);
+										HtmlBox itemd = createTextItem(previous, segEnd-1 - previous, block.spacing, block.cursor.y, text.font, block.cursor.x - block.spacing);
 										block.addItem(itemd);
 										if(text.group != null) text.group.add(itemd);
 										renderedItems.addElement(itemd);										
@@ -415,7 +415,7 @@ public class HtmlView extends DataForm
 									}
 									else 
 									{									
-										LayoutItem2 item2 = createTextItem(previous, segEnd - previous, block.spacing, block.cursor.y, text.font, block.cursor.x - block.spacing);
+										HtmlBox item2 = createTextItem(previous, segEnd - previous, block.spacing, block.cursor.y, text.font, block.cursor.x - block.spacing);
 										block.addItem(item2);
 										if(text.group != null) text.group.add(item2);
 										renderedItems.addElement(item2);
@@ -508,7 +508,7 @@ public class HtmlView extends DataForm
 									++wrapCount;
 								}
 								
-								LayoutItem2 item = new LayoutItem2();
+								HtmlBox item = new HtmlBox();
 								item.metrics = node;
 								item.bounds.x = block.cursor.x + 3;
 								item.bounds.y = block.cursor.y;
@@ -524,7 +524,7 @@ public class HtmlView extends DataForm
 							{
 								// The opening marker is recorded in renderedItems so a later wrap
 								// can find the active font.
-								LayoutItem2 item = new LayoutItem2();
+								HtmlBox item = new HtmlBox();
 								FontTag fontTag = new FontTag();
 								fontTag.style = 1;
 								fontTag.size = ute.attributes().getInt("size".hashCode(), 0);
@@ -545,7 +545,7 @@ public class HtmlView extends DataForm
 							}
 							else if("b".equals(ute.name))
 							{
-								LayoutItem2 item = new LayoutItem2();
+								HtmlBox item = new HtmlBox();
 								FontTag fontTag = new FontTag();
 								fontTag.style = 2;
 								fontTag.size = 1;
@@ -580,7 +580,7 @@ public class HtmlView extends DataForm
 									// narrowed by the bullet width plus 2, so item text is
 									// indented past it.
 									FlowBlock indented = b2.newChild(alAction, listWidth);
-									LayoutItem2 item = new LayoutItem2();
+									HtmlBox item = new HtmlBox();
 									
 									item = initItem(item, indented.bounds.x, indented.bounds.y, text.font, 0);
 									item.bounds.width = text.font.stringWidth("•");
@@ -598,7 +598,7 @@ public class HtmlView extends DataForm
 								else if("a".equals(ute.name))
 								{
 									tag = new LinkTag();
-									LayoutItem2 item = new LayoutItem2();
+									HtmlBox item = new HtmlBox();
 									item.metrics = tag;
 									renderedItems.addElement(item);	
 									FlowBlock block = (FlowBlock)text.end.peek();
@@ -642,7 +642,7 @@ public class HtmlView extends DataForm
 										++wrapCount;
 									}
 									
-									LayoutItem2 item = new LayoutItem2();
+									HtmlBox item = new HtmlBox();
 									item.bounds.x = b2.cursor.x;
 									item.bounds.y = b2.cursor.y;
 									item.bounds.width = width2;
@@ -719,7 +719,7 @@ public class HtmlView extends DataForm
 							}
 							else if("font".equals(ute.name) || "b".equals(ute.name))
 							{
-								LayoutItem2 item = new LayoutItem2();
+								HtmlBox item = new HtmlBox();
 								item.metrics = tag;
 								item.type = 2;
 								renderedItems.addElement(item);	
@@ -739,7 +739,7 @@ public class HtmlView extends DataForm
 							}
 							else if("a".equals(ute.name))
 							{
-								LayoutItem2 item = new LayoutItem2();
+								HtmlBox item = new HtmlBox();
 								item.metrics = tag;
 								item.type = 2;
 								renderedItems.addElement(item);	
@@ -765,7 +765,7 @@ public class HtmlView extends DataForm
 			++wrapCount;
 			if(renderedItems.size() > 0)
 			{
-				LayoutItem2 item = (LayoutItem2)renderedItems.lastElement();
+				HtmlBox item = (HtmlBox)renderedItems.lastElement();
 				// The content height is the root block's height plus the bottom margin. With no
 				// items it stays 0.
 				contentHeight = root.bounds.height + margins.bottom;
@@ -801,12 +801,12 @@ public class HtmlView extends DataForm
 	/**
 	 * Builds a text-run item over document.text[start, start+len).
 	 */
-	private LayoutItem2 createTextItem(int start, int len, int x, int y, Font font, int w)
+	private HtmlBox createTextItem(int start, int len, int x, int y, Font font, int w)
 	{
 		TextNode t = new TextNode();
 		t.start = start;
 		t.end = start + len;
-		LayoutItem2 item = new LayoutItem2();
+		HtmlBox item = new HtmlBox();
 		initItem(item, x, y, font, w);
 		item.metrics = t;		
 		return item;
@@ -816,7 +816,7 @@ public class HtmlView extends DataForm
 	 * Height is the font's baseline position and descent is the rest of the font height. Painting
 	 * draws at y + height - descent.
 	 */
-	private static LayoutItem2 initItem(LayoutItem2 item, int x, int y, Font f, int width)
+	private static HtmlBox initItem(HtmlBox item, int x, int y, Font f, int width)
 	{
 		item.bounds.x = x;
 		item.bounds.y = y;
@@ -918,9 +918,9 @@ public class HtmlView extends DataForm
 				paint.setColor(0);
 				for(int i = 0; i < cr.renderedItems.size(); ++i)
 				{
-					LayoutItem2 itemRef;
+					HtmlBox itemRef;
 					
-					switch((itemRef = (LayoutItem2)cr.renderedItems.elementAt(i)).metrics.size)
+					switch((itemRef = (HtmlBox)cr.renderedItems.elementAt(i)).metrics.size)
 					{
 						case(1):
 						case(2):

@@ -14,7 +14,7 @@ public final class ImageNode extends TagHandler {
         visible = true;
     }
 
-    public final void render(GraphicsWrapper g, int x, int y, LayoutItem2 item) {
+    public final void render(GraphicsWrapper g, int x, int y, HtmlBox item) {
         g.drawImage(image, x + item.bounds.x, y + item.bounds.y, Graphics.TOP | Graphics.LEFT);
     }
 }

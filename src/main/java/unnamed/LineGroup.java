@@ -11,7 +11,7 @@ public final class LineGroup
         members = new ModCountVector(); 
     }
 
-    public void add(LayoutItem2 item)
+    public void add(HtmlBox item)
     {
         item.group = this;
         members.addElement(item);

@@ -20,7 +20,7 @@ public final class LineLayout
         int i = 0;
         while(i < group.members.size()) 
         {
-            LayoutItem2 item = (LayoutItem2)group.members.elementAt(i);
+            HtmlBox item = (HtmlBox)group.members.elementAt(i);
             if(item.bounds.width != 0)
             {
                 // The first item with width opens the first line box; items with zero width are

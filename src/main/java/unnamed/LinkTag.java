@@ -24,7 +24,7 @@ public final class LinkTag extends TagHandler {
         }
     }
 
-    public final void render(GraphicsWrapper g, int x, int y, LayoutItem2 item) {
+    public final void render(GraphicsWrapper g, int x, int y, HtmlBox item) {
         if (item.type != 2) {
             oldColor = g.graphics.getColor();
             g.setColor(0x0000ee);

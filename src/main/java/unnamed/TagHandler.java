@@ -14,7 +14,7 @@ public class TagHandler extends Metrics {
     public void handle(int phase, TextSlot text) {
     }
 
-    public void render(GraphicsWrapper g, int x, int y, LayoutItem2 item) {
+    public void render(GraphicsWrapper g, int x, int y, HtmlBox item) {
     }
 
     public void shift(int dx) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class LayoutItem2 
+public class HtmlBox 
 {
 
     /**
@@ -28,5 +28,5 @@ public class LayoutItem2
     public LineGroup group;
     public int lineId;
     
-    public LayoutItem2(){ bounds = new Rect(); }
+    public HtmlBox(){ bounds = new Rect(); }
 }
