@@ -269,7 +269,7 @@ public final class AccountPointHandler extends AbstractHandler
         }
     }
 
-    public final void setSession(PushService2 pushService)
+    public final void setSession(AppService pushService)
     {
         pushService.addListener((EventHandler)this);
     }

@@ -108,7 +108,7 @@ public final class AdLocatorHandler implements AdImageRequester
                         finally {
                             openStore3.close();
                         }
-                        ((PushService2)RuntimeUtils.getAttribute("app.serv")).handleEvent(900002, 50101, 0, 0, null, null, null);
+                        ((AppService)RuntimeUtils.getAttribute("app.serv")).handleEvent(900002, 50101, 0, 0, null, null, null);
                         break;
                     }
                     case 50103: {

@@ -19,7 +19,7 @@ public final class CallRecordSync extends AbstractHandler {
         return new String[] { "cbr", "cbq" };
     }
 
-    public final void setSession(PushService2 session) {
+    public final void setSession(AppService session) {
         session.addListener(this);
     }
 

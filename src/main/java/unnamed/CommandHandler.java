@@ -29,7 +29,7 @@ public abstract class CommandHandler {
     /**
      * The default does nothing. Subclasses that need the service override it.
      */
-    public void setSession(PushService2 session) {
+    public void setSession(AppService session) {
     }
 
     /**

@@ -251,7 +251,7 @@ public final class ComposeHandler extends RequestHandler {
 					}
 				}
 				request.pause();
-				PushService2 appService = (PushService2)RuntimeUtils.getAttribute("app.serv");
+				AppService appService = (AppService)RuntimeUtils.getAttribute("app.serv");
 				// A trigger result, or a reply parsed under the status path, reports code and
 				// message. Otherwise the parsed account list is delivered with code 0.
 				if (type != 0) {
@@ -280,7 +280,7 @@ public final class ComposeHandler extends RequestHandler {
 					text = response.getAttribute("rm", "");
 				}
 				request.pause();
-				PushService2 appService = (PushService2)RuntimeUtils.getAttribute("app.serv");
+				AppService appService = (AppService)RuntimeUtils.getAttribute("app.serv");
 				appService.queue.enqueueWithTarget(request.owner, request.retryCount, request.values[0], code, 0, request.payload, text, null);
 			}
 			if (request == null) {

@@ -14,7 +14,7 @@ public final class DataService implements Plugin, EventHandler {
         queue = (EventQueue)RuntimeUtils.getAttribute("service.queue");
         RuntimeUtils.setAttribute("service.data",this);
         
-        PushService2 service = (PushService2)RuntimeUtils.getAttribute("app.serv");
+        AppService service = (AppService)RuntimeUtils.getAttribute("app.serv");
         service.registerPlugin(this);
     }
 
@@ -27,7 +27,7 @@ public final class DataService implements Plugin, EventHandler {
         return Long.MAX_VALUE;
     }
 
-    public final void attach(PushService2 service) {
+    public final void attach(AppService service) {
     }
 
     /**

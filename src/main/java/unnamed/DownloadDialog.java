@@ -23,7 +23,7 @@ public final class DownloadDialog extends ListPanel
         if (!url.startsWith("http")) {
             url = "http://" + url;
         }
-        PushService2 ms = (PushService2)RuntimeUtils.getAttribute("app.serv");
+        AppService ms = (AppService)RuntimeUtils.getAttribute("app.serv");
         // The session id is appended with "&", so the path is expected to already carry a query
         // string.
         this.transfer = hw.startRequest(this, 7799001, 7799002, 0, 7799003, url + "&asid=" + ms.session.account.sessionId, 0, attach.value, null);

@@ -256,7 +256,7 @@ public class HomeScreen extends Scene {
 						Config config = (Config) RuntimeUtils.getAttribute("service.info");
 						if (config != null) {
 							if (item.weight == 1) {
-								PushService2 service = (PushService2) RuntimeUtils.getAttribute("app.serv");
+								AppService service = (AppService) RuntimeUtils.getAttribute("app.serv");
 								item.content = MessageFormat.format("{0} ({1})", config.getString(104, ""), UiStrings.presenceStatuses[service.session.getConfig()]);
 							} else if (item.weight == 3) {
 								AccountPointHandler als = (AccountPointHandler) RuntimeUtils.getAttribute("handler.account_point");

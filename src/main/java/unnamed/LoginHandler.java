@@ -14,7 +14,7 @@ public final class LoginHandler extends CommandHandler {
             "fu", "sc" };
     private static final int[] tagCodes = { 1010, 1020, 1030, 1040, 1050, 1060,
             1070, 1090, 1110, 1120, 1130, 1140, 1150, 1160 };
-    private PushService2 session;
+    private AppService session;
 
     public LoginHandler(Session session) {
         // register() is not called, so this handler adds no command names to the session.
@@ -32,7 +32,7 @@ public final class LoginHandler extends CommandHandler {
                 RuntimeUtils.getProperty("pushclient.version", null), false, false));
     }
 
-    public final void setSession(PushService2 session) {
+    public final void setSession(AppService session) {
         this.session = session;
     }
 
@@ -55,7 +55,7 @@ public final class LoginHandler extends CommandHandler {
         if ("0".equals(loginInfo.sessionId)) {
             // Login failed
             registry.stop();
-            PushService2 app = (PushService2) RuntimeUtils
+            AppService app = (AppService) RuntimeUtils
                     .getAttribute("app.serv");
             app.getQueue().postEvent(900001, 10002,
                     loginStatusCode, 0, message, null, null);
@@ -64,7 +64,7 @@ public final class LoginHandler extends CommandHandler {
         // Code 4 stops the session and posts 10001 without a message.
         if (loginStatusCode == 4) {
             registry.stop();
-            PushService2 app = (PushService2) RuntimeUtils
+            AppService app = (AppService) RuntimeUtils
                     .getAttribute("app.serv");
             app.getQueue().postEvent(900001, 10001,
                     0, 0, null, null, null);
@@ -157,7 +157,7 @@ public final class LoginHandler extends CommandHandler {
             AccountPointHandler.reset();
         }
         registry.postEvent(900001, 1002, 0, 0, config, loginInfo, null);
-        PushService2 app = (PushService2) RuntimeUtils
+        AppService app = (AppService) RuntimeUtils
                 .getAttribute("app.serv");
         SettingsStore router = app.router;
         Config alertSettings = SettingsStore.loadSetting(2);

@@ -51,7 +51,7 @@ public class LoginHandler2 extends BaseScreen {
                     case 102:
                         ServiceDispatcher dispatcher1 = (ServiceDispatcher)RuntimeUtils.getAttribute("service.dispatcher");
                         dispatcher1.dispatcher.removeListener(this);
-                        PushService2 serv = (PushService2)RuntimeUtils.getAttribute("app.serv");
+                        AppService serv = (AppService)RuntimeUtils.getAttribute("app.serv");
                         serv.disconnect();
                         GameMidlet.getInstance().command(9000, new Message(10202, null));
                         GameMidlet.clearContext(5, 5);
@@ -197,7 +197,7 @@ public class LoginHandler2 extends BaseScreen {
         ServiceDispatcher dispatcher = (ServiceDispatcher)RuntimeUtils.getAttribute("service.dispatcher");
         dispatcher.dispatcher.removeListener(this);
         
-        PushService2 service = (PushService2)RuntimeUtils.getAttribute("app.serv");
+        AppService service = (AppService)RuntimeUtils.getAttribute("app.serv");
         service.queue.postEvent(1004, 0, 0, 0, null, null, null);
         // Set before resetSession so later tick events also reset the session.
         loggedIn = true;

@@ -57,7 +57,7 @@ public final class LoginScreen extends BaseScreen implements ScreenRequest, Comm
             login.putString(passwordKey, password.getString());
             RuntimeUtils.setAttribute("datamap.ui.login", login);
             midlet.command(5, null);
-            ((PushService2) RuntimeUtils.getAttribute("app.serv")).login(user.getString(), password.getString());
+            ((AppService) RuntimeUtils.getAttribute("app.serv")).login(user.getString(), password.getString());
         } else if (command == register) {
             midlet.navigate(8001, null);
         } else {

@@ -265,7 +265,7 @@ public class MailController extends BaseScreen
                                 break;
                         }
 
-                        PushService2 pushService = ( PushService2 )
+                        AppService pushService = ( AppService )
                                 RuntimeUtils.getAttribute( "app.serv" );
                         String urlFormat = pushService.buildUrl( id );
                         GameMidlet.getInstance().command( -255, urlFormat );
@@ -321,7 +321,7 @@ public class MailController extends BaseScreen
                         // request.
                         String urlFormat = data2.getString( 1014, "" );
 
-                        PushService2 pushService = ( PushService2 )
+                        AppService pushService = ( AppService )
                                 RuntimeUtils.getAttribute( "app.serv" );
                         urlFormat = pushService.appendSessionId( urlFormat );
 
@@ -373,7 +373,7 @@ public class MailController extends BaseScreen
                         {
                             case 0 : /* Compose */
                             {
-                                PushService2 pushService = ( PushService2 )
+                                AppService pushService = ( AppService )
                                         RuntimeUtils.getAttribute( "app.serv" );
                                 urlFormat = pushService.buildUrl( 1070 );
                                 GameMidlet.getInstance().command( -255, urlFormat );
@@ -391,7 +391,7 @@ public class MailController extends BaseScreen
                         }
                         urlFormat += ( "&id=" + data2.getString( 1007, "" ) );
 
-                        PushService2 pushService = ( PushService2 )
+                        AppService pushService = ( AppService )
                                 RuntimeUtils.getAttribute( "app.serv" );
                         urlFormat = pushService.appendSessionId( urlFormat );
 

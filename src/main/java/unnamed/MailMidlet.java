@@ -47,7 +47,7 @@ public final class MailMidlet extends GameMidlet {
         RuntimeUtils.setAttribute("build.prop", BuildCheckHandler.load("/build.prop"));
         RuntimeUtils.setAttribute("service.queue", new EventQueue());
         new TimeKeeper();
-        PushService2 app = new PushService2();
+        AppService app = new AppService();
         RuntimeUtils.setAttribute("app.serv", app);
         RuntimeUtils.setAttribute("service.configuration", app.router);
         RuntimeUtils.setAttribute("service.configuration.main", SettingsStore.loadSetting(2));

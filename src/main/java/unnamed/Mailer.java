@@ -161,7 +161,7 @@ public final class Mailer implements EventHandler {
 								Log.logInfoArgs2("mailer", "att {0}, uploading {1}", Integer.toString(state.index), record.name);
 								// upload document
 								ByteBuffer byteBuffer = ((PersistentStore)RuntimeUtils.getAttribute("fs.download")).loadValue(record);
-								PushService2 appService = (PushService2)RuntimeUtils.getAttribute("app.serv");
+								AppService appService = (AppService)RuntimeUtils.getAttribute("app.serv");
 								String stringBuffer = appService.buildUrl(1150);
 								UploadRequest request = new UploadRequest();
 								request.url = stringBuffer;
@@ -178,7 +178,7 @@ public final class Mailer implements EventHandler {
 								ByteBuffer encodedData = SessionBuilder.formatter.openStream(agg);
 								if(encodedData != null) {
 									// load all other types
-									PushService2 appService = (PushService2)RuntimeUtils.getAttribute("app.serv");
+									AppService appService = (AppService)RuntimeUtils.getAttribute("app.serv");
 									String stringBuffer = appService.buildUrl(1150);
 									UploadRequest request = new UploadRequest();
 									request.url = stringBuffer;

@@ -129,7 +129,7 @@ public class MainController extends BaseScreen {
 						break;
 					case 4:
 						try {
-							PushService2 linkService = (PushService2) RuntimeUtils.getAttribute("app.serv");
+							AppService linkService = (AppService) RuntimeUtils.getAttribute("app.serv");
 							String url = linkService.buildUrl(param);
 							((MIDlet) GameMidlet.getInstance()).platformRequest(url);
 						} catch (Exception e) {
@@ -178,7 +178,7 @@ public class MainController extends BaseScreen {
 					// Logout confirmation: sends the logout, disconnects, stops dispatcher
 					// notifications to this controller, then runs command 9000 and clears context.
 					case 561153:
-						PushService2 service = (PushService2) RuntimeUtils.getAttribute("app.serv");
+						AppService service = (AppService) RuntimeUtils.getAttribute("app.serv");
 						// Tells the server the session ends before the socket closes.
 						LoginInfo account = service.session.account;
 						if (account != null) {

@@ -128,7 +128,7 @@ public class MessageController extends BaseScreen {
 			switch (action) {
 			case 1001: {
 				String 				url 			= this.item.getString(1014, "");
-				PushService2 		pushService2 	= (PushService2)RuntimeUtils.getAttribute("app.serv");
+				AppService 		pushService2 	= (AppService)RuntimeUtils.getAttribute("app.serv");
 				String				fullUrl			= pushService2.appendSessionId(url);
 				
 				GameMidlet.getInstance().command(-255, fullUrl);
@@ -205,7 +205,7 @@ public class MessageController extends BaseScreen {
 				
 				switch (x) {
 				case 0:			
-					PushService2 		pushService2 	= (PushService2)RuntimeUtils.getAttribute("app.serv");
+					AppService 		pushService2 	= (AppService)RuntimeUtils.getAttribute("app.serv");
 					String				mainUrl			= pushService2.buildUrl(1070);
 					
 					GameMidlet.getInstance().command(-255, mainUrl);
@@ -226,7 +226,7 @@ public class MessageController extends BaseScreen {
 				
 				command += "&id=" + this.item.getString(1007, "");
 				
-				PushService2 		pushService2 	= (PushService2)RuntimeUtils.getAttribute("app.serv");
+				AppService 		pushService2 	= (AppService)RuntimeUtils.getAttribute("app.serv");
 				String				fullCommand		= pushService2.appendSessionId(command);
 				
 				GameMidlet.getInstance().command(-255, fullCommand);

@@ -141,7 +141,7 @@ public final class NotificationRelay
         String number = mail.getString(5005, "");
         info.put(1140, photoServerId);
         info.put(1141, String.valueOf(number));
-        PushService2 service = (PushService2)RuntimeUtils.getAttribute("app.serv");
+        AppService service = (AppService)RuntimeUtils.getAttribute("app.serv");
 
         service.requestSave();
         // A photo is requested only when the mail carries an icon server id; the reply arrives as
@@ -178,7 +178,7 @@ public final class NotificationRelay
       this.queue.clear();
   }
 
-  public final void attach(PushService2 manager)
+  public final void attach(AppService manager)
   {
   }
 }

@@ -112,7 +112,7 @@ public final class PimService implements Plugin, EventHandler
         return 0;
     }
 
-    public final void attach(PushService2 context)
+    public final void attach(AppService context)
     {
 
     }

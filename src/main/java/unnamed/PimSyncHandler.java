@@ -68,7 +68,7 @@ public final class PimSyncHandler extends AbstractHandler {
         return new String[] {"siu", "ciu", "ssu"};
     }
 
-    public final void setSession(PushService2 service) {
+    public final void setSession(AppService service) {
         service.registerPlugin(store);
         service.addListener(this);
     }

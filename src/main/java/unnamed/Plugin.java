@@ -4,7 +4,7 @@ public interface Plugin {
 
     void applyConfig(Config config);
 
-    void attach(PushService2 service);
+    void attach(AppService service);
 
     /**
      * Shortest value across plugins sets the service's wait between ticks.

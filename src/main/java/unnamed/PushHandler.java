@@ -97,7 +97,7 @@ public final class PushHandler extends RequestHandler
                     final int rc = response.getIntAttribute("rc", -1);
                     final String text = response.getText();
                     response.next();
-                    final PushService2 appService = (PushService2)RuntimeUtils.getAttribute("app.serv");
+                    final AppService appService = (AppService)RuntimeUtils.getAttribute("app.serv");
                     appService.queue.enqueueWithTarget(request.owner, request.retryCount, request.values[0], rc, 0, text, request.payload, request.requestId);
                 }
             }

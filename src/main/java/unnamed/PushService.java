@@ -59,8 +59,8 @@ public final class PushService implements Plugin, EventHandler {
         // Registered before registerPlugin, so that code reached from registration can already
         // find this service under "service.push".
         RuntimeUtils.setAttribute("service.push", this);
-        PushService2 appService
-            = (PushService2)RuntimeUtils.getAttribute("app.serv");
+        AppService appService
+            = (AppService)RuntimeUtils.getAttribute("app.serv");
         appService.registerPlugin(this);
         seenSets = new IntHistory[3];
         seenSets[0] = new IntHistory();
@@ -86,7 +86,7 @@ public final class PushService implements Plugin, EventHandler {
                 PUSH_LIMIT_DEFAULT);
     }
 
-    public final void attach(PushService2 service) {
+    public final void attach(AppService service) {
     }
 
     public final boolean hasOverflow() {

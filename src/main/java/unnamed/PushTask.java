@@ -61,7 +61,7 @@ public class PushTask
     }
     
     public void cancel() {
-        final PushService2 appService;
-        (appService = (PushService2)RuntimeUtils.getAttribute("app.serv")).closeStream(this);
+        final AppService appService;
+        (appService = (AppService)RuntimeUtils.getAttribute("app.serv")).closeStream(this);
     }
 }

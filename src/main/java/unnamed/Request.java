@@ -83,7 +83,7 @@ public final class Request {
         if (day != dayStart) {
             dayStart = day;
             StringBuffer dayStr = new StringBuffer();
-            // The calendar is stored by the PushService2 constructor, so generating an id before
+            // The calendar is stored by the AppService constructor, so generating an id before
             // that service exists fails here.
             Calendar cal = (Calendar) RuntimeUtils.getAttribute("handler.calendar");
             dayStr.append(cal.get(Calendar.YEAR));

@@ -62,7 +62,7 @@ public abstract class RequestHandler extends CommandHandler implements EventHand
             // are re-queued through the service.
             if (request.handler != null && request.isInteractive()) {
                 request.resetStream();
-                PushService2 service = (PushService2) RuntimeUtils.getAttribute("app.serv");
+                AppService service = (AppService) RuntimeUtils.getAttribute("app.serv");
                 service.enqueueRequest(request.handler, request);
             } else {
                 iter.remove();
@@ -83,7 +83,7 @@ public abstract class RequestHandler extends CommandHandler implements EventHand
         if (Log.isInfoEnabled("handler")) {
             Log.logInfoArgs2("handler", "{1} requesting approval for {0}", request, getClass().getName());
         }
-        PushService2 service = (PushService2) RuntimeUtils.getAttribute("app.serv");
+        AppService service = (AppService) RuntimeUtils.getAttribute("app.serv");
         service.enqueueRequest(this, request);
     }
 
@@ -102,7 +102,7 @@ public abstract class RequestHandler extends CommandHandler implements EventHand
                 if (Log.isInfoEnabled("handler")) {
                     Log.logInfoArg("handler", "interactive request, timeout within {0}s", String.valueOf((request.deadline - System.currentTimeMillis()) / 1000L));
                 }
-                PushService2 service = (PushService2) RuntimeUtils.getAttribute("app.serv");
+                AppService service = (AppService) RuntimeUtils.getAttribute("app.serv");
                 request.timerId = ((TimeKeeper) RuntimeUtils.getAttribute("time-keeper")).schedule(request.deadline, this, request.priority, service.queue, request);
             }
         }

@@ -19,7 +19,7 @@ public final class Scheduler implements Plugin, EventHandler {
     public final void applyConfig(Config config) {
     }
 
-    public final void attach(PushService2 service) {
+    public final void attach(AppService service) {
         service.addListener((EventHandler) this);
     }
 

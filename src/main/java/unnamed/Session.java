@@ -14,7 +14,7 @@ import javax.microedition.io.SocketConnection;
 public final class Session implements EventHandler {
     public Hashtable handlers = new Hashtable();
     public LoginInfo account;
-    private PushService2 service;
+    private AppService service;
     private LoginHandler login;
     private String[] hosts = new String[3];
     private int[] ports = new int[3];
@@ -29,7 +29,7 @@ public final class Session implements EventHandler {
     private int runs;
     private Timer heartbeat;
 
-    public Session(PushService2 service) {
+    public Session(AppService service) {
         this.service = service;
         login = new LoginHandler(this);
         login.setSession(service);

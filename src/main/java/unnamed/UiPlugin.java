@@ -16,7 +16,7 @@ public final class UiPlugin implements Plugin {
     public final void applyConfig(Config config) {
     }
 
-    public final void attach(PushService2 service) {
+    public final void attach(AppService service) {
     }
 
 }

@@ -23,14 +23,14 @@ public class LoginReplyTest {
         Emulator.dialog();
         Emulator.press(-6);
         Emulator.waitForActivity(1);
-        Config config = ((PushService2) RuntimeUtils.getAttribute("app.serv")).getConfig();
+        Config config = ((AppService) RuntimeUtils.getAttribute("app.serv")).getConfig();
         assertEquals("127.0.0.1", config.getString(1700));
         assertEquals(second, config.getInt(1701, 0));
     }
 
     @Test
     public void bCode4StopsTheSessionWithNoMessage() throws Exception {
-        PushService2 app = (PushService2) RuntimeUtils.getAttribute("app.serv");
+        AppService app = (AppService) RuntimeUtils.getAttribute("app.serv");
         final Object[] seen = new Object[2];
         app.addListener(new EventHandler() {
             public int handleEvent(int event, int a, int b, int c, Object o1, Object o2, Object o3) {

@@ -94,7 +94,7 @@ public class SignInTest {
     @Test
     public void dLogoutReturnsToSignIn() throws Exception {
         final BaseScreen home = GameMidlet.getInstance().activities.getActivity(1);
-        final String sid = ((PushService2) RuntimeUtils.getAttribute("app.serv")).session.account.sessionId;
+        final String sid = ((AppService) RuntimeUtils.getAttribute("app.serv")).session.account.sessionId;
         java.lang.reflect.Field field = Class.forName("unnamed.stub.UploadServer").getDeclaredField("sessions");
         field.setAccessible(true);
         final java.util.Map sessions = (java.util.Map) field.get(null);
@@ -107,7 +107,7 @@ public class SignInTest {
         assertEquals("Continue to logout?", Emulator.text(Emulator.dialog()));
         Emulator.press(-6);
         Emulator.waitForActivity(9000);
-        PushService2 app = (PushService2) RuntimeUtils.getAttribute("app.serv");
+        AppService app = (AppService) RuntimeUtils.getAttribute("app.serv");
         assertEquals(0, app.session.getState());
         // The logout reached the stand-in, which ended the session.
         Emulator.waitFor(new Emulator.Condition() {

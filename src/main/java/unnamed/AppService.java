@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Calendar;
 
-public final class PushService2 implements EventHandler, EventFilter {
+public final class AppService implements EventHandler, EventFilter {
     public Config config;
     public EventQueue queue;
     public Session session;
@@ -17,7 +17,7 @@ public final class PushService2 implements EventHandler, EventFilter {
     private boolean idle;
     private AdCache notifier;
 
-    public PushService2() throws LoadException {
+    public AppService() throws LoadException {
         connected = false;
         notifier = new AdCache();
         backoff = 0;
