@@ -5,7 +5,7 @@ public class ContactListScreen extends Scene {
 
 	private ItemList model;
 	private ListViewLayout list;
-	private ContactItemRenderer2 itemRenderer;
+	private ContactEntryRenderer itemRenderer;
 	private Container form;
 	private LabelItem titleLabel;
 	private TreeNode[] commands = new TreeNode[5];
@@ -15,7 +15,7 @@ public class ContactListScreen extends Scene {
 		MainCanvas.warmUp();
 
 		ItemLayoutPanel mainMenu = ScreenBuilder.buildScreen(this);
-		this.itemRenderer = new ContactItemRenderer2();
+		this.itemRenderer = new ContactEntryRenderer();
 
 		this.model = new ItemList();
 		this.list = new ListViewLayout(this.model, this.itemRenderer, FontCache.fontHeight + 4,

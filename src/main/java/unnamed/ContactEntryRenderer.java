@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ContactItemRenderer2 extends SelectionRenderer {
+public final class ContactEntryRenderer extends SelectionRenderer {
 
 	/**
 	 * Sprite sheet of 16x16 cells: the column picks the icon (x 0 mail, x 16 phone) and the row
