@@ -240,7 +240,7 @@ public class ContactSearchScreen extends BaseScreen {
                         list.items = matches;
                         OptionDialog menu = new OptionDialog("Select Phone Number", list, 21002, 0);
                         ((SoftKeyBar)menu).target = new Integer(code);
-                        menu.renderer = new ContactRowRenderer2(true);
+                        menu.renderer = new ContactPickerRenderer(true);
                         menu.listener2 = this;
                         MainCanvas.getInstance().pushWidget(menu);
                         break;

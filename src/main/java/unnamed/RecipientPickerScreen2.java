@@ -11,7 +11,7 @@ public class RecipientPickerScreen2 extends Scene {
 	private int type;
 	private Container form;
 	private ItemList contactModel;
-	private ContactRowRenderer2 settings;
+	private ContactPickerRenderer settings;
 	private LabelItem titleLabel;
 
 	public RecipientPickerScreen2() {
@@ -21,7 +21,7 @@ public class RecipientPickerScreen2 extends Scene {
 		MainCanvas.warmUp();
 
 		ItemLayoutPanel mainMenu = ScreenBuilder.buildScreen(this);
-		this.settings = new ContactRowRenderer2();
+		this.settings = new ContactPickerRenderer();
 		this.contactModel = new ItemList();
 		// Both row heights are two font lines plus 4 pixels, so a row holds two text lines; with a
 		// 12-pixel font that is 28.
@@ -131,7 +131,7 @@ public class RecipientPickerScreen2 extends Scene {
 	 */
 	public final void setMode(int mode) {
 		this.type = mode;
-		ContactRowRenderer2 settings = this.settings;
+		ContactPickerRenderer settings = this.settings;
 		boolean showCheckbox = (mode & 8) != 8;
 		settings.showCheckbox = showCheckbox;
 		if ((mode & 8) == 8) {

@@ -4,16 +4,16 @@ package unnamed;
  * Draws one recipient field row, with an optional checkbox whose checked state is the field's
  * visible flag.
  */
-public final class ContactRowRenderer2 extends SelectionRenderer {
+public final class ContactPickerRenderer extends SelectionRenderer {
     private CachedImage[] icons = new CachedImage[1];
     private boolean compact;
     boolean showCheckbox;
 
-    public ContactRowRenderer2() {
+    public ContactPickerRenderer() {
         icons[0] = ImageCache.load("/pim.tag.png");
     }
 
-    public ContactRowRenderer2(final boolean compact) {
+    public ContactPickerRenderer(final boolean compact) {
         this();
         // Sets compact to true whatever the argument is.
         this.compact = true;
