@@ -74,13 +74,11 @@ public final class PimSyncHandler extends AbstractHandler {
     }
 
     public final void onPause(SyncJob request) {
-        DataService dataService;
-        (dataService = (DataService) RuntimeUtils.getAttribute("service.data")).lockItems(typeIds[request.handle]);
+        ((DataService) RuntimeUtils.getAttribute("service.data")).lockItems(typeIds[request.handle]);
     }
 
     public final void onResume(SyncJob request) {
-        DataService dataService;
-        (dataService = (DataService) RuntimeUtils.getAttribute("service.data")).lockItemsSoft(typeIds[request.handle]);
+        ((DataService) RuntimeUtils.getAttribute("service.data")).lockItemsSoft(typeIds[request.handle]);
     }
 
     public final void onOpen(SyncJob syncRequest) {
@@ -109,8 +107,7 @@ public final class PimSyncHandler extends AbstractHandler {
         // The items are unlocked only when the scheduler's enqueue returns 1. The dispatch below
         // runs either way.
         if ((scheduler = (Scheduler) RuntimeUtils.getAttribute("sync.manager.low")).enqueue(request) == 1) {
-            DataService dataService;
-            (dataService = (DataService) RuntimeUtils.getAttribute("service.data")).unlockItemsSoft(typeIds[request.handle]);
+            ((DataService) RuntimeUtils.getAttribute("service.data")).unlockItemsSoft(typeIds[request.handle]);
         }
         scheduler.dispatch();
     }
@@ -462,14 +459,12 @@ public final class PimSyncHandler extends AbstractHandler {
                             items.addElement(map);
                             reader.next();
                         }
-                        DataService dataService;
-                        (dataService = (DataService) RuntimeUtils.getAttribute("service.data")).addItems(7, items);
+                        ((DataService) RuntimeUtils.getAttribute("service.data")).addItems(7, items);
                         this.store.putString(7, syncId);
                         if (pending > 0) {
                             this.onOpen(syncRequest);
                         } else {
-                            EventQueue queue;
-                            (queue = (EventQueue) RuntimeUtils.getAttribute("service.queue")).enqueueWithTarget(this, 900001, 1011, 0, 0, null, null, null);
+                            ((EventQueue) RuntimeUtils.getAttribute("service.queue")).enqueueWithTarget(this, 900001, 1011, 0, 0, null, null, null);
                             syncRequest.finish();
                         }
                     }
@@ -552,8 +547,7 @@ public final class PimSyncHandler extends AbstractHandler {
         if ((bucket = dataService.getBucket(typeIds[syncRequest.handle])).entries.size() > 0)
             this.onClose(syncRequest);
         else {
-            PimService locator;
-            (locator = (PimService) RuntimeUtils.getAttribute("locator.pim")).putBoolean(typeIds[syncRequest.handle], false);
+            ((PimService) RuntimeUtils.getAttribute("locator.pim")).putBoolean(typeIds[syncRequest.handle], false);
             dataService.lockItemsSoft(typeIds[syncRequest.handle]);
             syncRequest.finish();
         }

@@ -40,8 +40,7 @@ public class PushTask
      * Cancels only the request's timer.
      */
     public void close() {
-        final TimeKeeper timeKeeper;
-        (timeKeeper = (TimeKeeper)RuntimeUtils.getAttribute("time-keeper")).cancel(this.request.timerId);
+        ((TimeKeeper)RuntimeUtils.getAttribute("time-keeper")).cancel(this.request.timerId);
     }
     
     public void notifyStarted() {
@@ -61,7 +60,6 @@ public class PushTask
     }
     
     public void cancel() {
-        final AppService appService;
-        (appService = (AppService)RuntimeUtils.getAttribute("app.serv")).closeStream(this);
+        ((AppService)RuntimeUtils.getAttribute("app.serv")).closeStream(this);
     }
 }

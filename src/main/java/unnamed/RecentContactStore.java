@@ -34,21 +34,18 @@ public final class RecentContactStore implements EventHandler {
      * Posts subcode 50 to merge the list into the stored one at the given index.
      */
     public final void queueList(ModCountVector list, int index) {
-        EventQueue queue;
-        (queue = (EventQueue) RuntimeUtils.getAttribute("service.queue")).postWithTarget(this, 900001, 50, 0, 0, list, new Integer(index), null);
+        ((EventQueue) RuntimeUtils.getAttribute("service.queue")).postWithTarget(this, 900001, 50, 0, 0, list, new Integer(index), null);
     }
 
     public final void queueRefresh(EventHandler listener, int arg0, int arg1, int index) {
-        EventQueue queue;
-        (queue = (EventQueue) RuntimeUtils.getAttribute("service.queue")).enqueueWithTarget(this, 900001, 101, arg0, arg1, listener, new Integer(index), null);
+        ((EventQueue) RuntimeUtils.getAttribute("service.queue")).enqueueWithTarget(this, 900001, 101, arg0, arg1, listener, new Integer(index), null);
     }
 
     /**
      * Drops only the cached list. The next refresh reloads it from the store.
      */
     public final void close(int index) {
-        EventQueue queue;
-        (queue = (EventQueue) RuntimeUtils.getAttribute("service.queue")).enqueueWithTarget(this, 900001, 11, 0, 0, null, new Integer(index), null);
+        ((EventQueue) RuntimeUtils.getAttribute("service.queue")).enqueueWithTarget(this, 900001, 11, 0, 0, null, new Integer(index), null);
     }
 
     public final int handleEvent(int code, int subCode, int arg0, int arg1, Object data, Object indexArg, Object extra) {
