@@ -60,8 +60,7 @@ public final class RecipientList implements RecordReader {
 
         for (int i = 0; i < size; ++i) {
             config.clear();
-            ListItem item;
-            (item = (ListItem) this.items.elementAt(size - 1 - i)).writeTo(config);
+            ((ListItem) this.items.elementAt(size - 1 - i)).writeTo(config);
             config.writeTo(stream);
         }
 

@@ -39,9 +39,7 @@ public final class RecipientStore implements RecordReader {
 
         while (iterator.hasNext()) {
             config.clear();
-            IntHashEntry entry;
-            RecipientState state;
-            (state = (RecipientState) (entry = iterator.next()).value).writeTo(config);
+            ((RecipientState) iterator.next().value).writeTo(config);
             config.writeTo(stream);
         }
 
