@@ -257,8 +257,7 @@ public final class NotificationService
         byte[] icon;
         if ((icon = (byte[])source) != null)
         {
-          Skin skin;
-          (skin = Skin.getSkin("user")).putImage(404, Image.createImage(icon, 0, icon.length));
+          Skin.getSkin("user").putImage(404, Image.createImage(icon, 0, icon.length));
         }
         MainCanvas.getInstance().refreshAll();
         break;

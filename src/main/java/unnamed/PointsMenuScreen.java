@@ -57,8 +57,7 @@ public class PointsMenuScreen extends BaseScreen
                 break;
 
             case 502:
-                Config config;
-                String voucherUrl = (config = (Config)RuntimeUtils.getAttribute("service.info")).getString(1130, "");
+                String voucherUrl = ((Config)RuntimeUtils.getAttribute("service.info")).getString(1130, "");
                 RuntimeUtils.getAttribute("app.serv");
                 String address = voucherUrl;
                 StringBuffer buffer = new StringBuffer();
@@ -90,8 +89,7 @@ public class PointsMenuScreen extends BaseScreen
             // practice it always refetches.
             if (System.currentTimeMillis() > 30000L)
             {
-                AccountPointHandler accountPoint;
-                (accountPoint = (AccountPointHandler)RuntimeUtils.getAttribute("handler.account_point")).fetchPoints(GameMidlet.wrap(this), 900001, 1002);
+                ((AccountPointHandler)RuntimeUtils.getAttribute("handler.account_point")).fetchPoints(GameMidlet.wrap(this), 900001, 1002);
             }
             break;
 

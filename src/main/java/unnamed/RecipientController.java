@@ -249,7 +249,6 @@ public class RecipientController extends BaseScreen {
         SceneManager sceneManager;
         (sceneManager = (SceneManager) RuntimeUtils.getAttribute("context.ui")).releaseScene(8);
         sceneManager.releaseScene(9);
-        ActivityRegistry activities;
-        (activities = (ActivityRegistry) RuntimeUtils.getAttribute("context.act")).release(10);
+        ((ActivityRegistry) RuntimeUtils.getAttribute("context.act")).release(10);
     }
 }

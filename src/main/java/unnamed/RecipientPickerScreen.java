@@ -38,8 +38,7 @@ public class RecipientPickerScreen extends BaseScreen {
                 // Search runs on a background thread as event 991. Its results come back through
                 // 1000000 and then 900001.
                 searching = true;
-                RecipientPickerScreen2 picker;
-                ((picker = (RecipientPickerScreen2) BaseScreen.getScreen(1500, true))).showAddMenu(false);
+                ((RecipientPickerScreen2) BaseScreen.getScreen(1500, true)).showAddMenu(false);
                 alert = new ListPanel("Info");
                 alert.setText(MessageFormat.format("Searching for '{0}'", region));
                 alert.attachRoot(new RecordData(2, this, 2, "", 0, "", 0, "Cancel", 204, null, 1));
