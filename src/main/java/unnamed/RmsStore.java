@@ -71,8 +71,7 @@ public class RmsStore implements RecordStorage {
         try {
             // Record ids are stored as long but RMS takes int, so an id is narrowed with a plain
             // cast.
-            byte[] data = store.getRecord((int) id);
-            return data;
+            return store.getRecord((int) id);
         } catch (RecordStoreException e) {
             throw new LoadException(e);
         }
@@ -116,8 +115,7 @@ public class RmsStore implements RecordStorage {
         try {
             byte[] data = store.getRecord((int) id);
 
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            return in;
+            return new DataInputStream(new ByteArrayInputStream(data));
 
         } catch (RecordStoreException e) {
             throw new LoadException(e);

@@ -97,13 +97,11 @@ public final class ScrollPane extends Component {
                 this.dragStart.x = this.scrollPos.x;
                 this.dragStart.y = this.scrollPos.y;
                 final Point p = this.model.dragPosition(start, this.scrollPos, 1);
-                final MainCanvas canvas = MainCanvas.getInstance();
-                canvas.cancel(this.scrollAnimation);
+                MainCanvas.getInstance().cancel(this.scrollAnimation);
                 break;
             }
             case 600011: {
-                final MainCanvas canvas2 = MainCanvas.getInstance();
-                canvas2.cancel(this.scrollAnimation);
+                MainCanvas.getInstance().cancel(this.scrollAnimation);
                 final Point start2 = (Point) x;
                 final Point end = (Point) y;
                 // Small jitters are not drags: both vertical movement under half a font height and
@@ -179,8 +177,7 @@ public final class ScrollPane extends Component {
                 break;
             }
             case 600012: {
-                final MainCanvas canvas3 = MainCanvas.getInstance();
-                canvas3.cancel(this.scrollAnimation);
+                MainCanvas.getInstance().cancel(this.scrollAnimation);
                 final Point start2 = (Point) x;
                 final Point end = (Point) y;
                 // A release without a drag is a tap. The model picks the target position, clamped
@@ -201,8 +198,7 @@ public final class ScrollPane extends Component {
                         if (this.scrollPos.x != delta2.x || this.scrollPos.y != delta2.y) {
                             this.scrollAnimation.startListener = start2;
                             this.scrollAnimation.endListener = end;
-                            final MainCanvas canvas4 = MainCanvas.getInstance();
-                            canvas4.post(this.scrollAnimation.moveTo(delta2.x, delta2.y, true));
+                            MainCanvas.getInstance().post(this.scrollAnimation.moveTo(delta2.x, delta2.y, true));
                         }
                     } else {
                         this.scrollPos.x = delta2.x;
@@ -248,8 +244,7 @@ public final class ScrollPane extends Component {
                         this.animStep = 0;
                         this.animating = true;
                         this.animationRunning = true;
-                        final MainCanvas canvas5 = MainCanvas.getInstance();
-                        canvas5.post(this.flingAnimation);
+                        MainCanvas.getInstance().post(this.flingAnimation);
                     } else {
                         if (0 >= this.scrollPos.x) {
                             this.scrollPos.x = 0;
@@ -272,8 +267,7 @@ public final class ScrollPane extends Component {
             case 3001232: {
                 if (this.animationCapable) {
                     if (arg0 != this.scrollPos.x || arg1 != this.scrollPos.y) {
-                        final MainCanvas canvas6 = MainCanvas.getInstance();
-                        canvas6.post(this.scrollAnimation.moveTo(arg0, arg1, false));
+                        MainCanvas.getInstance().post(this.scrollAnimation.moveTo(arg0, arg1, false));
                     }
                 } else {
                     this.scrollPos.x = arg0;
@@ -291,8 +285,7 @@ public final class ScrollPane extends Component {
                 final Point p2 = this.model.adjustPosition(this.scrollPos, arg1);
                 if (this.animationCapable) {
                     if (p2.x != this.scrollPos.x || p2.y != this.scrollPos.y) {
-                        final MainCanvas canvas7 = MainCanvas.getInstance();
-                        canvas7.post(this.scrollAnimation.moveTo(p2.x, p2.y, false));
+                        MainCanvas.getInstance().post(this.scrollAnimation.moveTo(p2.x, p2.y, false));
                     }
                 } else {
                     this.scrollPos.x = p2.x;
@@ -316,8 +309,7 @@ public final class ScrollPane extends Component {
                 this.animStartTime = System.currentTimeMillis();
                 if (this.animationCapable) {
                     if (this.animationRunning) {
-                        final MainCanvas canvas8 = MainCanvas.getInstance();
-                        canvas8.cancel(this.flingAnimation);
+                        MainCanvas.getInstance().cancel(this.flingAnimation);
                     }
                     this.animationRunning = false;
                     break;
@@ -331,8 +323,7 @@ public final class ScrollPane extends Component {
                 final Point p2 = this.model.adjustPosition(this.scrollPos, arg1);
                 if (this.animationCapable) {
                     if (p2.x != this.scrollPos.x || p2.y != this.scrollPos.y) {
-                        final MainCanvas canvas7 = MainCanvas.getInstance();
-                        canvas7.post(this.scrollAnimation.moveTo(p2.x, p2.y, false));
+                        MainCanvas.getInstance().post(this.scrollAnimation.moveTo(p2.x, p2.y, false));
                     }
                 } else {
                     this.scrollPos.x = p2.x;
@@ -358,16 +349,14 @@ public final class ScrollPane extends Component {
                 final MainCanvas canvase = MainCanvas.getInstance();
                 canvase.setKeyTimer(Math.max(1, 6 / Math.max(ks, 1)));
                 if (this.animationCapable && this.animationRunning) {
-                    final MainCanvas canvas9 = MainCanvas.getInstance();
-                    canvas9.cancel(this.flingAnimation);
+                    MainCanvas.getInstance().cancel(this.flingAnimation);
                 }
                 this.repaint();
                 break;
             }
             case 60002: {
                 if (this.animationCapable && this.animationRunning) {
-                    final MainCanvas canvas10 = MainCanvas.getInstance();
-                    canvas10.cancel(this.flingAnimation);
+                    MainCanvas.getInstance().cancel(this.flingAnimation);
                 }
                 break;
             }
