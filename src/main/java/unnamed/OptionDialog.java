@@ -44,8 +44,8 @@ public class OptionDialog extends SoftKeyBar implements RecordSource {
         labelItem.backgroundImage = ImageCache.load("/label.png").image;
         insertChild(labelItem, "", 1);
         insertChild(this.itemList, "", 0);
-        ((Component) this.buttonBar).listener = this;
-        ((Component) this.choiceList).listener = this;
+        this.buttonBar.listener = this;
+        this.choiceList.listener = this;
         focus(this.itemList);
         this.root = new RecordData(2, this, 3, "Ok", okId, "20", cancelId, "Cancel", cancelId, null, 1);
         Skin skin = Skin.getSkin("user");
@@ -78,19 +78,19 @@ public class OptionDialog extends SoftKeyBar implements RecordSource {
                     listHeight = (param1 * 7) / 10;
                 }
                 this.itemList.setPreferredSize(code, listHeight);
-                ((Component) this).bounds.width = code;
-                ((Component) this).bounds.height = listHeight + FontCache.fontHeight + 9 + 1;
+                this.bounds.width = code;
+                this.bounds.height = listHeight + FontCache.fontHeight + 9 + 1;
                 this.layout.addListener(this);
-                ((Component) this).bounds.x = 0;
-                ((Component) this).bounds.y = param1 - ((Component) this).bounds.height;
+                this.bounds.x = 0;
+                this.bounds.y = param1 - this.bounds.height;
                 return 0;
             }
             case 30003:
                 GraphicsWrapper graphicsWrapper = (GraphicsWrapper) subject;
                 super.handleEvent(event, code, param1, param2, subject, payload, extra);
                 graphicsWrapper.setColor(0);
-                graphicsWrapper.drawLine(0, 0, ((Component) this).bounds.width, 0);
-                graphicsWrapper.drawLine(0, ((Component) this).bounds.height, ((Component) this).bounds.width, ((Component) this).bounds.height);
+                graphicsWrapper.drawLine(0, 0, this.bounds.width, 0);
+                graphicsWrapper.drawLine(0, this.bounds.height, this.bounds.width, this.bounds.height);
                 return 0;
             case 60001:
             case 60002:

@@ -13,7 +13,7 @@ public class PointHistoryScreen extends Scene
         historyModel = new ItemList();
         // Rows are two lines tall, and three lines when selected, each with 4 pixels of padding.
         historyList = new ListViewLayout(historyModel, historyRenderer, (FontCache.fontHeight << 1) + 4, FontCache.fontHeight * 3 + 4);
-        ((Component) (historyList)).listener = this;
+        historyList.listener = this;
         titleItem = new LabelItem("Point History", 0, 0xffffff);
         titleItem.setDividers(false, true);
         titleItem.backgroundImage = ImageCache.load("/label.png").image;
@@ -21,9 +21,9 @@ public class PointHistoryScreen extends Scene
         rootForm = new Container(new StackLayout());
         // All three children go into the same stack layout; the scroll list is the one given
         // focus.
-        rootForm.insertChild(((Component) (itemLayoutPanel)), "", 0);
+        rootForm.insertChild(itemLayoutPanel, "", 0);
         HttpTransfer.loadPlugins(rootForm);
-        rootForm.insertChild(((Component) (titleItem)), "", 0);
+        rootForm.insertChild(titleItem, "", 0);
         rootForm.insertChild(scrollList, "", 1);
         rootForm.focus(scrollList);
         rootForm.background = 0xffffff;

@@ -92,7 +92,7 @@ public class PreviewScreen extends Scene
             if (this.textView == null)
             {
                 this.textView = new HtmlView();
-                ((Component)this.textView).listener = this;
+                this.textView.listener = this;
                 this.contentView = new ScrollList(this.textView);
                 this.form.insertChild(this.contentView, "", 1);
                 this.form.focus(this.contentView);

@@ -13,7 +13,7 @@ public class RecipientEditorScreen extends Scene {
   private boolean multiple;
 
   public RecipientEditorScreen() {
-    ((Component) this.layout).listener = this;
+    this.layout.listener = this;
     LabelItem label = new LabelItem("Add Recipients", 0, 16777215);
     label.setDividers(false, true);
     label.backgroundImage = ImageCache.load("/label.png").image;

@@ -12,7 +12,7 @@ public class RecipientListScreen extends Scene {
 
   public RecipientListScreen() {
     LabelItem label;
-    ((Component) this.layout).listener = this;
+    this.layout.listener = this;
     label = new LabelItem("Add Recipients", 0, 16777215);
     label.setDividers(false, true);
     label.backgroundImage = ImageCache.load("/label.png").image;

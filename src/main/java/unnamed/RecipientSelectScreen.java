@@ -14,7 +14,7 @@ public class RecipientSelectScreen extends Scene {
     public RecipientSelectScreen() {
         // Both row heights are the font height plus 4 pixels of padding.
         this.list = new ListViewLayout(this.model, this.renderer, FontCache.fontHeight + 4, FontCache.fontHeight + 4);
-        ((Component) this.list).listener = this;
+        this.list.listener = this;
         LabelItem label;
         (label = new LabelItem("Add Recipients", 0, 16777215)).setDividers(false, true);
         label.backgroundImage = ImageCache.load("/label.png").image;

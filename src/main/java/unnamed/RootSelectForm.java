@@ -35,7 +35,7 @@ public final class RootSelectForm extends RootLayer {
             // создать графическое представление
             RecordSource renderer = (RecordSource)RuntimeUtils.getAttribute("default.renderer.list");
             this.rootList = new ListViewLayout(data, renderer, FontCache.fontHeight + 4, FontCache.fontHeight + 4);
-            ((Component)this.rootList).listener = this;
+            this.rootList.listener = this;
             this.rootView = new ScrollList(this.rootList);
 
             this.insertChild(this.rootView, "", 1);
@@ -263,7 +263,7 @@ public final class RootSelectForm extends RootLayer {
 
         // создать браузер файлов
         this.fileList = new DownloadListScreen();
-        ((Component)this.fileList).listener = this;
+        this.fileList.listener = this;
 
         // заменить главую форму
         this.insertChild(this.fileList, "", 1);
@@ -280,7 +280,7 @@ public final class RootSelectForm extends RootLayer {
         this.browser = new FileListForm();
         // Mode 1 keeps files in the listing; other modes would list directories only.
         this.browser.mode = 1;
-        ((Component)this.browser).listener = this;
+        this.browser.listener = this;
 
         // заменить главую форму
         this.insertChild(this.browser, "", 1);

@@ -24,7 +24,7 @@ public final class SaveDialog extends RootLayer {
         data.items.addElement(new Tag(2, "Phone Filesystem"));
         RecordSource renderer = (RecordSource)RuntimeUtils.getAttribute("default.renderer.list");
         this.rootList = new ListViewLayout(data, renderer, FontCache.fontHeight + 4, FontCache.fontHeight + 4);
-        ((Component)this.rootList).listener = this;
+        this.rootList.listener = this;
         this.rootView = new ScrollList(this.rootList);
         this.insertChild(this.rootView, "", 1);
 
@@ -112,7 +112,7 @@ public final class SaveDialog extends RootLayer {
         this.browser = new FileListForm();
         this.browser.mode = 2;
         this.browser.title = this.fileName;
-        ((Component)this.browser).listener = this;
+        this.browser.listener = this;
         this.insertChild(this.browser, "", 1);
         this.focus(this.browser);
         this.root = this.folderMenu;

@@ -22,7 +22,7 @@ public class SettingsListScreen extends Scene
         source.items.addElement(new Tag(8, "Other"));
         // Row height is the font height plus 4 pixels of padding.
         this.list = new ListViewLayout(source, renderer, FontCache.fontHeight + 4, FontCache.fontHeight + 4);
-        ((Component)this.list).listener = this;
+        this.list.listener = this;
         final ScrollList list = new ScrollList(this.list);
         (this.panel = new Container(new StackLayout())).insertChild(screen, "", 0);
         // Both children are inserted at index 0, so the label ends up above the built screen.
