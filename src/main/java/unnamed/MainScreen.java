@@ -62,7 +62,7 @@ public class MainScreen extends Scene {
 		// Hides every non-null entry of menuItems; slot 1 (Search) is shown again on event
 		// 4000131.
 		do {
-			if (i >= ((TreeNode[]) (nodes = this.menuItems)).length) {
+			if (i >= (nodes = this.menuItems).length) {
 				break;
 			}
 

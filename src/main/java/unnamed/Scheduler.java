@@ -20,7 +20,7 @@ public final class Scheduler implements Plugin, EventHandler {
     }
 
     public final void attach(AppService service) {
-        service.addListener((EventHandler) this);
+        service.addListener(this);
     }
 
     public final int enqueue(SyncJob request) {

@@ -85,7 +85,7 @@ public final class SpriteLabel extends Component implements Task
     {
 	sprite.nextFrame();
 	// Repaints just the sprite's rectangle, not the whole label.
-	repaint((int)sprite.getX(), (int)sprite.getY(), sprite.getWidth(), sprite.getHeight());
+	repaint(sprite.getX(), sprite.getY(), sprite.getWidth(), sprite.getHeight());
 	return 3;
     }
 
