@@ -38,26 +38,26 @@ public final class StackLayout implements ChildContainer {
     public final void addListener(final Container container) {
         final int left = this.insets.left;
         int top = this.insets.top;
-        final int n = container.bounds.width - this.insets.right;
-        int n2 = container.bounds.height - this.insets.bottom;
-        final int n3 = n - left;
+        final int right = container.bounds.width - this.insets.right;
+        int bottom = container.bounds.height - this.insets.bottom;
+        final int width = right - left;
         boolean b = false;
-        int n5;
-        int n4 = n5 = 0;
+        int selectedIndex;
+        int n4 = selectedIndex = 0;
         // Invisible children take no space and get no new bounds.
         for(int i = 0; i < this.children.size(); ++i) {
             Component component;
             if((component = (Component)this.children.elementAt(i)).visible) {
-                // Stops at the selected child; its index n5 splits top from bottom children.
+                // Stops at the selected child; its index, selectedIndex, splits top from bottom children.
                 if((n4 = (component == this.selected ? 1 : 0)) != 0) {
                     b = true;
-                    n5 = i;
+                    selectedIndex = i;
                     break;
                 }
                 final Size preferredSize = component.getPreferredSize(null);
                 component.bounds.y = top;
                 component.bounds.x = left;
-                component.handleEvent(30002, n3, preferredSize.height, 0, null, null, null);
+                component.handleEvent(30002, width, preferredSize.height, 0, null, null, null);
                 top += preferredSize.height;
             }
         }
@@ -65,14 +65,14 @@ public final class StackLayout implements ChildContainer {
         // bottom.
         if(b) {
             // Walks back from the end so the last child ends up lowest.
-            for(int j = this.children.size() - 1; j > n5; --j) {
+            for(int j = this.children.size() - 1; j > selectedIndex; --j) {
                 Component component2;
                 if((component2 = (Component)this.children.elementAt(j)).visible) {
                     final Size preferredSize2 = component2.getPreferredSize(null);
-                    n2 -= preferredSize2.height;
+                    bottom -= preferredSize2.height;
                     component2.bounds.x = left;
-                    component2.bounds.y = n2;
-                    component2.handleEvent(30002, n3, preferredSize2.height, 0, null, null, null);
+                    component2.bounds.y = bottom;
+                    component2.handleEvent(30002, width, preferredSize2.height, 0, null, null, null);
                 }
             }
         }
@@ -81,58 +81,58 @@ public final class StackLayout implements ChildContainer {
             selected.bounds.x = left;
             this.selected.bounds.y = top;
             // Selected child fills the gap between top and bottom groups.
-            this.selected.handleEvent(30002, n3, n2 - top, 0, null, null, null);
+            this.selected.handleEvent(30002, width, bottom - top, 0, null, null, null);
         }
     }
     
     // Same arrangement at preferred sizes; the container's height is set to fit
     public final void removeListener(final Container container) {
         final int left = this.insets.left;
-        final int n = this.insets.top;
-        final int n2 = container.bounds.width - this.insets.right;
-        int n3 = container.bounds.height - this.insets.bottom;
-        final int n4 = n2 - left;
+        final int top = this.insets.top;
+        final int right = container.bounds.width - this.insets.right;
+        int bottom = container.bounds.height - this.insets.bottom;
+        final int width = right - left;
         boolean b = false;
-        int n5 = 0;
-        final Size size = new Size(n4, 0);
-        int n6 = n;
+        int selectedIndex = 0;
+        final Size size = new Size(width, 0);
+        int y = top;
         for(int i = 0; i < this.children.size(); ++i) {
             Component component;
             if((component = (Component)this.children.elementAt(i)).visible) {
-                if((n5 = ((component == this.selected) ? 1 : 0)) != 0) {
+                if((selectedIndex = ((component == this.selected) ? 1 : 0)) != 0) {
                     b = true;
-                    n5 = i;
+                    selectedIndex = i;
                     break;
                 }
                 final Size preferredSize = component.getPreferredSize(size);
-                component.bounds.y = n6;
+                component.bounds.y = y;
                 component.bounds.x = left;
-                component.handleEvent(30002, n4, preferredSize.height, 0, null, null, null);
-                n6 += preferredSize.height;
+                component.handleEvent(30002, width, preferredSize.height, 0, null, null, null);
+                y += preferredSize.height;
             }
         }
         if(b) {
-            for(int j = this.children.size() - 1; j > n5; --j) {
+            for(int j = this.children.size() - 1; j > selectedIndex; --j) {
                 Component component2;
                 if((component2 = (Component)this.children.elementAt(j)).visible) {
                     final Size preferredSize2 = component2.getPreferredSize(size);
-                    n3 -= preferredSize2.height;
+                    bottom -= preferredSize2.height;
                     component2.bounds.x = left;
-                    component2.bounds.y = n3;
-                    component2.handleEvent(30002, n4, preferredSize2.height, 0, null, null, null);
+                    component2.bounds.y = bottom;
+                    component2.handleEvent(30002, width, preferredSize2.height, 0, null, null, null);
                 }
             }
         }
         if(this.selected != null) {
             final Size preferredSize3 = this.selected.getPreferredSize(size);
             this.selected.bounds.x = left;
-            this.selected.bounds.y = n6;
+            this.selected.bounds.y = y;
             // Selected child is clipped to the space left in the current container height.
-            this.selected.handleEvent(30002, n4, Math.min(preferredSize3.height, container.bounds.height - n6), 0, null, null, null);
+            this.selected.handleEvent(30002, width, Math.min(preferredSize3.height, container.bounds.height - y), 0, null, null, null);
             // Uses the height it actually got, so the container fits it.
-            n6 += this.selected.bounds.height;
+            y += this.selected.bounds.height;
         }
-        container.bounds.height = n6 + this.insets.bottom;
+        container.bounds.height = y + this.insets.bottom;
     }
     
     public final void reset() {
