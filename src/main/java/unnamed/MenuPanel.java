@@ -542,28 +542,28 @@ public final class MenuPanel extends Component {
         }
         openSubmenu = ctx.child.children[selectedIndex[0]];
         selectedIndex[1] = 0;
-        int n = boxes[0].x + boxes[0].width;
-        int n2 = boxes[0].y + itemOffsets[0][selectedIndex[0]];
+        int x = boxes[0].x + boxes[0].width;
+        int y = boxes[0].y + itemOffsets[0][selectedIndex[0]];
         // The submenu goes to the right of the root box by default. If it would overflow the right
         // edge, it moves to whichever side has more room, or is pinned 3 pixels from the right
         // edge.
-        if (n + boxes[1].width + 3 >= bounds.width) {
+        if (x + boxes[1].width + 3 >= bounds.width) {
             if (boxes[0].x > bounds.width - boxes[0].x - boxes[0].width / 2) {
-                n = boxes[0].x - boxes[1].width;
+                x = boxes[0].x - boxes[1].width;
             }
             else {
-                n = bounds.width - boxes[1].width - 3;
+                x = bounds.width - boxes[1].width - 3;
             }
         }
         // If it would overflow the bottom, the submenu is aligned so that its bottom edge matches
         // the bottom of the parent row.
-        if (n2 + boxes[1].height + 3 >= bounds.height) {
-            n2 = boxes[0].y + itemOffsets[0][selectedIndex[0]] + rowHeight - boxes[1].height;
+        if (y + boxes[1].height + 3 >= bounds.height) {
+            y = boxes[0].y + itemOffsets[0][selectedIndex[0]] + rowHeight - boxes[1].height;
         }
         // Clamped to a 3-pixel margin at the left and top, so the 3-pixel frame drawn around the
         // box stays on screen.
-        boxes[1].x = Math.max(n, 3);
-        boxes[1].y = Math.max(n2, 3);
+        boxes[1].x = Math.max(x, 3);
+        boxes[1].y = Math.max(y, 3);
         MainCanvas.getInstance().markDirty(null, boxes[1].x - 3, boxes[1].y - 3, boxes[1].width + 6, boxes[1].height + 6);
     }
     
@@ -649,13 +649,13 @@ public final class MenuPanel extends Component {
         graphicsWrapper.setColor(0);
         graphicsWrapper.drawLine(0, bounds.height - n, bounds.width, bounds.height - n);
         Skin.getSkin("default");
-        final int n2 = bounds.height - 1 - FontCache.fontHeight;
+        final int textY = bounds.height - 1 - FontCache.fontHeight;
         if (recordData.child != null) {
             if (selecting) {
-                graphicsWrapper.drawStringAt("Select", 2, n2);
+                graphicsWrapper.drawStringAt("Select", 2, textY);
                 // Anchor 24 is RIGHT|BOTTOM... drawn 2 pixels in from the right edge. Anchor 17
                 // below is HCENTER|TOP in the Graphics anchor constants.
-                graphicsWrapper.drawString("Cancel", bounds.width - 2, n2, 24);
+                graphicsWrapper.drawString("Cancel", bounds.width - 2, textY, 24);
                 paintMenu(graphicsWrapper, recordData.child, 0);
                 if (openSubmenu != null) {
                     layoutMenu(1, openSubmenu);
@@ -664,28 +664,28 @@ public final class MenuPanel extends Component {
             }
             else {
                 if (recordData.extra == 1) {
-                    graphicsWrapper.drawStringAt("Options", 2, n2);
-                    graphicsWrapper.drawString(recordData.label, bounds.width - 2, n2, 24);
+                    graphicsWrapper.drawStringAt("Options", 2, textY);
+                    graphicsWrapper.drawString(recordData.label, bounds.width - 2, textY, 24);
                 }
                 else {
-                    graphicsWrapper.drawStringAt(recordData.title, 2, n2);
-                    graphicsWrapper.drawString("Options", bounds.width - 2, n2, 24);
+                    graphicsWrapper.drawStringAt(recordData.title, 2, textY);
+                    graphicsWrapper.drawString("Options", bounds.width - 2, textY, 24);
                 }
                 if ((recordData.level & 0x4) == 0x4) {
-                    graphicsWrapper.drawString(recordData.name, bounds.width / 2, n2, 17);
+                    graphicsWrapper.drawString(recordData.name, bounds.width / 2, textY, 17);
                 }
             }
         }
         else {
             graphicsWrapper.getClipArea(new Rect());
             if ((recordData.level & 0x1) == 0x1) {
-                graphicsWrapper.drawStringAt(recordData.title, 2, n2);
+                graphicsWrapper.drawStringAt(recordData.title, 2, textY);
             }
             if ((recordData.level & 0x4) == 0x4) {
-                graphicsWrapper.drawString(recordData.name, bounds.width / 2, n2, 17);
+                graphicsWrapper.drawString(recordData.name, bounds.width / 2, textY, 17);
             }
             if ((recordData.level & 0x2) == 0x2) {
-                graphicsWrapper.drawString(recordData.label, bounds.width - 2, n2, 24);
+                graphicsWrapper.drawString(recordData.label, bounds.width - 2, textY, 24);
             }
         }
     }
@@ -755,39 +755,39 @@ public final class MenuPanel extends Component {
         graphicsWrapper.getClipArea(rect2Clip);
         for (int i = 0; i < treeNode.size(); ++i) {
             final TreeNode treeNode2 = treeNode.children[i];
-            final int n2 = boxes[n].y + itemOffsets[n][i];
+            final int rowY = boxes[n].y + itemOffsets[n][i];
             if (i == selectedIndex[n]) {
                 // The highlight image is 20 pixels wide and tiled across the row as width/20+1
                 // copies. It is clipped to the row and the clip is restored afterwards.
-                graphicsWrapper.clipRect(boxes[n].x, n2, boxes[n].width + 1, rowHeight + 1);
-                for (int n3 = boxes[n].width / 20 + 1, j = 0; j < n3; ++j) {
-                    graphicsWrapper.drawImageAt(selectIcon, boxes[n].x + j * 20, n2);
+                graphicsWrapper.clipRect(boxes[n].x, rowY, boxes[n].width + 1, rowHeight + 1);
+                for (int tileCount = boxes[n].width / 20 + 1, j = 0; j < tileCount; ++j) {
+                    graphicsWrapper.drawImageAt(selectIcon, boxes[n].x + j * 20, rowY);
                 }
                 graphicsWrapper.setClipArea(rect2Clip);
                 graphicsWrapper.setColor(8695005);
-                graphicsWrapper.drawRoundRect(boxes[n].x, n2, boxes[n].width, rowHeight, 4, 4);
+                graphicsWrapper.drawRoundRect(boxes[n].x, rowY, boxes[n].width, rowHeight, 4, 4);
             }
             if (treeNode2.expanded) {
                 graphicsWrapper.setColor(12303291);
-                graphicsWrapper.drawLine(boxes[n].x, n2 + rowHeight + 2, boxes[n].x + boxes[n].width, n2 + rowHeight + 2);
+                graphicsWrapper.drawLine(boxes[n].x, rowY + rowHeight + 2, boxes[n].x + boxes[n].width, rowY + rowHeight + 2);
             }
             graphicsWrapper.setColor(0);
-            graphicsWrapper.drawStringAt(treeNode2.label, boxes[n].x + 4, n2 + 1);
+            graphicsWrapper.drawStringAt(treeNode2.label, boxes[n].x + 4, rowY + 1);
             if (iconStrip != null && treeNode2.index != -1) {
                 // Icons are 16x16 tiles picked by index times 16 along the strip. Anchor 36 is
                 // BOTTOM|RIGHT, placed at least 17 pixels below the row top.
-                graphicsWrapper.drawRegion(iconStrip, treeNode2.index << 4, 0, 16, 16, 0, boxes[n].x + boxes[n].width - 18, Math.max(n2 + 2 + FontCache.plainFont.getBaselinePosition() + 1, n2 + 17), 36);
+                graphicsWrapper.drawRegion(iconStrip, treeNode2.index << 4, 0, 16, 16, 0, boxes[n].x + boxes[n].width - 18, Math.max(rowY + 2 + FontCache.plainFont.getBaselinePosition() + 1, rowY + 17), 36);
             }
             if (treeNode2.children != null) {
                 // The arrow is a right-pointing triangle inset one third of the row height from
                 // the top and bottom, with its tip 6 pixels from the right edge.
-                final int n4 = rowHeight / 3;
+                final int inset = rowHeight / 3;
                 final int x2 = boxes[n].x + boxes[n].width - 10;
-                final int y2 = n2 + n4;
+                final int y2 = rowY + inset;
                 final int x3 = boxes[n].x + boxes[n].width - 6;
-                final int y3 = n2 + rowHeight / 2;
+                final int y3 = rowY + rowHeight / 2;
                 final int x4 = boxes[n].x + boxes[n].width - 10;
-                final int y4 = n2 + rowHeight - n4;
+                final int y4 = rowY + rowHeight - inset;
                 graphicsWrapper.graphics.fillTriangle(x2, y2, x3, y3, x4, y4);
             }
         }
