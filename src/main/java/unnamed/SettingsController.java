@@ -84,17 +84,17 @@ public class SettingsController extends BaseScreen
                                 // Span of the silent window in hours, wrapping past midnight.
                                 // Start 22, end 6 gives 6 - 22 = -16, plus 24 = 8. Equal hours
                                 // give 0, which becomes 24 and reads as always notify.
-                                final int int1 = settings.getInt(4200, 0);
-                                int n5 = settings.getInt(4201, 0) - int1;
-                                if (n5 <= 0) {
-                                    n5 += 24;
+                                final int startHour = settings.getInt(4200, 0);
+                                int silentHours = settings.getInt(4201, 0) - startHour;
+                                if (silentHours <= 0) {
+                                    silentHours += 24;
                                 }
                                 String label = "Status: ";
-                                if (n5 == 24) {
+                                if (silentHours == 24) {
                                     label = new StringBuffer().append(label).append("Always notify").toString();
                                 }
                                 else {
-                                    label = new StringBuffer().append(label).append(MessageFormat.format("Silent for {0} hour(s)", String.valueOf(n5))).toString();
+                                    label = new StringBuffer().append(label).append(MessageFormat.format("Silent for {0} hour(s)", String.valueOf(silentHours))).toString();
                                 }
                                 // The order of these items is relied on: the editor updates index
                                 // 1 (repeat days) and index 4 (status heading) by position.

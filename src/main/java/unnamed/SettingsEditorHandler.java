@@ -54,25 +54,25 @@ public class SettingsEditorHandler extends AccountForm
                             }
                             case 4200:
                             case 4201: {
-                                final int int1 = account.getInt(4200, 0);
+                                final int startHour = account.getInt(4200, 0);
                                 // Changing the start hour moves the end hour to the same value, so
                                 // the window becomes 24 hours.
                                 if (selection == 4200) {
-                                    account.set(4201, int1);
+                                    account.set(4201, startHour);
                                 }
-                                int n4;
+                                int silentHours;
                                 // Unlike the controller, a zero span stays 0 here, so equal hours
                                 // that come from the end-hour picker read as silent for 0 hours
                                 // rather than always notify.
-                                if ((n4 = account.getInt(4201, 0) - int1) < 0) {
-                                    n4 += 24;
+                                if ((silentHours = account.getInt(4201, 0) - startHour) < 0) {
+                                    silentHours += 24;
                                 }
                                 String label = "Status: ";
-                                if (n4 == 24) {
+                                if (silentHours == 24) {
                                     label = new StringBuffer().append(label).append("Always notify").toString();
                                 }
                                 else {
-                                    label = new StringBuffer().append(label).append(MessageFormat.format("Silent for {0} hour(s)", String.valueOf(n4))).toString();
+                                    label = new StringBuffer().append(label).append(MessageFormat.format("Silent for {0} hour(s)", String.valueOf(silentHours))).toString();
                                 }
                                 ((FormItem)list.children.elementAt(4)).model.setLabel(label);
                                 list.refreshAll();
@@ -98,7 +98,7 @@ public class SettingsEditorHandler extends AccountForm
                     case 9901: {
                         final StringBuffer sb = new StringBuffer();
                         final ItemList source = (ItemList)((MarkItemScreen)o2).source;
-                        int n5 = 1;
+                        int allMarked = 1;
                         while (i < source.items.size()) {
                             final Tag tag = (Tag)source.items.elementAt(i);
                             // Each day is written back as "1" or "0" at key 4100 + i, by list
@@ -108,7 +108,7 @@ public class SettingsEditorHandler extends AccountForm
                                 sb.append(MessageFormat.format(", {0}", UiStrings.shortWeekdayNames[i]));
                             }
                             else {
-                                n5 = 0;
+                                allMarked = 0;
                             }
                             ++i;
                         }
@@ -116,7 +116,7 @@ public class SettingsEditorHandler extends AccountForm
                             sb.delete(0, 2);
                         }
                         final FormItem formItem = (FormItem)list.children.elementAt(1);
-                        if (n5 != 0) {
+                        if (allMarked != 0) {
                             formItem.options.fallbackLabel = "Everyday";
                         }
                         else {
