@@ -78,8 +78,7 @@ public class AboutScreen extends Scene {
     }
 
     public final void update() {
-        TimeKeeper timeKeeper;
-        (timeKeeper = (TimeKeeper) RuntimeUtils.getAttribute("time-keeper")).cancel(timerHandle);
+        ((TimeKeeper) RuntimeUtils.getAttribute("time-keeper")).cancel(timerHandle);
         super.update();
     }
 

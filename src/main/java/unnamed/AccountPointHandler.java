@@ -20,8 +20,7 @@ public final class AccountPointHandler extends AbstractHandler
     {
         // Registers itself under a global key before anything looks it up.
         RuntimeUtils.setAttribute("handler.account_point", this);
-        DataService dataService;
-        (dataService = (DataService)RuntimeUtils.getAttribute("service.data")).send(4, new PointHistoryStore());
+        ((DataService)RuntimeUtils.getAttribute("service.data")).send(4, new PointHistoryStore());
     }
 
     protected final void handleRequest(Request request)
@@ -189,8 +188,7 @@ public final class AccountPointHandler extends AbstractHandler
                 more = false;
             }
         } while(true);
-        DataService dataService;
-        (dataService = (DataService)RuntimeUtils.getAttribute("service.data")).addItems(4, records);
+        ((DataService)RuntimeUtils.getAttribute("service.data")).addItems(4, records);
         Config config;
         // The saved sync id is read, changed and written back, so other fields in the same store
         // stay as they are.
@@ -254,8 +252,7 @@ public final class AccountPointHandler extends AbstractHandler
                 // On a wl country code, the refresh after the 10006 event is skipped.
                 if(!"wl".equals(RuntimeUtils.getProperty("phone_ccode", "")))
                 {
-                    CmrRequestHandler cmrRequestHandler;
-                    (cmrRequestHandler = (CmrRequestHandler)RuntimeUtils.getAttribute("handler.ch")).createImageRequest((EventHandler)this, 900001, 20020, "point", (Object)null);
+                    ((CmrRequestHandler)RuntimeUtils.getAttribute("handler.ch")).createImageRequest((EventHandler)this, 900001, 20020, "point", (Object)null);
                     requestSync();
                 }
                 return 0;
@@ -296,8 +293,7 @@ public final class AccountPointHandler extends AbstractHandler
 
     public final void fetchPoints(EventHandler target, int eventType, int eventCode)
     {
-        CmrRequestHandler cmrRequestHandler;
-        (cmrRequestHandler = (CmrRequestHandler)RuntimeUtils.getAttribute("handler.ch")).createImageRequest(this, 900001, 20020, "point", new jz(target, eventType, eventCode, 0, 0, null, null, null));
+        ((CmrRequestHandler)RuntimeUtils.getAttribute("handler.ch")).createImageRequest(this, 900001, 20020, "point", new jz(target, eventType, eventCode, 0, 0, null, null, null));
     }
 
     public final void submitTransaction(EventHandler target, int eventType, int eventCode, String type, String otherParty, String points, String message)

@@ -60,8 +60,7 @@ public final class AdBannerView extends AdBanner {
     public final int handleEvent(int msgId, int mediaType, int unused2, int unused3, Object p1, Object p2, Object p3) {
         switch (msgId) {
             case 30002:
-                AdController controller;
-                (controller = (AdController) RuntimeUtils.getAttribute("bc.ads")).initialize();
+                ((AdController) RuntimeUtils.getAttribute("bc.ads")).initialize();
                 MainCanvas.getInstance().schedule(this);
                 return super.handleEvent(msgId, mediaType, unused2, unused3, p1, p2, p3);
             case 30003: // paint
