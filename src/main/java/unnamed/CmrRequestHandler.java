@@ -265,8 +265,7 @@ public final class CmrRequestHandler extends RequestHandler  {
                     switch (rc) {
                         case 0:
                         case 1:
-                            EventQueue queue;
-                            (queue = (EventQueue) RuntimeUtils.getAttribute("service.queue")).postWithTarget(selfRef, 90005, 11, np, rc, found, body, null);
+                            ((EventQueue) RuntimeUtils.getAttribute("service.queue")).postWithTarget(selfRef, 90005, 11, np, rc, found, body, null);
                             if (found != null) {
                                 found.pause();
                             }
@@ -360,8 +359,7 @@ public final class CmrRequestHandler extends RequestHandler  {
                         // rc 1 keeps field 1006 at "1" so that more parts are accepted. rc 0 sets
                         // it to "0", which stops any further appends.
                         mail.setString(1006, arg1 == 1? "1" : "0");
-                        PushService pushService;
-                        (pushService = (PushService)RuntimeUtils.getAttribute("service.push")).deleteNewItem(mail);
+                        ((PushService)RuntimeUtils.getAttribute("service.push")).deleteNewItem(mail);
                     }
                     request.owner.handleEvent(request.retryCount, request.values[0], 0, 0, null, mail.alert, null);
                     break;

@@ -21,8 +21,7 @@ public final class HttpWorker implements EventHandler {
         // Only listener, url, x, y, style, attachment and buffer are kept. padding and retries are
         // not stored, and retries is later overwritten with the response Content-Length.
         HttpTransfer transfer = new HttpTransfer(listener, url, x, y, 0, style, attachment, 0, buffer);
-        Worker worker;
-        (worker = (Worker) RuntimeUtils.getAttribute("context.worker")).enqueue(new jz(this, 900001, 10001, 0, 0, transfer, null, null));
+        ((Worker) RuntimeUtils.getAttribute("context.worker")).enqueue(new jz(this, 900001, 10001, 0, 0, transfer, null, null));
         return transfer;
     }
 
@@ -214,8 +213,7 @@ public final class HttpWorker implements EventHandler {
             case 307:
                 // The open connection is not closed here before the reopen replaces it.
                 this.current.url = this.current.connection.getHeaderField("Location");
-                Worker worker;
-                (worker = (Worker) RuntimeUtils.getAttribute("context.worker")).enqueue(new jz(this, 900001, 10002, 0, 0, null, null, null));
+                ((Worker) RuntimeUtils.getAttribute("context.worker")).enqueue(new jz(this, 900001, 10002, 0, 0, null, null, null));
                 return false;
             default:
                 // Any other status fails the transfer, so its listener hears of it.
@@ -227,8 +225,7 @@ public final class HttpWorker implements EventHandler {
         LinkedQueue queue;
         if (this.current == null && (queue = this.pending).size != 0) {
             this.current = (HttpTransfer) this.pending.get();
-            Worker worker;
-            (worker = (Worker) RuntimeUtils.getAttribute("context.worker")).enqueue(new jz(this, 900001, 10002, 0, 0, null, null, null));
+            ((Worker) RuntimeUtils.getAttribute("context.worker")).enqueue(new jz(this, 900001, 10002, 0, 0, null, null, null));
         }
     }
 
