@@ -20,8 +20,7 @@ public class DataSyncScreen extends BaseScreen
 
         case 100:
         {
-            Scene scene;
-            (scene = (Scene)BaseScreen.showScreen(5001, true)).setNext(this);
+            ((Scene)BaseScreen.showScreen(5001, true)).setNext(this);
             DataService dataService;
             (dataService = (DataService)RuntimeUtils.getAttribute("service.data")).unlockItems(4);
             dataService.requestItems(4, this);
@@ -30,8 +29,7 @@ public class DataSyncScreen extends BaseScreen
 
         case 101:
         {
-            DataService dataService;
-            (dataService = (DataService)RuntimeUtils.getAttribute("service.data")).lockItems(4);
+            ((DataService)RuntimeUtils.getAttribute("service.data")).lockItems(4);
             break;
         }
 
@@ -72,8 +70,7 @@ public class DataSyncScreen extends BaseScreen
                 changeSyncState = (RecipientList)objArg1;
                 if (103 == eventCode)
                     changeSyncState.dispatcher.addListener(this);
-                PointHistoryScreen pointHistory;
-                (pointHistory = (PointHistoryScreen)BaseScreen.getScreen(5001, true)).setHistory(changeSyncState.items);
+                ((PointHistoryScreen)BaseScreen.getScreen(5001, true)).setHistory(changeSyncState.items);
                 break;
             }
 
@@ -81,8 +78,7 @@ public class DataSyncScreen extends BaseScreen
             case 10201: 
             case 10202: 
             {
-                PointHistoryScreen pointHistory;
-                (pointHistory = (PointHistoryScreen)BaseScreen.getScreen(5001, true)).refresh();
+                ((PointHistoryScreen)BaseScreen.getScreen(5001, true)).refresh();
                 break;
             }
             }

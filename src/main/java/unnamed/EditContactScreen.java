@@ -115,8 +115,7 @@ public class EditContactScreen extends BaseScreen {
                     dataService.replaceItem(0, contact, contactData);
                 }
 
-                PimService service;
-                (service = (PimService) RuntimeUtils.getAttribute("locator.pim")).putBoolean(0, true);
+                ((PimService) RuntimeUtils.getAttribute("locator.pim")).putBoolean(0, true);
 
                 PimService dob;
                 PimSyncHandler sync;

@@ -69,8 +69,7 @@ public class EditTaskScreen extends BaseScreen {
                 }
 
                 // Marks tasks as changed, so leaving the task list uploads them.
-                PimService service;
-                (service = (PimService) RuntimeUtils.getAttribute("locator.pim")).putBoolean(2, true);
+                ((PimService) RuntimeUtils.getAttribute("locator.pim")).putBoolean(2, true);
 
                 dataService.lockItems(2);
                 GameMidlet.getInstance().back(new Object[]{taskData.recipient, taskData});
