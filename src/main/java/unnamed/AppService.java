@@ -136,8 +136,7 @@ public final class AppService implements EventHandler, EventFilter {
                                 }
                                 session.setHeartbeat(settings.getInt(200, 60));
                                 for (int i = 0; i < plugins.size(); i++) {
-                                    Plugin plugin;
-                                    (plugin = (Plugin) plugins.elementAt(i)).applyConfig(settings);
+                                    ((Plugin) plugins.elementAt(i)).applyConfig(settings);
                                 }
 
                                 break;
@@ -197,8 +196,7 @@ public final class AppService implements EventHandler, EventFilter {
                     // the computed wait.
                     backoff = System.currentTimeMillis();
                     for (int i = 0; i < plugins.size(); i++) {
-                        Plugin p;
-                        minInterval = Math.min((p = (Plugin) plugins.elementAt(i)).getIntervalMillis(), minInterval);
+                        minInterval = Math.min(((Plugin) plugins.elementAt(i)).getIntervalMillis(), minInterval);
                     }
 
                 }

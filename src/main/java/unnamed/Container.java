@@ -175,8 +175,7 @@ public class Container extends Component {
                 // Attach state is set on this container before being passed to each child.
                 super.handleEvent(n, n2, n3, n4, o, o2, o3);
                 for(int n5 = 0; n5 < this.children.size(); ++n5) {
-                    final Component focused;
-                    (focused = (Component)this.children.elementAt(n5)).handleEvent(n, n2, n3, n4, o, o2, o3);
+                    ((Component)this.children.elementAt(n5)).handleEvent(n, n2, n3, n4, o, o2, o3);
                 }
                 break;
             }

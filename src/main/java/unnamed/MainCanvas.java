@@ -134,8 +134,7 @@ public final class MainCanvas extends GameCanvas implements EventHandler {
                         // Stacked widgets are repainted only on passes where some task fired.
                         if (fired && canvas.widgetStack.size() != 0) {
                             for (int index = 0; index < canvas.widgetStack.size(); index++) {
-                                Component component;
-                                (component = (Component) canvas.widgetStack.elementAt(index)).repaint();
+                                ((Component) canvas.widgetStack.elementAt(index)).repaint();
                             }
 
                         }
@@ -469,8 +468,7 @@ public final class MainCanvas extends GameCanvas implements EventHandler {
 
     public final void markRootDirty() {
         synchronized (GameMidlet.lock) {
-            MenuPanel menuPanel;
-            (menuPanel = rootView).repaintNeeded = true;
+            rootView.repaintNeeded = true;
         }
     }
 
