@@ -103,8 +103,7 @@ public final class DataService implements Plugin, EventHandler {
                     switch(command) {
                         // fetch the bucket for the event that is being processed
                         case 40001: {
-                            jz ev;
-                            (ev = queue.getCurrent()).data = this.table.getBlock(itemId);
+                            queue.getCurrent().data = this.table.getBlock(itemId);
                             break;
                         }
                         case 40002: {

@@ -117,11 +117,10 @@ public class EditContactScreen extends BaseScreen {
 
                 ((PimService) RuntimeUtils.getAttribute("locator.pim")).putBoolean(0, true);
 
-                PimService dob;
                 PimSyncHandler sync;
                 // Sync runs only for prefilled contacts, and only when pim flag 0 is set. That
                 // flag has just been set to true above.
-                if (prefilled && (dob = (PimService) RuntimeUtils.getAttribute("locator.pim")).getBoolean(0)) {
+                if (prefilled && ((PimService) RuntimeUtils.getAttribute("locator.pim")).getBoolean(0)) {
                     sync = (PimSyncHandler) RuntimeUtils.getAttribute("handler.sync.pim");
                     sync.runLowPrioritySync(0);
                 }

@@ -25,8 +25,7 @@ public final class ItemPainter implements RecordSource {
                         needs = needs || height != r.height;
                         if (needs) {
                             if (frame != null) {
-                                CachedImage temp2;
-                                (temp2 = ImageCache.loadScaled("/select.png",width,height)).release();
+                                ImageCache.loadScaled("/select.png",width,height).release();
                             }
                             CachedImage temp = ImageCache.loadScaled("/select.png",r.width,r.height);
                             this.width = r.width;
