@@ -73,8 +73,7 @@ public final class AlertStore {
                 if (this.host.handleEvent(900002, 1, summaryId, 0, this.summaries[summaryId], null, null) != 0)
                     this.host.handleEvent(900002, 3, summaryId, 0, this.summaries[summaryId], null, null);
             }
-            MessageStore summary = this.summaries[summaryId];
-            return summary;
+            return this.summaries[summaryId];
         } catch (IOException e) {
             throw new LoadException();
         } finally {
@@ -247,8 +246,7 @@ public final class AlertStore {
                 }
                 this.updates = loaded;
             }
-            ModCountVector result = this.updates;
-            return result;
+            return this.updates;
         } catch (IOException e) {
             throw new LoadException();
         } finally {
@@ -312,13 +310,11 @@ public final class AlertStore {
     }
 
     private static RecordStorage openRecordStore() {
-        RecordStorage recordStore = (RecordStorage) RuntimeUtils.newInstanceByName(RuntimeUtils.getProperty("recordstore.common", ""));
-        return recordStore;
+        return (RecordStorage) RuntimeUtils.newInstanceByName(RuntimeUtils.getProperty("recordstore.common", ""));
     }
 
     private static RecordStorage openCompressedStore() {
-        RecordStorage recordStore = (RecordStorage) RuntimeUtils.newInstanceByName(RuntimeUtils.getProperty("recordstore.compressed", ""));
-        return recordStore;
+        return (RecordStorage) RuntimeUtils.newInstanceByName(RuntimeUtils.getProperty("recordstore.compressed", ""));
     }
 
     /**

@@ -36,16 +36,14 @@ public class FileItemAdapter
     
     public String fileOf(final Object o) {
         if (o instanceof FileEntry) {
-            final FileEntry fileEntry;
-            return (fileEntry = (FileEntry)o).getFile();
+            return ((FileEntry)o).getFile();
         }
         return null;
     }
     
     public int sizeOf(final Object o) {
         if (o instanceof FileEntry) {
-            final FileEntry fileEntry;
-            return (fileEntry = (FileEntry)o).size();
+            return ((FileEntry)o).size();
         }
         return 0;
     }
@@ -58,8 +56,7 @@ public class FileItemAdapter
             if (!(o instanceof FileEntry)) {
                 return null;
             }
-            final FileEntry fileEntry;
-            return (fileEntry = (FileEntry)o).getStream();
+            return ((FileEntry)o).getStream();
         }
         catch (IOException ex) {
             return null;

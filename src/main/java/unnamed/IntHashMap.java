@@ -41,8 +41,7 @@ public class IntHashMap {
    */
   private IntHashEntry newEntry(byte kind, int key, Object value,
       IntHashEntry next) {
-    IntHashEntry e = new IntHashEntry(this, kind, key, value, next);
-    return e;
+    return new IntHashEntry(this, kind, key, value, next);
   }
  
   /**
