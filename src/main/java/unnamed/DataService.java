@@ -156,9 +156,9 @@ public final class DataService implements Plugin, EventHandler {
                                             ListItem recipient__ = (ListItem)dest.index.get(item_id.hashCode());
                                             if (recipient__ != null) {
                                                 add = false;
-                                                ((ListItem)(entry)).timestamp = recipient__.timestamp;
+                                                entry.timestamp = recipient__.timestamp;
                                                 Config temp = new Config();
-                                                ((ListItem)entry).writeTo(temp);
+                                                entry.writeTo(temp);
                                                 recipient__.readFrom(temp);
                                                 if (dest.factory.isValid(itemId)) {
                                                     // Field 65534 stores the timestamp that was kept,
@@ -227,9 +227,9 @@ public final class DataService implements Plugin, EventHandler {
                             // indexed; if there is none, the list is just saved and released and
                             // no notification is sent.
                             if ((recipient__ = (ListItem)dest.index.get(itemId2.hashCode())) != null) {
-                                ((ListItem)(result)).timestamp = recipient__.timestamp;
+                                result.timestamp = recipient__.timestamp;
                                 RecipientRecord temp = new RecipientRecord();
-                                ((ListItem)result).writeTo(temp);
+                                result.writeTo(temp);
                                 recipient__.readFrom(temp);
                                 item.setLong(65534,recipient__.timestamp);
                                 item.recipient = result;
@@ -242,8 +242,8 @@ public final class DataService implements Plugin, EventHandler {
                                     // and 3 a removal. Each block entry is keyed by the hash of
                                     // its content, so a later change to the same item overwrites
                                     // the earlier one.
-                                    RecipientState state__ = new RecipientState(((ListItem)result).key,2,((ListItem)result).timestamp);
-                                    dest.factory.saveEntry(((ListItem)result),state__);
+                                    RecipientState state__ = new RecipientState(result.key,2,result.timestamp);
+                                    dest.factory.saveEntry(result,state__);
                                     block.entries.put(state__.content.hashCode(),state__ );
                                     this.table.saveBlock(itemId);
                                 }
@@ -350,8 +350,8 @@ public final class DataService implements Plugin, EventHandler {
                                         }
                                         if (dest.factory.containsEntry(itemId)) {
                                             RecipientStore block = this.table.getBlock(itemId);
-                                            RecipientState state__ = new RecipientState(((ListItem)temp).key,1,((ListItem)temp).timestamp);
-                                            dest.factory.updateEntry(((ListItem)temp),state__);
+                                            RecipientState state__ = new RecipientState(temp.key,1,temp.timestamp);
+                                            dest.factory.updateEntry(temp,state__);
                                             block.entries.put(state__.content.hashCode(),state__ );
                                             this.table.saveBlock(itemId);
                                         }
@@ -364,9 +364,9 @@ public final class DataService implements Plugin, EventHandler {
                                         ListItem recipient__ = (ListItem)dest.index.get(item_id.hashCode());
                                         if (recipient__ != null) {
                                             add = false;
-                                            ((ListItem)(temp)).timestamp = recipient__.timestamp;
+                                            temp.timestamp = recipient__.timestamp;
                                             Config config = new Config();
-                                            ((ListItem)temp).writeTo(config);
+                                            temp.writeTo(config);
                                             recipient__.readFrom(config);
                                             if (dest.factory.isValid(itemId)) {
                                                 item.setLong(65534,recipient__.timestamp);
@@ -377,8 +377,8 @@ public final class DataService implements Plugin, EventHandler {
                                             }
                                             if (dest.factory.containsEntry(itemId)) {
                                                 RecipientStore block = this.table.getBlock(itemId);
-                                                RecipientState state__ = new RecipientState(((ListItem)temp).key,2,((ListItem)temp).timestamp);
-                                                dest.factory.saveEntry(((ListItem)temp),state__);
+                                                RecipientState state__ = new RecipientState(temp.key,2,temp.timestamp);
+                                                dest.factory.saveEntry(temp,state__);
                                                 block.entries.put(state__.content.hashCode(),state__ );
                                                 this.table.saveBlock(itemId);
                                             }
