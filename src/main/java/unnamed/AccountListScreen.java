@@ -24,7 +24,7 @@ public class AccountListScreen extends Scene {
         this.listControl = new ListViewLayout(this.itemList, renderer,
                 FontCache.fontHeight + 4, FontCache.fontHeight + 4);
 
-        ((Component) this.listControl).listener = this;
+        this.listControl.listener = this;
 
         ScrollList content_scroller = new ScrollList(this.listControl);
 

@@ -15,7 +15,7 @@ public class CallHistoryForm extends Scene {
 		// height 12 that is 28 to 40.
 		this.list = new ListViewLayout(this.items, this.renderer,
 				(4 + (FontCache.fontHeight << 1)), (4 + (3 * FontCache.fontHeight)));
-		((Component) this.list).listener = this;
+		this.list.listener = this;
 		this.titleItem = new LabelItem("Call History", 0, 16777215);
 		this.titleItem.setDividers(false, true);
 		this.titleItem.backgroundImage = ImageCache.load("/label.png").image;

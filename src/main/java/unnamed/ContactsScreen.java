@@ -23,7 +23,7 @@ public class ContactsScreen extends Scene {
         // Rows are one line high when collapsed and three lines high when expanded, each with 4 px
         // of padding.
         this.list = new ListViewLayout(model, this.renderer, FontCache.fontHeight + 4, FontCache.fontHeight * 3 + 4);
-        ((Component) this.list).listener = this;
+        this.list.listener = this;
         this.titleItem = new LabelItem("Contacts ({0})", 0, 0xFFFFFF);
         this.titleItem.setDividers(false, true);
         this.titleItem.backgroundImage = ImageCache.load("/label.png").image;

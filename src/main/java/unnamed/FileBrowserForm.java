@@ -17,7 +17,7 @@ public class FileBrowserForm extends Scene {
 
         // создать список
         this.fileList = new DownloadListScreen();
-        ((Component)this.fileList).listener = this;
+        this.fileList.listener = this;
 
         // создать контейнер
         this.form = new Container(new StackLayout());
