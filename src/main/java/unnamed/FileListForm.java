@@ -31,7 +31,7 @@ public final class FileListForm extends BaseListScreen {
         this.model = new ItemList();
         this.model.items = this.items;
         this.list = new ListViewLayout(this.model, renderer, FontCache.fontHeight + 4, FontCache.fontHeight + 4);
-        ((Component)this.getList()).listener = this;
+        this.getList().listener = this;
         // The list is wrapped in a scroll container, and it is that container, not the bare list,
         // that is inserted as child slot 1.
         this.container = new ScrollList(this.list);

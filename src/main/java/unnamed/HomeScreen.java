@@ -107,7 +107,7 @@ public class HomeScreen extends Scene {
 		ScrollList scroll = new ScrollList(listView);
 		
 		this.screen = new Container(new StackLayout());
-		((Container)this.screen).handler = this;
+		this.screen.handler = this;
 		
 		// The header goes in at index 0 before plugins are added and the grid scroll at index 1.
 		this.screen.insertChild(this.rootContainer, "", 0);

@@ -25,7 +25,7 @@ public class ListPanel extends RootLayer
 		label.backgroundImage = ImageCache.load("/label.png").image;
 		this.insertChild(label, "", 0);
 		this.insertChild(list, "", 1);
-		((Component)this.content).listener = this;
+		this.content.listener = this;
 		this.focus(list);
 	}
 

@@ -13,7 +13,7 @@ public class MailForm extends Scene {
         // scrolling list, which takes focus.
         ItemLayoutPanel itemPanel = ScreenBuilder.buildScreen(this);
         this.messageList = new HtmlView();
-        ((Component) this.messageList).listener = this;
+        this.messageList.listener = this;
         this.handler = new ScrollList(this.messageList);
         this.form = new Container(new StackLayout());
         this.form.insertChild(itemPanel, "", 0);
