@@ -13,7 +13,7 @@ public final class ChoicePopup extends OptionDialog {
         super(formItem.getLabel2().equals("") ? formItem.options.fallbackLabel : formItem.getLabel2(), formItem.options);
         this.item = formItem;
         this.itemIndex = formItem.state;
-        ListViewLayout listViewLayout = ((OptionDialog) this).choiceList;
+        ListViewLayout listViewLayout = this.choiceList;
         Object obj = currentValue;
         OptionSet optionSet = formItem.options;
         // The highlighted row starts on the current value. When nothing matches it starts on row
@@ -62,7 +62,7 @@ public final class ChoicePopup extends OptionDialog {
             case UIEvent.FORM_SELECTION_CHANGED:
                 switch (code) {
                     case 300: {
-                        int focus = ((OptionDialog) this).choiceList.viewState.currentPage;
+                        int focus = this.choiceList.viewState.currentPage;
                         switch (param1) {
                             // param1 1 confirms the focused row and 2 cancels. These are the
                             // default okId and cancelId.
@@ -77,7 +77,7 @@ public final class ChoicePopup extends OptionDialog {
                         }
                     }
                     case UIEvent.OPTION_DIALOG_RESULT: {
-                        int focus = ((OptionDialog) this).choiceList.viewState.currentPage;
+                        int focus = this.choiceList.viewState.currentPage;
                         this.listener2.handleEvent(UIEvent.FORM_SELECTION_CHANGED, 403, this.itemIndex, focus, this.item, this, null);
                         MainCanvas.getInstance().removeWidget(this);
                         return 0;
@@ -86,7 +86,7 @@ public final class ChoicePopup extends OptionDialog {
                         return super.handleEvent(event, code, param1, param2, subject, payload, extra);
                 }
             case UIEvent.SCREEN_EVENT: {
-                int focus = ((OptionDialog) this).choiceList.viewState.currentPage;
+                int focus = this.choiceList.viewState.currentPage;
                 switch (code) {
                     case 1:
                         this.listener2.handleEvent(UIEvent.FORM_SELECTION_CHANGED, 403, this.itemIndex, focus, this.item, this, null);

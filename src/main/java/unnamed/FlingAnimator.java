@@ -25,7 +25,7 @@ final class FlingAnimator implements Task
 	int r0;
 	if (owner.flinging) {
 	    if (Math.abs(r0 = owner.velocity * decelFactors[owner.decelIndex++]/1000) <= 0) {
-		MainCanvas.getInstance().cancel((Task)this);
+		MainCanvas.getInstance().cancel(this);
 		owner.flinging = false;
 	    } else {
 		owner.offset -= r0;
@@ -38,11 +38,11 @@ final class FlingAnimator implements Task
 		} else if (owner.offset + owner.bounds.height >= totalHeight) {
 		    owner.offset = totalHeight - owner.bounds.height;
 		}
-		MainCanvas.getInstance().cancel((Task)this);
+		MainCanvas.getInstance().cancel(this);
 		owner.flinging = false;
 	    }
 	} else {
-	    MainCanvas.getInstance().cancel((Task)this);
+	    MainCanvas.getInstance().cancel(this);
 	}
 	owner.repaint();
 	// Ticks every 33 ms, about 30 per second.
