@@ -18,7 +18,7 @@ public class AboutScreen extends Scene {
         version.backgroundImage = ImageCache.load("/label.png").image;
         form = new HtmlView();
         form.margins = new Insets(10, 10, 10, 10);
-        ((Component) form).listener = this;
+        form.listener = this;
         ScrollList scroller = new ScrollList(form);
         menu = new Container(new StackLayout());
         menu.insertChild(head, "", 0);

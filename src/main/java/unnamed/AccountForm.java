@@ -27,7 +27,7 @@ public class AccountForm extends Scene {
         // The layout is reset and scrolled to the top so old positions do not carry over to the
         // new items.
         list.children.removeAllElements();
-        ((Container)list).layout.reset();
+        list.layout.reset();
         list.clampOffset(0);
         for (int i = 0; i < items.length; i++) {
             list.addChild(items[i]);
@@ -55,7 +55,7 @@ public class AccountForm extends Scene {
         
         list = new DataForm(new ListLayout());
         list.setData(new Config());
-        ((Component)list).listener = this;
+        list.listener = this;
         final ScrollList scroll = new ScrollList(list);
         
         form = new Container(new StackLayout());

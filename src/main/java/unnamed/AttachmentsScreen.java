@@ -27,7 +27,7 @@ public class AttachmentsScreen extends Scene {
                 FontCache.fontHeight + 4
         );
 
-        ((Component) list).listener = this;
+        list.listener = this;
 
         LabelItem label;
 
