@@ -57,7 +57,7 @@ public class ComposeScreen extends Scene implements RecordSource {
         html.text = text;
 
         bodyEditor = new HtmlView();
-        ((Component) bodyEditor).listener = this;
+        bodyEditor.listener = this;
 
         // A DataException here leaves the editor without a document; the constructor carries on
         // regardless.
@@ -133,7 +133,7 @@ public class ComposeScreen extends Scene implements RecordSource {
         messageField.model.setFocusable(false);
 
         fieldList = new DataForm(layout);
-        ((Component) fieldList).listener = this;
+        fieldList.listener = this;
         fieldList.handler = this;
 
         // add child components for each of the form's user interactive fields

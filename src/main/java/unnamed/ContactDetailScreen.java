@@ -30,7 +30,7 @@ public class ContactDetailScreen extends Scene {
         listView = new ListViewLayout(listModel, listPainter,
                 (FontCache.fontHeight << 1) + 4,
                 (FontCache.fontHeight << 1) + 4);
-        ((Component)listView).listener = this;
+        listView.listener = this;
 
         // Label
         LabelItem label = new LabelItem("Contacts", 0, 0x00FFFFFF);
@@ -39,7 +39,7 @@ public class ContactDetailScreen extends Scene {
 
         // Header panel
         ItemLayoutPanel flow = new ItemLayoutPanel();
-        ((Component)flow).listener = this;
+        flow.listener = this;
         flow.listener4 = this;
         flow.imageBundle = "user";
         flow.setPreferredSize(0, (FontCache.fontHeight << 1) + 4);

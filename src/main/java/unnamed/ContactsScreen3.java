@@ -24,7 +24,7 @@ public class ContactsScreen3 extends Scene {
         // The two sizes passed here are both derived from the font height; with a 12-pixel font
         // they come to 16 and 40.
         contactList = new ListViewLayout(contactModel, contacts, FontCache.fontHeight + 4, FontCache.fontHeight * 3 + 4);
-        ((Component) contactList).listener = this;
+        contactList.listener = this;
         titleLabel = new LabelItem("Contacts ({0})", 0x000000, 0xffffff);
         titleLabel.setDividers(false, true);
         titleLabel.backgroundImage = ImageCache.load("/label.png").image;
