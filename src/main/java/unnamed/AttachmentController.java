@@ -131,7 +131,7 @@ public class AttachmentController extends BaseScreen {
 
                         RootLayer form;
 
-                        ((Component) (form = new RootSelectForm("Select Attachment"))).listener = this;
+                        (form = new RootSelectForm("Select Attachment")).listener = this;
 
                         form.target = arg0;
 
@@ -144,7 +144,7 @@ public class AttachmentController extends BaseScreen {
 
                         ListPanel widget;
 
-                        ((RootLayer) (widget = new ListPanel("Info"))).target = arg0;
+                        (widget = new ListPanel("Info")).target = arg0;
 
                         widget.setText("Remove selected file from attachment?");
                         widget.attachRoot(

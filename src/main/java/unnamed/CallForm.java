@@ -517,7 +517,7 @@ public class CallForm extends BaseScreen {
 				.setText("You are currently trying to make a call, do you want to cancel the call?");
 		confirmDialog.attachRoot(new RecordData(2, this, 3, "Yes", cmd,
 				"", 0, "No", 0, null, 1));
-		((SoftKeyBar) confirmDialog).target = target;
+		confirmDialog.target = target;
 		MainCanvas.getInstance().pushWidget(confirmDialog);
 	}
 

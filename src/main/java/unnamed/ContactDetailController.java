@@ -71,7 +71,7 @@ public class ContactDetailController extends BaseScreen {
                         // Confirm
                         ListPanel dialog = new ListPanel("Info");
                         dialog.setText("Are you sure you want to delete this item?");
-                        ((ListPanel)dialog).target = target;
+                        dialog.target = target;
                         // "Ok" posts 1108, which deletes the contact and then falls through to
                         // back.
                         dialog.attachRoot(new RecordData(2, this, 3, "Ok", 1108, "", 0, "Cancel", 0, null, 1));

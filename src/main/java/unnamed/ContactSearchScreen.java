@@ -149,7 +149,7 @@ public class ContactSearchScreen extends BaseScreen {
                     {
                         ListPanel dialog = new ListPanel("Info");
                         dialog.setText("Are you sure you want to delete this item?");
-                        ((ListPanel)dialog).target = target;
+                        dialog.target = target;
                         // A confirmed "Ok" posts command 14, which performs the actual removal.
                         // The target travels on the popup.
                         dialog.attachRoot(new RecordData(2, this, 3, "Ok", 14, "", 0, "Cancel", 0, null, 1));
@@ -239,7 +239,7 @@ public class ContactSearchScreen extends BaseScreen {
                         ItemList list = new ItemList();
                         list.items = matches;
                         OptionDialog menu = new OptionDialog("Select Phone Number", list, 21002, 0);
-                        ((SoftKeyBar)menu).target = new Integer(code);
+                        menu.target = new Integer(code);
                         menu.renderer = new ContactPickerRenderer(true);
                         menu.listener2 = this;
                         MainCanvas.getInstance().pushWidget(menu);
