@@ -252,7 +252,7 @@ public final class AccountPointHandler extends AbstractHandler
                 // On a wl country code, the refresh after the 10006 event is skipped.
                 if(!"wl".equals(RuntimeUtils.getProperty("phone_ccode", "")))
                 {
-                    ((CmrRequestHandler)RuntimeUtils.getAttribute("handler.ch")).createImageRequest((EventHandler)this, 900001, 20020, "point", (Object)null);
+                    ((CmrRequestHandler)RuntimeUtils.getAttribute("handler.ch")).createImageRequest(this, 900001, 20020, "point", null);
                     requestSync();
                 }
                 return 0;
@@ -268,7 +268,7 @@ public final class AccountPointHandler extends AbstractHandler
 
     public final void setSession(AppService pushService)
     {
-        pushService.addListener((EventHandler)this);
+        pushService.addListener(this);
     }
 
     /**

@@ -551,15 +551,15 @@ public class ComposeScreen extends Scene implements RecordSource {
                 break;
         }
 
-        ((DataForm) fieldList).data = this.draft.attributes;
+        fieldList.data = this.draft.attributes;
 
         // Saved values override the visibility set by mode: a field shows only when the draft
         // holds a non-empty value for its key.
-        ccField.visible = !"".equals(((DataForm) fieldList).data.getString(201, ""));
+        ccField.visible = !"".equals(fieldList.data.getString(201, ""));
 
-        bccField.visible = !"".equals(((DataForm) fieldList).data.getString(202, ""));
+        bccField.visible = !"".equals(fieldList.data.getString(202, ""));
 
-        priorityField.visible = !"".equals(((DataForm) fieldList).data.getString(400, ""));
+        priorityField.visible = !"".equals(fieldList.data.getString(400, ""));
 
         updateAttachments();
 
