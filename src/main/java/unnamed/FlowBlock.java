@@ -46,13 +46,13 @@ public final class FlowBlock extends HtmlBox
             slot.width = (bounds.x + bounds.width - margins.right) - slot.x;
         else
             slot.width = width;
-        FlowBlock float1 = new FlowBlock(slot);
-        float1.align = align;
-        float1.parent = this;
-        float1.margins.setMargin(indent);
-        float1.slot.x += indent;
-        float1.cursor.x += indent;
-        return float1;
+        FlowBlock child = new FlowBlock(slot);
+        child.align = align;
+        child.parent = this;
+        child.margins.setMargin(indent);
+        child.slot.x += indent;
+        child.cursor.x += indent;
+        return child;
     }
     
     public FlowBlock newChild(int align, int width)
@@ -64,10 +64,10 @@ public final class FlowBlock extends HtmlBox
             slot.width = (bounds.x + bounds.width - margins.right) - slot.x;
         else
             slot.width = width;
-        FlowBlock float1 = new FlowBlock(slot);
-        float1.align = align;
-        float1.parent = this;
-        return float1;
+        FlowBlock child = new FlowBlock(slot);
+        child.align = align;
+        child.parent = this;
+        return child;
     }
 
     /**
@@ -81,30 +81,30 @@ public final class FlowBlock extends HtmlBox
         if(listener != null)
             listener.handleEvent(90006, 123, 0, 0, this, null, null);
         bounds.width = maxWidth;
-        FlowBlock float1 = parent;
-        FlowBlock float2 = this;
+        FlowBlock parentBlock = parent;
+        FlowBlock block = this;
         // Align 2 moves the block and its items flush to the right of the parent's slot.
-        if(float2.align == 2)
+        if(block.align == 2)
         {
-            Rect slot = float1.computeSlot();
-            int change = (slot.x + slot.width) - float2.bounds.width - float2.bounds.x;
-            float2.bounds.x += change;
-            for(int i = 0; i < float2.allItems.size(); i++)
+            Rect slot = parentBlock.computeSlot();
+            int change = (slot.x + slot.width) - block.bounds.width - block.bounds.x;
+            block.bounds.x += change;
+            for(int i = 0; i < block.allItems.size(); i++)
             {
-                HtmlBox item = (HtmlBox)float2.allItems.elementAt(i);
+                HtmlBox item = (HtmlBox)block.allItems.elementAt(i);
                 item.bounds.x += change;
             }
 
         } else
-        if(float2.align == 3)
+        if(block.align == 3)
         {
-            Rect slot = float1.computeSlot();
+            Rect slot = parentBlock.computeSlot();
             // Align 3 centres the block and adds two thirds of two space widths.
-            int change = slot.x + (slot.width - float2.bounds.width) / 2 + (FontCache.plainFont.charWidth(' ') << 1) / 3 - float2.bounds.x;
-            float2.bounds.x += change;
-            for(int i = 0; i < float2.allItems.size(); i++)
+            int change = slot.x + (slot.width - block.bounds.width) / 2 + (FontCache.plainFont.charWidth(' ') << 1) / 3 - block.bounds.x;
+            block.bounds.x += change;
+            for(int i = 0; i < block.allItems.size(); i++)
             {
-                HtmlBox item = (HtmlBox)float2.allItems.elementAt(i);
+                HtmlBox item = (HtmlBox)block.allItems.elementAt(i);
                 if(item.metrics instanceof TagHandler)
                 {
                     TagHandler code = (TagHandler)item.metrics;
@@ -114,9 +114,9 @@ public final class FlowBlock extends HtmlBox
             }
 
         }
-        float1.floats.addElement(float2);
-        float1.allItems.addElement(float2);
-        float1.bounds = float1.bounds.union(float2.bounds);
+        parentBlock.floats.addElement(block);
+        parentBlock.allItems.addElement(block);
+        parentBlock.bounds = parentBlock.bounds.union(block.bounds);
         parent.computeSlot();
         // The parent's cursor is placed after the new float.
         parent.cursor.x = parent.slot.x;
@@ -211,8 +211,8 @@ public final class FlowBlock extends HtmlBox
         int maxy = 0;
         for(int i = 0; i < allItems.size(); i++)
         {
-            HtmlBox float1 = (HtmlBox)allItems.elementAt(i);
-            maxy = Math.max(maxy, float1.bounds.y + float1.bounds.height + float1.descent);
+            HtmlBox item = (HtmlBox)allItems.elementAt(i);
+            maxy = Math.max(maxy, item.bounds.y + item.bounds.height + item.descent);
         }
 
         floats.removeAllElements();
