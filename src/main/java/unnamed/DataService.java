@@ -153,18 +153,18 @@ public final class DataService implements Plugin, EventHandler {
                                             // record with state 2 or 3 and no 990099002 value
                                             // throws here, and that exception escapes the
                                             // LoadException catch and aborts the whole batch.
-                                            ListItem recipient__ = (ListItem)dest.index.get(item_id.hashCode());
-                                            if (recipient__ != null) {
+                                            ListItem existing = (ListItem)dest.index.get(item_id.hashCode());
+                                            if (existing != null) {
                                                 add = false;
-                                                entry.timestamp = recipient__.timestamp;
+                                                entry.timestamp = existing.timestamp;
                                                 Config temp = new Config();
                                                 entry.writeTo(temp);
-                                                recipient__.readFrom(temp);
+                                                existing.readFrom(temp);
                                                 if (dest.factory.isValid(itemId)) {
                                                     // Field 65534 stores the timestamp that was kept,
                                                     // and the two control fields are removed before the
                                                     // record is appended.
-                                                    item.setLong(65534,recipient__.timestamp);
+                                                    item.setLong(65534,existing.timestamp);
                                                     item.recipient = entry;
                                                     item.remove(990099001);
                                                     item.remove(990099002);
@@ -222,16 +222,16 @@ public final class DataService implements Plugin, EventHandler {
                             ListItem result = dest.factory.getEntry(itemId);
                             result.bindTo(dest.sourceId,item);
                             result.key = itemId2;
-                            ListItem recipient__;
+                            ListItem existing;
                             // Replacement only happens when an entry with the old key is already
                             // indexed; if there is none, the list is just saved and released and
                             // no notification is sent.
-                            if ((recipient__ = (ListItem)dest.index.get(itemId2.hashCode())) != null) {
-                                result.timestamp = recipient__.timestamp;
+                            if ((existing = (ListItem)dest.index.get(itemId2.hashCode())) != null) {
+                                result.timestamp = existing.timestamp;
                                 RecipientRecord temp = new RecipientRecord();
                                 result.writeTo(temp);
-                                recipient__.readFrom(temp);
-                                item.setLong(65534,recipient__.timestamp);
+                                existing.readFrom(temp);
+                                item.setLong(65534,existing.timestamp);
                                 item.recipient = result;
                                 item.remove(990099001);
                                 item.remove(990099002);
@@ -361,15 +361,15 @@ public final class DataService implements Plugin, EventHandler {
                                         temp = dest.factory.getEntry(itemId);
                                         temp.bindTo(dest.sourceId,item);
                                         boolean add = true;
-                                        ListItem recipient__ = (ListItem)dest.index.get(item_id.hashCode());
-                                        if (recipient__ != null) {
+                                        ListItem existing = (ListItem)dest.index.get(item_id.hashCode());
+                                        if (existing != null) {
                                             add = false;
-                                            temp.timestamp = recipient__.timestamp;
+                                            temp.timestamp = existing.timestamp;
                                             Config config = new Config();
                                             temp.writeTo(config);
-                                            recipient__.readFrom(config);
+                                            existing.readFrom(config);
                                             if (dest.factory.isValid(itemId)) {
-                                                item.setLong(65534,recipient__.timestamp);
+                                                item.setLong(65534,existing.timestamp);
                                                 item.recipient = temp;
                                                 item.remove(990099001);
                                                 item.remove(990099002);

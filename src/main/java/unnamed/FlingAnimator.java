@@ -22,13 +22,13 @@ final class FlingAnimator implements Task
 
     public final long nextDelay()
     {
-	int r0;
+	int step;
 	if (owner.flinging) {
-	    if (Math.abs(r0 = owner.velocity * decelFactors[owner.decelIndex++]/1000) <= 0) {
+	    if (Math.abs(step = owner.velocity * decelFactors[owner.decelIndex++]/1000) <= 0) {
 		MainCanvas.getInstance().cancel(this);
 		owner.flinging = false;
 	    } else {
-		owner.offset -= r0;
+		owner.offset -= step;
 	    }
 	    owner.offset = owner.model.clampOffset(owner.offset);
 	    int totalHeight = owner.model.getTotalHeight();
