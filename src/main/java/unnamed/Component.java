@@ -111,19 +111,19 @@ public class Component implements EventHandler {
         this.propagateRepaint(this, rect.x, rect.y, rect.width + 1, rect.height + 1);
     }
     
-    public final void repaint(final int n, final int n2, final int n3, final int n4) {
-        this.propagateRepaint(this, n, n2, n3, n4);
+    public final void repaint(final int x, final int y, final int width, final int height) {
+        this.propagateRepaint(this, x, y, width, height);
     }
     
     /**
      * Offsets are relative to this component; each level adds its own bounds origin, and the root
      * marks the area dirty on the canvas and schedules a repaint.
      */
-    public void propagateRepaint(final Component component, final int n, final int n2, final int n3, final int n4) {
+    public void propagateRepaint(final Component component, final int x, final int y, final int width, final int height) {
         if(this.parent != null) {
-            this.parent.propagateRepaint(this, this.bounds.x + n, this.bounds.y + n2, n3, n4);
+            this.parent.propagateRepaint(this, this.bounds.x + x, this.bounds.y + y, width, height);
         } else {
-            MainCanvas.getInstance().markDirty(this, this.bounds.x + n, this.bounds.y + n2, n3, n4);
+            MainCanvas.getInstance().markDirty(this, this.bounds.x + x, this.bounds.y + y, width, height);
             MainCanvas.getInstance().schedule(this);
         }
     }
@@ -156,23 +156,23 @@ public class Component implements EventHandler {
         return parent;
     }
     
-    public final boolean intersects(final int n, final int n2, final int n3, final int n4) {
+    public final boolean intersects(final int otherX, final int otherY, final int otherWidth, final int otherHeight) {
         final int width = this.bounds.width;
         final int height = this.bounds.height;
         // ORing the four sizes is negative if any one is negative, so any negative width or height
         // gives no intersection.
-        if((n3 | n4 | width | height) < 0) {
+        if((otherWidth | otherHeight | width | height) < 0) {
             return false;
         }
         // Both extents are compared on each axis; a far edge that wraps below its origin counts
         // as reaching past it.
         final int x = this.bounds.x;
         final int y = this.bounds.y;
-        final int n5 = n3 + n;
-        final int n6 = n4 + n2;
-        final int n7 = width + x;
-        final int n8 = height + y;
-        return (n5 < n || n5 > x) && (n6 < n2 || n6 > y) && (n7 < x || n7 > n) && (n8 < y || n8 > n2);
+        final int otherRight = otherWidth + otherX;
+        final int otherBottom = otherHeight + otherY;
+        final int right = width + x;
+        final int bottom = height + y;
+        return (otherRight < otherX || otherRight > x) && (otherBottom < otherY || otherBottom > y) && (right < x || right > otherX) && (bottom < y || bottom > otherY);
     }
     
     public boolean contains(final int n, final int n2) {
