@@ -87,7 +87,7 @@ public final class CmrRequestHandler extends RequestHandler  {
      */
     public final PushTask createBodyRequest(EventHandler listener, int arg0, int id, MailRecord mail) {
         Request request;
-        (request = new Request(this, 11)).type = 12;
+        (request = new Request(this, 11)).type = REQ_BODY;
         request.priority = 11;
         request.timeoutSeconds = 30000;
         request.createStream();
