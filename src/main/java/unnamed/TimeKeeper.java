@@ -36,20 +36,7 @@ public final class TimeKeeper implements EventHandler
             try
             {
                 final ScheduledEvent event = new ScheduledEvent(time, sink, code, target, payload);
-
-                final QueueIterator iter = queue.newIterator();
-                ScheduledEvent e;
-                while(iter.hasNext())
-                {
-                    e = (ScheduledEvent)iter.next();
-                    if(e.time >= time)
-                    {
-                        iter.insertBeforeCurrent(event);
-                        return event.serial;
-                    }
-                }
-
-                queue.add(event);
+                insert(event);
                 return event.serial;
             }
             finally
@@ -58,6 +45,24 @@ public final class TimeKeeper implements EventHandler
                 queue.notifyAll();
             }
         }
+    }
+
+    /**
+     * Puts the event before the first one with an equal or later time; the caller holds the
+     * queue's lock.
+     */
+    private void insert(ScheduledEvent event)
+    {
+        final QueueIterator iter = queue.newIterator();
+        while(iter.hasNext())
+        {
+            if(((ScheduledEvent)iter.next()).time >= event.time)
+            {
+                iter.insertBeforeCurrent(event);
+                return;
+            }
+        }
+        queue.add(event);
     }
 
     public final boolean reschedule(long serial, long newTime)
@@ -77,16 +82,7 @@ public final class TimeKeeper implements EventHandler
                         event.time = newTime;
                         // The event is moved to its new place so that the queue stays ascending.
                         iter.remove();
-                        final QueueIterator pos = queue.newIterator();
-                        while(pos.hasNext())
-                        {
-                            if(((ScheduledEvent)pos.next()).time >= newTime)
-                            {
-                                pos.insertBeforeCurrent(event);
-                                return true;
-                            }
-                        }
-                        queue.add(event);
+                        insert(event);
                         return true;
                     }
                 }
