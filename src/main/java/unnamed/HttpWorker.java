@@ -141,9 +141,7 @@ public final class HttpWorker implements EventHandler {
                             if (this.current.done) {
                                 HttpTransfer cancelled = this.current;
                                 this.current = null;
-                                RuntimeUtils.closeQuietly(cancelled.in);
-                                RuntimeUtils.closeQuietly(cancelled.out);
-                                RuntimeUtils.closeQuietly(cancelled.connection);
+                                close(cancelled);
                                 cancelled.listener.handleEvent(900001, cancelled.padding, 0, 0, cancelled, cancelled.attachment, null);
                                 startNext();
                             } else {
@@ -153,9 +151,7 @@ public final class HttpWorker implements EventHandler {
                                 if ((read = this.current.buffer.readFrom(this.current.in)) == -1) {
                                     new String(this.current.buffer.buffer, 0, this.current.buffer.count);
                                     this.current.listener.handleEvent(900001, this.current.x, this.current.style, 0, this.current, this.current.attachment, null);
-                                    RuntimeUtils.closeQuietly(this.current.in);
-                                    RuntimeUtils.closeQuietly(this.current.out);
-                                    RuntimeUtils.closeQuietly(this.current.connection);
+                                    close(this.current);
                                     this.current = null;
                                     startNext();
                                 } else {
@@ -229,6 +225,12 @@ public final class HttpWorker implements EventHandler {
         }
     }
 
+    private static void close(HttpTransfer transfer) {
+        RuntimeUtils.closeQuietly(transfer.in);
+        RuntimeUtils.closeQuietly(transfer.out);
+        RuntimeUtils.closeQuietly(transfer.connection);
+    }
+
     /**
      * Closes every stream and the connection, notifies the listener under subcode y with the
      * exception, and then moves on. This keeps the queue going after one transfer fails.
@@ -237,9 +239,7 @@ public final class HttpWorker implements EventHandler {
         e.printStackTrace();
         HttpTransfer failed = this.current;
         this.current = null;
-        RuntimeUtils.closeQuietly(failed.in);
-        RuntimeUtils.closeQuietly(failed.out);
-        RuntimeUtils.closeQuietly(failed.connection);
+        close(failed);
         failed.buffer = null;
         failed.listener.handleEvent(900001, failed.y, 0, failed.style, failed, failed.attachment, e);
         startNext();
