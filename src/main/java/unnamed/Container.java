@@ -257,9 +257,8 @@ public class Container extends Component {
                         focused.activate();
                         focused.repaint();
                         this.focused = focused;
-                        final Component component2;
-                        (component2 = component).deactivate();
-                        component2.repaint();
+                        component.deactivate();
+                        component.repaint();
                         this.focusIndex = i;
                         break;
                     }
