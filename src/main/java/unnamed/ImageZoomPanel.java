@@ -306,8 +306,9 @@ public final class ImageZoomPanel extends Component implements GridModel {
 	}
 
 	public void dispose() {
-		// Releases the icon loaded in the constructor, under the same path.
-		ImageCache.release("/zoom.png");
+		// Releases the icon loaded in the constructor; it was cached under its scaled size, not the
+		// bare path.
+		zoomIcon.release();
 	}
 
 	public void endDrag() {
