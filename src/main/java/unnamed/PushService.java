@@ -198,14 +198,13 @@ public final class PushService implements Plugin, EventHandler {
     public final void move(int slot, int destination) {
         queue.postWithTarget(this,
             900001, 51007, slot, 
-            7, null, null, null);
+            destination, null, null, null);
     }
 
     public final void moveItems(int slot, ModCountVector items, int id) {
-        // Like move, this ignores the destination argument and always targets slot 7.
         queue.postWithTarget(this,
             900001, 51007, slot, 
-            7, items, null, null);
+            id, items, null, null);
     }
 
     public final void insertItem(MessageItem item) {
