@@ -189,8 +189,8 @@ public final class PushHandler extends RequestHandler
                         continue;
                     }
  
-                    // isPhoto keeps the value of the last record item and decides at the end how
-                    // the whole batch is handed over.
+                    // A photo item carries a caption, size and file name in place of the mail
+                    // fields.
                     if (isPhoto = "photo".equals(itemType)) {
                         mailRecord.putString(5001, xml.getAttribute("capt"));
                         mailRecord.putLong(5002, xml.getLongAttribute("size", 0L));
@@ -329,14 +329,27 @@ public final class PushHandler extends RequestHandler
                 }
                 xml.next();
             }
-            // A photo batch hands over only its first record; other batches are queued whole and
-            // their folder's notification dismissed.
-            if (list.size() > 0) {
-                if (isPhoto) {
-                    this.pushService.enqueueNewItem(folder, (MailRecord)list.elementAt(0));
+            // The records are handed over by type, as one message may hold several: photos hand
+            // over only their first record; the others are queued whole and their folder's
+            // notification dismissed.
+            while (list.size() > 0) {
+                final MailRecord first = (MailRecord)list.elementAt(0);
+                final ModCountVector batch = new ModCountVector();
+                for (int i = 0; i < list.size(); ) {
+                    if (((MailRecord)list.elementAt(i)).getString(1001, "").equals(first.getString(1001, ""))) {
+                        batch.addElement(list.elementAt(i));
+                        list.removeElementAt(i);
+                    }
+                    else {
+                        ++i;
+                    }
+                }
+                folder = first.getInt(1002, 0);
+                if ("photo".equals(first.getString(1001, ""))) {
+                    this.pushService.enqueueNewItem(folder, first);
                 }
                 else {
-                    this.pushService.enqueueList(folder, list);
+                    this.pushService.enqueueList(folder, batch);
                     this.pushService.dismissNotification(folder);
                 }
             }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -551,5 +552,17 @@ public class MailTest {
             }
         });
         assertEquals(0, push().stats.slotTotals[0]);
+    }
+
+    @Test
+    public void o_aMailAndAnAdminAlertPushedTogetherGoEachToItsFolder() throws Exception {
+        write("o1", "From: Eve <eve@example.com>\nTo: demo@localhost\nSubject: Plans\nDate: 2024-06-03 08:00:00\n\nLater.");
+        write("o2", "From: Admin <admin@localhost>\nType: sys\nSubject: Update\n\nDone.");
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return push().findItem(2, "o2") != null;
+            }
+        });
+        assertNotNull(push().findItem(0, "o1"));
     }
 }
