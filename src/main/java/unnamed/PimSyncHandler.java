@@ -542,9 +542,10 @@ public final class PimSyncHandler extends AbstractHandler {
         DataService dataService;
         (dataService = (DataService) RuntimeUtils.getAttribute("service.data")).removeItems(typeIds[syncRequest.handle], confirmedIds);
         RecipientStore bucket;
-        // Any remaining changes are uploaded through onClose. An empty bucket clears the type's
-        // flag, locks the type softly and finishes the sync request.
-        if ((bucket = dataService.getBucket(typeIds[syncRequest.handle])).entries.size() > 0)
+        // Any remaining changes are uploaded through onClose while the server accepts some of each
+        // batch. An empty bucket, or a batch it rejected whole, clears the type's flag, locks the
+        // type softly and finishes the sync request; rejected items wait for the next sync.
+        if ((bucket = dataService.getBucket(typeIds[syncRequest.handle])).entries.size() > 0 && confirmedIds.size() > 0)
             this.onClose(syncRequest);
         else {
             ((PimService) RuntimeUtils.getAttribute("locator.pim")).putBoolean(typeIds[syncRequest.handle], false);
