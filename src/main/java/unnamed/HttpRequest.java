@@ -39,7 +39,7 @@ public class HttpRequest {
 
     try {
       store.open("user");
-      // Calls readInto, not a write method, so the store is not written here.
+      // readInto writes the config out into the record, as RmsStore implements it.
       store.readInto(record, config);
     }
     catch (Exception e) {
