@@ -197,7 +197,7 @@ public class SettingsController extends BaseScreen
                         }
                         // This compares against the size read when the list opened. If the
                         // overflow prompt was also pushed, both dialogs stack, and the font one
-                        // carries command 5, which also trims.
+                        // carries command 5, which leaves the trim to the prompt's own answer.
                         if (savedFontSize != settings.getInt(9000, 0)) {
                             final ListPanel info3 = new ListPanel("Info");
                             info3.setText("You have changed the font size, please restart the application for effects.");
@@ -216,7 +216,6 @@ public class SettingsController extends BaseScreen
                         break;
                     }
                     case 5: {
-                        ((PushService)RuntimeUtils.getAttribute("service.push")).trimOverflow();
                         returnToHome();
                         break;
                     }

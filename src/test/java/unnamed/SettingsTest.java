@@ -91,6 +91,53 @@ public class SettingsTest {
     }
 
     @Test
+    public void aWithTheFontChangedTooACancelledTrimKeepsTheMails() throws Exception {
+        final Config settings = (Config) RuntimeUtils.getAttribute("service.configuration.main");
+        // Max Items 5 keeps a second mail.
+        keys(new int[] { -6, down, down, down, -5, -5 });
+        Emulator.waitForActivity(100);
+        Emulator.onUi(new Emulator.Action() {
+            public void run() {
+                settings.set(400, 5);
+            }
+        });
+        Emulator.press(-7);
+        Emulator.waitForActivity(1);
+        Files.write(new File(dir, "mail/demo/m3.txt").toPath(), "From: a@b.c\nDate: 2024-05-03 09:00:00\n\nThree".getBytes("UTF-8"));
+        final MessageStore[] slots = (MessageStore[]) Emulator.field(RuntimeUtils.getAttribute("service.push"), "slots");
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return slots[0] != null && slots[0].items.size() == 2;
+            }
+        });
+        // Max Items 1 and the large font: the font notice comes over the ask to trim.
+        keys(new int[] { -6, down, down, down, -5, -5 });
+        Emulator.waitForActivity(100);
+        Emulator.onUi(new Emulator.Action() {
+            public void run() {
+                settings.set(400, 1);
+                settings.set(9003, 1);
+            }
+        });
+        Emulator.press(-7);
+        assertTrue(Emulator.text(Emulator.dialog()).startsWith("You have changed the font size"));
+        Emulator.press(-6);
+        assertTrue(Emulator.text(Emulator.dialog()).endsWith("Proceed?"));
+        Emulator.press(-7);
+        PushService push = (PushService) RuntimeUtils.getAttribute("service.push");
+        // Queued after any trim, so it answers once that has run.
+        push.findItem(0, "m2");
+        assertEquals(2, push.store.getSummary(0).items.size());
+        // Saved again, the ask alone comes, and Ok trims.
+        keys(new int[] { -6, down, down, down, -5, -5 });
+        Emulator.waitForActivity(100);
+        Emulator.press(-7);
+        assertTrue(Emulator.text(Emulator.dialog()).endsWith("Proceed?"));
+        Emulator.press(-6);
+        Emulator.waitForActivity(1);
+    }
+
+    @Test
     public void bAboutShowsVersionDeviceAndTraffic() throws Exception {
         // Options > About.
         keys(new int[] { -6, down, down, down, down, -5 });
