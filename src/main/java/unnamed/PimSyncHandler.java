@@ -164,9 +164,15 @@ public final class PimSyncHandler extends AbstractHandler {
         HashEntryIterator iterator = bucket.entries.entryIterator();
         while (iterator.hasNext() && min > 0) {
             RecipientState change;
-            // The first tag of a change holds its tag index. A missing or unparsable value falls
-            // back to 0, which writes an empty tag.
-            int tagIndex = RuntimeUtils.parseInt((change = (RecipientState) iterator.next().value).tags[0], 0);
+            // The first tag of a change holds its tag value, as stored from tagValues on download,
+            // and the code at that value's index is sent. A missing or unparsable value falls back
+            // to 0, which writes an empty tag.
+            int tagValue = RuntimeUtils.parseInt((change = (RecipientState) iterator.next().value).tags[0], 0);
+            int tagIndex = 0;
+            for (int i = 0; i < tagValues.length; i++) {
+                if (tagValues[i] == tagValue)
+                    tagIndex = i;
+            }
             buffer.append("<item act=\"").append(actionNames[change.state]).append("\" id=\"").append(String.valueOf(change.content)).append("\" tag=\"")
                     .append(tagCodes[tagIndex]).append("\">");
             // A delete (state 3) sends only the act, id and tag attributes, with no record fields.

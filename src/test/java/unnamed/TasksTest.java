@@ -46,7 +46,7 @@ public class TasksTest {
                 // Four more, so the download comes in two batches: five items with mr="1", then the rest from
                 // the sync id of the fifth.
                 + "3\t00000000-0000-0000-0000-000000000003\tsj=Task 3\tpr=L\n" + "4\t00000000-0000-0000-0000-000000000004\tsj=Task 4\tpr=L\n"
-                + "5\t00000000-0000-0000-0000-000000000005\tsj=Task 5\tpr=L\ted=1767225600\n" + "6\t00000000-0000-0000-0000-000000000006\tsj=Task 6\tpr=L\n").getBytes("UTF-8"));
+                + "5\t00000000-0000-0000-0000-000000000005\tsj=Task 5\tpr=L\ted=1767225600\ttag=Y\n" + "6\t00000000-0000-0000-0000-000000000006\tsj=Task 6\tpr=L\n").getBytes("UTF-8"));
         Emulator.signIn("demo", "demo123");
         Emulator.dialog();
         Emulator.press(-6);
@@ -182,7 +182,7 @@ public class TasksTest {
 
     @Test
     public void thenTheEndDateOfAnEditedTaskStaysOnTheServer() throws Exception {
-        // In the search results: open Task 5, Edit, a new subject, Save.
+        // In the search results: open Task 5, Edit, a new subject, Save. Its tag "Y" goes back too.
         Emulator.onUi(new Emulator.Action() {
             public void run() throws Exception {
                 tasks().sendEvent(71015);
@@ -213,6 +213,6 @@ public class TasksTest {
             }
         });
         String held = new String(Files.readAllBytes(new File(pim, "task.txt").toPath()), "UTF-8");
-        assertTrue(held, held.matches("(?s).*sj=Task 5 done[^\\n]*\\ted=1767225600.*"));
+        assertTrue(held, held.matches("(?s).*\\ttag=Y\\tsj=Task 5 done[^\\n]*\\ted=1767225600.*"));
     }
 }
