@@ -26,6 +26,7 @@ public final class AlertUpdate implements Identifier {
 	 */
 	public final void copyFrom(AlertUpdate alertUpdate) {
 		this.alertId = alertUpdate.alertId;
+		this.type = alertUpdate.type;
 		this.text = alertUpdate.text;
 		this.serial = alertUpdate.serial;
 		alertUpdate.consumed = true;
