@@ -670,8 +670,11 @@ public final class PushService implements Plugin, EventHandler {
                             }
                             RuntimeUtils.yield();
                             
-                            // Commit changes before deleting.
+                            // Commit changes before deleting, and send them unless a push is
+                            // running, whose reply sends what remains.
                             store.saveUpdates();
+                            if (busy == false)
+                                flushPending();
                             if (sameList) {
                                 // Deleting the whole slot resets its counters to zero instead of
                                 // adjusting them per item.

@@ -565,4 +565,31 @@ public class MailTest {
         });
         assertNotNull(push().findItem(0, "o1"));
     }
+
+    @Test
+    public void p_deleteAllInTheAdminFolderReachesTheStandIn() throws Exception {
+        Emulator.onUi(new Emulator.Action() {
+            public void run() throws Exception {
+                MainCanvas.getInstance().removeWidget((Component) Emulator.field(RuntimeUtils.getAttribute("ui.service.notification"), "currentDialog"));
+                midlet.command(2, new jz(0, 1, 2, 0, null, null, null));
+            }
+        });
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return midlet.currentId() == 2 && list().folder.storeId == 2 && list().size() == 1;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+        menu(1025, -1);
+        Emulator.dialog();
+        Emulator.press(-6);
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return !new File(box, "o2.txt").exists();
+            }
+        });
+    }
 }
