@@ -294,6 +294,10 @@ public class MailTest {
         menu(1026, 0);
         assertFalse(list().selectionMode);
         assertEquals(1, list().size());
+        // The progress form stood at the bottom, at the height of its title and text.
+        Component form = (Component) Emulator.field(list(), "progressForm");
+        assertTrue(form.bounds.y > 0);
+        assertEquals(MainCanvas.getInstance().contentSize.height - 1, form.bounds.y + form.bounds.height);
     }
 
     @Test
