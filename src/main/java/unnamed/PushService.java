@@ -502,6 +502,8 @@ public final class PushService implements Plugin, EventHandler {
                         }
                         case 51003: {
                             MessageItem item = (MessageItem)data1;
+                            if (slots[item.type] == null)
+                                slots[item.type] = store.getSummary(item.type);
                             store.deleteData(item);
                             // The index from before the removal is passed to observers as the
                             // removed position.
@@ -522,6 +524,8 @@ public final class PushService implements Plugin, EventHandler {
                         }
                         case 51004: {
                             MessageItem item = (MessageItem)data1;
+                            if (slots[item.type] == null)
+                                slots[item.type] = store.getSummary(item.type);
                             // start carries the new state, and -1 means keep the state. State 1
                             // (read) lowers the unread counters and records alert 1. Any other new
                             // state raises them and records alert 2.
@@ -562,6 +566,8 @@ public final class PushService implements Plugin, EventHandler {
                             MessageItem item = (MessageItem)data1;
                             int origin = item.type;
                             slots[start] = store.getSummary(start);
+                            if (slots[origin] == null)
+                                slots[origin] = store.getSummary(origin);
                             // The type is overridden first, so item.type already equals start
                             // below. This is why origin is saved before it.
                             store.overrideType(item, start);

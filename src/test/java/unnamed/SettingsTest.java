@@ -128,12 +128,40 @@ public class SettingsTest {
         // Queued after any trim, so it answers once that has run.
         push.findItem(0, "m2");
         assertEquals(2, push.store.getSummary(0).items.size());
+        // The Inbox opened before the trim shows the mail left after it.
+        inbox();
+        keys(new int[] { -7 });
+        Emulator.waitForActivity(1);
         // Saved again, the ask alone comes, and Ok trims.
         keys(new int[] { -6, down, down, down, -5, -5 });
         Emulator.waitForActivity(100);
         Emulator.press(-7);
         assertTrue(Emulator.text(Emulator.dialog()).endsWith("Proceed?"));
         Emulator.press(-6);
+        Emulator.waitForActivity(1);
+        // The mail left opens, and being read reaches the stand-in.
+        inbox();
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return ((MailListView) Emulator.field(GameMidlet.getInstance().activities.getActivity(2), "listView")).size() == 1;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+        Emulator.press(-5);
+        Emulator.waitForActivity(3);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return new String(Files.readAllBytes(new File(dir, "mail/demo/m3.txt").toPath()), "UTF-8").contains("Status: read");
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+        keys(new int[] { -7, -7 });
         Emulator.waitForActivity(1);
     }
 
@@ -176,6 +204,15 @@ public class SettingsTest {
         assertEquals(1, SettingsStore.loadSetting(2).getInt(20001, 0));
         Emulator.press(-7);
         assertFalse(Emulator.top() instanceof ListPanel);
+    }
+
+    private static void inbox() throws Exception {
+        Emulator.onUi(new Emulator.Action() {
+            public void run() {
+                GameMidlet.getInstance().command(2, new jz(0, 1, 0, 0, null, null, null));
+            }
+        });
+        Emulator.waitForActivity(2);
     }
 
     private static void keys(int[] keys) throws Exception {
