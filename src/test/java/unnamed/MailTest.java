@@ -434,7 +434,16 @@ public class MailTest {
                 midlet.scenes.getScene(4, false).handleEvent(900000, 2000, 2, 0, null, null, null);
             }
         });
-        assertTrue((Integer) Emulator.field(scroll, "offset") > 0);
+        // The scroll may be animated, so it is waited for.
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return (Integer) Emulator.field(scroll, "offset") > 0;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
         Emulator.press(-7);
         Emulator.waitForActivity(2);
         Emulator.press(-5);
