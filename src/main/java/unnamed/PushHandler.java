@@ -334,9 +334,10 @@ public final class PushHandler extends RequestHandler
             // notification dismissed.
             while (list.size() > 0) {
                 final MailRecord first = (MailRecord)list.elementAt(0);
+                final String type = first.getString(1001, "");
                 final ModCountVector batch = new ModCountVector();
                 for (int i = 0; i < list.size(); ) {
-                    if (((MailRecord)list.elementAt(i)).getString(1001, "").equals(first.getString(1001, ""))) {
+                    if (((MailRecord)list.elementAt(i)).getString(1001, "").equals(type)) {
                         batch.addElement(list.elementAt(i));
                         list.removeElementAt(i);
                     }
@@ -345,7 +346,7 @@ public final class PushHandler extends RequestHandler
                     }
                 }
                 folder = first.getInt(1002, 0);
-                if ("photo".equals(first.getString(1001, ""))) {
+                if ("photo".equals(type)) {
                     this.pushService.enqueueNewItem(folder, first);
                 }
                 else {
